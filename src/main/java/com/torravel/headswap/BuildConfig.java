@@ -1,0 +1,10 @@
+package com.torravel.headswap;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.torravel.headswap";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "2.0.0";
+  public static final int VERSION_CODE = 41;
+  public static final boolean WIRELESS_BETA = true;
+}

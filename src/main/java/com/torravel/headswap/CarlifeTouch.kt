@@ -1,0 +1,49 @@
+package com.torravel.headswap
+
+/**
+ * Сенсорное событие, разобранное из protobuf-тела сообщения.
+ */
+data class CarlifeTouch(
+    val action: Int,           // с учётом indexed-вариантов (ACTION_POINTER_DOWN(n) = 5 + (n<<8))
+    val x: Int,
+    val y: Int,
+    val px: Int = 0,           // мультитач
+    val py: Int = 0,
+) {
+    /**
+     * The low byte is the action and the next byte holds the pointer index, so 0x105 masks to 5.
+     */
+    val masked: Int get() = action and 0xFF
+    /**
+     * Two fingers when pointer coordinates are non-zero or the masked action is 5 or 6; a second
+     * pointer at exactly (0,0) with another action counts as one.
+     */
+    val fingers: Int get() = if (px != 0 || py != 0 || masked == 5 || masked == 6) 2 else 1
+
+    companion object {
+        /** body — сырой protobuf сообщения. */
+        fun parse(type: Int, body: ByteArray): CarlifeTouch? {
+            val f = PbReader.parse(body) ?: return null
+            // Only this type carries the action in field 1, shifting coordinates to fields 2–5.
+            if (type == 0x68001) {     // action передаётся в поле 1
+                return CarlifeTouch(
+                    PbReader.int_(f, 1) ?: -1, PbReader.int_(f, 2) ?: -1, PbReader.int_(f, 3) ?: -1,
+                    PbReader.int_(f, 4) ?: 0, PbReader.int_(f, 5) ?: 0)
+            }
+            val kind = when (type) {
+                0x68002, 0x6800A -> 0      // ACTION_DOWN
+                0x68003 -> 1               // ACTION_UP
+                0x68004 -> 2               // ACTION_MOVE
+                0x68005, 0x68006, 0x68007 -> 3   // ACTION_CANCEL
+                0x6800B -> 0x105           // ACTION_POINTER_DOWN(1)
+                0x6800C -> 6               // ACTION_POINTER_UP
+                0x6800D -> 0x106           // ACTION_POINTER_UP(1)
+                else -> return null
+            }
+            // Here the action comes from the type, so coordinates start at field 1; missing ones
+            // become -1.
+            return CarlifeTouch(kind, PbReader.int_(f, 1) ?: -1, PbReader.int_(f, 2) ?: -1,
+                PbReader.int_(f, 3) ?: 0, PbReader.int_(f, 4) ?: 0)
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.torravel.headswap
+
+/**
+ * Номера каналов и их имена для журнала.
+ */
+object Ch {
+    const val CMD = 1
+    const val VIDEO = 2
+    const val MEDIA = 3
+    const val TTS = 4
+    const val VR = 5
+    const val TOUCH = 6
+
+    fun name(c: Int): String = when (c) {
+        // Numbers match the constants above; unknown channels print as "CH" plus the number.
+        1 -> "CMD"; 2 -> "VIDEO"; 3 -> "MEDIA"; 4 -> "TTS"; 5 -> "VR"; 6 -> "TOUCH"
+        else -> "CH$c"
+    }
+
+    /** Каналы с командным форматом тела. */
+    fun isCmdStyle(c: Int): Boolean = c == CMD || c == TOUCH
+}

@@ -1,0 +1,37 @@
+package com.torravel.headswap.aa
+
+    /**
+     * Узкий контракт к головному устройству: ввод, видео и микрофон.
+     */
+    interface AaPeer {
+        /** Запрос видеофокуса; по умолчанию ничего не делает. */
+        fun sendVideoFocusNative() {}
+
+        /** Одиночное касание: обёртка над [sendTouch] с одной точкой (pointerId = 0). */
+        fun sendTouch(action: Int, x: Int, y: Int) =
+            sendTouch(action, 0, listOf(TouchPoint(pointerId = 0, x = x, y = y)))
+
+        /** Запрос следующего ключевого кадра видео. */
+        fun requestKeyFrame()
+
+        /**
+         * Поворот колеса: к плюсу — следующий, к минусу — предыдущий.
+         */
+        fun sendRotary(delta: Int) {}
+
+        /**
+         * Касание с набором точек; [actionIndex] — индекс точки, к которой относится [action].
+         */
+        fun sendTouch(action: Int, actionIndex: Int, points: List<TouchPoint>)
+
+        /**
+         * Поток микрофона телефон→головное устройство. [pcm] — PCM-данные,
+         * [capturedAtUs] — момент захвата.
+         */
+        fun sendMicPcm(pcm: ByteArray, capturedAtUs: Long) {}
+
+        /**
+         * Нажатие аппаратной кнопки.
+         */
+        fun sendKey(keycode: Int) {}
+    }

@@ -1,0 +1,4 @@
+package com.torravel.headswap.aa
+
+/** Состояние телефонного звонка. */
+enum class PhoneCall { IDLE, RINGING, ACTIVE }

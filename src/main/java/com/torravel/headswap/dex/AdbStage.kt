@@ -1,0 +1,14 @@
+package com.torravel.headswap.dex
+
+/**
+ * Stage labels covering validation, pairing, connecting, shell and dispatch.
+ */
+internal enum class AdbStage {
+    VALIDATE,
+    IDENTITY,
+    PAIR_CONNECT,
+    PAIR_HANDSHAKE,
+    CONNECT,
+    SHELL,
+    DISPATCH,
+}

@@ -1,0 +1,11 @@
+package com.torravel.headswap.launcher
+
+import androidx.compose.ui.graphics.Color
+
+/** Строка списка звонков. */
+private data class CallsRow(
+    val title: String,
+    val time: String,
+    val titleColor: Color,
+    val number: String,
+)

@@ -1,0 +1,17 @@
+package com.torravel.headswap.launcher
+
+/** Embed lifecycle status. */
+internal enum class EmbedStatus {
+    /**
+     * IDLE is the value every new EmbedSlot starts with.
+     */
+    IDLE,
+
+    CONNECTING,
+
+    STARTING,
+
+    READY,
+
+    FAILED,
+}

@@ -1,0 +1,1 @@
+package com.torravel.headswap.launcher

@@ -1,0 +1,4 @@
+package com.torravel.headswap.launcher
+
+/** The Settings sub-pages. */
+enum class SettingsPage { LOOK, NAVIGATOR, MUSIC, HOME, SYSTEM, ABOUT, COLORS }

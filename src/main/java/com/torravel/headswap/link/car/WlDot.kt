@@ -1,0 +1,3 @@
+package com.torravel.headswap.link.car
+
+enum class WlDot { PRI, OK, WARN }

@@ -1,0 +1,3 @@
+package com.torravel.headswap.link.car
+
+enum class WlKind { CHOOSE, SETUP, READY, STATE, BOX_WAIT }

@@ -1,0 +1,4 @@
+package com.torravel.headswap.ui
+
+/** A button the desktop hero can ask for. */
+enum class DesktopButton { ACTIVATE, STOP, DIAG }

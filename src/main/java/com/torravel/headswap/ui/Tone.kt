@@ -1,0 +1,4 @@
+package com.torravel.headswap.ui
+
+/** Badge tone. */
+internal enum class Tone { PRI, OK, WARN, ERR }
