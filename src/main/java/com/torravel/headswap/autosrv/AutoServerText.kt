@@ -10,7 +10,7 @@ package com.torravel.headswap.autosrv
 object AutoServerText {
 
     /** Builtin-ключи пункта «Ещё». */
-    val MORE = listOf("", "", "", "", "")
+    val MORE = listOf("ещё", "more options", "другие параметры", "дополнительные параметры", "more")
 
     /** Builtin-ключи «остановить» (substring). */
     val STOP = listOf(
@@ -44,7 +44,7 @@ object AutoServerText {
     fun setAaLabels(start: List<String>, stop: List<String>, more: List<String>) {
         aaStart = start.map { norm(it) }.filter { it.isNotEmpty() }
         aaStop = stop.map { norm(it) }.filter { it.isNotEmpty() }
-        aaMore = more.map { norm(it).trimEnd(*charArrayOf()) }.filter { it.isNotEmpty() }
+        aaMore = more.map { norm(it).trimEnd(*charArrayOf('.', '…')) }.filter { it.isNotEmpty() }
     }
 
     /** Точное совпадение нормализованного текста с одной из пользовательских надписей. */
@@ -58,7 +58,7 @@ object AutoServerText {
         s?.toString().orEmpty().lowercase()
             .replace('ё', 'е')
             .replace('\u00A0', ' ')
-            .replace(Regex(""), " ")
+            .replace(Regex("\\s+"), " ")
             .trim()
 
     private fun containsAny(text: CharSequence, keys: List<String>): Boolean {
@@ -93,7 +93,7 @@ object AutoServerText {
      * с пробелом — substring.
      */
     fun isMore(desc: CharSequence): Boolean {
-        val t = norm(desc).trimEnd(*charArrayOf())
+        val t = norm(desc).trimEnd(*charArrayOf('.', '…'))
         if (t.isEmpty()) return false
 
         // Проверяем пользовательские надписи (точное совпадение или substring)
