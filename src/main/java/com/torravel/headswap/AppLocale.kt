@@ -53,7 +53,7 @@ object AppLocale {
     /** Current picker tag: from the system on API 33+, else from our prefs. system = follow OS. */
     fun get(ctx: Context): String {
         if (Build.VERSION.SDK_INT >= 33) {
-            val list = ctx.getSystemService(LocaleManager::class.java).applicationLocales
+            val list = ctx.getSystemService(LocaleManager::class.java)!!.applicationLocales
             if (list.isEmpty) return SYSTEM
             // Any zh locale maps back to the "zh-CN" picker entry. "ar-u-nu-latn" reports language
             // "ar", so it matches the "ar" entry. Other languages show as SYSTEM.
@@ -70,7 +70,7 @@ object AppLocale {
         // Tags not in the picker are stored and applied as SYSTEM.
         val t = if (tag in TAGS) tag else SYSTEM
         if (Build.VERSION.SDK_INT >= 33) {
-            ctx.getSystemService(LocaleManager::class.java)
+            ctx.getSystemService(LocaleManager::class.java)!!
                 .applicationLocales =
                 if (t == SYSTEM) LocaleList.getEmptyLocaleList() else LocaleList.forLanguageTags(applyTag(t))
         }
