@@ -103,10 +103,10 @@ class P2pJoin(
         val age = System.currentTimeMillis() - startedAt
         when (P2pPolicy.onTarget(
             active = target != null,
-            groupUp = joinedIp != null,
-            sameCarrier = target?.sameAs(t) == true,
-            attemptAgeMs = age,
-            staleMs = JOIN_TIMEOUT_MS
+            joined = joinedIp != null,
+            same = target?.sameAs(t) == true,
+            ageMs = age,
+            freshMs = JOIN_TIMEOUT_MS
         )) {
             P2pOnTarget.SKIP -> {
                 if (joinedIp != null) WLog.ev("p2p", "skip", "why" to "уже в группе")

@@ -20,7 +20,7 @@ import java.net.Inet4Address
 // possible, otherwise joins through WifiNetworkSpecifier.
 class CarNetwork(ctx: Context, private val onState: (CarNetState) -> Unit = {}) {
     private val app = ctx.applicationContext
-    private val cm = app.getSystemService(ConnectivityManager::class.java)
+    private val cm = app.getSystemService(ConnectivityManager::class.java)!!
     private val handler = Handler(Looper.getMainLooper())
 
     // Volatile so that readers on other threads see the latest network.
@@ -328,7 +328,7 @@ class CarNetwork(ctx: Context, private val onState: (CarNetState) -> Unit = {}) 
         if (staLogged) return
         staLogged = true
         val v = if (Build.VERSION.SDK_INT >= 31)
-            try { app.getSystemService(WifiManager::class.java).isStaConcurrencyForLocalOnlyConnectionsSupported.toString() }
+            try { app.getSystemService(WifiManager::class.java)!!.isStaConcurrencyForLocalOnlyConnectionsSupported.toString() }
             catch (e: Exception) { e.javaClass.simpleName }
         else "n/a"
         WLog.ev("net", "sta-concurrency", "local" to v)

@@ -14,19 +14,19 @@ class CarProfile(ctx: Context) {
     val btMac: String? get() = sp.getString("btMac", null)
     val btName: String? get() = sp.getString("btName", null)
     val cdmAssociationId: Int get() = sp.getInt("cdmAssociationId", -1)
-    val isSet: Boolean get() = btMac != null
+    fun isSet(): Boolean = btMac != null
 
     /**
      * Reads UNKNOWN when no car is stored or the stored value matches no enum name. Writes are
      * ignored while no car is stored.
      */
     var connMode: CarConnMode
-        get() = if (!isSet) CarConnMode.UNKNOWN
+        get() = if (!isSet()) CarConnMode.UNKNOWN
                 else CarConnMode.entries
                     .find { it.name == sp.getString("connMode", null) }
                     ?: CarConnMode.UNKNOWN
         set(v) {
-            if (isSet) sp.edit().putString("connMode", v.name).apply()
+            if (isSet()) sp.edit().putString("connMode", v.name).apply()
         }
 
     fun save(mac: String, name: String?, associationId: Int) {
@@ -45,7 +45,7 @@ class CarProfile(ctx: Context) {
         fun enableTrigger(ctx: Context, on: Boolean) {
             // The receiver is enabled only when on and a car is stored. DONT_KILL_APP keeps the
             // running process alive.
-            val state = if (on && CarProfile(ctx).isSet)
+            val state = if (on && CarProfile(ctx).isSet())
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED
             else
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED

@@ -11,7 +11,7 @@ class CarWifi(ctx: Context) {
      */
     val pass: String get() = sp.getString("pass", null) ?: ""
 
-    val isSet: Boolean get() = !ssid.isNullOrEmpty()
+    fun isSet(): Boolean = !ssid.isNullOrEmpty()
 
     val proven: Boolean get() = sp.getBoolean("proven", false)
     fun markProven() = sp.edit().putBoolean("proven", true).apply()

@@ -50,7 +50,7 @@ object HotspotDetect {
 
     // Interface names currently transporting Wi-Fi STA (those are not AP even if naming them as wlan1).
     private fun staIfaces(ctx: Context): Set<String>? = try {
-        val cm = ctx.applicationContext.getSystemService(ConnectivityManager::class.java)
+        val cm = ctx.applicationContext.getSystemService(ConnectivityManager::class.java)!!
         cm.allNetworks
             .filter { cm.getNetworkCapabilities(it)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true }
             .mapNotNull { cm.getLinkProperties(it)?.interfaceName }
