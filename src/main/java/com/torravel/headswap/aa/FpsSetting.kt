@@ -6,7 +6,7 @@ import com.torravel.headswap.R
  * Настройка частоты кадров без Context. [AUTO] — автоматический выбор;
  * [fixed] != null — фиксированная частота.
  */
-internal enum class FpsSetting(
+enum class FpsSetting(
     val titleRes: Int,
     val subRes: Int,
     val fixed: Int?,

@@ -89,7 +89,7 @@ interface VideoGeometry {
     fun sdOptions(fullAudio: Boolean, densityOverride: Int = 0, carMake: String? = null,
                   marginsAtBottom: Boolean = false): AapSdOptions =
         AapSdOptions(
-            videoResolution = aaResolution,
+            resolution = aaResolution,
             density = densityFor(densityOverride),
             marginW = marginW,
             marginH = marginH,
