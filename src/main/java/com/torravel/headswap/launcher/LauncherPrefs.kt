@@ -144,7 +144,7 @@ class LauncherPrefs(private val context: Context) {
     fun setMapScale(pkg: String, step: Int) = prefs.edit().putInt("map_scale:$pkg", step).apply()
 
     /** Где плашка источника звука висит на карте — у каждого навигатора свой край. */
-    fun navPlayerPos(pkg: String): NavPlayerPlate.Pos =
+    fun navPlayerPos(pkg: String): NavPlayerPlate.Pos? =
         NavPlayerPlate.Pos.restore(prefs.getString("nav_player_pos:$pkg", null))
 
     /**

@@ -81,7 +81,7 @@ object MusicController {
             return
         }
         val sessions = try {
-            ctx.getSystemService(MediaSessionManager::class.java).getActiveSessions(null)
+            ctx.getSystemService(MediaSessionManager::class.java)?.getActiveSessions(null).orEmpty()
         } catch (e: SecurityException) {
             // доступ не выдан — спокойно отдаём пусто
             controller = null
@@ -177,7 +177,7 @@ object MusicController {
             if (ctx.checkSelfPermission(Manifest.permission.MEDIA_CONTENT_CONTROL)
                 != PackageManager.PERMISSION_GRANTED
             ) return@runCatching emptyList<String>()
-            ctx.getSystemService(MediaSessionManager::class.java).getActiveSessions(null)
+            ctx.getSystemService(MediaSessionManager::class.java)!!.getActiveSessions(null)
                 .map { it.packageName }
         }.getOrDefault(emptyList())
         // Session packages come first, and distinct keeps the first occurrence, so players with an
@@ -189,7 +189,7 @@ object MusicController {
      * Any failure, including a missing permission, yields an empty list.
      */
     private fun sessionsOf(ctx: Context, pkg: String): List<MediaController> = runCatching {
-        ctx.getSystemService(MediaSessionManager::class.java).getActiveSessions(null)
+        ctx.getSystemService(MediaSessionManager::class.java)!!.getActiveSessions(null)
             .filter { it.packageName == pkg }
     }.getOrDefault(emptyList())
 

@@ -1,6 +1,6 @@
 package com.torravel.headswap.launcher
 
-internal object MusicLogic {
+object MusicLogic {
 
     data class Action(val id: String, val name: String)
 

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * Defaults describe no session; progress is a 0..1 fraction or null.
  */
-internal data class MusicState(
+data class MusicState(
     val access: Boolean = true,
     val hasSession: Boolean = false,
     val pkg: String? = null,
