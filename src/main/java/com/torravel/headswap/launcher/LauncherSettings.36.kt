@@ -1,1 +1,0 @@
-package com.torravel.headswap.launcher
