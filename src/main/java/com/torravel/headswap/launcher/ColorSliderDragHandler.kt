@@ -26,7 +26,7 @@ internal class ColorSliderDragHandler(
             change.consume()
             // Same mapping as the tap handler. span must be above zero, since 0/0 is NaN and
             // roundToInt throws on NaN.
-            onChange.value(top - (((change.position.x - knobPx).coerceIn(0f, span)) / span * top).roundToInt())
+            onChange.value((((change.position.x - knobPx).coerceIn(0f, span)) / span * top).roundToInt())
         }
     }
 }

@@ -18,11 +18,11 @@ internal class ColorSliderTapHandler(
     private val onRelease: State<() -> Unit>,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
-        // Tap at knobPx gives top and at knobPx + span gives 0, with x clamped between them. With
-        // knobPx 10, span 100, top 255 and x 60: 255 - round(127.5) = 127.
+        // Tap at knobPx gives 0 and at knobPx + span gives top, with x clamped between them. With
+        // knobPx 10, span 100, top 255 and x 60: round(127.5) = 128.
         detectTapGestures(onTap = { offset ->
             /* A tap sets the value at once and ends the change right away. */
-            onChange.value(top - (((offset.x - knobPx).coerceIn(0f, span)) / span * top).roundToInt())
+            onChange.value((((offset.x - knobPx).coerceIn(0f, span)) / span * top).roundToInt())
             onRelease.value()
         })
     }

@@ -27,4 +27,11 @@ class LauncherPalette(
     val bar: Color,
     val sep: Color,
     val accent: Color = Color(0xFFD4AF37),
-)
+) {
+    // Colours of the settings' player icons and the gallery tile, taken from the set above.
+    val surfaceStrong get() = btn2
+    val surfaceDeep get() = bgSolid
+    val surfaceLine get() = sep
+    val accentHi get() = accent
+    val ink2 get() = fg2
+}

@@ -132,8 +132,8 @@ fun LauncherSettingsScreen() {
             // position and height below depends on it.
             val avH = constraints.maxHeight - if (s.portrait) s.t + gap8 else 0
             val cols = if (s.portrait) 7 else 5
-            // The height of one grid row, taken from row 0. Below, a call such as cellH(row, span)
-            // resolves to the local function, while a plain cellH means this value.
+            // The height of one grid row, taken from row 0. Below, a call such as cellH(avH, gap8, cols, row, span)
+            // resolves to the top-level function, while a plain cellH means this value.
             val cellH = SettingsGrid.bottom(0, avH, gap8, cols) - SettingsGrid.top(0, avH, gap8, cols)
             val dims = SettingsDims(s, cellH)
             // ABOUT and COLORS get no tile of their own. A tile's grid row is its index in this
@@ -143,211 +143,41 @@ fun LauncherSettingsScreen() {
             // each time it is called.
             val page = model.settingsPage
 
-            // Height in px of `span` grid rows starting at `row`.
-            fun cellH(row: Int, span: Int = 1): Int =
-                SettingsGrid.bottom(row + span - 1, avH, gap8, cols) - SettingsGrid.top(row, avH, gap8, cols)
-
-            // The offset is measured from the top of this area, so children stacked in one Box
-            // land in separate rows instead of overlapping at the top.
-            fun cell(row: Int, span: Int = 1): Modifier =
-                Modifier.offset(y = m.dp(SettingsGrid.top(row, avH, gap8, cols)))
-                    .height(m.dp(cellH(row, span)))
-
-            @Composable
-            fun Placed(row: Int, content: @Composable () -> Unit) {
-                // With propagateMinConstraints the cell's fixed height and full width become the
-                // content's minimum, so a tile fills its cell rather than wrapping its content.
-                Box(cell(row).fillMaxWidth(), propagateMinConstraints = true) {
-                    content()
-                }
-            }
-
-            // ABOUT is shown under SYSTEM and COLORS under LOOK.
-            fun isSelected(target: SettingsPage) =
-                model.settingsPage == target ||
-                    (target == SettingsPage.SYSTEM && model.settingsPage == SettingsPage.ABOUT) ||
-                    (target == SettingsPage.LOOK && model.settingsPage == SettingsPage.COLORS)
-
             SettingsFrame(
                 s.portrait,
-                {
-                    // Entries on a large black backdrop; no border on the container.
-                    Column(
-                        Modifier.fillMaxSize()
-                            .background(m.mono(MonoRole.BLACK_HIGH), RoundedCornerShape(m.dp(s.big)))
-                            .padding(horizontal = m.dp(s.pad), vertical = m.dp(gap8)),
-                        verticalArrangement = Arrangement.spacedBy(m.dp(gap8)),
-                    ) {
-                        PillButton(stringResource(R.string.l_wallpaper), m.mono(MonoRole.WHITE_MED), rightIcon = painterResource(R.drawable.chevron_right)) {
-                            model.select(LauncherModel.Scr.WALLPAPER)
-                        }
-                        PillButton(stringResource(R.string.l_nav), m.mono(MonoRole.WHITE_MED), rightIcon = painterResource(R.drawable.chevron_right)) {
-                            model.select(LauncherModel.Scr.NAVIGATION)
-                        }
-                    }
-                },
-                {
-                    Box(Modifier.fillMaxSize()) {
-                        pages.forEachIndexed { i, st ->
-                            Placed(i) {
-                                // Highlights the parent tile while one of its sub-pages, ABOUT or
-                                // COLORS, is open.
-                                NavTile(stringResource(st.nameRes), st.icon, m.mono(MonoRole.WHITE_MED), selected = isSelected(st)) { model.selectSettings(st) }
-                            }
-                        }
-                    }
-                },
-                {
-                    when (page) {
-                        // These sub-pages draw nothing in this pane.
-                        SettingsPage.ABOUT, SettingsPage.COLORS -> {}
-                        SettingsPage.PHONE -> {
-                            SettingsCard(dims, SID_PHONE, 0, 0, 4, width = 2) {
-                                // The RadioButton role sits on the column that holds both choices
-                                // below.
-                                Column(
-                                    Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState())
-                                        .semantics { role = Role.RadioButton },
-                                    verticalArrangement = Arrangement.spacedBy(m.dp(s.g8)),
-                                ) {
-                                    settingPhoneChoice(m, s.odSize, s.t, isPhone = true)
-                                    settingPhoneChoice(m, s.odSize, s.t, isPhone = false)
-                                }
-                            }
-                            // Positions written as cols - 1 or cols - 2 count back from the grid's
-                            // last position, so these cards move with the 7/5 switch.
-                            SettingsCard(dims, SID_SHIFT, cols - 1, 0, 4, width = 2) {
-                                Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterEnd) {
-                                    BlackSwitch(Ui.readBool(m.ctx, Ui.KEY_CALL_SHIFT, false)) { Ui.writeCallShift(m.ctx, it) }
-                                }
-                            }
-                            SettingsCard(dims, SID_POPUP, 0, 4, 2, width = 2) {
-                                Column(
-                                    Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState()),
-                                    verticalArrangement = Arrangement.spacedBy(m.dp(s.g8)),
-                                ) { popupChoice(m) }
-                            }
-                        }
-                        // Sleep, Display days and Keep screen on on top; Turn screen off below, full width.
-                        SettingsPage.WAKEUP -> {
-                            SettingsCard(dims, SID_SLEEP, 0, 0, 2, width = 2) {
-                                SubTabSleepRows(model, m)
-                            }
-                            SettingsCard(dims, SID_DISPLAY_DAYS, cols - 2, 0, 1) {
-                                Text(
-                                    "Display days",
-                                    color = m.mono(MonoRole.BLACK_HIGH), fontFamily = MontserratFont,
-                                    fontWeight = FontWeight.Bold, fontSize = m.sp(s.t),
-                                    maxLines = 1, overflow = TextOverflow.Ellipsis,
-                                )
-                            }
-                            SettingsCard(dims, SID_KEEP_AWAKE, cols - 1, 0, 1) {
-                                Column(Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.SpaceBetween) {
-                                    Text(
-                                        "Keep screen on", Modifier.semantics { role = Role.Switch },
-                                        color = m.mono(MonoRole.BLACK_HIGH), fontFamily = MontserratFont,
-                                        fontWeight = FontWeight.Bold, fontSize = m.sp(s.t),
-                                        maxLines = 1, overflow = TextOverflow.Ellipsis,
-                                    )
-                                    // Unlike the other flags on this page, which default to false,
-                                    // this one defaults to on when nothing is stored.
-                                    val keepOn = Ui.readBool(m.ctx, Ui.KEY_KEEP_SCREEN_ON, true)
-                                    // The on/off state is described on this wrapper because the
-                                    // Switch role is set on the label Text above.
-                                    Box(Modifier.semantics { stateDescription = if (keepOn) "On" else "Off" }) {
-                                        BlackSwitch(keepOn) { Ui.writeKeepScreenOn(m.ctx, it) }
-                                    }
-                                }
-                            }
-                            // Spans the whole grid width, under the two half-height cards.
-                            SettingsCard(dims, SID_OFF, 0, 2, 2, width = cols) {
-                                OffScreenChooser(m)
-                            }
-                        }
-                        // System, Time and Meteo on top; About below, full width.
-                        SettingsPage.SYSTEM -> {
-                            SettingsCard(dims, SID_SYS, 0, 0, 2, width = 2) {
-                                Column(
-                                    Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState()),
-                                    verticalArrangement = Arrangement.spacedBy(m.dp(s.g8)),
-                                ) {
-                                    AccentCard("Watch")
-                                    AccentCard("Widgets")
-                                    AccentCard("Layouts")
-                                    AccentCard("Auto dark mode")
-                                    AccentCard("Change system launcher", color = m.mono(MonoRole.BLACK_HIGH)) {
-                                        m.ctx.openLauncherSettings()
-                                    }
-                                }
-                            }
-                            // Read once here and passed to the switch. 24 h is read inline
-                            // instead, and defaults to on as well.
-                            val showSecs = Ui.readBool(m.ctx, Ui.KEY_TIME_SECONDS, true)
-                            SettingsCard(dims, SID_TIME_SECONDS, cols - 2, 0, 1) {
-                                Column(
-                                    Modifier.weight(1f).fillMaxWidth(),
-                                    verticalArrangement = Arrangement.Center,
-                                ) {
-                                    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                                        Column(Modifier.weight(1f)) {
-                                            SettingsLabel("24 h")
-                                        }
-                                        BlackSwitch(Ui.readBool(m.ctx, Ui.KEY_TIME24H, true)) { Ui.writeTime24(m.ctx, it) }
-                                    }
-                                    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                                        Column(Modifier.weight(1f)) {
-                                            SettingsLabel("Seconds")
-                                        }
-                                        BlackSwitch(showSecs) { Ui.writeTimeSeconds(m.ctx, it) }
-                                    }
-                                }
-                            }
-                            SettingsCard(dims, SID_METEO, cols - 1, 0, 1) {
-                                Column(Modifier.weight(1f).fillMaxWidth()) {
-                                    SettingsToggleRow("Meteo", Ui.readBool(m.ctx, Ui.KEY_SHOW_METEO, false)) { Ui.writeShowMeteo(m.ctx, it) }
-                                }
-                            }
-                            // The About content appears here, under SYSTEM, rather than on a page
-                            // of its own.
-                            SettingsCard(dims, SID_ABOUT, 0, 2, 2, width = cols) {
-                                m.ThemeCold {
-                                    AboutConsole(m.ctx)
-                                }
-                            }
-                        }
-                        SettingsPage.HOME -> {}
-                        SettingsPage.BATTERY -> {}
-                        SettingsPage.NETWORK -> {}
-                        SettingsPage.APPINFO -> {}
-                        SettingsPage.LOOK -> {
-                            // Held in remembered state so the toggle and the backdrop update as
-                            // soon as the switch changes. The stored flag is read only once, when
-                            // LOOK enters composition.
-                            var wallOn by remember { mutableStateOf(Ui.readBool(m.ctx, Ui.KEY_WALLPAPER_ON, true)) }
-                            // Placed before the cards, so it is laid out first.
-                            if (wallOn) WallpaperBackdrop(m, m.ctx)
-                            // Rainbow is on exactly when the stored mono colour is 0.
-                            var rainbow by remember { mutableStateOf(Ui.readMonoColor(m.ctx) == 0) }
-                            SettingsCard(dims, SID_THEME, cols - 2, 0, 1) {
-                                SettingsToggleRow("Wallpaper", wallOn) { wallOn = it; Ui.writeWallpaperOn(m.ctx, it) }
-                            }
-                            SettingsCard(dims, SID_RAINBOW, cols - 1, 0, 1) {
-                                // The colour is written first and LauncherTheme.invalidate() runs
-                                // after it, so the theme change comes after the new value is
-                                // stored. Turning Rainbow off stores 1.
-                                SettingsToggleRow("Rainbow", rainbow) { rainbow = it; Ui.writeMonoColor(m.ctx, if (it) 0 else 1); LauncherTheme.invalidate() }
-                            }
-                        }
-                        SettingsPage.HAPTIC -> {}
-                        SettingsPage.DEBUG -> {}
-                        SettingsPage.GAP -> {}
-                        else -> {}
-                    }
-                },
+                { TabsRow(m, s, gap8, pages, model) },
+                // Highlights the parent tile while one of its sub-pages, ABOUT or COLORS, is open.
+                { CategoryColumn(m, dims, pages, model, avH, gap8, cols) },
+                { SettingsPageContent(page, s, dims, m, avH, gap8, model, cellH, cols) },
             )
         }
     }
 }
+
+// Height in px of `span` grid rows starting at `row`.
+internal fun cellH(height: Int, gap: Int, rows: Int, row: Int, span: Int = 1): Int =
+    SettingsGrid.bottom(row + span - 1, height, gap, rows) - SettingsGrid.top(row, height, gap, rows)
+
+// The offset is measured from the top of this area, so children stacked in one Box
+// land in separate rows instead of overlapping at the top.
+internal fun cell(m: LauncherMetrics, height: Int, gap: Int, rows: Int, row: Int, span: Int = 1): Modifier =
+    Modifier.offset(y = m.dp(SettingsGrid.top(row, height, gap, rows)))
+        .height(m.dp(cellH(height, gap, rows, row, span)))
+
+@Composable
+internal fun Placed(m: LauncherMetrics, height: Int, gap: Int, rows: Int, row: Int, content: @Composable () -> Unit) {
+    // With propagateMinConstraints the cell's fixed height and full width become the
+    // content's minimum, so a tile fills its cell rather than wrapping its content.
+    Box(cell(m, height, gap, rows, row).fillMaxWidth(), propagateMinConstraints = true) {
+        content()
+    }
+}
+
+// ABOUT is shown under SYSTEM and COLORS under LOOK.
+internal fun isSelected(model: LauncherModel, target: SettingsPage) =
+    model.settingsPage == target ||
+        (target == SettingsPage.SYSTEM && model.settingsPage == SettingsPage.ABOUT) ||
+        (target == SettingsPage.LOOK && model.settingsPage == SettingsPage.COLORS)
 
 // The body of the selected settings page, laid out for portrait or landscape.
 @Composable
@@ -367,12 +197,12 @@ private fun SettingsPageContent(
                 cell(metrics, width, spacing, cols, 4).fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(metrics.dp(dims.gap)),
                 verticalAlignment = Alignment.Top,
-            ) { AnimBatteryCards(this, dims, Modifier.weight(1f).fillMaxHeight()) }
+            ) { AnimBatteryCards(dims, Modifier.weight(1f).fillMaxHeight()) }
             Row(
                 cell(metrics, width, spacing, cols, 5).fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(metrics.dp(dims.gap)),
                 verticalAlignment = Alignment.Top,
-            ) { ClockDateCards(this, dims, Modifier.weight(1f).fillMaxHeight()) }
+            ) { ClockDateCards(dims, Modifier.weight(1f).fillMaxHeight()) }
         } else {
             // six equal rows; the cards get their sub lines only when a row is tall enough
             val rowH = (width - 5 * spacing) / 6
@@ -393,11 +223,11 @@ private fun SettingsPageContent(
                 Row(
                     slot, horizontalArrangement = Arrangement.spacedBy(metrics.dp(spacing)),
                     verticalAlignment = Alignment.Top,
-                ) { AnimBatteryCards(this, lookDims, Modifier.weight(1f).fillMaxHeight()) }
+                ) { AnimBatteryCards(lookDims, Modifier.weight(1f).fillMaxHeight()) }
                 Row(
                     slot, horizontalArrangement = Arrangement.spacedBy(metrics.dp(spacing)),
                     verticalAlignment = Alignment.Top,
-                ) { ClockDateCards(this, lookDims, Modifier.weight(1f).fillMaxHeight()) }
+                ) { ClockDateCards(lookDims, Modifier.weight(1f).fillMaxHeight()) }
             }
         }
 
@@ -434,7 +264,7 @@ private fun SettingsPageContent(
                     }
                     WallpaperCard(rowHeight, railGlass, stretch.weight(4f), true)
                     // blur and dim only apply to the glass rail; dimmed otherwise
-                    SlidersCard(rowHeight, stretch.weight(2f).alpha(if (railGlass) 1f else 0.38f)) { rowMod ->
+                    SlidersCard(rowHeight, stretch.weight(2f).alpha(if (railGlass) 1f else WALLPAPER_OFF_ALPHA)) { rowMod ->
                         ColorSliderRow(
                             stringResource(R.string.l_s_wallpaper_blur), model.wallpaperBlur, 100, rowHeight, rowMod,
                             WALLPAPER_BLUR_TRACK, railGlass, { model.saveWallpaper() }, { model.editWallpaper(blur = it) },
@@ -454,7 +284,7 @@ private fun SettingsPageContent(
                 val railGlass = model.railStyle == RailStyle.GLASS
                 // 0.38 is the Material disabled-content alpha; it fades the blur and dim row when
                 // the rail is not glass.
-                val disabledAlpha = if (railGlass) 1f else 0.38f
+                val disabledAlpha = if (railGlass) 1f else WALLPAPER_OFF_ALPHA
                 Column(
                     Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(metrics.dp(spacing)),
                     horizontalAlignment = Alignment.Start,
@@ -597,13 +427,13 @@ private fun SettingsPageContent(
         } else {
             // Both heights are scaled by 0.87. A width of 500 gives 435; a cell height of 200 with
             // spacing 10 gives (400 + 10) * 0.87 = 356.7, which rounds to 357.
-            val mapHeight = (width * 0.87).roundToInt()
-            val layersHeight = ((height * 2 + spacing) * 0.87).roundToInt()
+            val mapHeight = (width * HOME_SHRINK).roundToInt()
+            val layersHeight = ((height * 2 + spacing) * HOME_SHRINK).roundToInt()
             // the scroll position is kept in the model
             val homeScroll = rememberScrollState(model.settingsHomeScroll)
             // Keyed on the offset, the effect reruns after every scroll step, so the model holds
             // the latest position. rememberScrollState reads it only on first composition.
-            LaunchedEffect(homeScroll.value) { model.saveHomeScroll(homeScroll) }
+            LaunchedEffect(homeScroll.value) { saveHomeScroll(model, homeScroll) }
             Column(
                 Modifier.fillMaxSize().verticalScroll(homeScroll), verticalArrangement = Arrangement.spacedBy(metrics.dp(spacing)),
                 horizontalAlignment = Alignment.Start,
@@ -726,7 +556,7 @@ internal fun SettingsFrame(
 
 // A tab that switches the settings page and clears any open licence view.
 @Composable
-private fun TabButton(page: SettingsPage, selected: Boolean, modifier: Modifier) {
+internal fun TabButton(page: SettingsPage, selected: Boolean, modifier: Modifier) {
     val m = localMetrics.current
     val s = m.spec
     val label = stringResource(
@@ -751,10 +581,7 @@ private fun TabButton(page: SettingsPage, selected: Boolean, modifier: Modifier)
         color = Pal.SURFACE,
         onClick = remember(page) { { LauncherModel.settingsPage = page; LauncherModel.aboutLicense = null } },
     ) {
-        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            // Equal minSize and maxSize pin the label to fsMicro instead of letting it scale.
-            AutoText(label, Modifier, ColorTokens.TEXT, Type.UI, weight = FontWeight.SemiBold, maxSize = s.fsMicro, minSize = s.fsMicro, maxLines = 1, align = TextAlign.Center)
-        }
+        TabButtonLabel(m, s, label)
     }
 }
 
@@ -769,7 +596,7 @@ private fun TabButtonLabel(metrics: LauncherMetrics, spec: LauncherSpec, s: Stri
 }
 
 @Composable
-private fun CategoryButton(page: SettingsPage, z: Boolean, dims: SettingsDims, modifier: Modifier) {
+internal fun CategoryButton(page: SettingsPage, z: Boolean, dims: SettingsDims, modifier: Modifier) {
     val m = LocalMetrics.current
     val spec = m.spec
     // LOOK and COLORS share one category, as do SYSTEM and ABOUT, so a sub-page keeps its parent's
@@ -789,9 +616,9 @@ private fun CategoryButton(page: SettingsPage, z: Boolean, dims: SettingsDims, m
         selected = z,
         modifier = modifier,
         shape = RoundedCornerShape(m.dp(spec.radius)),
-        description = label,
-        unselected = Pal.SURFACE,
-        onTap = { LauncherModel.settingsPage = page; LauncherModel.aboutLicense = null },
+        label = label,
+        color = Pal.SURFACE,
+        onClick = { LauncherModel.settingsPage = page; LauncherModel.aboutLicense = null },
     ) {
         Row(
             Modifier.fillMaxSize().padding(horizontal = m.dp(dims.padStart)),
@@ -803,9 +630,9 @@ private fun CategoryButton(page: SettingsPage, z: Boolean, dims: SettingsDims, m
             when (page) {
                 SettingsPage.LOOK, SettingsPage.COLORS -> VectorIcon(VIco.HALF_CIRCLE, 24f, dims.catIcon, Pal.TEXT)
                 SettingsPage.NAVIGATOR -> SvgIcon(Ico.NAV, dims.catIcon, Pal.TEXT, fill = true)
-                SettingsPage.MUSIC -> SvgIcon(Ico.MUSIC, dims.catIcon, Pal.TEXT, strokeWidth = 2f)
-                SettingsPage.HOME -> SvgIcon(Ico.LAYOUT, dims.catIcon, Pal.TEXT, strokeWidth = 2f)
-                SettingsPage.SYSTEM, SettingsPage.ABOUT -> SvgIcon(Ico.SCREEN, dims.catIcon, Pal.TEXT, strokeWidth = 2f)
+                SettingsPage.MUSIC -> SvgIcon(Ico.MUSIC, dims.catIcon, Pal.TEXT, stroke = 2f)
+                SettingsPage.HOME -> SvgIcon(Ico.LAYOUT, dims.catIcon, Pal.TEXT, stroke = 2f)
+                SettingsPage.SYSTEM, SettingsPage.ABOUT -> SvgIcon(Ico.SCREEN, dims.catIcon, Pal.TEXT, stroke = 2f)
             }
             Txt(label, spec.f2, color = Pal.TEXT, weight = FontWeight.SemiBold)
         }
@@ -817,10 +644,10 @@ private fun OptionBox(
     selected: Boolean,
     modifier: Modifier,
     shape: Shape,
-    description: String,
-    unselected: Color,
+    label: String,
+    color: Color,
     enabled: Boolean = true,
-    onTap: () -> Unit,
+    onClick: () -> Unit,
     content: @Composable () -> Unit,
 ) {
     val m = LocalMetrics.current
@@ -830,11 +657,11 @@ private fun OptionBox(
     Pressable(
         modifier
             .clip(shape)
-            .background(if (selected) a.copy(alpha = 0.32f) else unselected)
+            .background(if (selected) a.copy(alpha = 0.32f) else color)
             .then(if (selected) Modifier.border(m.dp(2), a, shape) else Modifier),
         enabled = enabled,
-        description = description,
-        onTap = onTap,
+        contentDescription = label,
+        onClick = onClick,
         content = { content() },
     )
 }
@@ -877,7 +704,7 @@ private fun LookRow(label: String, sub: String?, d: SettingsDims, modifier: Modi
             // Weight 1f gives the text column all width left after the control, so the control
             // stays at the right edge and a long label is cut off rather than wrapped.
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(m.dp(4)), horizontalAlignment = Alignment.Start) {
-                Txt(label, s.f2, softWrap = false)
+                Txt(label, s.f2)
                 // A null subtitle adds no second child, so no extra spacing appears.
                 if (sub != null) Txt(sub, d.sub, color = Pal.SEC)
             }
@@ -905,12 +732,12 @@ private fun <T> Segmented(options: List<Pair<T, String>>, selected: T, dims: Set
                 shape     = shape,
                 label     = label,
                 color     = Color.Transparent,
-                onTap     = { onSelect(value) },
+                onClick   = { onSelect(value) },
                 content   = {
                     Box(modifier = Modifier.fillMaxHeight().padding(horizontal = d.dp(dims.pillPad*3/4)),
                         contentAlignment = Alignment.Center) {
                         // softWrap is off so labels stay on one line inside the fixed height.
-                        Txt(label, fs, fontWeight = FontWeight.SemiBold, softWrap = false)
+                        Txt(label, fs, weight = FontWeight.SemiBold)
                     }
                 }
             )
@@ -921,7 +748,7 @@ private fun <T> Segmented(options: List<Pair<T, String>>, selected: T, dims: Set
 // ── Pill ──
 
 @Composable
-private fun Pill(label: String, selected: Boolean, dims: SettingsDims, onTap: () -> Unit) {
+private fun Pill(label: String, active: Boolean, dims: SettingsDims, onClick: () -> Unit) {
     val d  = localMetrics.current
     val m  = Modifier.height(d.dp(dims.ctl))
     val sh = RoundedCornerShape(d.dp(dims.ctl/2))
@@ -929,16 +756,16 @@ private fun Pill(label: String, selected: Boolean, dims: SettingsDims, onTap: ()
     val c  = localPalette.current.btnSet
 
     OptionBox(
-        selected  = selected,
+        selected  = active,
         modifier  = m,
         shape     = sh,
         label     = label,
         color     = c,
-        onTap     = onTap,
+        onClick   = onClick,
         content   = {
             Box(modifier = Modifier.fillMaxHeight().padding(horizontal = d.dp(dims.pillPad)),
                 contentAlignment = Alignment.Center) {
-                Txt(label, d.spec.f2, fontWeight = FontWeight.SemiBold, softWrap = false)
+                Txt(label, d.spec.f2, weight = FontWeight.SemiBold)
             }
         }
     )
@@ -984,7 +811,7 @@ private fun RowScope.ClockDateCards(dims: SettingsDims, modifier: Modifier) {
         ) {
             // The label takes the leftover width and stays on one line, so the segmented control
             // keeps its own size.
-            Txt(stringResource(R.string.l_s_date), s.f2, Modifier.weight(1f), softWrap = false)
+            Txt(stringResource(R.string.l_s_date), s.f2, Modifier.weight(1f))
             // Date choices use 0.85 of the f2 text size, rounded; for example, f2 = 20 gives 17,
             // leaving room beside the label.
             Segmented(
@@ -1004,7 +831,7 @@ private fun RowScope.ClockDateCards(dims: SettingsDims, modifier: Modifier) {
     // so it keeps its first capture; model is always LauncherModel.
     Pressable(
         modifier = modifier.clip(RoundedCornerShape(m.dp(spec.radius))).background(Pal.SURFACE),
-        onClickLabel = title,
+        contentDescription = title,
         onClick = remember { { model.openColors() } },
     ) { pressed ->
         if (pressed) Box(Modifier.matchParentSize().background(Pal.SURFACE_PRESSED))
@@ -1017,13 +844,13 @@ private fun RowScope.ClockDateCards(dims: SettingsDims, modifier: Modifier) {
             // Weight gives the text whatever width the swatches and chevron leave, and the title
             // wraps rather than squeezing them.
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(m.dp(4)), horizontalAlignment = Alignment.Start) {
-                Txt(title, spec.f2, singleLine = false)
+                Txt(title, spec.f2, maxLines = 2)
                 if (withSub) Txt(stringResource(R.string.l_s_colors_sub), dims.sub, color = Pal.SEC)
             }
             // Night swatch first, then day.
             ColorsSwatch(LauncherColors.palette(false, model.nightColors), dims)
             ColorsSwatch(LauncherColors.palette(true, model.dayColors), dims)
-            SvgIcon(Ico.CHEV_R, dims.catIcon, color = Pal.SEC, strokeWidth = 2.6f)
+            SvgIcon(Ico.CHEV_R, dims.catIcon, color = Pal.SEC, stroke = 2.6f)
         }
     }
 }
@@ -1096,21 +923,11 @@ private fun PresetsCard(dims: SettingsDims, modifier: Modifier, withLabel: Boole
                     modifier = Modifier.weight(1f).height(m.dp(dims.ctl)),         // weight без width — равные доли с gap
                     shape = RoundedCornerShape(m.dp(dims.ctl / 2)),                // capsule r=h/2
                     label = label,
-                    activeColor = LocalPalette.current.btnSet,
+                    color = LocalPalette.current.btnSet,
                     onClick = { LauncherModel.applyPreset(preset) },
                 ) {
-                    // Превью preset'а — слоты его набора цветов.
-                    ChromaSlot(
-                        gradient = preset.set(editDay),
-                        text = LocalPalette.current.text,
-                        swatch = ChromaSwatch(
-                            Modifier.size(width = m.dp(34), height = m.dp(22)),
-                            corner = sp.r4,
-                            sample = false,
-                            just = Arrangement.Center,
-                            gap = sp.g6,
-                        ),
-                    )
+                    // Превью preset'а — свотч его набора цветов и подпись.
+                    PresetRow(m, dims, sp, preset, editDay, label)
                 }
             }
         }
@@ -1132,7 +949,7 @@ private fun PresetsCard(dims: SettingsDims, modifier: Modifier, withLabel: Boole
         Txt(
             draft, (spec.f2 * 0.70f).roundToInt(),
             Modifier.weight(1f, fill = false),
-            fontWeight = FontWeight.SemiBold,
+            weight = FontWeight.SemiBold,
             maxLines   = 2,
             ellipsis   = false,
         )
@@ -1239,7 +1056,7 @@ private fun ColorsModeRow(
             modifier = Modifier.height(m.dp(dims.ctl))
                 .clip(RoundedCornerShape(m.dp(dims.ctl / 2)))
                 .background(LocalPalette.current.btnSet),
-            label = resetLabel,
+            contentDescription = resetLabel,
             onClick = { LauncherModel.resetColors() },
         ) { pressed ->
             if (pressed) {
@@ -1251,7 +1068,7 @@ private fun ColorsModeRow(
                 modifier = Modifier.fillMaxHeight().padding(horizontal = m.dp(dims.pillPad)),
                 contentAlignment = Alignment.Center,
             ) {
-                Txt(resetLabel, s.f2, weight = FontWeight.SemiBold, fit = false)
+                Txt(resetLabel, s.f2, weight = FontWeight.SemiBold)
             }
         }
     }
@@ -1261,18 +1078,11 @@ private fun ColorsModeRow(
 private fun SlidersCard(
     dims: SettingsDims,
     modifier: Modifier = Modifier,
-    content: @Composable ColumnScope.() -> Unit,
+    content: @Composable ColumnScope.(Modifier) -> Unit,
 ) {
     val m = LocalMetrics.current
-    Card(modifier) {
-        // Vertical padding is zero, so spacedBy adds gaps only between the sliders and not above
-        // the first or below the last.
-        Column(
-            modifier = Modifier.padding(horizontal = m.dp(dims.cardPad), vertical = 0.dp),
-            verticalArrangement = Arrangement.spacedBy(m.dp(dims.g20)),
-            content = content,
-        )
-    }
+    // Each slider row gets an equal share of the card's height.
+    Card(modifier) { slidersCardContent(m, dims, content) }
 }
 
 // Slider card layouts and the gradient track builders for the launcher settings.
@@ -1364,8 +1174,8 @@ private fun slidersCardContent(
 
 /**
  * Settings card for the wallpaper: a title, a subtitle that depends on whether glass is active,
- * and Choose/Change plus an optional Clear button. Portrait stacks the text above centered
- * buttons; otherwise they share one row.
+ * and the wallpaper thumbnails. Portrait stacks the text above the thumbnails; otherwise they
+ * share one row.
  */
 @Composable
 private fun WallpaperCard(d: SettingsDims, glassActive: Boolean, modifier: Modifier, portrait: Boolean = false) {
@@ -1377,49 +1187,17 @@ private fun WallpaperCard(d: SettingsDims, glassActive: Boolean, modifier: Modif
     // Takes the modifier from the caller so each layout sizes the text block its own way.
     val content: @Composable (Modifier) -> Unit = { mod ->
         Column(verticalArrangement = Arrangement.spacedBy(metrics.dp(4)), modifier = mod) {
-            Txt(stringResource(R.string.l_s_wallpaper), s.f2, shadow = false)
+            Txt(stringResource(R.string.l_s_wallpaper), s.f2)
             val subtitleRes = if (glassActive) R.string.l_s_wallpaper_sub_glass else R.string.l_s_wallpaper_sub_solid
             Txt(
                 stringResource(subtitleRes), d.sub, color = if (glassActive) Pal.SEC else LocalAccent.current,
-                lines = 3, shadow = false
+                maxLines = 3
             )
         }
     }
-    Card(modifier) {
-        if (portrait) {
-            Column(verticalArrangement = Arrangement.spacedBy(d.row, Alignment.CenterVertically), horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.fillMaxWidth().padding(d.rowPad)) {
-                content(Modifier.fillMaxWidth())
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(metrics.dp(8), Alignment.CenterHorizontally), verticalAlignment = Alignment.CenterVertically) {
-                    Btn(stringResource(if (exists) R.string.l_s_wallpaper_change else R.string.l_s_wallpaper_choose), d.btn, color = Pal.ACC) {
-                        LauncherModel.chooseWallpaper(launchPicker = true)
-                    }
-                    // exists is only re-read when wallpaperVer changes, so Clear appears or
-                    // disappears only after that version moves.
-                    if (exists) {
-                        Btn(stringResource(R.string.l_s_wallpaper_clear), d.btn, color = Pal.HERO) {
-                            LauncherModel.chooseWallpaper(clear = true)
-                        }
-                    }
-                }
-            }
-        } else {
-            Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().padding(d.rowPad)) {
-                // weight(1f) gives the text all width left over after the buttons, keeping the
-                // buttons at their natural size at the row's end.
-                content(Modifier.weight(1f))
-                Row(horizontalArrangement = Arrangement.spacedBy(metrics.dp(8)), verticalAlignment = Alignment.CenterVertically) {
-                    Btn(stringResource(if (exists) R.string.l_s_wallpaper_change else R.string.l_s_wallpaper_choose), d.btn, color = Pal.ACC) {
-                        LauncherModel.chooseWallpaper(launchPicker = true)
-                    }
-                    if (exists) {
-                        Btn(stringResource(R.string.l_s_wallpaper_clear), d.btn, color = Pal.HERO) {
-                            LauncherModel.chooseWallpaper(clear = true)
-                        }
-                    }
-                }
-            }
-        }
-    }
+    // The thumbnails: the custom one only once it exists; with a solid rail they are dimmed and
+    // take no taps.
+    Card(modifier) { WallpaperCardBody(metrics, d, s, exists, glassActive, portrait, content) }
 }
 
 // Body of the wallpaper card: the title and the wallpaper thumbnails, stacked in a column in portrait
@@ -1442,7 +1220,7 @@ internal fun WallpaperCardBody(metrics: LauncherMetrics, dims: SettingsDims, spe
         // Height kept free below the thumbnails.
         val thumbHeightReserve = (dims.sub * 1.3).roundToInt() + spec.g4
         // Inactive cards dim the thumbnails to 0.38 alpha but leave the title at full alpha.
-        val alpha = Modifier.alpha(if (active) 1f else 0.38f)
+        val alpha = Modifier.alpha(if (active) 1f else WALLPAPER_OFF_ALPHA)
 
         if (isPortrait) {
             // Estimates the title's height as its text sizes times a 1.3 line height, plus 4.
@@ -1576,21 +1354,6 @@ private fun WallpaperThumbs(glass: Boolean, hasCustom: Boolean, thumbW: Int, thu
     }
 }
 
-@Composable
-fun WallpaperThumbs(model: LauncherModel, m: LauncherMetrics, w: Int, h: Int) {
-    WallpaperThumb {
-        WallpaperPreview(WallpaperId.CUSTOM, model.wallpaperVer, w, h)
-    }
-    WallpaperThumb {
-        // Corner radius scales with the thumbnail size, but never below 2dp
-        val StCornerLg = m.dp(Math.max(2, min(w, h) / 10))
-        // The icon takes 40% of the shorter side, using integer division. For example, 100x60
-        // gives 24.
-        Box(Modifier.fillMaxSize().border(m.dp(2), Pal.SEC, RoundedCornerShape(StCornerLg)),
-            contentAlignment = Alignment.Center) { SvgIcon(Ico.IMAGE, min(w, h) * 4 / 10, Pal.SEC) }
-    }
-}
-
 /**
  * Wallpaper thumbnail, decoded off the main thread and reloaded whenever
  * the wallpaper id, its version or the requested size changes.
@@ -1602,7 +1365,7 @@ private fun WallpaperPreview(id: WallpaperId, ver: Int, w: Int, h: Int) {
     // first decode completes, the value is null.
     val image by produceState<ImageBitmap?>(initialValue = null, id, ver, w, h) {
         value = withContext(Dispatchers.IO) {
-            wallpaperPreviewBitmap(context, id, ver, w, h)
+            loadWallpaperPreview(context, id, ver, w, h)
         }
     }
     // The surface colour stays visible while the bitmap is null, either before the decode ends or
@@ -1644,7 +1407,7 @@ private fun WallpaperThumb(
                 if (pressed) Box(Modifier.matchParentSize().background(Pal.SURFACE_PRESSED))
             }
         }
-        Txt(label, dims.sub, Modifier.fillMaxWidth(), if (selected) Pal.TEXT else Pal.SEC, textAlign = TextAlign.Center)
+        Txt(label, dims.sub, Modifier.fillMaxWidth(), if (selected) Pal.TEXT else Pal.SEC, align = TextAlign.Center)
     }
 }
 
@@ -1669,7 +1432,7 @@ private fun ColorSliderRow(
         horizontalArrangement = Arrangement.spacedBy(metrics.dp(spec.g)),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Txt(label, spec.f2, Modifier.weight(0.34f), maxLines = 2, shrink = false)
+        Txt(label, spec.f2, Modifier.weight(0.34f), maxLines = 2)
         ColorSlider(
             value = value,
             top = top,
@@ -1712,26 +1475,20 @@ private fun ColorSlider(
     BoxWithConstraints(modifier = modifier) {
         // The knob centre travels between half a knob from each edge of the track.
         val widthPx = with(density) { maxWidth.toPx() }
-        // Floor of 1 keeps valueAt from dividing by zero when the track is no wider than the knob.
+        // Floor of 1 keeps the handlers from dividing by zero when the track is no wider than the knob.
         val travel = (widthPx - knobPx).coerceAtLeast(1f)
         // A non-positive top pins the knob to the start instead of dividing by zero.
         val fraction = if (top > 0) (value.toFloat() / top).coerceIn(0f, 1f) else 0f
 
-        // Maps a touch x to 0..top, measured from the knob centre. With width 220, knob 20 and top
-        // 255, x = 110 gives 100 / 200 = 0.5, so 127.5 rounds to 128.
-        fun valueAt(x: Float): Int =
-            (((x - knobPx / 2f) / travel).coerceIn(0f, 1f) * top).roundToInt()
-
+        // A tap sets the value where it lands; a drag follows the finger. Both map a touch x to
+        // 0..top, measured from the knob centre. With width 220, knob 20 and top 255, x = 110 gives
+        // 100 / 200 = 0.5, so 127.5 rounds to 128.
+        val tap = remember(top, travel) { ColorSliderTapHandler(onChangeState, knobPx / 2f, travel, top, onReleaseState) }
+        val drag = remember(top, travel) { ColorSliderDragHandler(onReleaseState, onChangeState, knobPx / 2f, travel, top) }
         val input = if (enabled) {
-            // Keyed on top and travel because valueAt captures them, so the detector restarts when
-            // either changes.
-            Modifier.pointerInput(top, travel) {
-                detectHorizontalDragGestures(
-                    onDragStart = { offset -> onChangeState.value(valueAt(offset.x)) },
-                    onDragEnd = { onReleaseState.value() },
-                    onDragCancel = { onReleaseState.value() },
-                ) { change, _ -> onChangeState.value(valueAt(change.position.x)) }
-            }
+            // Keyed on top and travel because the handlers capture them, so the detectors restart
+            // when either changes.
+            Modifier.pointerInput(top, travel, tap).pointerInput(top, travel, drag)
         } else {
             // When disabled, the slider still draws but takes no drags and never calls onChange or
             // onRelease.
@@ -1763,80 +1520,6 @@ private fun ColorSlider(
         }
     }
 }
-
-// Content of the ColorSlider track: the gradient bar and the draggable knob.
-@Composable
-private fun BoxWithConstraintsScope.ColorSliderTrack(
-    knobPx: Float,
-    enabled: Boolean,
-    steps: Int,
-    onChange: State<(Int) -> Unit>,
-    onDone: State<() -> Unit>,
-    knob: Dp,
-    metrics: LauncherMetrics,
-    dims: SettingsDims,
-    brush: Brush,
-    density: Density,
-    value: Int
-) {
-    // The knob's left edge can travel the full width minus one knob, so 300px with a 40px knob
-    // gives 260px. The floor of 1 keeps the divisions below finite when the box is narrower than
-    // the knob.
-    val trackWidth = (constraints.maxWidth - knobPx).coerceAtLeast(1f)
-    Box(
-        Modifier.fillMaxSize().then(
-            if (enabled) {
-                // Detectors restart only when steps or trackWidth change. The callbacks are read
-                // through State, so newer lambdas apply without restarting.
-                Modifier
-                    .pointerInput(steps, trackWidth) {
-                        detectTapGestures { offset ->
-                            onChange.value(colorSliderThumbOffset(knobPx, trackWidth, steps, offset.x))
-                            // A tap is a whole interaction, so done follows its single change.
-                            onDone.value()
-                        }
-                    }
-                    .pointerInput(steps, trackWidth) {
-                        // A drag reports every move through onChange and reports done only once,
-                        // when the drag ends.
-                        detectHorizontalDragGestures(onDragEnd = { onDone.value() }) { change, _ ->
-                            change.consume()
-                            onChange.value(colorSliderThumbOffset(knobPx, trackWidth, steps, change.position.x))
-                        }
-                    }
-            } else {
-                Modifier
-            }
-        )
-    ) {
-        // Half-knob padding makes the bar's ends line up with the knob centre at both extremes.
-        Box(
-            Modifier
-                .align(Alignment.CenterStart)
-                .padding(horizontal = knob / 2f)
-                .fillMaxWidth()
-                .height(metrics.dp(dims.trackH * 4 / 10))
-                .clip(RoundedCornerShape(metrics.dp(dims.trackH / 5)))
-                .background(brush)
-        )
-        // Offset is value/steps of the travel, so 0 sits flush left and value == steps sits flush
-        // right. With 260px and 10 steps, value 5 lands at 130px.
-        val knobX = with(density) { (trackWidth * value / steps).toDp() }
-        Box(
-            Modifier
-                .align(Alignment.CenterStart)
-                .offset(x = knobX)
-                .size(knob)
-                .clip(CircleShape)
-                .background(Pal.WHITE)
-                .border(metrics.dp(max(2, dims.knob / 12)), Color(0x8C000000), CircleShape)
-        )
-    }
-}
-
-// Maps a pointer x position on the track to a step index in 0..steps.
-private fun colorSliderThumbOffset(thumbSize: Float, trackWidth: Float, steps: Int, x: Float) =
-    ((x - thumbSize / 2) / trackWidth).coerceIn(0f, 1f).times(steps).roundToInt()
 
 @Composable
 private fun RailSizeCard(
@@ -1926,7 +1609,7 @@ private fun MapScaleCard(pkg: String, dims: SettingsDims, modifier: Modifier) {
             Box(Modifier.width(metrics.dp(dims.stepValueW)), contentAlignment = Alignment.Center) {
                 // coerceIn keeps an out-of-range tier from throwing when indexing the labels. For
                 // example, tier 7 shows the "largest" label and −1 shows "smaller".
-                Txt(stringResource(tiers[tier.coerceIn(0, tiers.size - 1)]), spec.f2, fontWeight = FontWeight.SemiBold)
+                Txt(stringResource(tiers[tier.coerceIn(0, tiers.size - 1)]), spec.f2, weight = FontWeight.SemiBold)
             }
             stringResource(R.string.l_s_scale_larger).let { l ->
                 val can = tier < tiers.size - 1
@@ -1949,10 +1632,10 @@ private fun StepButton(sign: String, contentDescription: String, enabled: Boolea
             .background(btnSet)
             .alpha(if (enabled) 1f else 0.4f),
         enabled = enabled,
-        description = contentDescription,
-        onTap = onClick,
+        contentDescription = contentDescription,
+        onClick = onClick,
     ) {
-        Txt(sign, metrics.spec.f2, fontWeight = FontWeight.Bold)
+        Txt(sign, metrics.spec.f2, weight = FontWeight.Bold)
     }
 }
 
@@ -1968,7 +1651,7 @@ fun StepButton(text: String, modifier: Modifier = Modifier, onClick: () -> Unit)
             Modifier.matchParentSize(),
             contentAlignment = Alignment.Center
         ) {
-            Txt(text, metrics.spec.f1, fontWeight = FontWeight.SemiBold, shadow = false)
+            Txt(text, metrics.spec.f1, weight = FontWeight.SemiBold)
         }
     }
 }
@@ -1988,7 +1671,6 @@ private fun AaServerHintCard(dims: SettingsDims, modifier: Modifier) {
                 dims.sub,
                 color = Pal.SEC,
                 maxLines = 2,
-                shadow = false
             )
         }
     }
@@ -2011,7 +1693,7 @@ private fun hasBackgroundLocation(pkg: String): Boolean {
             }
             // The loop stops only when the producer is cancelled, on leaving composition or on a
             // pkg change. Cancellation takes effect at this delay.
-            delay(2_000)
+            delay(LOCATION_RECHECK_MS)
         }
     }
     return granted
@@ -2023,16 +1705,7 @@ private fun LocationHintCard(pkg: String, dims: SettingsDims, modifier: Modifier
     val displayed = stringResource(R.string.l_nav_location_hint)
     // Remembered per pkg, so ActionCard gets the same lambda across recompositions.
     val onClick = remember(pkg) { { LauncherActions.openAppSettings(pkg) } }
-    ActionCard(displayed, modifier, onClick) {
-        Box(
-            Modifier
-                .fillMaxSize()
-                .padding(start = metrics.dp(dims.padStart), end = metrics.dp(dims.padEnd)),
-            contentAlignment = Alignment.CenterStart
-        ) {
-            Txt(displayed, dims.sub, color = Pal.SEC)
-        }
-    }
+    ActionCard(displayed, modifier, onClick) { LocationHintCardContent(metrics, dims, displayed) }
 }
 
 // Content of the location hint card: the hint text, vertically centred at the start.
@@ -2045,7 +1718,7 @@ private fun LocationHintCardContent(
     Box(
         Modifier.fillMaxSize().padding(start = metrics.dp(dims.padStart), end = metrics.dp(dims.padEnd)),
         contentAlignment = Alignment.CenterStart,
-    ) { Txt(text, dims.sub, color = Pal.SEC, maxLines = 2, singleLine = false) }
+    ) { Txt(text, dims.sub, color = Pal.SEC, maxLines = 2) }
 }
 
 /**
@@ -2072,7 +1745,7 @@ private fun SwitchCard(
             // Without a subtitle the label may wrap to two lines; with one, the subtitle stays on
             // a single line.
             if (sub == null) {
-                Txt(label, s.f2, maxLines = 2, modifier = Modifier.weight(1f), singleLine = false)
+                Txt(label, s.f2, maxLines = 2, modifier = Modifier.weight(1f))
             } else {
                 // The weight lets the text take the spare width, so the switch keeps its fixed
                 // size at the end.
@@ -2081,8 +1754,8 @@ private fun SwitchCard(
                     verticalArrangement = Arrangement.spacedBy(metrics.dp(4)),
                     horizontalAlignment = Alignment.Start,
                 ) {
-                    Txt(label, s.f2, singleLine = false)
-                    Txt(sub, dims.sub, color = Pal.SEC, singleLine = true)
+                    Txt(label, s.f2, maxLines = 2)
+                    Txt(sub, dims.sub, color = Pal.SEC)
                 }
             }
             // Tapping the switch reports the toggled state.
@@ -2091,7 +1764,7 @@ private fun SwitchCard(
                 contentDescription = label,
                 onClick = remember(onChange, on) { { onChange(!on) } },
             ) { pressed ->
-                switchCardPressContent(metrics, dims, on, accent, palette, this, pressed)
+                SwitchCardPressable(metrics, dims, on, accent, palette, enabled = true)
             }
         }
     }
@@ -2172,7 +1845,7 @@ private fun NavigatorTiles(dims: SettingsDims, rowH: Int, modifier: Modifier) {
                         shape = RoundedCornerShape(metrics.dp(spec.radius)),
                         label = label,
                         color = Pal.SURFACE,
-                        installed = installed,
+                        enabled = installed,
                         onClick = remember(pkg) { { model.setNavigator(pkg) } },
                     ) {
                         NavigatorTileContent(metrics, dims, pkg, installed, label, spec)
@@ -2226,7 +1899,7 @@ private fun PackageCircle(pkg: String, sizePx: Int, installed: Boolean) {
 private fun PlayersCard(
     label: String,
     opts: List<PlayerOpt>,
-    selected: PlayerOpt,
+    selected: PlayerOpt?,
     dims: SettingsDims,
     modifier: Modifier,
     onPick: (PlayerOpt) -> Unit,
@@ -2240,7 +1913,7 @@ private fun PlayersCard(
         ) {
             // this passes the BoxWithConstraints scope, so the content can size itself to the
             // width left after padStart and padEnd.
-            PlayersCardContent(
+            playersCardContent(
                 textMeasurer,
                 label,
                 metrics,
@@ -2248,9 +1921,7 @@ private fun PlayersCard(
                 dims,
                 opts,
                 selected,
-                onPick,
-                this
-            )
+            ) { it?.let(onPick) }
         }
     }
 }
@@ -2287,7 +1958,7 @@ private fun BoxWithConstraintsScope.playersCardContent(
         verticalAlignment = Alignment.CenterVertically
     ) {
         // the label takes the spare width, so the icons park at the right edge
-        Txt(rowLabel, spec.f2, Modifier.weight(1f), softWrap = false)
+        Txt(rowLabel, spec.f2, Modifier.weight(1f))
         shown.forEach { entry ->
             val selected = entry != null && entry == playerOpt
             PlayerIcon(entry, selected, dims) {
@@ -2354,59 +2025,11 @@ private fun PlayerIcon(entry: PlayerOpt?, selected: Boolean, dims: SettingsDims,
 }
 
 @Composable
-private fun playerIconContent(
-    active: Boolean, m: LauncherMetrics, dims: SettingsDims, ring: Color, p: LauncherPalette,
-    entry: PlayerOpt?,
-    box: BoxScope, pressed: Boolean
-) = box.run {
-    // Outer ring, background-coloured gap ring and dimming when inactive, then the icon;
-    // a tint covers it while pressed.
-    Box(
-        Modifier.matchParentSize()
-            .then(if (active) Modifier.border(m.dp(dims.ring), ring, CircleShape) else Modifier)
-            .padding(m.dp(dims.ring))
-            .then(if (active) Modifier.border(m.dp(dims.ring), p.bgSolid, CircleShape) else Modifier)
-            .padding(m.dp(dims.ring))
-            .alpha(if (active) 1f else 0.6f), contentAlignment = Alignment.Center
-    ) {
-        Box(
-            Modifier.fillMaxSize().clip(CircleShape).background(Pal.SURFACE_HI),
-            contentAlignment = Alignment.Center
-        ) {
-            when (entry) {
-                is PlayerOpt.App -> rememberPackageIcon(entry.pkg)?.let {
-                    Image(
-                        it,
-                        null,
-                        Modifier.fillMaxSize()
-                    )
-                }
-
-                PlayerOpt.Last -> SvgIcon(
-                    Ico.REPEAT, dims.playerIcon / 2, Pal.TEXT,
-                    strokeScale = 2.6f
-                )
-
-                // A null entry shows an ellipsis in place of an icon.
-                null -> Txt("\u2026", m.spec.f2, color = Pal.TEXT, weight = FontWeight.Bold)
-            }
-        }
-        // This is drawn after the icon so the pressed tint sits on top of it.
-        if (pressed) Box(
-            Modifier.matchParentSize().clip(CircleShape).background(Pal.SURFACE_PRESSED)
-        )
-    }
-}
-
-@Composable
 private fun MapSideCard(d: SettingsDims, modifier: Modifier) {
     val m = localMetrics.current
     // Captions scale with spec.t relative to 96, never below 1.
     val spec = m.spec
     val u = (spec.t / 96.0)
-    // With spec.t = 120 and i = 10, the size is 13. With spec.t = 24 and i = 1, it rounds to 0 and
-    // is raised to 1.
-    fun scaled(i: Int) = maxOf(1, (i * u).roundToInt())
     val model = LauncherModel
     val grp = listOf(
         listOf(
@@ -2417,38 +2040,13 @@ private fun MapSideCard(d: SettingsDims, modifier: Modifier) {
             LayoutOpt(HomeLayout.QUAD, true, stringResource(R.string.l_s_left))
         ),
         listOf(
-            LayoutOpt(HomeLayout.WIDE_LEFT, false, "2 : 1"),
-            LayoutOpt(HomeLayout.WIDE_RIGHT, false, "1 : 2")
+            // A ratio pick keeps the stored map side.
+            LayoutOpt(HomeLayout.WIDE_LEFT, model.mapLeft, "2 : 1"),
+            LayoutOpt(HomeLayout.WIDE_RIGHT, model.mapLeft, "1 : 2")
         )
     )
-    Card(modifier) {
-        Column(Modifier.fillMaxWidth()) {
-            Txt(stringResource(R.string.l_vert_groups), scaled(spec.f1))
-            Spacer(Modifier.height(m.dp(2f)))
-            grp.forEach { unit ->
-                Segmented(unit, unit.find {
-                    // The side group is matched only by edge side, so one side stays highlighted
-                    // even while a wide layout is active. The ratio group is matched by the
-                    // current home layout.
-                    when (unit.first().opt) {
-                        HomeLayout.QUAD -> it.right == model.getEdgeRight()
-                        else -> it.opt == model.getHomeLayoutSoft()
-                    }
-                }) { opt ->
-                    CoroutineScope(Dispatchers.Default).launch {
-                        // Picking a side stores the edge and also switches the layout to QUAD. A
-                        // ratio pick changes only the layout and keeps the stored edge.
-                        if (unit.first().opt == HomeLayout.QUAD) {
-                            model.setEdgeRight(opt.right)
-                            model.setHomeLayoutSoft(HomeLayout.QUAD)
-                        } else {
-                            model.setHomeLayoutSoft(opt.opt)
-                        }
-                    }
-                }
-            }
-        }
-    }
+    // Each option shows its miniature; a side pick also switches the layout to QUAD.
+    Card(modifier) { m.MapSideCardContent(u, grp, model) }
 }
 
 /**
@@ -2517,7 +2115,6 @@ internal fun LauncherMetrics.MapSideCardContent(d: Double, list: List<List<Layou
                                 opt.label,
                                 spec.f2,
                                 weight = FontWeight.SemiBold,
-                                softWrap = false,
                             )
                         }
                     }
@@ -2532,135 +2129,9 @@ private fun PortraitLayoutCard(dims: SettingsDims, modifier: Modifier) {
     val metrics = LocalMetrics.current
     val spec = metrics.spec
     val sc = spec.t / 96.0
-    // Scales a base size by spec.t against 96, never below 1. With t = 48: s(13) = round(6.5) = 7,
-    // and s(3) = 2.
-    fun s(v: Int): Int = kotlin.math.max(1, (v * sc).roundToInt())
     val model = LauncherModel
-    // True only for QUAD with the map on the left. Any other layout shows the "right" label and
-    // miniature even when mapLeft is set.
-    val quadLeft = model.homeLayout == HomeLayout.QUAD && model.mapLeft
-    Card(modifier) {
-        with(metrics) {
-            Column(verticalArrangement = Arrangement.spacedBy(dp(s(13)))) {
-                Row(
-                    Modifier.fillMaxWidth().heightIn(min = dp(s(78))),
-                    horizontalArrangement = Arrangement.spacedBy(dp(s(26))),
-                    verticalAlignment = Alignment.Bottom,
-                ) {
-                    Column(
-                        Modifier.weight(1f),
-                        verticalArrangement = Arrangement.spacedBy(dp(s(22))),
-                    ) {
-                        Txt(
-                            stringResource(R.string.l_s_layout),
-                            spec.f2,
-                            color = C.Text,
-                            maxLines = 1,
-                            weight = FontWeight.ExtraBold,
-                        )
-                        Txt(
-                            stringResource(R.string.l_s_map_hint),
-                            spec.f2,
-                            color = Color(0xFF889DB5),
-                        )
-                    }
-
-                    // The toggle flips mapLeft but leaves homeLayout as it is. Its label and
-                    // miniature change only while the layout is QUAD.
-                    Surface(
-                        modifier = Modifier
-                            .clickable { model.mapLeft = !model.mapLeft }
-                            .hoverHand(),
-                        shape = RoundedCornerShape(dp(8)),
-                        color = Color(0xFF0C141D).copy(alpha = 0.65f),
-                        border = BorderStroke(dp(spec.border), C.Border),
-                    ) {
-                        Row(
-                            Modifier.padding(horizontal = dp(s(7)), vertical = dp(s(7))),
-                            horizontalArrangement = Arrangement.spacedBy(dp(s(6))),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            Ltr {
-                                Box(
-                                    Modifier.width(dp(s(40))).height(dp(s(22))),
-                                    contentAlignment = Alignment.CenterStart,
-                                ) {
-                                    HomeMiniature(
-                                        quadLeft,
-                                        s(3),
-                                        Modifier.width(dp(s(30))).fillMaxHeight(),
-                                    )
-                                }
-                            }
-                            Txt(
-                                if (quadLeft) stringResource(R.string.l_s_map_left) else stringResource(R.string.l_s_map_right),
-                                spec.f3,
-                                color = C.Text,
-                                maxLines = 1,
-                                weight = FontWeight.Bold,
-                            )
-                        }
-                    }
-                }
-
-                // Each entry holds a layout, its left flag and its label. The left flag only
-                // affects selection and the miniature for QUAD, so the WIDE_LEFT entry's false is
-                // ignored.
-                val layoutBoxes = listOf(
-                    Triple(HomeLayout.WIDE_LEFT, false, "HS HS STATS"),
-                    Triple(HomeLayout.QUAD, true, "Map SB SB SB"),
-                    Triple(HomeLayout.QUAD, false, "SB SB SB MAP"),
-                )
-
-                // Fills the card height left over after the header row.
-                Row(
-                    Modifier.fillMaxWidth().weight(1f),
-                    horizontalArrangement = Arrangement.spacedBy(dp(s(9))),
-                ) {
-                    layoutBoxes.forEach { (layout, left, label) ->
-                        val selected = model.homeLayout == layout &&
-                            (layout != HomeLayout.QUAD || model.mapLeft == left)
-                        OptionBox(
-                            selected = selected,
-                            modifier = Modifier.weight(1f).fillMaxHeight(),
-                            shape = RoundedCornerShape(dp(8)),
-                            label = label,
-                            onClick = { model.chooseHomeLayout(layout, left) },
-                        ) {
-                            Column(
-                                Modifier.fillMaxSize().padding(dp(s(11))),
-                                verticalArrangement = Arrangement.spacedBy(dp(s(11))),
-                                horizontalAlignment = Alignment.CenterHorizontally,
-                            ) {
-                                Ltr {
-                                    if (layout == HomeLayout.QUAD) {
-                                        HomeMiniature(
-                                            left, s(4),
-                                            Modifier.weight(1f).fillMaxWidth(0.92f),
-                                        )
-                                    } else {
-                                        // Passes true unconditionally, because WIDE_LEFT is the
-                                        // only non-QUAD entry in layoutBoxes.
-                                        TwoMiniature(
-                                            true, s(4),
-                                            Modifier.weight(1f).fillMaxWidth(0.92f),
-                                        )
-                                    }
-                                }
-                                Txt(
-                                    label,
-                                    spec.f2,
-                                    color = C.Text,
-                                    maxLines = 1,
-                                    weight = FontWeight.Bold,
-                                )
-                            }
-                        }
-                    }
-                }
-            }
-        }
-    }
+    // In portrait the map-side flag puts the music card on top.
+    Card(modifier) { portraitLayoutCardContent(metrics, sc, spec, model.mapLeft, model) }
 }
 
 // Scales a base size by the card scale, never going below 1.
@@ -2674,23 +2145,23 @@ private fun sideScale(scale: Double, base: Int): Int {
 // Portrait layout card: its content column, and the tile drawn for each layout option.
 @Composable
 private fun portraitLayoutCardContent(m: LauncherMetrics, r: Double, s: LauncherSpec, music: Boolean, model: LauncherModel) {
-    Column(modifier = Modifier.fillMaxSize().padding(start = m.dp(portraitLayoutCardR(r,24)), top = m.dp(portraitLayoutCardR(r,14)), end = m.dp(portraitLayoutCardR(r,24)), bottom = m.dp(portraitLayoutCardR(r,20))), verticalArrangement = Arrangement.spacedBy(m.dp(portraitLayoutCardR(r,14))), horizontalAlignment = Alignment.Start) {
+    Column(modifier = Modifier.fillMaxSize().padding(start = m.dp(sideScale(r,24)), top = m.dp(sideScale(r,14)), end = m.dp(sideScale(r,24)), bottom = m.dp(sideScale(r,20))), verticalArrangement = Arrangement.spacedBy(m.dp(sideScale(r,14))), horizontalAlignment = Alignment.Start) {
         Txt(stringResource(R.string.l_s_layout), s.f2)
         // weight(1f) gives the two option boxes the height left under the title, and each box
         // takes half the width.
-        Row(modifier = Modifier.weight(1f).fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(m.dp(portraitLayoutCardR(r,20))), verticalAlignment = Alignment.Top) {
+        Row(modifier = Modifier.weight(1f).fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(m.dp(sideScale(r,20))), verticalAlignment = Alignment.Top) {
             // Left tile is pod=false (tiles on top), right is pod=true (music on top). Both pick
             // the QUAD layout and differ only in the flag, so the selected tile is the one whose
             // flag equals music.
-            listOf(false,true).forEach { pod -> val lbl = stringResource(if (pod) R.string.l_s_layout_music_top else R.string.l_s_layout_tile_top); OptionBox(selected = music == pod, modifier = Modifier.weight(1f).fillMaxHeight(), shape = RoundedCornerShape(m.dp(s.radius)), label = lbl, boxColor = LocalPalette.current.btnSet, onClick = remember(pod) { { model.chooseHomeLayout(HomeLayout.QUAD, pod) } }) { portraitLayoutCardTile(m, r, pod, lbl, s) } } } } }
+            listOf(false,true).forEach { pod -> val lbl = stringResource(if (pod) R.string.l_s_layout_music_top else R.string.l_s_layout_tile_top); OptionBox(selected = music == pod, modifier = Modifier.weight(1f).fillMaxHeight(), shape = RoundedCornerShape(m.dp(s.radius)), label = lbl, color = LocalPalette.current.btnSet, onClick = remember(pod) { { model.chooseHomeLayout(HomeLayout.QUAD, pod) } }) { portraitLayoutCardTile(m, r, pod, lbl, s) } } } } }
 
 @Composable
 private fun portraitLayoutCardTile(m: LauncherMetrics, r: Double, pod: Boolean, lbl: String, s: LauncherSpec) {
-    Column(modifier = Modifier.fillMaxSize().padding(m.dp(portraitLayoutCardR(r,10))), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(m.dp(portraitLayoutCardR(r,8)))) {
+    Column(modifier = Modifier.fillMaxSize().padding(m.dp(sideScale(r,10))), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(m.dp(sideScale(r,8)))) {
         // The miniature takes the height the label leaves and 40% of the tile width.
-        PortraitMiniature(pod, portraitLayoutCardR(r,6), Modifier.weight(1f).fillMaxWidth(0.40f))
+        PortraitMiniature(pod, sideScale(r,6), Modifier.weight(1f).fillMaxWidth(0.40f))
         // softWrap=false keeps the label on one line.
-        Txt(lbl, s.f2, weight = FontWeight.SemiBold, softWrap = false) } }
+        Txt(lbl, s.f2, weight = FontWeight.SemiBold) } }
 
 @Composable
 private fun PortraitMiniature(musicTop: Boolean, gapPx: Int, modifier: Modifier) {
@@ -2723,7 +2194,7 @@ private fun PortraitMiniature(musicTop: Boolean, gapPx: Int, modifier: Modifier)
                 Modifier.weight(2f).fillMaxWidth().clip(cellShape).background(Color(0xFF6B5520)),
                 contentAlignment = Alignment.Center
             ) {
-                SvgIcon(Ico.MUSIC, (22 * unit).roundToInt(), Color(0xFFF2E2B0), strokeScale = 2.4f)
+                SvgIcon(Ico.MUSIC, (22 * unit).roundToInt(), Color(0xFFF2E2B0), stroke = 2.4f)
             }
         }
 
@@ -2741,7 +2212,7 @@ private fun PortraitMiniature(musicTop: Boolean, gapPx: Int, modifier: Modifier)
 }
 
 @Composable
-private fun RowScope.BigMiniCell(weight: Float, shape: RoundedCornerShape) {
+internal fun RowScope.BigMiniCell(weight: Float, shape: RoundedCornerShape) {
     val metrics = LocalMetrics.current
     // This is the same 96-unit scale as PortraitMiniature, so icons in both miniatures size alike.
     val unit = metrics.spec.t / 96.0
@@ -2754,9 +2225,9 @@ private fun RowScope.BigMiniCell(weight: Float, shape: RoundedCornerShape) {
         horizontalArrangement = Arrangement.spacedBy(metrics.dp(maxOf(1, (10 * unit).roundToInt())), Alignment.CenterHorizontally),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        SvgIcon(Ico.NAV, (24 * unit).roundToInt(), onAccent, solid = true)
-        SvgIcon(Ico.VIDEO, (26 * unit).roundToInt(), onAccent, strokeScale = 2.4f)
-        SvgIcon(Ico.CLOCK, (24 * unit).roundToInt(), onAccent, strokeScale = 2.4f)
+        SvgIcon(Ico.NAV, (24 * unit).roundToInt(), onAccent, fill = true)
+        SvgIcon(Ico.VIDEO, (26 * unit).roundToInt(), onAccent, stroke = 2.4f)
+        SvgIcon(Ico.CLOCK, (24 * unit).roundToInt(), onAccent, stroke = 2.4f)
     }
 }
 
@@ -2782,15 +2253,15 @@ private fun HomeMiniature(left: Boolean, gapPx: Int, modifier: Modifier) {
             Row(Modifier.fillMaxSize().padding(gDp), Arrangement.spacedBy(gDp), Alignment.Top) {
                 // The weights sum to 1.0, so the three cells share the width left after the gaps.
                 val cells = listOf<@Composable RowScope.() -> Unit>(
-                    { MusicMiniCell(this, 0.25f, shape) },
-                    { BigMiniCell(this, 0.50f, shape) },
+                    { MusicMiniCell(0.25f, shape) },
+                    { BigMiniCell(0.50f, shape) },
                     {
                         Box(
                             Modifier.weight(0.25f).fillMaxHeight().clip(shape)
                                 .background(pal.btn2),
                             contentAlignment = Alignment.Center
                         ) {
-                            SvgIcon(Ico.PLUS, (22.0 * s).roundToInt(), pal.fg2, strokeWidth = 2.4f)
+                            SvgIcon(Ico.PLUS, (22.0 * s).roundToInt(), pal.fg2, stroke = 2.4f)
                         }
                     }
                 )
@@ -2807,11 +2278,11 @@ private fun HomeMiniature(left: Boolean, gapPx: Int, modifier: Modifier) {
                     // The calls are swapped directly here, so each cell keeps its own 0.67 or 0.33
                     // share when mirrored.
                     if (left) {
-                        BigMiniCell(this, 0.67f, shape)
-                        MusicMiniCell(this, 0.33f, shape)
+                        BigMiniCell(0.67f, shape)
+                        MusicMiniCell(0.33f, shape)
                     } else {
-                        MusicMiniCell(this, 0.33f, shape)
-                        BigMiniCell(this, 0.67f, shape)
+                        MusicMiniCell(0.33f, shape)
+                        BigMiniCell(0.67f, shape)
                     }
                 }
                 Row(Modifier.weight(1f).fillMaxWidth(), Arrangement.spacedBy(gDp), Alignment.Top) {
@@ -2819,7 +2290,7 @@ private fun HomeMiniature(left: Boolean, gapPx: Int, modifier: Modifier) {
                         { Box(Modifier.weight(0.67f).fillMaxHeight().clip(shape).background(pal.btn2)) },
                         { Box(Modifier.weight(0.33f).fillMaxHeight().clip(shape).background(pal.btn2),
                             contentAlignment = Alignment.Center) {
-                            SvgIcon(Ico.PHONE, (22.0 * s).roundToInt(), pal.fg2, strokeWidth = 2.4f)
+                            SvgIcon(Ico.PHONE, (22.0 * s).roundToInt(), pal.fg2, stroke = 2.4f)
                         }}
                     )
                     val ordered = if (left) cells.asReversed() else cells
@@ -2843,16 +2314,15 @@ private fun InfoCard(label: String, value: String, d: SettingsDims, modifier: Mo
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // The label keeps its natural width on one line; the weighted value takes the rest.
-            Txt(label, s.f2, softWrap = false)
+            Txt(label, s.f2)
             Txt(
                 value,
                 s.f2,
                 Modifier.weight(1f),
                 color = Pal.SEC,
-                fontWeight = FontWeight.SemiBold,
-                true,
-                textAlign = TextAlign.End,
-                softWrap = false,
+                weight = FontWeight.SemiBold,
+                mono = true,
+                align = TextAlign.End,
             )
         }
     }
@@ -2904,9 +2374,9 @@ private fun ActionCard(
         modifier
             .clip(RoundedCornerShape(m.dp(m.spec.radius)))
             .background(Pal.SURFACE),
-        role = label,
+        contentDescription = label,
         onPress = { rp.play() },
-        onTap = onTap,
+        onClick = onTap,
     ) { pressed ->
         // Моментальное пресс-состояние + плавное затухание акцента
         if (pressed) Box(Modifier.matchParentSize().background(Pal.SURFACE_PRESSED))
@@ -2933,8 +2403,8 @@ private fun RestartNavCard(dims: SettingsDims, modifier: Modifier) {
             verticalAlignment = Alignment.CenterVertically
         ) {
             val text: String = s
-            val textStyle: TextStyle = spec.f2
-            Txt(text, textStyle, softWrap = false)
+            val textSize: Int = spec.f2
+            Txt(text, textSize)
         }
     }
 }
@@ -2946,7 +2416,7 @@ private fun AboutLinkCard(dims: SettingsDims, modifier: Modifier) {
     val text = stringResource(R.string.l_s_version)
     val text2 = "Headswap 4.4.0" + " · " + stringResource(R.string.about_title)
     val modifier2 = modifier.clip(RoundedCornerShape(metrics.dp(spec.radius))).background(Pal.SURFACE)
-    val function: () -> Unit = remember { { LauncherModel.setSettingsPage(SettingsPage.ABOUT) } }
+    val function: () -> Unit = remember { { LauncherModel.settingsPage = SettingsPage.ABOUT } }
     // The screen-reader label is the same string shown on the right, e.g. "Headswap 4.4.0 · " plus
     // the about title.
     Pressable(modifier2, contentDescription = text2, onClick = function) { pressed ->
@@ -2956,21 +2426,21 @@ private fun AboutLinkCard(dims: SettingsDims, modifier: Modifier) {
             horizontalArrangement = Arrangement.spacedBy(metrics.dp(spec.g)),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Txt(text, spec.f2, softWrap = false)
+            Txt(text, spec.f2)
             val text3 = text2
             // Weight 1f gives this text all the width left after the label and chevron, so its end
             // alignment puts it against the chevron.
             Txt(
                 text3, spec.f2,
-                modifier = Modifier.weight(1f), color = Pal.SEC, fontWeight = FontWeight.SemiBold, true,
-                textAlign = TextAlign.End,
+                modifier = Modifier.weight(1f), color = Pal.SEC, weight = FontWeight.SemiBold, mono = true,
+                align = TextAlign.End,
             )
-            val dimens: Dp = dims.catIcon
+            val dimens: Int = dims.catIcon
             SvgIcon(
-                name = Ico.CHEV_R,
-                size = dimens,
+                Ico.CHEV_R,
+                dimens,
                 color = Pal.SEC,
-                modifier = mirrorRtl(Modifier),
+                modifier = Modifier.mirrorRtl(),
                 stroke = 2.6f
             )
         }
@@ -2988,10 +2458,22 @@ private fun AboutPanel(dims: SettingsDims, i: Int) {
     // throwing, and source stays null.
     val source = if (aboutLicense != null) About.licenses.getOrNull(aboutLicense) else null
     val modifier = Modifier.fillMaxSize()
-    BoxWithConstraints(modifier) {
-        // Passing this hands the BoxWithConstraints scope on, so the content can read the panel's
-        // measured constraints.
-        AboutPanelContent(dims, source, spec, i, metrics, context, model, this)
+    Box(modifier) {
+        if (source != null) {
+            // The chosen licence: its entry and the full text from the assets.
+            val text = remember(source) { About.reflow(About.readText(context, source.asset)) }
+            aboutPanelContent(metrics, dims, source, spec, text)
+        } else {
+            // The licence list, one card a cell high for each entry.
+            Column(
+                Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.spacedBy(metrics.dp(dims.gap)),
+            ) {
+                About.licenses.forEach { entry ->
+                    LicenseCard(entry, dims, Modifier.fillMaxWidth().height(metrics.dp(i))) { aboutLicenseSelected(model, entry) }
+                }
+            }
+        }
     }
 }
 
@@ -3003,7 +2485,7 @@ private fun AuthorCard(name: String, handle: String, dims: SettingsDims, modifie
             Modifier.fillMaxSize().padding(horizontal = m.dp(dims.padStart)),
             verticalArrangement = Arrangement.Center,
         ) {
-            Txt(name, spec.f2, fontWeight = FontWeight.SemiBold); Txt(handle, dims.sub, color = Pal.SEC, isLink = true)
+            Txt(name, spec.f2, weight = FontWeight.SemiBold); Txt(handle, dims.sub, color = Pal.SEC)
         }
     }
 }
@@ -3023,7 +2505,7 @@ private fun LicenseCard(
     // Clip comes before background so the surface colour follows the rounded corners.
     Pressable(
         modifier = modifier.clip(RoundedCornerShape(m.dp(spec.radius))).background(Pal.SURFACE),
-        a11yLabel = source.title,
+        contentDescription = source.title,
         onClick = onTap,
     ) { _ ->
         Column(
@@ -3033,7 +2515,7 @@ private fun LicenseCard(
             Txt(source.title, spec.f2)
             // Uses the same "license · holder" line as the about panel.
             Txt("${source.license} · ${source.holder}", dims.sub, color = Pal.SEC)
-            Txt(source.url, dims.sub, color = Pal.SEC, isLink = true)
+            Txt(source.url, dims.sub, color = Pal.SEC)
         }
     }
 }
@@ -3055,9 +2537,9 @@ private fun aboutPanelContent(
     ) {
         // Int.MAX_VALUE lifts any line limit, so long titles, holders and urls wrap in full here.
         // The column scrolls instead of clipping them.
-        Txt(source.title, spec.f2, Modifier.fillMaxWidth(), fontWeight = FontWeight.SemiBold, maxLines = Int.MAX_VALUE)
+        Txt(source.title, spec.f2, Modifier.fillMaxWidth(), weight = FontWeight.SemiBold, maxLines = Int.MAX_VALUE)
         Txt("${source.license} · ${source.holder}", d.sub, Modifier.fillMaxWidth(), color = Pal.SEC, maxLines = Int.MAX_VALUE)
-        Txt(source.url, d.sub, Modifier.fillMaxWidth(), color = Pal.SEC, isLink = true, maxLines = Int.MAX_VALUE)
+        Txt(source.url, d.sub, Modifier.fillMaxWidth(), color = Pal.SEC, maxLines = Int.MAX_VALUE)
         // an empty license text shows a placeholder message instead
         Txt(
             licenseText.ifEmpty { stringResource(R.string.about_license_unavailable) }, d.sub, Modifier.fillMaxWidth(),

@@ -23,7 +23,7 @@ import kotlin.math.roundToInt
 // that places each category button.
 
 @Composable
-private fun TabsRow(
+internal fun TabsRow(
     metrics: LauncherMetrics,
     spec: LauncherSpec,
     spacing: Int,
@@ -46,7 +46,7 @@ private fun TabsRow(
 }
 
 @Composable
-private fun CategoryColumn(
+internal fun CategoryColumn(
     metrics: LauncherMetrics,
     dims: SettingsDims,
     categories: List<SettingsPage>,
@@ -82,14 +82,14 @@ private fun CategoryItem(
 }
 
 // Music cell of the miniature preview; sizes scale with the spec relative to 96.
-@Composable private fun RowScope.MusicMiniCell(weight: Float, shape: RoundedCornerShape) {
+@Composable internal fun RowScope.MusicMiniCell(weight: Float, shape: RoundedCornerShape) {
     // The icon is 26 at t = 96 and scales linearly, e.g. 13 at t = 48.
     val d = LocalMetrics.current.spec.t / 96.0
-    Box(Modifier.weight(weight).fillMaxHeight().clip(shape).background(Color(0xFF6B5520)), contentAlignment = Alignment.Center) { SvgIcon(Ico.MUSIC, (26.0 * d).roundToInt(), Color(0xFFF2E2B0), strokeWidth = 2.4f) }
+    Box(Modifier.weight(weight).fillMaxHeight().clip(shape).background(Color(0xFF6B5520)), contentAlignment = Alignment.Center) { SvgIcon(Ico.MUSIC, (26.0 * d).roundToInt(), Color(0xFFF2E2B0), stroke = 2.4f) }
 }
 
 // Two-cell miniature row: a wide cell and a music cell, ordered by bigLeft.
-@Composable private fun TwoMiniature(bigLeft: Boolean, gapPx: Int, modifier: Modifier) {
+@Composable internal fun TwoMiniature(bigLeft: Boolean, gapPx: Int, modifier: Modifier) {
     val m = LocalMetrics.current; val d = m.spec.t / 96.0
     // Inner cell corners reuse the gap size as their radius.
     val cell = RoundedCornerShape(m.dp(gapPx))

@@ -9,10 +9,12 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
@@ -79,7 +81,7 @@ fun LayersCard(heightPx: Int, modifier: Modifier) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 SvgIcon(Ico.LAYERS, circle, Pal.TEXT, stroke = 2f)
-                Txt(stringResource(R.string.l_s_layers), s.f2, softWrap = false)
+                Txt(stringResource(R.string.l_s_layers), s.f2)
             }
             Row(
                 modifier = Modifier.height(m.dp(rowHeightPx)),
@@ -124,7 +126,7 @@ private fun LayerSlot(layer: Layer, diameter: Int, canRemove: Boolean, onRemove:
                     .offset(m.dp(px(13)), m.dp(-px(13)))
                     .size(m.dp(px(56)))
                     .clip(CircleShape),
-                semantic = stringResource(R.string.l_s_layer_remove, name),
+                contentDescription = stringResource(R.string.l_s_layer_remove, name),
                 onClick = onRemove,
             ) { pressed ->
                 val fill = if (pressed) Pal.SURFACE_PRESSED else colors.bgSolid
@@ -189,7 +191,7 @@ fun LayerCircle(l: Layer, sizePx: Int, modifier: Modifier = Modifier) {
                 when (l.view) {
                     // The glyph is half the disc with integer division, so a 112 disc gets a 56
                     // glyph.
-                    CardView.NAVIGATOR -> SvgIcon(Ico.NAV, sizePx / 2, fg, filled = true)
+                    CardView.NAVIGATOR -> SvgIcon(Ico.NAV, sizePx / 2, fg, fill = true)
                     CardView.MUSIC -> SvgIcon(Ico.MUSIC, sizePx / 2, fg, stroke = 2.4f)
                     else -> SvgIcon(Ico.CLOCK, sizePx / 2, fg, stroke = 2.4f)
                 }
@@ -205,7 +207,7 @@ private fun LayerPlus(diameter: Int, onClick: () -> Unit) {
     val s = m.spec
     Pressable(
         Modifier.size(m.dp(diameter)).clip(CircleShape),
-        semantic = stringResource(R.string.l_add),
+        contentDescription = stringResource(R.string.l_add),
         onClick = onClick,
     ) { pressed ->
         Box(
@@ -270,7 +272,7 @@ internal fun BuiltinLayerTile(layer: Layer, circle: Int) {
     val name = layerName(layer)
     Pressable(
         Modifier.clip(RoundedCornerShape(m.dp(s.radius))),
-        semantic = name,
+        contentDescription = name,
         onClick = { LauncherActions.addLayer(layer) },
     ) { pressed ->
         if (pressed) Box(Modifier.matchParentSize().background(Pal.SURFACE_PRESSED))
@@ -282,6 +284,63 @@ internal fun BuiltinLayerTile(layer: Layer, circle: Int) {
         ) {
             LayerCircle(layer, circle)
             Txt(name, s.appLbl, color = Pal.TEXT, weight = FontWeight.Medium)
+        }
+    }
+}
+
+/**
+ * A paged grid under a header: as many tiles as fit on a page, builtin layers through [builtin]
+ * and apps as app tiles that add their layer, with previous / next page buttons while there is
+ * more than one page.
+ */
+@Composable
+private fun PagedApps(
+    items: List<Pair<Layer, AppRef?>>,
+    page: Int,
+    onPage: (Int) -> Unit,
+    header: @Composable () -> Unit,
+    builtin: @Composable (Layer, Int) -> Unit,
+) {
+    val m = localMetrics.current
+    val s = m.spec
+    Column(
+        Modifier.fillMaxSize().padding(start = m.dp(s.g), top = m.dp(s.g8), end = m.dp(s.m), bottom = m.dp(s.g)),
+        verticalArrangement = Arrangement.spacedBy(m.dp(s.g)),
+    ) {
+        header()
+        BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
+            // A cell holds the icon and its label, two icons wide; a row of page buttons stays free below.
+            val cell = s.appIc * 2 + s.g4 * 2
+            val plan = GridPlan.of(constraints.maxWidth, constraints.maxHeight - s.t - s.g, cell, cell, s.g)
+            val pages = Pager.pageCount(items.size, plan.perPage)
+            val shown = Pager.clamp(page, items.size, plan.perPage)
+            Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(m.dp(s.g))) {
+                Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(m.dp(s.g))) {
+                    Pager.slice(items, shown, plan.perPage).chunked(plan.cols).forEach { row ->
+                        Row(horizontalArrangement = Arrangement.spacedBy(m.dp(s.g))) {
+                            row.forEach { (layer, ref) ->
+                                Box(Modifier.width(m.dp(cell)), contentAlignment = Alignment.TopCenter) {
+                                    if (ref == null) builtin(layer, s.appIc)
+                                    else AppTile(ref, labelled = true, onTap = { LauncherActions.addLayer(layer) })
+                                }
+                            }
+                        }
+                    }
+                }
+                if (pages > 1) Row(
+                    Modifier.fillMaxWidth().height(m.dp(s.t)),
+                    horizontalArrangement = Arrangement.spacedBy(m.dp(s.g), Alignment.CenterHorizontally),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    RoundButton(s.t, stringResource(R.string.l_prev_page), { onPage(shown - 1) }, Modifier, Pal.SURFACE, shown > 0) {
+                        SvgIcon(Ico.CHEV_BACK, s.ic, Pal.TEXT, Modifier.align(Alignment.Center))
+                    }
+                    Txt("${shown + 1} / $pages", s.f2, color = Pal.SEC)
+                    RoundButton(s.t, stringResource(R.string.l_next_page), { onPage(shown + 1) }, Modifier, Pal.SURFACE, shown < pages - 1) {
+                        SvgIcon(Ico.CHEV_R, s.ic, Pal.TEXT, Modifier.align(Alignment.Center))
+                    }
+                }
+            }
         }
     }
 }

@@ -3,4 +3,4 @@ package com.torravel.headswap.launcher
 /**
  * Data class: two options with identical fields compare equal.
  */
-private data class LayoutOpt(val layout: HomeLayout, val left: Boolean, val label: String)
+internal data class LayoutOpt(val layout: HomeLayout, val left: Boolean, val label: String)

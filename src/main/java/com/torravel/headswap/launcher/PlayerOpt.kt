@@ -1,7 +1,7 @@
 package com.torravel.headswap.launcher
 
 /** Player option: the last online player or a concrete player app. */
-private sealed interface PlayerOpt {
+internal sealed interface PlayerOpt {
     /** Current streamer ([PlayerChip.onlineSlot]). */
     data object Last : PlayerOpt
 

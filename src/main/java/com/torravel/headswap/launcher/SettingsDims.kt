@@ -54,5 +54,8 @@ internal class SettingsDims(s: LauncherSpec, rowH: Int) {
      * At least 2 px even when 3 * scale rounds lower.
      */
     val ring = kotlin.math.max(2, toPixels(3 * scale))
+    /** Outline of an unselected player icon, and the ring of a selected one. */
+    val sep = toPixels(2 * scale)
+    val sel = toPixels(5 * scale)
     val playerGap = toPixels(20 * scale)
 }
