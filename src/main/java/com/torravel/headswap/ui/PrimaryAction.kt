@@ -3,4 +3,4 @@ package com.torravel.headswap.ui
 /**
  * Primary button actions; START_SERVER is the only one defined.
  */
-internal enum class PrimaryAction { START_SERVER }
+enum class PrimaryAction { START_SERVER }

@@ -1,3 +1,3 @@
 package com.torravel.headswap.ui
 
-internal enum class StageState { DONE, ACTIVE, PAUSE, ERR, TODO, PEND }
+enum class StageState { DONE, ACTIVE, PAUSE, ERR, TODO, PEND }

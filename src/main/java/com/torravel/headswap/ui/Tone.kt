@@ -1,4 +1,4 @@
 package com.torravel.headswap.ui
 
 /** Badge tone. */
-internal enum class Tone { PRI, OK, WARN, ERR }
+enum class Tone { PRI, OK, WARN, ERR }

@@ -28,6 +28,11 @@ class UpdatePrefs(ctx: Context) {
         get() = sp.getString("dismissed", "") ?: ""
         set(v) { sp.edit().putString("dismissed", v).apply() }
 
+    /** Base URL of the update server in place of the release host's; null = the release host. */
+    var server: String?
+        get() = sp.getString("server", null)
+        set(v) { sp.edit().putString("server", v).apply() }
+
     /** Caches the given release so it can be read back with [release]. */
     fun save(r: Release) {
         // One editor and one apply, so all fields are committed together. A null sha256 removes
