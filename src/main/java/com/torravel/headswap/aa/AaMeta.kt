@@ -266,7 +266,7 @@ object AaMeta {
             ?: ""
         return AaNavTurn(
             turnFromManeuver(mt), nxt, maneuverName(mt),
-            m?.let { int(it, 2) }, null, currentRoad = cur ?: ""
+            m?.let { int(it, 2) }, null, keyRoad = cur ?: ""
         )
     }
 

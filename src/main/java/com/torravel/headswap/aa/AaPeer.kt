@@ -9,7 +9,7 @@ package com.torravel.headswap.aa
 
         /** Одиночное касание: обёртка над [sendTouch] с одной точкой (pointerId = 0). */
         fun sendTouch(action: Int, x: Int, y: Int) =
-            sendTouch(action, 0, listOf(TouchPoint(pointerId = 0, x = x, y = y)))
+            sendTouch(action, 0, listOf(TouchPoint(id = 0, x = x, y = y)))
 
         /** Запрос следующего ключевого кадра видео. */
         fun requestKeyFrame()
@@ -34,4 +34,7 @@ package com.torravel.headswap.aa
          * Нажатие аппаратной кнопки.
          */
         fun sendKey(keycode: Int) {}
+
+        /** Night mode of the head unit's theme. */
+        fun sendNightMode(night: Boolean) {}
     }

@@ -241,7 +241,7 @@ class AaTranscoder(
             .onFailure { log("транскодер: setFrameRate($newFps) на входе DeX не принят: ${it.javaClass.simpleName}: ${it.message}") }
     }
 
-    override fun getCurrentBitrate(): Int = curBitrate
+    override val currentBitrate: Int get() = curBitrate
 
     override fun setBitrate(bps: Int) {
         // Once bitrateFailed is set, it is never cleared. Every later request is ignored until a
@@ -254,8 +254,8 @@ class AaTranscoder(
             bitrateFailed = true; log("транскодер: энкодер в BITRATE_MODE_CQ, битрейт на лету не меняется"); return
         }
         try {
-            val b = Bundle(); b.putInt(MediaFormat.KEY_VIDEO_BITRATE, bps)
-            // curBitrate changes only after setParameters returns, so getCurrentBitrate never
+            val b = Bundle(); b.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, bps)
+            // curBitrate changes only after setParameters returns, so currentBitrate never
             // reports a rate the encoder refused.
             c.setParameters(b); dump?.event("bitrate $curBitrate -> $bps"); curBitrate = bps
         } catch (e: Exception) {

@@ -86,7 +86,7 @@ class BridgeHost(
         grace?.cancel(false)
         log("BRIDGE USB закрыт: держу AA тёплой ${graceMs} мс", true)
         // Integer division: 8000 ms shows as 8 s.
-        AaState.setStatus("мост: USB потерян, AA жива ${graceMs/1000} с")
+        AaState.status = "мост: USB потерян, AA жива ${graceMs/1000} с"
         grace = scheduler.schedule(Runnable { onGraceExpired() }, graceMs, TimeUnit.MILLISECONDS)
     }
 

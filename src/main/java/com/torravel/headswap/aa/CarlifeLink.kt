@@ -51,6 +51,12 @@ interface CarlifeLink {
     fun sendNaviTurn(info: NaviTurnInfo): Boolean = false
     fun sendMediaInfo(info: CarlifeMediaInfo): Boolean = false
 
+    /** Drops MEDIA_DATA still queued for the head unit; returns how many went. */
+    fun dropQueuedMedia(): Int = 0
+
+    /** Encoder fed through its input Surface (desktop video), if the transport has one. */
+    fun createSurfaceEncoder(out: TranscodeOutput): VideoTranscoder? = null
+
     /** Счётчики видео транспорта. По умолчанию — нет. */
     fun videoStats(): LinkVideoStats? = null
 }

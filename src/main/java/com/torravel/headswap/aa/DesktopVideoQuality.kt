@@ -26,7 +26,7 @@ object DesktopVideoQuality {
         crv: Boolean = false,
     ): BitratePolicy {
         // Without crv the ceilingBps argument is ignored, and the bitrate is always 8 Mbps.
-        if (!crv) return BitratePolicy(bps = BITRATE_CEILING_BPS, profile = profile)
+        if (!crv) return BitratePolicy(ceilingBps = BITRATE_CEILING_BPS, profile = profile)
         // For example, 12_000_000 becomes 8_000_000, and 0 becomes 1.
         val bps = ceilingBps.coerceIn(1, BITRATE_CEILING_BPS)
         // Для Wi-Fi берётся копия профиля с подменёнными коэффициентами и интервалами.
@@ -44,7 +44,7 @@ object DesktopVideoQuality {
         } else {
             profile
         }
-        return BitratePolicy(bps = bps, profile = effectiveProfile)
+        return BitratePolicy(ceilingBps = bps, profile = effectiveProfile)
     }
 
     fun frameRateChangeAllowed(fps: Int): Boolean = fps in 3..60

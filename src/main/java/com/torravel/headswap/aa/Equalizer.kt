@@ -104,7 +104,7 @@ class Equalizer(
     private fun rampFrame() { if (rampLeft > 0) { curGain += rampStep; rampLeft--; if (rampLeft == 0) curGain = preGain } }
 
     private fun enterBypass(): Boolean {
-        if (settings.isFlat) { bypassed = true; curGain = 1.0; rampLeft = 0; return true }
+        if (settings.isFlat()) { bypassed = true; curGain = 1.0; rampLeft = 0; return true }
         // After flat mode, old filter history is cleared so it does not feed into the first
         // samples.
         if (bypassed) { z1.fill(0.0); z2.fill(0.0); bypassed = false }

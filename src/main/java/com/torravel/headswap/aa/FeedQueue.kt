@@ -8,7 +8,6 @@ import kotlin.collections.ArrayDeque
  * блокируется до ключевого кадра.
  */
 internal class FeedQueue(private val maxFrames: Int = DEFAULT_MAX_FRAMES) {
-    enum class Offer { ACCEPTED, DROPPED_FULL, DROPPED_GATED }
 
     private val mon = Object()
     private val items = ArrayDeque<FeedItem>()

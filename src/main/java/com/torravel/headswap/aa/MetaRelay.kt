@@ -149,12 +149,12 @@ class MetaRelay(
         val metaOnly =
             prev != null && prev.song == (m.song ?: "") &&
                     prev.artist == (m.artist ?: "") && prev.album == (m.album ?: "")
-        // Same song, artist and album keep trackSeq, so the mediaId stays the same while cover or
+        // Same song, artist and album keep trackSeq, so the songId stays the same while cover or
         // duration change. With no source the id reads like "aa#3".
         if (!metaOnly) trackSeq++
         infoKey = sig
         info = CarlifeMediaInfo(
-            mediaId = "${mediaSource.ifEmpty { "aa" }}#$trackSeq",
+            songId = "${mediaSource.ifEmpty { "aa" }}#$trackSeq",
             song = m.song ?: "",
             artist = m.artist ?: "",
             album = m.album ?: "",

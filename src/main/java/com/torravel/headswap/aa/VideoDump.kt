@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicLong
 
 /**
  * Опциональный диагностический дамп видео-потока проекции. Включается маркер-файлом
- * [MARKER] в каталоге лог-файла ([AppLog.file]); без маркера дамп не создаётся.
+ * [MARKER] в каталоге лог-файла ([AppLog.getFile()]); без маркера дамп не создаётся.
  *
  * Что пишется в каталог лога:
  *  - `video-<tag>-<когда>.h264` — сырой поток: данные [config], затем кадры [frame].
@@ -178,7 +178,7 @@ class VideoDump private constructor(
         /** Открыть дамп для потока [tag], если в каталоге лог-файла есть маркер [MARKER].
          * Без маркера или при ошибке открытия → null. */
         fun open(tag: String): VideoDump? {
-            val dir = AppLog.file?.parentFile ?: return null
+            val dir = AppLog.getFile()?.parentFile ?: return null
             if (!File(dir, MARKER).exists()) return null
             return try {
                 val stamp = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())
