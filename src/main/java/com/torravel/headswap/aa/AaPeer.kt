@@ -7,9 +7,9 @@ package com.torravel.headswap.aa
         /** Запрос видеофокуса; по умолчанию ничего не делает. */
         fun sendVideoFocusNative() {}
 
-        /** Одиночное касание: обёртка над [sendTouch] с одной точкой (pointerId = 0). */
+        /** Одиночное касание: обёртка над [sendTouch] с одной точкой (pointer id 0). */
         fun sendTouch(action: Int, x: Int, y: Int) =
-            sendTouch(action, 0, listOf(TouchPoint(pointerId = 0, x = x, y = y)))
+            sendTouch(action, 0, listOf(TouchPoint(id = 0, x = x, y = y)))
 
         /** Запрос следующего ключевого кадра видео. */
         fun requestKeyFrame()
@@ -34,4 +34,7 @@ package com.torravel.headswap.aa
          * Нажатие аппаратной кнопки.
          */
         fun sendKey(keycode: Int) {}
+
+        /** Ночной режим для AA. */
+        fun sendNightMode(night: Boolean) {}
     }

@@ -72,7 +72,7 @@ object AaProbe {
             sink = sink,
             // Геометрия видео по умолчанию.
             opts = AapOptions(
-                sdOptions = { VideoMode.DEFAULT.sdOptions(false) },
+                sdProvider = { VideoMode.DEFAULT.sdOptions(false) },
             ),
             onLine = { line, important ->
                 AppLog.i(line, important)

@@ -173,12 +173,12 @@ object AaShadowNav {
             val s = AapSession(
                 creds, Sink,
                 AapOptions(
-                    maxSessionMs = Long.MAX_VALUE / 4,
-                    sdrOverride = { mode.sdOptions(false, carMake = AaPrefs(app).carMake).copy(audio = false) },
-                    video = withVideo,
+                    preVideoTimeoutMs = Long.MAX_VALUE / 4,
+                    sdProvider = { mode.sdOptions(false, carMake = AaPrefs(app).carMake).copy(fullAudio = false) },
+                    videoFocus = withVideo,
                 ),
-                onLog = { line, _ -> log("| $line") },
-                onEnded = { reason, _ ->
+                onLine = { line, _ -> log("| $line") },
+                onClosed = { reason, _ ->
                     log("сессия #$n закончилась: $reason")
                     latch.countDown()
                 },

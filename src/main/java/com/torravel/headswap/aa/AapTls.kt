@@ -45,7 +45,7 @@ class AapTls(
      * Возвращает TLS-записи, которые нужно отправить другой стороне.
      */
     fun handshakeStep(data: ByteArray? = null): ByteArray {
-        if (!data.isNullOrEmpty()) inBuf += data
+        if (data != null && data.isNotEmpty()) inBuf += data
         val out = ByteArrayOutputStream()
         var safety = 0
         while (safety++ < 1000) {
