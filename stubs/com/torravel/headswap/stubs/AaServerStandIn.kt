@@ -81,15 +81,7 @@ class AaServerStandIn(val port: Int = 5277, private val byeAfterMs: Long = 0) : 
             ev("auth complete, ${tls.describe()}")
             encrypted = true
             send(0, 5, AapPb().str(4, "Stand-in phone").str(5, "Stand-in").toByteArray())
-            sock.soTimeout = 200
-            while (!sock.isClosed) {
-                val r = try { read() } catch (e: java.net.SocketTimeoutException) { null }
-                if (r != null && !handle(r)) return
-                if (byeAfterMs > 0 && videoAt > 0 && System.currentTimeMillis() - videoAt > byeAfterMs) {
-                    send(0, 15, AapPb().v(1, 1).toByteArray())
-                    videoAt = 0
-                }
-            }
+            while (handle(read())) Unit
         }
 
         /** false ends the session. */
@@ -155,6 +147,10 @@ class AaServerStandIn(val port: Int = 5277, private val byeAfterMs: Long = 0) : 
                 send(2, 0x8001, AapPb().v(1, 1).v(2, 0).toByteArray())
                 send(2, 1, H264.sps(1280, 720) + H264.pps())
                 videoAt = System.currentTimeMillis()
+                if (byeAfterMs > 0) Thread({
+                    Thread.sleep(byeAfterMs)
+                    runCatching { send(0, 15, AapPb().v(1, 1).toByteArray()) }
+                }, "aa-standin-bye").apply { isDaemon = true }.start()
             }
             frameNum = 0
             frame(H264.slice(idr = true, frameNum = 0))
@@ -169,9 +165,9 @@ class AaServerStandIn(val port: Int = 5277, private val byeAfterMs: Long = 0) : 
         private fun send(chan: Int, type: Int, body: ByteArray, plain: Boolean = false) {
             val msg = byteArrayOf((type shr 8).toByte(), type.toByte()) + body
             val control = chan != 0 && type < 0x8000 && type > 1
-            val data = if (plain || !encrypted) msg else tls.encrypt(msg)
-            val flags = 3 or (if (control) 4 else 0) or (if (data !== msg) 8 else 0)
             synchronized(out) {
+                val data = if (plain || !encrypted) msg else tls.encrypt(msg)
+                val flags = 3 or (if (control) 4 else 0) or (if (data !== msg) 8 else 0)
                 out.write(byteArrayOf(chan.toByte(), flags.toByte(), (data.size shr 8).toByte(), data.size.toByte()) + data)
                 out.flush()
             }

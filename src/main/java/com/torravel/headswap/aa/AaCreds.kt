@@ -32,7 +32,7 @@ object AaCreds {
         AaState.setupError = null
         val r = AapTlsSelfTest.run(opener(ctx), set)
         AaState.selftest = if (r.ok) "OK" else "FAIL"
-        AppLog.i("AA selftest $set: ${if (r.ok) "OK" else "FAIL"} ${r.detail}", !r.ok)
+        AppLog.i("AA selftest $set: ${if (r.ok) "OK" else "FAIL"} ${r.detail}")
         return r
     }
 }

@@ -14,9 +14,9 @@ class AaPrefs(ctx: Context) {
     private fun str(key: String): String? = sp.getString(key, null)
     private fun putStr(key: String, v: String?) = sp.edit().putString(key, v).apply()
 
-    /** Набор сертификата head unit ("jvc" или "hur"). */
+    /** Набор сертификата head unit (см. [AapCerts.SETS]). */
     var certSet: String
-        get() = str("certSet") ?: "jvc"
+        get() = str("certSet") ?: AapCerts.SETS.first()
         set(v) = putStr("certSet", v)
 
     var bridgeMode: BridgeMode

@@ -147,21 +147,21 @@ class AapSession(
     }
 
     private fun loop(s: Socket, input: DataInputStream) {
-        s.soTimeout = TICK_MS
+        // Reads block with no timeout, so a frame is never cut by one; the watchdog ends the
+        // session by closing the socket.
+        s.soTimeout = 0
         val videoDeadline = System.currentTimeMillis() + opts.preVideoTimeoutMs
-        while (!closed) {
-            val m = try {
-                readMessage(input)
-            } catch (e: SocketTimeoutException) {
+        Thread({
+            while (!closed) {
+                Thread.sleep(TICK_MS)
                 val now = System.currentTimeMillis()
-                if (stopReason != null && now - stopAt > BYE_WAIT_MS) { finish(stopReason!!, false); return }
-                if (opts.videoFocus && !videoStarted && now > videoDeadline) {
-                    finish("видео не началось за ${opts.preVideoTimeoutMs / 1000} с", false); return
-                }
-                continue
+                val reason = stopReason
+                if (reason != null && now - stopAt > BYE_WAIT_MS) finish(reason, false)
+                else if (opts.videoFocus && !videoStarted && now > videoDeadline)
+                    finish("видео не началось за ${opts.preVideoTimeoutMs / 1000} с", false)
             }
-            handle(m)
-        }
+        }, "aa-session-watchdog").apply { isDaemon = true }.start()
+        while (!closed) handle(readMessage(input))
     }
 
     private class Msg(val chan: Int, val flags: Int, val type: Int, val body: ByteArray)
@@ -199,13 +199,15 @@ class AapSession(
         if (isControl) when (m.type) {
             // Post-handshake TLS records (a TLS 1.3 session ticket) keep the engine's record order.
             AapMessages.ENCAPSULATED_SSL -> tls?.decrypt(m.body)
+            AapMessages.AUDIO_FOCUS_REQUEST -> {
+                sink.onAaNativeFocusRequest()
+                AapMessages.audioFocusResponse(PbReader.int_(f, 1) ?: 0)?.let { send(it) }
+            }
             AapMessages.SERVICE_DISCOVERY_REQUEST ->
                 send(AapMessages.serviceDiscoveryResponse(opts.sdProvider?.invoke() ?: opts.sd))
             AapMessages.CHANNEL_OPEN_REQUEST -> send(AapMessages.channelOpenResponse(chan))
             AapMessages.PING_REQUEST -> send(AapMessages.pingResponse(f.firstOrNull { it.number == 1 }?.num ?: 0L))
             AapMessages.NAV_FOCUS_REQUEST -> send(AapMessages.navFocusNotification())
-            AapMessages.AUDIO_FOCUS_REQUEST ->
-                AapMessages.audioFocusResponse(PbReader.int_(f, 1) ?: 0)?.let { send(it) }
             AapMessages.BYEBYE_REQUEST -> {
                 send(AapMessages.byebyeResponse())
                 finish("телефон завершил сессию (ByeBye ${PbReader.int_(f, 1)})", true)
@@ -365,7 +367,7 @@ class AapSession(
         const val MAX_FRAGMENT = 16_000
         const val CONNECT_TIMEOUT_MS = 3_000
         const val VERSION_TIMEOUT_MS = 5_000
-        const val TICK_MS = 500
+        const val TICK_MS = 500L
         const val BYE_WAIT_MS = 3_000L
         const val DEFAULT_MIC_WINDOW = 1
     }
