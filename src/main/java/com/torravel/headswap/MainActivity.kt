@@ -448,12 +448,12 @@ class MainActivity : Activity() {
           "shadow_nav" -> AaShadowNav.start(this)
           "shadow_nav_video" -> AaShadowNav.start(this, true)
           "shadow_proj" -> {
-            AaShadowNav.setProjection(true)
+            AaShadowNav.projection = true
             AaShadowNav.start(this, true)
             EmbedHost.reproject()
           }
           "shadow_nav_off" -> AaShadowNav.stop()
-          "shadow_proj_off" -> { AaShadowNav.setProjection(false); EmbedHost.reproject() }
+          "shadow_proj_off" -> { AaShadowNav.projection = false; EmbedHost.reproject() }
           "car_host", "car_host_off" -> {
             // Both commands share one branch: "car_host" enables and "car_host_off" disables.
             CarAppHost.setEnabled(cmd == "car_host")
