@@ -27,8 +27,8 @@ data class CarlifeTouch(
             // Only this type carries the action in field 1, shifting coordinates to fields 2–5.
             if (type == 0x68001) {     // action передаётся в поле 1
                 return CarlifeTouch(
-                    PbReader.int_(f, 1) ?: -1, PbReader.int_(f, 2) ?: -1, PbReader.int_(f, 3) ?: -1,
-                    PbReader.int_(f, 4) ?: 0, PbReader.int_(f, 5) ?: 0)
+                    PbReader.int(f, 1) ?: -1, PbReader.int(f, 2) ?: -1, PbReader.int(f, 3) ?: -1,
+                    PbReader.int(f, 4) ?: 0, PbReader.int(f, 5) ?: 0)
             }
             val kind = when (type) {
                 0x68002, 0x6800A -> 0      // ACTION_DOWN
@@ -42,8 +42,8 @@ data class CarlifeTouch(
             }
             // Here the action comes from the type, so coordinates start at field 1; missing ones
             // become -1.
-            return CarlifeTouch(kind, PbReader.int_(f, 1) ?: -1, PbReader.int_(f, 2) ?: -1,
-                PbReader.int_(f, 3) ?: 0, PbReader.int_(f, 4) ?: 0)
+            return CarlifeTouch(kind, PbReader.int(f, 1) ?: -1, PbReader.int(f, 2) ?: -1,
+                PbReader.int(f, 3) ?: 0, PbReader.int(f, 4) ?: 0)
         }
     }
 }

@@ -90,7 +90,7 @@ object Msgs {
         // `return null` here exits subscribeDone itself, because map is inline. One entry without
         // a parseable id makes the whole reply null.
         val ids = PbReader.all(fields, 2).map { f ->
-            PbReader.parse(f.data ?: return null)?.let { PbReader.int_(it, 1) } ?: return null
+            PbReader.parse(f.data ?: return null)?.let { PbReader.int(it, 1) } ?: return null
         }
         val w = PbWriter().int32(1, ids.size)
         for (id in ids) {
@@ -108,7 +108,7 @@ object Msgs {
         // Here a bad entry only drops itself. A request that cannot be parsed yields an empty
         // list, not null.
         return PbReader.all(fields, 2).mapNotNull { f ->
-            PbReader.parse(f.data ?: return@mapNotNull null)?.let { PbReader.int_(it, 1) }
+            PbReader.parse(f.data ?: return@mapNotNull null)?.let { PbReader.int(it, 1) }
         }
     }
 
@@ -130,7 +130,7 @@ object Msgs {
             .bytes(5, albumArt)
             .int32(6, info.durationSeconds)
             .int32(7, info.playlistNum)
-            .string(8, info.songId)
+            .string(8, info.mediaId)
             .int32(9, info.mode)
             .toByteArray()
 

@@ -51,7 +51,7 @@ object PbReader {
     }
 
     /** Первое varint-поле number как Int. */
-    fun int_(fields: List<PbField>, number: Int): Int? =
+    fun int(fields: List<PbField>, number: Int): Int? =
         fields.firstOrNull { it.number == number && it.wire == 0 }?.num?.toInt()
 
     /** Первое LEN-поле number как строка UTF-8. */

@@ -1,7 +1,7 @@
 package com.torravel.headswap
 
 /** Короткие конструкторы FieldDef для таблиц имён. */
-internal fun int_(n: String) = FieldDef(n, Kind.INT)
+internal fun int(n: String) = FieldDef(n, Kind.INT)
 /**
  * These names match PbWriter.bool and PbReader.str. Inside those objects, their members take
  * precedence.

@@ -116,7 +116,7 @@ class Tcp6Listener(
                 sockets = LinkedHashMap(accepted),
                 ports = ports,
                 label = "$label, ГУ ${peer?.hostAddress}",
-                detach = { close() },
+                closeListener = { close() },
                 clock = clock,
             )
         }
