@@ -13,7 +13,7 @@ internal class AdbDiscovery(
     context: Context,
     private val onUpdate: (pairing: AdbEndpoint?, connect: AdbEndpoint?) -> Unit,
 ) : AutoCloseable {
-    private val manager = context.getSystemService(NsdManager::class.java)
+    private val manager = context.getSystemService(NsdManager::class.java)!!
     private val executor = context.mainExecutor
     private val timer = Handler(Looper.getMainLooper())
     private val discoveries = mutableListOf<NsdManager.DiscoveryListener>()
@@ -271,4 +271,20 @@ internal class AdbDiscovery(
         const val RESOLVE_TIMEOUT_MS = 10_000L
         const val MAX_RESOLUTIONS = 16
     }
+}
+
+internal fun selectOwnEndpoint(
+    addresses: List<String>,
+    port: Int,
+    isOwnHost: (String) -> Boolean,
+): AdbEndpoint? {
+    // Null is returned for a port outside 1..65535 or when no address passes isOwnHost.
+    if (port !in 1..65535) return null
+    // IPv4 addresses (no ':') are preferred over IPv6 ones
+    val host = addresses.asSequence()
+        .filter(isOwnHost)
+        .sortedBy { if (':' in it) 1 else 0 }
+        .firstOrNull()
+        ?: return null
+    return AdbEndpoint(host, port)
 }

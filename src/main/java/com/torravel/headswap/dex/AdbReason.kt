@@ -8,7 +8,7 @@ import com.torravel.headswap.R
  * NETWORK_UNREACHABLE reuses the no-Wi-Fi text, and TLS_HANDSHAKE and TLS_PROTOCOL show the same
  * TLS text.
  */
-internal enum class AdbReason(@StringRes val messageRes: Int) {
+enum class AdbReason(@StringRes val messageRes: Int) {
     NO_WIFI(R.string.pa_err_no_wifi),
     INVALID_PORT(R.string.pa_err_port),
     INVALID_CODE(R.string.pa_err_code),

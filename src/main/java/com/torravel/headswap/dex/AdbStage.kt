@@ -3,7 +3,7 @@ package com.torravel.headswap.dex
 /**
  * Stage labels covering validation, pairing, connecting, shell and dispatch.
  */
-internal enum class AdbStage {
+enum class AdbStage {
     VALIDATE,
     IDENTITY,
     PAIR_CONNECT,

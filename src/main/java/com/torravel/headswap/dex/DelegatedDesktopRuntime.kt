@@ -253,7 +253,7 @@ internal class DelegatedDesktopRuntime(
         if (requireLauncher) intent.addCategory(Intent.CATEGORY_LAUNCHER)
         // Checked before startActivity so a refused display gives a clear error here.
         check(
-            context.getSystemService(ActivityManager::class.java)
+            context.getSystemService(ActivityManager::class.java)!!
                 .isActivityStartAllowedOnDisplay(context, displayId, intent),
         ) { "Android не разрешил запуск приложения на собственном экране" }
         // Для чужих приложений ориентации пакета решают, запускать ли его в режиме multi-window.

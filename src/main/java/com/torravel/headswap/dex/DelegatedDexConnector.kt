@@ -74,8 +74,7 @@ internal class DelegatedDexConnector(
         LinkedBlockingQueue(128)
     ) { runnable -> Thread(runnable, "dex-mouse").apply { isDaemon = true } }
 
-    override val isTerminated: Boolean
-        get() = stopping.get() || failureSignalled.get()
+    override fun isTerminated(): Boolean = stopping.get() || failureSignalled.get()
 
     private val watchdog = Executors.newSingleThreadScheduledExecutor { runnable ->
         Thread(runnable, "dex-watch").apply { isDaemon = true }

@@ -424,7 +424,7 @@ class DelegatedInputGateway(context: Context) : IDelegatedInputGateway.Stub() {
         }
         return try {
             @Suppress("DEPRECATION")
-            val raw = context.getSystemService(ActivityManager::class.java)
+            val raw = context.getSystemService(ActivityManager::class.java)!!
                 .getRunningTasks(100)
             var failed = 0
             val result = raw.map {

@@ -33,7 +33,7 @@ class DesktopAudioCapture(context: Context) {
     private val context = context.applicationContext
     private val main = Handler(Looper.getMainLooper())
     private val sessions = DesktopAudioSessionGate()
-    private val audioManager = this.context.getSystemService(AudioManager::class.java)
+    private val audioManager = this.context.getSystemService(AudioManager::class.java)!!
     @Volatile private var gain = 1f
     private var core: AaBridgeCore? = null
     private var usb = false

@@ -106,7 +106,7 @@ class DesktopAudioLoopback private constructor(
             // A null from build() throws here, and open() treats that as a failure.
             val policy = builderClass.getMethod("build").invoke(policyBuilder)!!
 
-            val audio = context.getSystemService(AudioManager::class.java)
+            val audio = context.getSystemService(AudioManager::class.java)!!
             val result = AudioManager::class.java
                 .getMethod("registerAudioPolicy", policy.javaClass)
                 .invoke(audio, policy) as Int

@@ -20,7 +20,7 @@ import kotlin.math.abs
  */
 class DesktopMediaControl(context: Context) : DesktopMedia {
     private val app = context.applicationContext
-    private val audio = app.getSystemService(AudioManager::class.java)
+    private val audio = app.getSystemService(AudioManager::class.java)!!
 
     /**
      * Music counts as playing even when no session is visible, because audio.isMusicActive also
@@ -91,7 +91,7 @@ class DesktopMediaControl(context: Context) : DesktopMedia {
             PackageManager.PERMISSION_GRANTED
         ) return emptyList()
         return runCatching {
-            app.getSystemService(MediaSessionManager::class.java).getActiveSessions(null)
+            app.getSystemService(MediaSessionManager::class.java)!!.getActiveSessions(null)
         }.getOrDefault(emptyList())
     }
 

@@ -88,7 +88,7 @@ object DesktopMediaMeta {
             return
         }
         try {
-            val mgr = ctx.getSystemService(MediaSessionManager::class.java)
+            val mgr = ctx.getSystemService(MediaSessionManager::class.java)!!
             val own = ctx.packageName
             // Our own session is excluded so it is never picked as the desktop player.
             val sessions = mgr.getActiveSessions(null).filter { it.packageName != own }

@@ -155,7 +155,7 @@ object DesktopMusicPlayback {
                 AppLog.i("DESKTOP MUSIC: no pause on $trigger (no MEDIA_CONTENT_CONTROL)", false)
                 return
             }
-            val manager = app.getSystemService(MediaSessionManager::class.java)
+            val manager = app.getSystemService(MediaSessionManager::class.java)!!
             val selected = manager.mediaKeyEventSession
             if (selected == null) {
                 AppLog.i("DESKTOP MUSIC: no pause on $trigger (no media-key session)", false)
@@ -315,7 +315,7 @@ object DesktopMusicPlayback {
                 cancelPending("media control permission lost")
                 return
             }
-            val manager = app.getSystemService(MediaSessionManager::class.java)
+            val manager = app.getSystemService(MediaSessionManager::class.java)!!
             val selected = manager.mediaKeyEventSession
             val sessions = manager.getActiveSessions(null)
             val current = sessions.firstOrNull { it.sessionToken == controller.sessionToken }
@@ -381,7 +381,7 @@ object DesktopMusicPlayback {
                 }
         // Used only when metadata yields no key.
         val queueKey = playbackState.activeQueueItemId
-            .takeIf { it != MediaSession.QueueItem.UNKNOWN_ID }
+            .takeIf { it != MediaSession.QueueItem.UNKNOWN_ID.toLong() }
             ?.let { "queue:$it" }
         return DesktopMusicResumePolicy.Playback(
             controller.sessionToken,

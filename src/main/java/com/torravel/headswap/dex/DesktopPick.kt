@@ -39,7 +39,7 @@ object DesktopPick {
                 // A label that fails to load falls back to the package name.
                 DesktopAppCatalog.Entry(
                     packageName = info.packageName,
-                    activity = info.name,
+                    className = info.name,
                     label = runCatching { resolve.loadLabel(pm).toString() }
                         .getOrElse { info.packageName },
                     enabled = info.applicationInfo.enabled,

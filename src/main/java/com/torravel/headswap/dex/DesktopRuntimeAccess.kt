@@ -29,6 +29,6 @@ internal interface DesktopRuntimeAccess {
     fun launchChild(parentId: Int, id: Int, packageName: String, className: String)
     fun childTaskState(id: Int, packageName: String): Int
     fun childFullscreen(id: Int, packageName: String): Int
-    fun childTaskPackages(id: Int): List<String>
+    fun childTaskPackages(id: Int): List<String>?
     fun inject(event: InputEvent, id: Int, actionButton: Int = 0)
 }

@@ -58,7 +58,7 @@ class DexPrefs(context: Context) {
     /**
      * Stored by enum name; a missing or unknown name reads as FPS30.
      */
-    var desktopFps: FpsSetting
+    internal var desktopFps: FpsSetting
         get() = prefs.getString("desktop_fps", null)
             .let { stored -> FpsSetting.entries.firstOrNull { it.name == stored } }
             ?: FpsSetting.FPS30

@@ -6,13 +6,13 @@ import java.net.NetworkInterface
 import java.util.Collections
 
 object LocalAddressPolicy {
-    const val LOOPBACK = ""
+    const val LOOPBACK = "127.0.0.1"
 
     fun normalizeOrNull(raw: String): String? {
         val literal = raw.trim().removeSurrounding("[", "]")
         if (literal.isEmpty() || literal.length > 128) return null
         if (!literal.contains(':')) {
-            val octets = literal.split(*charArrayOf())
+            val octets = literal.split('.')
             if (octets.size != 4) return null
             for (octet in octets) {
                 if (octet.isEmpty() || octet.length > 3 || octet.any { it !in '0'..'9' }) return null
@@ -21,7 +21,7 @@ object LocalAddressPolicy {
                 if (value !in 0..255) return null
             }
         } else {
-            val form = Regex("")
+            val form = Regex("[0-9A-Fa-f:.]+(%[\\w.-]+)?")
             if (!form.matches(literal)) return null
         }
         // getByName over validated IPv4/IPv6 literal не должен обращаться
@@ -39,7 +39,7 @@ object LocalAddressPolicy {
     fun accepts(host: String, ownAddresses: Collection<String>): Boolean {
         val normalized = normalizeOrNull(host) ?: return false
         val target = runCatching { InetAddress.getByName(normalized) }.getOrNull() ?: return false
-        if (target.address.contentEquals(ByteArray(0))) return true
+        if (target.address.contentEquals(InetAddress.getByName(LOOPBACK).address)) return true
         if (target.address.contentEquals(ByteArray(16).also { it[15] = 1 })) return true   // ::1
         return ownAddresses.any { own ->
             val ownNormalized = normalizeOrNull(own) ?: return@any false

@@ -48,6 +48,6 @@ class NavPcmDownmix {
         const val DECIMATION = 3
         const val TAP_SUM = 12
 
-        val TAPS = intArrayOf()
+        val TAPS = intArrayOf(1, 2, 3, 3, 2, 1)
     }
 }

@@ -43,7 +43,7 @@ class PhoneActivationService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        manager = getSystemService(NotificationManager::class.java)
+        manager = getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(
             NotificationChannel(
                 CHANNEL_PROGRESS,
@@ -597,7 +597,7 @@ class PhoneActivationService : Service() {
             // Does nothing unless an activation is pending with a stored nonce.
             if (state.nonce == null) return
             state.clear()
-            val nm = context.getSystemService(NotificationManager::class.java)
+            val nm = context.getSystemService(NotificationManager::class.java)!!
             nm.cancel(ID_PROGRESS)
             nm.cancel(ID_CODE)
             // The launch intent can be null, and then the done notification has no tap action.

@@ -64,7 +64,7 @@ object PhoneAdb {
             operation.stage(AdbStage.IDENTITY)
             configure(context)
             operation.stage(AdbStage.PAIR_CONNECT)
-            PairingTunnel(endpoint, port, onReady = { operation.stage(AdbStage.PAIR_HANDSHAKE) }).use { tunnel ->
+            PairingTunnel(endpoint, port, onConnected = { operation.stage(AdbStage.PAIR_HANDSHAKE) }).use { tunnel ->
                 try {
                     // Kadb pairs through the local tunnel's loopback port, and the tunnel relays
                     // to the validated endpoint.
@@ -73,7 +73,7 @@ object PhoneAdb {
                     val tunnelFailure = tunnel.failure
                     // A RELAY failure, or no tunnel failure at all, rethrows Kadb's own exception.
                     // Other tunnel failures replace it: CONNECT is reported at PAIR_CONNECT, and
-                    // anything else at the current stage, which is PAIR_HANDSHAKE once onReady has
+                    // anything else at the current stage, which is PAIR_HANDSHAKE once onConnected has
                     // fired.
                     if (tunnelFailure != null && tunnelFailure.kind != PairingTunnel.FailureKind.RELAY) {
                         val stage = if (tunnelFailure.kind == PairingTunnel.FailureKind.CONNECT) {

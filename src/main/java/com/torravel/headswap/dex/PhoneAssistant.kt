@@ -85,7 +85,7 @@ object PhoneAssistant {
         val maxRetries = 3
         watcher =
             Thread({
-                    val am = ctx.getSystemService(ActivityManager::class.java)
+                    val am = ctx.getSystemService(ActivityManager::class.java)!!
                     val deadline = SystemClock.elapsedRealtime() + WATCH_MS
                     val start = SystemClock.elapsedRealtime()
                     // Move attempts per task id, capped at maxRetries, so a task that keeps
@@ -163,7 +163,7 @@ object PhoneAssistant {
     fun clearDisplay(ctx: Context, displayId: Int) {
         // Ids of zero or below are ignored, which also keeps this from clearing the phone screen.
         if (displayId <= 0) return
-        val am = ctx.getSystemService(ActivityManager::class.java)
+        val am = ctx.getSystemService(ActivityManager::class.java)!!
         val tasks = runCatching { am.getRunningTasks(30) }.getOrDefault(emptyList())
         for (t in tasks.filter { FrameworkTaskIdentityReader.read(it)?.displayId == displayId }) {
             val removed =
@@ -185,7 +185,7 @@ object PhoneAssistant {
 
     /** Убирает все задачи пакета */
     fun clearPackage(ctx: Context, pkg: String) {
-        val am = ctx.getSystemService(ActivityManager::class.java)
+        val am = ctx.getSystemService(ActivityManager::class.java)!!
         val tasks = runCatching { am.getRunningTasks(30) }.getOrDefault(emptyList())
         for (t in
             tasks.filter {
@@ -197,7 +197,7 @@ object PhoneAssistant {
 
     /** Закрывает задачи пакета на экране телефона (дисплей 0). */
     fun closePhonePackage(ctx: Context, pkg: String) {
-        val am = ctx.getSystemService(ActivityManager::class.java)
+        val am = ctx.getSystemService(ActivityManager::class.java)!!
         val tasks = runCatching { am.getRunningTasks(30) }.getOrDefault(emptyList())
         for (t in
             tasks.filter {
@@ -279,7 +279,7 @@ object PhoneAssistant {
      * whenever it is the first display-0 entry returned, handling each task id once.
      */
     fun closePhoneTasks(ctx: Context, pkg: String, ms: Long = 3000L) {
-        val am = ctx.getSystemService(ActivityManager::class.java)
+        val am = ctx.getSystemService(ActivityManager::class.java)!!
         val deadline = SystemClock.elapsedRealtime() + ms
         val closed = HashSet<Int>()
         while (SystemClock.elapsedRealtime() < deadline) {
@@ -349,7 +349,7 @@ object PhoneAssistant {
         val gen = ++phoneGen
         val seen = HashSet<Int>()
         Thread({
-                val am = ctx.getSystemService(ActivityManager::class.java)
+                val am = ctx.getSystemService(ActivityManager::class.java)!!
                 // Tasks already running before the loop are marked seen, so only tasks that appear
                 // afterwards are reported.
                 runCatching { am.getRunningTasks(30) }
