@@ -36,8 +36,8 @@ object CarAppCatalog {
                 // that is not exported.
                 val candidate = info.takeIf { it.exported && it.enabled } ?: return@mapNotNull null
                 CarAppTarget(
-                    packageName = candidate.packageName,
-                    className = candidate.name,
+                    pkg = candidate.packageName,
+                    service = candidate.name,
                     versionCode = runCatching {
                         // If this lookup fails, for example because the package vanished after the
                         // query, version 0 is used and the entry is kept.

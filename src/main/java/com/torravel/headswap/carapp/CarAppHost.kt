@@ -46,24 +46,25 @@ object CarAppHost {
     @Volatile var toast: CharSequence? = null
         private set
     /** Зовётся на смену [status], [ui] и [toast]. */
-    @Volatile var onChange: (() -> Unit)? = null
+    @Volatile private var onChange: (() -> Unit)? = null
     /** Зовётся с пакетом, когда приложение отказало. */
     @Volatile var onRefused: ((String) -> Unit)? = null
 
     @Volatile var enabled: Boolean = true
+        private set
     @Volatile var allowFor: (String) -> Boolean = { true }
     /** Масштаб по пакету; применяется при старте сеанса. */
     @Volatile var scaleFor: ((String) -> Float)? = null
 
     /** Собирать ли дамп пришедших шаблонов. */
-    @Volatile var dumpTemplates: Boolean = false
+    @Volatile private var dumpTemplates: Boolean = false
 
     private var session: CarAppSession? = null
     private var surface: Surface? = null
     private var sw = 0
     private var sh = 0
     private var areas: Triple<Int, Int, Int>? = null
-    private var crop: Box? = null
+    private var cropBox: Box? = null
     private var cropAreas: Triple<Int, Int, Int> = Triple(0, 0, 0)
     private var night: Boolean? = null
     private var scale: Float = 1f
@@ -161,12 +162,20 @@ object CarAppHost {
         handler.post { areas = Triple(leftPx, rightPx, topPx); push() }
     }
 
+    fun setOnChange(cb: (() -> Unit)?) { onChange = cb }
+
+    fun setEnabled(on: Boolean) { enabled = on }
+
+    fun setDumpTemplates(on: Boolean) { dumpTemplates = on }
+
     /** Видимый кроп; пока задан, зоны считаются от него. */
-    fun setCrop(crop: Box?) {
-        // Only setCrop, setCropAreas, setNight and setScale skip unchanged values; setSurface and
-        // setAreas always push.
-        handler.post { if (this.crop != crop) { this.crop = crop; push() } }
-    }
+    var crop: Box?
+        get() = cropBox
+        set(crop) {
+            // Only crop, setCropAreas, setNight and setScale skip unchanged values; setSurface and
+            // setAreas always push.
+            handler.post { if (cropBox != crop) { cropBox = crop; push() } }
+        }
 
     /** Отступы внутри кропа; хранятся как (left, right, top). */
     fun setCropAreas(leftPx: Int, topPx: Int, rightPx: Int) {
@@ -227,7 +236,7 @@ object CarAppHost {
     /** Свежий снимок: поверхность, размер, плотность, ночь и зоны. */
     private fun view(): CarAppSession.View {
         // Зоны: от кропа, если он есть; иначе из areas; иначе по умолчанию.
-        val (ca, sa) = crop?.let {
+        val (ca, sa) = cropBox?.let {
             // If the crop gives no areas (null), this falls through to areas and then to the
             // defaults. While the crop yields areas, areas is ignored.
             CarAreas.of(it, cropAreas.first, cropAreas.second, cropAreas.third)

@@ -47,22 +47,22 @@ object CarTemplateDump {
     fun click(idx: Int) {
         val d = clicks.getOrNull(idx)
         if (d == null) {
-            AppLog.i("CARAPP клик #$idx: нет такого (всего ${clicks.size})", toast = false)
+            AppLog.i("CARAPP клик #$idx: нет такого (всего ${clicks.size})", false)
             return
         }
         // A throw from sendClick is logged and not passed to the caller.
         runCatching {
             d.sendClick(object : OnDoneCallback {
                 override fun onSuccess(response: Bundleable?) {
-                    AppLog.i("CARAPP клик #$idx: ок", toast = false)
+                    AppLog.i("CARAPP клик #$idx: ок", false)
                 }
 
                 override fun onFailure(response: Bundleable) {
-                    AppLog.i("CARAPP клик #$idx: отказ", toast = false)
+                    AppLog.i("CARAPP клик #$idx: отказ", false)
                 }
             })
         }.onFailure {
-            AppLog.i("CARAPP клик #$idx упал: ${it.javaClass.simpleName}: ${it.message}", toast = false)
+            AppLog.i("CARAPP клик #$idx упал: ${it.javaClass.simpleName}: ${it.message}", false)
         }
     }
 

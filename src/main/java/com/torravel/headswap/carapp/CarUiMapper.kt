@@ -71,7 +71,7 @@ class CarUiMapper(
                     title(t.header, t.title), back(t.header, t.headerAction),
                     t.singleList?.items.orEmpty().mapNotNull { (it as? GridItem)?.let(::gridItem) },
                     t.isLoading,
-                    trailing = (t.header?.endHeaderActions?.takeIf(List<*>::isNotEmpty)
+                    actions = (t.header?.endHeaderActions?.takeIf(List<*>::isNotEmpty)
                         ?: t.actionStrip?.actions.orEmpty()).map(::action),
                 )
             is SearchTemplate -> search(t)
@@ -98,17 +98,17 @@ class CarUiMapper(
                 maneuver?.roundaboutExitNumber ?: 0,
             )
         }
-        // Strip actions that have an icon are taken as the close action; the rest become the
-        // navigation actions, recognised by their title.
+        // The last strip action with a title and no icon is the end action; the rest stay the
+        // navigation actions.
         val (nav, close) = CarActions.splitEnd(t.actionStrip?.actions.orEmpty(),
-            isClose = { it.icon != null },
+            hasIcon = { it.icon != null },
             title = { text(it.title) })
         return CarUi.Nav(
             maneuver = m,
             eta = eta(t.destinationTravelEstimate),
-            endSide = info?.isLoading == true,
-            navActions = nav.map(::action),
-            closeAction = close?.let(::action),
+            loading = info?.isLoading == true,
+            actions = nav.map(::action),
+            end = close?.let(::action),
             mapActions = CarActions.visibleMapActions(t.mapActionStrip?.actions.orEmpty(), { it.type })
                 .map(::action),
             background = tint(t.backgroundColor),
@@ -122,11 +122,11 @@ class CarUiMapper(
         t.pane?.let { pane ->
             return CarUi.Panel(
                 title(t.header, null), back(t.header, null),
-                rows = pane.rows.map(::row), selectedIndex = -1, onSelect = null,
+                rows = pane.rows.map(::row), selected = -1, select = null,
                 buttons = pane.actions.map(::action),
                 actions = t.actionStrip?.actions.orEmpty().map(::action),
                 mapActions = emptyList(),
-                loading = pane.isLoading, emptyText = "",
+                loading = pane.isLoading, empty = "",
             )
         }
         // mapActions is null here, so this panel gets no map actions.
@@ -150,15 +150,15 @@ class CarUiMapper(
         // Items that are not a Row are dropped.
         val rows = list?.items.orEmpty().mapNotNull { it as? Row }.map(::row)
         // A selected index is kept only when the list has a selection delegate. Without one, -1
-        // marks no selection and onSelect is null.
+        // marks no selection and select is null.
         val selected = if (delegate != null) (list?.selectedIndex ?: -1) else -1
         // Unlike a click, an exception from sendSelected is discarded without a log line. A
         // refusal reported through the callback is still logged by done.
         return CarUi.Panel(
             title = title,
             rows = rows,
-            selectedIndex = selected,
-            onSelect = delegate?.let { d ->
+            selected = selected,
+            select = delegate?.let { d ->
                 { i: Int -> post { log("выбор $i"); runCatching { d.sendSelected(i, done("выбор $i")) } } }
             },
             back = back,
@@ -166,7 +166,7 @@ class CarUiMapper(
             actions = actions.orEmpty().map(::action),
             mapActions = CarActions.visibleMapActions(mapActions.orEmpty(), { it.type }).map(::action),
             loading = loading,
-            emptyText = text(list?.noItemsMessage),
+            empty = text(list?.noItemsMessage),
         )
     }
 
@@ -201,14 +201,14 @@ class CarUiMapper(
             return CarUi.Panel(
                 title = title(t.header, t.title),
                 rows = rows,
-                selectedIndex = -1,
-                onSelect = null,
+                selected = -1,
+                select = null,
                 back = back(t.header, t.headerAction),
                 buttons = emptyList(),
                 actions = strip.orEmpty().map(::action),
                 mapActions = CarActions.visibleMapActions(mapOverride.orEmpty(), { it.type }).map(::action),
                 loading = t.isLoading,
-                emptyText = "",
+                empty = "",
             )
         }
         return panel(
@@ -224,20 +224,20 @@ class CarUiMapper(
     ): CarUi.Panel {
         // the message is shown as a single row with the template icon
         val row = CarRow(
-            title = text(t.message), subtitle = emptyList(),
-            icon = image(t.icon), toggle = null, isBrowsable = false, numericDecoration = 0, onClick = null,
+            title = text(t.message), texts = emptyList(),
+            image = image(t.icon), toggle = null, browsable = false, number = 0, click = null,
         )
         return CarUi.Panel(
             title = title(t.header, t.title),
             rows = listOf(row),
-            selectedIndex = -1,
-            onSelect = null,
+            selected = -1,
+            select = null,
             back = back(t.header, t.headerAction),
             buttons = t.actions.map(::action),
             actions = (stripOverride ?: t.actionStrip?.actions).orEmpty().map(::action),
             mapActions = CarActions.visibleMapActions(mapOverride.orEmpty(), { it.type }).map(::action),
             loading = t.isLoading,
-            emptyText = "",
+            empty = "",
         )
     }
 
@@ -246,13 +246,13 @@ class CarUiMapper(
         // discarded.
         val cb = t.searchCallbackDelegate
         return CarUi.Search(
-            hint = t.searchHint.orEmpty(), text = t.initialSearchText.orEmpty(),
-            headerAction = t.headerAction?.let(::action),
-            results = t.itemList?.items.orEmpty().mapNotNull { it as? Row }.map(::row),
+            hint = t.searchHint.orEmpty(), initial = t.initialSearchText.orEmpty(),
+            back = t.headerAction?.let(::action),
+            rows = t.itemList?.items.orEmpty().mapNotNull { it as? Row }.map(::row),
             showKeyboard = t.isShowKeyboardByDefault,
             loading = t.isLoading,
-            onChange = { s -> post { runCatching { cb.sendSearchTextChanged(s, done("ввод")) } } },
-            onSubmit = { s -> post { runCatching { cb.sendSearchSubmitted(s, done("поиск")) } } },
+            changed = { s -> post { runCatching { cb.sendSearchTextChanged(s, done("ввод")) } } },
+            submitted = { s -> post { runCatching { cb.sendSearchSubmitted(s, done("поиск")) } } },
         )
     }
 
@@ -262,10 +262,10 @@ class CarUiMapper(
      */
     private fun eta(e: TravelEstimate?): CarEta? = e?.let {
         CarEta(
-            time = it.arrivalTimeAtDestination?.let { dt ->
+            arrival = it.arrivalTimeAtDestination?.let { dt ->
                 CarFormat.clock(dt.timeSinceEpochMillis, dt.zoneOffsetSeconds, LauncherModel.clock12h)
             }.orEmpty(),
-            duration = CarFormat.duration(it.remainingTimeSeconds, units),
+            time = CarFormat.duration(it.remainingTimeSeconds, units),
             distance = it.remainingDistance
                 ?.let { d -> CarFormat.distance(d.displayDistance, d.displayUnit, units) }.orEmpty(),
             timeColor = tint(it.remainingTimeColor),
@@ -285,7 +285,7 @@ class CarUiMapper(
                 (flags and Action.FLAG_PRIMARY) != 0,
             enabled = a.isEnabled,
             background = tint(a.backgroundColor),
-            onClick = click(a.onClickDelegate, "действие ${text(a.title).ifEmpty { "${a.type}" }}"),
+            click = click(a.onClickDelegate, "действие ${text(a.title).ifEmpty { "${a.type}" }}"),
         )
     }
 
@@ -302,12 +302,12 @@ class CarUiMapper(
         val toggle = r.toggle
         return CarRow(
             title = text(r.title),
-            subtitle = r.texts.orEmpty().map(::text).filter { it.isNotBlank() },
-            icon = image(r.image),
+            texts = r.texts.orEmpty().map(::text).filter { it.isNotBlank() },
+            image = image(r.image),
             toggle = toggle?.let { t ->
                 CarToggle(
                     checked = t.isChecked, enabled = t.isEnabled,
-                    onChange = t.onCheckedChangeDelegate?.let { cc ->
+                    change = t.onCheckedChangeDelegate?.let { cc ->
                         { checked: Boolean ->
                             post {
                                 log("переключатель ${text(r.title)} -> $checked")
@@ -319,10 +319,10 @@ class CarUiMapper(
                     },
                 )
             },
-            isBrowsable = r.isBrowsable,
+            browsable = r.isBrowsable,
             // the API reports -1 when the row has no numeric decoration
-            numericDecoration = r.numericDecoration.coerceAtLeast(0),
-            onClick = click(r.onClickDelegate, "строка ${text(r.title)}"),
+            number = r.numericDecoration.coerceAtLeast(0),
+            click = click(r.onClickDelegate, "строка ${text(r.title)}"),
         )
     }
 

@@ -1,0 +1,3 @@
+// Stand-in for the Car App Library (androidx.car.app), which no registry here serves: only what Headswap's host uses.
+package androidx.car.app.serialization;
+parcelable Bundleable;
