@@ -53,8 +53,9 @@ class NavigatorService : Service() {
     }
 }
 
-/** The app's side of the session. Its route is a fixed run of legs towards the chosen place; "Next turn" moves along it. */
-class NavigatorApp : ICarApp.Stub() {
+/** The app's side of the session, built for API levels [minApi] to 6. Its route is a fixed run of legs towards the chosen
+ *  place; "Next turn" moves along it. */
+class NavigatorApp(private val minApi: Int = 1) : ICarApp.Stub() {
     /** Every call and click the app got, oldest first. */
     val heard = CopyOnWriteArrayList<String>()
     @Volatile var surface: SurfaceContainer? = null
@@ -80,7 +81,7 @@ class NavigatorApp : ICarApp.Stub() {
 
     private fun ok(cb: IOnDoneCallback?, value: Any? = null) = cb?.onSuccess(value?.let { Bundleable.create(it) })
 
-    override fun getAppInfo(cb: IOnDoneCallback?) { ok(cb, AppInfo(1, 6, "stand-in 1.0")) }
+    override fun getAppInfo(cb: IOnDoneCallback?) { ok(cb, AppInfo(minApi, 6, "stand-in 1.0")) }
 
     override fun onHandshakeCompleted(info: Bundleable?, cb: IOnDoneCallback?) {
         hostApi = (info?.get() as? HandshakeInfo)?.hostCarAppApiLevel ?: 0
