@@ -13,4 +13,6 @@ class LauncherMetrics(val spec: LauncherSpec, private val density: Density) {
      * The result also depends on the density's fontScale.
      */
     fun sp(px: Int): TextUnit = with(density) { px.toSp() }
+    /** A glyph size given for spec.t == 96, scaled to this spec and at least 1 px. */
+    fun glyphSize(base: Int): Int = kotlin.math.max(1, kotlin.math.round(base * spec.t / 96.0).toInt())
 }
