@@ -77,14 +77,15 @@ fun LayersCard(heightPx: Int, modifier: Modifier) {
         ) {
             // Card header, title
             Row(
+                modifier = Modifier.height(m.dp(rowHeightPx)),
                 horizontalArrangement = Arrangement.spacedBy(m.dp(px(14))),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 SvgIcon(Ico.LAYERS, circle, Pal.TEXT, stroke = 2f)
                 Txt(stringResource(R.string.l_s_layers), s.f2)
             }
+            // The discs' row is as tall as a disc, which the header row leaves room for.
             Row(
-                modifier = Modifier.height(m.dp(rowHeightPx)),
                 horizontalArrangement = Arrangement.spacedBy(m.dp(gap)),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
