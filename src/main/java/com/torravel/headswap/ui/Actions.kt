@@ -38,7 +38,7 @@ object Actions {
      * разрешение — сразу запускает мост, иначе просит разрешение.
      */
     fun scan(ctx: Context, reason: String) {
-        val usb = ctx.getSystemService(UsbManager::class.java)
+        val usb = ctx.getSystemService(UsbManager::class.java)!!
         AppLog.i("сканирование ($reason)")
         val list = usb.accessoryList
         // Null and empty lists both count as "no accessory"; the log line tells the two apart.

@@ -105,9 +105,9 @@ class DevScreen(host: MainActivity) : Screen(host) {
         lateinit var seg: Segmented
         // lateinit lets the click lambda refer to seg before it is assigned. The click saves the
         // choice first, then moves the highlight.
-        seg = Segmented(ctx, sets.map { it.uppercase() }, 16f) { i -> aa.certSet = sets[i]; seg.selected = i }
+        seg = Segmented(ctx, sets.map { it.uppercase() }, 16f) { i -> aa.certSet = sets[i]; seg.setSelected(i) }
         // indexOf gives -1 when the stored value is not one of sets.
-        seg.selected = sets.indexOf(aa.certSet)
+        seg.setSelected(sets.indexOf(aa.certSet))
         return ctx.vbox(8).apply {
             background = ctx.shape(ctx.clr(R.color.surf), 20)
             pad(ctx, 12, 12, 12, 12)
@@ -626,7 +626,7 @@ class DevScreen(host: MainActivity) : Screen(host) {
             logMeta.text = ctx.getString(
                 R.string.dev_log_meta,
                 ctx.resources.getQuantityString(R.plurals.dev_log_lines, lines.size, lines.size),
-                LogShare.sizeText(ctx, AppLog.file),
+                LogShare.sizeText(ctx, AppLog.getFile()),
             )
             // Keep following the tail only if the view was already near the bottom.
             val atBottom = logScroll.scrollY + logScroll.height + ctx.dp(40) >= logView.height

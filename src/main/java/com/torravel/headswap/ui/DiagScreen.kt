@@ -197,12 +197,12 @@ class DiagScreen(host: MainActivity) : Screen(host) {
                 }, lpDp(dp(28), 28))
                 addView(vbox(10).apply {
                     addView(text(step.text, 16f, 400).apply { setLineHeight(dp(22)); pad(ctx, 0, 3, 0, 0) }, lp(-1, -2))
-                    val l = DiagActions.label(step.action)
+                    val l = step.action?.let { DiagActions.label(it) }
                     val action = step.action
                     // A step gets a button only when its action is set and DiagActions knows a
                     // label for it.
                     if (l != null && action != null) {
-                        addView(outlineButton(ctx.getString(l), minHeightDp = 44, textSp = 15f).apply {
+                        addView(outlineButton(ctx.getString(l), heightDp = 44, sp = 15f).apply {
                             setOnClickListener { DiagActions.run(host, action) }
                         }, lp(-1, dp(44)))
                     }
@@ -243,7 +243,7 @@ class DiagScreen(host: MainActivity) : Screen(host) {
                 addView(okButton(ctx.getString(R.string.diag_helped)).apply {
                     setOnClickListener { onHelped(c) }
                 }, lp(0, dp(52), 1f))
-                addView(outlineButton(ctx.getString(R.string.diag_not_helped), minHeightDp = 52, textSp = 16f).apply {
+                addView(outlineButton(ctx.getString(R.string.diag_not_helped), heightDp = 52, sp = 16f).apply {
                     setOnClickListener { onNotHelped(c) }
                 }, lp(0, dp(52), 1f))
             }
@@ -334,7 +334,7 @@ class DiagScreen(host: MainActivity) : Screen(host) {
                 addView(text(ctx.getString(R.string.diag_old_version), 14f, 500, clr(R.color.onpric)).apply {
                     setLineHeight(dp(20))
                 }, lp(0, -2, 1f))
-                addView(primaryButton(ctx.getString(R.string.diag_old_update), minHeightDp = 40, textSp = 14f).apply {
+                addView(primaryButton(ctx.getString(R.string.diag_old_update), heightDp = 40, sp = 14f).apply {
                     setOnClickListener { DiagActions.run(host, "update") }
                 }, LinearLayout.LayoutParams(-2, dp(40)))
             }

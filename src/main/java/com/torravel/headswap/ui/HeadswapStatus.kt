@@ -112,5 +112,5 @@ object HeadswapStatus {
      * accessoryList can be null when no accessory is attached.
      */
     fun accessoryPresent(ctx: Context): Boolean =
-        !ctx.getSystemService(UsbManager::class.java).accessoryList.isNullOrEmpty()
+        !ctx.getSystemService(UsbManager::class.java)!!.accessoryList.isNullOrEmpty()
 }

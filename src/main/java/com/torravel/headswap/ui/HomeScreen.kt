@@ -109,7 +109,7 @@ class HomeScreen(host: MainActivity) : Screen(host) {
         root.addView(footer, lp(-1, -2))
     }
 
-    override fun getView(): View = root
+    override val view: View get() = root
 
     /**
      * Clears every cache so the first tick after showing redraws everything.
@@ -308,12 +308,12 @@ class HomeScreen(host: MainActivity) : Screen(host) {
 
     private fun activate() {
         // Created once on first use and reused, so permission results reach the same instance.
-        val a = activation ?: PhoneActivationBlock(host, headless = true).also { activation = it }
+        val a = activation ?: PhoneActivationBlock(host, embedded = true).also { activation = it }
         a.activateNow()
     }
 
     private fun renderHero(tone: Tone, icon: HeroIcon, title: String, sub: String, note: String?) {
-        val night = ctx.isNight()
+        val night = ctx.isNight
         // title colour: plain text colour at night, a tone colour by day
         val (bgColor, iconBg, iconTint, titleColor) = when (tone) {
             Tone.PRI -> arrayOf(R.color.pric, R.color.pri, R.color.onpri, if (night) R.color.on else R.color.acc)

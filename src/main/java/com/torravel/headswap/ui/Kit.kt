@@ -211,3 +211,23 @@ fun Context.iconButton(res: Int, tint: Int, desc: String) = FrameLayout(this).ap
     contentDescription = desc
     addView(icon(res, 24, tint), FrameLayout.LayoutParams(dp(24), dp(24), Gravity.CENTER))
 }
+
+// The same helpers with the context as first argument, the form Mocks, CarChooser, ToggleRow and
+// Segmented call them in.
+@JvmName("dpOf") fun dp(ctx: Context, v: Number) = ctx.dp(v)
+@JvmName("clrOf") fun clr(ctx: Context, id: Int) = ctx.clr(id)
+@JvmName("textOf") fun text(
+    ctx: Context, s: CharSequence, sp: Float, weight: Int = 400, color: Int = ctx.clr(R.color.on), monospace: Boolean = false,
+) = ctx.text(s, sp, weight, color, monospace)
+@JvmName("shapeOf") fun shape(ctx: Context, fill: Int, radiusDp: Number, strokeColor: Int = 0, strokeDp: Number = 0) =
+    ctx.shape(fill, radiusDp, strokeColor, strokeDp)
+@JvmName("ovalOf") fun oval(ctx: Context, fill: Int) = ctx.oval(fill)
+@JvmName("vboxOf") fun vbox(ctx: Context, gapDp: Number = 0) = ctx.vbox(gapDp)
+@JvmName("hboxOf") fun hbox(ctx: Context, gapDp: Number = 0) = ctx.hbox(gapDp)
+@JvmName("iconOf") fun icon(ctx: Context, res: Int, sizeDp: Number, tint: Int) = ctx.icon(res, sizeDp, tint)
+@JvmName("lpDpOf") fun lpDp(ctx: Context, w: Int, hDp: Number, weight: Float = 0f) = ctx.lpDp(w, hDp, weight)
+@JvmName("cardOf") fun card(ctx: Context, radiusDp: Number = 20, fill: Int = ctx.clr(R.color.surf)) = ctx.card(radiusDp, fill)
+@JvmName("rippleBgOf") fun rippleBg(ctx: Context, content: Drawable?, radiusDp: Number) = ctx.rippleBg(content, radiusDp)
+@JvmName("dividerOf") fun divider(ctx: Context) = ctx.divider()
+@JvmName("styledSwitchOf") fun styledSwitch(ctx: Context) = ctx.styledSwitch()
+@JvmName("chevronRotationOf") fun chevronRotation(ctx: Context, open: Boolean) = ctx.chevronRotation(open)

@@ -93,7 +93,7 @@ object LogShare {
     fun shareLog(ctx: Context) {
         // AppLog.file may be null or already deleted. In that case the newest file from the log
         // directory is used.
-        val f = AppLog.file?.takeIf { it.isFile } ?: logFiles(ctx).firstOrNull()
+        val f = AppLog.getFile()?.takeIf { it.isFile } ?: logFiles(ctx).firstOrNull()
         if (f == null) {
             Toast.makeText(ctx, ctx.getString(R.string.share_no_log), Toast.LENGTH_SHORT).show()
             return
@@ -330,7 +330,7 @@ object LogShare {
 
     /** Удаляет все логи, кроме текущего; возвращает число удалённых. */
     fun deleteOldLogs(ctx: Context): Int {
-        val cur = AppLog.file
+        val cur = AppLog.getFile()
         var n = 0
         // The current log is never deleted. Files whose delete fails are not counted.
         logFiles(ctx).forEach { if (it != cur && it.delete()) n++ }

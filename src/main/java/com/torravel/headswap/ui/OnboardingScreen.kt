@@ -101,10 +101,10 @@ class OnboardingScreen(
     override fun onBack(): Boolean = when {
         // Back from the checklist or from the first step ends onboarding as done, and returns
         // false so the host performs the navigation itself.
-        checklist -> { ui.setOnboardingDone(true); false }
+        checklist -> { ui.onboardingDone = true; false }
         single != null -> { single = null; checklist = true; render(); true }
         pos > 0 -> { pos--; render(); true }
-        else -> { ui.setOnboardingDone(true); false }
+        else -> { ui.onboardingDone = true; false }
     }
 
     /**
@@ -505,7 +505,7 @@ class OnboardingScreen(
         root.addView(fadingScroll(content), lp(-1, 0, 1f))
         val doneBtn = ctx.primaryButton(ctx.getString(R.string.onb_done))
         doneBtn.setOnClickListener {
-            ui.setOnboardingDone(true); host.back()
+            ui.onboardingDone = true; host.back()
         }
         root.addView(doneBtn)
     }

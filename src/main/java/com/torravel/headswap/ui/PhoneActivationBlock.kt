@@ -66,7 +66,7 @@ class PhoneActivationBlock(
         }
         status = activity.text("", 16f, 600)
         activate = if (embedded) activity.primaryButton(activity.getString(R.string.pa_button))
-        else activity.primaryButton(activity.getString(R.string.pa_button), height = 52, topDp = 16f)
+        else activity.primaryButton(activity.getString(R.string.pa_button), heightDp = 52, sp = 16f)
         activate.setOnClickListener { if (embedded) onActivate() else onActivateCard() }
         cancel = activity.tonalButton(activity.getString(R.string.pa_cancel)).also {
             it.setOnClickListener { PhoneActivation.cancel(activity) }
@@ -86,7 +86,7 @@ class PhoneActivationBlock(
                 refresh()
             }
         }
-        again = activity.outlineButton(activity.getString(R.string.pa_again), height = 52, topDp = 16f).also {
+        again = activity.outlineButton(activity.getString(R.string.pa_again), heightDp = 52, sp = 16f).also {
             // Resetting tried keeps the last failure hidden until a new attempt runs from the
             // reopened form.
             it.setOnClickListener { editing = true; tried = false; refresh() }
@@ -271,7 +271,7 @@ class PhoneActivationBlock(
                 VdmDesktop.usbDebugMissing(
                     activity
                 )
-            } " + "notif=${activity.getSystemService(NotificationManager::class.java).areNotificationsEnabled()}"
+            } " + "notif=${activity.getSystemService(NotificationManager::class.java)!!.areNotificationsEnabled()}"
         )
 
         // Only a reconnect needs wireless debugging already on. A missing setting reads as 1, so
@@ -305,7 +305,7 @@ class PhoneActivationBlock(
 
         // Only a first pairing needs notifications. The manual fields are opened as well, so the
         // block offers the typed path.
-        if (first && !activity.getSystemService(NotificationManager::class.java)
+        if (first && !activity.getSystemService(NotificationManager::class.java)!!
                 .areNotificationsEnabled()
         ) {
             status.text = activity.getString(R.string.pa_need_notif)

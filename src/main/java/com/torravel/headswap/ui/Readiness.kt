@@ -48,7 +48,7 @@ object Readiness {
     fun auto(ctx: Context, id: StepId): Boolean? = when (id) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, the
         // NotificationManager flag alone decides the result.
-        StepId.NOTIF -> ctx.getSystemService(NotificationManager::class.java).areNotificationsEnabled()
+        StepId.NOTIF -> ctx.getSystemService(NotificationManager::class.java)!!.areNotificationsEnabled()
             && (Build.VERSION.SDK_INT < 33
                 || ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
         StepId.MIC -> ctx.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
@@ -61,7 +61,7 @@ object Readiness {
         // Result depends entirely on DelegatedDesktopAccess.isReady.
         StepId.ACTIVATE -> DelegatedDesktopAccess.isReady(ctx)
         StepId.LOCATION -> try {
-            ctx.getSystemService(LocationManager::class.java).isLocationEnabled
+            ctx.getSystemService(LocationManager::class.java)!!.isLocationEnabled
         } catch (_: Exception) { null }  // службы геолокации нет — считаем шаг недоступным
         else -> null   // остальные шаги — ручные, без автопроверки
     }
@@ -73,7 +73,7 @@ object Readiness {
 
     /** исключено ли приложение из оптимизации батареи */
     fun batteryOk(ctx: Context): Boolean =
-        ctx.getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(ctx.packageName)
+        ctx.getSystemService(PowerManager::class.java)!!.isIgnoringBatteryOptimizations(ctx.packageName)
 
     /** выполнен ли шаг: автопроверка, иначе ручная отметка; фон на MIUI требует ещё и ручной отметки */
     fun isDone(ctx: Context, id: StepId): Boolean {

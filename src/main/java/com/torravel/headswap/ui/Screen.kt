@@ -8,7 +8,7 @@ import android.widget.ScrollView
 import com.torravel.headswap.MainActivity
 
 /** Экран = корневой View + жизненный цикл. */
-internal abstract class Screen(val host: MainActivity) {
+abstract class Screen(val host: MainActivity) {
     /** Screen не Context — ctx = сам host. */
     val ctx: Context get() = host
     /**
