@@ -1,6 +1,7 @@
 package com.torravel.headswap.ui
 
 import android.Manifest
+import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -15,6 +16,7 @@ import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import android.widget.SeekBar
 import android.widget.TextView
 import com.torravel.headswap.AppLocale
 import com.torravel.headswap.AppLog
@@ -24,10 +26,23 @@ import com.torravel.headswap.MainActivity
 import com.torravel.headswap.R
 import com.torravel.headswap.aa.AaPrefs
 import com.torravel.headswap.aa.BridgeMode
+import com.torravel.headswap.aa.EQ_BAND_MAX
+import com.torravel.headswap.aa.EQ_BAND_MIN
+import com.torravel.headswap.aa.EQ_FREQS
+import com.torravel.headswap.aa.EQ_PREAMP_MAX
+import com.torravel.headswap.aa.EQ_PREAMP_MIN
+import com.torravel.headswap.aa.EqLive
 import com.torravel.headswap.aa.EqPreset
+import com.torravel.headswap.aa.EqSettings
+import com.torravel.headswap.aa.FpsSetting
 import com.torravel.headswap.aa.MicMode
+import com.torravel.headswap.aa.MusicRate
+import com.torravel.headswap.aa.NavChannel
 import com.torravel.headswap.aa.VideoMode
 import com.torravel.headswap.dex.DelegatedDesktopAccess
+import com.torravel.headswap.dex.DexPrefs
+import com.torravel.headswap.dex.VideoRangeMode
+import com.torravel.headswap.link.car.CarPairing
 import com.torravel.headswap.link.car.CarProfile
 import com.torravel.headswap.link.car.WlMode
 import com.torravel.headswap.link.car.WlModePrefs
@@ -349,3 +364,279 @@ private fun Context.updateStatus(): Pair<String, Int> {
         else -> getString(R.string.upd_status_never) to R.color.on2
     }
 }
+
+/**
+ * Детальный экран одной секции настроек. Каждое изменение сразу пишется в prefs; экран
+ * перестраивается, когда выбор меняет состав строк (режим, формат видео, пресет EQ).
+ */
+class SettingsSectionScreen(host: MainActivity, private val section: SettingsSection) : Screen(host) {
+    private val aa = AaPrefs(ctx)
+    private val dex = DexPrefs(ctx)
+    private val body = ctx.vbox(12).apply { pad(ctx, 16, 4, 16, 24) }
+    private var activation: PhoneActivationBlock? = null
+    private var updateLine: TextView? = null
+
+    override val view: View = ctx.scaffold(ctx.getString(section.titleRes), { host.back() }, body)
+
+    init { build() }
+
+    override fun tick() {
+        activation?.refresh()
+        updateLine?.let { v -> val (s, c) = ctx.updateStatus(); v.text = s; v.setTextColor(ctx.clr(c)) }
+    }
+
+    override fun onPermissionResult() { activation?.onPermissionResult(); build() }
+
+    private fun build() {
+        body.removeAllViews()
+        activation = null
+        updateLine = null
+        when (section) {
+            SettingsSection.MODE -> mode()
+            SettingsSection.APPEARANCE -> appearance()
+            SettingsSection.VIDEO -> video()
+            SettingsSection.SOUND -> sound()
+            SettingsSection.EQ -> eq()
+            SettingsSection.WIRELESS -> wireless()
+            SettingsSection.UPDATES -> updates()
+        }
+    }
+
+    private fun title(res: Int) = body.addView(ctx.sectionTitle(ctx.getString(res)))
+    private fun note(s: String) = body.addView(ctx.text(s, 14f, 400, ctx.clr(R.color.on2)).apply { setLineHeight(ctx.dp(20)) })
+
+    /** Список «один из»: [items] — (значение, заголовок, подпись); выбор сразу сохраняется. */
+    private fun <T> radios(items: List<Triple<T, String, String>>, current: T, rebuild: Boolean = false, pick: (T) -> Unit) {
+        val rows = ArrayList<Pair<T, RadioRow>>()
+        val group = ctx.vbox(4)
+        for ((v, t, sub) in items) {
+            val row = RadioRow(ctx, t, sub) {
+                pick(v)
+                if (rebuild) build() else rows.forEach { (rv, r) -> r.setSelected(rv == v) }
+            }
+            row.setSelected(v == current)
+            rows += v to row
+            group.addView(row.view, lp(MATCH_PARENT, WRAP_CONTENT))
+        }
+        body.addView(group, lp(MATCH_PARENT, WRAP_CONTENT))
+    }
+
+    private fun toggle(title: Int, sub: Int?, on: Boolean, change: (Boolean) -> Unit) =
+        body.addView(ToggleRow(ctx, ctx.getString(title), sub?.let { ctx.getString(it) }, on, onChange = change).view,
+            lp(MATCH_PARENT, WRAP_CONTENT))
+
+    private val desktop get() = BridgeMode.effective(aa.bridgeMode, Build.VERSION.SDK_INT) == BridgeMode.DESKTOP
+
+    private fun mode() {
+        val desktopOk = BridgeMode.desktopSupported(Build.VERSION.SDK_INT)
+        body.addView(ctx.modeCard(R.drawable.ic_car, ctx.getString(R.string.bm_aa), ctx.getString(R.string.bm_aa_note),
+            emptyList(), !desktop) { aa.bridgeMode = BridgeMode.ANDROID_AUTO; build() })
+        body.addView(ctx.modeCard(R.drawable.ic_plug, ctx.getString(R.string.bm_own_launcher),
+            ctx.getString(if (desktopOk) R.string.bm_launcher_own else R.string.bm_need_13), emptyList(), desktop) {
+            if (desktopOk) { aa.bridgeMode = BridgeMode.DESKTOP; build() }
+        })
+        if (desktop) {
+            val block = PhoneActivationBlock(host).also { activation = it }
+            body.addView(block.view, lp(MATCH_PARENT, WRAP_CONTENT))
+            block.refresh()
+            toggle(R.string.bm_auto_react_title, R.string.bm_auto_react_sub, dex.autoReactivate) { dex.autoReactivate = it }
+            toggle(R.string.bm_hide_recents_title, R.string.bm_hide_recents_sub, dex.hideFromRecents) {
+                dex.hideFromRecents = it; host.applyHideFromRecents()
+            }
+        } else apps()
+    }
+
+    /** Приложения для ГУ из каталога: установить (после предупреждения) или открыть. */
+    private fun apps() {
+        title(R.string.apps_title)
+        val card = ctx.card()
+        for (app in HuApps.detect(ctx).recommended) {
+            val st = HuApps.status(ctx, app)
+            card.addView(ctx.hbox(12).apply {
+                pad(ctx, 16, 12, 16, 12)
+                addView(ctx.vbox(2).apply {
+                    addView(ctx.text(app.name, 16f, 500))
+                    addView(ctx.text(ctx.getString(if (st.unsupported) R.string.apps_unsupported else app.descRes), 13f, 400, ctx.clr(R.color.on2)))
+                }, lp(0, WRAP_CONTENT, 1f))
+                if (!st.unsupported) addView(ctx.tonalButton(ctx.getString(if (st.installed) R.string.apps_open else R.string.apps_download), 44).apply {
+                    setOnClickListener {
+                        if (st.installed) HuApps.open(ctx, app.pkg)
+                        else AlertDialog.Builder(ctx, R.style.Theme_Headswap_Dialog)
+                            .setTitle(R.string.apps_warn_title).setMessage(R.string.apps_warn_text)
+                            .setPositiveButton(R.string.apps_warn_ok) { _, _ -> HuApps.download(ctx, app) }
+                            .setNegativeButton(android.R.string.cancel, null).show()
+                    }
+                })
+            })
+        }
+        body.addView(card, lp(MATCH_PARENT, WRAP_CONTENT))
+        note(ctx.getString(R.string.apps_hint_step1) + "\n" + ctx.getString(R.string.apps_hint_step2))
+    }
+
+    private fun appearance() {
+        title(R.string.lang_title)
+        radios(LANGS.map { Triple(it.first, ctx.getString(it.second), "") }, AppLocale.get(ctx)) {
+            AppLocale.set(ctx, it)
+            if (AppLocale.needsRecreate) host.recreate()
+        }
+        title(R.string.theme_title)
+        radios(THEMES.map { Triple(it.first, ctx.getString(it.second), "") }, AppTheme.get(ctx)) {
+            AppTheme.set(ctx, it)
+            host.recreate()
+        }
+    }
+
+    private fun video() {
+        title(R.string.set_car_make)
+        val car = CarChooser(ctx, true) { p ->
+            aa.carPreset = p
+            if (p != null) { aa.applyCar(p); p.settings.desktopFps?.let { dex.desktopFps = it } }
+            build()
+        }
+        car.show(aa.carPreset)
+        body.addView(car.view, lp(MATCH_PARENT, WRAP_CONTENT))
+        note(ctx.getString(R.string.set_car_make_sub))
+
+        if (!desktop) {
+            title(R.string.set_video)
+            body.addView(ctx.modeCard(R.drawable.ic_video, ctx.getString(R.string.set_transcode_title), ctx.getString(R.string.set_transcode_desc),
+                listOf(ctx.getString(R.string.set_transcode_plus), ctx.getString(R.string.set_transcode_minus)), aa.transcode) {
+                aa.transcode = true; build()
+            })
+            body.addView(ctx.modeCard(R.drawable.ic_video, ctx.getString(R.string.set_direct_title), ctx.getString(R.string.set_direct_desc),
+                listOf(ctx.getString(R.string.set_direct_plus), ctx.getString(R.string.set_direct_minus)), !aa.transcode) {
+                aa.transcode = false; build()
+            })
+            title(R.string.set_resolution)
+            if (aa.customRes) note(ctx.getString(R.string.set_custom_res_active))
+            radios(VideoMode.entries.map { Triple(it, ctx.getString(it.titleRes), ctx.getString(it.subRes)) }, aa.videoMode) { aa.videoMode = it }
+            title(R.string.set_aa_density)
+            radios(listOf(
+                Triple(0, ctx.getString(R.string.set_aa_density_auto), ctx.getString(R.string.set_aa_density_auto_sub)),
+                Triple(aa.aaDensity.takeIf { it != 0 } ?: aa.videoMode.density, ctx.getString(R.string.set_aa_density_manual),
+                    ctx.getString(R.string.set_aa_density_manual_sub)),
+            ), aa.aaDensity, rebuild = true) { aa.aaDensity = it }
+            if (aa.aaDensity != 0) body.addView(ctx.hbox(8).apply {
+                addView(ctx.tonalButton(ctx.getString(R.string.set_aa_density_smaller)).apply {
+                    setOnClickListener { aa.aaDensity = (aa.aaDensity - 10).coerceAtLeast(80); build() } }, lp(0, WRAP_CONTENT, 1f))
+                addView(ctx.text(ctx.getString(R.string.set_sum_density, aa.aaDensity), 16f, 600).apply { gravity = Gravity.CENTER })
+                addView(ctx.tonalButton(ctx.getString(R.string.set_aa_density_larger)).apply {
+                    setOnClickListener { aa.aaDensity = (aa.aaDensity + 10).coerceAtMost(480); build() } }, lp(0, WRAP_CONTENT, 1f))
+            })
+            note(ctx.getString(R.string.set_aa_density_note))
+            title(R.string.set_fps)
+            if (!aa.transcode) note(ctx.getString(R.string.set_fps_direct))
+            radios(FpsSetting.entries.map { Triple(it, ctx.getString(it.titleRes), ctx.getString(it.subRes)) }, aa.fpsSetting) { aa.fpsSetting = it }
+            note(ctx.getString(R.string.set_fps_note))
+        } else {
+            title(R.string.set_desktop_fps_title)
+            radios(FpsSetting.entries.map { Triple(it, ctx.getString(it.titleRes), ctx.getString(it.subRes)) }, dex.desktopFps) { dex.desktopFps = it }
+            note(ctx.getString(R.string.set_desktop_fps_note))
+            title(R.string.set_video_range_title)
+            radios(listOf(
+                Triple(VideoRangeMode.AUTO, ctx.getString(R.string.set_video_range_auto), ""),
+                Triple(VideoRangeMode.FULL, ctx.getString(R.string.set_video_range_full), ""),
+                Triple(VideoRangeMode.LIMITED, ctx.getString(R.string.set_video_range_limited), ""),
+            ), dex.videoRangeMode) { dex.videoRangeMode = it }
+            note(ctx.getString(R.string.set_video_range_note))
+        }
+        note(ctx.getString(R.string.set_apply_next))
+    }
+
+    private fun sound() {
+        if (desktop) toggle(R.string.set_usb_audio_desktop, R.string.set_usb_audio_sub, dex.usbPlaybackAudio) { dex.usbPlaybackAudio = it }
+        else toggle(R.string.set_usb_audio_title, R.string.set_usb_audio_sub, aa.usbAudio) { aa.usbAudio = it; build() }
+        if (aa.usbAudio && !desktop) {
+            body.addView(ctx.tonalButton(ctx.getString(R.string.eq_sum, ctx.eqPresetName(aa.eqPreset))).apply {
+                setOnClickListener { host.showSettingsSection(SettingsSection.EQ) }
+            }, lp(MATCH_PARENT, WRAP_CONTENT))
+        }
+        title(R.string.set_mic)
+        if (ctx.micMissing(aa)) note(ctx.getString(R.string.mic_no_permission))
+        radios(MICS.map { Triple(it.first, ctx.getString(it.second), ctx.getString(it.third)) }, aa.micMode) {
+            aa.micMode = it
+            if (ctx.micMissing(aa)) host.requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 1)
+        }
+        title(R.string.set_music_rate)
+        radios(MusicRate.entries.map { Triple(it, ctx.getString(it.titleRes), "") }, aa.musicRate) { aa.musicRate = it }
+        note(ctx.getString(R.string.set_music_rate_note))
+        title(R.string.set_nav_prompts)
+        radios(NavChannel.entries.map { Triple(it, ctx.getString(it.titleRes), ctx.getString(it.subRes)) }, aa.navChannel) { aa.navChannel = it }
+    }
+
+    /** Эквалайзер: пресеты, полосы и предусиление; работает только со звуком по USB. */
+    private fun eq() {
+        if (!aa.usbAudio) note(ctx.getString(R.string.eq_usb_only))
+        title(R.string.eq_presets)
+        radios(EQ_PRESETS.map { Triple(it.first, ctx.getString(it.second), "") }, aa.eqPreset, rebuild = true) { p ->
+            aa.eqPreset = p
+            EQ_PRESET_BANDS[p]?.let { aa.eq = EqSettings(it, 0) }
+            EqLive.settings = aa.eq
+        }
+        title(R.string.eq_bands)
+        EQ_FREQS.forEachIndexed { i, f ->
+            val label = if (f >= 1000) "${f / 1000.0} ${ctx.getString(R.string.eq_khz)}" else "$f ${ctx.getString(R.string.eq_hz)}"
+            slider(label, aa.eq.bands[i], EQ_BAND_MIN, EQ_BAND_MAX) { v ->
+                aa.eq = aa.eq.copy(bands = aa.eq.bands.toMutableList().also { it[i] = v }); customEq()
+            }
+        }
+        slider(ctx.getString(R.string.eq_preamp), aa.eq.preamp, EQ_PREAMP_MIN, EQ_PREAMP_MAX) { v -> aa.eq = aa.eq.copy(preamp = v); customEq() }
+        body.addView(ctx.outlineButton(ctx.getString(R.string.eq_reset), heightDp = 52, sp = 16f).apply {
+            setOnClickListener { aa.eqPreset = EqPreset.FLAT; aa.eq = EqSettings(); EqLive.settings = aa.eq; build() }
+        }, lp(MATCH_PARENT, WRAP_CONTENT))
+        note(ctx.getString(R.string.eq_note))
+    }
+
+    private fun customEq() {
+        aa.eqPreset = EqPreset.CUSTOM
+        EqLive.settings = aa.eq
+    }
+
+    private fun slider(label: String, value: Int, min: Int, max: Int, change: (Int) -> Unit) {
+        val valueView = ctx.text("$value ${ctx.getString(R.string.eq_db)}", 14f, 500, ctx.clr(R.color.on2))
+        body.addView(ctx.hbox(8).apply {
+            addView(ctx.text(label, 14f, 500), ctx.lpDp(ctx.dp(72), 40))
+            addView(SeekBar(ctx).apply {
+                this.max = max - min
+                progress = value - min
+                setOnSeekBarChangeListener(EqSliderSeekListener({ v -> valueView.text = "$v ${ctx.getString(R.string.eq_db)}"; change(v) }, min))
+            }, lp(0, WRAP_CONTENT, 1f))
+            addView(valueView)
+        }, lp(MATCH_PARENT, WRAP_CONTENT))
+    }
+
+    private fun wireless() {
+        val prefs = WlModePrefs(ctx)
+        title(R.string.wl_title)
+        radios(WlMode.entries.filter { it != WlMode.NONE }.map { Triple(it, it.name, "") }, prefs.mode, rebuild = true) { prefs.set(it) }
+        val profile = CarProfile(ctx)
+        note(listOfNotNull(CarLifeState.wireless ?: ctx.getString(R.string.wl_off),
+            profile.btName ?: profile.btMac).joinToString(" \u00b7 "))
+        if (prefs.mode != WlMode.NONE) body.addView(ctx.primaryButton(ctx.getString(
+            if (prefs.mode == WlMode.BOX) R.string.wl_box_pick else R.string.wl_car_pick), heightDp = 52, sp = 16f).apply {
+            setOnClickListener { CarPairing.start(host) }
+        }, lp(MATCH_PARENT, WRAP_CONTENT))
+    }
+
+    private fun updates() {
+        val prefs = UpdatePrefs(ctx)
+        toggle(R.string.upd_check_title, R.string.upd_check_sub, prefs.enabled) { prefs.enabled = it }
+        val (s, c) = ctx.updateStatus()
+        updateLine = ctx.text(s, 16f, 500, ctx.clr(c)).also { body.addView(it) }
+        body.addView(ctx.outlineButton(ctx.getString(R.string.upd_btn_check), heightDp = 52, sp = 16f).apply {
+            setOnClickListener { Updater.check(ctx, true) }
+        }, lp(MATCH_PARENT, WRAP_CONTENT))
+        body.addView(ctx.primaryButton(ctx.getString(R.string.upd_btn_update), heightDp = 52, sp = 16f).apply {
+            setOnClickListener { Updater.start(host) }
+        }, lp(MATCH_PARENT, WRAP_CONTENT))
+    }
+}
+
+/** Полосы пресетов эквалайзера, дБ по [EQ_FREQS]; FLAT — все нули, CUSTOM — то, что задал пользователь. */
+private val EQ_PRESET_BANDS = mapOf(
+    EqPreset.FLAT to EqSettings.FLAT_BANDS,
+    EqPreset.BASS to listOf(6, 4, 1, 0, 0, 0, 0),
+    EqPreset.VOCAL to listOf(-2, -1, 2, 4, 3, 1, 0),
+    EqPreset.ROCK to listOf(4, 2, -1, -2, 1, 3, 4),
+    EqPreset.ELECTRONIC to listOf(5, 3, 0, -1, 1, 3, 5),
+)
