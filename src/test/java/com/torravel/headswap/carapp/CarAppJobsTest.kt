@@ -1,5 +1,6 @@
 package com.torravel.headswap.carapp
 
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Rect
 import android.graphics.SurfaceTexture
@@ -19,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import standin.navigator.NavigatorApp
 import standin.navigator.NavigatorService
 import java.util.concurrent.CopyOnWriteArrayList
@@ -90,6 +92,22 @@ class CarAppJobsTest {
         assertNull(CarAppCatalog.usable(app, NavigatorService.PACKAGE))
         installNavigator(app, versionCode = 4)
         assertNotNull(CarAppCatalog.usable(app, NavigatorService.PACKAGE))
+    }
+
+    @Test fun anAppThatDiesThreeTimesInAMinuteIsRefused() {
+        val nav = startNavigator()
+        val conn = shadowOf(app).boundServiceConnections.single()
+        val cn = ComponentName(NavigatorService.PACKAGE, NavigatorService::class.java.name)
+        repeat(2) {
+            conn.onServiceDisconnected(cn)
+            awaitCar { CarAppHost.ui == null }
+            conn.onServiceConnected(cn, nav)
+            awaitCar { CarAppHost.ui is CarUi.Nav }
+        }
+        assertEquals(CarAppHost.Status.READY, CarAppHost.status)
+        conn.onServiceDisconnected(cn)
+        awaitCar { CarAppHost.status == CarAppHost.Status.REFUSED }
+        assertNull(CarAppCatalog.usable(app, NavigatorService.PACKAGE))
     }
 
     @Test fun tripTurnsReachTheHeadUnit() {
