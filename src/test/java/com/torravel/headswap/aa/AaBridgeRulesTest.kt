@@ -1,5 +1,6 @@
 package com.torravel.headswap.aa
 
+import com.torravel.headswap.AnnexB
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,6 +51,31 @@ class AaBridgeRulesTest {
         b.core.onFrame(H264.idr(), 0)
         val info = SpsCrop.parse(IdrSplicer.nals(b.link.video.single()).first())
         assertEquals(listOf(1280, 480, 120, 120), listOf(info.visibleW, info.visibleH, info.top, info.bottom))
+    }
+
+    @Test fun transcoderGetsAaFromTheIdrAndTheHeadUnitGetsTheEncoderFromItsKeyframe() {
+        val b = Bridge()
+        val fed = ArrayList<List<Int>>()
+        b.link.transcoder = object : VideoTranscoder {
+            override fun feedConfig(annexB: ByteArray) {}
+            override fun feedFrame(annexB: ByteArray, ptsUs: Long) { fed += AnnexB.nalTypes(annexB) }
+            override fun requestSyncFrame() {}
+            override fun resetDecoder() {}
+            override fun stop() {}
+            override fun statsLine() = ""
+        }
+        b.core.transcodeEnabled = true
+        b.start()
+        b.core.onCodecConfig(H264.CONFIG)
+        b.core.onFrame(H264.p(1), 0)
+        b.core.onFrame(H264.idr(), 0)
+        b.core.onEncoderConfig(H264.CONFIG)
+        b.core.onEncoderFrame(H264.p(1), false)
+        b.core.onEncoderFrame(H264.idr(), true)
+        b.core.onEncoderFrame(H264.p(2), false)
+        assertEquals(listOf(listOf(7, 8, 5)), fed)
+        assertEquals(listOf(listOf(7, 8, 5), listOf(1)), b.link.nals())
+        assertEquals(1, b.link.takeovers)
     }
 
     /** Decodes with one frame of lag, as a hardware decoder does; [drain] hands out the rest. */

@@ -12,6 +12,7 @@ internal class FakeLink : CarlifeLink {
     var placeholder: String? = null
     val micRecord = ArrayList<Boolean>()
     val turns = ArrayList<NaviTurnInfo>()
+    var transcoder: VideoTranscoder? = null
 
     override fun sendVideo(payload: ByteArray) = !refuseVideo && video.add(payload)
     override fun sendVideoTakeover(payload: ByteArray) = sendVideo(payload).also { if (it) takeovers++ }
@@ -21,6 +22,7 @@ internal class FakeLink : CarlifeLink {
     override fun hidePlaceholder() { placeholder = null }
     override fun requestMicRecord(start: Boolean) = micRecord.add(start)
     override fun sendNaviTurn(info: NaviTurnInfo) = turns.add(info)
+    override fun createTranscoder(out: TranscodeOutput) = transcoder
 
     fun audioTypes() = audio.map { it.second }
     fun nals() = video.map { AnnexB.nalTypes(it) }
