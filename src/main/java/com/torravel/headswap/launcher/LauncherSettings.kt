@@ -249,18 +249,7 @@ private fun SettingsPageContent(
                     val stretch = Modifier.fillMaxWidth()
                     ColorsModeCard(rowHeight, stretch.weight(1f))           // day/night row
                     SlidersCard(rowHeight, stretch.weight(3f)) { rowMod ->
-                        ColorSliderRow(
-                            stringResource(R.string.l_s_colors_accent), hsl.accentHue, 400, rowHeight, rowMod,
-                            hueTrack(editDay, true),
-                        ) { model.setAccentHue(hsl, it) }
-                        ColorSliderRow(
-                            stringResource(R.string.l_s_colors_bg_hue), hsl.bgHue, 400, rowHeight, rowMod,
-                            hueTrack(editDay, false),
-                        ) { model.setBgHue(hsl, it) }
-                        ColorSliderRow(
-                            stringResource(R.string.l_s_colors_bg_sat), hsl.bgSat, 100, rowHeight, rowMod,
-                            satTrack(editDay, hsl.bgHue),
-                        ) { model.setBgSat(hsl, it) }
+                        SlidersCardContent(hsl, rowHeight, editDay, model, rowMod)
                     }
                     WallpaperCard(rowHeight, railGlass, stretch.weight(4f), true)
                     // blur and dim only apply to the glass rail; dimmed otherwise

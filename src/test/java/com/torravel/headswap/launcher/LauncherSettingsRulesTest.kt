@@ -58,4 +58,18 @@ class LauncherSettingsRulesTest {
         assertEquals(listOf(7), Pager.slice(items, 5, 3))
         assertEquals(emptyList<Int>(), Pager.slice(items, 0, 0))
     }
+
+    @Test fun musicSlotsOfferFoundAndInstalledPlayersOnlineFirstLeavingHiddenOnesOut() {
+        val online = PlayerChip.online(arabic = true)
+        val all = PlayerChip.allPlayers(listOf("a.local", PlayerChip.VK, PlayerChip.YANDEX), setOf(PlayerChip.YT_MUSIC, "x"), online)
+        assertEquals(listOf("a.local", PlayerChip.VK, PlayerChip.YT_MUSIC), all)
+        assertEquals(listOf(PlayerChip.YT_MUSIC, PlayerChip.VK, "a.local"), PlayerChip.secondSlotPlayers(all, online))
+    }
+
+    @Test fun navigatorTilesFollowTheLocaleAndTheHintNotesThePackage() {
+        assertEquals(NavigatorPick.TILES, NavigatorPick.tiles(arabic = false))
+        assertEquals(NavigatorPick.KNOWN_ZH, NavigatorPick.tiles(arabic = true, chinese = true))
+        assertEquals(listOf(true, false), listOf(NavigatorPick.YANDEX_MAPS, NavigatorPick.DGIS).map(NavigatorPick::needsPlus))
+        assertEquals(listOf(true, false), listOf(NavigatorPick.WAZE, NavigatorPick.GOOGLE_MAPS).map(NavigatorPick::noHints))
+    }
 }
