@@ -7,7 +7,7 @@ package com.torravel.headswap.aa
         /** Запрос видеофокуса; по умолчанию ничего не делает. */
         fun sendVideoFocusNative() {}
 
-        /** Одиночное касание: обёртка над [sendTouch] с одной точкой (pointer id 0). */
+        /** Одиночное касание: обёртка над [sendTouch] с одной точкой (pointerId = 0). */
         fun sendTouch(action: Int, x: Int, y: Int) =
             sendTouch(action, 0, listOf(TouchPoint(id = 0, x = x, y = y)))
 
@@ -35,6 +35,6 @@ package com.torravel.headswap.aa
          */
         fun sendKey(keycode: Int) {}
 
-        /** Ночной режим для AA. */
+        /** Night mode of the head unit's theme. */
         fun sendNightMode(night: Boolean) {}
     }

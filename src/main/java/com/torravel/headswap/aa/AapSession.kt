@@ -214,6 +214,7 @@ class AapSession(
             }
             AapMessages.BYEBYE_RESPONSE -> finish(stopReason ?: "ByeBye", true)
             AapMessages.CHANNEL_CLOSE_NOTIFICATION -> mediaSessions.remove(chan)
+            AapMessages.VOICE_SESSION_NOTIFICATION -> (sink as? AaAudioSink)?.onVoiceSession(PbReader.int_(f, 1) ?: 0)
         } else when {
             chan == AapMessages.CH_SENSOR && m.type == AapMessages.SENSOR_START_REQUEST -> {
                 send(AapMessages.sensorStartResponse())
@@ -269,11 +270,14 @@ class AapSession(
             AapMessages.MEDIA_MIC_REQUEST -> if (PbReader.int_(f, 1) == 1) {
                 mic.close()
                 val sid = ++micSessions
-                mic.open(sid, (PbReader.int_(f, 4) ?: 0).takeIf { it in 1..4096 } ?: DEFAULT_MIC_WINDOW)
-                send(AapMessages.micResponse(true, sid))
+                // Without a mic sink (probe, shadow session) the channel is accepted and stays silent.
+                val ok = (sink as? AaMicSink)?.onMicOpen() ?: true
+                if (ok) mic.open(sid, (PbReader.int_(f, 4) ?: 0).takeIf { it in 1..4096 } ?: DEFAULT_MIC_WINDOW)
+                send(AapMessages.micResponse(ok, sid))
                 mic.activate()
-                line("AA микрофон открыт, сессия $sid")
+                line("AA микрофон ${if (ok) "открыт" else "отклонён"}, сессия $sid")
             } else {
+                (sink as? AaMicSink)?.onMicClose()
                 mic.close()?.let { line("AA микрофон закрыт: $it") }
             }
             AapMessages.MEDIA_ACK -> mic.ack(PbReader.int_(f, 1) ?: 0, 1)

@@ -1,4 +1,4 @@
 package com.torravel.headswap.aa
 
-/** Точка касания: [id] — pointer id, [x]/[y] — координаты в кадре AA. */
+/** One finger of a touch event. */
 data class TouchPoint(val id: Int, val x: Int, val y: Int)
