@@ -1,0 +1,33 @@
+package com.torravel.headswap.aa
+
+import com.torravel.headswap.stubs.AaServerStandIn
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class AaProbeTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun line(prefix: String): String? {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            ShadowLog.getLogs().firstOrNull { it.msg.startsWith(prefix) }?.let { return it.msg }
+            Thread.sleep(50)
+        }
+        return null
+    }
+
+    @Test fun probeCountsTheStandInsFramesAndLogsItsVerdict() {
+        AaTestCerts.install(app)
+        AaServerStandIn(byeAfterMs = 300).use {
+            AaProbe.run(app)
+            val verdict = line("AAPROBE ИТОГ")!!
+            assertTrue(verdict, verdict.startsWith("AAPROBE ИТОГ: OK, видео идёт"))
+            assertTrue(verdict, verdict.contains("кадров=4"))
+        }
+    }
+}
