@@ -190,8 +190,9 @@ class AapSession(
         val chan = m.chan
         val isControl = chan == AapMessages.CH_CONTROL || m.flags and FLAG_CONTROL != 0
         val media = chan == AapMessages.CH_VIDEO || chan in AapMessages.AUDIO_CHANNELS
-        if (!(media && (m.type == AapMessages.MEDIA_DATA || m.type == AapMessages.MEDIA_CODEC_CONFIG)) &&
-            !AapMessages.isPeriodicMeta(chan, m.type)) {
+        val stream = media && (m.type == AapMessages.MEDIA_DATA || m.type == AapMessages.MEDIA_CODEC_CONFIG) ||
+            chan == AapMessages.CH_MIC && m.type == AapMessages.MEDIA_ACK || isControl && m.type == AapMessages.PING_REQUEST
+        if (!stream && !AapMessages.isPeriodicMeta(chan, m.type)) {
             line("RX ${AapMessages.channelName(chan)}($chan) ${AapMessages.messageName(chan, m.type)} " +
                 AapMessages.describe(chan, m.type, m.body, 200))
         }
