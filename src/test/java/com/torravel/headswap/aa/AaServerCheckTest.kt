@@ -35,4 +35,17 @@ class AaServerCheckTest {
             assertEquals(hangs + 1, AaState.serverFailures.versionHangs)
         }
     }
+
+    @Test fun homeScreenAutoCheckRunsOnceAndRemembersTheServerIsUp() {
+        AaServerStandIn().use {
+            AaServerCheck.forgetAuto()
+            AaServerCheck.wantAuto()
+            AaServerCheck.autoTick(app)
+            val end = System.currentTimeMillis() + 10_000
+            while (AaServerCheck.autoBusy && System.currentTimeMillis() < end) Thread.sleep(20)
+            assertEquals(true, AaServerCheck.autoRunning)
+            AaServerCheck.autoTick(app)                  // not wanted again: no second run
+            assertEquals(false, AaServerCheck.autoBusy)
+        }
+    }
 }
