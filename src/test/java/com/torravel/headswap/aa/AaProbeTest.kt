@@ -1,12 +1,15 @@
 package com.torravel.headswap.aa
 
 import com.torravel.headswap.stubs.AaServerStandIn
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class AaProbeTest {
@@ -28,6 +31,22 @@ class AaProbeTest {
             val verdict = line("AAPROBE ИТОГ")!!
             assertTrue(verdict, verdict.startsWith("AAPROBE ИТОГ: OK, видео идёт"))
             assertTrue(verdict, verdict.contains("кадров=4"))
+        }
+    }
+
+    @Test fun shadowNavigationHandsNavStatusToTheDesktopTarget() {
+        AaTestCerts.install(app)
+        val got = LinkedBlockingQueue<Int>()
+        DesktopNavHints.target = object : AaMetaSink { override fun onNavStatus(status: Int) { got.add(status) } }
+        AaServerStandIn().use {
+            AaShadowNav.start(app)
+            try {
+                assertEquals(1, got.poll(10, TimeUnit.SECONDS))
+            } finally {
+                AaShadowNav.stop()
+                AaShadowNav.awaitStopped()
+                DesktopNavHints.target = null
+            }
         }
     }
 }
