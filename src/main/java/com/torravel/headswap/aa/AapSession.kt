@@ -1,5 +1,6 @@
 package com.torravel.headswap.aa
 
+import com.torravel.headswap.PbField
 import com.torravel.headswap.PbReader
 import java.io.DataInputStream
 import java.io.IOException
@@ -233,7 +234,7 @@ class AapSession(
         }
     }
 
-    private fun handleMedia(chan: Int, type: Int, body: ByteArray, f: List<com.torravel.headswap.PbField>) {
+    private fun handleMedia(chan: Int, type: Int, body: ByteArray, f: List<PbField>) {
         val video = chan == AapMessages.CH_VIDEO
         val audio = sink as? AaAudioSink
         when (type) {
@@ -266,7 +267,7 @@ class AapSession(
 
     private fun ack(chan: Int) = send(AapMessages.mediaAck(chan, mediaSessions[chan] ?: 0))
 
-    private fun handleMic(type: Int, f: List<com.torravel.headswap.PbField>) {
+    private fun handleMic(type: Int, f: List<PbField>) {
         when (type) {
             AapMessages.MEDIA_MIC_REQUEST -> if (PbReader.int(f, 1) == 1) {
                 mic.close()
