@@ -117,10 +117,10 @@ class AaServerStandIn(val port: Int = 5277, private val byeAfterMs: Long = 0) : 
                     micBytes.addAndGet(m.body.size - 8)
                     send(7, 0x8004, AapPb().v(1, micSession).v(2, 1).toByteArray())
                 }
+                // The head unit closes the connection once it has the response.
                 m.chan == 0 && m.type == 15 -> {
                     ev("byebye request")
                     send(0, 16, ByteArray(0))
-                    return false
                 }
                 m.chan == 0 && m.type == 16 -> { ev("byebye response"); return false }
                 else -> ev("ch${m.chan} type 0x${Integer.toHexString(m.type)}")
