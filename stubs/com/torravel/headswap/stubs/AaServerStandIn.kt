@@ -14,7 +14,9 @@ import java.io.Closeable
 import java.io.DataInputStream
 import java.io.OutputStream
 import java.math.BigInteger
+import java.net.BindException
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.security.KeyPairGenerator
@@ -34,7 +36,16 @@ import java.util.concurrent.atomic.AtomicInteger
 class AaServerStandIn(val port: Int = 5277, private val byeAfterMs: Long = 0) : Closeable {
     val events = CopyOnWriteArrayList<String>()
     val micBytes = AtomicInteger()
-    private val server = ServerSocket(port, 4, InetAddress.getLoopbackAddress())
+    /** The port is fixed, so a run beside another one waits up to 15 s for it to come free. */
+    private val server = ServerSocket().apply {
+        val end = System.currentTimeMillis() + 15_000
+        while (true) try {
+            bind(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 4); break
+        } catch (e: BindException) {
+            if (System.currentTimeMillis() > end) throw e
+            Thread.sleep(100)
+        }
+    }
     private val creds = selfSigned("CN=Android Auto stand-in")
     @Volatile private var open = true
 
