@@ -205,8 +205,9 @@ object Updater {
     } catch (e: Exception) {
         AppLog.i("обновление: API не ответил (${e.javaClass.simpleName}), читаю redirect")
         val c = open(url(app, UpdateLogic.PAGE_LATEST)).apply { instanceFollowRedirects = false }
-        val tag = UpdateLogic.tagFromLocation(c.getHeaderField("Location")).also { c.disconnect() }
-            ?: throw Failure(R.string.upd_err_no_release)
+        // responseCode connects, so an unreachable host fails here as a failed check.
+        val tag = (if (c.responseCode in 300..399) UpdateLogic.tagFromLocation(c.getHeaderField("Location")) else null)
+            .also { c.disconnect() } ?: throw Failure(R.string.upd_err_no_release)
         val version = UpdateLogic.versionFromTag(tag)
         UpdateLogic.Release(version, tag, UpdateLogic.assetUrl(tag, version), -1L, null, "", UpdateLogic.tagPage(tag))
     }
