@@ -63,6 +63,7 @@ class MainActivity : Activity() {
     private val RELEASE_CMDS = setOf(
       "phone_card_perm", // запрос рантайм-прав PhoneController
       "wallpaper_pick",  // открыть системный выбор картинки для обоев лаунчера
+      "front",           // возврат из настроек AA после запуска сервера ГУ (AccessibilityServerUi)
     )
 
     /** Описание аксессуара для логов; serial без разрешения бросает SecurityException — ловим. */
@@ -472,6 +473,7 @@ class MainActivity : Activity() {
           "shadow_tap" -> AaShadowNav.tap(
             intent.getIntExtra("x", 0), intent.getIntExtra("y", 0))
           "update_check" -> Updater.check(this, true)
+          "front" -> {} // REORDER_TO_FRONT already brought the activity up
           else -> AppLog.i("неизвестная команда '$cmd' (есть aa_selftest, aa_probe, net_probe, net_perm, mic_test, transcode_test, open_aa, car_auto, car_auto_off, a11y_notice, v30_notice, v40_notice)")
         }
         // прокрутка текущего экрана
