@@ -130,7 +130,7 @@ object Msgs {
             .bytes(5, albumArt)
             .int32(6, info.durationSeconds)
             .int32(7, info.playlistNum)
-            .string(8, info.mediaId)
+            .string(8, info.songId)
             .int32(9, info.mode)
             .toByteArray()
 

@@ -1,18 +1,15 @@
 package com.torravel.headswap.aa
 
-/**
- * Трек для MEDIA_INFO на ГУ. [mediaId] уходит в поле song_ID, [coverJpg] — обложка (её
- * уменьшает транспорт), [iconVersion] меняется вместе с треком.
- */
+/** MEDIA_INFO for the head unit (Msgs.mediaInfo writes it; the cover goes beside it). */
 data class CarlifeMediaInfo(
-    val mediaId: String,
+    val source: String = "",
     val song: String,
     val artist: String,
     val album: String,
     val coverJpg: ByteArray?,
     val durationSeconds: Int,
-    val iconVersion: String,
-    val source: String = "",
     val playlistNum: Int = 0,
+    val songId: String,
     val mode: Int = 0,
+    val iconVersion: String,
 )
