@@ -5,6 +5,7 @@ import com.torravel.headswap.link.TransportCaps
 import com.torravel.headswap.link.readInners
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,5 +58,17 @@ class CarlifeProtocolTest {
         assertEquals(2, inners.size)
         assertEquals(Msg.VIDEO_HEARTBEAT, Wire.u32(inners[0], 4))
         assertArrayEquals(hello, inners[1])
+    }
+
+    @Test fun handshakeRefusesBadVersionsAndKeepsTheFirstAccepted() {
+        val h = ProtocolHandshake(screenOn = false) { DeviceInfo() }
+        fun v(major: Int, minor: Int, cut: Boolean = false) =
+            CmdMsg(Msg.HU_PROTOCOL_VERSION, 0, 0, Msgs.protocolVersion(major, minor), cut)
+        assertNull(h.accept(v(0, 1)))
+        assertNull(h.accept(v(2, 0, cut = true)))
+        val r = h.accept(v(2, 0))!!
+        assertEquals(listOf(Msg.PROTOCOL_VERSION_MATCH_STATUS, Msg.FOREGROUND, Msg.MD_INFO), r.commands.map { it.type })
+        assertTrue(h.accept(v(2, 0))!!.repeated)
+        assertNull(h.accept(v(3, 0)))
     }
 }

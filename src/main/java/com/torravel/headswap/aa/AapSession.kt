@@ -201,7 +201,7 @@ class AapSession(
             AapMessages.ENCAPSULATED_SSL -> tls?.decrypt(m.body)
             AapMessages.AUDIO_FOCUS_REQUEST -> {
                 sink.onAaNativeFocusRequest()
-                AapMessages.audioFocusResponse(PbReader.int_(f, 1) ?: 0)?.let { send(it) }
+                AapMessages.audioFocusResponse(PbReader.int(f, 1) ?: 0)?.let { send(it) }
             }
             AapMessages.SERVICE_DISCOVERY_REQUEST ->
                 send(AapMessages.serviceDiscoveryResponse(opts.sdProvider?.invoke() ?: opts.sd))
@@ -210,14 +210,14 @@ class AapSession(
             AapMessages.NAV_FOCUS_REQUEST -> send(AapMessages.navFocusNotification())
             AapMessages.BYEBYE_REQUEST -> {
                 send(AapMessages.byebyeResponse())
-                finish("телефон завершил сессию (ByeBye ${PbReader.int_(f, 1)})", true)
+                finish("телефон завершил сессию (ByeBye ${PbReader.int(f, 1)})", true)
             }
             AapMessages.BYEBYE_RESPONSE -> finish(stopReason ?: "ByeBye", true)
             AapMessages.CHANNEL_CLOSE_NOTIFICATION -> mediaSessions.remove(chan)
         } else when {
             chan == AapMessages.CH_SENSOR && m.type == AapMessages.SENSOR_START_REQUEST -> {
                 send(AapMessages.sensorStartResponse())
-                when (PbReader.int_(f, 1)) {
+                when (PbReader.int(f, 1)) {
                     10 -> send(AapMessages.nightModeEvent(false))
                     13 -> send(AapMessages.drivingStatusEvent(0))
                 }
@@ -240,7 +240,7 @@ class AapSession(
                 if (video && opts.videoFocus) send(AapMessages.videoFocusNotification())
             }
             AapMessages.MEDIA_START -> {
-                mediaSessions[chan] = PbReader.int_(f, 1) ?: 0
+                mediaSessions[chan] = PbReader.int(f, 1) ?: 0
                 if (video) {
                     if (!videoStarted) { videoStarted = true; onVideoStarted() }
                 } else audio?.onAudioStart(chan)
@@ -266,17 +266,17 @@ class AapSession(
 
     private fun handleMic(type: Int, f: List<com.torravel.headswap.PbField>) {
         when (type) {
-            AapMessages.MEDIA_MIC_REQUEST -> if (PbReader.int_(f, 1) == 1) {
+            AapMessages.MEDIA_MIC_REQUEST -> if (PbReader.int(f, 1) == 1) {
                 mic.close()
                 val sid = ++micSessions
-                mic.open(sid, (PbReader.int_(f, 4) ?: 0).takeIf { it in 1..4096 } ?: DEFAULT_MIC_WINDOW)
+                mic.open(sid, (PbReader.int(f, 4) ?: 0).takeIf { it in 1..4096 } ?: DEFAULT_MIC_WINDOW)
                 send(AapMessages.micResponse(true, sid))
                 mic.activate()
                 line("AA микрофон открыт, сессия $sid")
             } else {
                 mic.close()?.let { line("AA микрофон закрыт: $it") }
             }
-            AapMessages.MEDIA_ACK -> mic.ack(PbReader.int_(f, 1) ?: 0, 1)
+            AapMessages.MEDIA_ACK -> mic.ack(PbReader.int(f, 1) ?: 0, 1)
         }
     }
 

@@ -68,7 +68,7 @@ object Actions {
                 PendingIntent.getBroadcast(
                     ctx,
                     0,
-                    Intent("com.example.headswap.USB_PERMISSION").setPackage(ctx.packageName),
+                    Intent(MainActivity.ACTION_PERMISSION).setPackage(ctx.packageName),
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
                 ),
             )

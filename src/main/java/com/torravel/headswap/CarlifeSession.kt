@@ -1,0 +1,252 @@
+package com.torravel.headswap
+
+import com.torravel.headswap.aa.AaBridgeCore
+import com.torravel.headswap.aa.CarlifeMediaInfo
+import com.torravel.headswap.aa.CarlifeLink
+import com.torravel.headswap.aa.LinkVideoStats
+import com.torravel.headswap.aa.NaviTurnInfo
+import com.torravel.headswap.link.CarTransport
+import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.TimeUnit
+
+/**
+ * CarLife-сессия с ГУ поверх [transport]: рукопожатие (версия, MD_INFO, подлинность, статистика,
+ * фичи), видеоэнкодер по запросу ГУ, сообщения ГУ в [core], видео/аудио/мета от [core] на ГУ,
+ * heartbeat видеоканала, пока видео нет.
+ */
+class CarlifeSession(
+    private val transport: CarTransport,
+    private val core: AaBridgeCore,
+    private val cfg: SessionConfig,
+    deviceInfo: () -> DeviceInfo,
+    private val scheduler: ScheduledExecutorService,
+    private val log: (String, Boolean) -> Unit,
+    private val onClosed: (reason: String) -> Unit,
+    private val clockMs: () -> Long = { System.nanoTime() / 1_000_000 },
+) : CarlifeLink {
+    private val handshake = ProtocolHandshake(cfg.screenOn, deviceInfo)
+    private val t0 = clockMs()
+    private var mdInfoKey = ""
+    private var huMajor = 1
+    @Volatile private var started = false
+    @Volatile private var closed = false
+    @Volatile private var lastVideoMs = 0L
+    @Volatile var heartbeatsIn = 0L
+        private set
+    private var timers = ArrayList<ScheduledFuture<*>>()
+    @Volatile private var placeholder: String? = null
+
+    fun start() {
+        CarLifeState.resetSession()
+        CarLifeState.protocol = "жду версию ГУ"
+        core.onCarlifeAttached(this)
+        transport.start(::onInner, { _, _ -> }, { close(it) })
+        timers += scheduler.scheduleWithFixedDelay({ heartbeat() }, HEARTBEAT_MS, HEARTBEAT_MS, TimeUnit.MILLISECONDS)
+    }
+
+    /** Закрыть сессию (по обрыву, отказу ГУ или остановке сервиса). */
+    fun close(reason: String) {
+        synchronized(this) { if (closed) return; closed = true }
+        timers.forEach { it.cancel(false) }
+        log("CarLife закрыт: $reason", true)
+        transport.close()
+        core.onCarlifeClosed(this)
+        onClosed(reason)
+    }
+
+    val isClosed: Boolean get() = closed
+
+    private fun onInner(chan: Int, inner: ByteArray) {
+        try {
+            if (Ch.isCmdStyle(chan)) {
+                if (inner.size < 8) return
+                val len = Wire.u16(inner, 0)
+                val body = inner.copyOfRange(8, inner.size)
+                val msg = CmdMsg(Wire.u32(inner, 4), 0, len, body, body.size < len)
+                if (chan == Ch.TOUCH) onTouch(msg) else onCmd(msg)
+            } else {
+                if (inner.size < 12) return
+                val type = Wire.u32(inner, 8)
+                val body = inner.copyOfRange(12, inner.size)
+                when (type) {
+                    Msg.VIDEO_HEARTBEAT -> heartbeatsIn++
+                    Msg.VR_MIC_DATA -> core.onHuMicData(body)
+                    else -> log("CarLife ${Ch.name(chan)} ${Msg.name(type)} ${body.size} Б", false)
+                }
+            }
+        } catch (e: Exception) {
+            AppLog.e("CarLife: разбор ${Ch.name(chan)}", e)
+        }
+    }
+
+    private fun onCmd(m: CmdMsg) {
+        if (m.type == Msg.VIDEO_HEARTBEAT) { heartbeatsIn++; return }
+        log("CarLife <- ${Msg.name(m.type)} ${PbText.render(m.body, Schemas.byType[m.type])}", false)
+        val f = PbReader.parse(m.body) ?: emptyList()
+        when (m.type) {
+            Msg.HU_PROTOCOL_VERSION -> {
+                val r = handshake.accept(m) ?: return close("рукопожатие: версия ГУ не принята")
+                huMajor = r.major
+                mdInfoKey = r.mdInfoKey
+                CarLifeState.protocol = "${r.major}.${r.minor}"
+                for (c in r.commands) cmd(c.type, c.body)
+            }
+            Msg.HU_INFO -> {
+                val maker = PbReader.str(f, 13); val model = PbReader.str(f, 14)
+                CarLifeState.huName = listOfNotNull(maker, model).joinToString(" ")
+                CarLifeState.huCarlifeVersion = PbReader.str(f, 24)
+                core.onHuInfo(maker, model, PbReader.str(f, 15), PbReader.str(f, 2))
+            }
+            Msg.HU_AUTHEN_REQUEST -> {
+                val random = PbReader.str(f, 1) ?: ""
+                CarLifeState.auth = if (Handshake.isAuthV2(random)) "v2: запрос" else "v1: запрос"
+                cmd(Msg.MD_AUTHEN_RESPONSE, Msgs.authenResponse(HuAuth.response(random, mdInfoKey)))
+            }
+            Msg.HU_AUTHEN_RESULT -> {
+                if (PbReader.int(f, 1) != 1) {
+                    CarLifeState.auth = "отказ ГУ"
+                    return close("ГУ не приняло подлинность")
+                }
+                CarLifeState.auth = "ок"
+            }
+            Msg.STATISTIC_INFO -> {
+                val channel = PbReader.str(f, 4)
+                CarLifeState.huChannel = channel
+                CarLifeState.huStatVersion = PbReader.str(f, 2)
+                core.onHuStatistic(channel)
+                for (c in Handshake.onStatisticInfo(core.expectFeatureConfig)) cmd(c.type, c.body)
+                later(Handshake.MODULE_STATUS_DELAY_MS) {
+                    val c = Handshake.moduleStatus(huMajor)
+                    cmd(c.type, c.body)
+                    core.onModuleListSent()
+                }
+            }
+            Msg.HU_FEATURE_CONFIG_RESPONSE ->
+                core.onHuFeatureConfig(FeatureConfig.parse(m.body)?.value("AUDIO_TRANSMISSION_MODE"))
+            Msg.VIDEO_ENCODER_INIT -> {
+                val w = PbReader.int(f, 1) ?: 0; val h = PbReader.int(f, 2) ?: 0
+                val fps = Handshake.chooseFps(cfg.fpsSetting, PbReader.int(f, 3) ?: 0)
+                CarLifeState.video = "${w}x$h@$fps"
+                cmd(Msg.VIDEO_ENCODER_INIT_DONE, Msgs.videoEncoderInfo(w, h, fps))
+                later(Handshake.START_FALLBACK_MS) { if (!started) { log("CarLife: START не пришёл, стартую сам", true); onStart() } }
+            }
+            Msg.VIDEO_ENCODER_START -> onStart()
+            Msg.VIDEO_ENCODER_PAUSE -> core.onCarlifePause()
+            Msg.VIDEO_ENCODER_FRAME_RATE_CHANGE -> {
+                val fps = PbReader.int(f, 1) ?: 0
+                if (Handshake.frameRateChangeAllowed(fps)) cmd(Msg.VIDEO_ENCODER_FRAME_RATE_CHANGE_DONE, Msgs.frameRate(fps))
+            }
+            Msg.MODULE_CONTROL -> if (PbReader.int(f, 1) == MODULE_MUSIC) core.onCarlifeMusicControl(PbReader.int(f, 2))
+            Msg.CARLIFE_DATA_SUBSCRIBE -> Msgs.subscribeDone(m.body)?.let { cmd(Msg.CARLIFE_DATA_SUBSCRIBE_DONE, it) }
+            Msg.CARLIFE_DATA_SUBSCRIBE_START -> core.onCarlifeSubscribe(Msgs.subscribeIds(m.body), true)
+            Msg.CARLIFE_DATA_SUBSCRIBE_STOP -> core.onCarlifeSubscribe(Msgs.subscribeIds(m.body), false)
+            Msg.CHANGE_MD_THEME -> {
+                val mode = PbReader.int(f, 1)
+                CarLifeState.huTheme = mode
+                core.onCarlifeTheme(mode)
+                cmd(Msg.RESPONSE_MD_THEME_STATE, Msgs.themeState(mode ?: 0))
+            }
+            Msg.BT_HFP_CONNECTION -> core.onHuBtHfpConnection(PbReader.int(f, 1))
+            BT_HFP_INDICATION -> core.onHuBtHfpIndication(PbReader.int(f, 1))
+        }
+    }
+
+    private fun onStart() {
+        val resume = started
+        started = true
+        CarLifeState.status = "CarLife: видео"
+        if (resume) core.onCarlifeResume() else core.onCarlifeStart()
+    }
+
+    private fun onTouch(m: CmdMsg) {
+        if (m.type == Msg.TOUCH_CAR_HARD_KEY_CODE) {
+            PbReader.parse(m.body)?.let { PbReader.int(it, 1) }?.let { core.onHardKey(it) }
+            return
+        }
+        val t = CarlifeTouch.parse(m.type, m.body) ?: return
+        CarLifeState.touch = "${t.masked} ${t.x},${t.y}"
+        core.onCarlifeTouch(t.action, t.x, t.y, t.px, t.py)
+    }
+
+    private fun heartbeat() {
+        if (closed || clockMs() - lastVideoMs < HEARTBEAT_MS) return
+        transport.send(Ch.VIDEO, data(Msg.VIDEO_HEARTBEAT, EMPTY))
+    }
+
+    private fun later(ms: Long, f: () -> Unit) {
+        timers += scheduler.schedule({ if (!closed) f() }, ms, TimeUnit.MILLISECONDS)
+    }
+
+    private fun cmd(type: Int, body: ByteArray?): Boolean {
+        if (closed) return false
+        log("CarLife -> ${Msg.name(type)} ${PbText.render(body ?: EMPTY, Schemas.byType[type])}", false)
+        transport.send(Ch.CMD, Wire.cmdInner(type, body))
+        return true
+    }
+
+    /** Inner-сообщение канала данных: `u32 len | u32 time | u32 type | payload`. */
+    private fun data(type: Int, payload: ByteArray): ByteArray {
+        val out = ByteArray(12 + payload.size)
+        intArrayOf(payload.size, (clockMs() - t0).toInt(), type).forEachIndexed { i, v ->
+            for (k in 0 until 4) out[i * 4 + k] = (v ushr (24 - 8 * k)).toByte()
+        }
+        payload.copyInto(out, 12)
+        return out
+    }
+
+    // CarlifeLink
+
+    override fun sendVideo(payload: ByteArray): Boolean {
+        if (closed || !started) return false
+        lastVideoMs = clockMs()
+        transport.send(Ch.VIDEO, data(Msg.VIDEO_DATA, payload))
+        return true
+    }
+
+    override fun sendAudio(channel: Int, type: Int, payload: ByteArray): Boolean {
+        if (closed) return false
+        transport.send(channel, data(type, payload))
+        return true
+    }
+
+    override fun sendModuleStatus(module: Int, status: Int): Boolean =
+        cmd(Msg.MODULE_STATUS, Msgs.moduleStatusSingle(module, status))
+
+    override fun goToDesktop() { cmd(Msg.GO_TO_DESKTOP, null) }
+
+    override fun showPlaceholder(text: String) {
+        if (placeholder == text) return
+        placeholder = text
+        CarLifeState.status = text
+        log("CarLife заглушка: $text", false)
+    }
+
+    override fun hidePlaceholder() { placeholder = null }
+
+    override fun requestMicRecord(start: Boolean): Boolean =
+        cmd(if (start) Msg.MIC_RECORD_RECOG_START else Msg.MIC_RECORD_END, null)
+
+    override fun sendMediaProgress(progressBar: Int): Boolean = cmd(Msg.MEDIA_PROGRESS_BAR, Msgs.mediaProgress(progressBar))
+
+    override fun sendNaviTurn(info: NaviTurnInfo): Boolean =
+        cfg.metaNavi && cmd(Msg.NAVI_NEXT_TURN_INFO, Msgs.naviNextTurn(info, cfg.naviField6, EMPTY))
+
+    override fun sendMediaInfo(info: CarlifeMediaInfo): Boolean =
+        cfg.metaMusic && cmd(Msg.MEDIA_INFO, Msgs.mediaInfo(info, info.coverJpg ?: EMPTY))
+
+    override fun dropQueuedMedia(): Int = transport.dropQueued(Ch.MEDIA) { true }
+
+    override fun videoStats(): LinkVideoStats {
+        val rate = transport.drainBytesPerSec
+        val backlog = if (rate > 0) (transport.queuedVideoBytes * 1000 / rate).toLong() else 0L
+        return LinkVideoStats(backlog, transport.queuedVideoFrames)
+    }
+
+    companion object {
+        const val HEARTBEAT_MS = 1000L
+        private const val MODULE_MUSIC = 3
+        private const val BT_HFP_INDICATION = 0x18041
+        private val EMPTY = ByteArray(0)
+    }
+}

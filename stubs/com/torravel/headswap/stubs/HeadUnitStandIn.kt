@@ -1,0 +1,130 @@
+package com.torravel.headswap.stubs
+
+import com.torravel.headswap.AnnexB
+import com.torravel.headswap.Ch
+import com.torravel.headswap.HuAuth
+import com.torravel.headswap.Msg
+import com.torravel.headswap.Msgs
+import com.torravel.headswap.PbReader
+import com.torravel.headswap.PbText
+import com.torravel.headswap.PbWriter
+import com.torravel.headswap.Schemas
+import com.torravel.headswap.Wire
+import com.torravel.headswap.link.InnerCodec
+import com.torravel.headswap.link.Tcp6Ports
+import java.io.BufferedInputStream
+import java.io.Closeable
+import java.io.DataInputStream
+import java.net.Socket
+import java.security.MessageDigest
+import java.util.concurrent.LinkedBlockingQueue
+
+/**
+ * Stand-in for a CarLife head unit (a device): it plays the head unit's side over loopback through
+ * the phone's Wi-Fi (tcp6) ports, one socket a channel. It asks for the protocol version, sends its
+ * info, checks the phone's authentication answer, asks for video and starts it, sends the touch and
+ * key frames it is told to, and prints what it receives: video frames with their NAL types, audio
+ * channel starts, metadata, commands.
+ */
+class HeadUnitStandIn(
+    private val host: String = "127.0.0.1",
+    private val ports: Map<Int, Int> = Tcp6Ports.DEFAULT,
+    private val width: Int = 1280,
+    private val height: Int = 720,
+    /** false: the head unit refuses the phone's authentication. */
+    private val acceptAuth: Boolean = true,
+) : Closeable {
+    /** Every line it printed, for whoever drives it. */
+    val lines = LinkedBlockingQueue<String>()
+    private val socks = HashMap<Int, Socket>()
+    private var mdInfo = ByteArray(0)
+    private var random = ""
+
+    fun start(): HeadUnitStandIn {
+        for ((chan, port) in ports) socks[chan] = Socket(host, port).apply { tcpNoDelay = true }
+        for ((chan, s) in socks) Thread({ read(chan, s) }, "hu-${Ch.name(chan)}").apply { isDaemon = true }.start()
+        cmd(Msg.HU_PROTOCOL_VERSION, Msgs.protocolVersion(2, 0))
+        return this
+    }
+
+    /** A tap at ([x], [y]): down, then up. */
+    fun tap(x: Int, y: Int) {
+        touch(Msg.TOUCH_ACTION_DOWN, x, y)
+        touch(Msg.TOUCH_ACTION_UP, x, y)
+    }
+
+    fun touch(type: Int, x: Int, y: Int) = send(Ch.TOUCH, Wire.cmdInner(type, PbWriter().int32(1, x).int32(2, y).toByteArray()))
+
+    fun key(code: Int) = send(Ch.TOUCH, Wire.cmdInner(Msg.TOUCH_CAR_HARD_KEY_CODE, PbWriter().int32(1, code).toByteArray()))
+
+    override fun close() { socks.values.forEach { runCatching { it.close() } } }
+
+    private fun print(s: String) { println("HU $s"); lines.put(s) }
+
+    private fun cmd(type: Int, body: ByteArray?) = send(Ch.CMD, Wire.cmdInner(type, body))
+
+    @Synchronized private fun send(chan: Int, inner: ByteArray) {
+        val o = socks.getValue(chan).getOutputStream(); o.write(inner); o.flush()
+    }
+
+    private fun read(chan: Int, s: Socket) {
+        val din = DataInputStream(BufferedInputStream(s.getInputStream()))
+        try {
+            while (true) {
+                val inner = InnerCodec.read(chan, din) ?: break
+                val hl = InnerCodec.hdrLen(chan)
+                val type = Wire.u32(inner, hl - 4)
+                val body = inner.copyOfRange(hl, inner.size)
+                if (Ch.isCmdStyle(chan)) onCmd(type, body) else onData(chan, type, body)
+            }
+            print("${Ch.name(chan)} closed")
+        } catch (e: Exception) {
+            print("${Ch.name(chan)} closed: ${e.message}")
+        }
+    }
+
+    private fun onData(chan: Int, type: Int, body: ByteArray) {
+        when (type) {
+            Msg.VIDEO_DATA -> print("video ${body.size} B nal=${AnnexB.nalTypes(body)}")
+            Msg.VIDEO_HEARTBEAT -> print("video heartbeat")
+            Msg.MEDIA_INIT, Msg.TTS_INIT, Msg.VR_INIT -> print("audio start ${Ch.name(chan)} ${PbText.render(body, Schemas.musicInit)}")
+            else -> print("${Ch.name(chan)} ${Msg.name(type)} ${body.size} B")
+        }
+    }
+
+    private fun onCmd(type: Int, body: ByteArray) {
+        print("<- ${Msg.name(type)} ${PbText.render(body, Schemas.byType[type])}")
+        when (type) {
+            Msg.PROTOCOL_VERSION_MATCH_STATUS -> {
+                cmd(Msg.HU_INFO, PbWriter().string(13, "StandIn").string(14, "HU-1").string(24, "1.0").toByteArray())
+                random = "2.0;" + System.nanoTime()
+                cmd(Msg.HU_AUTHEN_REQUEST, Msgs.authenRequest(random))
+            }
+            Msg.MD_INFO -> mdInfo = body
+            Msg.MD_AUTHEN_RESPONSE -> {
+                val key = MessageDigest.getInstance("SHA-256").digest(mdInfo).joinToString("") { "%02x".format(it) }
+                val ok = acceptAuth && PbReader.parse(body)?.let { PbReader.str(it, 1) } == HuAuth.response(random, key)
+                print("auth ${if (ok) "ok" else "refused"}")
+                cmd(Msg.HU_AUTHEN_RESULT, Msgs.authenResult(ok))
+                if (ok) cmd(Msg.STATISTIC_INFO, PbWriter().string(2, "1.0").string(4, "20000000").toByteArray())
+            }
+            Msg.MD_AUTHEN_RESULT -> cmd(Msg.VIDEO_ENCODER_INIT, Msgs.videoEncoderInfo(width, height, 30))
+            Msg.MD_FEATURE_CONFIG_REQUEST -> cmd(Msg.HU_FEATURE_CONFIG_RESPONSE, PbWriter().int32(1, 0).toByteArray())
+            Msg.VIDEO_ENCODER_INIT_DONE -> cmd(Msg.VIDEO_ENCODER_START, null)
+        }
+    }
+
+    companion object {
+        /** `HeadUnitStandIn [host]`, then lines `tap x y` or `key code` on stdin. */
+        @JvmStatic fun main(args: Array<String>) {
+            val hu = HeadUnitStandIn(args.getOrElse(0) { "127.0.0.1" }).start()
+            generateSequence(::readLine).forEach { l ->
+                val p = l.trim().split(Regex("\\s+"))
+                when (p[0]) {
+                    "tap" -> hu.tap(p[1].toInt(), p[2].toInt())
+                    "key" -> hu.key(p[1].toInt())
+                }
+            }
+        }
+    }
+}
