@@ -2,9 +2,14 @@ package com.torravel.headswap.dex
 
 import adbd.PhoneAdbd
 import android.net.ConnectivityManager
+import android.app.RemoteInput
 import android.net.NetworkCapabilities
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
+import android.os.Bundle
 import android.os.Looper
 import android.security.keystore.KeyGenParameterSpec
+import java.net.InetAddress
 import java.security.Key
 import java.security.KeyStoreSpi
 import java.security.Provider
@@ -32,7 +37,7 @@ import org.robolectric.shadows.ShadowSystemClock
 @RunWith(RobolectricTestRunner::class)
 class PhoneActivationTest {
     @Test
-    fun manualActivationPairsChecksTheShellAndDispatchesTheLauncher() {
+    fun activateFindsThePhonesAdbdPairsWithTheRepliedCodeAndDispatchesTheLauncher() {
         Security.addProvider(TestAndroidKeyStore())
         val app = RuntimeEnvironment.getApplication()
         app.applicationInfo.sourceDir = "/data/app/~~x1/${app.packageName}-1/base.apk"
@@ -41,10 +46,35 @@ class PhoneActivationTest {
             cm.activeNetwork,
             ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) },
         )
+        val nsd = shadowOf(app.getSystemService(NsdManager::class.java)!!)
+        val main = shadowOf(Looper.getMainLooper())
         PhoneAdbd("482916", mapOf(app.packageName to app.applicationInfo.sourceDir)).use { adbd ->
-            PhoneActivation.start(app, adbd.pairingPort, "482916", adbd.connectPort)
-            Robolectric.buildService(PhoneActivationService::class.java, shadowOf(app).nextStartedService)
+            // The phone announces its pairing and connect services over mDNS on its own address.
+            fun announce(service: AdbService, port: Int) {
+                await { main.idle(); nsd.getDiscoveryListeners(service.type).orEmpty().isNotEmpty() }
+                val found = NsdServiceInfo().apply { serviceName = "adb-phone"; serviceType = service.type }
+                nsd.getDiscoveryListeners(service.type).orEmpty().forEach { it.onServiceFound(found) }
+                main.idle()
+                val resolved = NsdServiceInfo().apply {
+                    serviceName = "adb-phone"; serviceType = service.type; this.port = port
+                    hostAddresses = listOf(InetAddress.getByName("127.0.0.1"))
+                }
+                nsd.getServiceInfoCallbacks(found).orEmpty().forEach { it.onServiceUpdated(resolved) }
+                main.idle()
+            }
+            PhoneActivation.start(app)
+            val service = Robolectric.buildService(PhoneActivationService::class.java, shadowOf(app).nextStartedService)
                 .create().startCommand(0, 1)
+            announce(AdbService.PAIRING, adbd.pairingPort)
+            await { PhoneActivation.status.step == PhoneActivation.Step.WAIT_CODE }
+            // The user types the code into the notification's reply field.
+            val reply = PhoneActivationService.intent(app, PhoneActivationService.ACTION_CODE)
+            RemoteInput.addResultsToIntent(
+                arrayOf(RemoteInput.Builder("pairing_code").build()), reply,
+                Bundle().apply { putCharSequence("pairing_code", "482916") },
+            )
+            service.withIntent(reply).startCommand(0, 2)
+            announce(AdbService.CONNECT, adbd.connectPort)
             val state = PhoneActivationState(app)
             await { PhoneActivation.status.step == PhoneActivation.Step.STARTING && state.nonce != null }
             assertTrue(state.paired)
@@ -55,7 +85,7 @@ class PhoneActivationTest {
             assertNull(state.failure)
             assertEquals(adbd.connectPort, state.connectPort)
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        main.idle()
         Security.removeProvider("AndroidKeyStore")
     }
 
