@@ -28,16 +28,16 @@ fun Garland(home: LauncherSpec) {
     ) return
 
     val p = localPalette.current
-    val dpi = home.t
+    val dpi = home.t.toFloat()
     // Capped at 2/15 of the height.
     val period = min(dpi, Math.round(home.h * 2f / 15f).toFloat())
     // Leave a gap in the garland around the notification line.
     val gap = if (LauncherModel.notifications && NotificationsRepo.items.isNotEmpty()) {
         val cx = NotifGeom.fixedLineX(
-            areaRect.left, areaRect.right, home.g, home.music, localeRtl(),
+            areaRect.left, areaRect.right, home.g.toFloat(), home.music.toFloat(), localeRtl(),
         )
         val avoid = NotifGeom.lineAvoiding(
-            cx, period / 2f, home.g, LauncherModel.statusBusyX,
+            cx, period / 2f, home.g.toFloat(), LauncherModel.statusBusyX,
             areaRect.left, areaRect.right,
         )
         // Half the line's size plus a margin.

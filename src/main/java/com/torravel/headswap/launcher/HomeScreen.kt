@@ -389,7 +389,7 @@ fun AppTile(
                     RoundedCornerShape(m.dp(sp.radius))
                 ) else Modifier
             ),
-        contentDesc = name, onLong = onLong, onTap = onTap
+        contentDescription = name, onLong = onLong, onClick = onTap
     ) { pressed ->
         if (pressed) Box(Modifier
             .matchParentSize()
@@ -439,7 +439,9 @@ fun PlusTile(labelled: Boolean, iconPx: Int? = null, style: RailStyle? = null, o
     val ic = iconPx ?: sp.appIc
     Pressable(
         Modifier.clip(RoundedCornerShape(m.dp(sp.radius))),
-        contentDesc = stringResource(R.string.l_add), onTap = onTap
+        // Without an action the tile only shows.
+        enabled = onTap != null,
+        contentDescription = stringResource(R.string.l_add), onClick = { onTap?.invoke() }
     ) { pressed ->
         if (pressed) Box(Modifier
             .matchParentSize()
@@ -456,18 +458,18 @@ fun PlusTile(labelled: Boolean, iconPx: Int? = null, style: RailStyle? = null, o
                 RailStyle.GLASS -> Box(
                     ph.glassPlus(sp.t / 96f),
                     Alignment.Center
-                ) { SvgIcon(Ico.PLUS, sp.appSvg, Pal.WHITE, w = 2.4f) }
+                ) { SvgIcon(Ico.PLUS, sp.appSvg, Pal.WHITE, stroke = 2.4f) }
 
                 RailStyle.SOLID -> Box(
                     ph
                         .clip(CircleShape)
                         .background(Pal.SURFACE_HI), Alignment.Center
-                ) { SvgIcon(Ico.PLUS, sp.appSvg, Pal.WHITE, w = 2.4f) }
+                ) { SvgIcon(Ico.PLUS, sp.appSvg, Pal.WHITE, stroke = 2.4f) }
 
                 null -> Box(
                     ph.border(m.dp(sp.b4), Color(0xFF5F6C99), CircleShape),
                     Alignment.Center
-                ) { SvgIcon(Ico.PLUS, sp.appSvg, Pal.SEC2, w = 2.4f) }
+                ) { SvgIcon(Ico.PLUS, sp.appSvg, Pal.SEC2, stroke = 2.4f) }
             }
             if (labelled) Txt(
                 stringResource(R.string.l_add),

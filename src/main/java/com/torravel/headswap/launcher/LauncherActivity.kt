@@ -81,8 +81,8 @@ class LauncherActivity : ComponentActivity() {
         // Плотность этого дисплея, ограниченная диапазоном 96..1280 dpi.
         val densityDpi = resources.displayMetrics.densityDpi.coerceIn(96, 1280)
         LauncherModel.setDensityDpi(densityDpi)
-        EmbedHost.setDensityDpi(densityDpi)
-        EmbedHost.setAppContext(applicationContext)
+        EmbedHost.densityDpi = densityDpi
+        EmbedHost.appContext = applicationContext
 
         // Контент рисуется под системными панелями.
         @Suppress("DEPRECATION")
@@ -95,8 +95,8 @@ class LauncherActivity : ComponentActivity() {
         // connected is Compose state read inside setContent, so setting it recomposes
         // LauncherRoot.
         setContent { LauncherRoot(connected) }
-        DesktopKeys.setSink(LauncherKnob)
-        DesktopKeys.setRail(LauncherKnob)
+        DesktopKeys.sink = LauncherKnob
+        DesktopKeys.rail = LauncherKnob
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -133,7 +133,7 @@ fun LayersIcon(sizePx: Int, color: Color, progress: () -> Float) {
 fun BackIcon(sizePx: Int, color: Color, progress: () -> Float) {
   val m = localMetrics.current
   val path = remember { parse(Ico.CHEV_BACK[0]) }
-  Canvas(mirrorRtl(Modifier).size(m.dp(sizePx))) {
+  Canvas(Modifier.mirrorRtl().size(m.dp(sizePx))) {
     val s = size.minDimension / 24f
     val (dx, alpha) = BackKeyframes.at(progress())
     withTransform({ scale(s, s, pivot = Offset.Zero) }) {

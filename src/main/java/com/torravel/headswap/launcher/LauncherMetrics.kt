@@ -9,6 +9,7 @@ class LauncherMetrics(val spec: LauncherSpec, private val density: Density) {
      * Example: at density 2, 48 px gives 24 dp.
      */
     fun dp(px: Int): Dp = with(density) { px.toDp() }
+    fun dp(px: Float): Dp = with(density) { px.toDp() }
     /**
      * The result also depends on the density's fontScale.
      */

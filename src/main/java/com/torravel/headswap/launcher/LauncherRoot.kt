@@ -57,7 +57,6 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.LayoutDirection
@@ -95,7 +94,7 @@ fun LauncherRoot(connected: Boolean) {
         while (true) {
             // The fetch runs on Dispatchers.Default so it stays off the main thread; the result is
             // stored after withContext returns, back in the effect's own context.
-            val result = withContext(Dispatchers.Default) { fetchStatus(model) }
+            val result = withContext(Dispatchers.Default) { readStatus(model) }
             model.status = result
             model.huTheme = CarLifeState.huTheme
             delay(1_000L)
@@ -129,7 +128,7 @@ fun LauncherRoot(connected: Boolean) {
     }
 
     BoxWithConstraints(modifier = Modifier.fillMaxSize().knobTouchReset()) {
-        LauncherRootContent(model, density, layoutDir, connected)
+        launcherRootContent(model, density, layoutDir, connected, this)
     }
 }
 
@@ -152,7 +151,7 @@ internal fun launcherRootContent(
     val m = remember(spec, d) { LauncherMetrics(spec, d) }
     // SideEffect runs after each committed composition, so the model receives the spec actually in
     // use.
-    SideEffect { launcherRootSideEffect(model, spec) }
+    SideEffect { applyPortrait(model, spec) }
     val p = model.palette
     val accent = p.accent
     val wallpaperBmp = rememberWallpaper(model.railStyle == RailStyle.GLASS, model.wallpaper, model.wallpaperVer, maxW, maxH, model.context)
@@ -225,7 +224,7 @@ internal fun launcherRootContent(
                             // The call pill shows while callState is 1, but not on the home area
                             // unless the spec is a strip or the layout is two.
                             if (PhoneController.callState == 1 &&
-                                (model.area != Area.Home || spec.strip || model.layout.two)) {
+                                (model.area != Area.Home || spec.strip || model.homeLayout.two)) {
                                 val pillR = m.dp(spec.radius)
                                 // The bottom padding lifts the pill above the bottom rail, and
                                 // this padding is applied even when fullscreen hides the rail.
@@ -291,7 +290,7 @@ private fun Rail(glass: Boolean) {
     val metrics = LocalMetrics.current
     val spec = metrics.spec
     if (glass) {
-        Box(modifier = glassRail(Modifier.width(metrics.dp(spec.rail)).fillMaxHeight(), spec.t / 96f)) {
+        Box(modifier = Modifier.width(metrics.dp(spec.rail)).fillMaxHeight().glassRail(spec.t / 96f)) {
             // Height leaves out navH and one gap g, matching the solid layout where NavBlock takes
             // navH below a g-sized gap.
             Column(modifier = Modifier.fillMaxWidth().height(metrics.dp(spec.h - spec.navH - spec.g)).padding(top = metrics.dp(spec.g), bottom = metrics.dp(spec.g8)), verticalArrangement = Arrangement.SpaceBetween, horizontalAlignment = Alignment.CenterHorizontally) {
@@ -329,7 +328,7 @@ private fun Rail(glass: Boolean) {
  * and gear, then the optional card view button.
  */
 @Composable
-private fun RailItems(scope: ColumnScope, glass: Boolean) {
+private fun ColumnScope.RailItems(glass: Boolean) {
     val m = localMetrics.current
     val sp = m.spec
     val accentC = localAccent.current
@@ -402,7 +401,7 @@ private fun RailItems(scope: ColumnScope, glass: Boolean) {
                         contentAlignment = Alignment.Center,
                     ) {
                         Txt(
-                            text = if (st.pm) "PM" else "AM", size = sp.amPmFs,
+                            text = if (st.pm) "PM" else "AM", sizePx = sp.amPmFs,
                             modifier = Modifier.wrapContentHeight(unbounded = true),
                             color = accentC, weight = FontWeight.Bold, tight = true,
                         )
@@ -471,11 +470,11 @@ private fun railAmPmLabel(
     ) {
         Txt(
             text = if (info.pm) "PM" else "AM",
-            size = spec.amPmFs,
+            sizePx = spec.amPmFs,
             modifier = Modifier.wrapContentHeight(align = Alignment.CenterVertically, unbounded = true),
             color = color,
             weight = FontWeight.Bold,
-            true,
+            tight = true,
         )
     }
 }
@@ -624,7 +623,6 @@ private fun NavLens(modifier: Modifier) {
             },
         contentDescription = stringResource(R.string.l_navigation),
         shape = CircleShape,
-        contentColor = Color.White,
         onClick = { LauncherActions.openNavigator() },
     ) { pressed ->
         if (pressed) {
@@ -643,7 +641,6 @@ private fun NavLens(modifier: Modifier) {
                     translationX = -size.width * 0.069583334f
                     translationY = size.height * 0.069583334f
                 },
-                keepColors = true,
             )
         }
     }
@@ -692,9 +689,9 @@ private fun RailLogoButton(glass: Boolean = false) {
     RoundButton(spec.rb,
         stringResource(if (onHome) R.string.l_all_apps else R.string.l_home),
         remember { { LauncherActions.logo() } },
-        onLongClick = remember(ctx) { { BridgeService.requestHuDesktop(ctx) } },
-        longClickMs = 1000L,
-        ripplePress = anim::play) {
+        onLong = remember(ctx) { { BridgeService.requestHuDesktop(ctx) } },
+        longMs = 1000L,
+        onPress = anim::play) {
         Box(Modifier.matchParentSize()
             .then(if (glass) Modifier else Modifier.drawBehind {
                 // The radius is 0.7071 (1/√2) of the smaller side, so on a square box the gradient
@@ -715,20 +712,20 @@ private fun RailLogoButton(glass: Boolean = false) {
 private fun RailGearButton() {
     val spec = LocalMetrics.current.spec
     val accent = LocalAccent.current
-    val anim = rememberPressAnim(durationMs = 900)
+    val anim = rememberPressAnim(900)
     val onSettings = LauncherModel.area == Area.Settings
     RoundButton(
-        size = spec.rb,
+        sizePx = spec.rb,
         contentDescription = stringResource(R.string.l_settings),
         onClick = { LauncherActions.openSettings() },
-        backgroundColor = if (onSettings) accent.copy(alpha = 0.32f) else Color.Transparent,
+        background = if (onSettings) accent.copy(alpha = 0.32f) else Color.Transparent,
         onPress = anim::play,
     ) {
         // Progress is passed as a lambda, so the icon reads the current animation value whenever
         // it calls it.
         GearIcon(
-            size = spec.ric,
-            tint = if (onSettings) Pal.RAIL else Pal.SEC2,
+            sizePx = spec.ric,
+            color = if (onSettings) Pal.RAIL else Pal.SEC2,
             progress = { anim.progress },
         )
     }
@@ -742,7 +739,6 @@ private fun NavBlock(modifier: Modifier, shape: Shape) {
         modifier = modifier.clip(shape).background(accent),
         contentDescription = stringResource(R.string.l_navigation),
         shape = shape,
-        rippleColor = Color.White,
         onClick = { LauncherActions.openNavigator() },
     ) { pressed ->
         // Darken the block while it is held down
@@ -750,7 +746,7 @@ private fun NavBlock(modifier: Modifier, shape: Shape) {
         // Drawn after the pressed overlay, so the icon sits on top of it and is not darkened.
         Box(modifier = Modifier.matchParentSize(), contentAlignment = Alignment.Center) {
             // Marked decorative because the block already carries its own content description.
-            SvgIcon(Ico.NAV, spec.icBig, Pal.onAccent(accent), decorative = true)
+            SvgIcon(Ico.NAV, spec.icBig, Pal.onAccent(accent))
         }
     }
 }
@@ -779,7 +775,7 @@ private fun BottomRail(glass: Boolean) {
             horizontalArrangement = Arrangement.SpaceBetween,
         ) {
             RailBackButton()                                                  // div#back
-            RailLogoButton(wide = true)                                       // img.rail__brand
+            RailLogoButton(glass = true)                                       // img.rail__brand
             RailGearButton()                                                  // #set
             CardViewButton(s.rb, s.ric, Color.Transparent, Pal.SEC2)         // div#book → #lib
             VolumeGroup()
@@ -853,7 +849,7 @@ private fun BottomRail(glass: Boolean) {
     // Progress is passed as a lambda, so the icon reads the current value rather than the value at
     // composition.
     RoundButton(sizePx, stringResource(R.string.l_card_view), { LauncherActions.cycleCardView() },
-        modifier, bgColor = background, pulse = pulse::play) { LayersIcon(iconPx, color) { pulse.progress } }
+        modifier, background = background, onPress = pulse::play) { LayersIcon(iconPx, color) { pulse.progress } }
 }
 
 /**
@@ -939,11 +935,11 @@ private fun BottomRail(glass: Boolean) {
             if (sp.twelveHour) Ltr {
                 Txt(st.time, sp.statusFs,
                     Modifier.busy { timeX = it }.padding(end = m.dp(sp.g)),
-                    Pal.TEXT, FontWeight.SemiBold, clockMono = true)
+                    Pal.TEXT, FontWeight.SemiBold, mono = true)
             } else {
                 Txt(st.time, sp.statusFs,
                     Modifier.busy { timeX = it },
-                    Pal.TEXT, FontWeight.SemiBold, clockMono = true)
+                    Pal.TEXT, FontWeight.SemiBold, mono = true)
             }
             // no title → push the status icons to the right edge.
             if (title == null) Spacer(Modifier.weight(1f))
@@ -956,55 +952,36 @@ private fun BottomRail(glass: Boolean) {
                     Pal.TEXT, FontWeight.SemiBold)
             }
         }
-        Ltr { StatusIcons(st, showNet, model, Modifier.busy { iconsX = it }) }
+        Ltr { StatusIcons(st, showNet, model.showBattery, Modifier.busy { iconsX = it }) }
     }
 }
 
-@Preview(name = "Phone·Home·Tactile · status (no top padding)", showBackground = true, backgroundColor = 0xFFF5F5F5)
-@Composable private fun PreviewPhoneTactileHome() { LauncherModel.spec = PHONE.copy(corners = Corners.Tactile, flatCards = false); LauncherModel.screenH = 5500
-    Box(Modifier.width(PHONE.screenW).height(PHONE.screenH.dp).background(LocalPalette.current.bg)) {
-        StatusBar(showNet = false)
-        // The top padding places HomeMain below the status row it overlaps.
-        Box(Modifier.fillMaxSize().padding(top = PHONE.statusH.dp + PHONE.g12.dp + PHONE.g3.dp)) { HomeMain() } } }
-
-@Preview(name = "Phone·Analog·Tactile · status (no top padding)", showBackground = true, backgroundColor = 0xFFF5F5F5)
-@Composable private fun PreviewPhoneTactileAnalog() { LauncherModel.spec = PHONE.copy(corners = Corners.Tactile, clockWidget = true, flatCards = false); LauncherModel.screenH = 5500
-    Box(Modifier.width(PHONE.screenW).height(PHONE.screenH.dp).background(LocalPalette.current.bg)) {
-        StatusBar(showNet = false)
-        Box(Modifier.fillMaxSize().padding(top = PHONE.statusH.dp + PHONE.g12.dp + PHONE.g3.dp)) { HomeMain() } } }
-
-@Preview(name = "Phone·Home·Tactile-3 · status (no top padding)", showBackground = true, backgroundColor = 0xFFF5F5F5)
-@Composable private fun PreviewPhoneTactile3Home() { LauncherModel.spec = PHONE.copy(corners = Corners.Tactile3, flatCards = false); LauncherModel.screenH = 5500
-    Box(Modifier.width(PHONE.screenW).height(PHONE.screenH.dp).background(LocalPalette.current.bg)) {
-        StatusBar(showNet = false)
-        Box(Modifier.fillMaxSize().padding(top = PHONE.statusH.dp + PHONE.g12.dp + PHONE.g3.dp)) { HomeMain() } } }
-
 // Row of status icons in the top bar: date, Bluetooth, Wi-Fi, optional signal, volume and optional battery.
 @Composable
-private fun StatusIcons(info: StatusInfo, showNet: Boolean, showBattery: Boolean) {
+private fun StatusIcons(info: StatusInfo, showNet: Boolean, showBattery: Boolean, modifier: Modifier = Modifier) {
     val d = localMetrics.current
     val spec = d.spec
-    Row(horizontalArrangement = Arrangement.spacedBy(d.dp(spec.g)), verticalAlignment = Alignment.CenterVertically) {
-        Txt(info.date, fontSize=spec.statusFs, color=Pal.SEC2)
+    Row(modifier, horizontalArrangement = Arrangement.spacedBy(d.dp(spec.g)), verticalAlignment = Alignment.CenterVertically) {
+        Txt(info.date, sizePx=spec.statusFs, color=Pal.SEC2)
         // Bluetooth and Wi-Fi icons always stay in the row; when off they are dimmed to 30% alpha
         // rather than removed.
-        SvgIcon(Ico.BT, spec.statusFs, tint=if(info.bluetooth) Pal.SEC2 else Pal.SEC2.copy(0.3f))
-        SvgIcon(Ico.WIFI, spec.statusFs, tint=if(info.wifi) Pal.SEC2 else Pal.SEC2.copy(0.3f))
+        SvgIcon(Ico.BT, spec.statusFs, color=if(info.bluetooth) Pal.SEC2 else Pal.SEC2.copy(0.3f))
+        SvgIcon(Ico.WIFI, spec.statusFs, color=if(info.wifi) Pal.SEC2 else Pal.SEC2.copy(0.3f))
         // A negative signal hides the signal group even when showNet is set, so both conditions
         // must hold before the level and net label appear.
         if (showNet && info.signal >= 0) Row(horizontalArrangement=Arrangement.spacedBy(d.dp(spec.g4)), verticalAlignment=Alignment.CenterVertically) {
-            VectorIcon(VIco.signal(info.signal), 24f, sizeDp=spec.statusFs, tint=Pal.SEC2)
-            Txt(info.net, fontSize=spec.statusFs, color=Pal.SEC2)
+            VectorIcon(VIco.signal(info.signal), 24f, sizePx=spec.statusFs, color=Pal.SEC2)
+            Txt(info.net, sizePx=spec.statusFs, color=Pal.SEC2)
         }
         Row(horizontalArrangement=Arrangement.spacedBy(d.dp(spec.g4)), verticalAlignment=Alignment.CenterVertically) {
-            SvgIcon(Ico.VOLUME, spec.statusFs, tint=Pal.SEC2)
-            Txt("${info.volume}", fontSize=spec.statusFs, color=Pal.SEC2)
+            SvgIcon(Ico.VOLUME, spec.statusFs, color=Pal.SEC2)
+            Txt("${info.volume}", sizePx=spec.statusFs, color=Pal.SEC2)
         }
         // A negative battery value hides the badge and the charging bolt together, even when
         // showBattery is set.
         if (showBattery && info.battery >= 0) Row(horizontalArrangement=Arrangement.spacedBy(d.dp(spec.g4)), verticalAlignment=Alignment.CenterVertically) {
             BatteryBadge(info.battery, spec.statusFs, Pal.SEC2)
-            if (info.charging) VectorIcon(VIco.BOLT, 24f, sizeDp=spec.statusFs, tint=Pal.SEC2)
+            if (info.charging) VectorIcon(VIco.BOLT, 24f, sizePx=spec.statusFs, color=Pal.SEC2)
         }
     }
 }
@@ -1024,6 +1001,6 @@ private fun StatusIcons(info: StatusInfo, showNet: Boolean, showBattery: Boolean
         val tH = size.height*0.36f; val tTop = (size.height-tH)/2f
         drawRoundRect(color, Offset(bodyW+stroke*0.5f, tTop), Size(tipW, tH), CornerRadius(tipW/2f))
     }.padding(end=M.dp(padR)), Alignment.Center) {
-        Txt(percent.toString(), (fs*0.68f).toInt(), null, color, FontWeight.SemiBold)
+        Txt(percent.toString(), (fs*0.68f).toInt(), Modifier, color, FontWeight.SemiBold)
     }
 }

@@ -75,6 +75,10 @@ class LauncherSpec(
     val clockAmPm = clockStacked && twelveHour
     val amPmFs = (clockHr * 0.45).roundPx()
     val amPmSepW = max(4, (sepW * 0.6).roundPx())
+    val amPmSepH = sepH
+    /** In one row the AM/PM separators stand upright; stacked, they lie flat like the hour separator. */
+    val amPmSepRot get() = if (amPmInline) 90f else 0f
+    val amPmAmRot = 0f
     // AM/PM помещается в одну строку, если хватает ширины рельса за вычетом полей.
     val amPmInline = amPmSepW * 2 + clockGap * 2 + (amPmFs * 1.25).roundPx() <= (rail - g4 * 2)
 

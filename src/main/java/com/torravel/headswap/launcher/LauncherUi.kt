@@ -61,6 +61,9 @@ import kotlin.math.sin
 // helpers, and small composables (Pressable, RoundButton, Txt, SvgIcon, VectorIcon).
 
 val LocalMetrics = staticCompositionLocalOf<LauncherMetrics> { error("LauncherMetrics not provided") }
+val localMetrics get() = LocalMetrics
+val localAccent get() = LocalAccent
+val localPalette get() = LocalPalette
 
 // Accent used as the default focus-ring color.
 val LocalAccent = staticCompositionLocalOf { Color(0xFF7CD7FF) }
@@ -173,23 +176,23 @@ fun SvgIcon(paths: List<String>, sizePx: Int, color: Color, modifier: Modifier =
 fun Pressable(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    description: String? = null,
+    contentDescription: String? = null,
     onLong: (() -> Unit)? = null,
     longMs: Long = 600,
     onPress: (() -> Unit)? = null,
-    focusShape: Shape? = null,
+    shape: Shape? = null,
     ringColor: Color? = null,
     // Called with the drag offset on release after a swipe; return true to consume the release.
     onSwipe: ((dx: Float, dy: Float) -> Boolean)? = null,
     cooperative: Boolean = false,
-    onTap: () -> Unit,
+    onClick: () -> Unit,
     content: @Composable BoxScope.(pressed: Boolean) -> Unit,
 ) {
     val m = LocalMetrics.current
     var pressed by remember { mutableStateOf(false) }
     var focused by remember { mutableStateOf(false) }
     // Updated-state holders let the remembered knob target and pointer handler always call the latest callbacks.
-    val tap = rememberUpdatedState(onTap)
+    val tap = rememberUpdatedState(onClick)
     val longCb = rememberUpdatedState(onLong)
     val pressCb = rememberUpdatedState(onPress)
     val swipeCb = rememberUpdatedState(onSwipe)
@@ -199,7 +202,7 @@ fun Pressable(
     // holders, so it honours the current enabled flag and runs onPress before onTap.
     val target = remember {
         LauncherKnob.Target().apply {
-            setTap {
+            this.tap = {
                 if (enabledState.value) {
                     pressCb.value?.invoke()
                     tap.value.invoke()
@@ -208,7 +211,7 @@ fun Pressable(
         }
     }
     // Applied on every recomposition so the knob target always carries the current description.
-    target.setDescription(description)
+    target.description = contentDescription
     // target never changes, so this effect runs once and clears knob focus only on disposal.
     DisposableEffect(target) {
         onDispose {
@@ -218,7 +221,7 @@ fun Pressable(
     }
     // Show the knob focus ring while focused, enabled and the knob is visible.
     val focusRing = focused && enabled && LauncherKnob.visible
-    val ringShape = focusShape ?: RoundedCornerShape(m.dp(m.spec.radius))
+    val ringShape = shape ?: RoundedCornerShape(m.dp(m.spec.radius))
     val ringTint = ringColor ?: LocalAccent.current
     val paletteForRing = LocalPalette.current
     val ringModifier = modifier.knobRing(
@@ -226,7 +229,7 @@ fun Pressable(
         ringShape,
         ringTint,
         LauncherKnob.gapColor(paletteForRing),
-        m.spec.b4,
+        m.spec.b4.toFloat(),
     )
     // onFocusChanged sits before focusable so it observes that focusable's focus state.
     val focusModifier = ringModifier
@@ -237,8 +240,8 @@ fun Pressable(
         .focusable(enabled = enabled)
     val semanticsModifier = focusModifier.semantics {
         role = Role.Button
-        description?.let { contentDescription = it }
-        onClick {
+        contentDescription?.let { this.contentDescription = it }
+        this.onClick {
             tap.value.invoke()
             true
         }
@@ -329,8 +332,8 @@ fun Pressable(
 @Composable
 fun RoundButton(
     sizePx: Int,
-    description: String,
-    onTap: () -> Unit,
+    contentDescription: String,
+    onClick: () -> Unit,
     modifier: Modifier = Modifier,
     background: Color = Color.Transparent,
     enabled: Boolean = true,
@@ -343,12 +346,12 @@ fun RoundButton(
     Pressable(
         modifier.size(m.dp(sizePx)).clip(CircleShape).background(background),
         enabled = enabled,
-        description = description,
+        contentDescription = contentDescription,
         onLong = onLong,
         longMs = longMs,
         onPress = onPress,
-        focusShape = CircleShape,
-        onTap = onTap,
+        shape = CircleShape,
+        onClick = onClick,
     ) { pressed ->
         if (pressed) Box(Modifier.matchParentSize().background(Pal.SURFACE_PRESSED))
         // Content is drawn after the pressed backdrop, so the backdrop stays beneath it. The
@@ -360,7 +363,7 @@ fun RoundButton(
 // Text sized in launcher pixels via the metrics, with RTL-aware alignment and optional step-based auto-size down
 // to minSizePx.
 @Composable
-fun Txt(text: String, sizePx: Int, modifier: Modifier = Modifier, color: Color = Pal.TEXT, weight: FontWeight = FontWeight.Normal, mono: Boolean = false, maxLines: Int = 1, align: TextAlign = TextAlign.Start, ellipsis: Boolean = true, minSizePx: Int? = null) {
+fun Txt(text: String, sizePx: Int, modifier: Modifier = Modifier, color: Color = Pal.TEXT, weight: FontWeight = FontWeight.Normal, mono: Boolean = false, maxLines: Int = 1, align: TextAlign = TextAlign.Start, ellipsis: Boolean = true, minSizePx: Int? = null, tight: Boolean = false) {
     val m = LocalMetrics.current
     // In RTL layouts, text without RTL characters is laid out left-to-right.
     val rtl = LocalLayoutDirection.current == LayoutDirection.Rtl
@@ -376,8 +379,9 @@ fun Txt(text: String, sizePx: Int, modifier: Modifier = Modifier, color: Color =
     } else align
     val line = m.sp(sizePx)
     val ff = LauncherFonts.family(LocalContext.current, mono, weight)
-    // Line height is 1.15x the size, truncated to a whole launcher px. For example, 20 gives 23.
-    val lh = m.sp((sizePx * 1.15f).toInt())
+    // Line height is 1.15x the size, truncated to a whole launcher px (20 gives 23); tight text
+    // gets no extra leading.
+    val lh = m.sp(if (tight) sizePx else (sizePx * 1.15f).toInt())
     val dir = if (rtl && !isRtlText) TextDirection.ContentOrLtr else TextDirection.Unspecified
     val style = TextStyle(color = color, fontSize = line, fontWeight = weight, fontFamily = ff, textAlign = a, textDirection = dir, lineHeight = lh)
     // Wrapping is on only when maxLines > 1. Auto-size applies only when minSizePx is below

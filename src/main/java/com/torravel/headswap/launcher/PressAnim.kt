@@ -16,6 +16,9 @@ class PressAnim(private val scope: CoroutineScope, private val ms: Int) {
     /** 0..1: 0 - at the moment of pressing, 1 - at rest. */
     val progress: Float get() = anim.value
 
+    /** Size factor of a pressed glyph: 0.85 at the press, back to 1 at rest. */
+    val scale: Float get() = 1f - 0.15f * (1f - anim.value)
+
     /** Start a new wave from zero; does nothing when animations are off. */
     fun play() {
         if (!LauncherModel.animations) return
