@@ -174,7 +174,7 @@ internal fun launcherRootContent(
                 // Until connected, only the connecting label is composed; no area, rail or
                 // overlays.
                 !connected -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    Txt(stringResource(R.string.l_connecting), size = spec.f1, color = Pal.SEC)
+                    Txt(stringResource(R.string.l_connecting), spec.f1, color = Pal.SEC)
                 }
                 model.foreign != null -> ForeignRoot()
                 else -> {
