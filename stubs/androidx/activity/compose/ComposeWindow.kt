@@ -44,8 +44,9 @@ private object MainLooper : CoroutineDispatcher(), Delay {
 }
 
 class ComposeWindow(activity: ComponentActivity, content: @Composable () -> Unit) : View(activity) {
-    val scene: ImageComposeScene = activity.windowManager.currentWindowMetrics.bounds.let { b ->
-        ImageComposeScene(b.width(), b.height(), Density(activity.resources.displayMetrics.density), MainLooper) {
+    // The activity's own metrics: the size of its window on the display it was started on.
+    val scene: ImageComposeScene = activity.resources.displayMetrics.let { dm ->
+        ImageComposeScene(dm.widthPixels, dm.heightPixels, Density(dm.density), MainLooper) {
             CompositionLocalProvider(LocalContext provides activity) { content() }
         }
     }

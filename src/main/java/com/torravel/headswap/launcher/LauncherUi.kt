@@ -61,9 +61,6 @@ import kotlin.math.sin
 // helpers, and small composables (Pressable, RoundButton, Txt, SvgIcon, VectorIcon).
 
 val LocalMetrics = staticCompositionLocalOf<LauncherMetrics> { error("LauncherMetrics not provided") }
-val localMetrics get() = LocalMetrics
-val localAccent get() = LocalAccent
-val localPalette get() = LocalPalette
 
 // Accent used as the default focus-ring color.
 val LocalAccent = staticCompositionLocalOf { Color(0xFF7CD7FF) }
@@ -74,6 +71,11 @@ val LocalPalette = staticCompositionLocalOf { Palettes.DARK }
 // Layout direction of the page's locale, independent of the forced-LTR scopes below that pin the layout direction.
 // Defaults to LTR.
 val LocalLocaleDirection = staticCompositionLocalOf { LayoutDirection.Ltr }
+
+// Lower-case names the pages also use for the three locals above.
+@JvmField val localMetrics = LocalMetrics
+@JvmField val localAccent = LocalAccent
+@JvmField val localPalette = LocalPalette
 
 // Background: a 118deg gradient over the palette's stops with two soft glows in the palette's accent at the left
 // and right edges.
