@@ -7,6 +7,7 @@ import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -416,3 +417,27 @@ fun Modifier.mirrorRtl(): Modifier = if (LocalLayoutDirection.current == LayoutD
 
 // Rounded-rectangle card shape with corner radius r.
 fun cardShape(r: Dp): Shape = RoundedCornerShape(r)
+
+// Text button on a [color] pill; the label is drawn in the colour that reads on it.
+@Composable
+fun Btn(text: String, sizePx: Int, modifier: Modifier = Modifier, color: Color = Pal.SURFACE_HI, onClick: () -> Unit) {
+    val m = LocalMetrics.current
+    Pressable(modifier.clip(RoundedCornerShape(50)).background(color), contentDescription = text, onClick = onClick) { pressed ->
+        if (pressed) Box(Modifier.matchParentSize().background(Color.Black.copy(alpha = 0.2f)))
+        Txt(text, sizePx, Modifier.padding(horizontal = m.dp(sizePx), vertical = m.dp(sizePx / 2)), Pal.onAccent(color), FontWeight.SemiBold)
+    }
+}
+
+// Generic "apps" glyph: four rounded squares in a grid.
+@Composable
+fun AppGlyph(sizePx: Int, color: Color, modifier: Modifier = Modifier) {
+    val m = LocalMetrics.current
+    Canvas(modifier.size(m.dp(sizePx))) {
+        val cell = size.minDimension * 0.42f
+        val gap = size.minDimension - 2 * cell
+        for (r in 0..1) for (c in 0..1) drawRoundRect(
+            color, Offset(c * (cell + gap), r * (cell + gap)), androidx.compose.ui.geometry.Size(cell, cell),
+            androidx.compose.ui.geometry.CornerRadius(cell * 0.3f),
+        )
+    }
+}

@@ -30,6 +30,10 @@ object Pal {
     val SURFACE_PRESSED: Color @Composable get() = LocalPalette.current.pressed
     val MISSED: Color @Composable get() = LocalPalette.current.missed
     val RAIL: Color @Composable get() = LocalPalette.current.railFg
+    /** The accent, for a button that goes on. */
+    val ACC: Color @Composable get() = LocalAccent.current
+    /** The palette's alert colour, for a button that takes something away. */
+    val HERO: Color @Composable get() = LocalPalette.current.missed
 
     // Dark content on bright accents (perceived luminance above 140), white otherwise.
     fun onAccent(c: Color): Color =
