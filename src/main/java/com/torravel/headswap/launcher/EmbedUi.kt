@@ -1,30 +1,67 @@
 package com.torravel.headswap.launcher
 
+import android.content.Context
+import android.graphics.SurfaceTexture
+import android.view.TextureView
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.absoluteOffset
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.viewinterop.AndroidView
 import com.torravel.headswap.AppLog
 import com.torravel.headswap.R
+import com.torravel.headswap.carapp.Box as CarBox
 import com.torravel.headswap.carapp.CarAppHost
 import com.torravel.headswap.carapp.CarAreas
+import java.time.LocalDateTime
 import kotlin.math.roundToInt
-
-private val OFFSCREEN = IntOffset(-100000, -100000)
 
 // Ключ записи каталога по имени пакета (null, если пакета нет в каталоге).
 private fun keyFor(pkg: String?): String? =
@@ -144,4 +181,456 @@ fun EmbedLayers() {
             cover = assistantOpen && assistantHidden)
     }
 
+}
+
+/**
+ * Far off screen, so a view that is neither live nor hidden stays composed without being visible.
+ */
+private val OFFSCREEN = IntOffset(-100000, -100000)
+
+@Composable
+fun EmbedLayer(
+    slot: EmbedSlot,
+    target: Rect?,
+    shown: Boolean,
+    interactive: Boolean,
+    rounded: Boolean,
+    background: Color,
+    starting: String,
+    onCardTap: (() -> Unit)?,
+    crop: CarBox? = null,
+    buffer: Pair<Int, Int>? = null,
+    /** While not shown, keeps the view composed at hairline size instead of moving it off screen. */
+    hidden: Boolean = false,
+) {
+    // The last known rect is kept so a temporarily missing target does not drop the layer.
+    val rect = remember(slot) { mutableStateOf<Rect?>(null) }
+    target?.let { rect.value = it }
+    // No rect has ever been known for this slot, so nothing is composed at all.
+    val r = rect.value ?: return
+
+    val m = LocalMetrics.current
+    val density = LocalDensity.current
+
+    val live = shown
+
+    // Runs after every successful recomposition, so the slot always reflects the latest live and
+    // interactive values.
+    SideEffect { sideEffectFor(slot, live, interactive) }
+
+    val status = slot.status
+    // LaunchedEffect(Unit) runs once each time the app slot enters this ready branch, not on every
+    // recomposition.
+    if (live && status == EmbedStatus.READY) {
+        val isApps = (slot === EmbedHost.app)
+        if (isApps) {
+            LaunchedEffect(Unit) {
+                LauncherModel.launchLock.finish()
+                LauncherModel.setStarting(null)
+            }
+        }
+    }
+
+    val shape = RoundedCornerShape(if (rounded) m.dp(m.spec.radius) else m.dp(0))
+
+    val w = density.run { r.width.roundToInt().toDp() }
+    val h = density.run { r.height.roundToInt().toDp() }
+    // One pixel, used as the hairline size while hidden.
+    val hair = density.run { 1.toDp() }
+
+    // Live places the view at the rect; hidden pins it at zero with hairline size; otherwise it is
+    // parked at OFFSCREEN.
+    val offset = remember(live, r, hidden) {
+        if (live) IntOffset(r.left.roundToInt(), r.top.roundToInt())
+        else if (hidden) IntOffset.Zero
+        else OFFSCREEN
+    }
+
+    Box(
+        Modifier
+            .absoluteOffset { offset }
+            .size(width = if (hidden && !live) hair else w,
+                  height = if (hidden && !live) hair else h)
+            .clip(shape)
+            .homeGlassEdge(
+                shape = shape,
+                stroke = m.spec.t / 96f,
+                enabled = rounded && live && homeGlassStyle,
+            ),
+        contentAlignment = Alignment.TopStart
+    ) {
+        // A new texture generation recreates the view.
+        key(slot.textureGen) {
+            // Remembered per slot so the same factory is reused; only a new textureGen, through
+            // key, builds a new view.
+            val factory = remember(slot) {
+                { ctx: Context ->
+                    val tv = TextureView(ctx).also {
+                        it.isOpaque = true
+                    }
+                    // Attach a texture the host already holds for this slot.
+                    EmbedHost.adoptable(slot)?.let { runCatching { tv.setSurfaceTexture(it) } }
+                    tv.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
+                        override fun onSurfaceTextureAvailable(st: SurfaceTexture, width: Int, height: Int) {
+                            EmbedHost.attach(slot, st)
+                        }
+                        override fun onSurfaceTextureSizeChanged(st: SurfaceTexture, w: Int, h: Int) {
+                            slot.requestSize(w.toFloat(), h.toFloat())
+                        }
+                        // True lets the view release the texture; false leaves it alive for the
+                        // host, which can later adopt it again.
+                        override fun onSurfaceTextureDestroyed(st: SurfaceTexture): Boolean {
+                            return EmbedHost.detach(slot, st)
+                        }
+                        override fun onSurfaceTextureUpdated(st: SurfaceTexture) {}
+                    }
+                    // Returning false when not interactive leaves the event unconsumed so it can
+                    // reach other handlers.
+                    tv.setOnTouchListener { v, e ->
+                        if (!slot.interactive) false
+                        else {
+                            // The view's current size is passed so the host can scale touch
+                            // coordinates.
+                            EmbedHost.touch(slot, e, v.width, v.height)
+                            true
+                        }
+                    }
+                    tv
+                }
+            }
+
+            // A new lambda is made only when these inputs change.
+            val update = remember(hidden, live, buffer, crop) {
+                { tv: TextureView -> touchBinding(live, hidden, buffer, crop, tv) }
+            }
+
+            AndroidView(
+                factory = factory,
+                modifier = Modifier.fillMaxSize(),
+                update = update
+            )
+        }
+
+        // The status overlay covers the texture until the slot is ready; a failed slot becomes a
+        // retry tap target.
+        if (live) {
+            if (status != EmbedStatus.READY) {
+                Box(Modifier.fillMaxSize().background(background), contentAlignment = Alignment.Center) {
+                    Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
+                        if (status == EmbedStatus.FAILED) {
+                            Pressable(onClick = { EmbedHost.retry(slot) }, modifier = Modifier.fillMaxSize()) {
+                                Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                                    val failedTxt = stringResource(com.torravel.headswap.R.string.l_nav_failed)
+                                    Txt(failedTxt, m.spec.f2, color = Pal.SEC2, maxLines = 3, align = TextAlign.Center)
+                                }
+                            }
+                        } else {
+                            Txt(starting, if (rounded) m.spec.fs else m.spec.f1, color = Pal.SEC2, weight = FontWeight.Medium, maxLines = 2, align = TextAlign.Center)
+                        }
+                    }
+                }
+            }
+        } else if (onCardTap != null && !interactive) {
+            // An empty tap layer over a non-interactive card turns any touch into onCardTap.
+            Pressable(onClick = onCardTap, modifier = Modifier.fillMaxSize()) {}
+        }
+    }
+}
+
+@Composable
+fun TileCard(view: CardView, modifier: Modifier, small: Boolean = false) {
+    // Only the CLOCK card reads small; the other views ignore it.
+    when (view) {
+        CardView.NAVIGATOR -> NavCard(modifier)
+        CardView.APP -> AppTileCard(modifier)
+        CardView.MUSIC -> MusicCard(modifier)
+        CardView.CLOCK -> {
+            val m = LocalMetrics.current
+            // The edge argument scales linearly with spec.t, so t = 96 gives 1.0 and t = 48 gives
+            // 0.5.
+            CardBox(modifier.homeGlassEdge(RoundedCornerShape(m.dp(m.spec.radius)), m.spec.t / 96f),
+                LocalPalette.current.mapBg) {
+                ClockFace(small)
+            }
+        }
+    }
+}
+
+/**
+ * Draws just the background unless the catalog is loaded and tileAppKey is null, so no placeholder
+ * text shows before loading finishes.
+ */
+@Composable private fun AppTileCard(modifier: Modifier) {
+    val model = LauncherModel
+    val m = LocalMetrics.current
+    val spec = m.spec
+    // The card's bounds in root coordinates are published to the model.
+    CardBox(modifier.onGloballyPositioned { model.appCardRect = it.boundsInRoot() }
+        .homeGlassEdge(RoundedCornerShape(m.dp(spec.radius)), spec.t / 96f),
+        LocalPalette.current.mapBg) {
+        // Placeholder once the catalog is loaded but no tile app is set.
+        if (model.catalogLoaded && model.tileAppKey == null) {
+            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                Txt(stringResource(R.string.l_app_not_installed), spec.f1, color = Pal.SEC2,
+                    weight = FontWeight.Medium, align = TextAlign.Center)
+            }
+        }
+    }
+}
+
+@Composable
+fun NavCard(modifier: Modifier) {
+    val m = LauncherModel
+    val metrics = LocalMetrics.current
+    val spec = metrics.spec
+    // Reports the card's bounds in root coordinates to LauncherModel.navCardRect after each layout
+    // pass. The glass edge width is spec.t divided by 96.
+    CardBox(
+        modifier.onGloballyPositioned { m.navCardRect = it.boundsInRoot() }.homeGlassEdge(RoundedCornerShape(metrics.dp(spec.radius)), spec.t / 96f),
+        LocalPalette.current.mapBg,
+    ) {
+        // Placeholder shown until a navigator app has been picked
+        if (m.navigatorPkg == null) {
+            Pressable(Modifier.fillMaxSize(), onClick = { LauncherActions.openNavigatorChoice() }) { pressed ->
+                if (pressed) Box(Modifier.matchParentSize().background(Pal.SURFACE_PRESSED))
+                Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                    Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
+                        SvgIcon(Ico.NAV, spec.icBig, Pal.SEC, tinted = true)
+                        // Shows "not installed" only after the catalog has loaded and found no
+                        // navigators. Until then an empty list just means loading, so the choose
+                        // prompt is shown.
+                        Txt(
+                            if (m.catalogLoaded && m.installedNavigators.isEmpty()) stringResource(R.string.l_nav_not_installed) else stringResource(R.string.l_nav_choose),
+                            spec.f1, color = Pal.SEC2, weight = FontWeight.Medium, align = TextAlign.Center,
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun HomeTileButtons() {
+    val model = LauncherModel
+    if (model.area != Area.Home) return
+    val metrics = localMetrics.current
+    val spec = metrics.spec
+    val bigTileRect = model.bigTileRect
+    val smallTileRect = model.smallTileRect
+    val twoLayout = model.layout.two
+    if (twoLayout && bigTileRect != null && smallTileRect != null) {
+        // Swap button is centred in the gap between the two tiles, level with the big tile's centre.
+        val swapButtonSize = (spec.t * 0.8f).roundToInt()
+        // Takes the midpoint of the gap, whichever tile is on the left. For example, a left tile
+        // ending at 400 and a right tile starting at 440 give 420.
+        val swapCenterX = (
+            if (bigTileRect.left < smallTileRect.left) (bigTileRect.right + smallTileRect.left) / 2f
+            else (smallTileRect.right + bigTileRect.left) / 2f
+        ).roundToInt()
+        val swapCenterY = bigTileRect.center.y.roundToInt()
+
+        // The offset sets the top-left corner, so half the button size is subtracted on each axis
+        // to centre it on the computed point.
+        Pressable(
+            modifier = Modifier
+                .absoluteOffset { IntOffset(swapCenterX - swapButtonSize / 2, swapCenterY - swapButtonSize / 2) }
+                .size(metrics.dp(swapButtonSize))
+                .clip(CircleShape)
+                .background(GlassBg)
+                .border(metrics.dp(1), GlassBorder, CircleShape),
+            contentDescription = stringResource(R.string.l_swap_tiles),
+            shape = CircleShape,
+            onClick = { LauncherActions.swapTiles() }
+        ) {
+            Icon(
+                Icon.SwapHoriz,
+                null,
+                tint = Pal.WHITE,
+                modifier = Modifier.size(localMetrics.current.dp(swapButtonSize / 2))
+            )
+        }
+    }
+
+    val tiles = model.tiles
+    val appCardRect = model.appCardRect
+    // Shown only when the app card rect and tile app key are present and one of the two tiles is
+    // showing the APP card.
+    if (appCardRect != null && model.tileAppKey != null && listOf(tiles.big, tiles.small).contains(CardView.APP)) {
+        Pressable(
+            modifier = Modifier
+                .absoluteOffset {
+                    // Bottom-left corner of the app card, inset by g8. Subtracting pcB keeps the
+                    // button's bottom edge g8 above the card's bottom.
+                    val expandButtonX = appCardRect.left.roundToInt() + spec.g8
+                    val expandButtonY = appCardRect.bottom.roundToInt() - spec.pcB - spec.g8
+                    IntOffset(expandButtonX, expandButtonY)
+                }
+                .size(metrics.dp(spec.pcB))
+                .clip(CircleShape)
+                .background(GlassBg)
+                .border(metrics.dp(1), GlassBorder, CircleShape),
+            contentDescription = stringResource(R.string.l_expand),
+            shape = CircleShape,
+            onClick = { LauncherActions.openTileApp() }
+        ) {
+            Icon(
+                Icon.OpenInFull,
+                null,
+                tint = Pal.WHITE,
+                modifier = Modifier.size(localMetrics.current.dp(spec.pcIc))
+            )
+        }
+    }
+
+    // When the card-view button is not in the rail, it sits in the big tile's top-right corner,
+    // inset by g8 on both sides.
+    if (!spec.cardViewInRail && bigTileRect != null) {
+        Box(Modifier.absoluteOffset {
+            IntOffset(
+                bigTileRect.right.roundToInt() - spec.pcB - spec.g8,
+                bigTileRect.top.roundToInt() + spec.g8
+            )
+        }) {
+            CardViewButton(spec.pcB, spec.pcIc, GlassBg, Pal.WHITE.copy(alpha = 0.75f),
+                Modifier.border(metrics.dp(1), GlassBorder, CircleShape))
+        }
+    }
+}
+
+// Content of the clock face, laid out inside a box with constraints: the time and date
+// text, the New Year countdown bar and the glow behind the greeting.
+@Composable
+private fun BoxWithConstraintsScope.clockFaceContent(
+    panelOnly: Boolean, spec: LauncherSpec, info: StatusInfo,
+    mode: NewYearMode, m: LauncherMetrics, s: MutableState<LocalDateTime>,
+) {
+    val base     = if (panelOnly) spec.t else spec.t * 2
+    // At least 5 chars, so a short time string does not get an oversized font.
+    val chars    = maxOf(5, info.time.length)
+    // Estimates the font size whose text fills 85% of the width, taking each glyph as about 0.62
+    // of the font size. For example, a 1000 px width with 5 chars gives 1000 * 0.85 / 3.1 = 274.
+    val avail    = (constraints.maxWidth * 0.85f / (chars * 0.62f)).toInt()
+    val yMax     = (constraints.maxHeight * 0.45f).toInt()
+    // In strip mode the font shrinks to fit both the width and 45% of the height, but never below
+    // spec.f1. Otherwise it stays at base.
+    val fontMain = if (spec.strip) minOf(base, minOf(avail, yMax)).coerceAtLeast(spec.f1) else base
+    val maxW     = constraints.maxWidth
+    val accent   = LocalAccent.current
+
+    // Placed before the column so the sparks stack behind the text.
+    if (mode is NewYearMode.Greeting) SparksLayer(accent)
+
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        if (mode is NewYearMode.Countdown) {
+            Txt(stringResource(R.string.l_ny_countdown), if (panelOnly) spec.f2 else spec.f1, c = accent, fw = FontWeight.SemiBold)
+            Txt(mode.text, fontMain, fw = FontWeight.Bold, letterSpacing = true)
+            // The bar is capped at 70% of the width or 3.2 times the main font size, whichever is
+            // smaller.
+            val barW = minOf(maxW * 0.7f, fontMain * 3.2f).toInt()
+            // The bar is at least 4 tall.
+            val barH = maxOf(4, spec.t / 16)
+            Box(
+                Modifier.padding(vertical = m.dp(maxOf(4, spec.g8 / 2)))
+                    .width(m.dp(barW)).height(m.dp(barH))
+                    .clip(RoundedCornerShape(50)).background(Color.White.copy(0.12f))
+            ) { Box(Modifier.fillMaxHeight().fillMaxWidth(mode.progress).background(accent)) }
+            // Reading s.value here recomposes this text each time s changes.
+            val ct = s.value.toLocalTime()
+            Txt(
+                NewYearMode.timeWithSeconds(ct, LauncherModel.clock12h) + " · ${info.date}",
+                if (panelOnly) spec.f2 else spec.f1, c = Pal.SEC2,
+            )
+        } else {
+            if (mode is NewYearMode.Greeting) {
+                Txt(
+                    stringResource(R.string.l_ny_greeting, mode.year.toString()),
+                    if (panelOnly) spec.f2 else spec.f1,
+                    modifier = Modifier
+                        .widthIn(max = m.dp((maxW * 0.92f).toInt()))
+                        .drawBehind(remember<DrawScope.() -> Unit>(accent) {
+                            {
+                                // Three translucent rounded rects, widest first, sized from the text height
+                                for (i in 3 downTo 1) {
+                                    // The pad grows with i, reaching 0.54 of the text height at i
+                                    // = 3. The overlapping 0.07 alpha layers get denser toward the
+                                    // text.
+                                    val pad = size.height * 0.18f * i
+                                    // A radius of half the height plus pad keeps every layer
+                                    // pill-shaped.
+                                    drawRoundRect(
+                                        color = accent.copy(alpha = 0.07f),
+                                        topLeft = Offset(-pad, -pad),
+                                        size = Size(size.width + pad * 2, size.height + pad * 2),
+                                        cornerRadius = CornerRadius(size.height / 2f + pad),
+                                    )
+                                }
+                            }
+                        }),
+                    c = accent, fw = FontWeight.Bold,
+                    maxLines = 2, textAlign = TextAlign.Center,
+                    shadowPx = spec.f2,
+                )
+            }
+            Txt(info.time, fontMain, fw = FontWeight.Bold, letterSpacing = true)
+            Txt(info.date, if (panelOnly) spec.f2 else spec.f1, c = Pal.SEC2)
+        }
+    }
+}
+
+@Composable
+private fun SparksLayer(accent: Color) {
+    // The spark layout is built once and kept across recompositions.
+    val sparks = remember { NewYearSparks.layout() }
+    // With animations off no transition runs and t stays null.
+    val t: State<Float>? = if (LauncherModel.animations) {
+        rememberInfiniteTransition(label = "sparks").animateFloat(
+            initialValue = 0f, targetValue = 1f,
+            animationSpec = infiniteRepeatable(
+                animation = tween(4000, easing = LinearEasing),
+                repeatMode = RepeatMode.Restart,
+            ),
+            label = "twinkle",
+        )
+    } else null
+    val density = LocalMetrics.current
+    // The draw block is cached on the animation state holder rather than its value,
+    // so the twinkle phase is read at draw time and only the drawing repeats.
+    val scale = density.spec.t / 96f
+    Canvas(Modifier.fillMaxSize(), onDraw = remember<DrawScope.() -> Unit>(t, sparks, accent, scale) {
+        {
+            val phase = t?.value ?: 0f
+            for (s in sparks) {
+                // With animations off, sparks hold a fixed 0.70 alpha; otherwise the twinkle value
+                // v becomes 0.15 + 0.85 × v, so 0.5 gives 0.575.
+                val a = if (t == null) 0.70f
+                else 0.15f + 0.85f * NewYearSparks.twinkle(phase, s.phase)
+                val base = if (s.white) Color.White else accent
+                val color = base.copy(alpha = a)
+                // For spec.t 96 and size 1, r is 3.5 and the halo radius 7.7.
+                val r = 3.5f * scale * s.size
+                val cx = s.x * size.width
+                val cy = s.y * size.height
+                // The faint halo is drawn before the core so the core stays on top; the halo uses
+                // a quarter of the spark's alpha at 2.2 times its radius.
+                drawCircle(color.copy(alpha = a * 0.25f), radius = r * 2.2f, center = Offset(cx, cy))
+                drawCircle(color, radius = r, center = Offset(cx, cy))
+            }
+        }
+    })
+}
+
+// Backdrop for the empty embed area, filled with the palette's solid background colour.
+@Composable
+fun EmbedAreaBackdrop() {
+    val palette = LocalPalette.current
+    Box(Modifier.fillMaxSize().background(palette.bgSolid))
+}
+
+private fun setEmbedLayerRect(state: MutableState<Rect?>, rect: Rect?) {
+    state.value = rect
+}
+
+private fun setClockFaceTime(state: MutableState<LocalDateTime>, time: LocalDateTime) {
+    state.value = time
 }
