@@ -217,7 +217,7 @@ object PhoneController {
                             number = c.getString(0) ?: "",
                             name = c.getString(1),
                             type = CallType.fromLog(c.getInt(2)),
-                            date = c.getLong(3),
+                            timeMs = c.getLong(3),
                         )
                     )
                 }
@@ -347,8 +347,16 @@ object PhoneController {
         // This toggles the microphone mute for the whole device and has no permission gate.
         // Failures are swallowed.
         runCatching {
-            val am = ctx.getSystemService(AudioManager::class.java)
+            val am = ctx.getSystemService(AudioManager::class.java) ?: return@runCatching
             am.isMicrophoneMute = !am.isMicrophoneMute
         }
     }
+}
+
+/** The phone card's model from the controller's state and the missed-calls watermark. */
+fun currentPhoneModel(): PhoneCardModel = PhoneController.run {
+    PhoneLogic.model(
+        logPermitted, callState, callTitle, ringed, offhookSec, calls,
+        LauncherPrefs(LauncherModel.context).missedSeenMs,
+    )
 }

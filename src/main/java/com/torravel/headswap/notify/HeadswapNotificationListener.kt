@@ -189,7 +189,7 @@ class HeadswapNotificationListener : NotificationListenerService() {
         )
 
         // Аватар: в группе — large icon, иначе иконка отправителя; без неё — large icon.
-        val avatarSrc = when {
+        val avatarSrc: Icon? = when {
             group != null -> n.largeIcon ?: lastMsg?.icon
             lastMsg?.icon != null -> lastMsg.icon
             else -> n.largeIcon
@@ -205,7 +205,7 @@ class HeadswapNotificationListener : NotificationListenerService() {
 
         return NotifItem(
             entry = NotifEntry(sbn.key, sbn.packageName, displayTitle, body, sbn.postTime, importance),
-            appName = appName,
+            appLabel = appName,
             avatar = avatar,
             appIcon = icon,
         )
