@@ -3,7 +3,7 @@ package com.torravel.headswap.launcher
 import androidx.compose.ui.graphics.Color
 
 /** Строка списка звонков. */
-private data class CallsRow(
+internal data class CallsRow(
     val title: String,
     val time: String,
     val titleColor: Color,

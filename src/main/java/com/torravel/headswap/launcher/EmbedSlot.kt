@@ -14,7 +14,7 @@ import kotlin.collections.ArrayDeque
 
 /** Mutable per-embed shared state. Status, car-host, fullscreen and texture generation
  * are Compose state so the UI recomposes on change; the rest are plain fields. */
-internal class EmbedSlot(val name: String) {
+class EmbedSlot(val name: String) {
 
     private var statusState by mutableStateOf(EmbedStatus.IDLE)
     var status: EmbedStatus

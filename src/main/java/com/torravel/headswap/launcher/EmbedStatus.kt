@@ -1,7 +1,7 @@
 package com.torravel.headswap.launcher
 
 /** Embed lifecycle status. */
-internal enum class EmbedStatus {
+enum class EmbedStatus {
     /**
      * IDLE is the value every new EmbedSlot starts with.
      */

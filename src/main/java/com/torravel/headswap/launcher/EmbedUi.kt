@@ -1,6 +1,7 @@
 package com.torravel.headswap.launcher
 
 import android.content.Context
+import android.graphics.Matrix
 import android.graphics.SurfaceTexture
 import android.view.TextureView
 import androidx.compose.animation.core.LinearEasing
@@ -14,6 +15,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.absoluteOffset
@@ -27,6 +29,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -62,6 +65,7 @@ import com.torravel.headswap.carapp.CarAppHost
 import com.torravel.headswap.carapp.CarAreas
 import java.time.LocalDateTime
 import kotlin.math.roundToInt
+import kotlinx.coroutines.delay
 
 // Ключ записи каталога по имени пакета (null, если пакета нет в каталоге).
 private fun keyFor(pkg: String?): String? =
@@ -117,24 +121,24 @@ fun EmbedLayers() {
         if (area == Area.Navigator) EmbedHost.refresh(EmbedHost.nav) else if (area is Area.App) EmbedHost.refresh(EmbedHost.app)
     }
     val navOnScreen = nav != null && (area == Area.Navigator || (area == Area.Home && listOf(tiles.big, tiles.small).contains(CardView.NAVIGATOR)))
-    EmbedLayer(EmbedHost.nav, navTarget, cardOn = navOnScreen, visible = true, canReveal = area != Area.Navigator,
-        bgColor = LocalPalette.current.mapBg,
-        loadingText = stringResource(R.string.l_nav_starting),
-        fade = null, crop, if (carNav && areaRect != null)
+    EmbedLayer(EmbedHost.nav, navTarget, shown = navOnScreen, interactive = true, rounded = area != Area.Navigator,
+        background = LocalPalette.current.mapBg,
+        starting = stringResource(R.string.l_nav_starting),
+        onCardTap = null, crop = crop, buffer = if (carNav && areaRect != null)
             areaRect.width.roundToInt() to areaRect.height.roundToInt() else null)
 
     if (app != null) {
         if (tileOnHome) {
             val tileLabel = remember(LauncherModel.tileApp) { LauncherModel.packageLabel(LauncherModel.tileApp) }
-            EmbedLayer(EmbedHost.app, appCardRect, cardOn = true, visible = true, canReveal = true,
-                bgColor = LocalPalette.current.mapBg,
-                loadingText = stringResource(R.string.l_starting, tileLabel),
-                fade = null)
+            EmbedLayer(EmbedHost.app, appCardRect, shown = true, interactive = true, rounded = true,
+                background = LocalPalette.current.mapBg,
+                starting = stringResource(R.string.l_starting, tileLabel),
+                onCardTap = null)
         } else {
-            EmbedLayer(EmbedHost.app, areaRect, cardOn = area is Area.App, visible = true, canReveal = false,
-                bgColor = LocalPalette.current.bgSolid,
-                loadingText = stringResource(R.string.l_starting, LauncherModel.starting ?: ""),
-                fade = null)
+            EmbedLayer(EmbedHost.app, areaRect, shown = area is Area.App, interactive = true, rounded = false,
+                background = LocalPalette.current.bgSolid,
+                starting = stringResource(R.string.l_starting, LauncherModel.starting ?: ""),
+                onCardTap = null)
         }
     }
 
@@ -165,7 +169,7 @@ fun EmbedLayers() {
         } else {
             Modifier.fillMaxSize().padding(start = with(LocalDensity.current) { aliceRect.right.roundToInt().toDp() })
         }
-        Pressable(scrim.background(Color(0xAA000000)), onClick = {
+        Pressable(scrim.background(Color(0xAA000000)), onTap = {
             LauncherActions.closeAssistant("тап по затемнению")
         }) {}
     }
@@ -175,10 +179,10 @@ fun EmbedLayers() {
     // composed and is hidden with a cover instead of being removed.
     if (assistantOpen) alicePrimed = true
     if (alicePrimed) {
-        EmbedLayer(EmbedHost.alice, aliceRect, cardOn = assistantOpen && !assistantHidden, visible = true,
-            canReveal = false, bgColor = LocalPalette.current.bgSolid,
-            loadingText = stringResource(R.string.l_alice_starting), fade = null,
-            cover = assistantOpen && assistantHidden)
+        EmbedLayer(EmbedHost.alice, aliceRect, shown = assistantOpen && !assistantHidden, interactive = true,
+            rounded = false, background = LocalPalette.current.bgSolid,
+            starting = stringResource(R.string.l_alice_starting), onCardTap = null,
+            hidden = assistantOpen && assistantHidden)
     }
 
 }
@@ -187,6 +191,30 @@ fun EmbedLayers() {
  * Far off screen, so a view that is neither live nor hidden stays composed without being visible.
  */
 private val OFFSCREEN = IntOffset(-100000, -100000)
+
+/** Touches reach the window only while its layer is live and meant to take them. */
+private fun sideEffectFor(slot: EmbedSlot, live: Boolean, interactive: Boolean) {
+    slot.interactive = live && interactive
+}
+
+/**
+ * Binds the view to its layer: it takes touches only while live and not hidden, and with a [crop]
+ * of the [buffer] (the whole projection, w to h) it shows just that part, stretched over the view.
+ */
+private fun touchBinding(live: Boolean, hidden: Boolean, buffer: Pair<Int, Int>?, crop: CarBox?, tv: TextureView) {
+    tv.isEnabled = live && !hidden
+    val vw = tv.width.toFloat()
+    val vh = tv.height.toFloat()
+    if (crop == null || buffer == null || vw <= 0f || vh <= 0f || crop.width <= 0 || crop.height <= 0) {
+        tv.setTransform(null)
+        return
+    }
+    // The view already stretches the whole buffer over itself; this scales the crop up to the view.
+    tv.setTransform(Matrix().apply {
+        setScale(buffer.first.toFloat() / crop.width, buffer.second.toFloat() / crop.height)
+        postTranslate(-crop.left * vw / crop.width, -crop.top * vh / crop.height)
+    })
+}
 
 @Composable
 fun EmbedLayer(
@@ -205,7 +233,7 @@ fun EmbedLayer(
 ) {
     // The last known rect is kept so a temporarily missing target does not drop the layer.
     val rect = remember(slot) { mutableStateOf<Rect?>(null) }
-    target?.let { rect.value = it }
+    target?.let { setEmbedLayerRect(rect, it) }
     // No rect has ever been known for this slot, so nothing is composed at all.
     val r = rect.value ?: return
 
@@ -226,7 +254,7 @@ fun EmbedLayer(
         if (isApps) {
             LaunchedEffect(Unit) {
                 LauncherModel.launchLock.finish()
-                LauncherModel.setStarting(null)
+                LauncherModel.starting = null
             }
         }
     }
@@ -270,20 +298,7 @@ fun EmbedLayer(
                     }
                     // Attach a texture the host already holds for this slot.
                     EmbedHost.adoptable(slot)?.let { runCatching { tv.setSurfaceTexture(it) } }
-                    tv.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
-                        override fun onSurfaceTextureAvailable(st: SurfaceTexture, width: Int, height: Int) {
-                            EmbedHost.attach(slot, st)
-                        }
-                        override fun onSurfaceTextureSizeChanged(st: SurfaceTexture, w: Int, h: Int) {
-                            slot.requestSize(w.toFloat(), h.toFloat())
-                        }
-                        // True lets the view release the texture; false leaves it alive for the
-                        // host, which can later adopt it again.
-                        override fun onSurfaceTextureDestroyed(st: SurfaceTexture): Boolean {
-                            return EmbedHost.detach(slot, st)
-                        }
-                        override fun onSurfaceTextureUpdated(st: SurfaceTexture) {}
-                    }
+                    tv.surfaceTextureListener = EmbedSurfaceListener(slot)
                     // Returning false when not interactive leaves the event unconsumed so it can
                     // reach other handlers.
                     tv.setOnTouchListener { v, e ->
@@ -318,7 +333,7 @@ fun EmbedLayer(
                 Box(Modifier.fillMaxSize().background(background), contentAlignment = Alignment.Center) {
                     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
                         if (status == EmbedStatus.FAILED) {
-                            Pressable(onClick = { EmbedHost.retry(slot) }, modifier = Modifier.fillMaxSize()) {
+                            Pressable(onTap = { EmbedHost.retry(slot) }, modifier = Modifier.fillMaxSize()) {
                                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                                     val failedTxt = stringResource(com.torravel.headswap.R.string.l_nav_failed)
                                     Txt(failedTxt, m.spec.f2, color = Pal.SEC2, maxLines = 3, align = TextAlign.Center)
@@ -329,10 +344,10 @@ fun EmbedLayer(
                         }
                     }
                 }
+            } else if (onCardTap != null && !interactive) {
+                // An empty tap layer over a non-interactive card turns any touch into onCardTap.
+                Pressable(onTap = onCardTap, modifier = Modifier.fillMaxSize()) {}
             }
-        } else if (onCardTap != null && !interactive) {
-            // An empty tap layer over a non-interactive card turns any touch into onCardTap.
-            Pressable(onClick = onCardTap, modifier = Modifier.fillMaxSize()) {}
         }
     }
 }
@@ -391,11 +406,11 @@ fun NavCard(modifier: Modifier) {
     ) {
         // Placeholder shown until a navigator app has been picked
         if (m.navigatorPkg == null) {
-            Pressable(Modifier.fillMaxSize(), onClick = { LauncherActions.openNavigatorChoice() }) { pressed ->
+            Pressable(Modifier.fillMaxSize(), onTap = { LauncherActions.openNavigatorChoice() }) { pressed ->
                 if (pressed) Box(Modifier.matchParentSize().background(Pal.SURFACE_PRESSED))
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
-                        SvgIcon(Ico.NAV, spec.icBig, Pal.SEC, tinted = true)
+                        SvgIcon(Ico.NAV, spec.icBig, Pal.SEC)
                         // Shows "not installed" only after the catalog has loaded and found no
                         // navigators. Until then an empty list just means loading, so the choose
                         // prompt is shown.
@@ -414,11 +429,11 @@ fun NavCard(modifier: Modifier) {
 fun HomeTileButtons() {
     val model = LauncherModel
     if (model.area != Area.Home) return
-    val metrics = localMetrics.current
+    val metrics = LocalMetrics.current
     val spec = metrics.spec
     val bigTileRect = model.bigTileRect
     val smallTileRect = model.smallTileRect
-    val twoLayout = model.layout.two
+    val twoLayout = model.homeLayout.two
     if (twoLayout && bigTileRect != null && smallTileRect != null) {
         // Swap button is centred in the gap between the two tiles, level with the big tile's centre.
         val swapButtonSize = (spec.t * 0.8f).roundToInt()
@@ -439,15 +454,15 @@ fun HomeTileButtons() {
                 .clip(CircleShape)
                 .background(GlassBg)
                 .border(metrics.dp(1), GlassBorder, CircleShape),
-            contentDescription = stringResource(R.string.l_swap_tiles),
-            shape = CircleShape,
-            onClick = { LauncherActions.swapTiles() }
+            description = stringResource(R.string.l_swap_tiles),
+            focusShape = CircleShape,
+            onTap = { LauncherActions.swapTiles() }
         ) {
             Icon(
                 Icon.SwapHoriz,
                 null,
                 tint = Pal.WHITE,
-                modifier = Modifier.size(localMetrics.current.dp(swapButtonSize / 2))
+                modifier = Modifier.size(LocalMetrics.current.dp(swapButtonSize / 2))
             )
         }
     }
@@ -470,15 +485,15 @@ fun HomeTileButtons() {
                 .clip(CircleShape)
                 .background(GlassBg)
                 .border(metrics.dp(1), GlassBorder, CircleShape),
-            contentDescription = stringResource(R.string.l_expand),
-            shape = CircleShape,
-            onClick = { LauncherActions.openTileApp() }
+            description = stringResource(R.string.l_expand),
+            focusShape = CircleShape,
+            onTap = { LauncherActions.openTileApp() }
         ) {
             Icon(
                 Icon.OpenInFull,
                 null,
                 tint = Pal.WHITE,
-                modifier = Modifier.size(localMetrics.current.dp(spec.pcIc))
+                modifier = Modifier.size(LocalMetrics.current.dp(spec.pcIc))
             )
         }
     }
@@ -495,6 +510,26 @@ fun HomeTileButtons() {
             CardViewButton(spec.pcB, spec.pcIc, GlassBg, Pal.WHITE.copy(alpha = 0.75f),
                 Modifier.border(metrics.dp(1), GlassBorder, CircleShape))
         }
+    }
+}
+
+/**
+ * The clock card: time and date from the status snapshot, or the New Year countdown and greeting.
+ * It ticks at the next second or minute that [NewYearMode] asks for.
+ */
+@Composable
+fun ClockFace(panelOnly: Boolean = false) {
+    val m = LocalMetrics.current
+    val s = remember { mutableStateOf(NewYearClock.now()) }
+    LaunchedEffect(Unit) {
+        while (true) {
+            delay(NewYearMode.nextTickMs(s.value))
+            setClockFaceTime(s, NewYearClock.now())
+        }
+    }
+    val mode = NewYearMode.at(s.value)
+    BoxWithConstraints(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        clockFaceContent(panelOnly, m.spec, LauncherModel.status, mode, m, s)
     }
 }
 
@@ -523,8 +558,8 @@ private fun BoxWithConstraintsScope.clockFaceContent(
 
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         if (mode is NewYearMode.Countdown) {
-            Txt(stringResource(R.string.l_ny_countdown), if (panelOnly) spec.f2 else spec.f1, c = accent, fw = FontWeight.SemiBold)
-            Txt(mode.text, fontMain, fw = FontWeight.Bold, letterSpacing = true)
+            Txt(stringResource(R.string.l_ny_countdown), if (panelOnly) spec.f2 else spec.f1, color = accent, weight = FontWeight.SemiBold)
+            Txt(mode.text, fontMain, weight = FontWeight.Bold)
             // The bar is capped at 70% of the width or 3.2 times the main font size, whichever is
             // smaller.
             val barW = minOf(maxW * 0.7f, fontMain * 3.2f).toInt()
@@ -539,7 +574,7 @@ private fun BoxWithConstraintsScope.clockFaceContent(
             val ct = s.value.toLocalTime()
             Txt(
                 NewYearMode.timeWithSeconds(ct, LauncherModel.clock12h) + " · ${info.date}",
-                if (panelOnly) spec.f2 else spec.f1, c = Pal.SEC2,
+                if (panelOnly) spec.f2 else spec.f1, color = Pal.SEC2,
             )
         } else {
             if (mode is NewYearMode.Greeting) {
@@ -567,13 +602,12 @@ private fun BoxWithConstraintsScope.clockFaceContent(
                                 }
                             }
                         }),
-                    c = accent, fw = FontWeight.Bold,
-                    maxLines = 2, textAlign = TextAlign.Center,
-                    shadowPx = spec.f2,
+                    color = accent, weight = FontWeight.Bold,
+                    maxLines = 2, align = TextAlign.Center,
                 )
             }
-            Txt(info.time, fontMain, fw = FontWeight.Bold, letterSpacing = true)
-            Txt(info.date, if (panelOnly) spec.f2 else spec.f1, c = Pal.SEC2)
+            Txt(info.time, fontMain, weight = FontWeight.Bold)
+            Txt(info.date, if (panelOnly) spec.f2 else spec.f1, color = Pal.SEC2)
         }
     }
 }

@@ -14,7 +14,7 @@ import kotlin.math.min
  * Форма с вогнутыми «ушками» в верхних углах и скруглёнными нижними углами.
  * Строится вручную через [Path.arcTo].
  */
-private class NotchShape(private val earPx: Float, private val bottomPx: Float) : Shape {
+internal class NotchShape(private val earPx: Float, private val bottomPx: Float) : Shape {
     override fun createOutline(size: Size, layoutDirection: LayoutDirection, density: Density): Outline {
         val w = size.width
         val h = size.height

@@ -74,9 +74,6 @@ import kotlin.math.max
 import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
 
-// Used here, declared elsewhere in this file:
-//   private fun NotificationsOverlayBody(statusBandH: Int, spec: LauncherSpec)
-
 private val EASE_OUT = CubicBezierEasing(0.2f, 0.8f, 0.2f, 1.0f)
 
 private val GOLD_LIGHT = Color(0xFFFFF1B8)
@@ -121,7 +118,7 @@ private fun NotificationsOverlayBody(barBandH: Int, home: LauncherSpec) {
     val areaRect = model.areaRect
     DisposableEffect(Unit) {
         repo.screenShown()
-        onDispose { repo.screenHidden() }
+        ScreenDisposer(repo)
     }
     // The effect is registered before this return, so screenShown and screenHidden stay paired
     // even when notifications are off or there is no area.
@@ -133,7 +130,7 @@ private fun NotificationsOverlayBody(barBandH: Int, home: LauncherSpec) {
     // For example, t = 48 gives scale 0.5, so px(32f) = 16.
     val scale = spec.t / 96f
 
-    fun px(v: Float): Int = Math.round(v * scale)
+    fun px(v: Float): Int = NotificationsOverlayBodyPx(scale, v)
 
     val items = repo.items
     val head = repo.headsUp
@@ -179,7 +176,7 @@ private fun NotificationsOverlayBody(barBandH: Int, home: LauncherSpec) {
         shown.lineX = if (home.portrait) {
             NotifGeom.portraitLineX(areaRect.left, areaRect.right)
         } else {
-            NotifGeom.fixedLineX(areaRect.left, areaRect.right, home.g, home.music, localeRtl())
+            NotifGeom.fixedLineX(areaRect.left, areaRect.right, home.g.toFloat(), home.music.toFloat(), localeRtl())
         }
     }
     // Safe: the block above sets lineX unless it was already non-null.
@@ -189,8 +186,7 @@ private fun NotificationsOverlayBody(barBandH: Int, home: LauncherSpec) {
     val collapsed = model.hideStatusBar && model.statusSlot && model.statusBottom == null
     val busy = if (collapsed) emptyList() else model.statusBusyX
 
-    fun lineX(x: Float): Float =
-        NotifGeom.lineAvoiding(x, spec.t / 2f, spec.g, busy, areaRect.left, areaRect.right)
+    fun lineX(x: Float): Float = NotificationsOverlayBodyLineX(x, spec, busy, areaRect)
 
     // Reads panelCx when called, not when built.
     val panelOffset = { Math.round(lineX(line) - shown.panelCx) }
@@ -203,44 +199,21 @@ private fun NotificationsOverlayBody(barBandH: Int, home: LauncherSpec) {
     val pillHeight = if (collapsed) Math.round(px(15f) + (px(44f) - px(15f)) * p.value) else px(44f)
 
     Ltr {
-        NotificationsOverlayContent(
-            items = items,
-            model = model,
-            badgeOnly = badgeOnly,
-            spec = spec,
-            collapsed = collapsed,
-            top = top,
-            barMid = barMid,
-            line = line,
-            busy = busy,
-            areaRect = areaRect,
-            p = p,
-            show = show,
-            shadeOn = shadeOn,
-            metrics = metrics,
-            shown = shown,
-            gap = gap,
-            repo = repo,
-            pillW = pillW,
-            pillHeight = pillHeight,
-            pillH = pillH,
-            visible = visible,
-            glass = glass,
-            scale = scale,
-            palette = palette,
-            panelOffset = panelOffset,
+        notificationsOverlayContent(
+            items, model, badgeOnly, spec, collapsed, top, barMid, line, busy, areaRect, p, show, shadeOn,
+            metrics, shown, gap, repo, pillW, pillHeight, pillH, visible, glass, scale, ::px, palette, panelOffset,
         )
     }
 }
 
 @Composable
 internal fun notificationsOverlayContent(
-    notifications: List<*>, model: LauncherModel, visible: Boolean, spec: LauncherSpec,
-    handleOnSheet: Boolean, off: Float, statusBottomPx: Float, anchorPx: Float, anchors: List<*>,
+    notifications: List<NotifItem>, model: LauncherModel, visible: Boolean, spec: LauncherSpec,
+    handleOnSheet: Boolean, off: Float, statusBottomPx: Float, anchorPx: Float, anchors: List<ClosedFloatingPointRange<Float>>,
     band: Rect, progress: Animatable<Float, *>, visibleRaw: Boolean, scrimVisible: Boolean,
     metrics: LauncherMetrics, shown: Shown, dragOpenPx: Float, repo: NotificationsRepo,
     notch: Int, notchDepth: Int, tuck: Int, blockTouches: Boolean, riseUp: Boolean,
-    densityScale: Float, px: (Float) -> Int, palette: LauncherPalette, onTap: () -> Unit
+    densityScale: Float, px: (Float) -> Int, palette: LauncherPalette, lineDx: () -> Int
 ) {
     // The pill appears only when there are notifications and either the status bar bottom is known
     // or the panel is visible.
@@ -252,7 +225,7 @@ internal fun notificationsOverlayContent(
         // Off the sheet, the pill fades out as progress rises toward 1.
         Box(
             Modifier
-                .absoluteOffset { overlayPillOffset(pillTarget, pillY, anchorPx, spec, anchors, band) }
+                .absoluteOffset { overlayPanelOffset(pillTarget, pillY, anchorPx, spec, anchors, band, this) }
                 .graphicsLayer { alpha = if (!handleOnSheet) 1f - progress.value else 1f }
         ) {
             // Input is accepted only while the panel is fully closed, so the pill cannot fire
@@ -260,26 +233,26 @@ internal fun notificationsOverlayContent(
             Pressable(
                 Modifier.size(metrics.dp(pillTarget), metrics.dp(spec.t)),
                 enabled = !visibleRaw && progress.value == 0f,
-                contentDescription = stringResource(R.string.l_notif_show_all, notifications.size),
-                shape = RoundedCornerShape(metrics.dp(spec.t / 2)),
-                onPull = { _, y ->
+                description = stringResource(R.string.l_notif_show_all, notifications.size),
+                focusShape = RoundedCornerShape(metrics.dp(spec.t / 2)),
+                onSwipe = { _, y ->
                     if (y > dragOpenPx) {
                         // The shade opens only once the pull passes dragOpenPx, and the returned
                         // flag reports whether it did.
                         repo.openShade(); true
                     } else false
                 },
-                onClick = { repo.openShade() }
+                onTap = { repo.openShade() }
             ) { if (!handleOnSheet) Box(Modifier.matchParentSize(), contentAlignment = Alignment.Center) { GoldHandle() } }
         }
     }
     // Keep laying this out while it is closing, so the panel can play its close motion.
     if (visibleRaw || progress.value > 0f || visible) {
-        // A tap anywhere on the scrim makes the same openShade call as the pill.
+        // A tap anywhere on the scrim closes the shade.
         if (scrimVisible) Box(
             Modifier
                 .fillMaxSize()
-                .pointerInput(Unit) { detectTapGestures { repo.openShade() } })
+                .pointerInput(Unit, ShadeTapHandler(repo)))
 
         // The panel hangs from `off` inside the band; clipToBounds confines it to the space below that.
         val bandHeight = band.bottom - off
@@ -299,7 +272,7 @@ internal fun notificationsOverlayContent(
                     if (glassShade) RoundedCornerShape(
                         bottomEnd = notchDepth.toFloat(),
                         bottomStart = notchDepth.toFloat()
-                    ) else NotchShape(notch, notchDepth)
+                    ) else NotchShape(notch.toFloat(), notchDepth.toFloat())
                 }
 
                 val readWidthPx = (band.right - band.left).roundToInt()
@@ -315,7 +288,7 @@ internal fun notificationsOverlayContent(
                 Column(
                     Modifier
                         .layout { measurable, constraints ->
-                            overlayPanelMeasure(riseUp, spec, anchorPx, band, shown, off, measurable, constraints)
+                            overlayPanelLayout(riseUp, spec, anchorPx, band, shown, off, this, measurable, constraints)
                         }
                         .graphicsLayer { translationY = if (visible) 0f else -size.height * (1f - progress.value) }
                         .then(
@@ -333,15 +306,15 @@ internal fun notificationsOverlayContent(
                             else Modifier.background(palette.bar, shape)
                         )
                         .animateContentSize(tween(if (handleOnSheet) 420 else 260, easing = EASE_OUT))
-                        .then(if (showAllLocked) Modifier.pointerInput(Unit) {} else Modifier)
+                        .then(if (showAllLocked) Modifier.pointerInput(Unit, NoOpTapHandler) else Modifier)
                         .padding(horizontal = metrics.dp(if (glassShade) 0 else notch))
                 ) {
                     // With the handle on the sheet, the labels fade in with progress.
                     val labelModifier = Modifier.graphicsLayer { alpha = if (handleOnSheet) progress.value else 1f }
                     LocaleDir {
-                        overlayHandleContent(
+                        overlayContent(
                             showAllLocked, notifications, band, off, spec, labelModifier, blockTouches, shown,
-                            densityScale, squeeze, dragOpenPx, onTap, handleOnSheet, tongue
+                            densityScale, squeeze, dragOpenPx, lineDx, handleOnSheet, tongue
                         )
                     }
                 }
@@ -366,9 +339,9 @@ internal fun notificationsOverlayContent(
                     Modifier.absoluteOffset {
                         // The lambda form of absoluteOffset reads progress during placement, so
                         // animation frames need no recomposition.
-                        overlayHandleOffset(
+                        overlayTongueOffset(
                             progress, topInset, shown, halfBar, sideInset, visible, off, anchorPx,
-                            spanWithBar, spanWithStroke
+                            spanWithBar, spanWithStroke, this
                         )
                     }
                 ) {
@@ -378,6 +351,13 @@ internal fun notificationsOverlayContent(
         }
     }
 }
+
+/** The line's x, stepped off the busy status items. */
+private fun NotificationsOverlayBodyLineX(anchorX: Float, spec: LauncherSpec, ranges: List<ClosedFloatingPointRange<Float>>, bounds: Rect): Float =
+    NotifGeom.lineAvoiding(anchorX, spec.t / 2f, spec.g.toFloat(), ranges, bounds.left, bounds.right)
+
+/** A design length at the overlay's scale. */
+private fun NotificationsOverlayBodyPx(scale: Float, v: Float): Int = Math.round(v * scale)
 
 private fun overlayPanelOffset(width: Int, y: Int, anchorX: Float, spec: LauncherSpec, ranges: List<ClosedFloatingPointRange<Float>>, bounds: Rect, density: Density): IntOffset =
     IntOffset(Math.round(NotificationsOverlayBodyLineX(anchorX, spec, ranges, bounds)) - width / 2, y)
@@ -394,7 +374,7 @@ private fun overlayPanelLayout(inset: Boolean, spec: LauncherSpec, anchorX: Floa
     // Stores the panel centre in bounds coordinates and its bottom edge, which overlayTongueOffset
     // reads.
     shown.panelCx = bounds.left + x + p.width / 2.0f; shown.panelBottom = bottomY + p.height
-    return scope.layout(constraints.maxWidth, p.height) { place(p, x, 0) } }
+    return scope.layout(constraints.maxWidth, p.height) { p.place(x, 0) } }
 
 @Composable
 private fun overlayContent(shadeOpen: Boolean, list: List<NotifItem>, bounds: Rect, top: Float, spec: LauncherSpec, modifier: Modifier, tongueVisible: Boolean, shown: Shown, scale: Float, minW: Int, dragThr: Float, lineDx: () -> Int, hideLine: Boolean, maxW: Int
@@ -420,7 +400,7 @@ private fun TongueBodyPx(scale: Float, value: Float): Int = Math.round(value * s
 // The tongue: one notification in a pill with rounded bottom corners; a tap opens the shade at it.
 @Composable
 private fun TongueBody(item: NotifItem, minW: Int, maxW: Int, dragThr: Float, lineDx: () -> Int, showLine: Boolean) {
-    val metrics = localMetrics.current; val spec = metrics.spec
+    val metrics = LocalMetrics.current; val spec = metrics.spec
     // Scale is relative to a spec.t of 96, so t = 48 gives 0.5.
     val scale = spec.t / 96f
     // Width between minW and maxW, sized to the content's max intrinsic width.
@@ -429,7 +409,7 @@ private fun TongueBody(item: NotifItem, minW: Int, maxW: Int, dragThr: Float, li
     val corner = metrics.dp(TongueBodyPx(scale, 44f))
     val shape = RoundedCornerShape(bottomStart = corner, bottomEnd = corner)
     // remember(item) keeps one click lambda per item across recompositions.
-    Pressable(mod, description = item.entry.who + ": " + item.entry.text, shape = shape, onClick = remember(item) { { NotificationsRepo.openShade(item.key) } }) { tongueContent(metrics, lineDx, scale, item, spec, NotificationsRepo, dragThr, showLine) } }
+    Pressable(mod, description = item.entry.who + ": " + item.entry.text, focusShape = shape, onTap = remember(item) { { NotificationsRepo.openShade(item.key) } }) { TongueBodyContent(metrics, lineDx, scale, item, spec, NotificationsRepo, dragThr, showLine) } }
 
 // Tongue content: a preview row of the latest notification, plus a "show all" handle at the
 // bottom centre that opens the shade on tap or on a downward drag past the threshold.
@@ -445,14 +425,14 @@ fun BoxScope.TongueBodyContent(
     edit: Boolean,
 ) {
     Row(
-        Modifier.heightIn(min = m.dp(tp(px, 128f)))
-            .padding(start = m.dp(tp(px, 36f)), top = m.dp(tp(px, 18f)),
-                     end = m.dp(tp(px, 44f)), bottom = m.dp(tp(px, 58f))),
+        Modifier.heightIn(min = m.dp(TongueBodyPx(px, 128f)))
+            .padding(start = m.dp(TongueBodyPx(px, 36f)), top = m.dp(TongueBodyPx(px, 18f)),
+                     end = m.dp(TongueBodyPx(px, 44f)), bottom = m.dp(TongueBodyPx(px, 58f))),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        NotifAvatar(latest, tp(px, 72f))
-        Spacer(Modifier.width(m.dp(tp(px, 28f))))
+        NotifAvatar(latest, TongueBodyPx(px, 72f))
+        Spacer(Modifier.width(m.dp(TongueBodyPx(px, 28f))))
         // The preview text is capped at two lines.
         Txt(latest.entry.text, spec.f1, color = Pal.TEXT,
             weight = FontWeight.Medium, maxLines = 2)
@@ -468,15 +448,15 @@ fun BoxScope.TongueBodyContent(
         Pressable(
             modifier = Modifier.size(m.dp(spec.t * 2), m.dp(spec.t)),
             description = stringResource(R.string.l_notif_show_all, notifRepo.items.size),
-            shape = RoundedCornerShape(m.dp(spec.t / 2)),
-            onDrag = { _, totalY -> if (totalY > expandThreshPx) { notifRepo.openShade(latest.key); true } else false },
+            focusShape = RoundedCornerShape(m.dp(spec.t / 2)),
+            onSwipe = { _, totalY -> if (totalY > expandThreshPx) { notifRepo.openShade(latest.key); true } else false },
             onTap = { notifRepo.openShade(latest.key) },
         ) {
             // The gold handle is drawn only in edit mode, but the Pressable still takes taps and
             // drags over its t*2 by t area either way.
             if (edit) {
                 Box(
-                    Modifier.matchParentSize().padding(bottom = m.dp(tp(px, 14f))),
+                    Modifier.matchParentSize().padding(bottom = m.dp(TongueBodyPx(px, 14f))),
                     contentAlignment = Alignment.BottomCenter,
                 ) {
                     GoldHandle()
@@ -549,9 +529,9 @@ private fun ShadeBody(
             ) {
                 Pressable(
                     modifier = Modifier.size(metrics.dp(spec.t * 2), metrics.dp(spec.t)),
-                    label = stringResource(R.string.l_notif_collapse),
-                    shape = RoundedCornerShape(metrics.dp(spec.t / 2)),
-                    onDrag = { _: Float, dy: Float ->
+                    description = stringResource(R.string.l_notif_collapse),
+                    focusShape = RoundedCornerShape(metrics.dp(spec.t / 2)),
+                    onSwipe = { _: Float, dy: Float ->
                         if (dy < -dragThr) {
                             repo.closeShade()
                             true
@@ -559,7 +539,7 @@ private fun ShadeBody(
                             false
                         }
                     },
-                    onClick = { repo.closeShade() },
+                    onTap = { repo.closeShade() },
                 ) {
                     // With showLine false the handle is hidden but still closes the shade on tap
                     // or drag.
@@ -581,17 +561,10 @@ private fun ShadeBody(
                     modifier = Modifier
                         .height(metrics.dp(spec.t))
                         .clip(RoundedCornerShape(metrics.dp(spec.t / 2))),
-                    label = clearLabel,
-                    shape = RoundedCornerShape(metrics.dp(spec.t / 2)),
-                    onClick = { repo.clearAll() },
-                ) { _ ->
-                    BasicText(
-                        text = clearLabel,
-                        modifier = Modifier
-                            .align(Alignment.Center)
-                            .padding(horizontal = metrics.dp(px(scale, 12f))),
-                    )
-                }
+                    description = clearLabel,
+                    focusShape = RoundedCornerShape(metrics.dp(spec.t / 2)),
+                    onTap = { repo.clearAll() },
+                ) { pressed -> shadeBodyPressedContent(metrics, spec, scale, clearLabel, pressed) }
             }
         }
     }
@@ -621,8 +594,7 @@ private fun BoxScope.shadeBodyPressedContent(
             .padding(horizontal = metrics.dp(shadeBodyPx(scale, 24.0f))),
         contentAlignment = Alignment.Center
     ) {
-        // Soft wrap off keeps the label on one line.
-        Txt(text, spec.f2, color = Pal.SEC2, softWrap = false)
+        Txt(text, spec.f2, color = Pal.SEC2)
     }
 }
 
@@ -651,12 +623,11 @@ private fun NotifRow(item: NotifItem, expanded: Boolean) {
             // follows row-size changes.
             Pressable(
                 Modifier.weight(1f).heightIn(min = m.dp(s.t)),
-                label = entry.who + ": " + entry.text,
+                description = entry.who + ": " + entry.text,
                 onSwipe = remember(f, item) {
-                    { dx: Float, _: Float -> (abs(dx) > px(96f)).also { if (it) repo.dismiss(item) } }
+                    { dx: Float, _: Float -> (abs(dx) > px(96f)).also { if (it) repo.dismiss(item.key) } }
                 },
-                swipeDismissible = true,
-                onDismiss = remember(item) { { repo.dismiss(item) } },
+                onTap = remember(item) { { toggleExpanded(repo, item) } },
             ) { _ ->
                 Row(Modifier.padding(horizontal = m.dp(px(24f)))
                     .fillMaxWidth().heightIn(min = m.dp(s.t)), verticalAlignment = Alignment.CenterVertically) {
@@ -665,19 +636,19 @@ private fun NotifRow(item: NotifItem, expanded: Boolean) {
                         // The avatar shows the first non-blank character of the label in upper
                         // case, and falls back to 'A' when the label is empty or blank.
                         Txt((item.appLabel.trim().firstOrNull()?.uppercaseChar() ?: 'A').toString(), m, px(26f), SW600,
-                            LocalPalette.current.text, maxLines = 1)
+                            LocalPalette.current.fg, maxLines = 1)
                     }
                     Spacer(Modifier.width(m.dp(px(16f))))
                     Column(Modifier.weight(1f)) {
-                        Box { Txt(item.appLabel, m, px(16f), SW600, LocalPalette.current.text, maxLines = 1) }
+                        Box { Txt(item.appLabel, m, px(16f), SW600, LocalPalette.current.fg, maxLines = 1) }
                         Txt(entry.who, m, px(15f), SW600, Pal.SEC, maxLines = 1)
                         // Expanded rows show the whole text; collapsed rows cap it at two lines.
                         Txt(entry.text, m, px(14f), SW400, Pal.SEC2, maxLines = if (expanded) Int.MAX_VALUE else 2)
                     }
                 }
             }
-            RoundButton(s.t, stringResource(R.string.l_notif_dismiss), remember(item) { { repo.dismiss(item) } }) {
-                SvgIcon(Ico.CLOSE, s.ic / 2 + 2, Pal.SEC2, p = 2.4f)
+            RoundButton(s.t, stringResource(R.string.l_notif_dismiss), remember(item) { { repo.dismiss(item.key) } }) {
+                SvgIcon(Ico.CLOSE, s.ic / 2 + 2, Pal.SEC2, stroke = 2.4f)
             }
         }
         act?.let {
@@ -763,11 +734,10 @@ private fun pressableContent(
             )
         }
         Txt(
-            NotificationsLogic.time(entry.postTime, clock12h = LauncherModel.clock12h),
-            fontSizeSp = maxOf(14, (spec.f2 * 0.8f).roundToInt()),
+            NotificationsLogic.time(entry.postTime, twelveHour = LauncherModel.clock12h),
+            maxOf(14, (spec.f2 * 0.8f).roundToInt()),
             color = Pal.SEC2,
             weight = FontWeight.SemiBold,
-            singleLine = true,
         )
     }
 }
@@ -902,7 +872,7 @@ private fun GoldHandle(modifier: Modifier = Modifier) {
                 endX = center + span,
             ),
             topLeft = Offset(baseX, baseY),
-            size = Size(length, thick),
+            size = Size(length.toFloat(), thick),
             cornerRadius = CornerRadius(thick / 2f),
         )
     }

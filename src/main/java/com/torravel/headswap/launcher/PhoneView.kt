@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 
 /** What the center of the phone screen shows: head letter, name and sub lines,
  * and the button sets ([full] and [compact]). */
-private class PhoneView(
+internal class PhoneView(
     val head: String,
     val headColor: Color,
     /** Draw the head letter in a single colour. */

@@ -190,9 +190,9 @@ class HeadswapNotificationListener : NotificationListenerService() {
 
         // Аватар: в группе — large icon, иначе иконка отправителя; без неё — large icon.
         val avatarSrc: Icon? = when {
-            group != null -> n.largeIcon ?: lastMsg?.icon
+            group != null -> n.getLargeIcon() ?: lastMsg?.icon
             lastMsg?.icon != null -> lastMsg.icon
-            else -> n.largeIcon
+            else -> n.getLargeIcon()
         }
         val avatar = avatarSrc?.let { load(app, it, AVATAR_PX) }
         // The cache only takes successful draws. A failed icon lookup is retried on the next
