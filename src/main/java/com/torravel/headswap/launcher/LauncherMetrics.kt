@@ -10,8 +10,6 @@ class LauncherMetrics(val spec: LauncherSpec, private val density: Density) {
      */
     fun dp(px: Int): Dp = with(density) { px.toDp() }
     fun dp(px: Float): Dp = with(density) { px.toDp() }
-    /** A glyph drawn [v] px at the 96 px base unit, in this spec's pixels. */
-    fun glyphSize(v: Int): Int = v * spec.t / 96
     /**
      * The result also depends on the density's fontScale.
      */
