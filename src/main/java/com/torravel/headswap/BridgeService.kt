@@ -16,6 +16,7 @@ import com.torravel.headswap.aa.AaCreds
 import com.torravel.headswap.aa.AaLifecycle
 import com.torravel.headswap.aa.AaPrefs
 import com.torravel.headswap.aa.AaState
+import com.torravel.headswap.aa.AapCredentials
 import com.torravel.headswap.aa.AapSession
 import com.torravel.headswap.aa.BridgeHost
 import com.torravel.headswap.link.CarTransport
@@ -185,7 +186,7 @@ class BridgeService : Service() {
         @Volatile private var onStopped: (() -> Unit)? = null
 
         override fun start() {
-            val creds = try { AaCreds.load(ctx, AaPrefs(ctx).certSet).creds } catch (e: Exception) {
+            val creds = try { aaCredentials(ctx) } catch (e: Exception) {
                 AppLog.e("AA: сертификат head unit", e); return
             }
             core.onAaConnecting()
@@ -218,6 +219,8 @@ class BridgeService : Service() {
         private const val NOTIF_ID = 1
         private const val LISTEN_MS = 60_000L
 
+        /** Сертификат head unit для сессии с Android Auto: набор из настроек, из assets. */
+        @Volatile var aaCredentials: (Context) -> AapCredentials = { AaCreds.load(it, AaPrefs(it).certSet).creds }
         @Volatile private var service: BridgeService? = null
         @Volatile private var session: CarlifeSession? = null
 
