@@ -38,7 +38,7 @@ object Actions {
      * разрешение — сразу запускает мост, иначе просит разрешение.
      */
     fun scan(ctx: Context, reason: String) {
-        val usb = ctx.getSystemService(UsbManager::class.java)
+        val usb = ctx.getSystemService(UsbManager::class.java)!!
         AppLog.i("сканирование ($reason)")
         val list = usb.accessoryList
         // Null and empty lists both count as "no accessory"; the log line tells the two apart.
@@ -68,7 +68,7 @@ object Actions {
                 PendingIntent.getBroadcast(
                     ctx,
                     0,
-                    Intent("com.example.headswap.USB_PERMISSION").setPackage(ctx.packageName),
+                    Intent(MainActivity.ACTION_PERMISSION).setPackage(ctx.packageName),
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
                 ),
             )
