@@ -215,7 +215,7 @@ class MainActivity : Activity() {
   /** «Скрыть из недавних» — переключение на лету для текущей task (если она найдена). */
   fun applyHideFromRecents() {
     val exclude = DexPrefs(this).hideFromRecents
-    val am = getSystemService(ActivityManager::class.java)
+    val am = getSystemService(ActivityManager::class.java)!!
     // The task is matched by taskId. If no app task matches, the flag stays unchanged.
     am.appTasks.firstOrNull { it.taskInfo?.taskId == taskId }
       ?.setExcludeFromRecents(exclude)

@@ -79,8 +79,8 @@ class AccessibilityServerUi(private val svc: AutoServerService) : ServerUi {
     }
 
     override fun prepareScreen(): Pair<Boolean, String> {
-        val pm = svc.getSystemService(PowerManager::class.java)
-        val km = svc.getSystemService(KeyguardManager::class.java)
+        val pm = svc.getSystemService(PowerManager::class.java)!!
+        val km = svc.getSystemService(KeyguardManager::class.java)!!
         val before = "interactive=${pm.isInteractive} keyguard=${km.isKeyguardLocked}"
         var woken = before
         if (!pm.isInteractive) {
