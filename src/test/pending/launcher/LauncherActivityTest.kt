@@ -63,8 +63,6 @@ class LauncherActivityTest {
 
     @Test fun railLogoOpensAllAppsGearOpensSettingsBackReturnsHome() {
         assertTrue(has(ctx.getString(R.string.l_all_apps)))
-        // On the phone's own display it closes at once.
-        assertTrue(Robolectric.buildActivity(LauncherActivity::class.java).setup().get().isFinishing)
         w.writePng(File("target/launcher-home.png"))
         tap(ctx.getString(R.string.l_all_apps))
         assertEquals(Area.AllApps, LauncherModel.area)

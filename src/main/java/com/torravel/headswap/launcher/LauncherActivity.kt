@@ -21,6 +21,7 @@ import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
 import com.torravel.headswap.AppLocale
 import com.torravel.headswap.AppLog
+import com.torravel.headswap.carapp.CarAppHost
 import com.torravel.headswap.desktop.DesktopAppCatalog
 import com.torravel.headswap.dex.DesktopKeys
 import com.torravel.headswap.dex.DexState
@@ -83,6 +84,11 @@ class LauncherActivity : ComponentActivity() {
         LauncherModel.setDensityDpi(densityDpi)
         EmbedHost.densityDpi = densityDpi
         EmbedHost.appContext = applicationContext
+        // The window host reports back to the launcher, and asks it per navigator.
+        EmbedHost.onGone = LauncherActions::embedGone
+        EmbedHost.onAssistantOpened = LauncherActions::assistantOpened
+        EmbedHost.mapScaleFor = LauncherModel::mapScale
+        CarAppHost.allowFor = LauncherModel::navHints
 
         // Контент рисуется под системными панелями.
         @Suppress("DEPRECATION")
