@@ -84,4 +84,28 @@ class LauncherRulesTest {
         assertTrue(d.allow(1_400))
         assertTrue(d.allow(500))
     }
+
+    @Test fun garlandLeavesItsGapEmptyAndBlinksBetweenItsBounds() {
+        val full = GarlandLogic.build(0f, 400f, 50f, 100f, null)
+        val cut = GarlandLogic.build(0f, 400f, 50f, 100f, 150f..250f)
+        assertTrue(cut.bulbs.none { it.x in 150f..250f } && cut.hooks.none { it.x in 150f..250f })
+        assertTrue(cut.wire.size > full.wire.size)
+        // A bulb keeps its colour whether or not the gap hides its neighbours.
+        assertEquals(full.bulbs.last().colorIdx, cut.bulbs.last().colorIdx)
+        assertEquals(1f, GarlandLogic.opacity(0f, 0f), 1e-4f)
+        assertEquals(GarlandLogic.MIN_OPACITY, GarlandLogic.opacity(0.25f, 0.25f), 1e-4f)
+        assertEquals(2, GarlandLogic.colors(401).size)
+    }
+
+    @Test fun backGoesToRememberedScreensOnlyAndStepsOutOfSettingsPages() {
+        assertEquals(Area.Home, BackNav.target(Area.Settings, Area.Navigator))
+        assertEquals(Area.AllApps, BackNav.target(Area.Settings, Area.AllApps))
+        assertEquals(Area.Home, BackNav.target(Area.AllApps, Area.AllApps))
+        assertEquals(SettingsPage.ABOUT to false, BackNav.settingsStep(SettingsPage.ABOUT, true))
+        assertEquals(SettingsPage.SYSTEM to false, BackNav.settingsStep(SettingsPage.ABOUT, false))
+        assertNull(BackNav.settingsStep(SettingsPage.MUSIC, false))
+        assertFalse(BackNav.enabled(Area.Home))
+        assertTrue(DoubleBack.isDouble(1_000, 2_500))
+        assertFalse(DoubleBack.isDouble(1_000, 2_501))
+    }
 }
