@@ -42,7 +42,7 @@ object ForeignActions {
             AppLog.i(
                 "LAUNCHER чужой лаунчер $raw: " +
                     (if (usable) "уже не стартовал на этом экране" else "пакета или входа нет") +
-                    ", показываю свой рабочий стол", verbose = false,
+                    ", показываю свой рабочий стол", false,
             )
         }
 
@@ -54,7 +54,7 @@ object ForeignActions {
             target != current -> {
                 AppLog.i(
                     "LAUNCHER чужой лаунчер ${target.key} в окне над панелью навигации",
-                    verbose = false,
+                    false,
                 )
                 // The target is stored before home(), which returns early while model.foreign is
                 // null.
@@ -109,7 +109,7 @@ object ForeignActions {
 
     /** Нажатие кнопки панели навигации. */
     fun press(key: ForeignDesktop.NavKey) {
-        AppLog.i("LAUNCHER панель: $key, недавние=${model.recentsOpen}, окно=${EmbedHost.app.pkg}", verbose = false)
+        AppLog.i("LAUNCHER панель: $key, недавние=${model.recentsOpen}, окно=${EmbedHost.app.pkg}", false)
         when (ForeignDesktop.press(key, model.recentsOpen)) {
             ForeignDesktop.NavStep.BACK_IN_WINDOW -> EmbedHost.back(EmbedHost.app) { backClosed() }
             ForeignDesktop.NavStep.CLOSE_RECENTS -> model.recentsOpen = false
@@ -130,7 +130,7 @@ object ForeignActions {
 
     /** Задача в окне пропала — поднимаем лаунчер. */
     fun gone() {
-        AppLog.i("LAUNCHER задача в окне пропала (${EmbedHost.app.pkg}), поднимаю лаунчер", verbose = false)
+        AppLog.i("LAUNCHER задача в окне пропала (${EmbedHost.app.pkg}), поднимаю лаунчер", false)
         home()
     }
 
@@ -142,7 +142,7 @@ object ForeignActions {
         val f = model.foreign ?: return
         when (ForeignDesktop.afterWindowFailed(EmbedHost.app.pkg == f.pkg)) {
             ForeignDesktop.Failed.FALLBACK -> {
-                AppLog.i("LAUNCHER чужой лаунчер ${f.key} не стартовал (окно не открылось), показываю свой рабочий стол", verbose = false)
+                AppLog.i("LAUNCHER чужой лаунчер ${f.key} не стартовал (окно не открылось), показываю свой рабочий стол", false)
                 // Stored with the display, so the launcher is rejected on this display only, until
                 // the choice changes and reload clears the mark.
                 model.foreignBroken = ForeignDesktop.brokenKey(f, model.foreignDisplay)
@@ -153,7 +153,7 @@ object ForeignActions {
     }
 
     private fun leave(why: String) {
-        AppLog.i("LAUNCHER выход из режима чужого лаунчера: $why", verbose = false)
+        AppLog.i("LAUNCHER выход из режима чужого лаунчера: $why", false)
         // Clears every piece of foreign-mode state before returning to the own desktop.
         model.foreign = null
         model.areaRect = null
@@ -179,7 +179,7 @@ object ForeignActions {
             AppLog.i(
                 "LAUNCHER недавние: задач на экране=${running?.size ?: "неизвестно"}, " +
                     "в списке=${model.recents?.size}",
-                verbose = false,
+                false,
             )
         }
     }
@@ -191,7 +191,7 @@ object ForeignActions {
         if (!model.launchDebounce.allow(model.now())) return
         // The opened package moves to the front of the history.
         model.recentsHistory = ForeignDesktop.mergeHistory(model.recentsHistory, listOf(ref.pkg))
-        AppLog.i("LAUNCHER недавние: открываю ${ref.key}", verbose = false)
+        AppLog.i("LAUNCHER недавние: открываю ${ref.key}", false)
         // Приложение уже в окне — достаточно обновить окно.
         if (model.appKey == ref.key) {
             EmbedHost.refresh(EmbedHost.app)
