@@ -19,6 +19,11 @@ import com.torravel.headswap.aa.AaState
 import com.torravel.headswap.aa.AapCredentials
 import com.torravel.headswap.aa.AapSession
 import com.torravel.headswap.aa.BridgeHost
+import com.torravel.headswap.autosrv.AutoOutcome
+import com.torravel.headswap.autosrv.AutoResult
+import com.torravel.headswap.autosrv.AutoServer
+import com.torravel.headswap.autosrv.AutoServerPolicy
+import com.torravel.headswap.autosrv.Trigger
 import com.torravel.headswap.link.CarTransport
 import com.torravel.headswap.link.LinkSetupException
 import com.torravel.headswap.link.StreamTransport
@@ -180,12 +185,17 @@ class BridgeService : Service() {
         getSystemService(NotificationManager::class.java)?.notify(NOTIF_ID, notification())
     }
 
-    /** Сторона Android Auto для [BridgeHost]: сессия с сервером ГУ Android Auto, кадры в [core]. */
+    /**
+     * Сторона Android Auto для [BridgeHost]: сессия с сервером ГУ Android Auto, кадры в [core]. Сервер ГУ
+     * перед подключением и после сессии запускает [AutoServer].
+     */
     private class AaConnector(private val ctx: Context, private val core: AaBridgeCore) : AaLifecycle {
         @Volatile private var aa: AapSession? = null
         @Volatile private var onStopped: (() -> Unit)? = null
 
-        override fun start() {
+        override fun start() = serverThen(Trigger.USB_ATTACH) { connect() }
+
+        private fun connect() {
             val creds = try { aaCredentials(ctx) } catch (e: Exception) {
                 AppLog.e("AA: сертификат head unit", e); return
             }
@@ -199,14 +209,40 @@ class BridgeService : Service() {
                     AaState.running = false
                     core.onAaEnded(s.established)
                     onStopped?.invoke()
+                    if (s.established && onStopped == null)
+                        serverThen(Trigger.AFTER_SESSION) { if (it?.result == AutoResult.OK) connect() }
                 })
             aa = s
             s.start()
         }
 
+        /** [AutoServer] по [trigger] в своём потоке, повтор, пока телефон заблокирован; затем [then] с исходом. */
+        private fun serverThen(trigger: Trigger, then: (AutoOutcome?) -> Unit) = Thread({
+            var t = trigger
+            var out = autoServer(t)
+            while (out?.result == AutoResult.LOCKED && onStopped == null) {
+                Thread.sleep(AutoServerPolicy.waitMs(t)); t = Trigger.RETRY; out = autoServer(t)
+            }
+            if (onStopped == null) then(out)
+        }, "aa-autosrv").start()
+
+        /** Прогон [AutoServer], если [AutoServerPolicy] его не пропускает (тогда null); статус — на ГУ и в [AaState]. */
+        private fun autoServer(trigger: Trigger): AutoOutcome? {
+            AutoServerPolicy.skipReason(trigger, AutoServer.isListed(ctx), AutoServer.isConnected, session != null,
+                AaState.running, AutoServer.lastLocked, consentHold = AutoServer.consentPending())?.let {
+                AutoServer.log("${trigger.label}: $it"); return null
+            }
+            status(AutoServerPolicy.runningText(trigger))
+            val out = AutoServer.await(AutoServer.start(trigger), AutoServerPolicy.waitMs(trigger))
+            status(AutoServerPolicy.resultText(trigger, out?.result ?: AutoResult.TIMEOUT))
+            return out
+        }
+
+        private fun status(text: String) { AaState.status = text; core.showStatus(text) }
+
         override fun stop(onDone: () -> Unit) {
-            val s = aa ?: return onDone()
             onStopped = onDone
+            val s = aa ?: return onDone()
             s.requestStop("мост остановлен")
         }
     }

@@ -92,7 +92,7 @@ object AutoServerText {
      * Пункт «Ещё» в меню AA по contentDescription: точное совпадение, а для ключей
      * с пробелом — substring.
      */
-    fun isMore(desc: CharSequence): Boolean {
+    fun isMore(desc: CharSequence?): Boolean {
         val t = norm(desc).trimEnd(*charArrayOf('.', '…'))
         if (t.isEmpty()) return false
 

@@ -20,6 +20,9 @@ import com.torravel.headswap.aa.ManualServerCheck
 import com.torravel.headswap.aa.PhoneMicCapture
 import com.torravel.headswap.aa.ProbeResult
 import com.torravel.headswap.aa.TranscodeSelfCheck
+import com.torravel.headswap.autosrv.AutoServer
+import com.torravel.headswap.autosrv.AutoServerPolicy
+import com.torravel.headswap.autosrv.Trigger
 
 /**
  * Действия, которые дёргают экраны: сканирование/разрешение USB, запуск/стоп
@@ -124,13 +127,15 @@ object Actions {
     }
 
     /**
-     * Отмечает запрос сервера ([HeadswapStatus.markServerRequested]) и открывает
-     * «Настройки» Android Auto.
+     * Отмечает запрос сервера ([HeadswapStatus.markServerRequested]) и запускает его через службу
+     * спецвозможностей ([AutoServer]); без неё открывает «Настройки» Android Auto.
      */
     fun startServerFromUi(ctx: Context) {
         // The request is marked before opening settings, so it stays marked even if opening fails.
         HeadswapStatus.markServerRequested()
-        openAaSettings(ctx)
+        val skip = AutoServerPolicy.skipReason(Trigger.BUTTON, true, AutoServer.isConnected, false, false,
+            AutoServer.lastLocked)
+        if (skip == null) AutoServer.start(Trigger.BUTTON) else { AutoServer.log("${Trigger.BUTTON.label}: $skip"); openAaSettings(ctx) }
     }
 
     /**
