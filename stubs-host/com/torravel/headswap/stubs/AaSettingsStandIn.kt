@@ -13,10 +13,14 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * Shows [svc] Android Auto's developer settings once its settings activity is started: a toolbar
  * with «More options», whose menu holds the head unit server entry. Starting the server runs
- * [AaServerStandIn] on loopback [port]; stopping closes it. Every other started activity goes to
+ * [AaServerStandIn] on loopback [port] (ending each session after [byeAfterMs] when > 0); stopping closes it. Every other started activity goes to
  * [launched] and takes Android Auto's window away.
  */
-class AaSettingsStandIn(private val svc: AccessibilityService, private val port: Int = 5277) : Closeable {
+class AaSettingsStandIn(
+    private val svc: AccessibilityService,
+    private val port: Int = 5277,
+    private val byeAfterMs: Long = 0,
+) : Closeable {
     val launched = CopyOnWriteArrayList<Intent>()
     @Volatile var server: AaServerStandIn? = null
         private set
@@ -54,7 +58,7 @@ class AaSettingsStandIn(private val svc: AccessibilityService, private val port:
         node("Video resolution"), node("Wireless projection"))
 
     private fun menu(): AccessibilityNodeInfo = screen(
-        if (server == null) node("Start head unit server") { server = AaServerStandIn(port); show(settings()) }
+        if (server == null) node("Start head unit server") { server = AaServerStandIn(port, byeAfterMs); show(settings()) }
         else node("Stop head unit server") { server?.close(); server = null; show(settings()) },
         node("Help"))
 

@@ -1,8 +1,14 @@
 package com.torravel.headswap.autosrv
 
+import android.content.Intent
+import android.provider.Settings
+import com.torravel.headswap.BridgeService
+import com.torravel.headswap.CarLifeState
 import com.torravel.headswap.MainActivity
 import com.torravel.headswap.aa.AaServerCheck
+import com.torravel.headswap.stubs.AaServerStandIn
 import com.torravel.headswap.stubs.AaSettingsStandIn
+import com.torravel.headswap.stubs.HeadUnitStandIn
 import com.torravel.headswap.ui.Actions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -21,9 +27,12 @@ class AutoServerTest {
         while (!f()) { check(System.currentTimeMillis() < end) { what }; Thread.sleep(50) }
     }
 
+    private fun connected() = Robolectric.buildService(AutoServerService::class.java).create().also {
+        AutoServerService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(it.get())
+    }
+
     @Test fun homeStartActionStartsTheServerInAndroidAutoAndBringsTheAppBack() {
-        val ctl = Robolectric.buildService(AutoServerService::class.java).create()
-        AutoServerService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(ctl.get())
+        val ctl = connected()
         AaSettingsStandIn(ctl.get()).use { aa ->
             Actions.startServerFromUi(app)
             until("app not brought back") { aa.launched.isNotEmpty() }
@@ -36,6 +45,28 @@ class AutoServerTest {
             AaServerCheck.autoTick(app)
             until("server check still busy") { !AaServerCheck.autoBusy }
             assertEquals(true, AaServerCheck.autoRunning)
+        }
+        ctl.destroy()
+    }
+
+    @Test fun bridgeStartsTheServerBeforeAndroidAutoAndAgainAfterEachSession() {
+        Settings.Secure.putInt(app.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+            AutoServer.component(app).flattenToString())
+        BridgeService.aaCredentials = { AaServerStandIn.selfSigned("CN=head unit") }
+        val ctl = connected()
+        AaSettingsStandIn(ctl.get(), byeAfterMs = 1_500).use { aa ->
+            val svc = Robolectric.buildService(BridgeService::class.java, Intent(BridgeService.ACTION_WIFI_B_AUTO))
+                .create().startCommand(0, 1)
+            until("listener") { CarLifeState.carNet == "жду ГУ" }
+            HeadUnitStandIn().start().use {
+                until("first session") { aa.server?.events?.any { it.startsWith("video focus") } == true }
+                val first = aa.server
+                until("server restarted") { aa.server.let { it != null && it !== first } }
+                until("second session") { aa.server?.events?.any { it.startsWith("video focus") } == true }
+                assertEquals(Trigger.AFTER_SESSION, AutoServer.lastTrigger)
+                svc.withIntent(Intent(BridgeService.ACTION_STOP)).startCommand(0, 2)
+            }
         }
         ctl.destroy()
     }
