@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AutoServerTest {
@@ -47,6 +48,11 @@ class AutoServerTest {
             assertEquals(true, AaServerCheck.autoRunning)
         }
         ctl.destroy()
+    }
+
+    @Test fun withoutTheServiceTheStartActionOpensAndroidAutoSettings() {
+        Actions.startServerFromUi(app)
+        assertEquals(AccessibilityServerUi.AA_SETTINGS_ACTIVITY, shadowOf(app).nextStartedActivity.component?.className)
     }
 
     @Test fun bridgeStartsTheServerBeforeAndroidAutoAndAgainAfterEachSession() {
