@@ -42,7 +42,6 @@ import com.torravel.headswap.aa.VideoMode
 import com.torravel.headswap.dex.DelegatedDesktopAccess
 import com.torravel.headswap.dex.DexPrefs
 import com.torravel.headswap.dex.VideoRangeMode
-import com.torravel.headswap.link.car.CarPairing
 import com.torravel.headswap.link.car.CarProfile
 import com.torravel.headswap.link.car.WlMode
 import com.torravel.headswap.link.car.WlModePrefs
@@ -605,18 +604,7 @@ class SettingsSectionScreen(host: MainActivity, private val section: SettingsSec
         }, lp(MATCH_PARENT, WRAP_CONTENT))
     }
 
-    private fun wireless() {
-        val prefs = WlModePrefs(ctx)
-        title(R.string.wl_title)
-        radios(WlMode.entries.filter { it != WlMode.NONE }.map { Triple(it, it.name, "") }, prefs.mode, rebuild = true) { prefs.set(it) }
-        val profile = CarProfile(ctx)
-        note(listOfNotNull(CarLifeState.wireless ?: ctx.getString(R.string.wl_off),
-            profile.btName ?: profile.btMac).joinToString(" \u00b7 "))
-        if (prefs.mode != WlMode.NONE) body.addView(ctx.primaryButton(ctx.getString(
-            if (prefs.mode == WlMode.BOX) R.string.wl_box_pick else R.string.wl_car_pick), heightDp = 52, sp = 16f).apply {
-            setOnClickListener { CarPairing.start(host) }
-        }, lp(MATCH_PARENT, WRAP_CONTENT))
-    }
+    private fun wireless() = ctx.wirelessSection(host, body, ::build)
 
     private fun updates() {
         val prefs = UpdatePrefs(ctx)
