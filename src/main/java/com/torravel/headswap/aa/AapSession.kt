@@ -1,5 +1,6 @@
 package com.torravel.headswap.aa
 
+import com.torravel.headswap.PbField
 import com.torravel.headswap.PbReader
 import java.io.DataInputStream
 import java.io.IOException
@@ -190,8 +191,9 @@ class AapSession(
         val chan = m.chan
         val isControl = chan == AapMessages.CH_CONTROL || m.flags and FLAG_CONTROL != 0
         val media = chan == AapMessages.CH_VIDEO || chan in AapMessages.AUDIO_CHANNELS
-        if (!(media && (m.type == AapMessages.MEDIA_DATA || m.type == AapMessages.MEDIA_CODEC_CONFIG)) &&
-            !AapMessages.isPeriodicMeta(chan, m.type)) {
+        val stream = media && (m.type == AapMessages.MEDIA_DATA || m.type == AapMessages.MEDIA_CODEC_CONFIG) ||
+            chan == AapMessages.CH_MIC && m.type == AapMessages.MEDIA_ACK || isControl && m.type == AapMessages.PING_REQUEST
+        if (!stream && !AapMessages.isPeriodicMeta(chan, m.type)) {
             line("RX ${AapMessages.channelName(chan)}($chan) ${AapMessages.messageName(chan, m.type)} " +
                 AapMessages.describe(chan, m.type, m.body, 200))
         }
@@ -201,7 +203,7 @@ class AapSession(
             AapMessages.ENCAPSULATED_SSL -> tls?.decrypt(m.body)
             AapMessages.AUDIO_FOCUS_REQUEST -> {
                 sink.onAaNativeFocusRequest()
-                AapMessages.audioFocusResponse(PbReader.int_(f, 1) ?: 0)?.let { send(it) }
+                AapMessages.audioFocusResponse(PbReader.int(f, 1) ?: 0)?.let { send(it) }
             }
             AapMessages.SERVICE_DISCOVERY_REQUEST ->
                 send(AapMessages.serviceDiscoveryResponse(opts.sdProvider?.invoke() ?: opts.sd))
@@ -210,14 +212,15 @@ class AapSession(
             AapMessages.NAV_FOCUS_REQUEST -> send(AapMessages.navFocusNotification())
             AapMessages.BYEBYE_REQUEST -> {
                 send(AapMessages.byebyeResponse())
-                finish("телефон завершил сессию (ByeBye ${PbReader.int_(f, 1)})", true)
+                finish("телефон завершил сессию (ByeBye ${PbReader.int(f, 1)})", true)
             }
             AapMessages.BYEBYE_RESPONSE -> finish(stopReason ?: "ByeBye", true)
             AapMessages.CHANNEL_CLOSE_NOTIFICATION -> mediaSessions.remove(chan)
+            AapMessages.VOICE_SESSION_NOTIFICATION -> (sink as? AaAudioSink)?.onVoiceSession(PbReader.int(f, 1) ?: 0)
         } else when {
             chan == AapMessages.CH_SENSOR && m.type == AapMessages.SENSOR_START_REQUEST -> {
                 send(AapMessages.sensorStartResponse())
-                when (PbReader.int_(f, 1)) {
+                when (PbReader.int(f, 1)) {
                     10 -> send(AapMessages.nightModeEvent(false))
                     13 -> send(AapMessages.drivingStatusEvent(0))
                 }
@@ -231,7 +234,7 @@ class AapSession(
         }
     }
 
-    private fun handleMedia(chan: Int, type: Int, body: ByteArray, f: List<com.torravel.headswap.PbField>) {
+    private fun handleMedia(chan: Int, type: Int, body: ByteArray, f: List<PbField>) {
         val video = chan == AapMessages.CH_VIDEO
         val audio = sink as? AaAudioSink
         when (type) {
@@ -240,7 +243,7 @@ class AapSession(
                 if (video && opts.videoFocus) send(AapMessages.videoFocusNotification())
             }
             AapMessages.MEDIA_START -> {
-                mediaSessions[chan] = PbReader.int_(f, 1) ?: 0
+                mediaSessions[chan] = PbReader.int(f, 1) ?: 0
                 if (video) {
                     if (!videoStarted) { videoStarted = true; onVideoStarted() }
                 } else audio?.onAudioStart(chan)
@@ -264,19 +267,22 @@ class AapSession(
 
     private fun ack(chan: Int) = send(AapMessages.mediaAck(chan, mediaSessions[chan] ?: 0))
 
-    private fun handleMic(type: Int, f: List<com.torravel.headswap.PbField>) {
+    private fun handleMic(type: Int, f: List<PbField>) {
         when (type) {
-            AapMessages.MEDIA_MIC_REQUEST -> if (PbReader.int_(f, 1) == 1) {
+            AapMessages.MEDIA_MIC_REQUEST -> if (PbReader.int(f, 1) == 1) {
                 mic.close()
                 val sid = ++micSessions
-                mic.open(sid, (PbReader.int_(f, 4) ?: 0).takeIf { it in 1..4096 } ?: DEFAULT_MIC_WINDOW)
-                send(AapMessages.micResponse(true, sid))
+                // Without a mic sink (probe, shadow session) the channel is accepted and stays silent.
+                val ok = (sink as? AaMicSink)?.onMicOpen() ?: true
+                if (ok) mic.open(sid, (PbReader.int(f, 4) ?: 0).takeIf { it in 1..4096 } ?: DEFAULT_MIC_WINDOW)
+                send(AapMessages.micResponse(ok, sid))
                 mic.activate()
-                line("AA микрофон открыт, сессия $sid")
+                line("AA микрофон ${if (ok) "открыт" else "отклонён"}, сессия $sid")
             } else {
+                (sink as? AaMicSink)?.onMicClose()
                 mic.close()?.let { line("AA микрофон закрыт: $it") }
             }
-            AapMessages.MEDIA_ACK -> mic.ack(PbReader.int_(f, 1) ?: 0, 1)
+            AapMessages.MEDIA_ACK -> mic.ack(PbReader.int(f, 1) ?: 0, 1)
         }
     }
 
