@@ -24,6 +24,18 @@ import com.torravel.headswap.link.LinkSetupException
 import com.torravel.headswap.link.StreamTransport
 import com.torravel.headswap.link.Tcp6Listener
 import com.torravel.headswap.link.TransportCaps
+import com.torravel.headswap.link.box.BoxConnector
+import com.torravel.headswap.link.bt.CarlifeBtProbe
+import com.torravel.headswap.link.car.AclCmd
+import com.torravel.headswap.link.car.CarNetwork
+import com.torravel.headswap.link.car.CarProfile
+import com.torravel.headswap.link.car.CarWifi
+import com.torravel.headswap.link.car.WlMode
+import com.torravel.headswap.link.car.WlModePrefs
+import com.torravel.headswap.link.car.WlPolicy
+import com.torravel.headswap.link.car.WlStage
+import com.torravel.headswap.link.wifi.HotspotBeacon
+import com.torravel.headswap.link.wifi.LanIface
 import java.net.InetAddress
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
@@ -38,6 +50,11 @@ class BridgeService : Service() {
     private lateinit var core: AaBridgeCore
     private var host: BridgeHost? = null
     @Volatile private var listener: Tcp6Listener? = null
+    /** The ways the head unit finds the phone while [listen] waits: beacon, car network, Bluetooth. */
+    private var beacon: HotspotBeacon? = null
+    private var carNet: CarNetwork? = null
+    private var btProbe: CarlifeBtProbe? = null
+    @Volatile private var box: BoxConnector? = null
     private val log: (String, Boolean) -> Unit = { s, ui -> AppLog.i(s, ui) }
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -60,8 +77,10 @@ class BridgeService : Service() {
             ACTION_WIFI_B_AUTO_OFF -> {
                 CarLifeState.carAuto = false
                 listener?.abort(); listener = null
+                wirelessDown("auto-off")
                 CarLifeState.carNet = "idle"
             }
+            AclCmd.BOX_AUTO.action -> connectBox()
             else -> openUsb()
         }
         return START_NOT_STICKY
@@ -91,6 +110,7 @@ class BridgeService : Service() {
     private fun listen(intent: Intent) {
         if (listener != null) return
         val bind = InetAddress.getByName(DebugTransport.tcp6Bind(intent))
+        wirelessUp(bind)
         Thread({
             while (CarLifeState.carAuto) {
                 val l = try { Tcp6Listener(bind).open() } catch (e: Exception) { fail("Wi-Fi: ${e.message}"); break }
@@ -98,12 +118,67 @@ class BridgeService : Service() {
                 CarLifeState.carNet = "жду ГУ"
                 val t = try { l.await(LISTEN_MS, "Wi-Fi B") } catch (e: LinkSetupException) { log(e.message ?: "tcp6", true); continue }
                 CarLifeState.carNet = "ГУ подключено"
+                CarLifeState.wlStage = WlStage.LINK
                 val s = run(t, wireless = true)
+                CarLifeState.wlStage = WlStage.UP
                 while (!s.isClosed) Thread.sleep(200)
+                if (CarLifeState.carAuto) CarLifeState.wlStage = WlStage.WAIT
                 l.close()
             }
             listener = null
         }, "wifi-b").apply { isDaemon = true }.start()
+    }
+
+    /**
+     * While waiting for the head unit: the beacon on the interfaces the listener binds, the car's
+     * network in the modes that join it, the Bluetooth probe for Wi-Fi Direct.
+     */
+    private fun wirelessUp(bind: InetAddress) {
+        CarLifeState.wlStage = WlStage.WAIT
+        val mode = WlModePrefs(this).mode
+        beacon = HotspotBeacon(ifaces = { LanIface.scan().filter { bind.isAnyLocalAddress || it.ip == bind } })
+            .also { it.start() }
+        val net = CarWifi(this)
+        val ssid = net.ssid
+        if (WlPolicy.useCarWifi(mode) && ssid != null && net.isSet()) carNet = CarNetwork(this).also {
+            it.request(ssid, net.pass, CAR_NET_MS, onAvailable = { net.markProven() },
+                onUnavailable = { why -> log("сеть машины: $why", false) },
+                onLost = { CarLifeState.wlStage = WlStage.NO_LINK })
+        }
+        if (mode == WlMode.P2P) btProbe = CarlifeBtProbe(this).also { it.start() }
+    }
+
+    private fun wirelessDown(why: String) {
+        beacon?.stop(why); beacon = null
+        carNet?.release(why); carNet = null
+        btProbe?.stop(why); btProbe = null
+        box?.let { it.cancel(); it.release() }; box = null
+        CarLifeState.wlStage = WlStage.OFF
+    }
+
+    /** The box: Bluetooth handshake, then its TCP stream carries the session. */
+    private fun connectBox() {
+        if (box != null) return
+        val prefs = WlModePrefs(this)
+        val b = BoxConnector(this, CarProfile(this).btMac).also { box = it }
+        CarLifeState.wlStage = WlStage.WAIT
+        CarLifeState.status = getString(R.string.box_connecting)
+        Thread({
+            val sock = try { b.connect() } catch (e: Exception) {
+                box = null
+                CarLifeState.wlStage = WlStage.NO_LINK
+                fail(getString(R.string.box_failed) + ": ${e.message}")
+                return@Thread
+            }
+            prefs.boxSeenMs = System.currentTimeMillis()
+            CarLifeState.wlStage = WlStage.LINK
+            val s = run(StreamTransport(sock.getInputStream(), sock.getOutputStream(), TransportCaps.TCP_DEBUG, "box",
+                closeFd = { sock.close() }), wireless = true)
+            CarLifeState.wlStage = WlStage.UP
+            CarLifeState.status = getString(R.string.box_connected)
+            while (!s.isClosed) Thread.sleep(200)
+            if (box === b) { b.release(); box = null; CarLifeState.wlStage = WlStage.OFF }
+        }, "box").apply { isDaemon = true }.start()
     }
 
     @Synchronized
@@ -139,6 +214,7 @@ class BridgeService : Service() {
     private fun stopAll(why: String) {
         CarLifeState.carAuto = false
         listener?.abort(); listener = null
+        wirelessDown(why)
         session?.close(why)
         host?.onUsbSessionClosed(immediate = true)
         host = null
@@ -218,6 +294,7 @@ class BridgeService : Service() {
         private const val CHANNEL = "bridge"
         private const val NOTIF_ID = 1
         private const val LISTEN_MS = 60_000L
+        private const val CAR_NET_MS = 30_000L
 
         /** Сертификат head unit для сессии с Android Auto: набор из настроек, из assets. */
         @Volatile var aaCredentials: (Context) -> AapCredentials = { AaCreds.load(it, AaPrefs(it).certSet).creds }

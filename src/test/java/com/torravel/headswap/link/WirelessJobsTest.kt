@@ -33,7 +33,7 @@ import java.net.InetAddress
 import java.net.SocketTimeoutException
 import kotlin.concurrent.thread
 
-/** Jobs W1, W3 to W6 on loopback and piped streams; W2 (car auto-start) runs in CarAutoStartTest. */
+/** Jobs W1, W3 to W6 on loopback and piped streams; W2 (car auto-start) runs in WirelessAutoTest. */
 class WirelessJobsTest {
     private val loop: InetAddress = InetAddress.getByName("127.0.0.1")
 

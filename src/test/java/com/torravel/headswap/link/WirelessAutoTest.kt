@@ -5,22 +5,30 @@ import android.bluetooth.BluetoothManager
 import android.content.BroadcastReceiver
 import android.content.Intent
 import com.torravel.headswap.BridgeService
+import com.torravel.headswap.CarLifeState
 import com.torravel.headswap.link.car.CarProfile
 import com.torravel.headswap.link.car.WlMode
 import com.torravel.headswap.link.car.WlModePrefs
+import com.torravel.headswap.link.car.WlStage
 import com.torravel.headswap.link.diag.WLog
+import com.torravel.headswap.link.wifi.BeaconCodec
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.SocketTimeoutException
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job W2: the stored car's Bluetooth ACL starts the wireless bridge through the enabled receiver. */
+/** Job W2 and the bridge's wireless wait: the car's Bluetooth ACL starts it, the beacon answers meanwhile. */
 @RunWith(RobolectricTestRunner::class)
-class CarAutoStartTest {
+class WirelessAutoTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun acl(action: String, mac: String) {
@@ -50,5 +58,30 @@ class CarAutoStartTest {
 
         acl(BluetoothDevice.ACTION_ACL_DISCONNECTED, "AA:BB:CC:DD:EE:01")
         assertEquals(BridgeService.ACTION_WIFI_B_AUTO_OFF, shadowOf(app).nextStartedService.action)
+    }
+
+    @Test fun waitingForTheCarAnswersProbesUntilAutoOff() {
+        val svc = Robolectric.buildService(BridgeService::class.java, Intent(BridgeService.ACTION_WIFI_B_AUTO))
+            .create().startCommand(0, 1)
+        assertEquals(WlStage.WAIT, CarLifeState.wlStage)
+        // Auto-off before the tcp6 listener is up would leave it waiting for the next test's head unit.
+        val end = System.currentTimeMillis() + 10_000
+        while (CarLifeState.carNet != "жду ГУ") { check(System.currentTimeMillis() < end); Thread.sleep(20) }
+        DatagramSocket(0, InetAddress.getLoopbackAddress()).use { s ->
+            s.soTimeout = 200
+            val probe = "carlifehost".toByteArray()
+            val reply = DatagramPacket(ByteArray(256), 256)
+            var answered = false
+            for (i in 0 until 25) {
+                s.send(DatagramPacket(probe, probe.size, InetAddress.getLoopbackAddress(), BeaconCodec.PROBE_PORT))
+                answered = try { s.receive(reply); true } catch (_: SocketTimeoutException) { false }
+                if (answered) break
+            }
+            assertTrue(answered)
+            assertEquals(String(BeaconCodec.READY), String(reply.data, 0, reply.length))
+        }
+        svc.withIntent(Intent(BridgeService.ACTION_WIFI_B_AUTO_OFF)).startCommand(0, 2)
+        assertEquals(WlStage.OFF, CarLifeState.wlStage)
+        svc.destroy()
     }
 }
