@@ -4,10 +4,12 @@ import com.torravel.headswap.PbWriter
 import com.torravel.headswap.link.box.BoxHandshake
 import com.torravel.headswap.link.bt.BtFrameParser
 import com.torravel.headswap.link.bt.BtMsg
+import com.torravel.headswap.link.bt.P2pPolicy
 import com.torravel.headswap.link.bt.P2pTarget
 import com.torravel.headswap.link.car.WlKind
 import com.torravel.headswap.link.car.WlMain
 import com.torravel.headswap.link.car.WlMode
+import com.torravel.headswap.link.car.WlPolicy
 import com.torravel.headswap.link.car.WlScreenLogic
 import com.torravel.headswap.link.car.WlStage
 import com.torravel.headswap.link.car.WlStep
@@ -17,6 +19,7 @@ import com.torravel.headswap.link.diag.NetProbe
 import com.torravel.headswap.link.diag.WLog
 import com.torravel.headswap.link.wifi.BeaconCodec
 import com.torravel.headswap.link.wifi.HotspotBeacon
+import com.torravel.headswap.link.wifi.HotspotDetect
 import com.torravel.headswap.link.wifi.LanIface
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -129,6 +132,31 @@ class WirelessJobsTest {
         assertEquals(String(BeaconCodec.READY), reply)
         assertTrue(synchronized(lines) { lines.any { it.startsWith("WL udp listen-done rx=") } })
         assertFalse(listener.isAlive)
+    }
+
+    @Test fun autoStartRejoinAndSubnetRules() {
+        assertTrue(WlPolicy.carOpenCheck(WlMode.P2P, carSet = true, working = false, muted = false))
+        assertFalse(WlPolicy.carOpenCheck(WlMode.BOX, carSet = true, working = false, muted = false))
+        assertTrue(WlPolicy.boxOpenStart(WlMode.BOX, boxSet = true, working = false, muted = false))
+        assertFalse(WlPolicy.boxOpenStart(WlMode.BOX, boxSet = true, working = true, muted = false))
+        assertTrue(WlPolicy.forgetOnSwitch(WlMode.BOX, WlMode.P2P))
+        assertFalse(WlPolicy.forgetOnSwitch(WlMode.P2P, WlMode.HOTSPOT))
+        assertTrue(WlPolicy.useCarWifi(WlMode.NONE))
+        assertFalse(WlPolicy.useCarWifi(WlMode.HOTSPOT))
+        assertTrue(WlScreenLogic.needsBt(WlMode.P2P, true, WlStage.WAIT))
+        assertFalse(WlScreenLogic.needsBt(WlMode.P2P, true, WlStage.OFF))
+        assertEquals(listOf(2_000L, 5_000L, 10_000L, null), listOf(0, 1, 59, 60).map { P2pPolicy.rejoinDelayMs(it) })
+        assertFalse(P2pPolicy.rejoinDropBt(3))
+        assertTrue(P2pPolicy.rejoinDropBt(4))
+        val lan = LanIface("swlan0", InetAddress.getByName("192.168.43.1") as Inet4Address, 24,
+            InetAddress.getByName("192.168.43.255") as Inet4Address)
+        assertTrue(lan.contains(InetAddress.getByName("192.168.43.77")))
+        assertFalse(lan.contains(InetAddress.getByName("192.168.44.77")))
+        assertEquals(253, lan.hosts().size)
+        assertTrue(LanIface.eligibleName("swlan0"))
+        assertFalse(LanIface.eligibleName("rmnet_data0"))
+        assertTrue(HotspotDetect.apIface("wlan1", setOf("wlan0")))
+        assertFalse(HotspotDetect.apIface("wlan0", setOf("wlan0")))
     }
 
     /** Sends a probe to 127.0.0.1:[port]; the reply's text, or null on a timeout. */
