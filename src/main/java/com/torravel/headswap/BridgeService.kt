@@ -42,7 +42,7 @@ import java.util.concurrent.ScheduledExecutorService
 
 /**
  * Foreground-сервис моста: CarLife-сессия с ГУ по USB-аксессуару (без действия) или по Wi-Fi
- * ([ACTION_WIFI_B_AUTO]: слушатель tcp6), мост Android Auto → ГУ через [AaBridgeCore] и
+ * ([ACTION_WIFI_B_AUTO]: слушатель tcp6, пока ГУ ищет телефон; [AclCmd.BOX_AUTO]: бокс), мост Android Auto → ГУ через [AaBridgeCore] и
  * [BridgeHost]; [ACTION_STOP] гасит всё.
  */
 class BridgeService : Service() {
