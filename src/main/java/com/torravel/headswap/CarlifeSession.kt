@@ -1,10 +1,17 @@
 package com.torravel.headswap
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import com.torravel.headswap.aa.AaBridgeCore
 import com.torravel.headswap.aa.CarlifeMediaInfo
 import com.torravel.headswap.aa.CarlifeLink
+import com.torravel.headswap.aa.IdrIntra
+import com.torravel.headswap.aa.IdrSplice
 import com.torravel.headswap.aa.LinkVideoStats
 import com.torravel.headswap.aa.NaviTurnInfo
+import com.torravel.headswap.aa.SpsCrop
 import com.torravel.headswap.link.CarTransport
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
@@ -36,6 +43,10 @@ class CarlifeSession(
         private set
     private var timers = ArrayList<ScheduledFuture<*>>()
     @Volatile private var placeholder: String? = null
+    @Volatile private var snapshot: Bitmap? = null
+    private var videoW = 0
+    private var videoH = 0
+    private var idrPicId = 0
 
     fun start() {
         CarLifeState.resetSession()
@@ -127,6 +138,7 @@ class CarlifeSession(
             Msg.VIDEO_ENCODER_INIT -> {
                 val w = PbReader.int(f, 1) ?: 0; val h = PbReader.int(f, 2) ?: 0
                 val fps = Handshake.chooseFps(cfg.fpsSetting, PbReader.int(f, 3) ?: 0)
+                videoW = w; videoH = h
                 CarLifeState.video = "${w}x$h@$fps"
                 cmd(Msg.VIDEO_ENCODER_INIT_DONE, Msgs.videoEncoderInfo(w, h, fps))
                 later(Handshake.START_FALLBACK_MS) { if (!started) { log("CarLife: START не пришёл, стартую сам", true); onStart() } }
@@ -157,6 +169,7 @@ class CarlifeSession(
         started = true
         CarLifeState.status = "CarLife: видео"
         if (resume) core.onCarlifeResume() else core.onCarlifeStart()
+        placeholder?.let { sendPlaceholder(it) }
     }
 
     private fun onTouch(m: CmdMsg) {
@@ -220,9 +233,59 @@ class CarlifeSession(
         placeholder = text
         CarLifeState.status = text
         log("CarLife заглушка: $text", false)
+        if (started) scheduler.execute { sendPlaceholder(text) }
     }
 
     override fun hidePlaceholder() { placeholder = null }
+
+    override fun placeholderSnapshot(): Bitmap? = snapshot
+
+    /** Заглушка на ГУ: текст на тёмном фоне одним IDR-кадром (SPS, PPS, слайс) размера видео ГУ. */
+    @Synchronized
+    private fun sendPlaceholder(text: String) {
+        if (closed || videoW <= 0 || videoH <= 0 || placeholder != text) return
+        val wMbs = (videoW + 15) / 16; val hMbs = (videoH + 15) / 16
+        val w = wMbs * 16; val h = hMbs * 16
+        val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        Canvas(bmp).apply {
+            drawColor(Color.rgb(16, 24, 32))
+            val p = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE; textSize = videoH / 16f; textAlign = Paint.Align.CENTER }
+            drawText(text, videoW / 2f, videoH / 2f, p)
+        }
+        snapshot = bmp
+        val argb = IntArray(w * h).also { bmp.getPixels(it, 0, w, 0, 0, w, h) }
+        val y = ByteArray(w * h); val u = ByteArray(w * h / 4); val v = ByteArray(w * h / 4)
+        for (i in argb.indices) {
+            val c = argb[i]; val r = (c shr 16) and 255; val g = (c shr 8) and 255; val b = c and 255
+            y[i] = ((66 * r + 129 * g + 25 * b + 128 shr 8) + 16).toByte()
+            val row = i / w; val col = i % w
+            if (row % 2 == 0 && col % 2 == 0) {
+                val k = row / 2 * (w / 2) + col / 2
+                u[k] = ((-38 * r - 74 * g + 112 * b + 128 shr 8) + 128).toByte()
+                v[k] = ((112 * r - 94 * g - 18 * b + 128 shr 8) + 128).toByte()
+            }
+        }
+        val spsNal = IdrSplice.BitOut(32).run {
+            u(8, 0x67); u(8, 66); u(8, 0xC0); u(8, 40)
+            ue(0); ue(0); ue(0); ue(0); ue(1); u(1, 0); ue(wMbs - 1); ue(hMbs - 1); u(1, 1); u(1, 1)
+            val crop = w != videoW || h != videoH
+            u(1, if (crop) 1 else 0)
+            if (crop) { ue(0); ue((w - videoW) / 2); ue(0); ue((h - videoH) / 2) }
+            u(1, 0); u(1, 1); alignZero()
+            SpsCrop.addEmulationPrevention(toByteArray())
+        }
+        val ppsNal = IdrSplice.BitOut(16).run {
+            u(8, 0x68); ue(0); ue(0); u(1, 0); u(1, 0); ue(0); ue(0); ue(0); u(3, 0); se(0); se(0); se(0)
+            u(1, 1); u(1, 0); u(1, 0); u(1, 1); alignZero()
+            SpsCrop.addEmulationPrevention(toByteArray())
+        }
+        val coded = IdrIntra.encode(IdrSplice.Picture(w, h, y, u, v), IdrSplice.parseSps(spsNal),
+            IdrSplice.parsePps(ppsNal), idrPicId++ and 0xFFFF, PLACEHOLDER_QP, 1, null)
+        val start = byteArrayOf(0, 0, 0, 1)
+        val frame = (listOf(spsNal, ppsNal) + coded.slices).fold(ByteArray(0)) { a, n -> a + start + n }
+        lastVideoMs = clockMs()
+        transport.send(Ch.VIDEO, data(Msg.VIDEO_DATA, frame))
+    }
 
     override fun requestMicRecord(start: Boolean): Boolean =
         cmd(if (start) Msg.MIC_RECORD_RECOG_START else Msg.MIC_RECORD_END, null)
@@ -245,6 +308,7 @@ class CarlifeSession(
 
     companion object {
         const val HEARTBEAT_MS = 1000L
+        private const val PLACEHOLDER_QP = 32
         private const val MODULE_MUSIC = 3
         private const val BT_HFP_INDICATION = 0x18041
         private val EMPTY = ByteArray(0)

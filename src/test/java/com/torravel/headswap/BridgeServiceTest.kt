@@ -16,10 +16,13 @@ import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class BridgeServiceTest {
-    private fun HeadUnitStandIn.await(prefix: String): String {
-        while (true) {
-            val l = lines.poll(10, TimeUnit.SECONDS) ?: error("head unit saw no '$prefix'")
-            if (l.startsWith(prefix)) return l
+    /** Waits (10 s at most) until the head unit printed a line matching each of [parts], in any order. */
+    private fun HeadUnitStandIn.await(vararg parts: String) {
+        val left = parts.map { Regex(it) }.toMutableList()
+        val end = System.currentTimeMillis() + 10_000
+        while (left.isNotEmpty()) {
+            val l = lines.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS) ?: error("head unit saw no $left")
+            left.removeAll { it.containsMatchIn(l) }
         }
     }
 
@@ -43,8 +46,8 @@ class BridgeServiceTest {
         until("listener") { CarLifeState.carNet == "жду ГУ" }
         val hu = HeadUnitStandIn().start()
         try {
-            hu.await("auth ok")
-            assertTrue(hu.await("video ").contains("nal=[7, 8, 5]"))
+            // the placeholder (a large IDR), Android Auto's small IDR and its P frames
+            hu.await("auth ok", "video \\d{4,} B nal=\\[7, 8, 5]", "video \\d{2} B nal=\\[7, 8, 5]", "nal=\\[1]")
             BridgeService.requestHuDesktop(svc.get())
             hu.await("<- GO_TO_DESKTOP")
             hu.tap(640, 360)

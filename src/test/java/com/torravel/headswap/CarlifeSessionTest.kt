@@ -28,17 +28,22 @@ class CarlifeSessionTest {
             { _, _ -> }, { closed.put(it) }).apply { start() }
     }
 
-    private fun await(line: String) {
-        while (true) if (hu.lines.poll(5, TimeUnit.SECONDS)?.startsWith(line) ?: error("no '$line'")) return
+    /** Waits (10 s at most) until the head unit printed a line containing each of [parts], in any order. */
+    private fun await(vararg parts: String) {
+        val left = parts.toMutableSet()
+        val end = System.currentTimeMillis() + 10_000
+        while (left.isNotEmpty()) {
+            val l = hu.lines.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS) ?: error("no $left")
+            left.removeAll { l.contains(it) }
+        }
     }
 
     @After fun stop() { hu.close(); sched.shutdownNow() }
 
     @Test fun handshakeStartsVideoAndHeartbeatsKeepTheIdleLinkUp() {
         val s = connect(acceptAuth = true)
-        await("auth ok")
-        await("<- VIDEO_ENCODER_INIT_DONE")
-        await("video heartbeat")
+        await("auth ok", "<- VIDEO_ENCODER_INIT_DONE", "video heartbeat", "nal=[7, 8, 5]")
+        assertTrue(s.placeholderSnapshot() != null)
         assertTrue(core.isCarlifeStarted)
         assertEquals("ок", CarLifeState.auth)
         assertEquals("StandIn HU-1", CarLifeState.huName)
