@@ -189,10 +189,10 @@ class HeadswapNotificationListener : NotificationListenerService() {
         )
 
         // Аватар: в группе — large icon, иначе иконка отправителя; без неё — large icon.
-        val avatarSrc = when {
-            group != null -> n.largeIcon ?: lastMsg?.icon
+        val avatarSrc: Icon? = when {
+            group != null -> n.getLargeIcon() ?: lastMsg?.icon
             lastMsg?.icon != null -> lastMsg.icon
-            else -> n.largeIcon
+            else -> n.getLargeIcon()
         }
         val avatar = avatarSrc?.let { load(app, it, AVATAR_PX) }
         // The cache only takes successful draws. A failed icon lookup is retried on the next
@@ -205,7 +205,7 @@ class HeadswapNotificationListener : NotificationListenerService() {
 
         return NotifItem(
             entry = NotifEntry(sbn.key, sbn.packageName, displayTitle, body, sbn.postTime, importance),
-            appName = appName,
+            appLabel = appName,
             avatar = avatar,
             appIcon = icon,
         )
