@@ -10,7 +10,9 @@ import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.hardware.usb.UsbManager
 import android.os.Build
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import com.torravel.headswap.aa.AaBridgeCore
 import com.torravel.headswap.aa.AaCreds
 import com.torravel.headswap.aa.AaLifecycle
@@ -19,6 +21,11 @@ import com.torravel.headswap.aa.AaState
 import com.torravel.headswap.aa.AapCredentials
 import com.torravel.headswap.aa.AapSession
 import com.torravel.headswap.aa.BridgeHost
+import com.torravel.headswap.aa.BridgeMode
+import com.torravel.headswap.aa.DesktopNavigation
+import com.torravel.headswap.dex.DelegatedDexConnector
+import com.torravel.headswap.dex.DesktopAudioCapture
+import com.torravel.headswap.dex.DesktopMediaMeta
 import com.torravel.headswap.link.CarTransport
 import com.torravel.headswap.link.LinkSetupException
 import com.torravel.headswap.link.StreamTransport
@@ -37,6 +44,7 @@ class BridgeService : Service() {
     private lateinit var scheduler: ScheduledExecutorService
     private lateinit var core: AaBridgeCore
     private var host: BridgeHost? = null
+    private var desktopAudio: DesktopAudioCapture? = null
     @Volatile private var listener: Tcp6Listener? = null
     private val log: (String, Boolean) -> Unit = { s, ui -> AppLog.i(s, ui) }
 
@@ -133,8 +141,20 @@ class BridgeService : Service() {
         updateNotification()
     }
 
-    private fun newHost(): BridgeHost = BridgeHost(core, AaConnector(this, core), scheduler, log,
-        onTornDown = { if (session == null && listener == null) stopSelf() })
+    /** AA or, in the desktop mode, the delegated desktop feeds [core]. */
+    private fun newHost(): BridgeHost {
+        val desktop = BridgeMode.effective(AaPrefs(this).bridgeMode, Build.VERSION.SDK_INT) == BridgeMode.DESKTOP
+        val connector = if (desktop) DelegatedDexConnector(this, core) else AaConnector(this, core)
+        desktopNav = connector as? DesktopNavigation
+        if (desktop) {
+            val audio = desktopAudio ?: DesktopAudioCapture(this).also { desktopAudio = it }
+            val usb = !CarLifeState.wirelessSession
+            Handler(Looper.getMainLooper()).post { audio.attach(core, usb) { true } }
+            DesktopMediaMeta.start(this, core)
+        }
+        return BridgeHost(core, connector, scheduler, log,
+            onTornDown = { if (session == null && listener == null) stopSelf() })
+    }
 
     private fun stopAll(why: String) {
         CarLifeState.carAuto = false
@@ -142,6 +162,9 @@ class BridgeService : Service() {
         session?.close(why)
         host?.onUsbSessionClosed(immediate = true)
         host = null
+        desktopNav = null
+        desktopAudio?.detach()
+        DesktopMediaMeta.stop()
         CarLifeState.running = false
         CarLifeState.status = "не запущено"
         stopForeground(STOP_FOREGROUND_REMOVE)
@@ -223,6 +246,7 @@ class BridgeService : Service() {
         @Volatile var aaCredentials: (Context) -> AapCredentials = { AaCreds.load(it, AaPrefs(it).certSet).creds }
         @Volatile private var service: BridgeService? = null
         @Volatile private var session: CarlifeSession? = null
+        @Volatile private var desktopNav: DesktopNavigation? = null
 
         /** Показать на ГУ его собственный рабочий стол. */
         fun requestHuDesktop(ctx: Context) {
@@ -231,7 +255,8 @@ class BridgeService : Service() {
 
         /** Заново открыть выбранный домашний экран рабочего стола на экране машины. */
         fun requestDesktopHome(ctx: Context) {
-            AppLog.i("рабочий стол: домашний экран ${if (service == null) "- мост не запущен" else "по запросу"}")
+            val shown = desktopNav?.showDesktop() ?: false
+            AppLog.i("рабочий стол: домашний экран ${if (shown) "открываю" else "- рабочий стол не запущен"}")
         }
     }
 }
