@@ -54,7 +54,20 @@ class BridgeService : Service() {
         super.onCreate()
         AppLog.init(this)
         scheduler = Executors.newSingleThreadScheduledExecutor { Thread(it, "bridge").apply { isDaemon = true } }
-        core = AaBridgeCore(log).apply { videoMode = AaPrefs(this@BridgeService).videoGeometry }
+        val prefs = AaPrefs(this)
+        core = AaBridgeCore(log).apply {
+            videoMode = prefs.videoGeometry
+            setUsbAudioEnabled(prefs.usbAudio)
+            musicRateProvider = { prefs.musicRate }
+            mediaChunkProvider = { prefs.mediaChunk }
+            voiceChunkProvider = { prefs.voiceChunk }
+            ttsPrerollProvider = { prefs.ttsPreroll }
+            navChannelProvider = { prefs.navChannel }
+            touchDecimationProvider = { prefs.touchDecimation }
+            volumeSwipeProvider = { prefs.volumeSwipe }
+            dupDownFilterProvider = { prefs.dupDownFilter }
+            micModeProvider = { prefs.micMode }
+        }
         CarLifeState.videoMode = core.videoMode
         service = this
     }

@@ -1,6 +1,9 @@
 package com.torravel.headswap
 
 import com.torravel.headswap.aa.AaBridgeCore
+import com.torravel.headswap.aa.AaMediaMetadata
+import com.torravel.headswap.aa.AaMediaStatus
+import com.torravel.headswap.aa.AaMeta
 import com.torravel.headswap.link.Tcp6Listener
 import com.torravel.headswap.stubs.HeadUnitStandIn
 import org.junit.After
@@ -40,13 +43,19 @@ class CarlifeSessionTest {
 
     @After fun stop() { hu.close(); sched.shutdownNow() }
 
-    @Test fun handshakeStartsVideoAndHeartbeatsKeepTheIdleLinkUp() {
+    @Test fun handshakeThenPlaceholderHeartbeatsAudioAndMetadataReachTheHeadUnit() {
         val s = connect(acceptAuth = true)
         await("auth ok", "<- VIDEO_ENCODER_INIT_DONE", "video heartbeat", "nal=[7, 8, 5]")
         assertTrue(s.placeholderSnapshot() != null)
         assertTrue(core.isCarlifeStarted)
         assertEquals("ок", CarLifeState.auth)
         assertEquals("StandIn HU-1", CarLifeState.huName)
+        core.onMediaStatus(AaMediaStatus(AaMeta.STATE_PLAYING, "aa", 1, null, null, null))
+        core.onMediaMetadata(AaMediaMetadata("Song", "Artist", "Album", null, null, 200, null))
+        core.setUsbAudioEnabled(true)
+        core.onAudioStart(6)
+        core.onAudioData(6, ByteArray(4096), 0)
+        await("<- MEDIA_INFO {source=\"\" song=\"Song\"", "audio start MEDIA")
         s.close("test")
         assertEquals("test", closed.poll(1, TimeUnit.SECONDS))
     }
