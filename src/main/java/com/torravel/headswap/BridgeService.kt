@@ -23,6 +23,7 @@ import com.torravel.headswap.aa.AapSession
 import com.torravel.headswap.aa.BridgeHost
 import com.torravel.headswap.aa.BridgeMode
 import com.torravel.headswap.aa.DesktopNavigation
+import com.torravel.headswap.aa.EqLive
 import com.torravel.headswap.dex.DelegatedDexConnector
 import com.torravel.headswap.dex.DesktopAudioCapture
 import com.torravel.headswap.dex.DesktopMediaMeta
@@ -55,6 +56,7 @@ class BridgeService : Service() {
         AppLog.init(this)
         scheduler = Executors.newSingleThreadScheduledExecutor { Thread(it, "bridge").apply { isDaemon = true } }
         val prefs = AaPrefs(this)
+        EqLive.settings = prefs.eq
         core = AaBridgeCore(log).apply {
             videoMode = prefs.videoGeometry
             setUsbAudioEnabled(prefs.usbAudio)
@@ -135,7 +137,8 @@ class BridgeService : Service() {
         val s = CarlifeSession(t, core,
             SessionConfig(micVrStatus = prefs.micVrStatus, fpsSetting = prefs.fpsSetting, metaMusic = prefs.metaMusic,
                 metaArt16k = prefs.metaArt16k, metaNavi = prefs.metaNavi, naviField6 = prefs.naviField6),
-            ::deviceInfo, scheduler, log, onClosed = { onSessionClosed(it) })
+            ::deviceInfo, scheduler, log, onClosed = { onSessionClosed(it) },
+            onHuVideo = { w, h -> prefs.lastHuW = w; prefs.lastHuH = h })
         session = s
         CarLifeState.running = true
         CarLifeState.wirelessSession = wireless

@@ -31,6 +31,8 @@ class CarlifeSession(
     private val log: (String, Boolean) -> Unit,
     private val onClosed: (reason: String) -> Unit,
     private val clockMs: () -> Long = { System.nanoTime() / 1_000_000 },
+    /** Размер видео, который просит ГУ (VIDEO_ENCODER_INIT). */
+    private val onHuVideo: (w: Int, h: Int) -> Unit = { _, _ -> },
 ) : CarlifeLink {
     private val handshake = ProtocolHandshake(cfg.screenOn, deviceInfo)
     private val t0 = clockMs()
@@ -139,6 +141,7 @@ class CarlifeSession(
                 val w = PbReader.int(f, 1) ?: 0; val h = PbReader.int(f, 2) ?: 0
                 val fps = Handshake.chooseFps(cfg.fpsSetting, PbReader.int(f, 3) ?: 0)
                 videoW = w; videoH = h
+                onHuVideo(w, h)
                 CarLifeState.video = "${w}x$h@$fps"
                 cmd(Msg.VIDEO_ENCODER_INIT_DONE, Msgs.videoEncoderInfo(w, h, fps))
                 later(Handshake.START_FALLBACK_MS) { if (!started) { log("CarLife: START не пришёл, стартую сам", true); onStart() } }
