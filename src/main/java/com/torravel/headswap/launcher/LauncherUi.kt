@@ -7,6 +7,7 @@ import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -71,6 +72,11 @@ val LocalPalette = staticCompositionLocalOf { Palettes.DARK }
 // Layout direction of the page's locale, independent of the forced-LTR scopes below that pin the layout direction.
 // Defaults to LTR.
 val LocalLocaleDirection = staticCompositionLocalOf { LayoutDirection.Ltr }
+
+// Lower-case names the pages also use for the three locals above.
+@JvmField val localMetrics = LocalMetrics
+@JvmField val localAccent = LocalAccent
+@JvmField val localPalette = LocalPalette
 
 // Background: a 118deg gradient over the palette's stops with two soft glows in the palette's accent at the left
 // and right edges.
@@ -173,23 +179,23 @@ fun SvgIcon(paths: List<String>, sizePx: Int, color: Color, modifier: Modifier =
 fun Pressable(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    description: String? = null,
+    contentDescription: String? = null,
     onLong: (() -> Unit)? = null,
     longMs: Long = 600,
     onPress: (() -> Unit)? = null,
-    focusShape: Shape? = null,
+    shape: Shape? = null,
     ringColor: Color? = null,
     // Called with the drag offset on release after a swipe; return true to consume the release.
     onSwipe: ((dx: Float, dy: Float) -> Boolean)? = null,
     cooperative: Boolean = false,
-    onTap: () -> Unit,
+    onClick: () -> Unit,
     content: @Composable BoxScope.(pressed: Boolean) -> Unit,
 ) {
     val m = LocalMetrics.current
     var pressed by remember { mutableStateOf(false) }
     var focused by remember { mutableStateOf(false) }
     // Updated-state holders let the remembered knob target and pointer handler always call the latest callbacks.
-    val tap = rememberUpdatedState(onTap)
+    val tap = rememberUpdatedState(onClick)
     val longCb = rememberUpdatedState(onLong)
     val pressCb = rememberUpdatedState(onPress)
     val swipeCb = rememberUpdatedState(onSwipe)
@@ -199,7 +205,7 @@ fun Pressable(
     // holders, so it honours the current enabled flag and runs onPress before onTap.
     val target = remember {
         LauncherKnob.Target().apply {
-            setTap {
+            this.tap = {
                 if (enabledState.value) {
                     pressCb.value?.invoke()
                     tap.value.invoke()
@@ -208,7 +214,7 @@ fun Pressable(
         }
     }
     // Applied on every recomposition so the knob target always carries the current description.
-    target.setDescription(description)
+    target.description = contentDescription
     // target never changes, so this effect runs once and clears knob focus only on disposal.
     DisposableEffect(target) {
         onDispose {
@@ -218,7 +224,7 @@ fun Pressable(
     }
     // Show the knob focus ring while focused, enabled and the knob is visible.
     val focusRing = focused && enabled && LauncherKnob.visible
-    val ringShape = focusShape ?: RoundedCornerShape(m.dp(m.spec.radius))
+    val ringShape = shape ?: RoundedCornerShape(m.dp(m.spec.radius))
     val ringTint = ringColor ?: LocalAccent.current
     val paletteForRing = LocalPalette.current
     val ringModifier = modifier.knobRing(
@@ -226,7 +232,7 @@ fun Pressable(
         ringShape,
         ringTint,
         LauncherKnob.gapColor(paletteForRing),
-        m.spec.b4,
+        m.spec.b4.toFloat(),
     )
     // onFocusChanged sits before focusable so it observes that focusable's focus state.
     val focusModifier = ringModifier
@@ -237,8 +243,8 @@ fun Pressable(
         .focusable(enabled = enabled)
     val semanticsModifier = focusModifier.semantics {
         role = Role.Button
-        description?.let { contentDescription = it }
-        onClick {
+        contentDescription?.let { this.contentDescription = it }
+        this.onClick {
             tap.value.invoke()
             true
         }
@@ -329,8 +335,8 @@ fun Pressable(
 @Composable
 fun RoundButton(
     sizePx: Int,
-    description: String,
-    onTap: () -> Unit,
+    contentDescription: String,
+    onClick: () -> Unit,
     modifier: Modifier = Modifier,
     background: Color = Color.Transparent,
     enabled: Boolean = true,
@@ -343,12 +349,12 @@ fun RoundButton(
     Pressable(
         modifier.size(m.dp(sizePx)).clip(CircleShape).background(background),
         enabled = enabled,
-        description = description,
+        contentDescription = contentDescription,
         onLong = onLong,
         longMs = longMs,
         onPress = onPress,
-        focusShape = CircleShape,
-        onTap = onTap,
+        shape = CircleShape,
+        onClick = onClick,
     ) { pressed ->
         if (pressed) Box(Modifier.matchParentSize().background(Pal.SURFACE_PRESSED))
         // Content is drawn after the pressed backdrop, so the backdrop stays beneath it. The
@@ -360,7 +366,7 @@ fun RoundButton(
 // Text sized in launcher pixels via the metrics, with RTL-aware alignment and optional step-based auto-size down
 // to minSizePx.
 @Composable
-fun Txt(text: String, sizePx: Int, modifier: Modifier = Modifier, color: Color = Pal.TEXT, weight: FontWeight = FontWeight.Normal, mono: Boolean = false, maxLines: Int = 1, align: TextAlign = TextAlign.Start, ellipsis: Boolean = true, minSizePx: Int? = null) {
+fun Txt(text: String, sizePx: Int, modifier: Modifier = Modifier, color: Color = Pal.TEXT, weight: FontWeight = FontWeight.Normal, mono: Boolean = false, maxLines: Int = 1, align: TextAlign = TextAlign.Start, ellipsis: Boolean = true, minSizePx: Int? = null, tight: Boolean = false) {
     val m = LocalMetrics.current
     // In RTL layouts, text without RTL characters is laid out left-to-right.
     val rtl = LocalLayoutDirection.current == LayoutDirection.Rtl
@@ -376,8 +382,9 @@ fun Txt(text: String, sizePx: Int, modifier: Modifier = Modifier, color: Color =
     } else align
     val line = m.sp(sizePx)
     val ff = LauncherFonts.family(LocalContext.current, mono, weight)
-    // Line height is 1.15x the size, truncated to a whole launcher px. For example, 20 gives 23.
-    val lh = m.sp((sizePx * 1.15f).toInt())
+    // Line height is 1.15x the size, truncated to a whole launcher px (20 gives 23); tight text
+    // gets no extra leading.
+    val lh = m.sp(if (tight) sizePx else (sizePx * 1.15f).toInt())
     val dir = if (rtl && !isRtlText) TextDirection.ContentOrLtr else TextDirection.Unspecified
     val style = TextStyle(color = color, fontSize = line, fontWeight = weight, fontFamily = ff, textAlign = a, textDirection = dir, lineHeight = lh)
     // Wrapping is on only when maxLines > 1. Auto-size applies only when minSizePx is below
@@ -410,3 +417,27 @@ fun Modifier.mirrorRtl(): Modifier = if (LocalLayoutDirection.current == LayoutD
 
 // Rounded-rectangle card shape with corner radius r.
 fun cardShape(r: Dp): Shape = RoundedCornerShape(r)
+
+// Text button on a [color] pill; the label is drawn in the colour that reads on it.
+@Composable
+fun Btn(text: String, sizePx: Int, modifier: Modifier = Modifier, color: Color = Pal.SURFACE_HI, onClick: () -> Unit) {
+    val m = LocalMetrics.current
+    Pressable(modifier.clip(RoundedCornerShape(50)).background(color), contentDescription = text, onClick = onClick) { pressed ->
+        if (pressed) Box(Modifier.matchParentSize().background(Color.Black.copy(alpha = 0.2f)))
+        Txt(text, sizePx, Modifier.padding(horizontal = m.dp(sizePx), vertical = m.dp(sizePx / 2)), Pal.onAccent(color), FontWeight.SemiBold)
+    }
+}
+
+// Generic "apps" glyph: four rounded squares in a grid.
+@Composable
+fun AppGlyph(sizePx: Int, color: Color, modifier: Modifier = Modifier) {
+    val m = LocalMetrics.current
+    Canvas(modifier.size(m.dp(sizePx))) {
+        val cell = size.minDimension * 0.42f
+        val gap = size.minDimension - 2 * cell
+        for (r in 0..1) for (c in 0..1) drawRoundRect(
+            color, Offset(c * (cell + gap), r * (cell + gap)), androidx.compose.ui.geometry.Size(cell, cell),
+            androidx.compose.ui.geometry.CornerRadius(cell * 0.3f),
+        )
+    }
+}
