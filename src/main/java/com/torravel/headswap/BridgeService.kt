@@ -10,7 +10,9 @@ import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.hardware.usb.UsbManager
 import android.os.Build
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import com.torravel.headswap.aa.AaBridgeCore
 import com.torravel.headswap.aa.AaCreds
 import com.torravel.headswap.aa.AaLifecycle
@@ -18,6 +20,12 @@ import com.torravel.headswap.aa.AaPrefs
 import com.torravel.headswap.aa.AaState
 import com.torravel.headswap.aa.AapSession
 import com.torravel.headswap.aa.BridgeHost
+import com.torravel.headswap.aa.BridgeMode
+import com.torravel.headswap.dex.DelegatedDexConnector
+import com.torravel.headswap.dex.DesktopAudioCapture
+import com.torravel.headswap.dex.DesktopAudioState
+import com.torravel.headswap.dex.DesktopMediaMeta
+import com.torravel.headswap.dex.DesktopMusicPlayback
 import com.torravel.headswap.link.CarTransport
 import com.torravel.headswap.link.LinkSetupException
 import com.torravel.headswap.link.StreamTransport
@@ -37,6 +45,10 @@ class BridgeService : Service() {
     private lateinit var core: AaBridgeCore
     private var host: BridgeHost? = null
     @Volatile private var listener: Tcp6Listener? = null
+    /** The desktop engine when the bridge runs in the desktop mode; its audio, media and music go with it. */
+    @Volatile private var desktop: DelegatedDexConnector? = null
+    private val main = Handler(Looper.getMainLooper())
+    private val desktopAudio by lazy { DesktopAudioCapture(this) }
     private val log: (String, Boolean) -> Unit = { s, ui -> AppLog.i(s, ui) }
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -68,6 +80,8 @@ class BridgeService : Service() {
 
     override fun onDestroy() {
         stopAll("сервис уничтожен")
+        if (desktop != null) main.post { desktopAudio.close() }
+        DesktopMusicPlayback.serviceDestroyed(this, false)
         service = null
         scheduler.shutdownNow()
         super.onDestroy()
@@ -120,20 +134,35 @@ class BridgeService : Service() {
         CarLifeState.status = "CarLife: рукопожатие (${t.label})"
         h.onUsbSessionStarted()
         s.start()
+        if (desktop != null) {
+            main.post { desktopAudio.attach(core, !wireless) { true } }
+            DesktopMediaMeta.start(this, core)
+            DesktopMusicPlayback.attach(this, this, s, !wireless, { CarLifeState.running }, { DesktopAudioState.running })
+        }
         updateNotification()
         return s
     }
 
     private fun onSessionClosed(reason: String) {
-        synchronized(this) { session = null }
+        val closed = synchronized(this) { session.also { session = null } }
+        if (desktop != null) {
+            main.post { desktopAudio.detach() }
+            DesktopMediaMeta.stop()
+            closed?.let { DesktopMusicPlayback.linkClosed(it, DesktopAudioState.running, false, !CarLifeState.wirelessSession) }
+        }
         CarLifeState.running = false
         CarLifeState.status = "CarLife закрыт: $reason"
         host?.onUsbSessionClosed(immediate = false)
         updateNotification()
     }
 
-    private fun newHost(): BridgeHost = BridgeHost(core, AaConnector(this, core), scheduler, log,
-        onTornDown = { if (session == null && listener == null) stopSelf() })
+    private fun newHost(): BridgeHost {
+        desktop = if (AaPrefs(this).bridgeMode == BridgeMode.DESKTOP) {
+            DelegatedDexConnector(this, core) { reason -> log("рабочий стол: $reason", true) }
+        } else null
+        return BridgeHost(core, desktop ?: AaConnector(this, core), scheduler, log,
+            onTornDown = { if (session == null && listener == null) stopSelf() })
+    }
 
     private fun stopAll(why: String) {
         CarLifeState.carAuto = false
@@ -229,6 +258,7 @@ class BridgeService : Service() {
         /** Заново открыть выбранный домашний экран рабочего стола на экране машины. */
         fun requestDesktopHome(ctx: Context) {
             AppLog.i("рабочий стол: домашний экран ${if (service == null) "- мост не запущен" else "по запросу"}")
+            service?.desktop?.showDesktop()
         }
     }
 }
