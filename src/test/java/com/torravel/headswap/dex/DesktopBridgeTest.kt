@@ -1,0 +1,136 @@
+package com.torravel.headswap.dex
+
+import android.content.ComponentName
+import android.graphics.SurfaceTexture
+import android.os.IBinder
+import android.os.Looper
+import android.view.InputEvent
+import android.view.MotionEvent
+import android.view.Surface
+import com.torravel.headswap.aa.AaBridgeCore
+import com.torravel.headswap.aa.DesktopVideoGeometry
+import com.torravel.headswap.aa.CarlifeLink
+import com.torravel.headswap.AnnexB
+import com.torravel.headswap.aa.H264
+import com.torravel.headswap.aa.au
+import com.torravel.headswap.aa.SurfaceVideoInput
+import com.torravel.headswap.aa.TouchPoint
+import com.torravel.headswap.aa.TranscodeOutput
+import com.torravel.headswap.aa.VideoTranscoder
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMotionEvent
+import java.util.concurrent.ConcurrentHashMap
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DesktopBridgeTest.DisplayMotionEvent::class])
+class DesktopBridgeTest {
+    /** Robolectric's motion events keep no display id; the framework's do, and the gateway checks it. */
+    @Implements(MotionEvent::class)
+    class DisplayMotionEvent : ShadowMotionEvent() {
+        companion object {
+            private val ids = ConcurrentHashMap<Long, Int>()
+            @JvmStatic @Implementation fun nativeSetDisplayId(ptr: Long, id: Int) { ids[ptr] = id }
+            @JvmStatic @Implementation fun nativeGetDisplayId(ptr: Long): Int = ids[ptr] ?: 0
+        }
+    }
+
+    /** The main process's gateway as the delegated engine sees it. */
+    private class Gateway : IDelegatedInputGateway.Stub() {
+        val events = mutableListOf<InputEvent>()
+        override fun registerParent(displayId: Int, token: IBinder, width: Int, height: Int) {}
+        override fun registerChild(parentId: Int, displayId: Int, token: IBinder, width: Int, height: Int) {}
+        override fun resizeDisplay(displayId: Int, token: IBinder, width: Int, height: Int) {}
+        override fun unregisterDisplay(displayId: Int, token: IBinder) {}
+        override fun createDeviceDisplay(surface: Surface, name: String, width: Int, height: Int, density: Int, flags: Int, owner: IBinder) = -1
+        override fun resizeDeviceDisplay(displayId: Int, width: Int, height: Int, density: Int) {}
+        override fun releaseDeviceDisplay(displayId: Int) {}
+        override fun injectInput(displayId: Int, token: IBinder, event: InputEvent, actionButton: Int) { synchronized(events) { events += event } }
+        override fun childTaskState(displayId: Int, token: IBinder, packageName: String) = 0
+        override fun childTaskPackages(displayId: Int, token: IBinder): Array<String>? = null
+        override fun childFullscreen(displayId: Int, token: IBinder, packageName: String) = 0
+    }
+
+    /** The head unit's link whose encoder draws from a surface, as the CarLife session hands it to the core. */
+    private class SurfaceLink : CarlifeLink {
+        val video = mutableListOf<ByteArray>()
+        val audio = mutableListOf<Int>()
+        @Volatile var output: TranscodeOutput? = null
+        override fun sendVideo(payload: ByteArray) = video.add(payload)
+        override fun sendAudio(channel: Int, type: Int, payload: ByteArray) = audio.add(channel)
+        override fun sendModuleStatus(module: Int, status: Int) = true
+        override fun showPlaceholder(text: String) {}
+        override fun hidePlaceholder() {}
+        override fun createSurfaceEncoder(out: TranscodeOutput): VideoTranscoder {
+            output = out
+            return object : VideoTranscoder {
+                override val surfaceInput = object : SurfaceVideoInput { override val surface = Surface(SurfaceTexture(0)) }
+                override fun feedConfig(annexB: ByteArray) {}
+                override fun feedFrame(annexB: ByteArray, ptsUs: Long) {}
+                override fun requestSyncFrame() {}
+                override fun resetDecoder() {}
+                override fun stop() {}
+                override fun statsLine() = ""
+            }
+        }
+    }
+
+    @Test
+    fun desktopConnectorPutsTheDelegatedDesktopOnTheHeadUnitAndPassesItsTouches() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(
+            DelegatedDesktopAccess.ADD_TRUSTED_DISPLAY, DelegatedDesktopAccess.INJECT_EVENTS,
+            DelegatedDesktopAccess.REAL_GET_TASKS, DelegatedDesktopAccess.MEDIA_CONTENT_CONTROL,
+        )
+        val lease = DelegatedDesktopAccess.begin {}
+        val gateway = Gateway()
+        // The :delegated process answers the binding with its engine.
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, DelegatedDesktopService::class.java), DexUserService.forDelegated(app, gateway),
+        )
+        val core = AaBridgeCore({ _, _ -> }).apply { videoMode = DesktopVideoGeometry }
+        val link = SurfaceLink()
+        val connector = DelegatedDexConnector(app, core)
+        connector.start()
+        shadowOf(Looper.getMainLooper()).idle()
+        core.onCarlifeAttached(link)
+        core.onCarlifeStart()
+        await { DexState.displayId > 0 }
+        link.output!!.onEncoderConfig(au(sps1600x900(), H264.PPS))
+        link.output!!.onEncoderFrame(H264.idr(), true)
+        assertEquals(listOf(listOf(7, 8, 5)), link.video.map { AnnexB.nalTypes(it) })
+        connector.sendTouch(MotionEvent.ACTION_DOWN, 0, listOf(TouchPoint(0, 800, 450)))
+        await { synchronized(gateway.events) { gateway.events.isNotEmpty() } }
+        assertTrue(gateway.events.first() is MotionEvent)
+        connector.stop {}
+        DelegatedDesktopAccess.end(lease)
+    }
+
+    /** The SPS of a baseline 1600×900 stream (100×57 macroblocks, 12 rows cropped), as the car's encoder would give. */
+    private fun sps1600x900(): ByteArray {
+        val bits = StringBuilder()
+        fun u(v: Int, n: Int) { bits.append(Integer.toBinaryString(v).padStart(n, '0')) }
+        fun ue(v: Int) { val b = Integer.toBinaryString(v + 1); bits.append("0".repeat(b.length - 1)).append(b) }
+        u(66, 8); u(0xC0, 8); u(40, 8); ue(0); ue(0); ue(2); ue(1); u(0, 1); ue(99); ue(56); u(1, 1); u(1, 1); u(1, 1)
+        ue(0); ue(0); ue(0); ue(6); u(0, 1); bits.append('1')
+        while (bits.length % 8 != 0) bits.append('0')
+        return byteArrayOf(0x67) + bits.chunked(8).map { it.toInt(2).toByte() }
+    }
+
+    private fun await(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "desktop: ${DexState.error}" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+}
