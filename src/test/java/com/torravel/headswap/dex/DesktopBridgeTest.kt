@@ -9,6 +9,7 @@ import android.view.MotionEvent
 import android.view.Surface
 import com.torravel.headswap.aa.AaBridgeCore
 import com.torravel.headswap.aa.DesktopVideoGeometry
+import com.torravel.headswap.aa.CarlifeAudio
 import com.torravel.headswap.aa.CarlifeLink
 import com.torravel.headswap.AnnexB
 import com.torravel.headswap.aa.H264
@@ -27,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMotionEvent
 import java.util.concurrent.ConcurrentHashMap
 
@@ -62,10 +64,10 @@ class DesktopBridgeTest {
     /** The head unit's link whose encoder draws from a surface, as the CarLife session hands it to the core. */
     private class SurfaceLink : CarlifeLink {
         val video = mutableListOf<ByteArray>()
-        val audio = mutableListOf<Int>()
+        val audio: MutableList<Int> = java.util.Collections.synchronizedList(mutableListOf())
         @Volatile var output: TranscodeOutput? = null
         override fun sendVideo(payload: ByteArray) = video.add(payload)
-        override fun sendAudio(channel: Int, type: Int, payload: ByteArray) = audio.add(channel)
+        override fun sendAudio(channel: Int, type: Int, payload: ByteArray) = audio.add(type)
         override fun sendModuleStatus(module: Int, status: Int) = true
         override fun showPlaceholder(text: String) {}
         override fun hidePlaceholder() {}
@@ -111,6 +113,36 @@ class DesktopBridgeTest {
         await { synchronized(gateway.events) { gateway.events.isNotEmpty() } }
         assertTrue(gateway.events.first() is MotionEvent)
         connector.stop {}
+        DelegatedDesktopAccess.end(lease)
+    }
+
+    @Test
+    fun desktopSoundIsCapturedAndSentToTheHeadUnitAsMedia() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(
+            DelegatedDesktopAccess.ADD_TRUSTED_DISPLAY, DelegatedDesktopAccess.INJECT_EVENTS,
+            DelegatedDesktopAccess.REAL_GET_TASKS, DelegatedDesktopAccess.MEDIA_CONTENT_CONTROL,
+            DesktopAudioPolicy.PERMISSION,
+        )
+        val lease = DelegatedDesktopAccess.begin {}
+        // The phone plays music: the playback capture hears a steady tone.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                for (i in offsetInBytes until offsetInBytes + sizeInBytes - 1 step 2) { audioData[i] = 0x10; audioData[i + 1] = 0x27 }
+                Thread.sleep(5)
+                return sizeInBytes
+            }
+        })
+        val core = AaBridgeCore({ _, _ -> })
+        val link = SurfaceLink()
+        core.onCarlifeAttached(link)
+        core.onCarlifeStart()
+        val capture = DesktopAudioCapture(app)
+        capture.attach(core, true) { true }
+        await { link.audio.size >= 2 }
+        assertEquals(listOf(CarlifeAudio.MEDIA_INIT, CarlifeAudio.MEDIA_DATA), link.audio.take(2))
+        capture.close()
+        ShadowAudioRecord.clearSource()
         DelegatedDesktopAccess.end(lease)
     }
 
