@@ -82,6 +82,7 @@ internal class DelegatedDesktopInstrumentation : Instrumentation() {
             if (requestAudio && !DexPrefs(target).usbPlaybackAudio) {
                 throw IllegalStateException("Сначала включите «Звук по USB» в HeadSwap; разрешение не добавлено")
             }
+            VdmDesktop.loadOptIn(target)
             val permissions = buildList {
                 add("android.permission.ADD_TRUSTED_DISPLAY")
                 add("android.permission.INJECT_EVENTS")

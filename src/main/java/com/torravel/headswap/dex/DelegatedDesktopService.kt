@@ -25,6 +25,7 @@ class DelegatedDesktopService : Service() {
         )
         // The intent action keys each session, so a second bind with the same action is refused.
         check(action !in engines) { "Desktop binding already exists" }
+        VdmDesktop.loadOptIn(this)
         DexUserService.forDelegated(applicationContext, gateway).also { engines[action] = it }
     } catch (failure: Exception) {
         Log.e("HeadSwapDelegated", "Cannot bind desktop producer", failure)

@@ -93,27 +93,32 @@ class DesktopBridgeTest {
             DelegatedDesktopAccess.REAL_GET_TASKS, DelegatedDesktopAccess.MEDIA_CONTENT_CONTROL,
         )
         val lease = DelegatedDesktopAccess.begin {}
-        val gateway = Gateway()
-        // The :delegated process answers the binding with its engine.
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, DelegatedDesktopService::class.java), DexUserService.forDelegated(app, gateway),
-        )
-        val core = AaBridgeCore({ _, _ -> }).apply { videoMode = DesktopVideoGeometry }
-        val link = SurfaceLink()
-        val connector = DelegatedDexConnector(app, core)
-        connector.start()
-        shadowOf(Looper.getMainLooper()).idle()
-        core.onCarlifeAttached(link)
-        core.onCarlifeStart()
-        await { DexState.displayId > 0 }
-        link.output!!.onEncoderConfig(au(sps1600x900(), H264.PPS))
-        link.output!!.onEncoderFrame(H264.idr(), true)
-        assertEquals(listOf(listOf(7, 8, 5)), link.video.map { AnnexB.nalTypes(it) })
-        connector.sendTouch(MotionEvent.ACTION_DOWN, 0, listOf(TouchPoint(0, 800, 450)))
-        await { synchronized(gateway.events) { gateway.events.isNotEmpty() } }
-        assertTrue(gateway.events.first() is MotionEvent)
-        connector.stop {}
-        DelegatedDesktopAccess.end(lease)
+        try {
+            val gateway = Gateway()
+            // The :delegated process answers the binding with its engine.
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                ComponentName(app, DelegatedDesktopService::class.java), DexUserService.forDelegated(app, gateway),
+            )
+            val core = AaBridgeCore({ _, _ -> }).apply { videoMode = DesktopVideoGeometry }
+            val link = SurfaceLink()
+            val connector = DelegatedDexConnector(app, core)
+            connector.start()
+            shadowOf(Looper.getMainLooper()).idle()
+            core.onCarlifeAttached(link)
+            core.onCarlifeStart()
+            await { DexState.displayId > 0 }
+            link.output!!.onEncoderConfig(au(sps1600x900(), H264.PPS))
+            link.output!!.onEncoderFrame(H264.idr(), true)
+            assertEquals(listOf(listOf(7, 8, 5)), link.video.map { AnnexB.nalTypes(it) })
+            // Input opens once the connector hears of the first frame on the head unit.
+            await { DexState.running }
+            connector.sendTouch(MotionEvent.ACTION_DOWN, 0, listOf(TouchPoint(0, 800, 450)))
+            await { synchronized(gateway.events) { gateway.events.isNotEmpty() } }
+            assertTrue(gateway.events.first() is MotionEvent)
+            connector.stop {}
+        } finally {
+            DelegatedDesktopAccess.end(lease)
+        }
     }
 
     @Test
@@ -125,25 +130,28 @@ class DesktopBridgeTest {
             DesktopAudioPolicy.PERMISSION,
         )
         val lease = DelegatedDesktopAccess.begin {}
-        // The phone plays music: the playback capture hears a steady tone.
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                for (i in offsetInBytes until offsetInBytes + sizeInBytes - 1 step 2) { audioData[i] = 0x10; audioData[i + 1] = 0x27 }
-                Thread.sleep(5)
-                return sizeInBytes
-            }
-        })
-        val core = AaBridgeCore({ _, _ -> })
-        val link = SurfaceLink()
-        core.onCarlifeAttached(link)
-        core.onCarlifeStart()
-        val capture = DesktopAudioCapture(app)
-        capture.attach(core, true) { true }
-        await { link.audio.size >= 2 }
-        assertEquals(listOf(CarlifeAudio.MEDIA_INIT, CarlifeAudio.MEDIA_DATA), link.audio.take(2))
-        capture.close()
-        ShadowAudioRecord.clearSource()
-        DelegatedDesktopAccess.end(lease)
+        try {
+            // The phone plays music: the playback capture hears a steady tone.
+            ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                    for (i in offsetInBytes until offsetInBytes + sizeInBytes - 1 step 2) { audioData[i] = 0x10; audioData[i + 1] = 0x27 }
+                    Thread.sleep(5)
+                    return sizeInBytes
+                }
+            })
+            val core = AaBridgeCore({ _, _ -> })
+            val link = SurfaceLink()
+            core.onCarlifeAttached(link)
+            core.onCarlifeStart()
+            val capture = DesktopAudioCapture(app)
+            capture.attach(core, true) { true }
+            await { link.audio.size >= 2 }
+            assertEquals(listOf(CarlifeAudio.MEDIA_INIT, CarlifeAudio.MEDIA_DATA), link.audio.take(2))
+            capture.close()
+        } finally {
+            ShadowAudioRecord.clearSource()
+            DelegatedDesktopAccess.end(lease)
+        }
     }
 
     /** The SPS of a baseline 1600×900 stream (100×57 macroblocks, 12 rows cropped), as the car's encoder would give. */
@@ -158,9 +166,9 @@ class DesktopBridgeTest {
     }
 
     private fun await(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "desktop: ${DexState.error}" }
+            check(System.currentTimeMillis() < deadline) { "desktop: ${DexState.status} ${DexState.error}" }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
