@@ -22,7 +22,6 @@ import com.torravel.headswap.aa.AapCredentials
 import com.torravel.headswap.aa.AapSession
 import com.torravel.headswap.aa.BridgeHost
 import com.torravel.headswap.aa.BridgeMode
-import com.torravel.headswap.aa.DesktopNavigation
 import com.torravel.headswap.aa.EqLive
 import com.torravel.headswap.autosrv.AutoOutcome
 import com.torravel.headswap.autosrv.AutoResult
@@ -31,7 +30,9 @@ import com.torravel.headswap.autosrv.AutoServerPolicy
 import com.torravel.headswap.autosrv.Trigger
 import com.torravel.headswap.dex.DelegatedDexConnector
 import com.torravel.headswap.dex.DesktopAudioCapture
+import com.torravel.headswap.dex.DesktopAudioState
 import com.torravel.headswap.dex.DesktopMediaMeta
+import com.torravel.headswap.dex.DesktopMusicPlayback
 import com.torravel.headswap.link.CarTransport
 import com.torravel.headswap.link.LinkSetupException
 import com.torravel.headswap.link.StreamTransport
@@ -62,8 +63,11 @@ class BridgeService : Service() {
     private lateinit var scheduler: ScheduledExecutorService
     private lateinit var core: AaBridgeCore
     private var host: BridgeHost? = null
-    private var desktopAudio: DesktopAudioCapture? = null
     @Volatile private var listener: Tcp6Listener? = null
+    /** The desktop engine when the bridge runs in the desktop mode; its audio, media and music go with it. */
+    @Volatile private var desktop: DelegatedDexConnector? = null
+    private val main = Handler(Looper.getMainLooper())
+    private val desktopAudio by lazy { DesktopAudioCapture(this) }
     /** The ways the head unit finds the phone while [listen] waits: beacon, car network, Bluetooth. */
     private var beacon: HotspotBeacon? = null
     private var carNet: CarNetwork? = null
@@ -116,6 +120,8 @@ class BridgeService : Service() {
 
     override fun onDestroy() {
         stopAll("сервис уничтожен")
+        if (desktop != null) main.post { desktopAudio.close() }
+        DesktopMusicPlayback.serviceDestroyed(this, false)
         service = null
         scheduler.shutdownNow()
         super.onDestroy()
@@ -225,30 +231,33 @@ class BridgeService : Service() {
         CarLifeState.status = "CarLife: рукопожатие (${t.label})"
         h.onUsbSessionStarted()
         s.start()
+        if (desktop != null) {
+            main.post { desktopAudio.attach(core, !wireless) { true } }
+            DesktopMediaMeta.start(this, core)
+            DesktopMusicPlayback.attach(this, this, s, !wireless, { CarLifeState.running }, { DesktopAudioState.running })
+        }
         updateNotification()
         return s
     }
 
     private fun onSessionClosed(reason: String) {
-        synchronized(this) { session = null }
+        val closed = synchronized(this) { session.also { session = null } }
+        if (desktop != null) {
+            main.post { desktopAudio.detach() }
+            DesktopMediaMeta.stop()
+            closed?.let { DesktopMusicPlayback.linkClosed(it, DesktopAudioState.running, false, !CarLifeState.wirelessSession) }
+        }
         CarLifeState.running = false
         CarLifeState.status = "CarLife закрыт: $reason"
         host?.onUsbSessionClosed(immediate = false)
         updateNotification()
     }
 
-    /** AA or, in the desktop mode, the delegated desktop feeds [core]. */
     private fun newHost(): BridgeHost {
-        val desktop = BridgeMode.effective(AaPrefs(this).bridgeMode, Build.VERSION.SDK_INT) == BridgeMode.DESKTOP
-        val connector = if (desktop) DelegatedDexConnector(this, core) else AaConnector(this, core)
-        desktopNav = connector as? DesktopNavigation
-        if (desktop) {
-            val audio = desktopAudio ?: DesktopAudioCapture(this).also { desktopAudio = it }
-            val usb = !CarLifeState.wirelessSession
-            Handler(Looper.getMainLooper()).post { audio.attach(core, usb) { true } }
-            DesktopMediaMeta.start(this, core)
-        }
-        return BridgeHost(core, connector, scheduler, log,
+        desktop = if (AaPrefs(this).bridgeMode == BridgeMode.DESKTOP) {
+            DelegatedDexConnector(this, core) { reason -> log("рабочий стол: $reason", true) }
+        } else null
+        return BridgeHost(core, desktop ?: AaConnector(this, core), scheduler, log,
             onTornDown = { if (session == null && listener == null) stopSelf() })
     }
 
@@ -259,9 +268,6 @@ class BridgeService : Service() {
         session?.close(why)
         host?.onUsbSessionClosed(immediate = true)
         host = null
-        desktopNav = null
-        desktopAudio?.detach()
-        DesktopMediaMeta.stop()
         CarLifeState.running = false
         CarLifeState.status = "не запущено"
         stopForeground(STOP_FOREGROUND_REMOVE)
@@ -375,7 +381,6 @@ class BridgeService : Service() {
         @Volatile var aaCredentials: (Context) -> AapCredentials = { AaCreds.load(it, AaPrefs(it).certSet).creds }
         @Volatile private var service: BridgeService? = null
         @Volatile private var session: CarlifeSession? = null
-        @Volatile private var desktopNav: DesktopNavigation? = null
 
         /** Показать на ГУ его собственный рабочий стол. */
         fun requestHuDesktop(ctx: Context) {
@@ -384,8 +389,8 @@ class BridgeService : Service() {
 
         /** Заново открыть выбранный домашний экран рабочего стола на экране машины. */
         fun requestDesktopHome(ctx: Context) {
-            val shown = desktopNav?.showDesktop() ?: false
-            AppLog.i("рабочий стол: домашний экран ${if (shown) "открываю" else "- рабочий стол не запущен"}")
+            AppLog.i("рабочий стол: домашний экран ${if (service == null) "- мост не запущен" else "по запросу"}")
+            service?.desktop?.showDesktop()
         }
     }
 }
