@@ -119,7 +119,7 @@ fun NavHostOverlay() {
         }
         // Re-read after registering so a change made before the listener existed is not missed.
         ui.value = CarAppHost.ui
-        onDispose { }
+        onDispose { CarAppHost.setOnChange(null) }
     }
 
     val density = LocalDensity.current
@@ -149,16 +149,16 @@ fun NavHostOverlay() {
     val setNav = remember(c, dims) {
         {
             val navActive = c is CarUi.Nav
-            CarNavPlate.setRoute(navActive)
-            CarNavPlate.setWidth(dims.eta)
-            CarNavPlate.setGap(dims.gap)
+            CarNavPlate.route = navActive
+            CarNavPlate.width = dims.eta
+            CarNavPlate.gap = dims.gap
             // Clear the bottom card's top unless a route shows an ETA or an end.
             if (navActive) {
                 if (c.eta == null && c.end == null) {
-                    CarNavPlate.setBottomCardTop(null)
+                    CarNavPlate.bottomCardTop = null
                 }
             } else {
-                CarNavPlate.setBottomCardTop(null)
+                CarNavPlate.bottomCardTop = null
             }
         }
     }
@@ -177,11 +177,11 @@ fun NavHostOverlay() {
         }
         CarAppHost.setAreas(routeMaskPx, dims.gap + dims.btn + dims.gap, if (panelMode) dims.gap + dims.btn else 0)
         // Keep the voice panel's left offset in step with the left strip.
-        AliceVoice.setNavLeftPx(routeMaskPx)
+        AliceVoice.navLeftPx = routeMaskPx
     }
 
     // Lay the overlay out left-to-right regardless of locale.
-    Ltr { NavHostOverlayContent(rect, density, w, h, c, look, dims, metrics, toast) }
+    Ltr { NavHostOverlay(rect, c, look, dims, metrics, toast) }
 }
 
 /**
@@ -209,8 +209,8 @@ internal fun NavHostOverlay(
     // same pixels as the rect.
     Box(Modifier.absoluteOffset(offset).size(width = with(density) { width.toDp() }, height = with(density) { height.toDp() })) {
         when (ui) {
-            is CarUi.Nav -> NavScreen(ui, look, dims)
-            is CarUi.Panel -> PanelScreen(ui, look, dims)
+            is CarUi.Nav -> NavScreen(this, ui, look, dims)
+            is CarUi.Panel -> PanelScreen(this, ui, look, dims)
             is CarUi.Grid -> GridScreen(ui, look, dims)
             is CarUi.Search -> SearchScreen(ui, look, dims)
             is CarUi.Unknown, null -> {}
@@ -242,7 +242,7 @@ internal fun NavHostOverlay(
 
 // Map tile overlay with its maneuver, arrival and action cards.
 @Composable
-private fun NavTileOverlay(ui: CarUi, look: NavLook, k: Float, wide: Boolean, full: NavDims, r: Rect) {
+private fun NavTileOverlay(ui: CarUi?, look: NavLook, k: Float, wide: Boolean, full: NavDims, r: Rect) {
     val metrics = LocalMetrics.current
     val density = LocalDensity.current
     val w = (r.right - r.left).roundToInt()
@@ -348,7 +348,7 @@ private fun NavScreen(
             .padding(start = gap, bottom = gap)
             .then(CarNavPlate.measure)
     )
-    ActionColumn(scope, nav.actions, nav.mapActions, look, dims)
+    with(scope) { ActionColumn(nav.actions, nav.mapActions, look, dims) }
 }
 
 @Composable
@@ -376,16 +376,15 @@ private fun ManeuverCard(man: CarManeuver, look: NavLook, dims: NavDims, modifie
         ) {
             Txt(
                 text = man.distance,
-                size = dims.dist,
+                sizePx = dims.dist,
                 color = look.fg,
                 weight = FontWeight.Bold,
-                singleLine = true
             )
             // An empty road name skips the second line, so no blank row or spacing is left under
             // the distance.
             if (man.road.isNotEmpty()) Txt(
                 text = man.road,
-                size = dims.road,
+                sizePx = dims.road,
                 color = look.fg,
                 weight = FontWeight.SemiBold
             )
@@ -406,12 +405,12 @@ private fun ArrivalCard(eta: CarEta, action: CarAction?, look: NavLook, dims: Na
         // Weight 1f takes the leftover width, pushing the time and distance column to the far end;
         // with no action, it fills the row.
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(m.dp(4)), horizontalAlignment = Alignment.Start) {
-            Txt(eta.arrival, dims.etaBig, color = look.eta, weight = FontWeight.Bold, single = true)
+            Txt(eta.arrival, dims.etaBig, color = look.eta, weight = FontWeight.Bold)
             Txt(stringResource(R.string.l_nh_arrival), dims.etaSmall, color = look.fg2)
         }
         Column(verticalArrangement = Arrangement.spacedBy(m.dp(4)), horizontalAlignment = Alignment.End) {
-            Txt(eta.time, dims.etaMid, color = look.fg, weight = FontWeight.SemiBold, single = true)
-            Txt(eta.distance, dims.etaSmall, color = look.fg2, weight = FontWeight.SemiBold, single = true)
+            Txt(eta.time, dims.etaMid, color = look.fg, weight = FontWeight.SemiBold)
+            Txt(eta.distance, dims.etaSmall, color = look.fg2, weight = FontWeight.SemiBold)
         }
     }
 }
@@ -425,8 +424,8 @@ private fun EndButton(action: CarAction, look: NavLook, dims: NavDims, modifier:
     val s = dims.end
     // An empty title falls back to the localized end label; a null click makes the tap do nothing.
     RoundButton(s, action.title.ifEmpty { stringResource(R.string.l_nh_end) },
-        onClick = { action.click?.send() }, modifier = modifier, bg = look.btn2, enabled = action.enabled) {
-        SvgIcon(Ico.CLOSE, dims.btnIc, look.endFg, strokeMul = 2.6f)
+        onTap = { action.click?.send() }, modifier = modifier, background = look.btn2, enabled = action.enabled) {
+        SvgIcon(Ico.CLOSE, dims.btnIc, look.endFg, stroke = 2.6f)
     }
 }
 
@@ -476,14 +475,14 @@ private fun BoxScope.ActionColumn(
 @Composable
 private fun AssistantAction(look: NavLook, dims: NavDims) {
     RoundButton(
-        btn = dims.btn,
-        title = stringResource(R.string.l_nh_voice),
-        onClick = LauncherActions::toggleAssistant,
-        bg = look.btn,
+        sizePx = dims.btn,
+        description = stringResource(R.string.l_nh_voice),
+        onTap = LauncherActions::toggleAssistant,
+        background = look.btn,
     ) {
         SvgIcon(
-            id = Ico.MIC,
-            size = dims.btnIc,
+            paths = Ico.MIC,
+            sizePx = dims.btnIc,
             color = look.fg,
         )
     }
@@ -494,11 +493,11 @@ private fun CircleAction(action: CarAction, look: NavLook, dims: NavDims) {
     // The click lambda is remembered per action, so recompositions with the same action reuse it;
     // when click is null, a tap does nothing.
     RoundButton(
-        btn = dims.btn,
-        title = action.title,
-        bg = look.btn,
+        sizePx = dims.btn,
+        description = action.title,
+        background = look.btn,
         enabled = action.enabled,
-        onClick = remember(action) { { action.click?.send() } },
+        onTap = remember(action) { { action.click?.send() } },
     ) {
         // Actions without an icon show their title as text instead, so every button still has
         // visible content.
@@ -510,7 +509,7 @@ private fun CircleAction(action: CarAction, look: NavLook, dims: NavDims) {
             )
         } ?: Txt(
             text = action.title,
-            size = dims.rowText,
+            sizePx = dims.rowText,
             color = look.fg,
             weight = FontWeight.SemiBold,
         )
@@ -523,14 +522,14 @@ private fun HeaderAction(action: CarAction, look: NavLook, dims: NavDims) {
     val m = LocalMetrics.current
     if (action.icon != null || action.title.isEmpty()) {
         RoundButton(
-            dp = dims.btn,
-            title = action.title,
-            onClick = remember(action) { { action.click?.send() } },
-            bg = look.tile,
+            sizePx = dims.btn,
+            description = action.title,
+            onTap = remember(action) { { action.click?.send() } },
+            background = look.tile,
             enabled = action.enabled,
         ) {
             // With no icon and an empty title, the button shows no content.
-            action.icon?.let { CarIconView(it, tintColor = look.fg, dp = dims.btnIc) }
+            action.icon?.let { CarIconView(it, color = look.fg, size = dims.btnIc) }
         }
     } else {
         // Unlike the round button, no enabled flag is passed here, so the click lambda checks it;
@@ -540,11 +539,11 @@ private fun HeaderAction(action: CarAction, look: NavLook, dims: NavDims) {
                 .height(m.dp(dims.btn))
                 .clip(RoundedCornerShape(m.dp(dims.btn / 2)))
                 .background(look.tile),
-            title = action.title,
-            onClick = remember(action) {
+            description = action.title,
+            onTap = remember(action) {
                 { if (action.enabled) action.click?.send() }
             },
-            pressed = { isPressed ->
+        ) { isPressed ->
                 if (isPressed) Box(Modifier
                     .matchParentSize()
                     .background(Pal.SURFACE_PRESSED))
@@ -555,12 +554,11 @@ private fun HeaderAction(action: CarAction, look: NavLook, dims: NavDims) {
                     contentAlignment = Alignment.Center,
                 ) {
                     Txt(
-                        action.title, sp = dims.rowText, weight = FontWeight.SemiBold,
+                        action.title, sizePx = dims.rowText, weight = FontWeight.SemiBold,
                         color = look.fg,
                     )
                 }
-            },
-        )
+        }
     }
 }
 
@@ -640,7 +638,7 @@ private fun PanelScreen(
         }
     }
     // The panel's actions and map actions, drawn in a column beside the panel.
-    ActionColumn(scope, panel.actions, panel.mapActions, look, dims)
+    with(scope) { ActionColumn(panel.actions, panel.mapActions, look, dims) }
 }
 
 // Previous and next page buttons; nothing is drawn when there is nothing to scroll.
@@ -661,33 +659,31 @@ private fun PageButtons(
         // With a 1000 px viewport a page is 800 px, so 200 px of the old view stays visible.
         // ScrollState clamps targets below zero or past maxValue.
         RoundButton(
-            size = dims.btn,
-            label = stringResource(R.string.l_prev_page),
-            onClick = { scope.launch { state.animateScrollTo(state.value - page) } },
-            borderColor = look.btn2,
+            sizePx = dims.btn,
+            description = stringResource(R.string.l_prev_page),
+            onTap = { scope.launch { state.animateScrollTo(state.value - page) } },
             enabled = state.value > 0
         ) {
             // The tint repeats the enabled test so a disabled button also looks dimmed. The size
             // is 36/44 of btnIc, so 44 becomes 36.
             SvgIcon(
-                path = listOf("m6 15 6-6 6 6"),
-                size = dims.btnIc * 36 / 44,
+                paths = listOf("m6 15 6-6 6 6"),
+                sizePx = dims.btnIc * 36 / 44,
                 color = if (state.value > 0) look.fg else look.fg3,
-                strokeWidthDp = 2.4f
+                stroke = 2.4f
             )
         }
         RoundButton(
-            size = dims.btn,
-            label = stringResource(R.string.l_next_page),
-            onClick = { scope.launch { state.animateScrollTo(state.value + page) } },
-            borderColor = look.btn2,
+            sizePx = dims.btn,
+            description = stringResource(R.string.l_next_page),
+            onTap = { scope.launch { state.animateScrollTo(state.value + page) } },
             enabled = state.value < state.maxValue
         ) {
             SvgIcon(
-                path = listOf("m6 9 6 6 6-6"),
-                size = dims.btnIc * 36 / 44,
+                paths = listOf("m6 9 6 6 6-6"),
+                sizePx = dims.btnIc * 36 / 44,
                 color = if (state.value < state.maxValue) look.fg else look.fg3,
-                strokeWidthDp = 2.4f
+                stroke = 2.4f
             )
         }
     }
@@ -697,7 +693,7 @@ private fun PageButtons(
 
 @Composable private fun Header(title: String, action: CarAction?, look: NavLook, dims: NavDims, modifier: Modifier,
                                extra: @Composable () -> Unit = {}) {
-    val m = localMetrics.current
+    val m = LocalMetrics.current
     Row(modifier.fillMaxWidth().padding(horizontal = m.dp(dims.gap)),
         horizontalArrangement = Arrangement.spacedBy(m.dp(16)), verticalAlignment = Alignment.CenterVertically) {
         when {
@@ -714,7 +710,7 @@ private fun PageButtons(
                 // The action's own icon unless it is a back action (65539) or a standard icon; otherwise the back chevron.
                 if (action.type != 65539 && action.icon != null && action.icon.standard == 0)
                     CarIconView(action.icon, dims.btnIc)
-                else SvgIcon(Ico.CHEV_BACK, dims.btnIc, look.fg, strokeWidth = 2.4f)
+                else SvgIcon(Ico.CHEV_BACK, dims.btnIc, look.fg, stroke = 2.4f)
             }
         }
         // The title takes the remaining width, so extra stays pinned at the end.
@@ -726,7 +722,7 @@ private fun PageButtons(
 /** A selectable, pressable list row. When [row] carries a toggle, the whole row is a
  *  toggle: tapping flips the (optimistically updated) state and fires the toggle's change callback. */
 @Composable private fun RowView(row: CarRow, selected: Boolean, look: NavLook, dims: NavDims, onClick: () -> Unit) {
-    val m = localMetrics.current
+    val m = LocalMetrics.current
     val tg = row.toggle
     // Keyed on the title and the reported checked state so an optimistic flip survives recompositions.
     val on = remember(row.title, row.toggle?.checked) { mutableStateOf(row.toggle?.checked == true) }
@@ -742,50 +738,10 @@ private fun PageButtons(
             } else row.click?.send() ?: onClick()
         }
     }
-    // Rows without secondary texts get a taller minimum, dims.btn * 92 / 90. For example, btn 90
-    // gives 92.
     Pressable(
-        Modifier.fillMaxWidth()
-            .heightIn(min = m.dp(if (row.texts.isEmpty()) dims.btn * 92 / 90 else dims.rowMin))
-            .background(if (selected) look.sel else Color.Transparent),
-        onClick = click,
-    ) { pressed ->
-        Row(
-            Modifier.fillMaxSize().padding(horizontal = m.dp(dims.gap)),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            // A leading 64dp slot only when the row has an icon or image.
-            val left = row.icon ?: row.image
-            if (left != null) Box(Modifier.width(64.dp), contentAlignment = Alignment.Center) {
-                // The icon takes priority over the image and is drawn as the app icon. image is
-                // non-null here because left is non-null and icon is null.
-                row.icon?.let { AppIcon(dims.btn) } ?: CarIconView(row.image!!, dims.btnIc)
-            }
-            Column(Modifier.weight(1f)) {
-                Txt(row.title, dims.row, color = look.fg, bold = row.isBrowsable, maxLines = row.maxLines)
-                // Secondary texts are merged into one muted line.
-                if (row.texts.isNotEmpty()) Txt(row.texts.joinToString(" · "), dims.low, color = look.mute, maxLines = row.maxLines)
-            }
-            // A toggle replaces the browsable chevron. A row never shows both.
-            if (tg != null) Toggle(on.value, tg.enabled, look, m)
-            else if (row.isBrowsable) Txt(CHEV_RIGHT, dims.low, color = if (selected) (if (pressed) look.fg else look.mute2) else look.mute2)
-        }
-    }
-}
-
-@Composable private fun Toggle(on: Boolean, enabled: Boolean, look: NavLook, m: LauncherMetrics) {
-    val track = if (on) look.accent else look.divider
-    Box(
-        Modifier.size(m.dp(44), m.dp(24)).clip(RoundedCornerShape(999.dp))
-            .background(track.copy(alpha = if (enabled) 1f else 0.45f)),
-        contentAlignment = if (on) Alignment.CenterEnd else Alignment.CenterStart,
-    ) {
-        // An 18-unit thumb with 3 padding in a 24-high track leaves a 3-unit margin on every side.
-        Box(
-            Modifier.padding(horizontal = m.dp(3)).size(m.dp(18)).clip(RoundedCornerShape(999.dp))
-                .background(if (enabled) Color.White else Color.White),
-        )
-    }
+        Modifier.fillMaxWidth().background(if (selected) look.sel else Color.Transparent),
+        onTap = click,
+    ) { pressed -> RowViewContent(m, look, row, dims, selected, on, pressed) }
 }
 
 @Composable
@@ -828,7 +784,7 @@ private fun BoxScope.RowViewContent(
         // A toggle takes precedence over the chevron. The switch shows state.value, not anything
         // read from row.
         if (row.toggle != null) Switch(state.value, look, dims)
-        else if (row.browsable) SvgIcon(Ico.CHEV_R, dims.btnIc * 36 / 44, look.fg2, strokeOverride = 2.4f)
+        else if (row.browsable) SvgIcon(Ico.CHEV_R, dims.btnIc * 36 / 44, look.fg2, stroke = 2.4f)
     }
     // Placed outside the Row so the divider spans the full width, ignoring its horizontal padding.
     Box(
@@ -838,7 +794,7 @@ private fun BoxScope.RowViewContent(
 
 @Composable
 private fun Switch(on: Boolean, look: NavLook, dims: NavDims) {
-    val metrics = localMetrics.current
+    val metrics = LocalMetrics.current
     // A radius of 28 is half the 56 height, giving a pill shape. The knob sits at the end when on
     // and at the start when off.
     Box(
@@ -863,8 +819,8 @@ private fun Pill(action: CarAction, look: NavLook, dims: NavDims, modifier: Modi
             .clip(RoundedCornerShape(metrics.dp(dims.pill / 2)))
             .background(if (action.primary) look.acc else look.btn2),
         enabled = action.enabled,
-        contentDescription = action.title,
-        onClickAction = remember(action) { { action.click?.send() } },
+        description = action.title,
+        onTap = remember(action) { { action.click?.send() } },
     ) { pressed ->
         // Pressed-state overlay drawn beneath the content
         if (pressed) {
@@ -889,7 +845,7 @@ private fun Pill(action: CarAction, look: NavLook, dims: NavDims, modifier: Modi
             Txt(
                 action.title, dims.pillText,
                 color = if (action.primary) look.onAcc else look.fg,
-                fontWeight = if (action.primary) FontWeight.Bold else FontWeight.SemiBold,
+                weight = if (action.primary) FontWeight.Bold else FontWeight.SemiBold,
             )
         }
     }
@@ -899,7 +855,7 @@ private fun Pill(action: CarAction, look: NavLook, dims: NavDims, modifier: Modi
 private fun GridScreen(grid: CarUi.Grid, look: NavLook, dims: NavDims) {
     val m = LocalMetrics.current
     Column(Modifier.fillMaxSize().background(look.fullBg)) {
-        Header(grid.title, grid.back, look, dims, Modifier.height(m.dp(dims.header + 22))) { gridScreenHeader(m, dims, grid, look) }
+        Header(grid.title, grid.back, look, dims, Modifier.height(m.dp(dims.header + 22))) { GridRow(m, dims, grid, look) }
         Column(
             Modifier.weight(1f).verticalScroll(rememberScrollState())
                 .padding(horizontal = m.dp(29), vertical = m.dp(8)),
@@ -918,8 +874,8 @@ private fun GridScreen(grid: CarUi.Grid, look: NavLook, dims: NavDims) {
                         Pressable(
                             Modifier.weight(1f).height(m.dp(dims.gridIc * 2 + dims.gap))
                                 .clip(RoundedCornerShape(m.dp(dims.radius))).background(look.tile),
-                            label = item.title,
-                            onClick = click
+                            description = item.title,
+                            onTap = click
                         ) { pressed ->
                             if (pressed) Box(Modifier.matchParentSize().background(Pal.SURFACE_PRESSED))
                             Column(
@@ -988,8 +944,8 @@ private fun SearchScreen(search: CarUi.Search, look: NavLook, dims: NavDims) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // An empty back title counts as missing and shows the localized default.
-            RoundButton(dims.btn, search.back?.title?.ifEmpty { null } ?: stringResource(R.string.l_back), onBackClick, bg = look.btn2) {
-                SvgIcon(Ico.CHEV_BACK, dims.btnIc, look.fg, strokeWidth = 2.4f)
+            RoundButton(dims.btn, search.back?.title?.ifEmpty { null } ?: stringResource(R.string.l_back), onBackClick, background = look.btn2) {
+                SvgIcon(Ico.CHEV_BACK, dims.btnIc, look.fg, stroke = 2.4f)
             }
             Box(
                 Modifier
@@ -1079,7 +1035,7 @@ private fun AppIcon(size: Int) {
 
 @Composable
 private fun CarIconView(
-    image: CarImage?, size: Int, color: Color?,
+    image: CarImage?, size: Int, color: Color? = null,
     glyph: List<String>? = null,
 ) {
     val metrics = LocalMetrics.current
@@ -1092,9 +1048,9 @@ private fun CarIconView(
             colorFilter = color?.let { ColorFilter.tint(it) },
         )
         // Checked only when no bitmap resolved, and ahead of the caller's glyph.
-        image?.standard == 3 -> SvgIcon(Ico.CHEV_BACK, size, color ?: Pal.TEXT, strokeWidth = 2.4f)
+        image?.standard == 3 -> SvgIcon(Ico.CHEV_BACK, size, color ?: Pal.TEXT, stroke = 2.4f)
         // No resolvable bitmap: draw the caller's fallback vector.
-        glyph != null -> SvgIcon(glyph, size, color ?: Pal.TEXT, filled = true)
+        glyph != null -> SvgIcon(glyph, size, color ?: Pal.TEXT, fill = true)
         else -> Spacer(Modifier.size(metrics.dp(size)))
     }
 }

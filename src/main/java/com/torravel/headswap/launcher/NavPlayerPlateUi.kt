@@ -52,16 +52,16 @@ fun NavPlayerPlateOverlay() {
     MusicPolling()
     val ms = MusicController.state
     val carHost = host.carHost
-    // Drawing is skipped when look returns HIDDEN. narrow is set only in car mode when there is no
+    // Drawing is skipped when look returns HIDDEN. carMenu is set only in car mode when there is no
     // route or the car plate width is 0.
     val plateLook = NavPlayerPlate.look(
-        armed = true,
-        aliveOk = true,
-        narrow = carHost && (!CarNavPlate.route || CarNavPlate.width == 0),
+        navArea = true,
+        navReady = true,
+        carMenu = carHost && (!CarNavPlate.route || CarNavPlate.width == 0),
         access = ms.access,
         hasSession = ms.hasSession,
-        callActive = PhoneController.callState == TelephonyManager.CALL_STATE_RINGING,
-        yielded = AliceVoice.phase != AliceVoice.Phase.HIDDEN,
+        ringing = PhoneController.callState == TelephonyManager.CALL_STATE_RINGING,
+        alice = AliceVoice.phase != AliceVoice.Phase.HIDDEN,
     )
     if (plateLook == NavPlayerPlate.Look.HIDDEN) return
 
@@ -166,7 +166,7 @@ fun NavPlayerPlateOverlay() {
             .clip(radius)
             // Стеклянная панель в стеклянном стиле, иначе обычная подложка.
             .then(if (homeGlassStyle)
-                homeGlassPanel(Modifier, radius, metrics.spec.t / 96f)
+                Modifier.homeGlassPanel(radius, metrics.spec.t / 96f)
             else Modifier.background(plateBg, radius)),
     ) {
         Ltr {
@@ -175,8 +175,8 @@ fun NavPlayerPlateOverlay() {
                 verticalAlignment = Alignment.CenterVertically) {
                 // Слева — обложка и название трека; тап открывает медиа-приложение.
                 Pressable(Modifier.weight(1f),
-                    contentDescription = stringResource(R.string.l_music_players),
-                    onClick = unlessDragged(dragged) { LauncherActions.openMusicApp() },
+                    description = stringResource(R.string.l_music_players),
+                    onTap = unlessDragged(dragged) { LauncherActions.openMusicApp() },
                 ) {
                     Row(horizontalArrangement = Arrangement.spacedBy(metrics.dp(ps(scale, 12))),
                         verticalAlignment = Alignment.CenterVertically) {
@@ -203,17 +203,17 @@ fun NavPlayerPlateOverlay() {
                 val pkgName = ms.pkg ?: model.selectedPlayer
                 RoundButton(ps(scale, 44), stringResource(R.string.l_prev),
                     unlessDragged(dragged) { MusicController.previous() }) {
-                    SvgIcon(Ico.PREV, ps(scale, 22), iconGlyph, filled = true)
+                    SvgIcon(Ico.PREV, ps(scale, 22), iconGlyph, fill = true)
                 }
                 RoundButton(ps(scale, 48),
                     stringResource(if (ms.playing) R.string.l_pause else R.string.l_play),
                     unlessDragged(dragged) { MusicController.playPause(model.context, pkgName) },
                     background = if (homeGlassStyle) Color(0x29FFFFFF) else LocalAccent.current) {
-                    SvgIcon(if (ms.playing) Ico.PAUSE else Ico.PLAY, ps(scale, 22), Pal.WHITE, filled = true)
+                    SvgIcon(if (ms.playing) Ico.PAUSE else Ico.PLAY, ps(scale, 22), Pal.WHITE, fill = true)
                 }
                 RoundButton(ps(scale, 44), stringResource(R.string.l_next),
                     unlessDragged(dragged) { MusicController.next() }) {
-                    SvgIcon(Ico.NEXT, ps(scale, 22), iconGlyph, filled = true)
+                    SvgIcon(Ico.NEXT, ps(scale, 22), iconGlyph, fill = true)
                 }
             }
         }
