@@ -169,7 +169,7 @@ fun EmbedLayers() {
         } else {
             Modifier.fillMaxSize().padding(start = with(LocalDensity.current) { aliceRect.right.roundToInt().toDp() })
         }
-        Pressable(scrim.background(Color(0xAA000000)), onTap = {
+        Pressable(scrim.background(Color(0xAA000000)), onClick = {
             LauncherActions.closeAssistant("тап по затемнению")
         }) {}
     }
@@ -333,7 +333,7 @@ fun EmbedLayer(
                 Box(Modifier.fillMaxSize().background(background), contentAlignment = Alignment.Center) {
                     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
                         if (status == EmbedStatus.FAILED) {
-                            Pressable(onTap = { EmbedHost.retry(slot) }, modifier = Modifier.fillMaxSize()) {
+                            Pressable(onClick = { EmbedHost.retry(slot) }, modifier = Modifier.fillMaxSize()) {
                                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                                     val failedTxt = stringResource(com.torravel.headswap.R.string.l_nav_failed)
                                     Txt(failedTxt, m.spec.f2, color = Pal.SEC2, maxLines = 3, align = TextAlign.Center)
@@ -346,7 +346,7 @@ fun EmbedLayer(
                 }
             } else if (onCardTap != null && !interactive) {
                 // An empty tap layer over a non-interactive card turns any touch into onCardTap.
-                Pressable(onTap = onCardTap, modifier = Modifier.fillMaxSize()) {}
+                Pressable(onClick = onCardTap, modifier = Modifier.fillMaxSize()) {}
             }
         }
     }
@@ -406,7 +406,7 @@ fun NavCard(modifier: Modifier) {
     ) {
         // Placeholder shown until a navigator app has been picked
         if (m.navigatorPkg == null) {
-            Pressable(Modifier.fillMaxSize(), onTap = { LauncherActions.openNavigatorChoice() }) { pressed ->
+            Pressable(Modifier.fillMaxSize(), onClick = { LauncherActions.openNavigatorChoice() }) { pressed ->
                 if (pressed) Box(Modifier.matchParentSize().background(Pal.SURFACE_PRESSED))
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
@@ -454,9 +454,9 @@ fun HomeTileButtons() {
                 .clip(CircleShape)
                 .background(GlassBg)
                 .border(metrics.dp(1), GlassBorder, CircleShape),
-            description = stringResource(R.string.l_swap_tiles),
-            focusShape = CircleShape,
-            onTap = { LauncherActions.swapTiles() }
+            contentDescription = stringResource(R.string.l_swap_tiles),
+            shape = CircleShape,
+            onClick = { LauncherActions.swapTiles() }
         ) {
             Icon(
                 Icon.SwapHoriz,
@@ -485,9 +485,9 @@ fun HomeTileButtons() {
                 .clip(CircleShape)
                 .background(GlassBg)
                 .border(metrics.dp(1), GlassBorder, CircleShape),
-            description = stringResource(R.string.l_expand),
-            focusShape = CircleShape,
-            onTap = { LauncherActions.openTileApp() }
+            contentDescription = stringResource(R.string.l_expand),
+            shape = CircleShape,
+            onClick = { LauncherActions.openTileApp() }
         ) {
             Icon(
                 Icon.OpenInFull,

@@ -177,7 +177,7 @@ fun NavHostOverlay() {
         }
         CarAppHost.setAreas(routeMaskPx, dims.gap + dims.btn + dims.gap, if (panelMode) dims.gap + dims.btn else 0)
         // Keep the voice panel's left offset in step with the left strip.
-        AliceVoice.navLeftPx = routeMaskPx
+        AliceVoice.setNavLeftPx(routeMaskPx)
     }
 
     // Lay the overlay out left-to-right regardless of locale.
@@ -424,7 +424,7 @@ private fun EndButton(action: CarAction, look: NavLook, dims: NavDims, modifier:
     val s = dims.end
     // An empty title falls back to the localized end label; a null click makes the tap do nothing.
     RoundButton(s, action.title.ifEmpty { stringResource(R.string.l_nh_end) },
-        onTap = { action.click?.send() }, modifier = modifier, background = look.btn2, enabled = action.enabled) {
+        onClick = { action.click?.send() }, modifier = modifier, background = look.btn2, enabled = action.enabled) {
         SvgIcon(Ico.CLOSE, dims.btnIc, look.endFg, stroke = 2.6f)
     }
 }
@@ -476,8 +476,8 @@ private fun BoxScope.ActionColumn(
 private fun AssistantAction(look: NavLook, dims: NavDims) {
     RoundButton(
         sizePx = dims.btn,
-        description = stringResource(R.string.l_nh_voice),
-        onTap = LauncherActions::toggleAssistant,
+        contentDescription = stringResource(R.string.l_nh_voice),
+        onClick = LauncherActions::toggleAssistant,
         background = look.btn,
     ) {
         SvgIcon(
@@ -494,10 +494,10 @@ private fun CircleAction(action: CarAction, look: NavLook, dims: NavDims) {
     // when click is null, a tap does nothing.
     RoundButton(
         sizePx = dims.btn,
-        description = action.title,
+        contentDescription = action.title,
         background = look.btn,
         enabled = action.enabled,
-        onTap = remember(action) { { action.click?.send() } },
+        onClick = remember(action) { { action.click?.send() } },
     ) {
         // Actions without an icon show their title as text instead, so every button still has
         // visible content.
@@ -523,8 +523,8 @@ private fun HeaderAction(action: CarAction, look: NavLook, dims: NavDims) {
     if (action.icon != null || action.title.isEmpty()) {
         RoundButton(
             sizePx = dims.btn,
-            description = action.title,
-            onTap = remember(action) { { action.click?.send() } },
+            contentDescription = action.title,
+            onClick = remember(action) { { action.click?.send() } },
             background = look.tile,
             enabled = action.enabled,
         ) {
@@ -539,8 +539,8 @@ private fun HeaderAction(action: CarAction, look: NavLook, dims: NavDims) {
                 .height(m.dp(dims.btn))
                 .clip(RoundedCornerShape(m.dp(dims.btn / 2)))
                 .background(look.tile),
-            description = action.title,
-            onTap = remember(action) {
+            contentDescription = action.title,
+            onClick = remember(action) {
                 { if (action.enabled) action.click?.send() }
             },
         ) { isPressed ->
@@ -660,8 +660,8 @@ private fun PageButtons(
         // ScrollState clamps targets below zero or past maxValue.
         RoundButton(
             sizePx = dims.btn,
-            description = stringResource(R.string.l_prev_page),
-            onTap = { scope.launch { state.animateScrollTo(state.value - page) } },
+            contentDescription = stringResource(R.string.l_prev_page),
+            onClick = { scope.launch { state.animateScrollTo(state.value - page) } },
             enabled = state.value > 0
         ) {
             // The tint repeats the enabled test so a disabled button also looks dimmed. The size
@@ -675,8 +675,8 @@ private fun PageButtons(
         }
         RoundButton(
             sizePx = dims.btn,
-            description = stringResource(R.string.l_next_page),
-            onTap = { scope.launch { state.animateScrollTo(state.value + page) } },
+            contentDescription = stringResource(R.string.l_next_page),
+            onClick = { scope.launch { state.animateScrollTo(state.value + page) } },
             enabled = state.value < state.maxValue
         ) {
             SvgIcon(
@@ -740,7 +740,7 @@ private fun PageButtons(
     }
     Pressable(
         Modifier.fillMaxWidth().background(if (selected) look.sel else Color.Transparent),
-        onTap = click,
+        onClick = click,
     ) { pressed -> RowViewContent(m, look, row, dims, selected, on, pressed) }
 }
 
@@ -819,8 +819,8 @@ private fun Pill(action: CarAction, look: NavLook, dims: NavDims, modifier: Modi
             .clip(RoundedCornerShape(metrics.dp(dims.pill / 2)))
             .background(if (action.primary) look.acc else look.btn2),
         enabled = action.enabled,
-        description = action.title,
-        onTap = remember(action) { { action.click?.send() } },
+        contentDescription = action.title,
+        onClick = remember(action) { { action.click?.send() } },
     ) { pressed ->
         // Pressed-state overlay drawn beneath the content
         if (pressed) {
@@ -874,8 +874,8 @@ private fun GridScreen(grid: CarUi.Grid, look: NavLook, dims: NavDims) {
                         Pressable(
                             Modifier.weight(1f).height(m.dp(dims.gridIc * 2 + dims.gap))
                                 .clip(RoundedCornerShape(m.dp(dims.radius))).background(look.tile),
-                            description = item.title,
-                            onTap = click
+                            contentDescription = item.title,
+                            onClick = click
                         ) { pressed ->
                             if (pressed) Box(Modifier.matchParentSize().background(Pal.SURFACE_PRESSED))
                             Column(

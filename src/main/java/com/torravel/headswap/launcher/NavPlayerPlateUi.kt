@@ -166,7 +166,7 @@ fun NavPlayerPlateOverlay() {
             .clip(radius)
             // Стеклянная панель в стеклянном стиле, иначе обычная подложка.
             .then(if (homeGlassStyle)
-                Modifier.homeGlassPanel(radius, metrics.spec.t / 96f)
+                Modifier.homeGlass(radius, metrics.spec.t / 96f)
             else Modifier.background(plateBg, radius)),
     ) {
         Ltr {
@@ -175,8 +175,8 @@ fun NavPlayerPlateOverlay() {
                 verticalAlignment = Alignment.CenterVertically) {
                 // Слева — обложка и название трека; тап открывает медиа-приложение.
                 Pressable(Modifier.weight(1f),
-                    description = stringResource(R.string.l_music_players),
-                    onTap = unlessDragged(dragged) { LauncherActions.openMusicApp() },
+                    contentDescription = stringResource(R.string.l_music_players),
+                    onClick = unlessDragged(dragged) { LauncherActions.openMusicApp() },
                 ) {
                     Row(horizontalArrangement = Arrangement.spacedBy(metrics.dp(ps(scale, 12))),
                         verticalAlignment = Alignment.CenterVertically) {

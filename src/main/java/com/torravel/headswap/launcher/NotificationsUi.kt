@@ -233,8 +233,8 @@ internal fun notificationsOverlayContent(
             Pressable(
                 Modifier.size(metrics.dp(pillTarget), metrics.dp(spec.t)),
                 enabled = !visibleRaw && progress.value == 0f,
-                description = stringResource(R.string.l_notif_show_all, notifications.size),
-                focusShape = RoundedCornerShape(metrics.dp(spec.t / 2)),
+                contentDescription = stringResource(R.string.l_notif_show_all, notifications.size),
+                shape = RoundedCornerShape(metrics.dp(spec.t / 2)),
                 onSwipe = { _, y ->
                     if (y > dragOpenPx) {
                         // The shade opens only once the pull passes dragOpenPx, and the returned
@@ -242,7 +242,7 @@ internal fun notificationsOverlayContent(
                         repo.openShade(); true
                     } else false
                 },
-                onTap = { repo.openShade() }
+                onClick = { repo.openShade() }
             ) { if (!handleOnSheet) Box(Modifier.matchParentSize(), contentAlignment = Alignment.Center) { GoldHandle() } }
         }
     }
@@ -302,7 +302,7 @@ internal fun notificationsOverlayContent(
                         .clip(shape)
                         .then(
                             if (bare) Modifier
-                            else if (homeGlassStyle) Modifier.homeGlassPanel(shape, densityScale)
+                            else if (homeGlassStyle) Modifier.homeGlass(shape, densityScale)
                             else Modifier.background(palette.bar, shape)
                         )
                         .animateContentSize(tween(if (handleOnSheet) 420 else 260, easing = EASE_OUT))
@@ -409,7 +409,7 @@ private fun TongueBody(item: NotifItem, minW: Int, maxW: Int, dragThr: Float, li
     val corner = metrics.dp(TongueBodyPx(scale, 44f))
     val shape = RoundedCornerShape(bottomStart = corner, bottomEnd = corner)
     // remember(item) keeps one click lambda per item across recompositions.
-    Pressable(mod, description = item.entry.who + ": " + item.entry.text, focusShape = shape, onTap = remember(item) { { NotificationsRepo.openShade(item.key) } }) { TongueBodyContent(metrics, lineDx, scale, item, spec, NotificationsRepo, dragThr, showLine) } }
+    Pressable(mod, contentDescription = item.entry.who + ": " + item.entry.text, shape = shape, onClick = remember(item) { { NotificationsRepo.openShade(item.key) } }) { TongueBodyContent(metrics, lineDx, scale, item, spec, NotificationsRepo, dragThr, showLine) } }
 
 // Tongue content: a preview row of the latest notification, plus a "show all" handle at the
 // bottom centre that opens the shade on tap or on a downward drag past the threshold.
@@ -447,10 +447,10 @@ fun BoxScope.TongueBodyContent(
         // description is formatted with the current item count.
         Pressable(
             modifier = Modifier.size(m.dp(spec.t * 2), m.dp(spec.t)),
-            description = stringResource(R.string.l_notif_show_all, notifRepo.items.size),
-            focusShape = RoundedCornerShape(m.dp(spec.t / 2)),
+            contentDescription = stringResource(R.string.l_notif_show_all, notifRepo.items.size),
+            shape = RoundedCornerShape(m.dp(spec.t / 2)),
             onSwipe = { _, totalY -> if (totalY > expandThreshPx) { notifRepo.openShade(latest.key); true } else false },
-            onTap = { notifRepo.openShade(latest.key) },
+            onClick = { notifRepo.openShade(latest.key) },
         ) {
             // The gold handle is drawn only in edit mode, but the Pressable still takes taps and
             // drags over its t*2 by t area either way.
@@ -529,8 +529,8 @@ private fun ShadeBody(
             ) {
                 Pressable(
                     modifier = Modifier.size(metrics.dp(spec.t * 2), metrics.dp(spec.t)),
-                    description = stringResource(R.string.l_notif_collapse),
-                    focusShape = RoundedCornerShape(metrics.dp(spec.t / 2)),
+                    contentDescription = stringResource(R.string.l_notif_collapse),
+                    shape = RoundedCornerShape(metrics.dp(spec.t / 2)),
                     onSwipe = { _: Float, dy: Float ->
                         if (dy < -dragThr) {
                             repo.closeShade()
@@ -539,7 +539,7 @@ private fun ShadeBody(
                             false
                         }
                     },
-                    onTap = { repo.closeShade() },
+                    onClick = { repo.closeShade() },
                 ) {
                     // With showLine false the handle is hidden but still closes the shade on tap
                     // or drag.
@@ -561,9 +561,9 @@ private fun ShadeBody(
                     modifier = Modifier
                         .height(metrics.dp(spec.t))
                         .clip(RoundedCornerShape(metrics.dp(spec.t / 2))),
-                    description = clearLabel,
-                    focusShape = RoundedCornerShape(metrics.dp(spec.t / 2)),
-                    onTap = { repo.clearAll() },
+                    contentDescription = clearLabel,
+                    shape = RoundedCornerShape(metrics.dp(spec.t / 2)),
+                    onClick = { repo.clearAll() },
                 ) { pressed -> shadeBodyPressedContent(metrics, spec, scale, clearLabel, pressed) }
             }
         }
@@ -623,11 +623,11 @@ private fun NotifRow(item: NotifItem, expanded: Boolean) {
             // follows row-size changes.
             Pressable(
                 Modifier.weight(1f).heightIn(min = m.dp(s.t)),
-                description = entry.who + ": " + entry.text,
+                contentDescription = entry.who + ": " + entry.text,
                 onSwipe = remember(f, item) {
                     { dx: Float, _: Float -> (abs(dx) > px(96f)).also { if (it) repo.dismiss(item.key) } }
                 },
-                onTap = remember(item) { { toggleExpanded(repo, item) } },
+                onClick = remember(item) { { toggleExpanded(repo, item) } },
             ) { _ ->
                 Row(Modifier.padding(horizontal = m.dp(px(24f)))
                     .fillMaxWidth().heightIn(min = m.dp(s.t)), verticalAlignment = Alignment.CenterVertically) {

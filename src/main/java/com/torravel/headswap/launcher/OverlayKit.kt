@@ -1,7 +1,6 @@
 package com.torravel.headswap.launcher
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -11,7 +10,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
@@ -24,10 +22,6 @@ import androidx.compose.ui.unit.dp
 val SW600 = FontWeight.W600
 val SW400 = FontWeight.W400
 
-/** Fill and 1-px rim of the round glass buttons over the home tiles. */
-val GlassBg = Color(0x33FFFFFF)
-val GlassBorder = Color(0x59FFFFFF)
-
 /** [Txt] with the metrics, size, weight and colour in that order. */
 @Composable
 fun Txt(text: String, m: LauncherMetrics, sizePx: Int, weight: FontWeight, color: Color, maxLines: Int = 1) {
@@ -36,28 +30,18 @@ fun Txt(text: String, m: LauncherMetrics, sizePx: Int, weight: FontWeight, color
 
 /** A pill-shaped text button; the primary one is filled with the accent. */
 @Composable
-fun PillButton(text: String, onTap: () -> Unit, primary: Boolean = false) {
+fun PillButton(text: String, onClick: () -> Unit, primary: Boolean = false) {
     val m = LocalMetrics.current
     val sp = m.spec
     val shape = RoundedCornerShape(50)
     val bg = if (primary) LocalAccent.current else Pal.SURFACE_HI
-    Pressable(Modifier.clip(shape).background(bg), description = text, focusShape = shape, onTap = onTap) { pressed ->
+    Pressable(Modifier.clip(shape).background(bg), contentDescription = text, shape = shape, onClick = onClick) { pressed ->
         if (pressed) Box(Modifier.matchParentSize().background(Pal.SURFACE_PRESSED))
         Box(Modifier.padding(horizontal = m.dp(sp.g), vertical = m.dp(sp.g8)), contentAlignment = Alignment.Center) {
             Txt(text, sp.f2, color = if (primary) Pal.onAccent(LocalAccent.current) else Pal.TEXT, weight = FontWeight.Medium)
         }
     }
 }
-
-/** The glass rim of a home card; off unless the glass style is on. */
-@Composable
-fun Modifier.homeGlassEdge(shape: Shape, stroke: Float, enabled: Boolean = homeGlassStyle): Modifier =
-    if (!enabled) this else border(LocalMetrics.current.dp(maxOf(1, Math.round(stroke * 2))), GlassBorder, shape)
-
-/** The translucent glass fill of a panel, with its rim. */
-@Composable
-fun Modifier.homeGlassPanel(shape: Shape, scale: Float): Modifier =
-    background(Color(0x8C101418), shape).homeGlassEdge(shape, scale, true)
 
 /** The few vector icons the tile buttons draw, stroked in a 24-unit box. */
 object Icon {

@@ -91,8 +91,8 @@ fun PhoneCard(modifier: Modifier, shape: Shape, taps: Boolean = true) {
     val m = LocalMetrics.current
     val sp = m.spec
     val v = phoneView(currentPhoneModel(), LauncherModel.hideCaller)
-    CardBox(modifier.homeGlassEdge(shape, sp.t / 96f), shape = shape) {
-        Pressable(Modifier.fillMaxSize(), enabled = taps, description = v.name, onTap = { LauncherActions.openCalls() }) {
+    CardBox(modifier.homeGlassEdge(shape, sp.t / 96f), homeCardBg(), shape) {
+        Pressable(Modifier.fillMaxSize(), enabled = taps, contentDescription = v.name, onClick = { LauncherActions.openCalls() }) {
             Column(Modifier.fillMaxSize().padding(m.dp(sp.g)), verticalArrangement = Arrangement.SpaceBetween) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Box(Modifier.size(m.dp(sp.pcB)).clip(CircleShape).background(if (v.headMono) Pal.SURFACE_HI else v.headColor),
@@ -153,14 +153,31 @@ fun CallsScreen() {
         }
         rows.forEach { row ->
             val shape = RoundedCornerShape(m.dp(sp.radius))
-            Pressable(Modifier.fillMaxWidth().height(m.dp(sp.t)).clip(shape).background(Pal.SURFACE), description = row.title,
-                focusShape = shape, onTap = { LauncherActions.callBack(row.number) }) { pressed ->
+            Pressable(Modifier.fillMaxWidth().height(m.dp(sp.t)).clip(shape).background(Pal.SURFACE), contentDescription = row.title,
+                shape = shape, onClick = { LauncherActions.callBack(row.number) }) { pressed ->
                 if (pressed) Box(Modifier.matchParentSize().background(Pal.SURFACE_PRESSED))
                 Row(Modifier.fillMaxSize().padding(horizontal = m.dp(sp.g)), verticalAlignment = Alignment.CenterVertically) {
                     Txt(row.title, sp.f2, Modifier.weight(1f), color = row.titleColor)
                     Txt(row.time, sp.f2, color = Pal.SEC)
                 }
             }
+        }
+    }
+}
+
+/** The call going on, in place of the bottom row of the portrait home. */
+@Composable
+fun PortraitCallBar(modifier: Modifier) {
+    val m = LocalMetrics.current
+    val sp = m.spec
+    val v = phoneView(currentPhoneModel(), LauncherModel.hideCaller)
+    CardBox(modifier, homeCardBg()) {
+        Row(Modifier.fillMaxSize().padding(horizontal = m.dp(sp.g)), Arrangement.spacedBy(m.dp(sp.g8)), Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Txt(v.name, sp.f1, weight = FontWeight.SemiBold)
+                Txt(listOf(v.sub, v.line2).filter { it.isNotEmpty() }.joinToString(" · "), sp.f2, color = Pal.SEC)
+            }
+            v.full.forEach { PhoneButton(it, v.number) }
         }
     }
 }
