@@ -37,6 +37,8 @@ fun MusicPolling() {
     val ctx = LocalContext.current
     LaunchedEffect(Unit) {
         val model = LauncherModel
+        // A player started without a session that never shows one gets its app opened.
+        MusicController.launchApp = { LauncherActions.openPlayerApp(it) }
         while (true) {
             val chip = PlayerChip.slots(model.installedPackages, model.musicPlayer, model.onlinePlayer, model.localPlayer,
                 online = model.onlinePlayers).mapNotNullTo(HashSet()) { it.pkg }
