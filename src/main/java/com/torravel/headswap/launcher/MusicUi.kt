@@ -37,6 +37,8 @@ fun MusicPolling() {
     val ctx = LocalContext.current
     LaunchedEffect(Unit) {
         val model = LauncherModel
+        // A player started without a session that never shows one gets its app opened.
+        MusicController.launchApp = { LauncherActions.openPlayerApp(it) }
         while (true) {
             val chip = PlayerChip.slots(model.installedPackages, model.musicPlayer, model.onlinePlayer, model.localPlayer,
                 online = model.onlinePlayers).mapNotNullTo(HashSet()) { it.pkg }
@@ -63,7 +65,7 @@ fun MusicCard(modifier: Modifier) {
                 !st.hasSession -> stringResource(R.string.l_music_idle)
                 else -> st.title
             }
-            Pressable(Modifier.fillMaxWidth().weight(1f), description = title, onTap = { LauncherActions.openMusic() }) {
+            Pressable(Modifier.fillMaxWidth().weight(1f), contentDescription = title, onClick = { LauncherActions.openMusic() }) {
                 Row(Modifier.fillMaxSize(), verticalAlignment = Alignment.CenterVertically) {
                     Box(Modifier.size(m.dp(sp.musicCover)).clip(RoundedCornerShape(m.dp(sp.g8))).background(colors.spotA),
                         contentAlignment = Alignment.Center) {
@@ -112,7 +114,7 @@ fun PlayersScreen() {
             val shape = RoundedCornerShape(m.dp(sp.radius))
             Pressable(Modifier.fillMaxWidth().height(m.dp(sp.t)).clip(shape)
                 .background(if (pkg == model.selectedPlayer) Pal.SURFACE_HI else Pal.SURFACE),
-                description = label, focusShape = shape, onTap = { LauncherActions.choosePlayer(pkg) }) { pressed ->
+                contentDescription = label, shape = shape, onClick = { LauncherActions.choosePlayer(pkg) }) { pressed ->
                 if (pressed) Box(Modifier.matchParentSize().background(Pal.SURFACE_PRESSED))
                 Row(Modifier.fillMaxSize().padding(horizontal = m.dp(sp.g)), verticalAlignment = Alignment.CenterVertically) {
                     icon?.let { Image(it, null, Modifier.size(m.dp(sp.ic))) }
