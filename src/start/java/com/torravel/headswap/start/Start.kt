@@ -2,9 +2,27 @@
 // the user. It asserts nothing. Run it with README's command; -Dlaunch, -Dstandins and -Dsteps say what to do.
 package com.torravel.headswap.start
 
+import android.Manifest
 import android.app.Activity
+import android.app.ActivityOptions
+import android.app.Notification
+import android.content.BroadcastReceiver
+import android.content.ComponentName
+import android.media.MediaMetadata
+import android.media.session.MediaController
+import android.media.session.MediaSession
+import android.media.session.MediaSessionManager
+import android.media.session.PlaybackState
+import android.os.Process
+import android.service.notification.NotificationListenerService
+import android.service.notification.StatusBarNotification
+import android.telephony.TelephonyManager
 import android.app.Service
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import android.companion.CompanionDeviceManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.usb.UsbAccessory
@@ -13,9 +31,16 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.activity.compose.ComposeWindow
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.torravel.headswap.AppLog
 import com.torravel.headswap.BridgeService
+import com.torravel.headswap.CarLifeState
 import com.torravel.headswap.MainActivity
+import com.torravel.headswap.dex.DexState
 import com.torravel.headswap.stubs.AaServerStandIn
 import com.torravel.headswap.stubs.HeadUnitStandIn
 import com.torravel.headswap.update.UpdatePrefs
@@ -28,6 +53,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.AssociationInfoBuilder
+import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.annotation.GraphicsMode
 import standin.update.UpdateServer
 import java.io.File
@@ -44,8 +71,12 @@ class Start {
     private val out = File("target/start").apply { deleteRecursively(); mkdirs() }
     private var shot = 0
     private var lastLog: String? = null
+    private var paired: Any? = null
+    private var notes = 0
 
     @Test fun start() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG, Manifest.permission.CALL_PHONE)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_COMPANION_DEVICE_SETUP, true)
         UpdatePrefs(app).server = "http://127.0.0.1:1" // only loopback: the update stand-in, when asked for, replaces it
         val standins = System.getProperty("standins").orEmpty().split(',').filter { it.isNotBlank() }
         standins.forEach(::standIn)
@@ -59,7 +90,13 @@ class Start {
             }
             launch.startsWith("cmd:") -> extras(intent, launch.removePrefix("cmd:"))
         }
-        ctl = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        ctl = if (launch == "launcher") {
+            // The head unit's screen: a secondary display that the desktop mode owns.
+            val id = ShadowDisplayManager.addDisplay(System.getProperty("display") ?: "w960dp-h540dp-mdpi")
+            DexState.displayId = id
+            @Suppress("UNCHECKED_CAST") val cls = Class.forName("com.torravel.headswap.launcher.LauncherActivity") as Class<Activity>
+            Robolectric.buildActivity(cls, Intent(app, cls), ActivityOptions.makeBasic().setLaunchDisplayId(id).toBundle()).setup()
+        } else Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         after("launch")
         System.getProperty("steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }.forEach { step ->
             val (verb, arg) = step.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
@@ -68,13 +105,22 @@ class Start {
                 "back" -> @Suppress("DEPRECATION") ctl.get().onBackPressed()
                 "wait" -> waitMs(arg.toLong())
                 "cmd" -> ctl.newIntent(extras(Intent(app, ctl.get().javaClass), arg))
-                "hu" -> arg.split(' ').map { it.toInt() }.let { if (it.size == 1) hu!!.key(it[0]) else hu!!.tap(it[0], it[1]) }
+                "notify" -> notify(arg)
+                "track" -> track(arg)
+                "call" -> shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(
+                    if (arg == "end") TelephonyManager.CALL_STATE_IDLE else TelephonyManager.CALL_STATE_RINGING, arg)
+                "answer" -> shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "")
+                "acl" -> broadcast(Intent(if (arg == "down") BluetoothDevice.ACTION_ACL_DISCONNECTED else BluetoothDevice.ACTION_ACL_CONNECTED)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, app.getSystemService(BluetoothManager::class.java)!!.adapter.getRemoteDevice(CAR)))
+                "hu" -> arg.split(' ').map { it.toInt() }.let { if (it.size == 1) hu?.key(it[0]) else hu?.tap(it[0], it[1]) }
                 else -> println("START unknown step '$step'")
             }
             after(step)
         }
         hu?.close()
     }
+
+    companion object { const val CAR = "02:00:00:CA:12:01" }
 
     /** `name,key=value,...` as the command extra and its arguments (numbers go as Int). */
     private fun extras(i: Intent, spec: String): Intent {
@@ -84,16 +130,53 @@ class Start {
         return i
     }
 
+    /** Android's delivery: receivers registered at run time, and manifest receivers enabled later (Robolectric skips those). */
+    private fun broadcast(i: Intent) {
+        app.sendBroadcast(i)
+        val registered = shadowOf(app).registeredReceivers.map { it.broadcastReceiver.javaClass.name }
+        app.packageManager.queryBroadcastReceivers(i, 0).map { it.activityInfo }.filter {
+            it.packageName == app.packageName && it.name !in registered &&
+                app.packageManager.getComponentEnabledSetting(ComponentName(app, it.name)) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+        }.forEach { (Class.forName(it.name).getDeclaredConstructor().newInstance() as BroadcastReceiver).onReceive(app, i) }
+    }
+
+    /** `app|title|text`: another app posts a notification; the system hands it to the app's listener. */
+    private fun notify(spec: String) {
+        val (pkg, title, text) = spec.split('|').let { Triple(it[0], it.getOrElse(1) { "" }, it.getOrElse(2) { "" }) }
+        val n = Notification.Builder(app, "start").setSmallIcon(android.R.drawable.sym_def_app_icon)
+            .setContentTitle(title).setContentText(text).build()
+        val sbn = StatusBarNotification(pkg, pkg, ++notes, null, 10_000, 0, n, Process.myUserHandle(), null, System.currentTimeMillis())
+        @Suppress("UNCHECKED_CAST") val cls = Class.forName("com.torravel.headswap.notify.HeadswapNotificationListener") as Class<Service>
+        val l = services.getOrPut(cls) { Robolectric.buildService(cls).create() }.get() as NotificationListenerService
+        if (notes == 1) l.onListenerConnected()
+        l.onNotificationPosted(sbn, null)
+    }
+
+    /** `app|artist|title`: another app's player plays a track in its media session. */
+    private fun track(spec: String) {
+        val p = spec.split('|')
+        shadowOf(app).grantPermissions(Manifest.permission.MEDIA_CONTENT_CONTROL)
+        val c = MediaController(app, MediaSession(app, p[0]).sessionToken)
+        shadowOf(c).setPackageName(p[0])
+        shadowOf(c).setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_ARTIST, p.getOrElse(1) { "" })
+            .putString(MediaMetadata.METADATA_KEY_TITLE, p.getOrElse(2) { "" }).putLong(MediaMetadata.METADATA_KEY_DURATION, 200_000).build())
+        shadowOf(c).setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build())
+        shadowOf(app.getSystemService(MediaSessionManager::class.java)).addController(c)
+    }
+
     private fun standIn(name: String) {
         when (name) {
             "aa" -> { AaServerStandIn(); BridgeService.aaCredentials = { AaServerStandIn.selfSigned("CN=head unit") } }
             "update" -> {
                 val apk = File(out, "headswap-9.9.apk").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
-                UpdatePrefs(app).server = UpdateServer("9.9", apk, "Stand-in release").start().url
+                shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG, Manifest.permission.CALL_PHONE)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_COMPANION_DEVICE_SETUP, true)
+        UpdatePrefs(app).server = UpdateServer("9.9", apk, "Stand-in release").start().url
             }
             "hu" -> Thread {
                 // The head unit connects once the bridge listens on its Wi-Fi ports.
-                while (hu == null) { hu = runCatching { HeadUnitStandIn().start() }.getOrNull(); Thread.sleep(200) }
+                while (CarLifeState.carNet != "жду ГУ") Thread.sleep(100)
+                hu = HeadUnitStandIn().start()
             }.apply { isDaemon = true }.start()
             else -> println("START unknown stand-in '$name'")
         }
@@ -106,6 +189,11 @@ class Start {
         val end = System.currentTimeMillis() + ms
         do {
             main.idle()
+            // The system's device chooser: the user picks the head unit (Bluetooth address CAR).
+            shadowOf(app.getSystemService(CompanionDeviceManager::class.java)).lastAssociationCallback?.takeIf { it !== paired }?.let {
+                paired = it
+                it.onAssociationCreated(AssociationInfoBuilder.newBuilder().setId(1).setDeviceMacAddress(CAR).setDisplayName("Head unit").build())
+            }
             while (true) {
                 val i = shadowOf(app).nextStartedService ?: break
                 @Suppress("UNCHECKED_CAST") val cls = Class.forName(i.component!!.className) as Class<out Service>
@@ -125,16 +213,37 @@ class Start {
 
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-    private fun texts(): List<Pair<String, View>> = views(ctl.get().window.decorView).filter { it.isShown }.mapNotNull { v ->
-        ((v as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() } ?: v.contentDescription?.toString())?.let { it to v }
+    private fun texts(): List<Pair<String, () -> Unit>> {
+        val scene = ComposeWindow.of(ctl.get())?.scene
+        if (scene != null) return scene.semanticsOwners.flatMap { nodes(it.unmergedRootSemanticsNode) }.mapNotNull { n ->
+            val c = n.config
+            (c.getOrNull(SemanticsProperties.Text)?.joinToString(" ")?.takeIf { it.isNotBlank() }
+                ?: c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" "))?.let { t ->
+                t to {
+                    // A press and release at the node's centre, as a finger would.
+                    val at = n.boundsInRoot.center
+                    scene.sendPointerEvent(PointerEventType.Press, at)
+                    scene.sendPointerEvent(PointerEventType.Release, at)
+                }
+            }
+        }
+        return views(ctl.get().window.decorView).filter { it.isShown }.mapNotNull { v ->
+            ((v as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() } ?: v.contentDescription?.toString())?.let {
+                it to {
+                    var c: View? = v
+                    while (c != null && !c.isClickable) c = c.parent as? View
+                    if (c == null) println("START '$it' is not clickable") else c.performClick()
+                }
+            }
+        }
     }
+
+    private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::nodes)
 
     private fun tap(text: String) {
         val t = texts()
-        val v = (t.firstOrNull { it.first == text } ?: t.firstOrNull { it.first.contains(text, true) })?.second
-        var c = v
-        while (c != null && !c.isClickable) c = c.parent as? View
-        if (c == null) println("START no clickable '$text'") else c.performClick()
+        val hit = t.firstOrNull { it.first == text } ?: t.firstOrNull { it.first.contains(text, true) }
+        if (hit == null) println("START no '$text' on screen") else hit.second()
     }
 
     private fun after(step: String) {
@@ -142,7 +251,9 @@ class Start {
         val a = ctl.get()
         val d = a.window.decorView
         val name = "%02d-%s.png".format(shot++, step.replace(Regex("[^A-Za-z0-9_]+"), "_").take(40))
-        if (d.width > 0) {
+        val compose = ComposeWindow.of(a)
+        if (compose != null) compose.writePng(File(out, name))
+        else if (d.width > 0) {
             val bmp = Bitmap.createBitmap(d.width, d.height, Bitmap.Config.ARGB_8888)
             d.draw(Canvas(bmp))
             File(out, name).outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
