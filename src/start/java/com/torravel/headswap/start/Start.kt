@@ -54,6 +54,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.AssociationInfoBuilder
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.annotation.GraphicsMode
 import standin.update.UpdateServer
@@ -76,6 +77,7 @@ class Start {
 
     @Test fun start() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG, Manifest.permission.CALL_PHONE)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true) // the user let the app install its updates
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_COMPANION_DEVICE_SETUP, true)
         UpdatePrefs(app).server = "http://127.0.0.1:1" // only loopback: the update stand-in, when asked for, replaces it
         val standins = System.getProperty("standins").orEmpty().split(',').filter { it.isNotBlank() }
@@ -168,8 +170,9 @@ class Start {
         when (name) {
             "aa" -> { AaServerStandIn(); BridgeService.aaCredentials = { AaServerStandIn.selfSigned("CN=head unit") } }
             "update" -> {
-                val apk = File(out, "headswap-9.9.apk").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
+                val apk = File("target/gen/resources.ap_") // an APK of this app, as aapt built it
                 shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG, Manifest.permission.CALL_PHONE)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true) // the user let the app install its updates
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_COMPANION_DEVICE_SETUP, true)
         UpdatePrefs(app).server = UpdateServer("9.9", apk, "Stand-in release").start().url
             }
@@ -227,7 +230,7 @@ class Start {
                 }
             }
         }
-        return views(ctl.get().window.decorView).filter { it.isShown }.mapNotNull { v ->
+        return roots().reversed().flatMap(::views).filter { it.isShown }.mapNotNull { v ->
             ((v as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() } ?: v.contentDescription?.toString())?.let {
                 it to {
                     var c: View? = v
@@ -237,6 +240,10 @@ class Start {
             }
         }
     }
+
+    /** The activity's window and the dialog shown over it. */
+    private fun roots(): List<View> = listOfNotNull(ctl.get().window.decorView,
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView)
 
     private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::nodes)
 
@@ -255,7 +262,13 @@ class Start {
         if (compose != null) compose.writePng(File(out, name))
         else if (d.width > 0) {
             val bmp = Bitmap.createBitmap(d.width, d.height, Bitmap.Config.ARGB_8888)
-            d.draw(Canvas(bmp))
+            val canvas = Canvas(bmp)
+            d.draw(canvas)
+            roots().drop(1).forEach { v ->
+                canvas.drawColor(0x99000000.toInt())
+                canvas.translate((d.width - v.width) / 2f, (d.height - v.height) / 2f)
+                v.draw(canvas)
+            }
             File(out, name).outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         println("START ---- $step -> target/start/$name")
