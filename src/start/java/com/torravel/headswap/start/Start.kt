@@ -14,6 +14,7 @@ import android.media.session.MediaSession
 import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
 import android.os.Process
+import android.provider.Settings
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
 import android.telephony.TelephonyManager
@@ -40,7 +41,10 @@ import com.torravel.headswap.AppLog
 import com.torravel.headswap.BridgeService
 import com.torravel.headswap.CarLifeState
 import com.torravel.headswap.MainActivity
+import com.torravel.headswap.autosrv.AutoServer
+import com.torravel.headswap.autosrv.AutoServerService
 import com.torravel.headswap.dex.DexState
+import com.torravel.headswap.stubs.AaSettingsStandIn
 import com.torravel.headswap.stubs.AaServerStandIn
 import com.torravel.headswap.stubs.HeadUnitStandIn
 import com.torravel.headswap.update.UpdatePrefs
@@ -181,6 +185,14 @@ class Start {
                 while (CarLifeState.carNet != "жду ГУ") Thread.sleep(100)
                 hu = HeadUnitStandIn().start()
             }.apply { isDaemon = true }.start()
+            "aasettings" -> {
+                // The user turned the accessibility service on: the system connects it, and Android Auto's settings answer it.
+                Settings.Secure.putInt(app.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
+                Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, AutoServer.component(app).flattenToString())
+                val svc = Robolectric.buildService(AutoServerService::class.java).create().get()
+                AutoServerService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(svc)
+                AaSettingsStandIn(svc)
+            }
             else -> println("START unknown stand-in '$name'")
         }
         println("START stand-in $name")
