@@ -23,7 +23,11 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.companion.CompanionDeviceManager
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.usb.UsbAccessory
@@ -43,6 +47,7 @@ import com.torravel.headswap.CarLifeState
 import com.torravel.headswap.MainActivity
 import com.torravel.headswap.autosrv.AutoServer
 import com.torravel.headswap.autosrv.AutoServerService
+import com.torravel.headswap.carapp.CarAppCatalog
 import com.torravel.headswap.dex.DexState
 import com.torravel.headswap.stubs.AaSettingsStandIn
 import com.torravel.headswap.stubs.AaServerStandIn
@@ -61,6 +66,8 @@ import org.robolectric.shadows.AssociationInfoBuilder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.annotation.GraphicsMode
+import standin.navigator.NavigatorApp
+import standin.navigator.NavigatorService
 import standin.update.UpdateServer
 import java.io.File
 import java.time.Duration
@@ -185,6 +192,18 @@ class Start {
                 while (CarLifeState.carNet != "жду ГУ") Thread.sleep(100)
                 hu = HeadUnitStandIn().start()
             }.apply { isDaemon = true }.start()
+            "nav" -> {
+                // A navigator car app installed on the phone; binds to its service get its binder.
+                val cn = ComponentName(NavigatorService.PACKAGE, NavigatorService::class.java.name)
+                val info = ApplicationInfo().apply { packageName = cn.packageName }
+                val pm = shadowOf(app.packageManager)
+                pm.installPackage(PackageInfo().apply { packageName = cn.packageName; applicationInfo = info; longVersionCode = 3 })
+                pm.addOrUpdateService(ServiceInfo().apply {
+                    packageName = cn.packageName; this.name = cn.className; exported = true; enabled = true; applicationInfo = info
+                })
+                pm.addIntentFilterForService(cn, IntentFilter(CarAppCatalog.ACTION).apply { addCategory(CarAppCatalog.CATEGORY_NAVIGATION) })
+                shadowOf(app).setComponentNameAndServiceForBindService(cn, NavigatorApp())
+            }
             "aasettings" -> {
                 // The user turned the accessibility service on: the system connects it, and Android Auto's settings answer it.
                 Settings.Secure.putInt(app.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
