@@ -105,7 +105,7 @@ fun AliceVoicePill() {
     ) {
         Pressable(
             Modifier.height(metrics.dp(h)),
-            desc = stringResource(if (gem) R.string.l_gemini_close else R.string.l_alice_close),
+            contentDescription = stringResource(if (gem) R.string.l_gemini_close else R.string.l_alice_close),
             onClick = {
                 LauncherActions.closeAssistant("тап по плашке помощника")
                 AliceVoice.stop()

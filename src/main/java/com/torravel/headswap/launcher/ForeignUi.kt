@@ -152,7 +152,7 @@ private fun BarButton(icon: List<String>, description: String, active: Boolean, 
     ) { pressed ->
         if (pressed) Box(Modifier.matchParentSize().background(BAR_PRESSED))
         Box(Modifier.matchParentSize(), contentAlignment = Alignment.Center) {
-            SvgIcon(icon, spec.barIc, BAR_FG, sw = 2.2f)
+            SvgIcon(icon, spec.barIc, BAR_FG, stroke = 2.2f)
         }
     }
 }

@@ -43,7 +43,7 @@ object LauncherDebug {
                 if (value == "own" || DesktopPick.isComponent(value)) {
                     // "own" stores null. A value that fails isComponent changes nothing and does
                     // not request the desktop home.
-                    DexPrefs(ctx).setDesktopComponent(if (value == "own") null else value)
+                    DexPrefs(ctx).desktopComponent = if (value == "own") null else value
                     BridgeService.requestDesktopHome(ctx)
                 }
             }

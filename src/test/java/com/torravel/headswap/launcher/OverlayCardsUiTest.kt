@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowTransportControls
  * call-state listener once per process, so the phone test goes with PhoneMusicTest's phone test.
  */
 @RunWith(RobolectricTestRunner::class)
-class OverlaysPendingUiTest {
+class OverlayCardsUiTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun scene(content: @Composable () -> Unit): ImageComposeScene {
