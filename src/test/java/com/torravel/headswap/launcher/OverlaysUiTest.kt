@@ -1,21 +1,33 @@
 package com.torravel.headswap.launcher
 
+import android.Manifest
 import android.app.Notification
+import android.graphics.SurfaceTexture
+import android.media.MediaMetadata
+import android.media.session.MediaController
+import android.media.session.MediaSession
+import android.media.session.MediaSessionManager
+import android.media.session.PlaybackState
+import android.os.Looper
 import android.os.Process
 import android.service.notification.StatusBarNotification
-import android.graphics.SurfaceTexture
-import android.os.Looper
+import android.telephony.TelephonyManager
 import android.view.Surface
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.dp
 import com.torravel.headswap.R
 import com.torravel.headswap.carapp.CarAppCatalog
 import com.torravel.headswap.carapp.CarAppHost
@@ -23,7 +35,6 @@ import com.torravel.headswap.carapp.CarUi
 import com.torravel.headswap.carapp.awaitCar
 import com.torravel.headswap.carapp.installNavigator
 import com.torravel.headswap.notify.HeadswapNotificationListener
-import standin.navigator.NavigatorService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,8 +43,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowTransportControls
+import standin.navigator.NavigatorService
 
-/** The overlays as the launcher composes them, driven by taps. */
+/** The overlays and the home cards as the launcher composes them, driven by taps. */
 @RunWith(RobolectricTestRunner::class)
 class OverlaysUiTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -97,5 +111,41 @@ class OverlaysUiTest {
         shadowOf(Looper.getMainLooper()).idle()
         EmbedHost.nav.carHost = false
         EmbedHost.nav.status = EmbedStatus.IDLE
+    }
+
+    private fun ImageComposeScene.has(desc: String) = semanticsOwners.flatMap { it.getAllSemanticsNodes(false) }
+        .any { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(desc) == true }
+
+    @Test fun aTrackInASessionShowsInTheMusicCardAndPlayReachesTheSession() {
+        shadowOf(app).grantPermissions(Manifest.permission.MEDIA_CONTENT_CONTROL)
+        val c = MediaController(app, MediaSession(app, "t").sessionToken)
+        shadowOf(c).setPackageName("com.player")
+        shadowOf(c).setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Song").build())
+        shadowOf(c).setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PAUSED, 0, 1f).build())
+        shadowOf(app.getSystemService(MediaSessionManager::class.java)).addController(c)
+        LauncherModel.init(app)
+        LauncherModel.chooseMusicPlayer("com.player")
+        val s = scene { MusicCard(Modifier.size(600.dp, 300.dp)) }
+        s.render()
+        s.tap(app.getString(R.string.l_play))
+        assertEquals(PlaybackState.ACTION_PLAY, Shadow.extract<ShadowTransportControls>(c.transportControls).lastPerformedAction)
+        assertTrue(s.has("Song"))
+        s.close()
+    }
+
+    @Test fun aRingingCallShowsThePillAndThePhoneCard() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ANSWER_PHONE_CALLS)
+        LauncherModel.init(app)
+        PhoneController.tick(app)
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(TelephonyManager.CALL_STATE_RINGING, "+79001234567")
+        val s = scene {
+            Column {
+                PhoneCard(Modifier.size(400.dp, 200.dp), RectangleShape)
+                CallNowPill(LocalMetrics.current, 20.dp)
+            }
+        }
+        assertTrue(s.has("+79001234567"))
+        s.tap(app.getString(R.string.l_accept))
+        s.close()
     }
 }
