@@ -33,6 +33,7 @@ import android.graphics.Canvas
 import android.hardware.usb.UsbAccessory
 import android.hardware.usb.UsbManager
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -62,24 +63,34 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.AssociationInfoBuilder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
+import org.robolectric.shadows.ShadowUsbManager
 import org.robolectric.annotation.GraphicsMode
 import standin.navigator.NavigatorApp
 import standin.navigator.NavigatorService
 import standin.update.UpdateServer
 import java.io.File
+import java.io.FileDescriptor
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.net.StandardProtocolFamily
+import java.nio.channels.ServerSocketChannel
+import java.nio.channels.SocketChannel
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp-hdpi")
+@Config(qualifiers = "w360dp-h720dp-hdpi", shadows = [Start.UsbCable::class])
 class Start {
     private val app = RuntimeEnvironment.getApplication()
     private val services = HashMap<Class<*>, ServiceController<out Service>>()
     private lateinit var ctl: ActivityController<out Activity>
     private var hu: HeadUnitStandIn? = null
+    private var cable = emptyList<SocketChannel>()
     private val out = File("target/start").apply { deleteRecursively(); mkdirs() }
     private var shot = 0
     private var lastLog: String? = null
@@ -99,6 +110,7 @@ class Start {
             launch == "usb" -> {
                 val acc = UsbAccessory("Baidu", "CarLife", "head unit", "1.0", "", "1")
                 shadowOf(app.getSystemService(UsbManager::class.java)).apply { setAttachedUsbAccessory(acc); grantPermission(acc) }
+                hu = usbHeadUnit()
                 intent.setAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(UsbManager.EXTRA_ACCESSORY, acc)
             }
             launch.startsWith("cmd:") -> extras(intent, launch.removePrefix("cmd:"))
@@ -134,6 +146,24 @@ class Start {
     }
 
     companion object { const val CAR = "02:00:00:CA:12:01" }
+
+    /** The accessory's file that the phone opens: its end of the USB cable that [usbHeadUnit] lays. */
+    @Implements(UsbManager::class)
+    class UsbCable : ShadowUsbManager() {
+        @Implementation override fun openAccessory(accessory: UsbAccessory): ParcelFileDescriptor = phoneEnd ?: super.openAccessory(accessory)
+        companion object { var phoneEnd: ParcelFileDescriptor? = null }
+    }
+
+    /** The USB cable: a socket pair, the phone's end as the accessory's file, the head unit stand-in on the other. */
+    private fun usbHeadUnit(): HeadUnitStandIn {
+        val server = ServerSocketChannel.open(StandardProtocolFamily.UNIX).bind(null)
+        val at = server.localAddress
+        cable = listOf(SocketChannel.open(at), server.accept())
+        server.close(); File(at.toString()).delete()
+        val (car, phone) = cable.map { it.javaClass.getDeclaredField("fd").apply { isAccessible = true }.get(it) as FileDescriptor }
+        UsbCable.phoneEnd = ParcelFileDescriptor(phone)
+        return HeadUnitStandIn().start(FileInputStream(car), FileOutputStream(car))
+    }
 
     /** `name,key=value,...` as the command extra and its arguments (numbers go as Int). */
     private fun extras(i: Intent, spec: String): Intent {
