@@ -24,6 +24,7 @@ import android.bluetooth.BluetoothManager
 import android.companion.CompanionDeviceManager
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
@@ -39,6 +40,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.activity.compose.ComposeWindow
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -50,6 +52,7 @@ import com.torravel.headswap.autosrv.AutoServer
 import com.torravel.headswap.autosrv.AutoServerService
 import com.torravel.headswap.carapp.CarAppCatalog
 import com.torravel.headswap.dex.DexState
+import com.torravel.headswap.launcher.NavigatorPick
 import com.torravel.headswap.stubs.AaSettingsStandIn
 import com.torravel.headswap.stubs.AaServerStandIn
 import com.torravel.headswap.stubs.HeadUnitStandIn
@@ -84,7 +87,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp-hdpi", shadows = [Start.UsbCable::class])
+@Config(qualifiers = "w360dp-h720dp-hdpi", shadows = [Start.UsbCable::class, RealSleep::class])
 class Start {
     private val app = RuntimeEnvironment.getApplication()
     private val services = HashMap<Class<*>, ServiceController<out Service>>()
@@ -223,11 +226,15 @@ class Start {
                 hu = HeadUnitStandIn().start()
             }.apply { isDaemon = true }.start()
             "nav" -> {
-                // A navigator car app installed on the phone; binds to its service get its binder.
-                val cn = ComponentName(NavigatorService.PACKAGE, NavigatorService::class.java.name)
+                // A navigator car app installed on the phone, under a package the launcher knows, with its launcher
+                // activity; binds to its service get its binder.
+                val cn = ComponentName(NavigatorPick.KNOWN.last(), NavigatorService::class.java.name)
                 val info = ApplicationInfo().apply { packageName = cn.packageName }
                 val pm = shadowOf(app.packageManager)
                 pm.installPackage(PackageInfo().apply { packageName = cn.packageName; applicationInfo = info; longVersionCode = 3 })
+                val main = ComponentName(cn.packageName, "standin.navigator.Main")
+                pm.addOrUpdateActivity(ActivityInfo().apply { packageName = cn.packageName; this.name = main.className; exported = true; applicationInfo = info })
+                pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
                 pm.addOrUpdateService(ServiceInfo().apply {
                     packageName = cn.packageName; this.name = cn.className; exported = true; enabled = true; applicationInfo = info
                 })
@@ -277,13 +284,14 @@ class Start {
 
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-    private fun texts(): List<Pair<String, () -> Unit>> {
+    /** The texts on screen: each with whether it is a control, and a tap on it. */
+    private fun texts(): List<Triple<String, Boolean, () -> Unit>> {
         val scene = ComposeWindow.of(ctl.get())?.scene
         if (scene != null) return scene.semanticsOwners.flatMap { nodes(it.unmergedRootSemanticsNode) }.mapNotNull { n ->
             val c = n.config
             (c.getOrNull(SemanticsProperties.Text)?.joinToString(" ")?.takeIf { it.isNotBlank() }
                 ?: c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" "))?.let { t ->
-                t to {
+                Triple(t, SemanticsActions.OnClick in c) {
                     // A press and release at the node's centre, as a finger would.
                     val at = n.boundsInRoot.center
                     scene.sendPointerEvent(PointerEventType.Press, at)
@@ -293,7 +301,7 @@ class Start {
         }
         return roots().reversed().flatMap(::views).filter { it.isShown }.mapNotNull { v ->
             ((v as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() } ?: v.contentDescription?.toString())?.let {
-                it to {
+                Triple(it, v.isClickable) {
                     var c: View? = v
                     while (c != null && !c.isClickable) c = c.parent as? View
                     if (c == null) println("START '$it' is not clickable") else c.performClick()
@@ -310,8 +318,9 @@ class Start {
 
     private fun tap(text: String) {
         val t = texts()
-        val hit = t.firstOrNull { it.first == text } ?: t.firstOrNull { it.first.contains(text, true) }
-        if (hit == null) println("START no '$text' on screen") else hit.second()
+        // A control showing the text comes first, as a finger goes to the switch rather than its label.
+        val hit = t.filter { it.first == text }.maxByOrNull { it.second } ?: t.firstOrNull { it.first.contains(text, true) }
+        if (hit == null) println("START no '$text' on screen") else hit.third()
     }
 
     private fun after(step: String) {
