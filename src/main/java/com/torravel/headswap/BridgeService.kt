@@ -13,6 +13,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import android.os.SystemClock
 import com.torravel.headswap.aa.AaBridgeCore
 import com.torravel.headswap.aa.AaCreds
 import com.torravel.headswap.aa.AaLifecycle
@@ -22,6 +23,7 @@ import com.torravel.headswap.aa.AapCredentials
 import com.torravel.headswap.aa.AapSession
 import com.torravel.headswap.aa.BridgeHost
 import com.torravel.headswap.aa.BridgeMode
+import com.torravel.headswap.aa.DesktopVideoSelection
 import com.torravel.headswap.aa.EqLive
 import com.torravel.headswap.autosrv.AutoOutcome
 import com.torravel.headswap.autosrv.AutoResult
@@ -30,9 +32,12 @@ import com.torravel.headswap.autosrv.AutoServerPolicy
 import com.torravel.headswap.autosrv.Trigger
 import com.torravel.headswap.dex.DelegatedDexConnector
 import com.torravel.headswap.dex.DesktopAudioCapture
+import com.torravel.headswap.dex.DesktopAudioOutputLease
 import com.torravel.headswap.dex.DesktopAudioState
 import com.torravel.headswap.dex.DesktopMediaMeta
 import com.torravel.headswap.dex.DesktopMusicPlayback
+import com.torravel.headswap.dex.DexPrefs
+import com.torravel.headswap.dex.UsbDetachPolicy
 import com.torravel.headswap.link.CarTransport
 import com.torravel.headswap.link.LinkSetupException
 import com.torravel.headswap.link.StreamTransport
@@ -220,11 +225,15 @@ class BridgeService : Service() {
         session?.close("новая сессия")
         val h = host?.takeUnless { it.isDead } ?: newHost().also { host = it }
         val prefs = AaPrefs(this)
+        val dex = DexPrefs(this)
+        val lease = DesktopAudioOutputLease(SystemClock.elapsedRealtime())
         val s = CarlifeSession(t, core,
-            SessionConfig(micVrStatus = prefs.micVrStatus, fpsSetting = prefs.fpsSetting, metaMusic = prefs.metaMusic,
-                metaArt16k = prefs.metaArt16k, metaNavi = prefs.metaNavi, naviField6 = prefs.naviField6),
-            ::deviceInfo, scheduler, log, onClosed = { onSessionClosed(it) },
-            onHuVideo = { w, h -> prefs.lastHuW = w; prefs.lastHuH = h })
+            SessionConfig(micVrStatus = prefs.micVrStatus, fpsSetting = if (desktop != null) dex.desktopFps else prefs.fpsSetting,
+                metaMusic = prefs.metaMusic, metaArt16k = prefs.metaArt16k, metaNavi = prefs.metaNavi, naviField6 = prefs.naviField6,
+                desktopVideo = desktop?.let { DesktopVideoSelection.forAaVideo(prefs.videoGeometry, dex.desktopDensity) }),
+            ::deviceInfo, scheduler, log, onClosed = { lease.close(); onSessionClosed(it) },
+            onHuVideo = { w, h -> prefs.lastHuW = w; prefs.lastHuH = h },
+            onWritten = { lease.writeCompleted(SystemClock.elapsedRealtime()) })
         session = s
         CarLifeState.running = true
         CarLifeState.wirelessSession = wireless
@@ -232,7 +241,7 @@ class BridgeService : Service() {
         h.onUsbSessionStarted()
         s.start()
         if (desktop != null) {
-            main.post { desktopAudio.attach(core, !wireless) { true } }
+            main.post { desktopAudio.attach(core, !wireless) { lease.canCapture(SystemClock.elapsedRealtime()) } }
             DesktopMediaMeta.start(this, core)
             DesktopMusicPlayback.attach(this, this, s, !wireless, { CarLifeState.running }, { DesktopAudioState.running })
         }
@@ -246,6 +255,8 @@ class BridgeService : Service() {
             main.post { desktopAudio.detach() }
             DesktopMediaMeta.stop()
             closed?.let { DesktopMusicPlayback.linkClosed(it, DesktopAudioState.running, false, !CarLifeState.wirelessSession) }
+            val accessory = getSystemService(UsbManager::class.java)?.let { it.accessoryList?.isNotEmpty() == true }
+            if (UsbDetachPolicy.confirmedDetached(!CarLifeState.wirelessSession, accessory)) DesktopMusicPlayback.physicalDetach(this)
         }
         CarLifeState.running = false
         CarLifeState.status = "CarLife закрыт: $reason"

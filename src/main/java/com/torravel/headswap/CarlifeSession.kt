@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import com.torravel.headswap.aa.AaBridgeCore
+import com.torravel.headswap.aa.AaTranscoder
 import com.torravel.headswap.aa.CarlifeMediaInfo
 import com.torravel.headswap.aa.CarlifeLink
 import com.torravel.headswap.aa.IdrIntra
@@ -12,6 +13,8 @@ import com.torravel.headswap.aa.IdrSplice
 import com.torravel.headswap.aa.LinkVideoStats
 import com.torravel.headswap.aa.NaviTurnInfo
 import com.torravel.headswap.aa.SpsCrop
+import com.torravel.headswap.aa.TranscodeOutput
+import com.torravel.headswap.aa.VideoTranscoder
 import com.torravel.headswap.link.CarTransport
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
@@ -33,6 +36,8 @@ class CarlifeSession(
     private val clockMs: () -> Long = { System.nanoTime() / 1_000_000 },
     /** Размер видео, который просит ГУ (VIDEO_ENCODER_INIT). */
     private val onHuVideo: (w: Int, h: Int) -> Unit = { _, _ -> },
+    /** Each message written to the head unit (the desktop audio's write lease). */
+    private val onWritten: () -> Unit = {},
 ) : CarlifeLink {
     private val handshake = ProtocolHandshake(cfg.screenOn, deviceInfo)
     private val t0 = clockMs()
@@ -48,13 +53,14 @@ class CarlifeSession(
     @Volatile private var snapshot: Bitmap? = null
     private var videoW = 0
     private var videoH = 0
+    private var videoFps = 30
     private var idrPicId = 0
 
     fun start() {
         CarLifeState.resetSession()
         CarLifeState.protocol = "жду версию ГУ"
         core.onCarlifeAttached(this)
-        transport.start(::onInner, { _, _ -> }, { close(it) })
+        transport.start(::onInner, { _, _ -> onWritten() }, { close(it) })
         timers += scheduler.scheduleWithFixedDelay({ heartbeat() }, HEARTBEAT_MS, HEARTBEAT_MS, TimeUnit.MILLISECONDS)
     }
 
@@ -138,9 +144,15 @@ class CarlifeSession(
             Msg.HU_FEATURE_CONFIG_RESPONSE ->
                 core.onHuFeatureConfig(FeatureConfig.parse(m.body)?.value("AUDIO_TRANSMISSION_MODE"))
             Msg.VIDEO_ENCODER_INIT -> {
-                val w = PbReader.int(f, 1) ?: 0; val h = PbReader.int(f, 2) ?: 0
+                var w = PbReader.int(f, 1) ?: 0; var h = PbReader.int(f, 2) ?: 0
                 val fps = Handshake.chooseFps(cfg.fpsSetting, PbReader.int(f, 3) ?: 0)
-                videoW = w; videoH = h
+                // The desktop draws natively: its geometry is settled from the size the head unit asks for.
+                cfg.desktopVideo?.let { d ->
+                    val g = d.resolve(w, h)
+                    core.configureDesktopVideo(this, g, d.densityFor(g))
+                    w = g.outW; h = g.outH
+                }
+                videoW = w; videoH = h; videoFps = fps
                 onHuVideo(w, h)
                 CarLifeState.video = "${w}x$h@$fps"
                 cmd(Msg.VIDEO_ENCODER_INIT_DONE, Msgs.videoEncoderInfo(w, h, fps))
@@ -300,6 +312,9 @@ class CarlifeSession(
 
     override fun sendMediaInfo(info: CarlifeMediaInfo): Boolean =
         cfg.metaMusic && cmd(Msg.MEDIA_INFO, Msgs.mediaInfo(info, info.coverJpg ?: EMPTY))
+
+    override fun createSurfaceEncoder(out: TranscodeOutput): VideoTranscoder =
+        core.videoMode.let { AaTranscoder(it.outW, it.outH, videoFps, it.bitrate, out, directSurface = true) }.also { it.start() }
 
     override fun dropQueuedMedia(): Int = transport.dropQueued(Ch.MEDIA) { true }
 

@@ -1,13 +1,19 @@
 package com.torravel.headswap.dex
 
 import android.content.ComponentName
+import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.os.IBinder
 import android.os.Looper
 import android.view.InputEvent
 import android.view.MotionEvent
 import android.view.Surface
+import com.torravel.headswap.BridgeService
+import com.torravel.headswap.CarLifeState
 import com.torravel.headswap.aa.AaBridgeCore
+import com.torravel.headswap.aa.AaPrefs
+import com.torravel.headswap.aa.AaTranscoder
+import com.torravel.headswap.aa.BridgeMode
 import com.torravel.headswap.aa.DesktopVideoGeometry
 import com.torravel.headswap.aa.CarlifeAudio
 import com.torravel.headswap.aa.CarlifeLink
@@ -18,23 +24,37 @@ import com.torravel.headswap.aa.SurfaceVideoInput
 import com.torravel.headswap.aa.TouchPoint
 import com.torravel.headswap.aa.TranscodeOutput
 import com.torravel.headswap.aa.VideoTranscoder
+import com.torravel.headswap.stubs.HeadUnitStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMotionEvent
+import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [DesktopBridgeTest.DisplayMotionEvent::class])
+@Config(shadows = [DesktopBridgeTest.DisplayMotionEvent::class, DesktopBridgeTest.SurfaceEncoder::class])
 class DesktopBridgeTest {
+    /** The phone's hardware encoder, which Robolectric lacks: its input surface, and its output left to the test. */
+    @Implements(AaTranscoder::class)
+    class SurfaceEncoder {
+        @RealObject lateinit var real: AaTranscoder
+        @Implementation fun start() { out = ReflectionHelpers.getField(real, "out") }
+        @Implementation fun getSurfaceInput(): SurfaceVideoInput = object : SurfaceVideoInput { override val surface = Surface(SurfaceTexture(0)) }
+        companion object { @Volatile var out: TranscodeOutput? = null }
+    }
+
     /** Robolectric's motion events keep no display id; the framework's do, and the gateway checks it. */
     @Implements(MotionEvent::class)
     class DisplayMotionEvent : ShadowMotionEvent() {
@@ -107,7 +127,7 @@ class DesktopBridgeTest {
             core.onCarlifeAttached(link)
             core.onCarlifeStart()
             await { DexState.displayId > 0 }
-            link.output!!.onEncoderConfig(au(sps1600x900(), H264.PPS))
+            link.output!!.onEncoderConfig(au(sps(1600, 900), H264.PPS))
             link.output!!.onEncoderFrame(H264.idr(), true)
             assertEquals(listOf(listOf(7, 8, 5)), link.video.map { AnnexB.nalTypes(it) })
             // Input opens once the connector hears of the first frame on the head unit.
@@ -154,13 +174,46 @@ class DesktopBridgeTest {
         }
     }
 
-    /** The SPS of a baseline 1600×900 stream (100×57 macroblocks, 12 rows cropped), as the car's encoder would give. */
-    private fun sps1600x900(): ByteArray {
+    @Test
+    fun bridgeServiceInDesktopModePutsTheDesktopOnTheHeadUnitStandIn() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(
+            DelegatedDesktopAccess.ADD_TRUSTED_DISPLAY, DelegatedDesktopAccess.INJECT_EVENTS,
+            DelegatedDesktopAccess.REAL_GET_TASKS, DelegatedDesktopAccess.MEDIA_CONTENT_CONTROL,
+        )
+        AaPrefs(app).bridgeMode = BridgeMode.DESKTOP
+        val lease = DelegatedDesktopAccess.begin {}
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, DelegatedDesktopService::class.java), DexUserService.forDelegated(app, Gateway()),
+        )
+        val svc = Robolectric.buildService(BridgeService::class.java, Intent(BridgeService.ACTION_WIFI_B_AUTO)).create().startCommand(0, 1)
+        await { CarLifeState.carNet == "жду ГУ" }
+        val hu = HeadUnitStandIn().start()
+        try {
+            // The head unit asks for 1280×720: the desktop's display and encoder take that size.
+            await { DexState.displayId > 0 && SurfaceEncoder.out != null }
+            SurfaceEncoder.out!!.onEncoderConfig(au(sps(1280, 720), H264.PPS))
+            SurfaceEncoder.out!!.onEncoderFrame(H264.idr(), true)
+            val end = System.currentTimeMillis() + 10_000
+            while (hu.lines.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)
+                    ?.let { !Regex("video \\d{2,3} B nal=\\[7, 8, 5]").containsMatchIn(it) } ?: error("no desktop frame")) Unit
+            await { DexState.running }
+            svc.withIntent(Intent(BridgeService.ACTION_STOP)).startCommand(0, 2)
+        } finally {
+            hu.close()
+            DelegatedDesktopAccess.end(lease)
+        }
+    }
+
+    /** The SPS of a baseline [w]×[h] stream (whole macroblocks, the last row cropped to [h]), as the car's encoder would give. */
+    private fun sps(w: Int, h: Int): ByteArray {
         val bits = StringBuilder()
         fun u(v: Int, n: Int) { bits.append(Integer.toBinaryString(v).padStart(n, '0')) }
         fun ue(v: Int) { val b = Integer.toBinaryString(v + 1); bits.append("0".repeat(b.length - 1)).append(b) }
-        u(66, 8); u(0xC0, 8); u(40, 8); ue(0); ue(0); ue(2); ue(1); u(0, 1); ue(99); ue(56); u(1, 1); u(1, 1); u(1, 1)
-        ue(0); ue(0); ue(0); ue(6); u(0, 1); bits.append('1')
+        val rows = (h + 15) / 16; val crop = (rows * 16 - h) / 2
+        u(66, 8); u(0xC0, 8); u(40, 8); ue(0); ue(0); ue(2); ue(1); u(0, 1); ue(w / 16 - 1); ue(rows - 1); u(1, 1); u(1, 1)
+        if (crop > 0) { u(1, 1); ue(0); ue(0); ue(0); ue(crop) } else u(0, 1)
+        u(0, 1); bits.append('1')
         while (bits.length % 8 != 0) bits.append('0')
         return byteArrayOf(0x67) + bits.chunked(8).map { it.toInt(2).toByte() }
     }

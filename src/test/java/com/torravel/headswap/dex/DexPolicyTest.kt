@@ -70,13 +70,18 @@ class DexPolicyTest {
     }
 
     @Test
-    fun silenceGateHoldsFiveSecondsAndGainCuts() {
+    fun silenceGateHoldsFiveSecondsWriteLeaseThreeAndGainCuts() {
         val gate = DesktopSilenceGate()
         assertEquals(DesktopSilenceGate.Step.DROP, gate.step(false, 0))
         assertEquals(DesktopSilenceGate.Step.START, gate.step(true, 1_000))
         assertEquals(DesktopSilenceGate.Step.SEND, gate.step(false, 5_999))
         assertEquals(DesktopSilenceGate.Step.STOP, gate.step(false, 6_000))
         assertFalse(DesktopSilenceGate.audible(byteArrayOf(16, 0, -16, -1)))
+        val lease = DesktopAudioOutputLease(1_000).apply { writeCompleted(2_000); writeCompleted(1_500) }
+        assertTrue(lease.canCapture(5_000))
+        assertFalse(lease.canCapture(5_001))
+        lease.close()
+        assertFalse(lease.canCapture(2_000))
         assertEquals(0.1f, DesktopVolumeGain.forIndex(5, 10), 1e-4f)
         val pcm = byteArrayOf(0x10, 0x27) // 10000
         DesktopVolumeGain.apply(pcm, 0.5f)
