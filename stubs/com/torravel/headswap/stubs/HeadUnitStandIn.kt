@@ -18,10 +18,12 @@ import java.io.DataInputStream
 import java.net.Socket
 import java.security.MessageDigest
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
 /**
  * Stand-in for a CarLife head unit (a device): it plays the head unit's side over loopback through
- * the phone's Wi-Fi (tcp6) ports, one socket a channel. It asks for the protocol version, sends its
+ * the phone's Wi-Fi (tcp6) ports, one socket a channel, or over one [usb] stream of outer frames
+ * (`u32 chan | u32 len | inner`) as the USB accessory carries them. It asks for the protocol version, sends its
  * info, checks the phone's authentication answer, asks for video and starts it, sends the touch and
  * key frames it is told to, and prints what it receives: video frames with their NAL types, audio
  * channel starts, metadata, commands.
@@ -33,6 +35,7 @@ class HeadUnitStandIn(
     private val height: Int = 720,
     /** false: the head unit refuses the phone's authentication. */
     private val acceptAuth: Boolean = true,
+    private val usb: Socket? = null,
 ) : Closeable {
     /** Every line it printed, for whoever drives it. */
     val lines = LinkedBlockingQueue<String>()
@@ -41,7 +44,8 @@ class HeadUnitStandIn(
     private var random = ""
 
     fun start(): HeadUnitStandIn {
-        for ((chan, port) in ports) socks[chan] = Socket(host, port).apply { tcpNoDelay = true }
+        if (usb != null) Thread({ readUsb(usb) }, "hu-usb").apply { isDaemon = true }.start()
+        else for ((chan, port) in ports) socks[chan] = Socket(host, port).apply { tcpNoDelay = true }
         for ((chan, s) in socks) Thread({ read(chan, s) }, "hu-${Ch.name(chan)}").apply { isDaemon = true }.start()
         cmd(Msg.HU_PROTOCOL_VERSION, Msgs.protocolVersion(2, 0))
         return this
@@ -57,30 +61,50 @@ class HeadUnitStandIn(
 
     fun key(code: Int) = send(Ch.TOUCH, Wire.cmdInner(Msg.TOUCH_CAR_HARD_KEY_CODE, PbWriter().int32(1, code).toByteArray()))
 
-    override fun close() { socks.values.forEach { runCatching { it.close() } } }
+    /** Waits (10 s at most) until it printed a line matching each of [parts], in any order. */
+    fun await(vararg parts: String) {
+        val left = parts.map { Regex(it) }.toMutableList()
+        val end = System.currentTimeMillis() + 10_000
+        while (left.isNotEmpty()) {
+            val l = lines.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS) ?: error("head unit saw no $left")
+            left.removeAll { it.containsMatchIn(l) }
+        }
+    }
+
+    override fun close() { (socks.values + listOfNotNull(usb)).forEach { runCatching { it.close() } } }
 
     private fun print(s: String) { println("HU $s"); lines.put(s) }
 
     private fun cmd(type: Int, body: ByteArray?) = send(Ch.CMD, Wire.cmdInner(type, body))
 
     @Synchronized private fun send(chan: Int, inner: ByteArray) {
-        val o = socks.getValue(chan).getOutputStream(); o.write(inner); o.flush()
+        val o = (usb ?: socks.getValue(chan)).getOutputStream(); o.write(if (usb != null) Wire.writeWhole(chan, inner)[0] else inner); o.flush()
     }
 
     private fun read(chan: Int, s: Socket) {
         val din = DataInputStream(BufferedInputStream(s.getInputStream()))
         try {
-            while (true) {
-                val inner = InnerCodec.read(chan, din) ?: break
-                val hl = InnerCodec.hdrLen(chan)
-                val type = Wire.u32(inner, hl - 4)
-                val body = inner.copyOfRange(hl, inner.size)
-                if (Ch.isCmdStyle(chan)) onCmd(type, body) else onData(chan, type, body)
-            }
+            while (true) onInner(chan, InnerCodec.read(chan, din) ?: break)
             print("${Ch.name(chan)} closed")
         } catch (e: Exception) {
             print("${Ch.name(chan)} closed: ${e.message}")
         }
+    }
+
+    private fun readUsb(s: Socket) {
+        val din = DataInputStream(BufferedInputStream(s.getInputStream()))
+        try {
+            while (true) { val chan = din.readInt(); onInner(chan, ByteArray(din.readInt()).also { din.readFully(it) }) }
+        } catch (e: Exception) {
+            print("USB closed: ${e.message}")
+        }
+    }
+
+    private fun onInner(chan: Int, inner: ByteArray) {
+        val hl = InnerCodec.hdrLen(chan)
+        val type = Wire.u32(inner, hl - 4)
+        val body = inner.copyOfRange(hl, inner.size)
+        if (Ch.isCmdStyle(chan)) onCmd(type, body) else onData(chan, type, body)
     }
 
     private fun onData(chan: Int, type: Int, body: ByteArray) {

@@ -12,20 +12,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class BridgeServiceTest {
-    /** Waits (10 s at most) until the head unit printed a line matching each of [parts], in any order. */
-    private fun HeadUnitStandIn.await(vararg parts: String) {
-        val left = parts.map { Regex(it) }.toMutableList()
-        val end = System.currentTimeMillis() + 10_000
-        while (left.isNotEmpty()) {
-            val l = lines.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS) ?: error("head unit saw no $left")
-            left.removeAll { it.containsMatchIn(l) }
-        }
-    }
-
     private fun until(what: String, f: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!f()) { check(System.currentTimeMillis() < end) { what }; Thread.sleep(50) }

@@ -3,19 +3,20 @@ package com.torravel.headswap.dex
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.SurfaceTexture
+import android.hardware.usb.UsbAccessory
+import android.hardware.usb.UsbManager
 import android.os.IBinder
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.view.InputEvent
 import android.view.MotionEvent
 import android.view.Surface
 import com.torravel.headswap.BridgeService
-import com.torravel.headswap.CarLifeState
 import com.torravel.headswap.aa.AaBridgeCore
 import com.torravel.headswap.aa.AaPrefs
 import com.torravel.headswap.aa.AaTranscoder
 import com.torravel.headswap.aa.BridgeMode
 import com.torravel.headswap.aa.DesktopVideoGeometry
-import com.torravel.headswap.aa.CarlifeAudio
 import com.torravel.headswap.aa.CarlifeLink
 import com.torravel.headswap.AnnexB
 import com.torravel.headswap.aa.H264
@@ -39,12 +40,19 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMotionEvent
+import org.robolectric.shadows.ShadowUsbManager
 import org.robolectric.util.ReflectionHelpers
+import java.io.File
+import java.io.FileDescriptor
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.nio.file.Files
+import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [DesktopBridgeTest.DisplayMotionEvent::class, DesktopBridgeTest.SurfaceEncoder::class])
+@Config(shadows = [DesktopBridgeTest.DisplayMotionEvent::class, DesktopBridgeTest.SurfaceEncoder::class, DesktopBridgeTest.UsbStream::class])
 class DesktopBridgeTest {
     /** The phone's hardware encoder, which Robolectric lacks: its input surface, and its output left to the test. */
     @Implements(AaTranscoder::class)
@@ -63,6 +71,21 @@ class DesktopBridgeTest {
             @JvmStatic @Implementation fun nativeSetDisplayId(ptr: Long, id: Int) { ids[ptr] = id }
             @JvmStatic @Implementation fun nativeGetDisplayId(ptr: Long): Int = ids[ptr] ?: 0
         }
+    }
+
+    /** The USB accessory's stream: a loopback socket's descriptor in place of the device's. */
+    @Implements(UsbManager::class)
+    class UsbStream : ShadowUsbManager() {
+        @Implementation override fun openAccessory(accessory: UsbAccessory): ParcelFileDescriptor {
+            val sock = phone!!
+            val inode = listOf("tcp", "tcp6").flatMap { File("/proc/net/$it").readLines().drop(1) }.map { it.trim().split(Regex("\\s+")) }
+                .first { it[1].substringAfterLast(':').toInt(16) == sock.localPort && it[2].substringAfterLast(':').toInt(16) == sock.port }[9]
+            val fd = File("/proc/self/fd").listFiles()!!.first { runCatching { Files.readSymbolicLink(it.toPath()).toString() }.getOrNull() == "socket:[$inode]" }
+            return ParcelFileDescriptor.open(File.createTempFile("usb", null), ParcelFileDescriptor.MODE_READ_WRITE).also {
+                FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }.setInt(it.fileDescriptor, fd.name.toInt())
+            }
+        }
+        companion object { @Volatile var phone: Socket? = null }
     }
 
     /** The main process's gateway as the delegated engine sees it. */
@@ -142,65 +165,45 @@ class DesktopBridgeTest {
     }
 
     @Test
-    fun desktopSoundIsCapturedAndSentToTheHeadUnitAsMedia() {
+    fun bridgeServiceInDesktopModeSendsTheDesktopsVideoAndSoundToTheHeadUnitOverUsb() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(
             DelegatedDesktopAccess.ADD_TRUSTED_DISPLAY, DelegatedDesktopAccess.INJECT_EVENTS,
             DelegatedDesktopAccess.REAL_GET_TASKS, DelegatedDesktopAccess.MEDIA_CONTENT_CONTROL,
             DesktopAudioPolicy.PERMISSION,
         )
-        val lease = DelegatedDesktopAccess.begin {}
-        try {
-            // The phone plays music: the playback capture hears a steady tone.
-            ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-                override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                    for (i in offsetInBytes until offsetInBytes + sizeInBytes - 1 step 2) { audioData[i] = 0x10; audioData[i + 1] = 0x27 }
-                    Thread.sleep(5)
-                    return sizeInBytes
-                }
-            })
-            val core = AaBridgeCore({ _, _ -> })
-            val link = SurfaceLink()
-            core.onCarlifeAttached(link)
-            core.onCarlifeStart()
-            val capture = DesktopAudioCapture(app)
-            capture.attach(core, true) { true }
-            await { link.audio.size >= 2 }
-            assertEquals(listOf(CarlifeAudio.MEDIA_INIT, CarlifeAudio.MEDIA_DATA), link.audio.take(2))
-            capture.close()
-        } finally {
-            ShadowAudioRecord.clearSource()
-            DelegatedDesktopAccess.end(lease)
-        }
-    }
-
-    @Test
-    fun bridgeServiceInDesktopModePutsTheDesktopOnTheHeadUnitStandIn() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(
-            DelegatedDesktopAccess.ADD_TRUSTED_DISPLAY, DelegatedDesktopAccess.INJECT_EVENTS,
-            DelegatedDesktopAccess.REAL_GET_TASKS, DelegatedDesktopAccess.MEDIA_CONTENT_CONTROL,
-        )
         AaPrefs(app).bridgeMode = BridgeMode.DESKTOP
         val lease = DelegatedDesktopAccess.begin {}
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, DelegatedDesktopService::class.java), DexUserService.forDelegated(app, Gateway()),
         )
-        val svc = Robolectric.buildService(BridgeService::class.java, Intent(BridgeService.ACTION_WIFI_B_AUTO)).create().startCommand(0, 1)
-        await { CarLifeState.carNet == "жду ГУ" }
-        val hu = HeadUnitStandIn().start()
+        // The phone plays music: the playback capture hears a steady tone.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                for (i in offsetInBytes until offsetInBytes + sizeInBytes - 1 step 2) { audioData[i] = 0x10; audioData[i + 1] = 0x27 }
+                Thread.sleep(5)
+                return sizeInBytes
+            }
+        })
+        // The car on the other end of the accessory's stream.
+        val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        val hu = HeadUnitStandIn(usb = Socket(server.inetAddress, server.localPort))
+        UsbStream.phone = server.accept()
+        val accessory = UsbAccessory("StandIn", "HU-1", null, "1.0", null, "1")
+        shadowOf(app.getSystemService(UsbManager::class.java)).apply { setAttachedUsbAccessory(accessory); grantPermission(accessory) }
+        val svc = Robolectric.buildService(BridgeService::class.java, Intent()).create().startCommand(0, 1)
+        hu.start()
         try {
             // The head unit asks for 1280×720: the desktop's display and encoder take that size.
             await { DexState.displayId > 0 && SurfaceEncoder.out != null }
             SurfaceEncoder.out!!.onEncoderConfig(au(sps(1280, 720), H264.PPS))
             SurfaceEncoder.out!!.onEncoderFrame(H264.idr(), true)
-            val end = System.currentTimeMillis() + 10_000
-            while (hu.lines.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)
-                    ?.let { !Regex("video \\d{2,3} B nal=\\[7, 8, 5]").containsMatchIn(it) } ?: error("no desktop frame")) Unit
-            await { DexState.running }
+            await { DesktopAudioState.running }
+            hu.await("video \\d{2,3} B nal=\\[7, 8, 5]", "audio start MEDIA", "MEDIA MEDIA_DATA")
             svc.withIntent(Intent(BridgeService.ACTION_STOP)).startCommand(0, 2)
         } finally {
             hu.close()
+            ShadowAudioRecord.clearSource()
             DelegatedDesktopAccess.end(lease)
         }
     }
@@ -222,7 +225,7 @@ class DesktopBridgeTest {
         val deadline = System.currentTimeMillis() + 30_000
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) { "desktop: ${DexState.status} ${DexState.error}" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
     }
