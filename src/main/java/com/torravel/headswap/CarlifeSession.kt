@@ -146,10 +146,10 @@ class CarlifeSession(
             Msg.VIDEO_ENCODER_INIT -> {
                 var w = PbReader.int(f, 1) ?: 0; var h = PbReader.int(f, 2) ?: 0
                 val fps = Handshake.chooseFps(cfg.fpsSetting, PbReader.int(f, 3) ?: 0)
-                // The desktop draws natively: its geometry is settled from the size the head unit asks for.
+                // The desktop draws natively, in one geometry settled at the first request: the chosen size, or on auto the head unit's.
                 cfg.desktopVideo?.let { d ->
                     val g = d.resolve(w, h)
-                    core.configureDesktopVideo(this, g, d.densityFor(g))
+                    if (!started) core.configureDesktopVideo(this, g, d.densityFor(g))
                     w = g.outW; h = g.outH
                 }
                 videoW = w; videoH = h; videoFps = fps
