@@ -78,9 +78,9 @@ import standin.navigator.NavigatorService
 import standin.update.UpdateServer
 import java.io.File
 import java.io.FileDescriptor
-import java.io.FileInputStream
-import java.io.FileOutputStream
-import java.net.StandardProtocolFamily
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Socket
 import java.nio.channels.ServerSocketChannel
 import java.nio.channels.SocketChannel
 import java.time.Duration
@@ -93,7 +93,7 @@ class Start {
     private val services = HashMap<Class<*>, ServiceController<out Service>>()
     private lateinit var ctl: ActivityController<out Activity>
     private var hu: HeadUnitStandIn? = null
-    private var cable = emptyList<SocketChannel>()
+    private var cable: SocketChannel? = null
     private val out = File("target/start").apply { deleteRecursively(); mkdirs() }
     private var shot = 0
     private var lastLog: String? = null
@@ -157,15 +157,13 @@ class Start {
         companion object { var phoneEnd: ParcelFileDescriptor? = null }
     }
 
-    /** The USB cable: a socket pair, the phone's end as the accessory's file, the head unit stand-in on the other. */
+    /** The USB cable: a loopback socket pair, the phone's end as the accessory's file, the head unit stand-in on the other. */
     private fun usbHeadUnit(): HeadUnitStandIn {
-        val server = ServerSocketChannel.open(StandardProtocolFamily.UNIX).bind(null)
-        val at = server.localAddress
-        cable = listOf(SocketChannel.open(at), server.accept())
-        server.close(); File(at.toString()).delete()
-        val (car, phone) = cable.map { it.javaClass.getDeclaredField("fd").apply { isAccessible = true }.get(it) as FileDescriptor }
-        UsbCable.phoneEnd = ParcelFileDescriptor(phone)
-        return HeadUnitStandIn().start(FileInputStream(car), FileOutputStream(car))
+        val server = ServerSocketChannel.open().bind(InetSocketAddress(InetAddress.getLoopbackAddress(), 0))
+        val car = Socket(InetAddress.getLoopbackAddress(), (server.localAddress as InetSocketAddress).port)
+        val phone = server.accept().also { cable = it; server.close() }
+        UsbCable.phoneEnd = ParcelFileDescriptor(phone.javaClass.getDeclaredField("fd").apply { isAccessible = true }.get(phone) as FileDescriptor)
+        return HeadUnitStandIn(usb = car).start()
     }
 
     /** `name,key=value,...` as the command extra and its arguments (numbers go as Int). */

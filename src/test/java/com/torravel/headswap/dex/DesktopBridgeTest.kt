@@ -1,15 +1,22 @@
 package com.torravel.headswap.dex
 
 import android.content.ComponentName
+import android.content.Intent
 import android.graphics.SurfaceTexture
+import android.hardware.usb.UsbAccessory
+import android.hardware.usb.UsbManager
 import android.os.IBinder
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.view.InputEvent
 import android.view.MotionEvent
 import android.view.Surface
+import com.torravel.headswap.BridgeService
 import com.torravel.headswap.aa.AaBridgeCore
+import com.torravel.headswap.aa.AaPrefs
+import com.torravel.headswap.aa.AaTranscoder
+import com.torravel.headswap.aa.BridgeMode
 import com.torravel.headswap.aa.DesktopVideoGeometry
-import com.torravel.headswap.aa.CarlifeAudio
 import com.torravel.headswap.aa.CarlifeLink
 import com.torravel.headswap.AnnexB
 import com.torravel.headswap.aa.H264
@@ -18,23 +25,44 @@ import com.torravel.headswap.aa.SurfaceVideoInput
 import com.torravel.headswap.aa.TouchPoint
 import com.torravel.headswap.aa.TranscodeOutput
 import com.torravel.headswap.aa.VideoTranscoder
+import com.torravel.headswap.stubs.HeadUnitStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMotionEvent
+import org.robolectric.shadows.ShadowUsbManager
+import org.robolectric.util.ReflectionHelpers
+import java.io.File
+import java.io.FileDescriptor
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.nio.file.Files
+import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [DesktopBridgeTest.DisplayMotionEvent::class])
+@Config(shadows = [DesktopBridgeTest.DisplayMotionEvent::class, DesktopBridgeTest.SurfaceEncoder::class, DesktopBridgeTest.UsbStream::class])
 class DesktopBridgeTest {
+    /** The phone's hardware encoder, which Robolectric lacks: its input surface, and its output left to the test. */
+    @Implements(AaTranscoder::class)
+    class SurfaceEncoder {
+        @RealObject lateinit var real: AaTranscoder
+        @Implementation fun start() { out = ReflectionHelpers.getField(real, "out") }
+        @Implementation fun getSurfaceInput(): SurfaceVideoInput = object : SurfaceVideoInput { override val surface = Surface(SurfaceTexture(0)) }
+        companion object { @Volatile var out: TranscodeOutput? = null }
+    }
+
     /** Robolectric's motion events keep no display id; the framework's do, and the gateway checks it. */
     @Implements(MotionEvent::class)
     class DisplayMotionEvent : ShadowMotionEvent() {
@@ -43,6 +71,21 @@ class DesktopBridgeTest {
             @JvmStatic @Implementation fun nativeSetDisplayId(ptr: Long, id: Int) { ids[ptr] = id }
             @JvmStatic @Implementation fun nativeGetDisplayId(ptr: Long): Int = ids[ptr] ?: 0
         }
+    }
+
+    /** The USB accessory's stream: a loopback socket's descriptor in place of the device's. */
+    @Implements(UsbManager::class)
+    class UsbStream : ShadowUsbManager() {
+        @Implementation override fun openAccessory(accessory: UsbAccessory): ParcelFileDescriptor {
+            val sock = phone!!
+            val inode = listOf("tcp", "tcp6").flatMap { File("/proc/net/$it").readLines().drop(1) }.map { it.trim().split(Regex("\\s+")) }
+                .first { it[1].substringAfterLast(':').toInt(16) == sock.localPort && it[2].substringAfterLast(':').toInt(16) == sock.port }[9]
+            val fd = File("/proc/self/fd").listFiles()!!.first { runCatching { Files.readSymbolicLink(it.toPath()).toString() }.getOrNull() == "socket:[$inode]" }
+            return ParcelFileDescriptor.open(File.createTempFile("usb", null), ParcelFileDescriptor.MODE_READ_WRITE).also {
+                FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }.setInt(it.fileDescriptor, fd.name.toInt())
+            }
+        }
+        companion object { @Volatile var phone: Socket? = null }
     }
 
     /** The main process's gateway as the delegated engine sees it. */
@@ -107,7 +150,7 @@ class DesktopBridgeTest {
             core.onCarlifeAttached(link)
             core.onCarlifeStart()
             await { DexState.displayId > 0 }
-            link.output!!.onEncoderConfig(au(sps1600x900(), H264.PPS))
+            link.output!!.onEncoderConfig(au(sps(1600, 900), H264.PPS))
             link.output!!.onEncoderFrame(H264.idr(), true)
             assertEquals(listOf(listOf(7, 8, 5)), link.video.map { AnnexB.nalTypes(it) })
             // Input opens once the connector hears of the first frame on the head unit.
@@ -122,45 +165,58 @@ class DesktopBridgeTest {
     }
 
     @Test
-    fun desktopSoundIsCapturedAndSentToTheHeadUnitAsMedia() {
+    fun bridgeServiceInDesktopModeSendsTheDesktopsVideoAndSoundToTheHeadUnitOverUsb() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(
             DelegatedDesktopAccess.ADD_TRUSTED_DISPLAY, DelegatedDesktopAccess.INJECT_EVENTS,
             DelegatedDesktopAccess.REAL_GET_TASKS, DelegatedDesktopAccess.MEDIA_CONTENT_CONTROL,
             DesktopAudioPolicy.PERMISSION,
         )
+        AaPrefs(app).bridgeMode = BridgeMode.DESKTOP
         val lease = DelegatedDesktopAccess.begin {}
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, DelegatedDesktopService::class.java), DexUserService.forDelegated(app, Gateway()),
+        )
+        // The phone plays music: the playback capture hears a steady tone.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                for (i in offsetInBytes until offsetInBytes + sizeInBytes - 1 step 2) { audioData[i] = 0x10; audioData[i + 1] = 0x27 }
+                Thread.sleep(5)
+                return sizeInBytes
+            }
+        })
+        // The car on the other end of the accessory's stream.
+        val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        val hu = HeadUnitStandIn(usb = Socket(server.inetAddress, server.localPort))
+        UsbStream.phone = server.accept()
+        val accessory = UsbAccessory("StandIn", "HU-1", null, "1.0", null, "1")
+        shadowOf(app.getSystemService(UsbManager::class.java)).apply { setAttachedUsbAccessory(accessory); grantPermission(accessory) }
+        val svc = Robolectric.buildService(BridgeService::class.java, Intent()).create().startCommand(0, 1)
+        hu.start()
         try {
-            // The phone plays music: the playback capture hears a steady tone.
-            ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-                override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                    for (i in offsetInBytes until offsetInBytes + sizeInBytes - 1 step 2) { audioData[i] = 0x10; audioData[i + 1] = 0x27 }
-                    Thread.sleep(5)
-                    return sizeInBytes
-                }
-            })
-            val core = AaBridgeCore({ _, _ -> })
-            val link = SurfaceLink()
-            core.onCarlifeAttached(link)
-            core.onCarlifeStart()
-            val capture = DesktopAudioCapture(app)
-            capture.attach(core, true) { true }
-            await { link.audio.size >= 2 }
-            assertEquals(listOf(CarlifeAudio.MEDIA_INIT, CarlifeAudio.MEDIA_DATA), link.audio.take(2))
-            capture.close()
+            // The head unit asks for 1280×720: the desktop's display and encoder take that size.
+            await { DexState.displayId > 0 && SurfaceEncoder.out != null }
+            SurfaceEncoder.out!!.onEncoderConfig(au(sps(1280, 720), H264.PPS))
+            SurfaceEncoder.out!!.onEncoderFrame(H264.idr(), true)
+            await { DesktopAudioState.running }
+            hu.await("video \\d{2,3} B nal=\\[7, 8, 5]", "audio start MEDIA", "MEDIA MEDIA_DATA")
+            svc.withIntent(Intent(BridgeService.ACTION_STOP)).startCommand(0, 2)
         } finally {
+            hu.close()
             ShadowAudioRecord.clearSource()
             DelegatedDesktopAccess.end(lease)
         }
     }
 
-    /** The SPS of a baseline 1600×900 stream (100×57 macroblocks, 12 rows cropped), as the car's encoder would give. */
-    private fun sps1600x900(): ByteArray {
+    /** The SPS of a baseline [w]×[h] stream (whole macroblocks, the last row cropped to [h]), as the car's encoder would give. */
+    private fun sps(w: Int, h: Int): ByteArray {
         val bits = StringBuilder()
         fun u(v: Int, n: Int) { bits.append(Integer.toBinaryString(v).padStart(n, '0')) }
         fun ue(v: Int) { val b = Integer.toBinaryString(v + 1); bits.append("0".repeat(b.length - 1)).append(b) }
-        u(66, 8); u(0xC0, 8); u(40, 8); ue(0); ue(0); ue(2); ue(1); u(0, 1); ue(99); ue(56); u(1, 1); u(1, 1); u(1, 1)
-        ue(0); ue(0); ue(0); ue(6); u(0, 1); bits.append('1')
+        val rows = (h + 15) / 16; val crop = (rows * 16 - h) / 2
+        u(66, 8); u(0xC0, 8); u(40, 8); ue(0); ue(0); ue(2); ue(1); u(0, 1); ue(w / 16 - 1); ue(rows - 1); u(1, 1); u(1, 1)
+        if (crop > 0) { u(1, 1); ue(0); ue(0); ue(0); ue(crop) } else u(0, 1)
+        u(0, 1); bits.append('1')
         while (bits.length % 8 != 0) bits.append('0')
         return byteArrayOf(0x67) + bits.chunked(8).map { it.toInt(2).toByte() }
     }
@@ -169,7 +225,7 @@ class DesktopBridgeTest {
         val deadline = System.currentTimeMillis() + 30_000
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) { "desktop: ${DexState.status} ${DexState.error}" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
     }
