@@ -6,6 +6,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.ActivityOptions
 import android.app.Notification
+import android.app.RemoteInput
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.media.MediaMetadata
@@ -33,6 +34,11 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.usb.UsbAccessory
 import android.hardware.usb.UsbManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
+import android.os.Bundle
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.view.View
@@ -51,10 +57,13 @@ import com.torravel.headswap.MainActivity
 import com.torravel.headswap.autosrv.AutoServer
 import com.torravel.headswap.autosrv.AutoServerService
 import com.torravel.headswap.carapp.CarAppCatalog
+import com.torravel.headswap.dex.AdbService
 import com.torravel.headswap.dex.DexState
+import com.torravel.headswap.dex.PhoneActivationService
 import com.torravel.headswap.launcher.NavigatorPick
 import com.torravel.headswap.stubs.AaSettingsStandIn
 import com.torravel.headswap.stubs.AaServerStandIn
+import com.torravel.headswap.stubs.AndroidKeyStoreStandIn
 import com.torravel.headswap.stubs.HeadUnitStandIn
 import com.torravel.headswap.update.UpdatePrefs
 import org.junit.Test
@@ -71,8 +80,10 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.AssociationInfoBuilder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowUsbManager
 import org.robolectric.annotation.GraphicsMode
+import adbd.PhoneAdbd
 import standin.navigator.NavigatorApp
 import standin.navigator.NavigatorService
 import standin.update.UpdateServer
@@ -83,6 +94,7 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.nio.channels.ServerSocketChannel
 import java.nio.channels.SocketChannel
+import java.security.Security
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -94,6 +106,9 @@ class Start {
     private lateinit var ctl: ActivityController<out Activity>
     private var hu: HeadUnitStandIn? = null
     private var cable: SocketChannel? = null
+    private var adbd: PhoneAdbd? = null
+    private val mdns = HashMap<AdbService, NsdServiceInfo>()
+    private val answered = HashSet<Any>()
     private val out = File("target/start").apply { deleteRecursively(); mkdirs() }
     private var shot = 0
     private var lastLog: String? = null
@@ -140,15 +155,20 @@ class Start {
                 "answer" -> shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "")
                 "acl" -> broadcast(Intent(if (arg == "down") BluetoothDevice.ACTION_ACL_DISCONNECTED else BluetoothDevice.ACTION_ACL_CONNECTED)
                     .putExtra(BluetoothDevice.EXTRA_DEVICE, app.getSystemService(BluetoothManager::class.java)!!.adapter.getRemoteDevice(CAR)))
+                "code" -> app.startService(PhoneActivationService.intent(app, PhoneActivationService.ACTION_CODE).also {
+                    // The user types the pairing code into the activation notification's reply field.
+                    RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder("pairing_code").build()), it,
+                        Bundle().apply { putCharSequence("pairing_code", arg) })
+                })
                 "hu" -> arg.split(' ').map { it.toInt() }.let { if (it.size == 1) hu?.key(it[0]) else hu?.tap(it[0], it[1]) }
                 else -> println("START unknown step '$step'")
             }
             after(step)
         }
-        hu?.close()
+        hu?.close(); adbd?.close()
     }
 
-    companion object { const val CAR = "02:00:00:CA:12:01" }
+    companion object { const val CAR = "02:00:00:CA:12:01"; const val ADB_CODE = "482916" }
 
     /** The accessory's file that the phone opens: its end of the USB cable that [usbHeadUnit] lays. */
     @Implements(UsbManager::class)
@@ -213,10 +233,7 @@ class Start {
             "aa" -> { AaServerStandIn(); BridgeService.aaCredentials = { AaServerStandIn.selfSigned("CN=head unit") } }
             "update" -> {
                 val apk = File("target/gen/resources.ap_") // an APK of this app, as aapt built it
-                shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG, Manifest.permission.CALL_PHONE)
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(true) // the user let the app install its updates
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_COMPANION_DEVICE_SETUP, true)
-        UpdatePrefs(app).server = UpdateServer("9.9", apk, "Stand-in release").start().url
+                UpdatePrefs(app).server = UpdateServer("9.9", apk, "Stand-in release").start().url
             }
             "hu" -> Thread {
                 // The head unit connects once the bridge listens on its Wi-Fi ports.
@@ -238,6 +255,16 @@ class Start {
                 })
                 pm.addIntentFilterForService(cn, IntentFilter(CarAppCatalog.ACTION).apply { addCategory(CarAppCatalog.CATEGORY_NAVIGATION) })
                 shadowOf(app).setComponentNameAndServiceForBindService(cn, NavigatorApp())
+            }
+            "adbd" -> {
+                // The phone's adbd with Wireless debugging on, found over mDNS (see pump); its key store; Wi-Fi up.
+                Security.addProvider(AndroidKeyStoreStandIn())
+                shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+                app.applicationInfo.sourceDir = "/data/app/~~x1/${app.packageName}-1/base.apk"
+                val cm = app.getSystemService(ConnectivityManager::class.java)!!
+                shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
+                    .also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
+                adbd = PhoneAdbd(ADB_CODE, mapOf(app.packageName to app.applicationInfo.sourceDir))
             }
             "aasettings" -> {
                 // The user turned the accessibility service on: the system connects it, and Android Auto's settings answer it.
@@ -263,6 +290,7 @@ class Start {
                 paired = it
                 it.onAssociationCreated(AssociationInfoBuilder.newBuilder().setId(1).setDeviceMacAddress(CAR).setDisplayName("Head unit").build())
             }
+            adbd?.let(::announce)
             while (true) {
                 val i = shadowOf(app).nextStartedService ?: break
                 @Suppress("UNCHECKED_CAST") val cls = Class.forName(i.component!!.className) as Class<out Service>
@@ -273,6 +301,20 @@ class Start {
             }
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
+    }
+
+    /** mDNS: the phone's adbd answers each discovery of its pairing and connect services, then each resolve. */
+    private fun announce(d: PhoneAdbd) {
+        val nsd = shadowOf(app.getSystemService(NsdManager::class.java)!!)
+        for ((svc, port) in listOf(AdbService.PAIRING to d.pairingPort, AdbService.CONNECT to d.connectPort)) {
+            val found = mdns.getOrPut(svc) { NsdServiceInfo().apply { serviceName = "adb-phone"; serviceType = svc.type } }
+            nsd.getDiscoveryListeners(svc.type).orEmpty().filter { answered.add(it) }.forEach { it.onServiceFound(found) }
+            nsd.getServiceInfoCallbacks(found).orEmpty().filter { answered.add(it) }.forEach {
+                it.onServiceUpdated(NsdServiceInfo().apply {
+                    serviceName = found.serviceName; serviceType = svc.type; this.port = port; hostAddresses = listOf(InetAddress.getLoopbackAddress())
+                })
+            }
+        }
     }
 
     private fun waitMs(ms: Long) {

@@ -1,6 +1,7 @@
 package com.torravel.headswap.dex
 
 import adbd.PhoneAdbd
+import com.torravel.headswap.stubs.AndroidKeyStoreStandIn
 import android.net.ConnectivityManager
 import android.app.RemoteInput
 import android.net.NetworkCapabilities
@@ -8,20 +9,9 @@ import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Bundle
 import android.os.Looper
-import android.security.keystore.KeyGenParameterSpec
 import java.net.InetAddress
-import java.security.Key
-import java.security.KeyStoreSpi
-import java.security.Provider
-import java.security.SecureRandom
 import java.security.Security
-import java.security.spec.AlgorithmParameterSpec
 import java.time.Duration
-import java.util.Collections
-import java.util.Date
-import javax.crypto.KeyGeneratorSpi
-import javax.crypto.SecretKey
-import javax.crypto.spec.SecretKeySpec
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -38,7 +28,7 @@ import org.robolectric.shadows.ShadowSystemClock
 class PhoneActivationTest {
     @Test
     fun activateFindsThePhonesAdbdPairsWithTheRepliedCodeAndDispatchesTheLauncher() {
-        Security.addProvider(TestAndroidKeyStore())
+        Security.addProvider(AndroidKeyStoreStandIn())
         val app = RuntimeEnvironment.getApplication()
         app.applicationInfo.sourceDir = "/data/app/~~x1/${app.packageName}-1/base.apk"
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
@@ -95,45 +85,5 @@ class PhoneActivationTest {
             check(System.currentTimeMillis() < deadline) { "status ${PhoneActivation.status.step} ${PhoneActivation.status.reason}" }
             Thread.sleep(50)
         }
-    }
-
-    /** The phone's key store is part of the device: AES keys kept in memory under the platform's provider name. */
-    class TestAndroidKeyStore : Provider("AndroidKeyStore", "1", "test") {
-        init {
-            put("KeyStore.AndroidKeyStore", Store::class.java.name)
-            put("KeyGenerator.AES", Generator::class.java.name)
-        }
-    }
-
-    class Store : KeyStoreSpi() {
-        override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
-        override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
-        override fun engineContainsAlias(alias: String) = alias in keys
-        override fun engineAliases() = Collections.enumeration(keys.keys)
-        override fun engineSize() = keys.size
-        override fun engineLoad(stream: java.io.InputStream?, password: CharArray?) {}
-        override fun engineStore(stream: java.io.OutputStream?, password: CharArray?) {}
-        override fun engineGetCertificateChain(alias: String) = null
-        override fun engineGetCertificate(alias: String) = null
-        override fun engineGetCreationDate(alias: String) = Date()
-        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out java.security.cert.Certificate>?) { keys[alias] = key }
-        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out java.security.cert.Certificate>?) = error("unused")
-        override fun engineSetCertificateEntry(alias: String, cert: java.security.cert.Certificate) = error("unused")
-        override fun engineIsKeyEntry(alias: String) = alias in keys
-        override fun engineIsCertificateEntry(alias: String) = false
-        override fun engineGetCertificateAlias(cert: java.security.cert.Certificate) = null
-    }
-
-    class Generator : KeyGeneratorSpi() {
-        private var alias = ""
-        override fun engineInit(random: SecureRandom?) = error("needs a spec")
-        override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) { alias = (params as KeyGenParameterSpec).keystoreAlias }
-        override fun engineInit(keysize: Int, random: SecureRandom?) = error("needs a spec")
-        override fun engineGenerateKey(): SecretKey =
-            SecretKeySpec(ByteArray(32).also(SecureRandom()::nextBytes), "AES").also { keys[alias] = it }
-    }
-
-    companion object {
-        val keys = HashMap<String, Key>()
     }
 }
