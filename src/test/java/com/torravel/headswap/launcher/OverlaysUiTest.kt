@@ -11,6 +11,7 @@ import android.media.session.PlaybackState
 import android.os.Looper
 import android.os.Process
 import android.service.notification.StatusBarNotification
+import android.telecom.TelecomManager
 import android.telephony.TelephonyManager
 import android.view.Surface
 import androidx.compose.foundation.layout.Column
@@ -43,7 +44,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowTelecomManager
 import org.robolectric.shadows.ShadowTransportControls
 import standin.navigator.NavigatorService
 
@@ -133,7 +138,15 @@ class OverlaysUiTest {
         s.close()
     }
 
-    @Test fun aRingingCallShowsThePillAndThePhoneCard() {
+    /** Robolectric's telecom answers with no trace; this one notes the answer the phone card sends. */
+    @Implements(TelecomManager::class)
+    class AnsweringTelecom : ShadowTelecomManager() {
+        var answered = false
+        @Implementation override fun acceptRingingCall() { answered = true }
+    }
+
+    @Test @Config(shadows = [AnsweringTelecom::class])
+    fun aRingingCallShowsThePillAndThePhoneCardAndAnsweringIsSent() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ANSWER_PHONE_CALLS)
         LauncherModel.init(app)
         PhoneController.tick(app)
@@ -146,6 +159,7 @@ class OverlaysUiTest {
         }
         assertTrue(s.has("+79001234567"))
         s.tap(app.getString(R.string.l_accept))
+        assertTrue(Shadow.extract<AnsweringTelecom>(app.getSystemService(TelecomManager::class.java)).answered)
         s.close()
     }
 }
