@@ -1,11 +1,8 @@
 // Stand-in for Compose for Android's AndroidView (ui-android not served): the view is made once from LocalContext,
-// updated on each composition and laid out at the composable's size; Skia can't draw it. A TextureView gets its surface
-// texture once it has a size, as a shown window gives it.
+// updated on each composition and laid out at the composable's size; Skia can't draw it.
 package androidx.compose.ui.viewinterop
 
 import android.content.Context
-import android.graphics.SurfaceTexture
-import android.view.TextureView
 import android.view.View
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
@@ -20,12 +17,5 @@ fun <T : View> AndroidView(factory: (Context) -> T, modifier: Modifier = Modifie
     val ctx = LocalContext.current
     val view = remember { factory(ctx) }
     SideEffect { update(view) }
-    Box(modifier.onSizeChanged {
-        view.layout(0, 0, it.width, it.height)
-        if (view is TextureView && view.surfaceTexture == null && it.width > 0 && it.height > 0) {
-            val st = SurfaceTexture(false).apply { setDefaultBufferSize(it.width, it.height) }
-            view.setSurfaceTexture(st)
-            view.surfaceTextureListener?.onSurfaceTextureAvailable(st, it.width, it.height)
-        }
-    })
+    Box(modifier.onSizeChanged { view.layout(0, 0, it.width, it.height) })
 }

@@ -32,6 +32,7 @@ import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.SurfaceTexture
 import android.hardware.usb.UsbAccessory
 import android.hardware.usb.UsbManager
 import android.net.ConnectivityManager
@@ -60,6 +61,7 @@ import com.torravel.headswap.carapp.CarAppCatalog
 import com.torravel.headswap.dex.AdbService
 import com.torravel.headswap.dex.DexState
 import com.torravel.headswap.dex.PhoneActivationService
+import com.torravel.headswap.launcher.EmbedHost
 import com.torravel.headswap.launcher.NavigatorPick
 import com.torravel.headswap.stubs.AaSettingsStandIn
 import com.torravel.headswap.stubs.AaServerStandIn
@@ -109,6 +111,7 @@ class Start {
     private var adbd: PhoneAdbd? = null
     private val mdns = HashMap<AdbService, NsdServiceInfo>()
     private val answered = HashSet<Any>()
+    private val textured = HashSet<Any>()
     private val out = File("target/start").apply { deleteRecursively(); mkdirs() }
     private var shot = 0
     private var lastLog: String? = null
@@ -291,6 +294,9 @@ class Start {
                 it.onAssociationCreated(AssociationInfoBuilder.newBuilder().setId(1).setDeviceMacAddress(CAR).setDisplayName("Head unit").build())
             }
             adbd?.let(::announce)
+            // Android hands a shown window's TextureView its texture when it draws on hardware; Robolectric doesn't draw.
+            listOf(EmbedHost.nav, EmbedHost.app).filter { DexState.displayId > 0 && it.wantKey != null && textured.add(it) }
+                .forEach { EmbedHost.textureAvailable(it, SurfaceTexture(0)) }
             while (true) {
                 val i = shadowOf(app).nextStartedService ?: break
                 @Suppress("UNCHECKED_CAST") val cls = Class.forName(i.component!!.className) as Class<out Service>
