@@ -2,11 +2,16 @@
 // takes a pairing (a plain code and key exchange in place of SPAKE2), authorizes paired keys by
 // adb's AUTH token signature, serves shell (v2 and raw) and tcpip: streams, and answers shell
 // commands as the phone's shell would, from a small model of the phone (installed packages and
-// their APK paths, the toolbox, files under /data/local/tmp). App processes started by
-// app_process print what the activation launcher prints for the packages it finds.
+// their APK paths, the toolbox, files under /data/local/tmp). `am instrument` hands the instrumentation it names to
+// Android's part ([Instrumentations], which the host supplies) and prints its status as `-r` does. An app_process
+// of the activation launchers does the launcher's work on the phone with the app's own classes where they run off
+// a phone (its options, its launch command through this shell, its reading of the instrumentation's status): the
+// launcher's own entry needs the phone's toolbox, /data/local/tmp and /proc.
 package adbd
 
 import com.flyfishxu.kadb.Kadb
+import com.torravel.headswap.dex.ManualAccessPolicy
+import com.torravel.headswap.dex.PhoneActivationPolicy
 import java.io.Closeable
 import java.io.DataInputStream
 import java.io.OutputStream
@@ -23,18 +28,33 @@ import java.security.spec.RSAPublicKeySpec
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import javax.crypto.Cipher
 
 class PhoneAdbd(
     private val pairingCode: String,
     /** Installed packages: name to APK path, as `pm path` lists them. */
     private val packages: Map<String, String>,
+    /** Android's start of an instrumentation; without one, none is installed. */
+    private val instrumentations: Instrumentations = Instrumentations { _, _, _ -> false },
 ) : Closeable {
+    /**
+     * Android's part of `am instrument`: starts the instrumentation `component` names in its app's process with the
+     * `-e` arguments; the watcher gets each status bundle, then the result (finished). False if there is none such.
+     */
+    fun interface Instrumentations {
+        fun start(component: String, arguments: Map<String, String>, watcher: (Map<String, String>, Int, Boolean) -> Unit): Boolean
+    }
+
     private val loopback = InetAddress.getByName("127.0.0.1")
     private val pairServer = ServerSocket(0, 50, loopback)
     private val connectServer = ServerSocket(0, 50, loopback)
     private val authorized = CopyOnWriteArrayList<PublicKey>()
     private val files = ConcurrentHashMap<String, String>()
+    private val pids = AtomicInteger(4000)
     val pairingPort: Int = pairServer.localPort
     val connectPort: Int = connectServer.localPort
 
@@ -126,28 +146,31 @@ class PhoneAdbd(
     }
 
     /** Runs a script: lines and `;` in sequence, `&&` chains, a trailing `&` runs in the background. */
-    fun shell(script: String): Pair<String, Int> {
-        val out = StringBuilder()
+    fun shell(script: String, out: Appendable = StringBuilder()): Pair<String, Int> {
+        val pid = pids.incrementAndGet()
         var status = 0
         for (raw in script.split('\n', ';')) {
             val line = raw.trim()
             if (line.isEmpty()) continue
             val background = line.endsWith("&") && !line.endsWith("&&")
-            status = 0
-            for (part in line.removeSuffix("&").split("&&")) {
-                status = command(part.trim(), out)
-                if (status != 0) break
+            val chain = {
+                var last = 0
+                for (part in line.removeSuffix("&").split("&&")) {
+                    last = command(part.trim(), pid, if (background) StringBuilder() else out)
+                    if (last != 0) break
+                }
+                last
             }
-            if (background) status = 0
+            status = if (background) 0.also { Thread { chain() }.apply { isDaemon = true }.start() } else chain()
         }
         return out.toString() to status
     }
 
-    private fun command(text: String, out: StringBuilder): Int {
+    private fun command(text: String, pid: Int, out: Appendable): Int {
         val env = HashMap<String, String>()
         var redirect: String? = null
         val argv = ArrayList<String>()
-        for (word in Regex("(?:[^\\s']+|'[^']*')+").findAll(text).map { it.value.replace("'", "") }) {
+        for (word in Regex("(?:[^\\s']+|'[^']*')+").findAll(text).map { it.value.replace("'", "").replace("$$", "$pid") }) {
             when {
                 argv.isEmpty() && Regex("[A-Z_]+=.*").matches(word) -> env[word.substringBefore('=')] = word.substringAfter('=')
                 word.startsWith(">") -> redirect = word.removePrefix(">")
@@ -155,8 +178,8 @@ class PhoneAdbd(
                 else -> argv += word
             }
         }
-        while (argv.firstOrNull()?.removePrefix("/system/bin/") in setOf("setsid", "nohup")) argv.removeAt(0)
-        val result = StringBuilder()
+        while (argv.firstOrNull()?.removePrefix("/system/bin/") in setOf("setsid", "nohup", "exec")) argv.removeAt(0)
+        val result = if (redirect == null) out else StringBuilder()
         val name = argv.firstOrNull()?.removePrefix("/system/bin/") ?: return 0
         val args = argv.drop(1)
         val status = when (name) {
@@ -173,23 +196,78 @@ class PhoneAdbd(
             }
             "tail" -> files[args.last()]?.let { result.append(it.takeLast(args[1].toInt())); 0 } ?: 1
             "app_process" -> appProcess(env["CLASSPATH"], args.drop(1), result)
+            "am" -> if (args.firstOrNull() == "instrument") instrument(args, result) else 1
             else -> 127
         }
-        if (redirect != null) files[redirect!!] = result.toString() else out.append(result)
+        if (redirect != null) files[redirect!!] = result.toString()
         return status
     }
 
-    /** An app process from an installed APK: the activation launchers report on the package they are given. */
-    private fun appProcess(classPath: String?, args: List<String>, out: StringBuilder): Int {
+    /** `am instrument [-w] -r [-e key value]... component`: each bundle as raw lines; -w waits for the end or a kill. */
+    private fun instrument(args: List<String>, out: Appendable): Int {
+        val arguments = HashMap<String, String>()
+        args.indices.filter { args[it] == "-e" && it + 2 < args.size }.forEach { arguments[args[it + 1]] = args[it + 2] }
+        val component = args.last()
+        val end = CountDownLatch(1)
+        val started = instrumentations.start(component, arguments) { results, code, finished ->
+            synchronized(out) {
+                val kind = if (finished) "RESULT" else "STATUS"
+                results.forEach { (key, value) -> out.append("INSTRUMENTATION_$kind: $key=$value\n") }
+                out.append(if (finished) "INSTRUMENTATION_CODE: $code\n" else "INSTRUMENTATION_STATUS_CODE: $code\n")
+            }
+            if (finished) end.countDown()
+        }
+        if (!started) return 1.also { out.append("INSTRUMENTATION_FAILED: $component\n") }
+        return runCatching { if ("-w" in args) end.await(); 0 }.getOrDefault(137)
+    }
+
+    /** An app process from an installed APK: the activation launchers start the app's instrumentation. */
+    private fun appProcess(classPath: String?, args: List<String>, out: Appendable): Int {
         if (classPath == null || classPath !in packages.values) return 1.also { out.append("Error: could not find class\n") }
         val entry = args.firstOrNull() ?: return 1
-        if (!entry.endsWith("ActivationLauncher") && !entry.endsWith("ManualAccessLauncher")) return 0
-        val pkg = args.getOrNull(args.indexOf("--package") + 1)
-        return if (pkg != null && pkg in packages && "--token" in args) {
-            out.append("HEADSWAP_READY\n"); 0
-        } else {
-            out.append("Активация не завершена: пакет $pkg не найден\n"); 1
+        if (entry != PhoneActivationPolicy.ENTRY && entry != ManualAccessPolicy.ENTRY) return 0
+        return try {
+            launcher(ManualAccessPolicy.Options.parse(args.drop(1).toTypedArray()))
+            out.append("HEADSWAP_READY\n")
+            0
+        } catch (failure: Exception) {
+            out.append("${PhoneActivationPolicy.FAILURE_PREFIX} ${failure.message}\n")
+            1
         }
+    }
+
+    /** Runs the launch command in a shell of its own until the app's instrumentation reports ready, then kills it. */
+    private fun launcher(options: ManualAccessPolicy.Options) {
+        check(options.packageName in packages) { "package ${options.packageName} not installed" }
+        val lines = Lines()
+        val am = Thread {
+            shell(ManualAccessPolicy.launchCommand(options), lines)
+            lines.queue.put(END)
+        }.apply { isDaemon = true; start() }
+        try {
+            val ready = ManualAccessPolicy.ReadyOutput()
+            val deadline = System.currentTimeMillis() + 30_000
+            while (!ready.ready) {
+                val line = lines.queue.poll(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS)
+                check(line != null && line != END) { "no READY from the app" }
+                ready.feed(line)
+                check(ready.failure == null) { ready.failure }
+            }
+        } finally {
+            am.interrupt()
+        }
+    }
+
+    /** A process's output as the lines that a reader of its pipe gets. */
+    private class Lines : Appendable {
+        val queue = LinkedBlockingQueue<String>()
+        private val line = StringBuilder()
+
+        @Synchronized override fun append(c: Char): Appendable = apply {
+            if (c == '\n') queue.put(line.toString()).also { line.setLength(0) } else line.append(c)
+        }
+        @Synchronized override fun append(text: CharSequence?): Appendable = apply { text?.forEach { append(it) } }
+        override fun append(text: CharSequence?, start: Int, end: Int): Appendable = append(text?.subSequence(start, end))
     }
 
     private fun send(out: OutputStream, command: Int, arg0: Int, arg1: Int, data: ByteArray = ByteArray(0)) {
@@ -229,6 +307,7 @@ class PhoneAdbd(
         const val CLSE = 0x45534c43
         const val WRTE = 0x45545257
         const val MAX_DATA = 256 * 1024
+        const val END = "\u0000"
         val TOOLBOX = setOf("/system/bin/sh", "/system/bin/setsid", "/system/bin/nohup", "/system/bin/app_process")
         val SHA1_INFO = byteArrayOf(0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2b, 0x0e, 0x03, 0x02, 0x1a, 0x05, 0x00, 0x04, 0x14)
     }

@@ -67,6 +67,7 @@ import com.torravel.headswap.stubs.AaSettingsStandIn
 import com.torravel.headswap.stubs.AaServerStandIn
 import com.torravel.headswap.stubs.AndroidKeyStoreStandIn
 import com.torravel.headswap.stubs.HeadUnitStandIn
+import com.torravel.headswap.stubs.InstrumentationStandIn
 import com.torravel.headswap.update.UpdatePrefs
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,6 +84,7 @@ import org.robolectric.shadows.AssociationInfoBuilder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowUsbManager
 import org.robolectric.annotation.GraphicsMode
 import adbd.PhoneAdbd
@@ -101,7 +103,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp-hdpi", shadows = [Start.UsbCable::class, RealSleep::class])
+@Config(qualifiers = "w360dp-h720dp-hdpi", shadows = [Start.UsbCable::class, RealSleep::class, InstrumentationStandIn.ShellPermissions::class])
 class Start {
     private val app = RuntimeEnvironment.getApplication()
     private val services = HashMap<Class<*>, ServiceController<out Service>>()
@@ -119,6 +121,7 @@ class Start {
     private var notes = 0
 
     @Test fun start() {
+        ShadowProcess.setPid(4321) // the app's main process, before its permissions are granted
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG, Manifest.permission.CALL_PHONE)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true) // the user let the app install its updates
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_COMPANION_DEVICE_SETUP, true)
@@ -260,14 +263,15 @@ class Start {
                 shadowOf(app).setComponentNameAndServiceForBindService(cn, NavigatorApp())
             }
             "adbd" -> {
-                // The phone's adbd with Wireless debugging on, found over mDNS (see pump); its key store; Wi-Fi up.
+                // The phone's adbd with Wireless debugging on, found over mDNS (see pump); its key store; Wi-Fi up;
+                // Android starts the app's instrumentation that the activation launcher asks for.
                 Security.addProvider(AndroidKeyStoreStandIn())
                 shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
                 app.applicationInfo.sourceDir = "/data/app/~~x1/${app.packageName}-1/base.apk"
                 val cm = app.getSystemService(ConnectivityManager::class.java)!!
                 shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
                     .also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
-                adbd = PhoneAdbd(ADB_CODE, mapOf(app.packageName to app.applicationInfo.sourceDir))
+                adbd = PhoneAdbd(ADB_CODE, mapOf(app.packageName to app.applicationInfo.sourceDir), InstrumentationStandIn)
             }
             "aasettings" -> {
                 // The user turned the accessibility service on: the system connects it, and Android Auto's settings answer it.

@@ -2,6 +2,7 @@ package com.torravel.headswap.dex
 
 import adbd.PhoneAdbd
 import com.torravel.headswap.stubs.AndroidKeyStoreStandIn
+import com.torravel.headswap.stubs.InstrumentationStandIn
 import android.net.ConnectivityManager
 import android.app.RemoteInput
 import android.net.NetworkCapabilities
@@ -21,13 +22,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [InstrumentationStandIn.ShellPermissions::class])
 class PhoneActivationTest {
     @Test
-    fun activateFindsThePhonesAdbdPairsWithTheRepliedCodeAndDispatchesTheLauncher() {
+    fun activateFindsThePhonesAdbdPairsWithTheRepliedCodeAndTheLaunchersInstrumentationMakesAccessReady() {
+        ShadowProcess.setPid(4321) // the app's main process
         Security.addProvider(AndroidKeyStoreStandIn())
         val app = RuntimeEnvironment.getApplication()
         app.applicationInfo.sourceDir = "/data/app/~~x1/${app.packageName}-1/base.apk"
@@ -38,7 +43,7 @@ class PhoneActivationTest {
         )
         val nsd = shadowOf(app.getSystemService(NsdManager::class.java)!!)
         val main = shadowOf(Looper.getMainLooper())
-        PhoneAdbd("482916", mapOf(app.packageName to app.applicationInfo.sourceDir)).use { adbd ->
+        PhoneAdbd("482916", mapOf(app.packageName to app.applicationInfo.sourceDir), InstrumentationStandIn).use { adbd ->
             // The phone announces its pairing and connect services over mDNS on its own address.
             fun announce(service: AdbService, port: Int) {
                 await { main.idle(); nsd.getDiscoveryListeners(service.type).orEmpty().isNotEmpty() }
@@ -65,15 +70,15 @@ class PhoneActivationTest {
             )
             service.withIntent(reply).startCommand(0, 2)
             announce(AdbService.CONNECT, adbd.connectPort)
+            // The dispatched launcher has Android start the app's instrumentation with the activation token; it adopts
+            // the shell's permissions and takes the access lease, and the service sees access ready.
+            await { ShadowSystemClock.advanceBy(Duration.ofSeconds(1)); main.idle(); PhoneActivation.status.step == PhoneActivation.Step.IDLE }
+            assertTrue(DelegatedDesktopAccess.isReady(app))
             val state = PhoneActivationState(app)
-            await { PhoneActivation.status.step == PhoneActivation.Step.STARTING && state.nonce != null }
             assertTrue(state.paired)
-            // The launcher is dispatched; the service waits out its survival window, then reads the launcher's log.
-            await { ShadowSystemClock.advanceBy(Duration.ofSeconds(1)); PhoneActivation.status.step != PhoneActivation.Step.STARTING }
-            assertEquals(PhoneActivation.Step.IDLE, PhoneActivation.status.step)
-            assertTrue(state.failureChecked)
-            assertNull(state.failure)
+            assertNull(state.nonce)
             assertEquals(adbd.connectPort, state.connectPort)
+            DelegatedDesktopAccess.requestStop()
         }
         main.idle()
         Security.removeProvider("AndroidKeyStore")
@@ -82,7 +87,7 @@ class PhoneActivationTest {
     private fun await(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
         while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "status ${PhoneActivation.status.step} ${PhoneActivation.status.reason}" }
+            check(System.currentTimeMillis() < deadline) { "status ${PhoneActivation.status.step} ${PhoneActivation.status.reason} ${PhoneActivation.status.detail}" }
             Thread.sleep(50)
         }
     }
