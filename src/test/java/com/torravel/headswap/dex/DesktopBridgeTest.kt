@@ -89,10 +89,11 @@ class DesktopBridgeTest {
     }
 
     /** The main process's gateway as the delegated engine sees it. */
-    private class Gateway : IDelegatedInputGateway.Stub() {
+    internal class Gateway : IDelegatedInputGateway.Stub() {
         val events = mutableListOf<InputEvent>()
+        val children = mutableListOf<Int>()
         override fun registerParent(displayId: Int, token: IBinder, width: Int, height: Int) {}
-        override fun registerChild(parentId: Int, displayId: Int, token: IBinder, width: Int, height: Int) {}
+        override fun registerChild(parentId: Int, displayId: Int, token: IBinder, width: Int, height: Int) { children += displayId }
         override fun resizeDisplay(displayId: Int, token: IBinder, width: Int, height: Int) {}
         override fun unregisterDisplay(displayId: Int, token: IBinder) {}
         override fun createDeviceDisplay(surface: Surface, name: String, width: Int, height: Int, density: Int, flags: Int, owner: IBinder) = -1
@@ -105,7 +106,7 @@ class DesktopBridgeTest {
     }
 
     /** The head unit's link whose encoder draws from a surface, as the CarLife session hands it to the core. */
-    private class SurfaceLink : CarlifeLink {
+    internal class SurfaceLink : CarlifeLink {
         val video = mutableListOf<ByteArray>()
         val audio: MutableList<Int> = java.util.Collections.synchronizedList(mutableListOf())
         @Volatile var output: TranscodeOutput? = null

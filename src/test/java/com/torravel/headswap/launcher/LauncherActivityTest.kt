@@ -5,24 +5,17 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.SurfaceTexture
-import android.os.IBinder
 import android.os.Looper
 import android.os.SystemClock
-import android.view.InputEvent
 import android.view.KeyEvent
 import android.view.MotionEvent
-import android.view.Surface
 import androidx.activity.compose.ComposeWindow
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.torravel.headswap.R
 import com.torravel.headswap.aa.AaBridgeCore
-import com.torravel.headswap.aa.CarlifeLink
 import com.torravel.headswap.aa.DesktopVideoGeometry
-import com.torravel.headswap.aa.SurfaceVideoInput
-import com.torravel.headswap.aa.TranscodeOutput
-import com.torravel.headswap.aa.VideoTranscoder
 import com.torravel.headswap.dex.DelegatedDesktopAccess
 import com.torravel.headswap.dex.DelegatedDesktopService
 import com.torravel.headswap.dex.DelegatedDexConnector
@@ -30,7 +23,6 @@ import com.torravel.headswap.dex.DesktopBridgeTest
 import com.torravel.headswap.dex.DesktopKeys
 import com.torravel.headswap.dex.DexState
 import com.torravel.headswap.dex.DexUserService
-import com.torravel.headswap.dex.IDelegatedInputGateway
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -109,40 +101,6 @@ class LauncherActivityTest {
         assertTrue(has("Maps"))
     }
 
-    /** The main process's input gateway as the desktop engine sees it; it notes the widget displays it is given. */
-    private class Gateway : IDelegatedInputGateway.Stub() {
-        val children = mutableListOf<Int>()
-        override fun registerParent(displayId: Int, token: IBinder, width: Int, height: Int) {}
-        override fun registerChild(parentId: Int, displayId: Int, token: IBinder, width: Int, height: Int) { children += displayId }
-        override fun resizeDisplay(displayId: Int, token: IBinder, width: Int, height: Int) {}
-        override fun unregisterDisplay(displayId: Int, token: IBinder) {}
-        override fun createDeviceDisplay(surface: Surface, name: String, width: Int, height: Int, density: Int, flags: Int, owner: IBinder) = -1
-        override fun resizeDeviceDisplay(displayId: Int, width: Int, height: Int, density: Int) {}
-        override fun releaseDeviceDisplay(displayId: Int) {}
-        override fun injectInput(displayId: Int, token: IBinder, event: InputEvent, actionButton: Int) {}
-        override fun childTaskState(displayId: Int, token: IBinder, packageName: String) = 0
-        override fun childTaskPackages(displayId: Int, token: IBinder): Array<String>? = null
-        override fun childFullscreen(displayId: Int, token: IBinder, packageName: String) = 0
-    }
-
-    /** The head unit's link, whose encoder takes the desktop on a surface. */
-    private class Link : CarlifeLink {
-        override fun sendVideo(payload: ByteArray) = true
-        override fun sendAudio(channel: Int, type: Int, payload: ByteArray) = true
-        override fun sendModuleStatus(module: Int, status: Int) = true
-        override fun showPlaceholder(text: String) {}
-        override fun hidePlaceholder() {}
-        override fun createSurfaceEncoder(out: TranscodeOutput) = object : VideoTranscoder {
-            override val surfaceInput = object : SurfaceVideoInput { override val surface = Surface(SurfaceTexture(0)) }
-            override fun feedConfig(annexB: ByteArray) {}
-            override fun feedFrame(annexB: ByteArray, ptsUs: Long) {}
-            override fun requestSyncFrame() {}
-            override fun resetDecoder() {}
-            override fun stop() {}
-            override fun statsLine() = ""
-        }
-    }
-
     private fun await(condition: () -> Boolean) {
         val deadline = System.nanoTime() + 30_000_000_000
         while (!condition()) { check(System.nanoTime() < deadline) { "${DexState.status} ${DexState.error}" }; settle(); Thread.sleep(20) }
@@ -155,14 +113,14 @@ class LauncherActivityTest {
             DelegatedDesktopAccess.REAL_GET_TASKS, DelegatedDesktopAccess.MEDIA_CONTENT_CONTROL)
         val lease = DelegatedDesktopAccess.begin {}
         // The bridge's desktop, bound to the engine that the :delegated process answers with.
-        val gateway = Gateway()
+        val gateway = DesktopBridgeTest.Gateway()
         shadowOf(ctx).setComponentNameAndServiceForBindService(ComponentName(ctx, DelegatedDesktopService::class.java),
             DexUserService.forDelegated(ctx, gateway))
         val core = AaBridgeCore({ _, _ -> }).apply { videoMode = DesktopVideoGeometry }
         val desktop = DelegatedDexConnector(ctx, core).apply { start() }
         settle()
         val shown = DexState.displayId
-        core.onCarlifeAttached(Link())
+        core.onCarlifeAttached(DesktopBridgeTest.SurfaceLink())
         core.onCarlifeStart()
         await { DexState.displayId != shown && DexState.displayId > 0 }
         installMaps()
