@@ -24,6 +24,7 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.companion.CompanionDeviceManager
 import android.content.Intent
+import android.content.ServiceConnection
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
@@ -40,8 +41,11 @@ import android.net.NetworkCapabilities
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Bundle
+import android.os.Handler
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.view.MotionEvent
+import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -55,10 +59,13 @@ import com.torravel.headswap.AppLog
 import com.torravel.headswap.BridgeService
 import com.torravel.headswap.CarLifeState
 import com.torravel.headswap.MainActivity
+import com.torravel.headswap.aa.AaTranscoder
+import com.torravel.headswap.aa.SurfaceVideoInput
 import com.torravel.headswap.autosrv.AutoServer
 import com.torravel.headswap.autosrv.AutoServerService
 import com.torravel.headswap.carapp.CarAppCatalog
 import com.torravel.headswap.dex.AdbService
+import com.torravel.headswap.dex.DelegatedDesktopService
 import com.torravel.headswap.dex.DexState
 import com.torravel.headswap.dex.PhoneActivationService
 import com.torravel.headswap.launcher.EmbedHost
@@ -80,9 +87,16 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 import org.robolectric.shadows.AssociationInfoBuilder
+import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
+import org.robolectric.shadows.ShadowMotionEvent
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowUsbManager
@@ -100,10 +114,11 @@ import java.nio.channels.ServerSocketChannel
 import java.nio.channels.SocketChannel
 import java.security.Security
 import java.time.Duration
+import java.util.concurrent.ConcurrentHashMap
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp-hdpi", shadows = [Start.UsbCable::class, RealSleep::class, InstrumentationStandIn.ShellPermissions::class])
+@Config(qualifiers = "w360dp-h720dp-hdpi", shadows = [Start.UsbCable::class, Start.DelegatedProcess::class, Start.DisplayMotionEvent::class, Start.Encoder::class, RealSleep::class, InstrumentationStandIn.ShellPermissions::class])
 class Start {
     private val app = RuntimeEnvironment.getApplication()
     private val services = HashMap<Class<*>, ServiceController<out Service>>()
@@ -131,12 +146,7 @@ class Start {
         val launch = System.getProperty("launch") ?: "main"
         val intent = Intent(app, MainActivity::class.java).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         when {
-            launch == "usb" -> {
-                val acc = UsbAccessory("Baidu", "CarLife", "head unit", "1.0", "", "1")
-                shadowOf(app.getSystemService(UsbManager::class.java)).apply { setAttachedUsbAccessory(acc); grantPermission(acc) }
-                hu = usbHeadUnit()
-                intent.setAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(UsbManager.EXTRA_ACCESSORY, acc)
-            }
+            launch == "usb" -> usb(intent)
             launch.startsWith("cmd:") -> extras(intent, launch.removePrefix("cmd:"))
         }
         ctl = if (launch == "launcher") {
@@ -154,6 +164,7 @@ class Start {
                 "back" -> @Suppress("DEPRECATION") ctl.get().onBackPressed()
                 "wait" -> waitMs(arg.toLong())
                 "cmd" -> ctl.newIntent(extras(Intent(app, ctl.get().javaClass), arg))
+                "usb" -> ctl.newIntent(usb(Intent(app, ctl.get().javaClass)))
                 "notify" -> notify(arg)
                 "track" -> track(arg)
                 "call" -> shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(
@@ -181,6 +192,60 @@ class Start {
     class UsbCable : ShadowUsbManager() {
         @Implementation override fun openAccessory(accessory: UsbAccessory): ParcelFileDescriptor = phoneEnd ?: super.openAccessory(accessory)
         companion object { var phoneEnd: ParcelFileDescriptor? = null }
+    }
+
+    /** The head unit's USB accessory attached, permission given, the stand-in on the cable's other end: the intent Android sends. */
+    private fun usb(intent: Intent): Intent {
+        val acc = UsbAccessory("Baidu", "CarLife", "head unit", "1.0", "", "1")
+        shadowOf(app.getSystemService(UsbManager::class.java)).apply { setAttachedUsbAccessory(acc); grantPermission(acc) }
+        hu = usbHeadUnit()
+        return intent.setAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(UsbManager.EXTRA_ACCESSORY, acc)
+    }
+
+    /** A bind to the desktop's helper: Android creates it in its `:delegated` process (here this one, so named while
+     *  it answers) and hands its onBind binder to the connection; an unbind reaches its onUnbind. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    class DelegatedProcess : ShadowContextImpl() {
+        @Implementation override fun bindService(service: Intent, conn: ServiceConnection, flags: Int): Boolean {
+            if (service.component?.className != DelegatedDesktopService::class.java.name) return super.bindService(service, conn, flags)
+            Handler(Looper.getMainLooper()).post {
+                val app = RuntimeEnvironment.getApplication()
+                ShadowApplication.setProcessName("${app.packageName}:delegated")
+                val b = try { helper.onBind(service) } finally { ShadowApplication.setProcessName(app.packageName) }
+                bound[conn] = service
+                if (b != null) conn.onServiceConnected(service.component!!, b) else conn.onNullBinding(service.component!!)
+            }
+            return true
+        }
+        @Implementation override fun unbindService(conn: ServiceConnection) {
+            bound.remove(conn)?.let { helper.onUnbind(it) } ?: super.unbindService(conn)
+        }
+        companion object {
+            private val helper by lazy { Robolectric.buildService(DelegatedDesktopService::class.java).create().get() }
+            private val bound = HashMap<ServiceConnection, Intent>()
+        }
+    }
+
+    /** Android's motion events keep the display they are meant for; Robolectric's keep none, and the desktop's input checks it. */
+    @Implements(MotionEvent::class)
+    class DisplayMotionEvent : ShadowMotionEvent() {
+        companion object {
+            private val ids = ConcurrentHashMap<Long, Int>()
+            @JvmStatic @Implementation fun nativeSetDisplayId(ptr: Long, id: Int) { ids[ptr] = id }
+            @JvmStatic @Implementation fun nativeGetDisplayId(ptr: Long): Int = ids[ptr] ?: 0
+        }
+    }
+
+    /** The desktop's hardware encoder and its GL input, which Robolectric lacks: an input surface that nothing draws into,
+     *  so it gives no frames. The transcoder of Android Auto's video runs as it is. */
+    @Implements(AaTranscoder::class)
+    class Encoder {
+        @RealObject lateinit var real: AaTranscoder
+        private val desktop get() = ReflectionHelpers.getField<Boolean>(real, "directSurface")
+        @Implementation fun start() { if (!desktop) reflector(Real::class.java, real).start() }
+        @Implementation fun getSurfaceInput(): SurfaceVideoInput? =
+            if (desktop) object : SurfaceVideoInput { override val surface = Surface(SurfaceTexture(0)) } else null
+        @ForType(AaTranscoder::class) interface Real { @org.robolectric.util.reflector.Direct fun start() }
     }
 
     /** The USB cable: a loopback socket pair, the phone's end as the accessory's file, the head unit stand-in on the other. */
