@@ -203,7 +203,7 @@ class AaServerStandIn(val port: Int = 5277, private val byeAfterMs: Long = 0) : 
     private class Msg(val chan: Int, val type: Int, val body: ByteArray)
 
     /** H.264 baseline NAL units in Annex B, built bit by bit (slices carry filler, not pictures). */
-    private object H264 {
+    internal object H264 {
         private class Bits {
             val out = ByteArrayOutputStream()
             private var cur = 0

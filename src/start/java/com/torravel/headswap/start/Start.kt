@@ -44,7 +44,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.ParcelFileDescriptor
-import android.view.MotionEvent
 import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
@@ -61,6 +60,7 @@ import com.torravel.headswap.CarLifeState
 import com.torravel.headswap.MainActivity
 import com.torravel.headswap.aa.AaTranscoder
 import com.torravel.headswap.aa.SurfaceVideoInput
+import com.torravel.headswap.aa.TranscodeOutput
 import com.torravel.headswap.autosrv.AutoServer
 import com.torravel.headswap.autosrv.AutoServerService
 import com.torravel.headswap.carapp.CarAppCatalog
@@ -76,6 +76,7 @@ import com.torravel.headswap.stubs.AndroidKeyStoreStandIn
 import com.torravel.headswap.stubs.HeadUnitStandIn
 import com.torravel.headswap.stubs.InstrumentationStandIn
 import com.torravel.headswap.update.UpdatePrefs
+import com.torravel.headswap.stubs.DisplayMotionEvent
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -96,7 +97,6 @@ import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
-import org.robolectric.shadows.ShadowMotionEvent
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowUsbManager
@@ -114,11 +114,10 @@ import java.nio.channels.ServerSocketChannel
 import java.nio.channels.SocketChannel
 import java.security.Security
 import java.time.Duration
-import java.util.concurrent.ConcurrentHashMap
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp-hdpi", shadows = [Start.UsbCable::class, Start.DelegatedProcess::class, Start.DisplayMotionEvent::class, Start.Encoder::class, RealSleep::class, InstrumentationStandIn.ShellPermissions::class])
+@Config(qualifiers = "w360dp-h720dp-hdpi", shadows = [Start.UsbCable::class, Start.DelegatedProcess::class, DisplayMotionEvent::class, Start.Encoder::class, RealSleep::class, InstrumentationStandIn.ShellPermissions::class])
 class Start {
     private val app = RuntimeEnvironment.getApplication()
     private val services = HashMap<Class<*>, ServiceController<out Service>>()
@@ -226,23 +225,24 @@ class Start {
         }
     }
 
-    /** Android's motion events keep the display they are meant for; Robolectric's keep none, and the desktop's input checks it. */
-    @Implements(MotionEvent::class)
-    class DisplayMotionEvent : ShadowMotionEvent() {
-        companion object {
-            private val ids = ConcurrentHashMap<Long, Int>()
-            @JvmStatic @Implementation fun nativeSetDisplayId(ptr: Long, id: Int) { ids[ptr] = id }
-            @JvmStatic @Implementation fun nativeGetDisplayId(ptr: Long): Int = ids[ptr] ?: 0
-        }
-    }
 
     /** The desktop's hardware encoder and its GL input, which Robolectric lacks: an input surface that nothing draws into,
-     *  so it gives no frames. The transcoder of Android Auto's video runs as it is. */
+     *  and H.264-shaped frames of the desktop's size (the Android Auto stand-in's: config, then an IDR and nine P frames a second)
+     *  in place of what it shows. The transcoder of Android Auto's video runs as it is. */
     @Implements(AaTranscoder::class)
     class Encoder {
         @RealObject lateinit var real: AaTranscoder
         private val desktop get() = ReflectionHelpers.getField<Boolean>(real, "directSurface")
-        @Implementation fun start() { if (!desktop) reflector(Real::class.java, real).start() }
+        @Implementation fun start() {
+            if (!desktop) return reflector(Real::class.java, real).start()
+            val out = ReflectionHelpers.getField<TranscodeOutput>(real, "out")
+            val (w, h) = listOf("width", "height").map { ReflectionHelpers.getField<Int>(real, it) }
+            Thread({
+                out.onEncoderConfig(AaServerStandIn.H264.sps(w, h) + AaServerStandIn.H264.pps())
+                var n = 0
+                while (true) { val key = n % 10 == 0; out.onEncoderFrame(AaServerStandIn.H264.slice(key, n++), key); Thread.sleep(100) }
+            }, "desktop-encoder").apply { isDaemon = true }.start()
+        }
         @Implementation fun getSurfaceInput(): SurfaceVideoInput? =
             if (desktop) object : SurfaceVideoInput { override val surface = Surface(SurfaceTexture(0)) } else null
         @ForType(AaTranscoder::class) interface Real { @org.robolectric.util.reflector.Direct fun start() }

@@ -26,6 +26,7 @@ import com.torravel.headswap.aa.TouchPoint
 import com.torravel.headswap.aa.TranscodeOutput
 import com.torravel.headswap.aa.VideoTranscoder
 import com.torravel.headswap.stubs.HeadUnitStandIn
+import com.torravel.headswap.stubs.DisplayMotionEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -39,7 +40,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowMotionEvent
 import org.robolectric.shadows.ShadowUsbManager
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
@@ -49,10 +49,9 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.nio.file.Files
 import java.time.Duration
-import java.util.concurrent.ConcurrentHashMap
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [DesktopBridgeTest.DisplayMotionEvent::class, DesktopBridgeTest.SurfaceEncoder::class, DesktopBridgeTest.UsbStream::class])
+@Config(shadows = [DisplayMotionEvent::class, DesktopBridgeTest.SurfaceEncoder::class, DesktopBridgeTest.UsbStream::class])
 class DesktopBridgeTest {
     /** The phone's hardware encoder, which Robolectric lacks: its input surface, and its output left to the test. */
     @Implements(AaTranscoder::class)
@@ -63,15 +62,6 @@ class DesktopBridgeTest {
         companion object { @Volatile var out: TranscodeOutput? = null }
     }
 
-    /** Robolectric's motion events keep no display id; the framework's do, and the gateway checks it. */
-    @Implements(MotionEvent::class)
-    class DisplayMotionEvent : ShadowMotionEvent() {
-        companion object {
-            private val ids = ConcurrentHashMap<Long, Int>()
-            @JvmStatic @Implementation fun nativeSetDisplayId(ptr: Long, id: Int) { ids[ptr] = id }
-            @JvmStatic @Implementation fun nativeGetDisplayId(ptr: Long): Int = ids[ptr] ?: 0
-        }
-    }
 
     /** The USB accessory's stream: a loopback socket's descriptor in place of the device's. */
     @Implements(UsbManager::class)

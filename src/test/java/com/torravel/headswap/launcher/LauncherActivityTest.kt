@@ -23,6 +23,7 @@ import com.torravel.headswap.dex.DesktopBridgeTest
 import com.torravel.headswap.dex.DesktopKeys
 import com.torravel.headswap.dex.DexState
 import com.torravel.headswap.dex.DexUserService
+import com.torravel.headswap.stubs.DisplayMotionEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -107,7 +108,7 @@ class LauncherActivityTest {
     }
 
     // The gateway's preflight needs motion events that keep their display, as the framework's do.
-    @Test @Config(shadows = [DesktopBridgeTest.DisplayMotionEvent::class])
+    @Test @Config(shadows = [DisplayMotionEvent::class])
     fun anAppOpenedFromHomeShowsInItsEmbeddedWindow() {
         shadowOf(ctx).grantPermissions(DelegatedDesktopAccess.ADD_TRUSTED_DISPLAY, DelegatedDesktopAccess.INJECT_EVENTS,
             DelegatedDesktopAccess.REAL_GET_TASKS, DelegatedDesktopAccess.MEDIA_CONTENT_CONTROL)
