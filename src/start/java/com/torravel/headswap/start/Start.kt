@@ -374,6 +374,15 @@ class Start {
                 else services[cls] = Robolectric.buildService(cls, i).create().startCommand(0, 1)
                 println("START service ${cls.simpleName} ${i.action ?: ""}")
             }
+            // Android shows the app's activities started on another display (the desktop's, on the head unit): its screen is shown from then on.
+            while (true) {
+                val s = shadowOf(app).nextStartedActivityForResult ?: break
+                val display = s.options?.let { ActivityOptions.fromBundle(it).launchDisplayId } ?: continue
+                if (display <= 0 || s.intent.component?.packageName != app.packageName) continue
+                @Suppress("UNCHECKED_CAST") val cls = Class.forName(s.intent.component!!.className) as Class<Activity>
+                ctl = Robolectric.buildActivity(cls, s.intent, s.options).setup()
+                println("START activity ${cls.simpleName} on display $display")
+            }
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
     }
