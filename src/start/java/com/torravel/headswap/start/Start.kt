@@ -117,7 +117,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp-hdpi", shadows = [Start.UsbCable::class, Start.DelegatedProcess::class, DisplayMotionEvent::class, Start.Encoder::class, RealSleep::class, InstrumentationStandIn.ShellPermissions::class])
+@Config(qualifiers = "w360dp-h720dp-hdpi", shadows = [Start.UsbCable::class, TextureSurface::class, Start.DelegatedProcess::class, DisplayMotionEvent::class, Start.Encoder::class, RealSleep::class, InstrumentationStandIn.ShellPermissions::class])
 class Start {
     private val app = RuntimeEnvironment.getApplication()
     private val services = HashMap<Class<*>, ServiceController<out Service>>()
@@ -311,6 +311,11 @@ class Start {
                 while (CarLifeState.carNet != "жду ГУ") Thread.sleep(100)
                 hu = HeadUnitStandIn().start()
             }.apply { isDaemon = true }.start()
+            "maps" -> ComponentName("org.example.maps", "org.example.maps.Main").let { main ->
+                // An ordinary app on the phone with its launcher entry, for the launcher's app windows.
+                shadowOf(app.packageManager).addActivityIfNotPresent(main).apply { exported = true; nonLocalizedLabel = "Maps" }
+                shadowOf(app.packageManager).addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+            }
             "nav" -> {
                 // A navigator car app installed on the phone, under a package the launcher knows, with its launcher
                 // activity; binds to its service get its binder.
