@@ -78,6 +78,22 @@ class DesktopBridgeTest {
         companion object { @Volatile var phone: Socket? = null }
     }
 
+    companion object {
+        /** Access as activation leaves it (the desktop's permissions and the lease), and the :delegated process answering
+         *  the binding with its engine on [gateway]. */
+        internal fun activeEngine(gateway: IDelegatedInputGateway, vararg more: String): DelegatedBootstrapState.Lease {
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app).grantPermissions(
+                DelegatedDesktopAccess.ADD_TRUSTED_DISPLAY, DelegatedDesktopAccess.INJECT_EVENTS,
+                DelegatedDesktopAccess.REAL_GET_TASKS, DelegatedDesktopAccess.MEDIA_CONTENT_CONTROL, *more,
+            )
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                ComponentName(app, DelegatedDesktopService::class.java), DexUserService.forDelegated(app, gateway),
+            )
+            return DelegatedDesktopAccess.begin {}
+        }
+    }
+
     /** The main process's gateway as the delegated engine sees it. */
     internal class Gateway : IDelegatedInputGateway.Stub() {
         val events = mutableListOf<InputEvent>()
@@ -122,17 +138,9 @@ class DesktopBridgeTest {
     @Test
     fun desktopConnectorPutsTheDelegatedDesktopOnTheHeadUnitAndPassesItsTouches() {
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(
-            DelegatedDesktopAccess.ADD_TRUSTED_DISPLAY, DelegatedDesktopAccess.INJECT_EVENTS,
-            DelegatedDesktopAccess.REAL_GET_TASKS, DelegatedDesktopAccess.MEDIA_CONTENT_CONTROL,
-        )
-        val lease = DelegatedDesktopAccess.begin {}
+        val gateway = Gateway()
+        val lease = activeEngine(gateway)
         try {
-            val gateway = Gateway()
-            // The :delegated process answers the binding with its engine.
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                ComponentName(app, DelegatedDesktopService::class.java), DexUserService.forDelegated(app, gateway),
-            )
             val core = AaBridgeCore({ _, _ -> }).apply { videoMode = DesktopVideoGeometry }
             val link = SurfaceLink()
             val connector = DelegatedDexConnector(app, core)
@@ -158,16 +166,8 @@ class DesktopBridgeTest {
     @Test
     fun bridgeServiceInDesktopModeSendsTheDesktopsVideoAndSoundToTheHeadUnitOverUsb() {
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(
-            DelegatedDesktopAccess.ADD_TRUSTED_DISPLAY, DelegatedDesktopAccess.INJECT_EVENTS,
-            DelegatedDesktopAccess.REAL_GET_TASKS, DelegatedDesktopAccess.MEDIA_CONTENT_CONTROL,
-            DesktopAudioPolicy.PERMISSION,
-        )
         AaPrefs(app).bridgeMode = BridgeMode.DESKTOP
-        val lease = DelegatedDesktopAccess.begin {}
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, DelegatedDesktopService::class.java), DexUserService.forDelegated(app, Gateway()),
-        )
+        val lease = activeEngine(Gateway(), DesktopAudioPolicy.PERMISSION)
         // The phone plays music: the playback capture hears a steady tone.
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {

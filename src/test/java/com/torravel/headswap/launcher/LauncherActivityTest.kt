@@ -17,12 +17,10 @@ import com.torravel.headswap.R
 import com.torravel.headswap.aa.AaBridgeCore
 import com.torravel.headswap.aa.DesktopVideoGeometry
 import com.torravel.headswap.dex.DelegatedDesktopAccess
-import com.torravel.headswap.dex.DelegatedDesktopService
 import com.torravel.headswap.dex.DelegatedDexConnector
 import com.torravel.headswap.dex.DesktopBridgeTest
 import com.torravel.headswap.dex.DesktopKeys
 import com.torravel.headswap.dex.DexState
-import com.torravel.headswap.dex.DexUserService
 import com.torravel.headswap.stubs.DisplayMotionEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -110,13 +108,9 @@ class LauncherActivityTest {
     // The gateway's preflight needs motion events that keep their display, as the framework's do.
     @Test @Config(shadows = [DisplayMotionEvent::class])
     fun anAppOpenedFromHomeShowsInItsEmbeddedWindow() {
-        shadowOf(ctx).grantPermissions(DelegatedDesktopAccess.ADD_TRUSTED_DISPLAY, DelegatedDesktopAccess.INJECT_EVENTS,
-            DelegatedDesktopAccess.REAL_GET_TASKS, DelegatedDesktopAccess.MEDIA_CONTENT_CONTROL)
-        val lease = DelegatedDesktopAccess.begin {}
         // The bridge's desktop, bound to the engine that the :delegated process answers with.
         val gateway = DesktopBridgeTest.Gateway()
-        shadowOf(ctx).setComponentNameAndServiceForBindService(ComponentName(ctx, DelegatedDesktopService::class.java),
-            DexUserService.forDelegated(ctx, gateway))
+        val lease = DesktopBridgeTest.activeEngine(gateway)
         val core = AaBridgeCore({ _, _ -> }).apply { videoMode = DesktopVideoGeometry }
         val desktop = DelegatedDexConnector(ctx, core).apply { start() }
         settle()
