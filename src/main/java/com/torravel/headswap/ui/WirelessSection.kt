@@ -83,7 +83,7 @@ fun Context.wirelessSection(host: MainActivity, body: LinearLayout, rebuild: () 
     val s = verdict()
     val root = vbox(12)
     body.addView(root, lp(MATCH_PARENT, WRAP_CONTENT))
-    fun add(v: View) = root.addView(v, lp(MATCH_PARENT, WRAP_CONTENT))
+    fun add(v: View) = root.addView(v)
     fun note(res: Int) = add(text(getString(res), 14f, 400, clr(R.color.on2)).apply { setLineHeight(dp(20)) })
     fun button(label: Int, primary: Boolean = true, click: () -> Unit) = add(
         (if (primary) primaryButton(getString(label), heightDp = 52, sp = 16f)
@@ -104,7 +104,7 @@ fun Context.wirelessSection(host: MainActivity, body: LinearLayout, rebuild: () 
             addView(text(getString(R.string.wl_mode_label), 13f, 400, clr(R.color.on2)))
             addView(text(getString(modeTexts.first), 17f, 600))
         }, lp(0, WRAP_CONTENT, 1f))
-        addView(linkButton(getString(R.string.wl_change)).apply { setOnClickListener { choosing = true; rebuild() } })
+        addView(linkButton(getString(R.string.wl_change)).apply { setOnClickListener { choosing = true; rebuild() } }, lp(WRAP_CONTENT, dp(48)))
     })
 
     val title = when (s.kind) {
@@ -178,7 +178,7 @@ private fun Context.deviceCard(host: MainActivity, s: WlScreen, profile: CarProf
                 addView(text(getString(label), 13f, 400, clr(R.color.on2)))
                 addView(text(value, 16f, 500))
             }, lp(0, WRAP_CONTENT, 1f))
-            if (action != null) addView(linkButton(getString(action)).apply { setOnClickListener { click(); rebuild() } })
+            if (action != null) addView(linkButton(getString(action)).apply { setOnClickListener { click(); rebuild() } }, lp(WRAP_CONTENT, dp(48)))
         }, lp(MATCH_PARENT, WRAP_CONTENT))
     }
     if (s.deviceRow && s.mode == WlMode.CAR_WIFI) row(R.string.wl_row_net, net.ssid.orEmpty(), R.string.wl_cw_forget) { net.clear() }

@@ -46,6 +46,12 @@ class WirelessSectionTest {
         assertEquals(WlMode.HOTSPOT, WlModePrefs(act).mode)
         assertTrue(body.texts().any { it.text == act.getString(R.string.wl_setup_title) })
 
+        // Laid out, the mode's name has its width beside "Change", and the buttons keep their height.
+        body.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
+        body.layout(0, 0, 1080, body.measuredHeight)
+        assertTrue(body.texts().first { it.text == act.getString(R.string.wl_mode_hotspot) }.width > 0)
+        assertEquals(act.dp(52), (body.texts().first { it.text == act.getString(R.string.wl_start) }.parent as View).height)
+
         body.tap(act.getString(R.string.wl_start))
         assertEquals(BridgeService.ACTION_WIFI_B_AUTO, shadowOf(act.application).nextStartedService.action)
     }
