@@ -18,7 +18,7 @@ class UpdatePrefs(ctx: Context) {
         get() = sp.getBoolean("enabled", true)
         set(v) { sp.edit().putBoolean("enabled", v).apply() }
 
-    /** Epoch-ms of the last check (see [UpdateLogic.shouldCheck]); 0 = never. */
+    /** Epoch-ms of the last successful check (see [UpdateLogic.shouldCheck]); 0 = never. */
     var lastCheck: Long
         get() = sp.getLong("lastCheck", 0L)
         set(v) { sp.edit().putLong("lastCheck", v).apply() }

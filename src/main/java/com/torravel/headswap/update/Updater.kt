@@ -41,14 +41,18 @@ object Updater {
 
     private const val ACTION_INSTALLED = "com.torravel.headswap.UPDATE_INSTALLED"
 
+    /** When the last check failed; a background check waits [UpdateLogic.RETRY_MS] after it. */
+    @Volatile private var failedAt = 0L
+
     /** On resume: a background check when one is due. */
     fun maybeCheck(activity: Activity) {
         val prefs = UpdatePrefs(activity)
-        if (UpdateLogic.shouldCheck(prefs.enabled, prefs.lastCheck, System.currentTimeMillis()))
+        val now = System.currentTimeMillis()
+        if (UpdateLogic.shouldCheck(prefs.enabled, prefs.lastCheck, now) && now - failedAt >= UpdateLogic.RETRY_MS)
             check(activity, false)
     }
 
-    /** Looks for a newer release on a worker thread; [force] reports a failure on screen. */
+    /** Looks for a newer release on a worker thread; a failure is shown on screen, [force] first clears the last one. */
     fun check(ctx: Context, force: Boolean, then: (UpdateLogic.Release?) -> Unit = {}) {
         val app = ctx.applicationContext
         if (step != Step.IDLE) return
@@ -57,13 +61,13 @@ object Updater {
         Thread({
             val prefs = UpdatePrefs(app)
             val rel = try {
-                latest(app).also { prefs.save(it) }
+                latest(app).also { prefs.save(it); prefs.lastCheck = System.currentTimeMillis(); error = null }
             } catch (e: Exception) {
                 AppLog.e("обновление: проверка не удалась: ${e.javaClass.simpleName}: ${e.message}")
-                if (force) error = UiText.res((e as? Failure)?.text ?: R.string.upd_err_check)
+                error = UiText.res((e as? Failure)?.text ?: R.string.upd_err_check)
+                failedAt = System.currentTimeMillis()
                 null
             }
-            prefs.lastCheck = System.currentTimeMillis()
             step = Step.IDLE
             AppLog.i("обновление: последняя версия ${rel?.version ?: "?"}, у нас ${BuildConfig.VERSION_NAME}")
             then(available(app))

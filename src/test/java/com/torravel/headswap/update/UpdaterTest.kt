@@ -1,5 +1,6 @@
 package com.torravel.headswap.update
 
+import android.app.Activity
 import com.torravel.headswap.R
 import com.torravel.headswap.ui.UiText
 import org.junit.After
@@ -7,6 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import standin.update.UpdateServer
@@ -52,5 +54,16 @@ class UpdaterTest {
         UpdatePrefs(ctx).server = "http://127.0.0.1:1"
         check()
         assertEquals(UiText.res(R.string.upd_err_check), Updater.error)
+    }
+
+    @Test fun aFailedAutomaticCheckIsShownAndRetriedOnlyAfterTheRetryInterval() {
+        UpdatePrefs(ctx).server = "http://127.0.0.1:1"
+        val act = Robolectric.buildActivity(Activity::class.java).get()
+        Updater.maybeCheck(act)
+        for (i in 0 until 200) { if (Updater.step == Updater.Step.IDLE) break; Thread.sleep(50) }
+        assertEquals(UiText.res(R.string.upd_err_check), Updater.error)
+        assertEquals(0L, UpdatePrefs(ctx).lastCheck)
+        Updater.maybeCheck(act)
+        assertEquals(Updater.Step.IDLE, Updater.step)
     }
 }
