@@ -258,8 +258,10 @@ class SettingsScreen(host: MainActivity) : Screen(host) {
         isClickable = true
         setOnClickListener { onClick() }
         addView(ctx.icon(iconRes, 22, ctx.clr(R.color.on2)))
-        addView(ctx.text(title, 16f, 500), lp(0, WRAP_CONTENT, 1f))
-        if (note != null) addView(ctx.text(note, 13f, 400, ctx.clr(R.color.on2)))
+        addView(ctx.vbox(2).apply {
+            addView(ctx.text(title, 16f, 500))
+            if (note != null) addView(ctx.text(note, 13f, 400, ctx.clr(R.color.on2)))
+        }, lp(0, WRAP_CONTENT, 1f))
         if (chevron)
             addView(ctx.icon(R.drawable.ic_chevron, 20, ctx.clr(R.color.on2)))
         // The row sets its own fixed 56dp height, so callers add it without layout params.
@@ -378,6 +380,9 @@ class SettingsSectionScreen(host: MainActivity, private val section: SettingsSec
     override val view: View = ctx.scaffold(ctx.getString(section.titleRes), { host.back() }, body)
 
     init { build() }
+
+    /** A section opened from this one (Sound › EQ) changes what this one shows. */
+    override fun onShow() = build()
 
     override fun tick() {
         activation?.refresh()

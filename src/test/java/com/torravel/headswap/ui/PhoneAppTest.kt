@@ -56,6 +56,13 @@ class PhoneAppTest {
         // This build ships no head unit certificate, and the home screen says so.
         assertTrue(app.getString(R.string.home_err_no_cert) in texts(a))
         views(a.window.decorView).first { it.contentDescription == app.getString(R.string.home_settings) }.performClick()
+        // The report row's note, even as wide as the row allows it, leaves its title a width.
+        val (title, note) = listOf(R.string.set_report_title, R.string.set_report_note)
+            .map { res -> views(a.window.decorView).first { (it as? TextView)?.text == app.getString(res) } as TextView }
+        val row = generateSequence(title as View) { it.parent as? View }.first { it.isClickable }
+        val w = row.paddingStart + row.paddingEnd + a.dp(22 + 14) + note.paint.measureText(note.text.toString()).toInt() + 1
+        row.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(a.dp(56), View.MeasureSpec.EXACTLY))
+        assertTrue(title.measuredWidth > 0)
         tap(a, app.getString(R.string.set_sec_appearance))
         tap(a, app.getString(R.string.theme_dark))
         assertEquals("dark", AppTheme.get(app))
@@ -79,6 +86,30 @@ class PhoneAppTest {
         a.showSettingsSection(SettingsSection.VIDEO)
         tap(a, app.getString(R.string.set_direct_title))
         assertFalse(AaPrefs(app).transcode)
+    }
+
+    @Test fun soundShowsTheEqChosenInItsSection() {
+        AaPrefs(app).usbAudio = true
+        val a = open()
+        a.showSettingsSection(SettingsSection.SOUND)
+        tap(a, app.getString(R.string.eq_sum, app.getString(R.string.eq_preset_flat)))
+        tap(a, app.getString(R.string.eq_preset_bass))
+        a.back()
+        assertTrue(app.getString(R.string.eq_sum, app.getString(R.string.eq_preset_bass)) in texts(a))
+    }
+
+    @Test fun diagnosticsSayAHealthySessionWorksAndNoteAnOldVersion() {
+        java.io.File(LogShare.logDir(app), "headswap-20261217-080000.log").writeText("08:00:00.000 BRIDGE CarLife START (AA с видео)\n")
+        val a = open()
+        fun diagShows(res: Int): Boolean {
+            a.showDiag()
+            for (i in 0 until 100) { if (app.getString(res) in texts(a)) return true; Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+            return false
+        }
+        assertTrue(diagShows(R.string.diag_works_title))
+        assertFalse(app.getString(R.string.diag_old_version) in texts(a))
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.9.0"
+        assertTrue(diagShows(R.string.diag_old_version))
     }
 
     @Test fun developerDiagnosticsAndAboutScreensOpen() {
