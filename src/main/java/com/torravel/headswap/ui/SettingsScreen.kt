@@ -21,6 +21,7 @@ import android.widget.TextView
 import com.torravel.headswap.AppLocale
 import com.torravel.headswap.AppLog
 import com.torravel.headswap.AppTheme
+import com.torravel.headswap.BridgeService
 import com.torravel.headswap.CarLifeState
 import com.torravel.headswap.MainActivity
 import com.torravel.headswap.R
@@ -40,6 +41,7 @@ import com.torravel.headswap.aa.MusicRate
 import com.torravel.headswap.aa.NavChannel
 import com.torravel.headswap.aa.VideoMode
 import com.torravel.headswap.dex.DelegatedDesktopAccess
+import com.torravel.headswap.dex.DesktopPick
 import com.torravel.headswap.dex.DexPrefs
 import com.torravel.headswap.dex.VideoRangeMode
 import com.torravel.headswap.link.car.CarProfile
@@ -446,6 +448,13 @@ class SettingsSectionScreen(host: MainActivity, private val section: SettingsSec
             toggle(R.string.bm_auto_react_title, R.string.bm_auto_react_sub, dex.autoReactivate) { dex.autoReactivate = it }
             toggle(R.string.bm_hide_recents_title, R.string.bm_hide_recents_sub, dex.hideFromRecents) {
                 dex.hideFromRecents = it; host.applyHideFromRecents()
+            }
+            // The desktop's launcher: Headswap's own, or an installed one that is also a home app.
+            title(R.string.bm_launcher_title)
+            val launchers = DesktopPick.installed(ctx)
+            radios(listOf(Triple<String?, String, String>(null, ctx.getString(R.string.bm_launcher_own), "")) +
+                launchers.map { Triple(it.key, it.label, "") }, DesktopPick.selected(dex.desktopComponent, launchers)?.key) {
+                dex.desktopComponent = it; BridgeService.requestDesktopHome(ctx)
             }
         } else apps()
     }

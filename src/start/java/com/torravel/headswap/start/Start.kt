@@ -316,6 +316,12 @@ class Start {
                 shadowOf(app.packageManager).addActivityIfNotPresent(main).apply { exported = true; nonLocalizedLabel = "Maps" }
                 shadowOf(app.packageManager).addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
             }
+            "desk" -> ComponentName("org.example.desk", "org.example.desk.Home").let { home ->
+                // Another launcher app on the phone: its launcher entry is also a home screen, for the desktop's launcher choice.
+                shadowOf(app.packageManager).addActivityIfNotPresent(home).apply { exported = true; nonLocalizedLabel = "Desk" }
+                shadowOf(app.packageManager).addIntentFilterForActivity(home, IntentFilter(Intent.ACTION_MAIN).apply {
+                    addCategory(Intent.CATEGORY_LAUNCHER); addCategory(Intent.CATEGORY_HOME) })
+            }
             "nav" -> {
                 // A navigator car app installed on the phone, under a package the launcher knows, with its launcher
                 // activity; binds to its service get its binder.
