@@ -47,7 +47,10 @@ import android.os.ParcelFileDescriptor
 import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.TextView
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
 import androidx.activity.compose.ComposeWindow
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.semantics.SemanticsActions
@@ -114,10 +117,28 @@ import java.nio.channels.ServerSocketChannel
 import java.nio.channels.SocketChannel
 import java.security.Security
 import java.time.Duration
+import android.app.ActivityThread
+import android.app.Instrumentation
+import android.app.LocaleManager
+import android.content.Context
+import android.content.IntentSender
+import android.content.pm.PackageInstaller
+import android.graphics.Paint
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
+import android.net.Uri
+import android.os.LocaleList
+import android.provider.OpenableColumns
+import com.torravel.headswap.ui.UiPrefs
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowPackageInstaller
+import org.robolectric.shadows.ShadowTransportControls
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp-hdpi", shadows = [Start.UsbCable::class, TextureSurface::class, Start.DelegatedProcess::class, DisplayMotionEvent::class, Start.Encoder::class, RealSleep::class, InstrumentationStandIn.ShellPermissions::class])
+@Config(qualifiers = "w360dp-h720dp-hdpi", shadows = [Start.UsbCable::class, TextureSurface::class, Start.DelegatedProcess::class, DisplayMotionEvent::class, Start.Encoder::class, RealSleep::class, Start.Installer::class, Start.Player::class, InstrumentationStandIn.ShellPermissions::class])
 class Start {
     private val app = RuntimeEnvironment.getApplication()
     private val services = HashMap<Class<*>, ServiceController<out Service>>()
@@ -142,6 +163,7 @@ class Start {
         UpdatePrefs(app).server = "http://127.0.0.1:1" // only loopback: the update stand-in, when asked for, replaces it
         val standins = System.getProperty("standins").orEmpty().split(',').filter { it.isNotBlank() }
         standins.forEach(::standIn)
+        phoneParts()
         val launch = System.getProperty("launch") ?: "main"
         val intent = Intent(app, MainActivity::class.java).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         when {
@@ -160,7 +182,7 @@ class Start {
             val (verb, arg) = step.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             when (verb) {
                 "tap" -> tap(arg)
-                "back" -> @Suppress("DEPRECATION") ctl.get().onBackPressed()
+                "back" -> if (away) phone!!.restart().resume().also { away = false } else @Suppress("DEPRECATION") ctl.get().onBackPressed()
                 "wait" -> waitMs(arg.toLong())
                 "cmd" -> ctl.newIntent(extras(Intent(app, ctl.get().javaClass), arg))
                 "usb" -> ctl.newIntent(usb(Intent(app, ctl.get().javaClass)))
@@ -176,6 +198,8 @@ class Start {
                     RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder("pairing_code").build()), it,
                         Bundle().apply { putCharSequence("pairing_code", arg) })
                 })
+                "hold" -> hold(arg)
+                "screen" -> (if (arg == "car") car else phone)?.let { ctl = it }
                 "hu" -> arg.split(' ').map { it.toInt() }.let { if (it.size == 1) hu?.key(it[0]) else hu?.tap(it[0], it[1]) }
                 else -> println("START unknown step '$step'")
             }
@@ -294,7 +318,8 @@ class Start {
         val c = MediaController(app, MediaSession(app, p[0]).sessionToken)
         shadowOf(c).setPackageName(p[0])
         shadowOf(c).setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_ARTIST, p.getOrElse(1) { "" })
-            .putString(MediaMetadata.METADATA_KEY_TITLE, p.getOrElse(2) { "" }).putLong(MediaMetadata.METADATA_KEY_DURATION, 200_000).build())
+            .putString(MediaMetadata.METADATA_KEY_TITLE, p.getOrElse(2) { "" }).putLong(MediaMetadata.METADATA_KEY_DURATION, 200_000).build()
+            .also { Player.tracks.getOrPut(p[0]) { mutableListOf() }.add(it) })
         shadowOf(c).setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build())
         shadowOf(app.getSystemService(MediaSessionManager::class.java)).addController(c)
     }
@@ -388,6 +413,7 @@ class Start {
                 ctl = Robolectric.buildActivity(cls, s.intent, s.options).setup()
                 println("START activity ${cls.simpleName} on display $display")
             }
+            userParts()
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
     }
@@ -433,15 +459,21 @@ class Start {
                 Triple(it, v.isClickable) {
                     var c: View? = v
                     while (c != null && !c.isClickable) c = c.parent as? View
-                    if (c == null) println("START '$it' is not clickable") else c.performClick()
+                    val list = generateSequence(v) { it.parent as? View }.firstOrNull { it.parent is AdapterView<*> }
+                    if (list != null) (list.parent as AdapterView<*>).let { l -> l.getPositionForView(list).let { p -> l.performItemClick(list, p, l.getItemIdAtPosition(p)) } }
+                    else if (c == null) println("START '$it' is not clickable") else c.performClick()
                 }
             }
         }
     }
 
-    /** The activity's window and the dialog shown over it. */
+    /** The activity's window, the dialog shown over it and the popups (lists, menus) shown over either. */
     private fun roots(): List<View> = listOfNotNull(ctl.get().window.decorView,
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView)
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView).let { w ->
+        w + ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").filter { p ->
+            (p.layoutParams as? WindowManager.LayoutParams)?.let { it.type in 1000..1999 && w.any { o -> o.windowToken == it.token } } == true && p.isShown
+        }
+    }
 
     private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::nodes)
 
@@ -475,5 +507,178 @@ class Start {
         val log = AppLog.lastLines()
         log.drop(log.lastIndexOf(lastLog) + 1).forEach { println("START log: $it") }
         lastLog = log.lastOrNull()
+    }
+
+    // ---- The phone's parts that jobs wait for: permission dialogs, other apps' activities, the installer, the app locale,
+    // the codec list, a player's session; the phone's screen and the head unit's.
+    private var phone: ActivityController<out Activity>? = null
+    private var car: ActivityController<out Activity>? = null
+    private val deny = System.getProperty("deny").orEmpty().split(',').filter { it.isNotBlank() }.toMutableList()
+    private val starts = java.util.concurrent.ConcurrentLinkedQueue<Pair<Context, Intent>>()
+    private var locales: LocaleList? = null
+    private var away = false
+
+    /** Set once before the launch: the codec list, the watch on started activities, and the prefs an older version left. */
+    private fun phoneParts() {
+        // A phone's AVC encoder (as a mid-range one lists it): 64×64 to 4096×2304 in steps of 2, level 5.1.
+        val fmt = MediaFormat().apply {
+            setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC)
+            setString("size-range", "64x64-4096x2304"); setString("alignment", "2x2"); setString("block-size", "16x16")
+            setString("block-count-range", "1-36864"); setString("blocks-per-second-range", "1-1036800")
+            setString("bitrate-range", "1-100000000"); setString("frame-rate-range", "1-240")
+        }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.phone.avc.encoder").setIsEncoder(true)
+            .setIsHardwareAccelerated(true).setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(fmt).setIsEncoder(true).setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface))
+                .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply {
+                    profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh; level = MediaCodecInfo.CodecProfileLevel.AVCLevel51 }))
+                .build()).build())
+        // Every activity start, from the app's activities and services, as the system sees it.
+        (RuntimeEnvironment.getActivityThread() as ActivityThread).instrumentation.addMonitor(object : Instrumentation.ActivityMonitor() {
+            override fun onStartActivity(who: Context, intent: Intent, options: Bundle): Instrumentation.ActivityResult? {
+                if (ActivityOptions.fromBundle(options).launchDisplayId <= 0) starts.add(who to intent)
+                return null
+            }
+        })
+        // -Dupgrade: the prefs of an older version (onboarding done, the earlier notices seen), so this launch is its upgrade.
+        val seen = listOf("v30", "a11y", "v40").indexOf(System.getProperty("upgrade") ?: return)
+        UiPrefs(app).apply { onboardingDone = true; v30NoticeShown = seen > 0; a11yNoticeShown = seen > 1 }
+    }
+
+    /** Each turn of the looper: what Android and the user answer. */
+    private fun userParts() {
+        if (ctl.get() is MainActivity) phone = ctl else car = ctl
+        // The permission dialog: "Allow", or "Don't allow" once for a permission named in -Ddeny.
+        phone?.get()?.let { a ->
+            val r = shadowOf(a).lastRequestedPermission?.takeIf { answered.add(it) } ?: return@let
+            val res = r.requestedPermissions.map { p ->
+                if (deny.removeAll { p == it || p.endsWith(".$it") }) PackageManager.PERMISSION_DENIED
+                else PackageManager.PERMISSION_GRANTED.also { shadowOf(app).grantPermissions(p) }
+            }
+            println("START permissions ${r.requestedPermissions.zip(res).joinToString { (p, g) -> "${p.substringAfterLast('.')}=${if (g == 0) "allowed" else "denied"}" }}")
+            a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, res.toIntArray())
+        }
+        // The app's language: Android applies the locale handed to LocaleManager and recreates the app's activities.
+        val l = app.getSystemService(LocaleManager::class.java)!!.applicationLocales
+        if (locales == null) locales = l
+        else if (l != locales) {
+            locales = l
+            val loc = if (l.isEmpty) Locale.US else l[0]
+            RuntimeEnvironment.setQualifiers("+" + loc.language + (loc.country.takeIf { it.isNotEmpty() }?.let { "-r$it" } ?: ""))
+            listOfNotNull(phone, car).forEach { it.recreate() }
+            println("START locale ${loc.toLanguageTag()}")
+        }
+        while (true) started(starts.poll() ?: break)
+    }
+
+    /** An activity started without a display: the app's own comes to the front, another app's covers the phone's screen. */
+    private fun started(s: Pair<Context, Intent>) {
+        val (who, i) = s
+        val p = phone
+        if (i.component?.className == MainActivity::class.java.name) {
+            if (p == null) phone = Robolectric.buildActivity(MainActivity::class.java, i).setup()
+            else { if (away) p.restart(); p.newIntent(i); if (away) p.resume() }
+            away = false
+            return println("START activity MainActivity on the phone")
+        }
+        // The permission dialog is answered above.
+        if (i.component?.packageName == app.packageName || who === car?.get() || i.action == PackageManager.ACTION_REQUEST_PERMISSIONS) return
+        if (p != null && !away) { p.pause().stop(); away = true }
+        println("START other app: ${i.action ?: ""} ${i.component?.flattenToShortString() ?: i.type ?: ""}")
+        val result: Intent? = when (i.action) {
+            Intent.ACTION_CHOOSER -> { share(i.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!); null }
+            Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_GET_CONTENT -> Intent().setData(picture())
+            PackageInstaller.ACTION_CONFIRM_INSTALL -> { Installer.confirm(i.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1)); null }
+            else -> return // another app stays in front until Back
+        }
+        // The other app finishes: its result reaches the activity that asked, which comes back.
+        if (p != null) {
+            if (result != null) shadowOf(p.get()).receiveResult(i, Activity.RESULT_OK, result)
+            p.restart().resume(); away = false
+        }
+    }
+
+    /** The receiving app of a share: it reads each shared content URI, as any app given the read grant does. */
+    private fun share(send: Intent) {
+        val uris = listOfNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
+        for (u in uris) {
+            val name = app.contentResolver.query(u, arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE), null, null, null)
+                ?.use { c -> if (c.moveToFirst()) "${c.getString(0)}, size ${c.getLong(1)}" else "?" }
+            val read = app.contentResolver.openInputStream(u)?.use { it.readBytes().size }
+            println("START shared ${send.type} $u: $name, read $read bytes")
+        }
+    }
+
+    /** The document picker's answer: a picture the user took, a PNG file. */
+    private fun picture(): Uri {
+        val bmp = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888)
+        Canvas(bmp).apply { drawColor(0xff204060.toInt()); drawCircle(320f, 180f, 120f, Paint().apply { color = 0xffe0a030.toInt() }) }
+        val f = File(app.cacheDir, "picked.png").apply { outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        return Uri.fromFile(f)
+    }
+
+    /** `hold:TEXT`: a finger held on the view or Compose node showing TEXT until the long press fires. */
+    private fun hold(text: String) {
+        val scene = ComposeWindow.of(ctl.get())?.scene
+        if (scene == null) {
+            val v = roots().reversed().flatMap(::views).filter { it.isShown }.firstOrNull {
+                ((it as? TextView)?.text ?: it.contentDescription)?.toString()?.contains(text, true) == true }
+            return generateSequence(v) { it.parent as? View }.firstOrNull { it.isLongClickable }?.let { it.performLongClick(); Unit }
+                ?: println("START no '$text' to hold")
+        }
+        val n = scene.semanticsOwners.flatMap { nodes(it.unmergedRootSemanticsNode) }.filter { n ->
+            listOfNotNull(n.config.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
+                n.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")).any { it.contains(text, true) }
+        }.minByOrNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")?.length ?: 0 }
+            ?: return println("START no '$text' to hold")
+        val at = n.boundsInRoot.center
+        scene.sendPointerEvent(PointerEventType.Press, at)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        scene.sendPointerEvent(PointerEventType.Release, at)
+    }
+
+    /** The system's package installer: a committed session asks the user to confirm, then installs. */
+    @Implements(PackageInstaller.Session::class)
+    class Installer : ShadowPackageInstaller.ShadowSession() {
+        @Implementation override fun commit(statusReceiver: IntentSender) {
+            val id = ReflectionHelpers.getField<Int>(this, "sessionId")
+            sessions[id] = statusReceiver
+            send(statusReceiver, id, PackageInstaller.STATUS_PENDING_USER_ACTION,
+                Intent(PackageInstaller.ACTION_CONFIRM_INSTALL).putExtra(PackageInstaller.EXTRA_SESSION_ID, id))
+        }
+        companion object {
+            private val sessions = java.util.concurrent.ConcurrentHashMap<Int, IntentSender>()
+            private fun send(to: IntentSender, id: Int, status: Int, confirm: Intent? = null) = Handler(Looper.getMainLooper()).post {
+                to.sendIntent(RuntimeEnvironment.getApplication(), 0, Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, id)
+                    .putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(Intent.EXTRA_INTENT, confirm)
+                    .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, RuntimeEnvironment.getApplication().packageName), null, null)
+            }
+            /** The user taps "Install" in the confirmation. */
+            fun confirm(id: Int) {
+                println("START installer: Install")
+                sessions.remove(id)?.let { send(it, id, PackageInstaller.STATUS_SUCCESS) }
+            }
+        }
+    }
+
+    /** A player's media session: play, pause, next and previous reach it, it plays on and its controller tells of it. */
+    @Implements(MediaController.TransportControls::class)
+    class Player : ShadowTransportControls() {
+        private val c get() = ReflectionHelpers.getField<MediaController>(realTransportControls, "this$0")
+        private fun state(s: Int) = shadowOf(c).executeOnPlaybackStateChanged(PlaybackState.Builder().setState(s, 0, 1f).build().also { shadowOf(c).setPlaybackState(it) })
+        private fun got(what: String) = println("START player ${c.packageName}: $what")
+        @Implementation override fun play() { super.play(); got("play"); state(PlaybackState.STATE_PLAYING) }
+        @Implementation override fun pause() { super.pause(); got("pause"); state(PlaybackState.STATE_PAUSED) }
+        @Implementation override fun skipToNext() { super.skipToNext(); skip(1) }
+        @Implementation override fun skipToPrevious() { super.skipToPrevious(); skip(-1) }
+        private fun skip(by: Int) {
+            // The player's queue: the tracks played in it so far.
+            val q = tracks[c.packageName].orEmpty()
+            val at = q.indexOfFirst { it.getString(MediaMetadata.METADATA_KEY_TITLE) == c.metadata?.getString(MediaMetadata.METADATA_KEY_TITLE) }
+            val m = q.getOrNull(Math.floorMod(at + by, q.size.coerceAtLeast(1))) ?: return got(if (by > 0) "next" else "previous")
+            got("${if (by > 0) "next" else "previous"}: ${m.getString(MediaMetadata.METADATA_KEY_TITLE)}")
+            shadowOf(c).setMetadata(m); shadowOf(c).executeOnMetadataChanged(m); state(PlaybackState.STATE_PLAYING)
+        }
+        companion object { val tracks = HashMap<String, MutableList<MediaMetadata>>() }
     }
 }
