@@ -124,6 +124,7 @@ import android.content.Context
 import android.content.IntentSender
 import android.content.pm.PackageInstaller
 import android.graphics.Paint
+import android.graphics.BitmapFactory
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.net.Uri
@@ -609,11 +610,13 @@ class Start {
         }
     }
 
-    /** The document picker's answer: a picture the user took, a PNG file. */
+    /** The document picker's answer: a photo the user took, a JPEG file, decoded for the picker's grid on the main thread
+     *  (Robolectric's graphics runtime aborts when its first JPEG decode is on another thread). */
     private fun picture(): Uri {
         val bmp = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888)
         Canvas(bmp).apply { drawColor(0xff204060.toInt()); drawCircle(320f, 180f, 120f, Paint().apply { color = 0xffe0a030.toInt() }) }
-        val f = File(app.cacheDir, "picked.png").apply { outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        val f = File(app.cacheDir, "photo.jpg").apply { outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 90, it) } }
+        BitmapFactory.decodeFile(f.path, BitmapFactory.Options().apply { inSampleSize = 4 })
         return Uri.fromFile(f)
     }
 
