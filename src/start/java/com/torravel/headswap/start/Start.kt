@@ -316,13 +316,15 @@ class Start {
     private fun track(spec: String) {
         val p = spec.split('|')
         shadowOf(app).grantPermissions(Manifest.permission.MEDIA_CONTENT_CONTROL)
-        val c = MediaController(app, MediaSession(app, p[0]).sessionToken)
+        // One session per player: a later track plays in it.
+        val c = Player.sessions[p[0]] ?: MediaController(app, MediaSession(app, p[0]).sessionToken)
         shadowOf(c).setPackageName(p[0])
         shadowOf(c).setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_ARTIST, p.getOrElse(1) { "" })
             .putString(MediaMetadata.METADATA_KEY_TITLE, p.getOrElse(2) { "" }).putLong(MediaMetadata.METADATA_KEY_DURATION, 200_000).build()
             .also { Player.tracks.getOrPut(p[0]) { mutableListOf() }.add(it) })
         shadowOf(c).setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build())
-        shadowOf(app.getSystemService(MediaSessionManager::class.java)).addController(c)
+        if (Player.sessions.put(p[0], c) == null) shadowOf(app.getSystemService(MediaSessionManager::class.java)).addController(c)
+        else { shadowOf(c).executeOnMetadataChanged(c.metadata); shadowOf(c).executeOnPlaybackStateChanged(c.playbackState) }
     }
 
     private fun standIn(name: String) {
@@ -682,6 +684,6 @@ class Start {
             got("${if (by > 0) "next" else "previous"}: ${m.getString(MediaMetadata.METADATA_KEY_TITLE)}")
             shadowOf(c).setMetadata(m); shadowOf(c).executeOnMetadataChanged(m); state(PlaybackState.STATE_PLAYING)
         }
-        companion object { val tracks = HashMap<String, MutableList<MediaMetadata>>() }
+        companion object { val tracks = HashMap<String, MutableList<MediaMetadata>>(); val sessions = HashMap<String, MediaController>() }
     }
 }
