@@ -638,7 +638,7 @@ class Start {
             ?: return println("START no '$text' to hold")
         val at = n.boundsInRoot.center
         scene.sendPointerEvent(PointerEventType.Press, at)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
         scene.sendPointerEvent(PointerEventType.Release, at)
     }
 
