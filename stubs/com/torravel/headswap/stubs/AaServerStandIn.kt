@@ -28,7 +28,9 @@ import java.util.concurrent.atomic.AtomicInteger
  * Android Auto's head unit server on 127.0.0.1:[port]: version, TLS as server with a self-signed
  * key made at start, service discovery, channel opens, a video channel that sends SPS+PPS, an IDR
  * and P frames (one more IDR on each video focus notification), a navigation status, an input
- * binding and an open microphone. [events] lists what the head unit sent; with [byeAfterMs] > 0
+ * binding and an open microphone. On the audio channels the head unit offers it plays music (media, a
+ * tone from the session's start on) and, with the navigation turn it answers each tap with, a spoken
+ * prompt (speech). [events] lists what the head unit sent; with [byeAfterMs] > 0
  * the phone ends each session with ByeBye that long after video started.
  *
  * Start: `java -cp <classes and deps> com.torravel.headswap.stubs.AaServerStandIn [port]`.
@@ -77,6 +79,8 @@ class AaServerStandIn(val port: Int = 5277, private val byeAfterMs: Long = 0) : 
         private var frameNum = 0
         private var videoAt = 0L
         private var micSession = 0
+        private val audio = HashSet<Int>()
+        private var audioSession = 0
 
         fun run() {
             var m = read()
@@ -111,6 +115,7 @@ class AaServerStandIn(val port: Int = 5277, private val byeAfterMs: Long = 0) : 
                         3 -> send(3, 0x8002, AapPb().v(1, 3).toByteArray())
                         7 -> send(7, 0x8005, AapPb().bool(1, true).v(4, 2).toByteArray())
                         10 -> send(10, 0x8003, AapPb().v(1, 1).toByteArray())
+                        4, 6 -> send(m.chan, 0x8000, AapPb().v(1, 1).toByteArray())
                     }
                 }
                 m.chan == 2 && m.type == 0x8003 -> ev("video config, max unacked ${f.value(2)}")
@@ -119,13 +124,22 @@ class AaServerStandIn(val port: Int = 5277, private val byeAfterMs: Long = 0) : 
                     if (f.value(1) == 1L) video()
                 }
                 m.chan == 2 && m.type == 0x8004 -> ev("video ack")
-                m.chan == 3 && m.type == 0x8001 -> ev("input ${describeInput(f)}")
+                (m.chan == 4 || m.chan == 6) && m.type == 0x8003 -> {
+                    ev("audio channel ${m.chan} config")
+                    audio += m.chan
+                    if (m.chan == 6) Thread({ runCatching { music() } }, "aa-standin-music").apply { isDaemon = true }.start()
+                }
+                (m.chan == 4 || m.chan == 6) && m.type == 0x8004 -> Unit
+                m.chan == 3 && m.type == 0x8001 -> describeInput(f).let {
+                    ev("input $it")
+                    if (it.startsWith("touch action 1 ")) turn()
+                }
                 m.chan == 7 && m.type == 0x8006 -> {
                     micSession = f.value(2)?.toInt() ?: 0
                     ev("mic response status ${f.value(1)}")
                 }
                 m.chan == 7 && m.type == 0 -> {
-                    micBytes.addAndGet(m.body.size - 8)
+                    if (micBytes.getAndAdd(m.body.size - 8) == 0) ev("mic data")
                     send(7, 0x8004, AapPb().v(1, micSession).v(2, 1).toByteArray())
                 }
                 // The head unit closes the connection once it has the response.
@@ -168,9 +182,37 @@ class AaServerStandIn(val port: Int = 5277, private val byeAfterMs: Long = 0) : 
             repeat(3) { frame(H264.slice(idr = false, frameNum = ++frameNum)) }
         }
 
-        private fun frame(nal: ByteArray) {
+        private fun frame(nal: ByteArray, chan: Int = 2) {
             val ts = System.nanoTime() / 1000
-            send(2, 0, ByteArray(8) { (ts ushr (56 - 8 * it)).toByte() } + nal)
+            send(chan, 0, ByteArray(8) { (ts ushr (56 - 8 * it)).toByte() } + nal)
+        }
+
+        /** Music on the media channel: MEDIA_START, then 100 ms of a 48 kHz stereo tone every 100 ms until the session ends. */
+        private fun music() {
+            send(6, 0x8001, AapPb().v(1, ++audioSession).v(2, 0).toByteArray())
+            ev("media audio start")
+            val pcm = tone(48000, 2, 100)
+            while (!sock.isClosed) { frame(pcm, 6); Thread.sleep(100) }
+        }
+
+        /** The answer to a tap: a navigation turn with its distance and, on the speech channel, half a second of prompt. */
+        private fun turn() {
+            send(10, 0x8004, AapPb().str(1, "Main St").v(2, 2).v(3, 2).toByteArray())
+            send(10, 0x8005, AapPb().v(1, 800).v(2, 60).toByteArray())
+            ev("navigation turn sent")
+            if (4 !in audio) return
+            send(4, 0x8001, AapPb().v(1, ++audioSession).v(2, 0).toByteArray())
+            frame(tone(16000, 1, 500), 4)
+            send(4, 0x8002, ByteArray(0))
+            ev("speech audio sent")
+        }
+
+        /** [ms] of a 440 Hz tone, 16-bit little-endian PCM. */
+        private fun tone(rate: Int, channels: Int, ms: Int) = ByteArray(rate * ms / 1000 * channels * 2).also { b ->
+            for (i in 0 until b.size / 2) {
+                val v = (Math.sin(2 * Math.PI * 440 * (i / channels) / rate) * 8000).toInt()
+                b[2 * i] = v.toByte(); b[2 * i + 1] = (v shr 8).toByte()
+            }
         }
 
         private fun send(chan: Int, type: Int, body: ByteArray, plain: Boolean = false) {

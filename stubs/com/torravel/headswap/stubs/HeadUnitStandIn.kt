@@ -25,8 +25,9 @@ import java.util.concurrent.TimeUnit
  * the phone's Wi-Fi (tcp6) ports, one socket a channel, or over one [usb] stream of outer frames
  * (`u32 chan | u32 len | inner`) as the USB accessory carries them. It asks for the protocol version, sends its
  * info, checks the phone's authentication answer, asks for video and starts it, sends the touch and
- * key frames it is told to, and prints what it receives: video frames with their NAL types, audio
- * channel starts, metadata, commands.
+ * key frames it is told to, its microphone when recording is asked for and when told to, answers the feature-config request with its audio
+ * route, and prints what it receives: video frames with their NAL types, audio channel starts and the
+ * first data after each, metadata, commands.
  */
 class HeadUnitStandIn(
     private val host: String = "127.0.0.1",
@@ -36,12 +37,17 @@ class HeadUnitStandIn(
     /** false: the head unit refuses the phone's authentication. */
     private val acceptAuth: Boolean = true,
     private val usb: Socket? = null,
+    /** The channel id in its STATISTIC_INFO (the head unit's kind). */
+    private val channel: String = "20000000",
+    /** true: it plays sound over Bluetooth (AUDIO_TRANSMISSION_MODE=1). */
+    private val btAudio: Boolean = false,
 ) : Closeable {
     /** Every line it printed, for whoever drives it. */
     val lines = LinkedBlockingQueue<String>()
     private val socks = HashMap<Int, Socket>()
     private var mdInfo = ByteArray(0)
     private var random = ""
+    private val audioStarted = HashSet<Int>()
 
     fun start(): HeadUnitStandIn {
         if (usb != null) Thread({ readUsb(usb) }, "hu-usb").apply { isDaemon = true }.start()
@@ -60,6 +66,12 @@ class HeadUnitStandIn(
     fun touch(type: Int, x: Int, y: Int) = send(Ch.TOUCH, Wire.cmdInner(type, PbWriter().int32(1, x).int32(2, y).toByteArray()))
 
     fun key(code: Int) = send(Ch.TOUCH, Wire.cmdInner(Msg.TOUCH_CAR_HARD_KEY_CODE, PbWriter().int32(1, code).toByteArray()))
+
+    /** Half a second of its microphone: 16 kHz mono PCM on the VR channel. */
+    fun mic() = send(Ch.VR, ByteArray(12 + 16000).also { b ->
+        intArrayOf(16000, 0, Msg.VR_MIC_DATA).forEachIndexed { i, v -> for (k in 0 until 4) b[i * 4 + k] = (v ushr (24 - 8 * k)).toByte() }
+        for (i in 12 until b.size step 2) b[i] = (i * 7).toByte()
+    })
 
     /** Waits (10 s at most) until it printed a line matching each of [parts], in any order. */
     fun await(vararg parts: String) {
@@ -111,8 +123,12 @@ class HeadUnitStandIn(
         when (type) {
             Msg.VIDEO_DATA -> print("video ${body.size} B nal=${AnnexB.nalTypes(body)}")
             Msg.VIDEO_HEARTBEAT -> print("video heartbeat")
-            Msg.MEDIA_INIT, Msg.TTS_INIT, Msg.VR_INIT -> print("audio start ${Ch.name(chan)} ${PbText.render(body, Schemas.musicInit)}")
-            else -> print("${Ch.name(chan)} ${Msg.name(type)} ${body.size} B")
+            Msg.MEDIA_INIT, Msg.TTS_INIT, Msg.VR_INIT -> {
+                audioStarted += chan
+                print("audio start ${Ch.name(chan)} ${PbText.render(body, Schemas.musicInit)}")
+            }
+            // Of a channel's data, the first after its start.
+            else -> if (Msg.name(type) !in AUDIO_DATA || audioStarted.remove(chan)) print("${Ch.name(chan)} ${Msg.name(type)} ${body.size} B")
         }
     }
 
@@ -130,16 +146,20 @@ class HeadUnitStandIn(
                 val ok = acceptAuth && PbReader.parse(body)?.let { PbReader.str(it, 1) } == HuAuth.response(random, key)
                 print("auth ${if (ok) "ok" else "refused"}")
                 cmd(Msg.HU_AUTHEN_RESULT, Msgs.authenResult(ok))
-                if (ok) cmd(Msg.STATISTIC_INFO, PbWriter().string(2, "1.0").string(4, "20000000").toByteArray())
+                if (ok) cmd(Msg.STATISTIC_INFO, PbWriter().string(2, "1.0").string(4, channel).toByteArray())
             }
             Msg.MD_AUTHEN_RESULT -> cmd(Msg.VIDEO_ENCODER_INIT, Msgs.videoEncoderInfo(width, height, 30))
-            Msg.MD_FEATURE_CONFIG_REQUEST -> cmd(Msg.HU_FEATURE_CONFIG_RESPONSE, PbWriter().int32(1, 0).toByteArray())
+            Msg.MD_FEATURE_CONFIG_REQUEST -> cmd(Msg.HU_FEATURE_CONFIG_RESPONSE, PbWriter().int32(1, 0).bytes(2,
+                PbWriter().string(1, "AUDIO_TRANSMISSION_MODE").int32(2, if (btAudio) 1 else 0).toByteArray()).toByteArray())
             Msg.VIDEO_ENCODER_INIT_DONE -> cmd(Msg.VIDEO_ENCODER_START, null)
+            Msg.MIC_RECORD_RECOG_START -> mic()
         }
     }
 
     companion object {
-        /** `HeadUnitStandIn [host]`, then lines `tap x y` or `key code` on stdin. */
+        private val AUDIO_DATA = setOf("MEDIA_DATA", "TTS_DATA", "VR_DATA")
+
+        /** `HeadUnitStandIn [host]`, then lines `tap x y`, `key code` or `mic` on stdin. */
         @JvmStatic fun main(args: Array<String>) {
             val hu = HeadUnitStandIn(args.getOrElse(0) { "127.0.0.1" }).start()
             generateSequence(::readLine).forEach { l ->
@@ -147,6 +167,7 @@ class HeadUnitStandIn(
                 when (p[0]) {
                     "tap" -> hu.tap(p[1].toInt(), p[2].toInt())
                     "key" -> hu.key(p[1].toInt())
+                    "mic" -> hu.mic()
                 }
             }
         }

@@ -20,11 +20,14 @@ import com.torravel.headswap.aa.AaLifecycle
 import com.torravel.headswap.aa.AaPrefs
 import com.torravel.headswap.aa.AaState
 import com.torravel.headswap.aa.AapCredentials
+import com.torravel.headswap.aa.AapOptions
 import com.torravel.headswap.aa.AapSession
 import com.torravel.headswap.aa.BridgeHost
 import com.torravel.headswap.aa.BridgeMode
 import com.torravel.headswap.aa.DesktopVideoSelection
 import com.torravel.headswap.aa.EqLive
+import com.torravel.headswap.aa.PhoneMicCapture
+import com.torravel.headswap.aa.RefDecoder
 import com.torravel.headswap.autosrv.AutoOutcome
 import com.torravel.headswap.autosrv.AutoResult
 import com.torravel.headswap.autosrv.AutoServer
@@ -58,6 +61,7 @@ import com.torravel.headswap.link.wifi.LanIface
 import java.net.InetAddress
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.TimeUnit
 
 /**
  * Foreground-сервис моста: CarLife-сессия с ГУ по USB-аксессуару (без действия) или по Wi-Fi
@@ -79,6 +83,7 @@ class BridgeService : Service() {
     private var btProbe: CarlifeBtProbe? = null
     @Volatile private var box: BoxConnector? = null
     private val log: (String, Boolean) -> Unit = { s, ui -> AppLog.i(s, ui) }
+    private lateinit var calls: PhoneCalls
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -89,7 +94,14 @@ class BridgeService : Service() {
         val prefs = AaPrefs(this)
         EqLive.settings = prefs.eq
         core = AaBridgeCore(log).apply {
-            videoMode = prefs.videoGeometry
+            videoMode = prefs.videoGeometry.effective(prefs.transcode)
+            transcodeEnabled = prefs.transcode
+            if (prefs.ownIdr) {
+                spliceMs = OWN_IDR_MS
+                refDecoderFactory = { sink -> RefDecoder(sink) { AppLog.i(it, false) } }
+            }
+            expectFeatureConfig = true
+            phoneMic = PhoneMicCapture(this@BridgeService)
             setUsbAudioEnabled(prefs.usbAudio)
             musicRateProvider = { prefs.musicRate }
             mediaChunkProvider = { prefs.mediaChunk }
@@ -102,6 +114,9 @@ class BridgeService : Service() {
             micModeProvider = { prefs.micMode }
         }
         CarLifeState.videoMode = core.videoMode
+        // Keyframe retries and own IDRs; the desktop engine ticks the core itself.
+        scheduler.scheduleWithFixedDelay({ if (desktop == null) runCatching { core.tick() } }, TICK_MS, TICK_MS, TimeUnit.MILLISECONDS)
+        calls = PhoneCalls(this, true).also { it.start(core::onPhoneCallState) }
         service = this
     }
 
@@ -127,6 +142,7 @@ class BridgeService : Service() {
         stopAll("сервис уничтожен")
         if (desktop != null) main.post { desktopAudio.close() }
         DesktopMusicPlayback.serviceDestroyed(this, false)
+        calls.stop()
         service = null
         scheduler.shutdownNow()
         super.onDestroy()
@@ -233,7 +249,7 @@ class BridgeService : Service() {
                 desktopVideo = desktop?.let { DesktopVideoSelection.forAaVideo(prefs.videoGeometry, dex.desktopDensity) }),
             ::deviceInfo, scheduler, log, onClosed = { lease.close(); onSessionClosed(it) },
             onHuVideo = { w, h -> prefs.lastHuW = w; prefs.lastHuH = h },
-            onWritten = { lease.writeCompleted(SystemClock.elapsedRealtime()) })
+            onWritten = { lease.writeCompleted(SystemClock.elapsedRealtime()) }, thermal = PhoneThermal(this))
         session = s
         CarLifeState.running = true
         CarLifeState.wirelessSession = wireless
@@ -334,7 +350,11 @@ class BridgeService : Service() {
             core.onAaConnecting()
             AaState.running = true
             lateinit var s: AapSession
-            s = AapSession(creds, core, onLine = { l, ui -> AppLog.i(l, ui) },
+            // Media and speech sinks unless the head unit plays sound over Bluetooth; the screen of the video mode.
+            val opts = AapOptions(sdProvider = {
+                AaPrefs(ctx).let { core.videoMode.sdOptions(core.audioViaUsb, it.aaDensity, it.carMake, core.marginsAtBottom) }
+            })
+            s = AapSession(creds, core, opts, onLine = { l, ui -> AppLog.i(l, ui) },
                 onEstablished = { core.peer = s },
                 onClosed = { _, _ ->
                     if (core.peer === s) core.peer = null
@@ -387,6 +407,9 @@ class BridgeService : Service() {
         private const val NOTIF_ID = 1
         private const val LISTEN_MS = 60_000L
         private const val CAR_NET_MS = 30_000L
+        private const val TICK_MS = 500L
+        /** Own IDRs, when on, at most this often. */
+        private const val OWN_IDR_MS = 2_000L
 
         /** Сертификат head unit для сессии с Android Auto: набор из настроек, из assets. */
         @Volatile var aaCredentials: (Context) -> AapCredentials = { AaCreds.load(it, AaPrefs(it).certSet).creds }

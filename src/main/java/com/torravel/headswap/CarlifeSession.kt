@@ -13,6 +13,8 @@ import com.torravel.headswap.aa.IdrSplice
 import com.torravel.headswap.aa.LinkVideoStats
 import com.torravel.headswap.aa.NaviTurnInfo
 import com.torravel.headswap.aa.SpsCrop
+import com.torravel.headswap.aa.ThermalSource
+import com.torravel.headswap.aa.ThermalThrottle
 import com.torravel.headswap.aa.TranscodeOutput
 import com.torravel.headswap.aa.VideoTranscoder
 import com.torravel.headswap.link.CarTransport
@@ -38,6 +40,8 @@ class CarlifeSession(
     private val onHuVideo: (w: Int, h: Int) -> Unit = { _, _ -> },
     /** Each message written to the head unit (the desktop audio's write lease). */
     private val onWritten: () -> Unit = {},
+    /** The phone's heat: it caps the transcoder's fps and bitrate. */
+    private val thermal: ThermalSource = ThermalSource.NONE,
 ) : CarlifeLink {
     private val handshake = ProtocolHandshake(cfg.screenOn, deviceInfo)
     private val t0 = clockMs()
@@ -55,13 +59,18 @@ class CarlifeSession(
     private var videoH = 0
     private var videoFps = 30
     private var idrPicId = 0
+    private val placeholderLock = Any()
+    /** Android Auto's (or the encoder's) video is shown; the placeholder puts the head unit back to waiting. */
+    @Volatile private var aaVideo = false
+    private val throttle = ThermalThrottle()
+    @Volatile private var transcoder: VideoTranscoder? = null
 
     fun start() {
         CarLifeState.resetSession()
         CarLifeState.protocol = "жду версию ГУ"
         core.onCarlifeAttached(this)
         transport.start(::onInner, { _, _ -> onWritten() }, { close(it) })
-        timers += scheduler.scheduleWithFixedDelay({ heartbeat() }, HEARTBEAT_MS, HEARTBEAT_MS, TimeUnit.MILLISECONDS)
+        timers += scheduler.scheduleWithFixedDelay({ heartbeat(); thermalTick() }, HEARTBEAT_MS, HEARTBEAT_MS, TimeUnit.MILLISECONDS)
     }
 
     /** Закрыть сессию (по обрыву, отказу ГУ или остановке сервиса). */
@@ -198,8 +207,36 @@ class CarlifeSession(
     }
 
     private fun heartbeat() {
-        if (closed || clockMs() - lastVideoMs < HEARTBEAT_MS) return
+        // Once Android Auto's video flows, only head units that want it get a heartbeat while the video idles.
+        if (closed || clockMs() - lastVideoMs < HEARTBEAT_MS || aaVideo && !core.huIdleVideoHeartbeat) return
         transport.send(Ch.VIDEO, data(Msg.VIDEO_HEARTBEAT, EMPTY))
+    }
+
+    /** A new thermal level of the phone goes to the running transcoder. */
+    private fun thermalTick() {
+        val level = throttle.update(clockMs(), thermal.status(), thermal.headroom()) ?: return
+        transcoder?.let { it.targetFps = encoderFps(); it.setBitrate(encoderBitrate()) }
+        log("CarLife: нагрев телефона $level, энкодер ${encoderFps()} fps ${encoderBitrate() / 1000} кбит/с", true)
+    }
+
+    private fun encoderFps(): Int = throttle.capFps(if (core.huPioneerRm56) minOf(videoFps, AaBridgeCore.PIONEER_RM56_MAX_FPS) else videoFps)
+
+    /** The video mode's bitrate under the head unit's ceiling and the phone's heat. */
+    private fun encoderBitrate(): Int {
+        val ceiling = when {
+            core.huPioneerRm56 -> AaBridgeCore.PIONEER_RM56_CEILING_BPS
+            core.huBonAuto20362105 -> AaBridgeCore.BONAUTO_20362105_CEILING_BPS
+            core.huMazda20622111 -> AaBridgeCore.MAZDA_20622111_CEILING_BPS
+            core.huHonda20772122 -> AaBridgeCore.HONDA_20772122_CEILING_BPS
+            else -> Int.MAX_VALUE
+        }
+        return throttle.capBitrate(minOf(core.videoMode.bitrate, ceiling))
+    }
+
+    /** VIDEO_DATA, in pieces for head units that take no larger packets. */
+    private fun sendVideoData(payload: ByteArray) {
+        val max = if (core.huMazda20622111) AaBridgeCore.MAZDA_20622111_MAX_VIDEO_PACKET else payload.size
+        for (off in payload.indices step max) transport.send(Ch.VIDEO, data(Msg.VIDEO_DATA, payload.copyOfRange(off, minOf(off + max, payload.size))))
     }
 
     private fun later(ms: Long, f: () -> Unit) {
@@ -228,9 +265,14 @@ class CarlifeSession(
     override fun sendVideo(payload: ByteArray): Boolean {
         if (closed || !started) return false
         lastVideoMs = clockMs()
-        transport.send(Ch.VIDEO, data(Msg.VIDEO_DATA, payload))
+        aaVideo = true
+        sendVideoData(payload)
         return true
     }
+
+    /** Android Auto's first frame takes over: a placeholder still being drawn is not sent after it. */
+    override fun sendVideoTakeover(payload: ByteArray): Boolean =
+        synchronized(placeholderLock) { sendVideo(payload).also { if (it) placeholder = null } }
 
     override fun sendAudio(channel: Int, type: Int, payload: ByteArray): Boolean {
         if (closed) return false
@@ -246,6 +288,7 @@ class CarlifeSession(
     override fun showPlaceholder(text: String) {
         if (placeholder == text) return
         placeholder = text
+        aaVideo = false
         CarLifeState.status = text
         log("CarLife заглушка: $text", false)
         if (started) scheduler.execute { sendPlaceholder(text) }
@@ -298,8 +341,12 @@ class CarlifeSession(
             IdrSplice.parsePps(ppsNal), idrPicId++ and 0xFFFF, PLACEHOLDER_QP, 1, null)
         val start = byteArrayOf(0, 0, 0, 1)
         val frame = (listOf(spsNal, ppsNal) + coded.slices).fold(ByteArray(0)) { a, n -> a + start + n }
-        lastVideoMs = clockMs()
-        transport.send(Ch.VIDEO, data(Msg.VIDEO_DATA, frame))
+        synchronized(placeholderLock) {
+            // Android Auto's video may have taken over while the picture was drawn.
+            if (closed || placeholder != text) return
+            lastVideoMs = clockMs()
+            sendVideoData(frame)
+        }
     }
 
     override fun requestMicRecord(start: Boolean): Boolean =
@@ -310,8 +357,23 @@ class CarlifeSession(
     override fun sendNaviTurn(info: NaviTurnInfo): Boolean =
         cfg.metaNavi && cmd(Msg.NAVI_NEXT_TURN_INFO, Msgs.naviNextTurn(info, cfg.naviField6, EMPTY))
 
-    override fun sendMediaInfo(info: CarlifeMediaInfo): Boolean =
-        cfg.metaMusic && cmd(Msg.MEDIA_INFO, Msgs.mediaInfo(info, info.coverJpg ?: EMPTY))
+    override fun sendMediaInfo(info: CarlifeMediaInfo): Boolean {
+        val body = Msgs.mediaInfo(info, info.coverJpg ?: EMPTY)
+        if (!cfg.metaMusic || !cmd(Msg.MEDIA_INFO, body)) return false
+        // The cluster of this head unit shows the cover only from a repeated MEDIA_INFO.
+        if (core.huSemidriveX9) later(SEMIDRIVE_X9_REPEAT_MS) { cmd(Msg.MEDIA_INFO, body) }
+        return true
+    }
+
+    override fun createTranscoder(out: TranscodeOutput): VideoTranscoder? = try {
+        core.videoMode.let {
+            AaTranscoder(it.outW, it.outH, encoderFps(), encoderBitrate(), out, srcWidth = it.aaW, srcHeight = it.aaH,
+                crop = it.cropFor(core.marginsAtBottom), baidu = core.huMobisNx4c, limitedRange = core.videoLimitedRange)
+        }.also { it.start(); transcoder = it }
+    } catch (e: Exception) {
+        AppLog.e("CarLife: транскодер", e)
+        null
+    }
 
     override fun createSurfaceEncoder(out: TranscodeOutput): VideoTranscoder =
         core.videoMode.let { AaTranscoder(it.outW, it.outH, videoFps, it.bitrate, out, directSurface = true) }.also { it.start() }
@@ -327,6 +389,7 @@ class CarlifeSession(
     companion object {
         const val HEARTBEAT_MS = 1000L
         private const val PLACEHOLDER_QP = 32
+        private const val SEMIDRIVE_X9_REPEAT_MS = 700L
         private const val MODULE_MUSIC = 3
         private const val BT_HFP_INDICATION = 0x18041
         private val EMPTY = ByteArray(0)

@@ -1,6 +1,11 @@
 package com.torravel.headswap
 
+import android.Manifest
 import android.content.Intent
+import android.telephony.TelephonyManager
+import com.torravel.headswap.aa.AaPrefs
+import com.torravel.headswap.aa.AaTranscoder
+import com.torravel.headswap.aa.MicMode
 import com.torravel.headswap.stubs.AaServerStandIn
 import com.torravel.headswap.stubs.HeadUnitStandIn
 import org.junit.Assert.assertEquals
@@ -11,10 +16,39 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioRecord
+import java.io.Closeable
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [BridgeServiceTest.NoCodec::class])
 class BridgeServiceTest {
+    /** The phone's hardware codecs, which Robolectric lacks: the transcoder starts and codes nothing. */
+    @Implements(AaTranscoder::class)
+    class NoCodec { @Implementation fun start() {} }
+
+    private fun logged(text: String) = until(text) { AppLog.lastLines().any { it.contains(text) } }
+
+    private lateinit var svc: ServiceController<BridgeService>
+
+    /** The bridge listening for the car on Wi-Fi, then the car's head unit connected. */
+    private fun wireless(hu: HeadUnitStandIn = HeadUnitStandIn()): HeadUnitStandIn {
+        BridgeService.aaCredentials = { AaServerStandIn.selfSigned("CN=head unit") }
+        svc = Robolectric.buildService(BridgeService::class.java, Intent(BridgeService.ACTION_WIFI_B_AUTO)).create().startCommand(0, 1)
+        until("listener") { CarLifeState.carNet == "жду ГУ" }
+        return hu.start()
+    }
+
+    private fun stop(vararg standIns: Closeable) {
+        svc.withIntent(Intent(BridgeService.ACTION_STOP)).startCommand(0, 2)
+        standIns.forEach { it.close() }
+    }
+
     private fun until(what: String, f: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!f()) { check(System.currentTimeMillis() < end) { what }; Thread.sleep(50) }
@@ -35,8 +69,8 @@ class BridgeServiceTest {
         until("listener") { CarLifeState.carNet == "жду ГУ" }
         val hu = HeadUnitStandIn().start()
         try {
-            // the placeholder (a large IDR), Android Auto's small IDR and its P frames
-            hu.await("auth ok", "video \\d{4,} B nal=\\[7, 8, 5]", "video \\d{2} B nal=\\[7, 8, 5]", "nal=\\[1]")
+            // Android Auto's small IDR and its P frames (the placeholder, a large IDR, only if it came first)
+            hu.await("auth ok", "video \\d{2} B nal=\\[7, 8, 5]", "nal=\\[1]")
             BridgeService.requestHuDesktop(svc.get())
             hu.await("<- GO_TO_DESKTOP")
             hu.tap(640, 360)
@@ -47,6 +81,43 @@ class BridgeServiceTest {
             assertFalse(CarLifeState.running)
         } finally {
             hu.close(); aa.close()
+        }
+    }
+
+    @Test fun androidAutosSoundReachesTheHeadUnitAndACallPausesItsMusic() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        val aa = AaServerStandIn()
+        val hu = wireless(HeadUnitStandIn(channel = "20082122"))  // a VW CNS3: told of calls
+        try {
+            hu.await("<- MD_FEATURE_CONFIG_REQUEST", "audio start MEDIA", "MEDIA MEDIA_DATA")
+            hu.tap(640, 360)
+            hu.await("audio start TTS", "TTS TTS_DATA")
+            logged("повторный ключевой кадр через 2000 мс")
+            until("the head unit's microphone at Android Auto") { aa.micBytes.get() > 0 }
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager::class.java))
+                .setCallState(TelephonyManager.CALL_STATE_RINGING, "123")
+            hu.await("MEDIA MEDIA_PAUSE")
+        } finally {
+            stop(hu, aa)
+        }
+    }
+
+    @Test fun transcodingChosenInSettingsTranscodesAndThePhoneMicFeedsAndroidAuto() {
+        val app = RuntimeEnvironment.getApplication()
+        AaPrefs(app).apply { transcode = true; micMode = MicMode.PHONE }
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(20); return sizeInBytes
+            }
+        })
+        val aa = AaServerStandIn()
+        val hu = wireless()
+        try {
+            logged("BRIDGE видео: режим перекодирование")
+            until("the phone's microphone at Android Auto") { aa.micBytes.get() > 0 }
+        } finally {
+            stop(hu, aa)
         }
     }
 }

@@ -90,8 +90,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.reflector.ForType
-import org.robolectric.util.reflector.Reflector.reflector
 import org.robolectric.shadows.AssociationInfoBuilder
 import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowContextImpl
@@ -176,13 +174,16 @@ class Start {
                     RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder("pairing_code").build()), it,
                         Bundle().apply { putCharSequence("pairing_code", arg) })
                 })
-                "hu" -> arg.split(' ').map { it.toInt() }.let { if (it.size == 1) hu?.key(it[0]) else hu?.tap(it[0], it[1]) }
+                "hu" -> if (arg == "mic") hu?.mic() else arg.split(' ').map { it.toInt() }.let { if (it.size == 1) hu?.key(it[0]) else hu?.tap(it[0], it[1]) }
                 else -> println("START unknown step '$step'")
             }
             after(step)
         }
         hu?.close(); adbd?.close()
     }
+
+    /** The head unit stand-in's kind: the channel id it reports (-Dchannel). */
+    private val huChannel = System.getProperty("channel") ?: "20000000"
 
     companion object { const val CAR = "02:00:00:CA:12:01"; const val ADB_CODE = "482916" }
 
@@ -226,15 +227,14 @@ class Start {
     }
 
 
-    /** The desktop's hardware encoder and its GL input, which Robolectric lacks: an input surface that nothing draws into,
-     *  and H.264-shaped frames of the desktop's size (the Android Auto stand-in's: config, then an IDR and nine P frames a second)
-     *  in place of what it shows. The transcoder of Android Auto's video runs as it is. */
+    /** The hardware encoder and its GL input, which Robolectric lacks: for the desktop an input surface that nothing draws into,
+     *  and, for the desktop and for the transcoder of Android Auto's video, H.264-shaped frames of the output's size (the Android
+     *  Auto stand-in's: config, then an IDR and nine P frames a second) in place of what it shows. */
     @Implements(AaTranscoder::class)
     class Encoder {
         @RealObject lateinit var real: AaTranscoder
         private val desktop get() = ReflectionHelpers.getField<Boolean>(real, "directSurface")
         @Implementation fun start() {
-            if (!desktop) return reflector(Real::class.java, real).start()
             val out = ReflectionHelpers.getField<TranscodeOutput>(real, "out")
             val (w, h) = listOf("width", "height").map { ReflectionHelpers.getField<Int>(real, it) }
             Thread({
@@ -245,7 +245,6 @@ class Start {
         }
         @Implementation fun getSurfaceInput(): SurfaceVideoInput? =
             if (desktop) object : SurfaceVideoInput { override val surface = Surface(SurfaceTexture(0)) } else null
-        @ForType(AaTranscoder::class) interface Real { @org.robolectric.util.reflector.Direct fun start() }
     }
 
     /** The USB cable: a loopback socket pair, the phone's end as the accessory's file, the head unit stand-in on the other. */
@@ -254,7 +253,7 @@ class Start {
         val car = Socket(InetAddress.getLoopbackAddress(), (server.localAddress as InetSocketAddress).port)
         val phone = server.accept().also { cable = it; server.close() }
         UsbCable.phoneEnd = ParcelFileDescriptor(phone.javaClass.getDeclaredField("fd").apply { isAccessible = true }.get(phone) as FileDescriptor)
-        return HeadUnitStandIn(usb = car).start()
+        return HeadUnitStandIn(usb = car, channel = huChannel).start()
     }
 
     /** `name,key=value,...` as the command extra and its arguments (numbers go as Int). */
@@ -309,7 +308,7 @@ class Start {
             "hu" -> Thread {
                 // The head unit connects once the bridge listens on its Wi-Fi ports.
                 while (CarLifeState.carNet != "жду ГУ") Thread.sleep(100)
-                hu = HeadUnitStandIn().start()
+                hu = HeadUnitStandIn(channel = huChannel).start()
             }.apply { isDaemon = true }.start()
             "maps" -> ComponentName("org.example.maps", "org.example.maps.Main").let { main ->
                 // An ordinary app on the phone with its launcher entry, for the launcher's app windows.
