@@ -86,6 +86,7 @@ class BridgeServiceTest {
 
     @Test fun androidAutosSoundReachesTheHeadUnitAndACallPausesItsMusic() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        AaPrefs(RuntimeEnvironment.getApplication()).ownIdr = true
         val aa = AaServerStandIn()
         val hu = wireless(HeadUnitStandIn(channel = "20082122"))  // a VW CNS3: told of calls
         try {
@@ -93,6 +94,7 @@ class BridgeServiceTest {
             hu.tap(640, 360)
             hu.await("audio start TTS", "TTS TTS_DATA")
             logged("повторный ключевой кадр через 2000 мс")
+            logged("BRIDGE свой IDR: ")   // own IDRs on: the reference decoder is asked for
             until("the head unit's microphone at Android Auto") { aa.micBytes.get() > 0 }
             shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager::class.java))
                 .setCallState(TelephonyManager.CALL_STATE_RINGING, "123")
