@@ -105,7 +105,10 @@ class AaServerStandIn(val port: Int = 5277, private val byeAfterMs: Long = 0) : 
             when {
                 m.chan == 0 && m.type == 6 -> {
                     val chans = f.filter { it.first == 1 }.mapNotNull { fields(it.third)?.firstOrNull { x -> x.first == 1 }?.second }
-                    ev("service discovery response, channels $chans")
+                    // The video channel's config: resolution, fps, margins (fields 3, 4) and density (5).
+                    val video = f.filter { it.first == 1 }.mapNotNull { fields(it.third) }.firstOrNull { it.value(1) == 2L }
+                        ?.let { fields(it.firstOrNull { x -> x.first == 3 }?.third) }?.let { fields(it.firstOrNull { x -> x.first == 4 }?.third) }
+                    ev("service discovery response, channels $chans" + (video?.let { ", video margins ${it.value(3)}x${it.value(4)} dpi ${it.value(5)}" } ?: ""))
                     for (c in chans) send(c.toInt(), 7, AapPb().v(1, 0).v(2, c.toInt()).toByteArray())
                 }
                 m.type == 8 -> {

@@ -6,6 +6,7 @@ import android.telephony.TelephonyManager
 import com.torravel.headswap.aa.AaPrefs
 import com.torravel.headswap.aa.AaTranscoder
 import com.torravel.headswap.aa.MicMode
+import com.torravel.headswap.aa.VideoMode
 import com.torravel.headswap.stubs.AaServerStandIn
 import com.torravel.headswap.stubs.HeadUnitStandIn
 import org.junit.Assert.assertEquals
@@ -104,9 +105,9 @@ class BridgeServiceTest {
         }
     }
 
-    @Test fun transcodingChosenInSettingsTranscodesAndThePhoneMicFeedsAndroidAuto() {
+    @Test fun videoSettingsGiveAndroidAutoItsScreenAndTranscodingAndThePhoneMicFeedsAndroidAuto() {
         val app = RuntimeEnvironment.getApplication()
-        AaPrefs(app).apply { transcode = true; micMode = MicMode.PHONE }
+        AaPrefs(app).apply { transcode = true; micMode = MicMode.PHONE; videoMode = VideoMode.WIDE_2_1; aaDensity = 200 }
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
@@ -117,6 +118,7 @@ class BridgeServiceTest {
         val hu = wireless()
         try {
             logged("BRIDGE видео: режим перекодирование")
+            until("the video mode's screen at Android Auto") { aa.events.any { it.endsWith("video margins 0x80 dpi 200") } }
             until("the phone's microphone at Android Auto") { aa.micBytes.get() > 0 }
         } finally {
             stop(hu, aa)
