@@ -19,7 +19,6 @@ import com.torravel.headswap.aa.AaCreds
 import com.torravel.headswap.aa.AaLifecycle
 import com.torravel.headswap.aa.AaPrefs
 import com.torravel.headswap.aa.AaState
-import com.torravel.headswap.aa.AapCredentials
 import com.torravel.headswap.aa.AapSession
 import com.torravel.headswap.aa.BridgeHost
 import com.torravel.headswap.aa.BridgeMode
@@ -328,7 +327,7 @@ class BridgeService : Service() {
         override fun start() = serverThen(Trigger.USB_ATTACH) { connect() }
 
         private fun connect() {
-            val creds = try { aaCredentials(ctx) } catch (e: Exception) {
+            val creds = try { AaCreds.load(ctx, AaPrefs(ctx).certSet).creds } catch (e: Exception) {
                 AppLog.e("AA: сертификат head unit", e); return
             }
             core.onAaConnecting()
@@ -388,8 +387,6 @@ class BridgeService : Service() {
         private const val LISTEN_MS = 60_000L
         private const val CAR_NET_MS = 30_000L
 
-        /** Сертификат head unit для сессии с Android Auto: набор из настроек, из assets. */
-        @Volatile var aaCredentials: (Context) -> AapCredentials = { AaCreds.load(it, AaPrefs(it).certSet).creds }
         @Volatile private var service: BridgeService? = null
         @Volatile private var session: CarlifeSession? = null
 

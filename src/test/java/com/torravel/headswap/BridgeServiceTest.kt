@@ -29,7 +29,6 @@ class BridgeServiceTest {
 
     @Test fun wirelessCarGetsAndroidAutoVideoSendsTouchesAndStopEndsIt() {
         val aa = AaServerStandIn()
-        BridgeService.aaCredentials = { AaServerStandIn.selfSigned("CN=head unit") }
         val svc = Robolectric.buildService(BridgeService::class.java, Intent(BridgeService.ACTION_WIFI_B_AUTO))
             .create().startCommand(0, 1)
         until("listener") { CarLifeState.carNet == "жду ГУ" }

@@ -55,7 +55,6 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.torravel.headswap.AppLog
-import com.torravel.headswap.BridgeService
 import com.torravel.headswap.CarLifeState
 import com.torravel.headswap.MainActivity
 import com.torravel.headswap.aa.AaTranscoder
@@ -301,7 +300,7 @@ class Start {
 
     private fun standIn(name: String) {
         when (name) {
-            "aa" -> { AaServerStandIn(); BridgeService.aaCredentials = { AaServerStandIn.selfSigned("CN=head unit") } }
+            "aa" -> AaServerStandIn()
             "update" -> {
                 val apk = File("target/gen/resources.ap_") // an APK of this app, as aapt built it
                 UpdatePrefs(app).server = UpdateServer("9.9", apk, "Stand-in release").start().url

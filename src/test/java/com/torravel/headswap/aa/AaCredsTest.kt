@@ -13,23 +13,24 @@ import org.robolectric.RuntimeEnvironment
 class AaCredsTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    @Test fun selfTestPassesWithBothSets() {
-        AaTestCerts.install(app)
-        assertTrue(AaCreds.selfTest(app).ok)
-        assertEquals("OK", AaState.selftest)
-        assertNull(AaState.setupError)
+    @Test fun selfTestPassesWithBothShippedSets() {
+        for (set in AapCerts.SETS) {
+            AaPrefs(app).certSet = set
+            assertTrue(set, AaCreds.selfTest(app).ok)
+            assertEquals("OK", AaState.selftest)
+            assertNull(AaState.setupError)
+        }
     }
 
     @Test fun selfTestFailsWhenThePeerKeyDoesNotMatchItsCertificate() {
-        AaTestCerts.install(app) { if (it == "hur") "other" else it }
-        val r = AaCreds.selfTest(app)
+        val r = AapTlsSelfTest.run({ app.assets.open("aa/" + it.replace("hur/key", "jvc/key")) }, "jvc")
         assertFalse(r.ok)
-        assertEquals("FAIL", AaState.selftest)
     }
 
     @Test fun missingCertificateIsASetupError() {
+        AaPrefs(app).certSet = "none"
         assertFalse(AaCreds.selfTest(app).ok)
-        assertEquals("Нет сертификата head unit: положите cert.pem и key.pem в app/src/main/assets/aa/jvc/ (см. README)",
+        assertEquals("Нет сертификата head unit: положите cert.pem и key.pem в app/src/main/assets/aa/none/ (см. README)",
             AaState.setupError)
     }
 }

@@ -25,7 +25,6 @@ class AaProbeTest {
     }
 
     @Test fun probeCountsTheStandInsFramesAndLogsItsVerdict() {
-        AaTestCerts.install(app)
         AaServerStandIn(byeAfterMs = 300).use {
             AaProbe.run(app)
             val verdict = line("AAPROBE ИТОГ")!!
@@ -35,7 +34,6 @@ class AaProbeTest {
     }
 
     @Test fun shadowNavigationHandsNavStatusToTheDesktopTarget() {
-        AaTestCerts.install(app)
         val got = LinkedBlockingQueue<Int>()
         DesktopNavHints.target = object : AaMetaSink { override fun onNavStatus(status: Int) { got.add(status) } }
         AaServerStandIn().use {

@@ -8,6 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -33,7 +34,7 @@ class AapSessionTest {
         }
         val closed = CountDownLatch(1)
         var clean = false
-        val s = AapSession(AaServerStandIn.selfSigned("CN=hu"), sink, AapOptions(),
+        val s = AapSession(AaCreds.load(RuntimeEnvironment.getApplication(), "jvc").creds, sink, AapOptions(),
             onClosed = { _, c -> clean = c; closed.countDown() })
         s.start()
         until("frames") { nal.size >= 5 }
@@ -54,7 +55,7 @@ class AapSessionTest {
 
     @Test fun standInVideoReachesTheHeadUnitThroughTheBridge() {
         val b = Bridge().start()
-        val s = AapSession(AaServerStandIn.selfSigned("CN=hu"), b.core)
+        val s = AapSession(AaCreds.load(RuntimeEnvironment.getApplication(), "jvc").creds, b.core)
         b.core.peer = s
         s.start()
         until("bridge video") { b.link.video.size >= 4 }

@@ -6,7 +6,6 @@ import com.torravel.headswap.BridgeService
 import com.torravel.headswap.CarLifeState
 import com.torravel.headswap.MainActivity
 import com.torravel.headswap.aa.AaServerCheck
-import com.torravel.headswap.stubs.AaServerStandIn
 import com.torravel.headswap.stubs.AaSettingsStandIn
 import com.torravel.headswap.stubs.HeadUnitStandIn
 import com.torravel.headswap.ui.Actions
@@ -59,7 +58,6 @@ class AutoServerTest {
         Settings.Secure.putInt(app.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
             AutoServer.component(app).flattenToString())
-        BridgeService.aaCredentials = { AaServerStandIn.selfSigned("CN=head unit") }
         val ctl = connected()
         AaSettingsStandIn(ctl.get(), byeAfterMs = 1_500).use { aa ->
             val svc = Robolectric.buildService(BridgeService::class.java, Intent(BridgeService.ACTION_WIFI_B_AUTO))
