@@ -22,8 +22,10 @@ import com.torravel.headswap.aa.AaState
 import com.torravel.headswap.aa.AapSession
 import com.torravel.headswap.aa.BridgeHost
 import com.torravel.headswap.aa.BridgeMode
+import com.torravel.headswap.aa.DesktopNavHints
 import com.torravel.headswap.aa.DesktopVideoSelection
 import com.torravel.headswap.aa.EqLive
+import com.torravel.headswap.aa.MetaRelay
 import com.torravel.headswap.autosrv.AutoOutcome
 import com.torravel.headswap.autosrv.AutoResult
 import com.torravel.headswap.autosrv.AutoServer
@@ -33,6 +35,7 @@ import com.torravel.headswap.dex.DelegatedDexConnector
 import com.torravel.headswap.dex.DesktopAudioCapture
 import com.torravel.headswap.dex.DesktopAudioOutputLease
 import com.torravel.headswap.dex.DesktopAudioState
+import com.torravel.headswap.dex.DesktopKeys
 import com.torravel.headswap.dex.DesktopMediaMeta
 import com.torravel.headswap.dex.DesktopMusicPlayback
 import com.torravel.headswap.dex.DexPrefs
@@ -54,6 +57,7 @@ import com.torravel.headswap.link.car.WlPolicy
 import com.torravel.headswap.link.car.WlStage
 import com.torravel.headswap.link.wifi.HotspotBeacon
 import com.torravel.headswap.link.wifi.LanIface
+import com.torravel.headswap.ui.HeadswapStatus
 import java.net.InetAddress
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
@@ -99,9 +103,12 @@ class BridgeService : Service() {
             volumeSwipeProvider = { prefs.volumeSwipe }
             dupDownFilterProvider = { prefs.dupDownFilter }
             micModeProvider = { prefs.micMode }
+            railHiddenProvider = { DesktopKeys.rail?.hidden() }
+            railToggle = { DesktopKeys.rail?.setHidden(it) }
         }
         CarLifeState.videoMode = core.videoMode
         service = this
+        main.post(notifTick)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -123,7 +130,9 @@ class BridgeService : Service() {
     }
 
     override fun onDestroy() {
+        main.removeCallbacks(notifTick)
         stopAll("сервис уничтожен")
+        CarLifeState.wireless = null
         if (desktop != null) main.post { desktopAudio.close() }
         DesktopMusicPlayback.serviceDestroyed(this, false)
         service = null
@@ -147,7 +156,8 @@ class BridgeService : Service() {
     /** Wi-Fi B: жду подключения ГУ ко всем tcp6-портам, сессия, по её концу — снова жду. */
     private fun listen(intent: Intent) {
         if (listener != null) return
-        val bind = InetAddress.getByName(DebugTransport.tcp6Bind(intent))
+        // Every interface (the hotspot, the car's Wi-Fi, a Wi-Fi Direct group); the debug transport binds its own.
+        val bind = InetAddress.getByName(if (DebugTransport.tcp6(intent)) DebugTransport.tcp6Bind(intent) else "::")
         wirelessUp(bind)
         Thread({
             while (CarLifeState.carAuto) {
@@ -234,6 +244,7 @@ class BridgeService : Service() {
             onHuVideo = { w, h -> prefs.lastHuW = w; prefs.lastHuH = h },
             onWritten = { lease.writeCompleted(SystemClock.elapsedRealtime()) })
         session = s
+        MetaRelay.PROGRESS_UNIT = if (prefs.progressSeconds) 1 else 1000
         CarLifeState.running = true
         CarLifeState.wirelessSession = wireless
         CarLifeState.status = "CarLife: рукопожатие (${t.label})"
@@ -242,6 +253,7 @@ class BridgeService : Service() {
         if (desktop != null) {
             main.post { desktopAudio.attach(core, !wireless) { lease.canCapture(SystemClock.elapsedRealtime()) } }
             DesktopMediaMeta.start(this, core)
+            DesktopNavHints.target = core
             DesktopMusicPlayback.attach(this, this, s, !wireless, { CarLifeState.running }, { DesktopAudioState.running })
         }
         updateNotification()
@@ -253,6 +265,7 @@ class BridgeService : Service() {
         if (desktop != null) {
             main.post { desktopAudio.detach() }
             DesktopMediaMeta.stop()
+            if (DesktopNavHints.target === core) DesktopNavHints.target = null
             closed?.let { DesktopMusicPlayback.linkClosed(it, DesktopAudioState.running, false, !CarLifeState.wirelessSession) }
             val accessory = getSystemService(UsbManager::class.java)?.let { it.accessoryList?.isNotEmpty() == true }
             if (UsbDetachPolicy.confirmedDetached(!CarLifeState.wirelessSession, accessory)) DesktopMusicPlayback.physicalDetach(this)
@@ -298,15 +311,30 @@ class BridgeService : Service() {
             carlifeType = Handshake.MD_TYPE_CARLIFE_APP)
     }
 
+    /** What the notification shows: the home state's title and text. */
+    private var shown = "" to ""
+
+    private fun homeNotif() = HeadswapStatus.current(this).let { it.notifTitle.get(this) to it.notifText.get(this) }
+
+    /** The notification follows the home state; the wireless line follows the link's stage. */
+    private val notifTick = object : Runnable {
+        override fun run() {
+            CarLifeState.wireless = WL_TEXTS[CarLifeState.wlStage]?.let(::getString)
+            if (homeNotif() != shown) updateNotification()
+            main.postDelayed(this, NOTIF_TICK_MS)
+        }
+    }
+
     private fun notification(): Notification {
+        shown = homeNotif()
         val nm = getSystemService(NotificationManager::class.java)
         nm?.createNotificationChannel(NotificationChannel(CHANNEL, getString(R.string.notif_channel_bridge), NotificationManager.IMPORTANCE_LOW))
         val stop = PendingIntent.getService(this, 1, Intent(this, BridgeService::class.java).setAction(ACTION_STOP),
             PendingIntent.FLAG_IMMUTABLE)
         return Notification.Builder(this, CHANNEL)
             .setSmallIcon(R.drawable.ic_stat_headswap)
-            .setContentTitle(getString(R.string.app_name))
-            .setContentText(CarLifeState.status)
+            .setContentTitle(shown.first)
+            .setContentText(shown.second)
             .setOngoing(true)
             .addAction(Notification.Action.Builder(null, getString(R.string.action_stop), stop).build())
             .build()
@@ -328,7 +356,12 @@ class BridgeService : Service() {
 
         private fun connect() {
             val creds = try { AaCreds.load(ctx, AaPrefs(ctx).certSet).creds } catch (e: Exception) {
-                AppLog.e("AA: сертификат head unit", e); return
+                AppLog.e("AA: сертификат head unit", e)
+                // The home's setup error: no certificate, the bridge cannot start.
+                AaCreds.selfTest(ctx)
+                core.onAaEnded(false)
+                ctx.startForegroundService(Intent(ctx, BridgeService::class.java).setAction(ACTION_STOP))
+                return
             }
             core.onAaConnecting()
             AaState.running = true
@@ -339,6 +372,7 @@ class BridgeService : Service() {
                     if (core.peer === s) core.peer = null
                     AaState.running = false
                     core.onAaEnded(s.established)
+                    if (!s.connected) AaState.status = "AA: жду сервер ГУ"
                     onStopped?.invoke()
                     if (s.established && onStopped == null)
                         serverThen(Trigger.AFTER_SESSION) { if (it?.result == AutoResult.OK) connect() }
@@ -386,6 +420,9 @@ class BridgeService : Service() {
         private const val NOTIF_ID = 1
         private const val LISTEN_MS = 60_000L
         private const val CAR_NET_MS = 30_000L
+        private const val NOTIF_TICK_MS = 500L
+        private val WL_TEXTS = mapOf(WlStage.WAIT to R.string.wl_state_waiting, WlStage.LINK to R.string.wl_state_connected,
+            WlStage.UP to R.string.wl_state_connected, WlStage.NO_LINK to R.string.wl_state_lost)
 
         @Volatile private var service: BridgeService? = null
         @Volatile private var session: CarlifeSession? = null

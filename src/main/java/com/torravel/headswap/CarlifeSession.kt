@@ -302,16 +302,22 @@ class CarlifeSession(
         transport.send(Ch.VIDEO, data(Msg.VIDEO_DATA, frame))
     }
 
-    override fun requestMicRecord(start: Boolean): Boolean =
-        cmd(if (start) Msg.MIC_RECORD_RECOG_START else Msg.MIC_RECORD_END, null)
+    override fun requestMicRecord(start: Boolean): Boolean {
+        // The voice module's status (VR) beside the recording, when the developer setting asks for it.
+        if (cfg.micVrStatus) sendModuleStatus(MODULE_VR, if (start) 1 else 0)
+        return cmd(if (start) Msg.MIC_RECORD_RECOG_START else Msg.MIC_RECORD_END, null)
+    }
 
     override fun sendMediaProgress(progressBar: Int): Boolean = cmd(Msg.MEDIA_PROGRESS_BAR, Msgs.mediaProgress(progressBar))
 
     override fun sendNaviTurn(info: NaviTurnInfo): Boolean =
-        cfg.metaNavi && cmd(Msg.NAVI_NEXT_TURN_INFO, Msgs.naviNextTurn(info, cfg.naviField6, EMPTY))
+        cfg.metaNavi && cmd(Msg.NAVI_NEXT_TURN_INFO, Msgs.naviNextTurn(info, cfg.naviField6,
+            if (cfg.naviField6.icon) MetaImages.turnIcon(info.nextTurn) else EMPTY))
 
     override fun sendMediaInfo(info: CarlifeMediaInfo): Boolean =
-        cfg.metaMusic && cmd(Msg.MEDIA_INFO, Msgs.mediaInfo(info, info.coverJpg ?: EMPTY))
+        cfg.metaMusic && cmd(Msg.MEDIA_INFO, Msgs.mediaInfo(info, info.coverJpg?.let {
+            MetaImages.albumJpeg(it, if (cfg.metaArt16k) MetaImages.MAX_BYTES_16K else MetaImages.MAX_BYTES)
+        } ?: EMPTY))
 
     override fun createSurfaceEncoder(out: TranscodeOutput): VideoTranscoder =
         core.videoMode.let { AaTranscoder(it.outW, it.outH, videoFps, it.bitrate, out, directSurface = true) }.also { it.start() }
@@ -328,6 +334,7 @@ class CarlifeSession(
         const val HEARTBEAT_MS = 1000L
         private const val PLACEHOLDER_QP = 32
         private const val MODULE_MUSIC = 3
+        private const val MODULE_VR = 4
         private const val BT_HFP_INDICATION = 0x18041
         private val EMPTY = ByteArray(0)
     }

@@ -171,8 +171,9 @@ object MetaImages {
             }
         }
 
-        // PNG is lossless, so the quality argument has no effect.
-        val png = compress(icon, Bitmap.CompressFormat.PNG, 100)
+        // PNG is lossless; Android's encoder reads the quality as how little to compress (100 stores the
+        // 64 KiB of pixels as they are, past a CarLife command's 16-bit length), so 0 packs it smallest.
+        val png = compress(icon, Bitmap.CompressFormat.PNG, 0)
         icon.recycle()
         return png
     }

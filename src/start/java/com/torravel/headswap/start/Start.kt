@@ -6,6 +6,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.ActivityOptions
 import android.app.Notification
+import android.app.NotificationManager
 import android.app.RemoteInput
 import android.content.BroadcastReceiver
 import android.content.ComponentName
@@ -471,6 +472,8 @@ class Start {
         }
         println("START ---- $step -> target/start/$name")
         println("START texts: " + texts().joinToString(" | ") { it.first.replace('\n', ' ') })
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.firstOrNull { it.channelId == "bridge" }
+            ?.let { println("START notification: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)} | ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}") }
         val log = AppLog.lastLines()
         log.drop(log.lastIndexOf(lastLog) + 1).forEach { println("START log: $it") }
         lastLog = log.lastOrNull()

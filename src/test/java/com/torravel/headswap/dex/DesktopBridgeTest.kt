@@ -16,9 +16,11 @@ import com.torravel.headswap.aa.AaBridgeCore
 import com.torravel.headswap.aa.AaPrefs
 import com.torravel.headswap.aa.AaTranscoder
 import com.torravel.headswap.aa.BridgeMode
+import com.torravel.headswap.aa.DesktopNavHints
 import com.torravel.headswap.aa.DesktopVideoGeometry
 import com.torravel.headswap.aa.CarlifeLink
 import com.torravel.headswap.AnnexB
+import com.torravel.headswap.Msg
 import com.torravel.headswap.aa.H264
 import com.torravel.headswap.aa.au
 import com.torravel.headswap.aa.SurfaceVideoInput
@@ -182,6 +184,12 @@ class DesktopBridgeTest {
         UsbStream.phone = server.accept()
         val accessory = UsbAccessory("StandIn", "HU-1", null, "1.0", null, "1")
         shadowOf(app.getSystemService(UsbManager::class.java)).apply { setAttachedUsbAccessory(accessory); grantPermission(accessory) }
+        // The launcher's rail, shown.
+        val railHidden = mutableListOf<Boolean>()
+        DesktopKeys.rail = object : DesktopKeys.Rail {
+            override fun setHidden(hide: Boolean) { railHidden += hide }
+            override fun hidden() = false
+        }
         val svc = Robolectric.buildService(BridgeService::class.java, Intent()).create().startCommand(0, 1)
         hu.start()
         try {
@@ -191,7 +199,16 @@ class DesktopBridgeTest {
             SurfaceEncoder.out!!.onEncoderFrame(H264.idr(), true)
             await { DesktopAudioState.running }
             hu.await("video \\d{2,3} B nal=\\[7, 8, 5]", "audio start MEDIA", "MEDIA MEDIA_DATA")
+            // A hosted navigator's turns go to the bridge while the session runs.
+            assertTrue(DesktopNavHints.target is AaBridgeCore)
+            // The head unit's swipe toward the rail hides it.
+            await { DexState.running }
+            hu.touch(Msg.TOUCH_ACTION_DOWN, 400, 360)
+            for (x in listOf(300, 200)) hu.touch(Msg.TOUCH_ACTION_MOVE, x, 360)
+            hu.touch(Msg.TOUCH_ACTION_UP, 200, 360)
+            await { railHidden == listOf(true) }
             svc.withIntent(Intent(BridgeService.ACTION_STOP)).startCommand(0, 2)
+            await { DesktopNavHints.target == null }
         } finally {
             hu.close()
             ShadowAudioRecord.clearSource()
