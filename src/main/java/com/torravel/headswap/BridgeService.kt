@@ -57,6 +57,7 @@ import com.torravel.headswap.link.car.WlPolicy
 import com.torravel.headswap.link.car.WlStage
 import com.torravel.headswap.link.wifi.HotspotBeacon
 import com.torravel.headswap.link.wifi.LanIface
+import com.torravel.headswap.ui.DesktopHomeStatus
 import com.torravel.headswap.ui.HeadswapStatus
 import java.net.InetAddress
 import java.util.concurrent.Executors
@@ -108,12 +109,12 @@ class BridgeService : Service() {
         }
         CarLifeState.videoMode = core.videoMode
         service = this
-        main.post(notifTick)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Every start, STOP included, must reach startForeground in time.
         startForeground(NOTIF_ID, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
+        main.removeCallbacks(notifTick); main.post(notifTick)
         when (intent?.action) {
             ACTION_STOP -> { stopAll("остановлено пользователем"); return START_NOT_STICKY }
             ACTION_WIFI_B_AUTO -> { CarLifeState.carAuto = true; listen(intent) }
@@ -130,9 +131,7 @@ class BridgeService : Service() {
     }
 
     override fun onDestroy() {
-        main.removeCallbacks(notifTick)
         stopAll("сервис уничтожен")
-        CarLifeState.wireless = null
         if (desktop != null) main.post { desktopAudio.close() }
         DesktopMusicPlayback.serviceDestroyed(this, false)
         service = null
@@ -293,6 +292,8 @@ class BridgeService : Service() {
         host = null
         CarLifeState.running = false
         CarLifeState.status = "не запущено"
+        main.removeCallbacks(notifTick)
+        CarLifeState.wireless = null
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
     }
@@ -311,10 +312,12 @@ class BridgeService : Service() {
             carlifeType = Handshake.MD_TYPE_CARLIFE_APP)
     }
 
-    /** What the notification shows: the home state's title and text. */
+    /** What the notification shows: the home state's title and text (the desktop's home: its title and line). */
     private var shown = "" to ""
 
-    private fun homeNotif() = HeadswapStatus.current(this).let { it.notifTitle.get(this) to it.notifText.get(this) }
+    private fun homeNotif() = if (BridgeMode.effective(AaPrefs(this).bridgeMode, Build.VERSION.SDK_INT) == BridgeMode.DESKTOP)
+        DesktopHomeStatus.current(this).let { it.title.get(this) to it.sub.get(this) }
+    else HeadswapStatus.current(this).let { it.notifTitle.get(this) to it.notifText.get(this) }
 
     /** The notification follows the home state; the wireless line follows the link's stage. */
     private val notifTick = object : Runnable {
