@@ -24,9 +24,9 @@ import java.util.concurrent.TimeUnit
  * Stand-in for a CarLife head unit (a device): it plays the head unit's side over loopback through
  * the phone's Wi-Fi (tcp6) ports, one socket a channel, or over one [usb] stream of outer frames
  * (`u32 chan | u32 len | inner`) as the USB accessory carries them. It asks for the protocol version, sends its
- * info, checks the phone's authentication answer, asks for video and starts it, sends the touch and
- * key frames it is told to, and prints what it receives: video frames with their NAL types, audio
- * channel starts, metadata, commands.
+ * info, checks the phone's authentication answer, subscribes to navigation, asks for video and starts it,
+ * sends the touch and key frames it is told to, and prints what it receives: video frames with their NAL types,
+ * audio channel starts, metadata, commands.
  */
 class HeadUnitStandIn(
     private val host: String = "127.0.0.1",
@@ -131,6 +131,8 @@ class HeadUnitStandIn(
                 print("auth ${if (ok) "ok" else "refused"}")
                 cmd(Msg.HU_AUTHEN_RESULT, Msgs.authenResult(ok))
                 if (ok) cmd(Msg.STATISTIC_INFO, PbWriter().string(2, "1.0").string(4, "20000000").toByteArray())
+                // It shows the phone's navigation: it subscribes to it (id 0).
+                if (ok) cmd(Msg.CARLIFE_DATA_SUBSCRIBE_START, PbWriter().int32(1, 1).bytes(2, PbWriter().int32(1, 0).toByteArray()).toByteArray())
             }
             Msg.MD_AUTHEN_RESULT -> cmd(Msg.VIDEO_ENCODER_INIT, Msgs.videoEncoderInfo(width, height, 30))
             Msg.MD_FEATURE_CONFIG_REQUEST -> cmd(Msg.HU_FEATURE_CONFIG_RESPONSE, PbWriter().int32(1, 0).toByteArray())

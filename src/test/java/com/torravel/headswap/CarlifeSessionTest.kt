@@ -7,7 +7,6 @@ import com.torravel.headswap.aa.AaMediaStatus
 import com.torravel.headswap.aa.AaMeta
 import com.torravel.headswap.aa.AaNavDistance
 import com.torravel.headswap.aa.AaNavTurn
-import com.torravel.headswap.aa.MetaRelay
 import com.torravel.headswap.link.Tcp6Listener
 import com.torravel.headswap.stubs.HeadUnitStandIn
 import org.junit.After
@@ -70,7 +69,6 @@ class CarlifeSessionTest {
     @Test fun turnIconSmallCoverAndVoiceStatusFollowTheSessionsSettings() {
         connect(acceptAuth = true, SessionConfig(micVrStatus = true, metaArt16k = true))
         await("auth ok", "<- MODULE_STATUS {cnt=7")
-        core.onCarlifeSubscribe(listOf(MetaRelay.SUB_NAVI), true)
         core.onNavStatus(1)
         core.onNavTurn(AaNavTurn(AaMeta.T_RIGHT, "Main street", "left", null, null))
         core.onNavDistance(AaNavDistance(300, 20))
