@@ -15,6 +15,7 @@ import com.torravel.headswap.BridgeService
 import com.torravel.headswap.MainActivity
 import com.torravel.headswap.R
 import com.torravel.headswap.aa.AaPrefs
+import com.torravel.headswap.aa.AaState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** The phone's own screens, opened as a user opens them. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,8 +55,12 @@ class PhoneAppTest {
 
     @Test fun homeShowsTheBridgeStateAndOpensSettings() {
         val a = open()
-        // This build ships no head unit certificate, and the home screen says so.
-        assertTrue(app.getString(R.string.home_err_no_cert) in texts(a))
+        // The shipped head unit certificates pass the launch's self-test, and the home shows no setup error.
+        val end = System.currentTimeMillis() + 10_000
+        while (AaState.selftest != "OK" && System.currentTimeMillis() < end) Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals("OK", AaState.selftest)
+        assertFalse(app.getString(R.string.home_title_no_bridge) in texts(a))
         views(a.window.decorView).first { it.contentDescription == app.getString(R.string.home_settings) }.performClick()
         tap(a, app.getString(R.string.set_sec_appearance))
         tap(a, app.getString(R.string.theme_dark))
