@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit
  * Stand-in for a CarLife head unit (a device): it plays the head unit's side over loopback through
  * the phone's Wi-Fi (tcp6) ports, one socket a channel, or over one [usb] stream of outer frames
  * (`u32 chan | u32 len | inner`) as the USB accessory carries them. It asks for the protocol version, sends its
- * info, checks the phone's authentication answer, asks for video and starts it, sends the touch and
+ * info, checks the phone's authentication answer, subscribes to navigation, asks for video and starts it, sends the touch and
  * key frames it is told to, its microphone when recording is asked for and when told to, answers the feature-config request with its audio
  * route, and prints what it receives: video frames with their NAL types, audio channel starts and the
  * first data after each, metadata, commands.
@@ -147,6 +147,8 @@ class HeadUnitStandIn(
                 print("auth ${if (ok) "ok" else "refused"}")
                 cmd(Msg.HU_AUTHEN_RESULT, Msgs.authenResult(ok))
                 if (ok) cmd(Msg.STATISTIC_INFO, PbWriter().string(2, "1.0").string(4, channel).toByteArray())
+                // It shows the phone's navigation: it subscribes to it (id 0).
+                if (ok) cmd(Msg.CARLIFE_DATA_SUBSCRIBE_START, PbWriter().int32(1, 1).bytes(2, PbWriter().int32(1, 0).toByteArray()).toByteArray())
             }
             Msg.MD_AUTHEN_RESULT -> cmd(Msg.VIDEO_ENCODER_INIT, Msgs.videoEncoderInfo(width, height, 30))
             Msg.MD_FEATURE_CONFIG_REQUEST -> cmd(Msg.HU_FEATURE_CONFIG_RESPONSE, PbWriter().int32(1, 0).bytes(2,

@@ -19,13 +19,14 @@ import com.torravel.headswap.aa.AaCreds
 import com.torravel.headswap.aa.AaLifecycle
 import com.torravel.headswap.aa.AaPrefs
 import com.torravel.headswap.aa.AaState
-import com.torravel.headswap.aa.AapCredentials
 import com.torravel.headswap.aa.AapOptions
 import com.torravel.headswap.aa.AapSession
 import com.torravel.headswap.aa.BridgeHost
 import com.torravel.headswap.aa.BridgeMode
+import com.torravel.headswap.aa.DesktopNavHints
 import com.torravel.headswap.aa.DesktopVideoSelection
 import com.torravel.headswap.aa.EqLive
+import com.torravel.headswap.aa.MetaRelay
 import com.torravel.headswap.aa.PhoneMicCapture
 import com.torravel.headswap.aa.RefDecoder
 import com.torravel.headswap.autosrv.AutoOutcome
@@ -37,6 +38,7 @@ import com.torravel.headswap.dex.DelegatedDexConnector
 import com.torravel.headswap.dex.DesktopAudioCapture
 import com.torravel.headswap.dex.DesktopAudioOutputLease
 import com.torravel.headswap.dex.DesktopAudioState
+import com.torravel.headswap.dex.DesktopKeys
 import com.torravel.headswap.dex.DesktopMediaMeta
 import com.torravel.headswap.dex.DesktopMusicPlayback
 import com.torravel.headswap.dex.DexPrefs
@@ -58,6 +60,8 @@ import com.torravel.headswap.link.car.WlPolicy
 import com.torravel.headswap.link.car.WlStage
 import com.torravel.headswap.link.wifi.HotspotBeacon
 import com.torravel.headswap.link.wifi.LanIface
+import com.torravel.headswap.ui.DesktopHomeStatus
+import com.torravel.headswap.ui.HeadswapStatus
 import java.net.InetAddress
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
@@ -112,6 +116,8 @@ class BridgeService : Service() {
             volumeSwipeProvider = { prefs.volumeSwipe }
             dupDownFilterProvider = { prefs.dupDownFilter }
             micModeProvider = { prefs.micMode }
+            railHiddenProvider = { DesktopKeys.rail?.hidden() }
+            railToggle = { DesktopKeys.rail?.setHidden(it) }
         }
         CarLifeState.videoMode = core.videoMode
         // Keyframe retries and own IDRs; the desktop engine ticks the core itself.
@@ -123,6 +129,7 @@ class BridgeService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Every start, STOP included, must reach startForeground in time.
         startForeground(NOTIF_ID, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
+        main.removeCallbacks(notifTick); main.post(notifTick)
         when (intent?.action) {
             ACTION_STOP -> { stopAll("остановлено пользователем"); return START_NOT_STICKY }
             ACTION_WIFI_B_AUTO -> { CarLifeState.carAuto = true; listen(intent) }
@@ -164,7 +171,8 @@ class BridgeService : Service() {
     /** Wi-Fi B: жду подключения ГУ ко всем tcp6-портам, сессия, по её концу — снова жду. */
     private fun listen(intent: Intent) {
         if (listener != null) return
-        val bind = InetAddress.getByName(DebugTransport.tcp6Bind(intent))
+        // Every interface (the hotspot, the car's Wi-Fi, a Wi-Fi Direct group); the debug transport binds its own.
+        val bind = InetAddress.getByName(if (DebugTransport.tcp6(intent)) DebugTransport.tcp6Bind(intent) else "::")
         wirelessUp(bind)
         Thread({
             while (CarLifeState.carAuto) {
@@ -251,6 +259,7 @@ class BridgeService : Service() {
             onHuVideo = { w, h -> prefs.lastHuW = w; prefs.lastHuH = h },
             onWritten = { lease.writeCompleted(SystemClock.elapsedRealtime()) }, thermal = PhoneThermal(this))
         session = s
+        MetaRelay.PROGRESS_UNIT = if (prefs.progressSeconds) 1 else 1000
         CarLifeState.running = true
         CarLifeState.wirelessSession = wireless
         CarLifeState.status = "CarLife: рукопожатие (${t.label})"
@@ -259,6 +268,7 @@ class BridgeService : Service() {
         if (desktop != null) {
             main.post { desktopAudio.attach(core, !wireless) { lease.canCapture(SystemClock.elapsedRealtime()) } }
             DesktopMediaMeta.start(this, core)
+            DesktopNavHints.target = core
             DesktopMusicPlayback.attach(this, this, s, !wireless, { CarLifeState.running }, { DesktopAudioState.running })
         }
         updateNotification()
@@ -270,6 +280,7 @@ class BridgeService : Service() {
         if (desktop != null) {
             main.post { desktopAudio.detach() }
             DesktopMediaMeta.stop()
+            if (DesktopNavHints.target === core) DesktopNavHints.target = null
             closed?.let { DesktopMusicPlayback.linkClosed(it, DesktopAudioState.running, false, !CarLifeState.wirelessSession) }
             val accessory = getSystemService(UsbManager::class.java)?.let { it.accessoryList?.isNotEmpty() == true }
             if (UsbDetachPolicy.confirmedDetached(!CarLifeState.wirelessSession, accessory)) DesktopMusicPlayback.physicalDetach(this)
@@ -297,6 +308,8 @@ class BridgeService : Service() {
         host = null
         CarLifeState.running = false
         CarLifeState.status = "не запущено"
+        main.removeCallbacks(notifTick)
+        CarLifeState.wireless = null
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
     }
@@ -315,15 +328,32 @@ class BridgeService : Service() {
             carlifeType = Handshake.MD_TYPE_CARLIFE_APP)
     }
 
+    /** What the notification shows: the home state's title and text (the desktop's home: its title and line). */
+    private var shown = "" to ""
+
+    private fun homeNotif() = if (BridgeMode.effective(AaPrefs(this).bridgeMode, Build.VERSION.SDK_INT) == BridgeMode.DESKTOP)
+        DesktopHomeStatus.current(this).let { it.title.get(this) to it.sub.get(this) }
+    else HeadswapStatus.current(this).let { it.notifTitle.get(this) to it.notifText.get(this) }
+
+    /** The notification follows the home state; the wireless line follows the link's stage. */
+    private val notifTick = object : Runnable {
+        override fun run() {
+            CarLifeState.wireless = WL_TEXTS[CarLifeState.wlStage]?.let(::getString)
+            if (homeNotif() != shown) updateNotification()
+            main.postDelayed(this, NOTIF_TICK_MS)
+        }
+    }
+
     private fun notification(): Notification {
+        shown = homeNotif()
         val nm = getSystemService(NotificationManager::class.java)
         nm?.createNotificationChannel(NotificationChannel(CHANNEL, getString(R.string.notif_channel_bridge), NotificationManager.IMPORTANCE_LOW))
         val stop = PendingIntent.getService(this, 1, Intent(this, BridgeService::class.java).setAction(ACTION_STOP),
             PendingIntent.FLAG_IMMUTABLE)
         return Notification.Builder(this, CHANNEL)
             .setSmallIcon(R.drawable.ic_stat_headswap)
-            .setContentTitle(getString(R.string.app_name))
-            .setContentText(CarLifeState.status)
+            .setContentTitle(shown.first)
+            .setContentText(shown.second)
             .setOngoing(true)
             .addAction(Notification.Action.Builder(null, getString(R.string.action_stop), stop).build())
             .build()
@@ -344,8 +374,13 @@ class BridgeService : Service() {
         override fun start() = serverThen(Trigger.USB_ATTACH) { connect() }
 
         private fun connect() {
-            val creds = try { aaCredentials(ctx) } catch (e: Exception) {
-                AppLog.e("AA: сертификат head unit", e); return
+            val creds = try { AaCreds.load(ctx, AaPrefs(ctx).certSet).creds } catch (e: Exception) {
+                AppLog.e("AA: сертификат head unit", e)
+                // The home's setup error: no certificate, the bridge cannot start.
+                AaCreds.selfTest(ctx)
+                core.onAaEnded(false)
+                ctx.startForegroundService(Intent(ctx, BridgeService::class.java).setAction(ACTION_STOP))
+                return
             }
             core.onAaConnecting()
             AaState.running = true
@@ -360,6 +395,7 @@ class BridgeService : Service() {
                     if (core.peer === s) core.peer = null
                     AaState.running = false
                     core.onAaEnded(s.established)
+                    if (!s.connected) AaState.status = "AA: жду сервер ГУ"
                     onStopped?.invoke()
                     if (s.established && onStopped == null)
                         serverThen(Trigger.AFTER_SESSION) { if (it?.result == AutoResult.OK) connect() }
@@ -410,9 +446,10 @@ class BridgeService : Service() {
         private const val TICK_MS = 500L
         /** Own IDRs, when on, at most this often. */
         private const val OWN_IDR_MS = 2_000L
+        private const val NOTIF_TICK_MS = 500L
+        private val WL_TEXTS = mapOf(WlStage.WAIT to R.string.wl_state_waiting, WlStage.LINK to R.string.wl_state_connected,
+            WlStage.UP to R.string.wl_state_connected, WlStage.NO_LINK to R.string.wl_state_lost)
 
-        /** Сертификат head unit для сессии с Android Auto: набор из настроек, из assets. */
-        @Volatile var aaCredentials: (Context) -> AapCredentials = { AaCreds.load(it, AaPrefs(it).certSet).creds }
         @Volatile private var service: BridgeService? = null
         @Volatile private var session: CarlifeSession? = null
 

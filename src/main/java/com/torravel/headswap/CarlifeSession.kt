@@ -349,17 +349,24 @@ class CarlifeSession(
         }
     }
 
-    override fun requestMicRecord(start: Boolean): Boolean =
-        cmd(if (start) Msg.MIC_RECORD_RECOG_START else Msg.MIC_RECORD_END, null)
+    override fun requestMicRecord(start: Boolean): Boolean {
+        // The voice module's status (VR) beside the recording, when the developer setting asks for it.
+        if (cfg.micVrStatus) sendModuleStatus(MODULE_VR, if (start) 1 else 0)
+        return cmd(if (start) Msg.MIC_RECORD_RECOG_START else Msg.MIC_RECORD_END, null)
+    }
 
     override fun sendMediaProgress(progressBar: Int): Boolean = cmd(Msg.MEDIA_PROGRESS_BAR, Msgs.mediaProgress(progressBar))
 
     override fun sendNaviTurn(info: NaviTurnInfo): Boolean =
-        cfg.metaNavi && cmd(Msg.NAVI_NEXT_TURN_INFO, Msgs.naviNextTurn(info, cfg.naviField6, EMPTY))
+        cfg.metaNavi && cmd(Msg.NAVI_NEXT_TURN_INFO, Msgs.naviNextTurn(info, cfg.naviField6,
+            if (cfg.naviField6.icon) MetaImages.turnIcon(info.nextTurn) else EMPTY))
 
     override fun sendMediaInfo(info: CarlifeMediaInfo): Boolean {
-        val body = Msgs.mediaInfo(info, info.coverJpg ?: EMPTY)
-        if (!cfg.metaMusic || !cmd(Msg.MEDIA_INFO, body)) return false
+        if (!cfg.metaMusic) return false
+        val body = Msgs.mediaInfo(info, info.coverJpg?.let {
+            MetaImages.albumJpeg(it, if (cfg.metaArt16k) MetaImages.MAX_BYTES_16K else MetaImages.MAX_BYTES)
+        } ?: EMPTY)
+        if (!cmd(Msg.MEDIA_INFO, body)) return false
         // The cluster of this head unit shows the cover only from a repeated MEDIA_INFO.
         if (core.huSemidriveX9) later(SEMIDRIVE_X9_REPEAT_MS) { cmd(Msg.MEDIA_INFO, body) }
         return true
@@ -391,6 +398,7 @@ class CarlifeSession(
         private const val PLACEHOLDER_QP = 32
         private const val SEMIDRIVE_X9_REPEAT_MS = 700L
         private const val MODULE_MUSIC = 3
+        private const val MODULE_VR = 4
         private const val BT_HFP_INDICATION = 0x18041
         private val EMPTY = ByteArray(0)
     }

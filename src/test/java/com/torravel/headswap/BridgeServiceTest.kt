@@ -7,7 +7,13 @@ import com.torravel.headswap.aa.AaPrefs
 import com.torravel.headswap.aa.AaTranscoder
 import com.torravel.headswap.aa.MicMode
 import com.torravel.headswap.aa.VideoMode
+import android.app.Notification
+import android.app.NotificationManager
+import android.os.Looper
+import com.torravel.headswap.aa.AaState
+import com.torravel.headswap.aa.MetaRelay
 import com.torravel.headswap.stubs.AaServerStandIn
+import com.torravel.headswap.ui.HeadswapStatus
 import com.torravel.headswap.stubs.HeadUnitStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,10 +31,14 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
 import java.io.Closeable
+import org.robolectric.shadows.ShadowLog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [BridgeServiceTest.NoCodec::class])
 class BridgeServiceTest {
+    private val app = RuntimeEnvironment.getApplication()
+
     /** The phone's hardware codecs, which Robolectric lacks: the transcoder starts and codes nothing. */
     @Implements(AaTranscoder::class)
     class NoCodec { @Implementation fun start() {} }
@@ -39,7 +49,6 @@ class BridgeServiceTest {
 
     /** The bridge listening for the car on Wi-Fi, then the car's head unit connected. */
     private fun wireless(hu: HeadUnitStandIn = HeadUnitStandIn()): HeadUnitStandIn {
-        BridgeService.aaCredentials = { AaServerStandIn.selfSigned("CN=head unit") }
         svc = Robolectric.buildService(BridgeService::class.java, Intent(BridgeService.ACTION_WIFI_B_AUTO)).create().startCommand(0, 1)
         until("listener") { CarLifeState.carNet == "жду ГУ" }
         return hu.start()
@@ -62,9 +71,29 @@ class BridgeServiceTest {
         assertEquals("нет USB-аксессуара", CarLifeState.status)
     }
 
+    /** The head unit on Wi-Fi with no Android Auto server; [check] while the car is connected. */
+    private fun carWithout(check: () -> Unit) {
+        val hu = wireless()
+        try { hu.await("auth ok"); check() } finally { stop(hu) }
+    }
+
+    @Test fun refusingServerShowsTheHomesRefusedState() = carWithout {
+        until("refused") { AaState.status.contains("жду сервер ГУ") }
+        assertEquals(app.getString(R.string.home_title_off), HeadswapStatus.current(app).title.get(app))
+    }
+
+    @Test fun headUnitCertificateThatFailsToLoadIsTheHomesSetupErrorAndStopsTheBridge() {
+        AaPrefs(app).certSet = "none"
+        carWithout {
+            until("stop asked") { shadowOf(app).peekNextStartedService()?.action == BridgeService.ACTION_STOP }
+            assertEquals("нет (none)", AaState.cert)
+            assertNotNull(AaState.setupError)
+        }
+    }
+
     @Test fun wirelessCarGetsAndroidAutoVideoSendsTouchesAndStopEndsIt() {
         val aa = AaServerStandIn()
-        BridgeService.aaCredentials = { AaServerStandIn.selfSigned("CN=head unit") }
+        AaPrefs(app).progressSeconds = true
         val svc = Robolectric.buildService(BridgeService::class.java, Intent(BridgeService.ACTION_WIFI_B_AUTO))
             .create().startCommand(0, 1)
         until("listener") { CarLifeState.carNet == "жду ГУ" }
@@ -72,6 +101,14 @@ class BridgeServiceTest {
         try {
             // Android Auto's small IDR and its P frames (the placeholder, a large IDR, only if it came first)
             hu.await("auth ok", "video \\d{2} B nal=\\[7, 8, 5]", "nal=\\[1]")
+            // It listens on every interface; Settings reads the link, the notification the home's state.
+            assertTrue(ShadowLog.getLogs().any { it.msg.contains("WL tcp bind ") && it.msg.contains("addr=0:0:0:0:0:0:0:0") })
+            assertEquals(1, MetaRelay.PROGRESS_UNIT)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertEquals(app.getString(R.string.wl_state_connected), CarLifeState.wireless)
+            val n = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+            assertEquals(listOf(app.getString(R.string.home_title_ok), HeadswapStatus.current(app).notifText.get(app)),
+                listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT).map { n.extras.getCharSequence(it).toString() })
             BridgeService.requestHuDesktop(svc.get())
             hu.await("<- GO_TO_DESKTOP")
             hu.tap(640, 360)

@@ -6,6 +6,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.ActivityOptions
 import android.app.Notification
+import android.app.NotificationManager
 import android.app.RemoteInput
 import android.content.BroadcastReceiver
 import android.content.ComponentName
@@ -58,7 +59,6 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.torravel.headswap.AppLog
-import com.torravel.headswap.BridgeService
 import com.torravel.headswap.CarLifeState
 import com.torravel.headswap.MainActivity
 import com.torravel.headswap.aa.AaTranscoder
@@ -328,7 +328,7 @@ class Start {
 
     private fun standIn(name: String) {
         when (name) {
-            "aa" -> { AaServerStandIn(); BridgeService.aaCredentials = { AaServerStandIn.selfSigned("CN=head unit") } }
+            "aa" -> AaServerStandIn()
             "update" -> {
                 val apk = File("target/gen/resources.ap_") // an APK of this app, as aapt built it
                 UpdatePrefs(app).server = UpdateServer("9.9", apk, "Stand-in release").start().url
@@ -512,6 +512,8 @@ class Start {
         }
         println("START ---- $step -> target/start/$name")
         println("START texts: " + texts().joinToString(" | ") { it.first.replace('\n', ' ') })
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.firstOrNull { it.channelId == "bridge" }
+            ?.let { println("START notification: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)} | ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}") }
         val log = AppLog.lastLines()
         log.drop(log.lastIndexOf(lastLog) + 1).forEach { println("START log: $it") }
         lastLog = log.lastOrNull()
