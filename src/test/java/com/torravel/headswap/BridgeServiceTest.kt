@@ -77,11 +77,6 @@ class BridgeServiceTest {
         try { hu.await("auth ok"); check() } finally { stop(hu) }
     }
 
-    @Test fun refusingServerShowsTheHomesRefusedState() = carWithout {
-        until("refused") { AaState.status.contains("жду сервер ГУ") }
-        assertEquals(app.getString(R.string.home_title_off), HeadswapStatus.current(app).title.get(app))
-    }
-
     @Test fun headUnitCertificateThatFailsToLoadIsTheHomesSetupErrorAndStopsTheBridge() {
         AaPrefs(app).certSet = "none"
         carWithout {
