@@ -1,7 +1,9 @@
 package com.torravel.headswap.ui
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.provider.Settings
 import android.text.InputType
 import android.util.TypedValue
@@ -92,7 +94,7 @@ fun Context.wirelessSection(host: MainActivity, body: LinearLayout, rebuild: () 
     if (s.kind == WlKind.CHOOSE) {
         add(sectionTitle(getString(R.string.wl_choose_title)))
         for ((m, icon, texts) in MODES) add(modeCard(icon, getString(texts.first), getString(texts.second),
-            emptyList(), m == prefs.mode) { prefs.set(m); choosing = false; rebuild() })
+            emptyList(), m == prefs.mode) { prefs.set(m); choosing = false; askLinkPermissions(host, m); rebuild() })
         note(R.string.wl_note)
         return
     }
@@ -143,8 +145,8 @@ fun Context.wirelessSection(host: MainActivity, body: LinearLayout, rebuild: () 
         // The app holds no flasher: the box is flashed apart, then marked with ALREADY_FLASHED.
         WlMain.FLASH_BOX -> note(R.string.wl_box_sflash)
         WlMain.SAVE_NET -> netForm(net, rebuild).forEach(::add)
-        WlMain.WAIT_WIFI -> button(R.string.wl_start) { prefs.carMuted = false; CarAutoStart.send(ctx, AclCmd.CAR_AUTO, "ui") }
-        WlMain.CONNECT_BOX -> button(R.string.wl_btn_connect) { prefs.boxMuted = false; CarAutoStart.send(ctx, AclCmd.BOX_AUTO, "ui") }
+        WlMain.WAIT_WIFI -> button(R.string.wl_start) { askLinkPermissions(host, s.mode); prefs.carMuted = false; CarAutoStart.send(ctx, AclCmd.CAR_AUTO, "ui") }
+        WlMain.CONNECT_BOX -> button(R.string.wl_btn_connect) { askLinkPermissions(host, s.mode); prefs.boxMuted = false; CarAutoStart.send(ctx, AclCmd.BOX_AUTO, "ui") }
         WlMain.HOTSPOT_ON -> button(R.string.wl_btn_hotspot_on) { startActivity(Intent(Settings.ACTION_WIRELESS_SETTINGS)) }
         WlMain.OPEN_WIFI -> button(R.string.wl_btn_open_wifi) { startActivity(Intent(Settings.ACTION_WIFI_SETTINGS)) }
         WlMain.NONE -> {}
@@ -163,6 +165,15 @@ fun Context.wirelessSection(host: MainActivity, body: LinearLayout, rebuild: () 
             if (verdict() != s) rebuild() else root.postDelayed(this, 1_000)
         }
     }, 1_000)
+}
+
+/** The run-time permissions of [mode]'s links not yet given: the car's or box's Bluetooth ([CarBtState], the probe, the
+ *  box's bond) in every mode that pairs one, Wi-Fi Direct's nearby devices in P2P. */
+private fun Context.askLinkPermissions(host: MainActivity, mode: WlMode) {
+    val need = listOfNotNull(Manifest.permission.BLUETOOTH_CONNECT.takeIf { mode != WlMode.NONE && mode != WlMode.HOTSPOT },
+        Manifest.permission.NEARBY_WIFI_DEVICES.takeIf { mode == WlMode.P2P })
+        .filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+    if (need.isNotEmpty()) host.requestPermissions(need.toTypedArray(), 44)
 }
 
 /** The paired car or box with its forget or pick, the car's network in CAR_WIFI, the flashed box. */

@@ -1,16 +1,20 @@
 package com.torravel.headswap.ui
 
+import android.Manifest
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.torravel.headswap.BridgeService
 import com.torravel.headswap.MainActivity
 import com.torravel.headswap.R
+import com.torravel.headswap.link.car.CarWifi
 import com.torravel.headswap.link.car.WlMode
 import com.torravel.headswap.link.car.WlModePrefs
 import com.torravel.headswap.link.diag.WLog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,12 +37,11 @@ class WirelessSectionTest {
         v.performClick()
     }
 
+    private val act by lazy { WLog.sink = {}; Robolectric.buildActivity(MainActivity::class.java).setup().get() }
+    private val body by lazy { LinearLayout(act) }
+    private fun draw() { body.removeAllViews(); act.wirelessSection(act, body, ::draw) }
+
     @Test fun choosingHotspotShowsItsSetupAndStartsTheBridge() {
-        WLog.sink = {}
-        val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val body = LinearLayout(act)
-        lateinit var draw: () -> Unit
-        draw = { body.removeAllViews(); act.wirelessSection(act, body, draw) }
         draw()
         assertTrue(body.texts().any { it.text == act.getString(R.string.wl_choose_title) })
 
@@ -48,5 +51,23 @@ class WirelessSectionTest {
 
         body.tap(act.getString(R.string.wl_start))
         assertEquals(BridgeService.ACTION_WIFI_B_AUTO, shadowOf(act.application).nextStartedService.action)
+    }
+
+    @Test fun choosingWifiDirectAsksForBluetoothAndNearbyDevices() {
+        draw()
+        body.tap(act.getString(R.string.wl_mode_p2p))
+        assertEquals(listOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.NEARBY_WIFI_DEVICES),
+            shadowOf(act).lastRequestedPermission.requestedPermissions.toList())
+    }
+
+    @Test fun carNetworkNeedsANameBeforeItIsSaved() {
+        draw()
+        body.tap(act.getString(R.string.wl_mode_cw))
+        body.tap(act.getString(R.string.wl_cw_save))
+        assertTrue(body.texts().any { it.text == act.getString(R.string.wl_cw_need_ssid) && it.visibility == View.VISIBLE })
+        assertFalse(CarWifi(act).isSet())
+        body.texts().filterIsInstance<EditText>().let { it[0].setText("HeadUnit"); it[1].setText("carlife88") }
+        body.tap(act.getString(R.string.wl_cw_save))
+        assertEquals("HeadUnit", CarWifi(act).ssid)
     }
 }
