@@ -12,10 +12,15 @@ import com.torravel.headswap.Schemas
 import com.torravel.headswap.Wire
 import com.torravel.headswap.link.InnerCodec
 import com.torravel.headswap.link.Tcp6Ports
+import com.torravel.headswap.link.wifi.BeaconCodec
 import java.io.BufferedInputStream
 import java.io.Closeable
 import java.io.DataInputStream
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
 import java.net.Socket
+import java.net.SocketTimeoutException
 import java.security.MessageDigest
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -139,6 +144,14 @@ class HeadUnitStandIn(
     }
 
     companion object {
+        /** On the phone's hotspot it looks for the phone first: a probe to the phone's UDP port, true once the phone answers. */
+        fun findPhone(host: String = "127.0.0.1"): Boolean = DatagramSocket().use { s ->
+            val probe = "carlifehost".toByteArray()
+            s.soTimeout = 300
+            s.send(DatagramPacket(probe, probe.size, InetAddress.getByName(host), BeaconCodec.PROBE_PORT))
+            try { s.receive(DatagramPacket(ByteArray(256), 256)); true } catch (_: SocketTimeoutException) { false }
+        }
+
         /** `HeadUnitStandIn [host]`, then lines `tap x y` or `key code` on stdin. */
         @JvmStatic fun main(args: Array<String>) {
             val hu = HeadUnitStandIn(args.getOrElse(0) { "127.0.0.1" }).start()

@@ -37,7 +37,12 @@ import android.graphics.SurfaceTexture
 import android.hardware.usb.UsbAccessory
 import android.hardware.usb.UsbManager
 import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
 import android.net.NetworkCapabilities
+import android.net.NetworkRequest
+import android.net.wifi.WifiManager
+import android.net.wifi.WifiNetworkSpecifier
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Bundle
@@ -47,6 +52,7 @@ import android.os.ParcelFileDescriptor
 import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.activity.compose.ComposeWindow
 import androidx.compose.ui.input.pointer.PointerEventType
@@ -70,6 +76,8 @@ import com.torravel.headswap.dex.DexState
 import com.torravel.headswap.dex.PhoneActivationService
 import com.torravel.headswap.launcher.EmbedHost
 import com.torravel.headswap.launcher.NavigatorPick
+import com.torravel.headswap.link.car.WlMode
+import com.torravel.headswap.link.car.WlModePrefs
 import com.torravel.headswap.stubs.AaSettingsStandIn
 import com.torravel.headswap.stubs.AaServerStandIn
 import com.torravel.headswap.stubs.AndroidKeyStoreStandIn
@@ -97,9 +105,12 @@ import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
+import org.robolectric.shadows.ShadowConnectivityManager
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowUsbManager
+import org.robolectric.shadows.ShadowWifiManager
 import org.robolectric.annotation.GraphicsMode
 import adbd.PhoneAdbd
 import standin.navigator.NavigatorApp
@@ -117,7 +128,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp-hdpi", shadows = [Start.UsbCable::class, TextureSurface::class, Start.DelegatedProcess::class, DisplayMotionEvent::class, Start.Encoder::class, RealSleep::class, InstrumentationStandIn.ShellPermissions::class])
+@Config(qualifiers = "w360dp-h720dp-hdpi", shadows = [Start.UsbCable::class, TextureSurface::class, Start.DelegatedProcess::class, DisplayMotionEvent::class, Start.Encoder::class, RealSleep::class, InstrumentationStandIn.ShellPermissions::class, Start.Hotspot::class])
 class Start {
     private val app = RuntimeEnvironment.getApplication()
     private val services = HashMap<Class<*>, ServiceController<out Service>>()
@@ -160,6 +171,8 @@ class Start {
             val (verb, arg) = step.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             when (verb) {
                 "tap" -> tap(arg)
+                "type" -> type(arg)
+                "hotspot" -> Hotspot.on = arg != "off"
                 "back" -> @Suppress("DEPRECATION") ctl.get().onBackPressed()
                 "wait" -> waitMs(arg.toLong())
                 "cmd" -> ctl.newIntent(extras(Intent(app, ctl.get().javaClass), arg))
@@ -184,7 +197,18 @@ class Start {
         hu?.close(); adbd?.close()
     }
 
-    companion object { const val CAR = "02:00:00:CA:12:01"; const val ADB_CODE = "482916" }
+    companion object {
+        const val CAR = "02:00:00:CA:12:01"; const val ADB_CODE = "482916"
+        /** The car's Wi-Fi network (name, password) that the phone finds in range. */
+        const val CAR_SSID = "HeadUnit"; const val CAR_PASS = "carlife88"
+    }
+
+    /** The phone's hotspot as Android shows it to apps (WifiManager's AP state), switched by the `hotspot:` step. */
+    @Implements(WifiManager::class)
+    class Hotspot : ShadowWifiManager() {
+        @Implementation protected fun isWifiApEnabled(): Boolean = on
+        companion object { @Volatile var on = false }
+    }
 
     /** The accessory's file that the phone opens: its end of the USB cable that [usbHeadUnit] lays. */
     @Implements(UsbManager::class)
@@ -307,8 +331,10 @@ class Start {
                 UpdatePrefs(app).server = UpdateServer("9.9", apk, "Stand-in release").start().url
             }
             "hu" -> Thread {
-                // The head unit connects once the bridge listens on its Wi-Fi ports.
-                while (CarLifeState.carNet != "жду ГУ") Thread.sleep(100)
+                // The head unit connects once the bridge listens on its Wi-Fi ports; on the phone's hotspot, once the
+                // hotspot is on and the phone answers its probe.
+                while (CarLifeState.carNet != "жду ГУ" || WlModePrefs(app).mode == WlMode.HOTSPOT && !(Hotspot.on && HeadUnitStandIn.findPhone()))
+                    Thread.sleep(100)
                 hu = HeadUnitStandIn().start()
             }.apply { isDaemon = true }.start()
             "maps" -> ComponentName("org.example.maps", "org.example.maps.Main").let { main ->
@@ -368,6 +394,7 @@ class Start {
                 it.onAssociationCreated(AssociationInfoBuilder.newBuilder().setId(1).setDeviceMacAddress(CAR).setDisplayName("Head unit").build())
             }
             adbd?.let(::announce)
+            joinNetworks()
             // Android hands a shown window's TextureView its texture when it draws on hardware; Robolectric doesn't draw.
             listOf(EmbedHost.nav, EmbedHost.app).filter { DexState.displayId > 0 && it.wantKey != null && textured.add(it) }
                 .forEach { EmbedHost.textureAvailable(it, SurfaceTexture(0)) }
@@ -403,6 +430,26 @@ class Start {
                     serviceName = found.serviceName; serviceType = svc.type; this.port = port; hostAddresses = listOf(InetAddress.getLoopbackAddress())
                 })
             }
+        }
+    }
+
+    /** Android's answer to a request for a Wi-Fi network by name (WifiNetworkSpecifier), once the user approves it: the
+     *  car's network ([CAR_SSID] with its password) is joined, on this machine's loopback; any other is not found. */
+    private fun joinNetworks() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val regs = ReflectionHelpers.getStaticField<Map<ConnectivityManager.NetworkCallback, Any>>(ShadowConnectivityManager::class.java, "networkCallbacks")
+        for ((cb, reg) in regs.toList()) {
+            val spec = ReflectionHelpers.getField<NetworkRequest?>(reg, "request")?.networkSpecifier as? WifiNetworkSpecifier ?: continue
+            if (!answered.add(cb)) continue
+            val ssid = spec.ssidPatternMatcher.path
+            if (ssid != CAR_SSID || spec.wifiConfiguration.preSharedKey != "\"$CAR_PASS\"") { println("START no Wi-Fi '$ssid' in range"); cb.onUnavailable(); continue }
+            val net = ShadowNetwork.newInstance(100 + answered.size)
+            val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
+            val lp = LinkProperties().apply { interfaceName = "wlan0"; addLinkAddress(LinkAddress(InetAddress.getLoopbackAddress(), 8)) }
+            shadowOf(cm).setNetworkCapabilities(net, caps)
+            shadowOf(cm).setLinkProperties(net, lp)
+            println("START joined Wi-Fi '$ssid'")
+            cb.onAvailable(net); cb.onCapabilitiesChanged(net, caps); cb.onLinkPropertiesChanged(net, lp)
         }
     }
 
@@ -450,6 +497,16 @@ class Start {
         // A control showing the text comes first, as a finger goes to the switch rather than its label.
         val hit = t.filter { it.first == text }.maxByOrNull { it.second } ?: t.firstOrNull { it.first.contains(text, true) }
         if (hit == null) println("START no '$text' on screen") else hit.third()
+    }
+
+    /** `label|text`: the user types text into the field showing that hint, or the one after that label. */
+    private fun type(spec: String) {
+        val (label, text) = spec.split('|', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+        val shown = roots().reversed().flatMap(::views).filter { it.isShown }
+        val at = shown.indexOfFirst { it is TextView && it !is EditText && it.text.toString() == label }
+        val field = shown.filterIsInstance<EditText>().firstOrNull { it.hint?.toString() == label }
+            ?: shown.drop(at + 1).firstOrNull { at >= 0 && it is EditText } as EditText?
+        if (field == null) println("START no field '$label' on screen") else { field.requestFocus(); field.setText(text) }
     }
 
     private fun after(step: String) {

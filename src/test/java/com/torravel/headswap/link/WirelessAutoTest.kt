@@ -4,9 +4,13 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.BroadcastReceiver
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
 import com.torravel.headswap.BridgeService
 import com.torravel.headswap.CarLifeState
 import com.torravel.headswap.link.car.CarProfile
+import com.torravel.headswap.link.car.CarWifi
 import com.torravel.headswap.link.car.WlMode
 import com.torravel.headswap.link.car.WlModePrefs
 import com.torravel.headswap.link.car.WlStage
@@ -25,6 +29,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetwork
 
 /** Job W2 and the bridge's wireless wait: the car's Bluetooth ACL starts it, the beacon answers meanwhile. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,6 +88,27 @@ class WirelessAutoTest {
         }
         svc.withIntent(Intent(BridgeService.ACTION_WIFI_B_AUTO_OFF)).startCommand(0, 2)
         assertEquals(WlStage.OFF, CarLifeState.wlStage)
+        svc.destroy()
+    }
+
+    @Test fun carWifiModeJoinsTheSavedNetworkWhileWaiting() {
+        WLog.sink = {}
+        WlModePrefs(app).set(WlMode.CAR_WIFI)
+        CarWifi(app).save("HeadUnit", "carlife88")
+        val svc = Robolectric.buildService(BridgeService::class.java, Intent(BridgeService.ACTION_WIFI_B_AUTO)).create().startCommand(0, 1)
+        val cm = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        // Android's answer to the join: the network, with its interface and address.
+        val cb = cm.networkCallbacks.single()
+        val net = ShadowNetwork.newInstance(7)
+        cb.onAvailable(net)
+        cb.onLinkPropertiesChanged(net, LinkProperties().apply { interfaceName = "wlan0"; addLinkAddress(LinkAddress("192.168.43.2/24")) })
+        ShadowLooper.idleMainLooper()
+        assertTrue(CarWifi(app).proven)
+        assertEquals("192.168.43.2", CarWifi(app).lanAddr)
+        val end = System.currentTimeMillis() + 10_000
+        while (CarLifeState.carNet != "жду ГУ") { check(System.currentTimeMillis() < end); Thread.sleep(20) }
+        svc.withIntent(Intent(BridgeService.ACTION_WIFI_B_AUTO_OFF)).startCommand(0, 2)
+        assertTrue(cm.networkCallbacks.isEmpty())
         svc.destroy()
     }
 }
