@@ -44,6 +44,7 @@ import com.torravel.headswap.link.StreamTransport
 import com.torravel.headswap.link.Tcp6Listener
 import com.torravel.headswap.link.TransportCaps
 import com.torravel.headswap.link.box.BoxConnector
+import com.torravel.headswap.link.box.BoxNoLinkException
 import com.torravel.headswap.link.bt.CarlifeBtProbe
 import com.torravel.headswap.link.car.AclCmd
 import com.torravel.headswap.link.car.CarNetwork
@@ -205,7 +206,8 @@ class BridgeService : Service() {
         Thread({
             val sock = try { b.connect() } catch (e: Exception) {
                 box = null
-                CarLifeState.wlStage = WlStage.NO_LINK
+                // Only the box's Wi-Fi failing is NO_LINK; Bluetooth failing (no bonded box, the box off, the handshake) is OFF.
+                CarLifeState.wlStage = if (e is BoxNoLinkException) WlStage.NO_LINK else WlStage.OFF
                 fail(getString(R.string.box_failed) + ": ${e.message}")
                 return@Thread
             }

@@ -22,6 +22,8 @@ import android.telephony.TelephonyManager
 import android.app.Service
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothSocket
+import android.companion.BluetoothDeviceFilter
 import android.companion.CompanionDeviceManager
 import android.content.Intent
 import android.content.ServiceConnection
@@ -52,6 +54,7 @@ import android.os.ParcelFileDescriptor
 import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.activity.compose.ComposeWindow
@@ -81,6 +84,7 @@ import com.torravel.headswap.link.car.WlModePrefs
 import com.torravel.headswap.stubs.AaSettingsStandIn
 import com.torravel.headswap.stubs.AaServerStandIn
 import com.torravel.headswap.stubs.AndroidKeyStoreStandIn
+import com.torravel.headswap.stubs.BoxStandIn
 import com.torravel.headswap.stubs.HeadUnitStandIn
 import com.torravel.headswap.stubs.InstrumentationStandIn
 import com.torravel.headswap.update.UpdatePrefs
@@ -101,7 +105,9 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.reflector.ForType
 import org.robolectric.util.reflector.Reflector.reflector
 import org.robolectric.shadows.AssociationInfoBuilder
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
@@ -118,6 +124,7 @@ import standin.navigator.NavigatorService
 import standin.update.UpdateServer
 import java.io.File
 import java.io.FileDescriptor
+import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -125,10 +132,11 @@ import java.nio.channels.ServerSocketChannel
 import java.nio.channels.SocketChannel
 import java.security.Security
 import java.time.Duration
+import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp-hdpi", shadows = [Start.UsbCable::class, TextureSurface::class, Start.DelegatedProcess::class, DisplayMotionEvent::class, Start.Encoder::class, RealSleep::class, InstrumentationStandIn.ShellPermissions::class, Start.Hotspot::class])
+@Config(qualifiers = "w360dp-h720dp-hdpi", shadows = [Start.UsbCable::class, TextureSurface::class, Start.DelegatedProcess::class, DisplayMotionEvent::class, Start.Encoder::class, RealSleep::class, InstrumentationStandIn.ShellPermissions::class, Start.Hotspot::class, Start.Rfcomm::class])
 class Start {
     private val app = RuntimeEnvironment.getApplication()
     private val services = HashMap<Class<*>, ServiceController<out Service>>()
@@ -189,18 +197,39 @@ class Start {
                     RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder("pairing_code").build()), it,
                         Bundle().apply { putCharSequence("pairing_code", arg) })
                 })
-                "hu" -> arg.split(' ').map { it.toInt() }.let { if (it.size == 1) hu?.key(it[0]) else hu?.tap(it[0], it[1]) }
+                "hu" -> (hu ?: Rfcomm.box?.hu).let { h -> arg.split(' ').map { it.toInt() }.let { if (it.size == 1) h?.key(it[0]) else h?.tap(it[0], it[1]) } }
+                "bond" -> bt().let { a -> shadowOf(a).setBondedDevices(a.bondedDevices + a.getRemoteDevice(BOX).also { shadowOf(it).setName(BOX_NAME) }) }
                 else -> println("START unknown step '$step'")
             }
             after(step)
         }
-        hu?.close(); adbd?.close()
+        hu?.close(); adbd?.close(); Rfcomm.box?.close()
     }
+
+    private fun bt() = app.getSystemService(BluetoothManager::class.java)!!.adapter
 
     companion object {
         const val CAR = "02:00:00:CA:12:01"; const val ADB_CODE = "482916"
         /** The car's Wi-Fi network (name, password) that the phone finds in range. */
         const val CAR_SSID = "HeadUnit"; const val CAR_PASS = "carlife88"
+        /** The box stand-in's Bluetooth address and name. */
+        const val BOX = "02:00:00:B0:C5:01"; const val BOX_NAME = "CarLife Dongle"
+    }
+
+    /** Android's RFCOMM connection to a bonded device, a new socket each time: to the box stand-in while it is on
+     *  (`-Dstandins=box`), otherwise its connect fails as with a device out of reach. */
+    @Implements(BluetoothDevice::class)
+    class Rfcomm : ShadowBluetoothDevice() {
+        @RealObject lateinit var dev: BluetoothDevice
+        @Implementation override fun createRfcommSocketToServiceRecord(uuid: UUID): BluetoothSocket {
+            super.createRfcommSocketToServiceRecord(uuid) // Android's permission check
+            val s = Shadow.newInstanceOf(BluetoothSocket::class.java)
+            val b = box?.takeIf { dev.address == BOX }
+            if (b == null) { shadowOf(s).setConnectException(IOException("read failed, socket might closed or timeout, read ret: -1")); s.close() }
+            else b.bluetooth(shadowOf(s).outputStreamSink, shadowOf(s).inputStreamFeeder)
+            return s
+        }
+        companion object { @Volatile var box: BoxStandIn? = null }
     }
 
     /** The phone's hotspot as Android shows it to apps (WifiManager's AP state), switched by the `hotspot:` step. */
@@ -337,6 +366,7 @@ class Start {
                     Thread.sleep(100)
                 hu = HeadUnitStandIn().start()
             }.apply { isDaemon = true }.start()
+            "box" -> Rfcomm.box = BoxStandIn() // in the car's USB port, on; bonded by the `bond` step
             "maps" -> ComponentName("org.example.maps", "org.example.maps.Main").let { main ->
                 // An ordinary app on the phone with its launcher entry, for the launcher's app windows.
                 shadowOf(app.packageManager).addActivityIfNotPresent(main).apply { exported = true; nonLocalizedLabel = "Maps" }
@@ -389,9 +419,12 @@ class Start {
         do {
             main.idle()
             // The system's device chooser: the user picks the head unit (Bluetooth address CAR).
-            shadowOf(app.getSystemService(CompanionDeviceManager::class.java)).lastAssociationCallback?.takeIf { it !== paired }?.let {
+            val cdm = shadowOf(app.getSystemService(CompanionDeviceManager::class.java))
+            cdm.lastAssociationCallback?.takeIf { it !== paired }?.let {
                 paired = it
-                it.onAssociationCreated(AssociationInfoBuilder.newBuilder().setId(1).setDeviceMacAddress(CAR).setDisplayName("Head unit").build())
+                // A request for one bonded device (the box the user picked) gets that one.
+                val one = (cdm.lastAssociationRequest?.deviceFilters?.firstOrNull() as? BluetoothDeviceFilter)?.address
+                it.onAssociationCreated(AssociationInfoBuilder.newBuilder().setId(1).setDeviceMacAddress(one ?: CAR).setDisplayName("Head unit").build())
             }
             adbd?.let(::announce)
             joinNetworks()
@@ -479,8 +512,10 @@ class Start {
             ((v as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() } ?: v.contentDescription?.toString())?.let {
                 Triple(it, v.isClickable) {
                     var c: View? = v
-                    while (c != null && !c.isClickable) c = c.parent as? View
-                    if (c == null) println("START '$it' is not clickable") else c.performClick()
+                    while (c != null && !c.isClickable && c.parent !is AdapterView<*>) c = c.parent as? View
+                    val list = c?.parent as? AdapterView<*> // an item of a list (a dialog's choices): the list's item click
+                    if (c == null) println("START '$it' is not clickable")
+                    else if (list != null && !c.isClickable) list.performItemClick(c, list.getPositionForView(c), 0) else c.performClick()
                 }
             }
         }

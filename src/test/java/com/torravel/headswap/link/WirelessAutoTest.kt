@@ -1,5 +1,6 @@
 package com.torravel.headswap.link
 
+import android.Manifest
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.BroadcastReceiver
@@ -9,6 +10,8 @@ import android.net.LinkAddress
 import android.net.LinkProperties
 import com.torravel.headswap.BridgeService
 import com.torravel.headswap.CarLifeState
+import com.torravel.headswap.R
+import com.torravel.headswap.link.car.AclCmd
 import com.torravel.headswap.link.car.CarProfile
 import com.torravel.headswap.link.car.CarWifi
 import com.torravel.headswap.link.car.WlMode
@@ -16,6 +19,7 @@ import com.torravel.headswap.link.car.WlModePrefs
 import com.torravel.headswap.link.car.WlStage
 import com.torravel.headswap.link.diag.WLog
 import com.torravel.headswap.link.wifi.BeaconCodec
+import com.torravel.headswap.stubs.BoxStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -25,6 +29,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.SocketTimeoutException
+import java.util.UUID
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -110,5 +115,41 @@ class WirelessAutoTest {
         svc.withIntent(Intent(BridgeService.ACTION_WIFI_B_AUTO_OFF)).startCommand(0, 2)
         assertTrue(cm.networkCallbacks.isEmpty())
         svc.destroy()
+    }
+
+    /** The box bonded and picked; Robolectric hands out one RFCOMM socket, the box stand-in on its other end when on. */
+    private fun box(on: Boolean): BoxStandIn? {
+        WLog.sink = {}
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        WlModePrefs(app).set(WlMode.BOX)
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        val dev = adapter.getRemoteDevice("02:00:00:B0:C5:01")
+        shadowOf(adapter).setBondedDevices(setOf(dev))
+        CarProfile(app).save(dev.address, "Box", 1)
+        val sock = dev.createRfcommSocketToServiceRecord(UUID.randomUUID())
+        if (!on) { sock.close(); return null }
+        return BoxStandIn().also { it.bluetooth(shadowOf(sock).outputStreamSink, shadowOf(sock).inputStreamFeeder) }
+    }
+
+    private fun until(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!what()) { check(System.currentTimeMillis() < end); Thread.sleep(20) }
+    }
+
+    @Test fun boxModeHandshakesWithTheBondedBoxAndRunsTheSessionOverItsWifi() {
+        val box = box(on = true)!!
+        val svc = Robolectric.buildService(BridgeService::class.java, Intent(AclCmd.BOX_AUTO.action)).create().startCommand(0, 1)
+        until { box.hu != null }
+        box.hu!!.await("auth ok")
+        until { CarLifeState.wlStage == WlStage.UP }
+        svc.withIntent(Intent(BridgeService.ACTION_STOP)).startCommand(0, 2)
+        box.close()
+    }
+
+    @Test fun aBoxThatIsOffFailsAtBluetoothNotAtItsWifi() {
+        box(on = false)
+        Robolectric.buildService(BridgeService::class.java, Intent(AclCmd.BOX_AUTO.action)).create().startCommand(0, 1)
+        until { CarLifeState.status.startsWith(app.getString(R.string.box_failed)) }
+        assertEquals(WlStage.OFF, CarLifeState.wlStage)
     }
 }
