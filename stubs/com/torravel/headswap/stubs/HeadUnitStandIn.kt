@@ -12,10 +12,14 @@ import com.torravel.headswap.Schemas
 import com.torravel.headswap.Wire
 import com.torravel.headswap.link.InnerCodec
 import com.torravel.headswap.link.Tcp6Ports
+import com.torravel.headswap.link.bt.BtFrameParser
+import com.torravel.headswap.link.bt.BtMsg
 import com.torravel.headswap.link.wifi.BeaconCodec
 import java.io.BufferedInputStream
 import java.io.Closeable
 import java.io.DataInputStream
+import java.io.InputStream
+import java.io.OutputStream
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -31,7 +35,7 @@ import java.util.concurrent.TimeUnit
  * (`u32 chan | u32 len | inner`) as the USB accessory carries them. It asks for the protocol version, sends its
  * info, checks the phone's authentication answer, asks for video and starts it, sends the touch and
  * key frames it is told to, and prints what it receives: video frames with their NAL types, audio
- * channel starts, metadata, commands.
+ * channel starts, metadata, commands. For Wi-Fi Direct it also has a Bluetooth side ([bluetooth]).
  */
 class HeadUnitStandIn(
     private val host: String = "127.0.0.1",
@@ -144,6 +148,42 @@ class HeadUnitStandIn(
     }
 
     companion object {
+        /** The Wi-Fi Direct group that the head unit owns: its name and passphrase. */
+        const val GROUP = "DIRECT-hu-HeadUnit"
+        const val GROUP_PASS = "carlife88"
+
+        /**
+         * The head unit's Bluetooth side for Wi-Fi Direct, on its RFCOMM connection to the phone's "carlife" service
+         * ([input] what the phone sends, [output] to it), in the frames of the phone's [BtFrameParser]: its wireless info
+         * on the phone's hello, its group ([GROUP]) on the target request, then it asks for the phone's address in the
+         * group and, once given, connects there over Wi-Fi ([onPhone] gets that head unit).
+         */
+        fun bluetooth(input: InputStream, output: OutputStream, onPhone: (HeadUnitStandIn) -> Unit = {}) = Thread({
+            val parser = BtFrameParser()
+            val buf = ByteArray(1024)
+            fun send(type: Int, body: ByteArray? = null) { output.write(BtMsg.frame(type, body)); output.flush() }
+            try {
+                while (true) {
+                    val n = input.read(buf)
+                    if (n < 0) break
+                    for (f in parser.feed(buf, n)) {
+                        println("HU bt <- ${BtMsg.name(f.type)}")
+                        when (f.type) {
+                            BtMsg.MD_WIRELESS_INFO_REQUEST -> send(BtMsg.HU_WIRELESS_INFO, PbWriter().int32(1, 2).int32(2, 2437).toByteArray())
+                            BtMsg.MD_TARGET_INFO_REQUEST -> {
+                                send(BtMsg.HU_TARGET_INFO, PbWriter().string(1, "HeadUnit").string(4, "$GROUP,$GROUP_PASS,2437").toByteArray())
+                                send(BtMsg.HU_IP_REQUEST)
+                            }
+                            BtMsg.MD_WIFI_IP -> onPhone(HeadUnitStandIn(PbReader.parse(f.body)?.let { PbReader.str(it, 1) }!!).start())
+                        }
+                    }
+                }
+                println("HU bt closed")
+            } catch (e: Exception) {
+                println("HU bt closed: ${e.message}")
+            }
+        }, "hu-bt").apply { isDaemon = true }.start()
+
         /** On the phone's hotspot it looks for the phone first: a probe to the phone's UDP port, true once the phone answers. */
         fun findPhone(host: String = "127.0.0.1"): Boolean = DatagramSocket().use { s ->
             val probe = "carlifehost".toByteArray()

@@ -20,8 +20,12 @@ import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
 import android.telephony.TelephonyManager
 import android.app.Service
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothServerSocket
+import android.bluetooth.BluetoothHeadset
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.BluetoothSocket
 import android.companion.BluetoothDeviceFilter
 import android.companion.CompanionDeviceManager
@@ -45,6 +49,9 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.net.wifi.WifiManager
 import android.net.wifi.WifiNetworkSpecifier
+import android.net.wifi.p2p.WifiP2pConfig
+import android.net.wifi.p2p.WifiP2pInfo
+import android.net.wifi.p2p.WifiP2pManager
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Bundle
@@ -79,6 +86,7 @@ import com.torravel.headswap.dex.DexState
 import com.torravel.headswap.dex.PhoneActivationService
 import com.torravel.headswap.launcher.EmbedHost
 import com.torravel.headswap.launcher.NavigatorPick
+import com.torravel.headswap.link.bt.CarlifeBtProbe
 import com.torravel.headswap.link.car.WlMode
 import com.torravel.headswap.link.car.WlModePrefs
 import com.torravel.headswap.stubs.AaSettingsStandIn
@@ -107,7 +115,9 @@ import org.robolectric.util.reflector.Reflector.reflector
 import org.robolectric.shadows.AssociationInfoBuilder
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowWifiP2pManager
 import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
@@ -127,6 +137,7 @@ import java.io.FileDescriptor
 import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.NetworkInterface
 import java.net.Socket
 import java.nio.channels.ServerSocketChannel
 import java.nio.channels.SocketChannel
@@ -136,7 +147,7 @@ import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp-hdpi", shadows = [Start.UsbCable::class, TextureSurface::class, Start.DelegatedProcess::class, DisplayMotionEvent::class, Start.Encoder::class, RealSleep::class, InstrumentationStandIn.ShellPermissions::class, Start.Hotspot::class, Start.Rfcomm::class])
+@Config(qualifiers = "w360dp-h720dp-hdpi", shadows = [Start.UsbCable::class, TextureSurface::class, Start.DelegatedProcess::class, DisplayMotionEvent::class, Start.Encoder::class, RealSleep::class, InstrumentationStandIn.ShellPermissions::class, Start.Hotspot::class, Start.Rfcomm::class, Start.RfcommServers::class, Start.P2pGroup::class])
 class Start {
     private val app = RuntimeEnvironment.getApplication()
     private val services = HashMap<Class<*>, ServiceController<out Service>>()
@@ -152,12 +163,15 @@ class Start {
     private var lastLog: String? = null
     private var paired: Any? = null
     private var notes = 0
+    private var huBt = false
+    private var headset: BluetoothHeadset? = null
 
     @Test fun start() {
         ShadowProcess.setPid(4321) // the app's main process, before its permissions are granted
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG, Manifest.permission.CALL_PHONE)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true) // the user let the app install its updates
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_COMPANION_DEVICE_SETUP, true)
+        shadowOf(bt()).setEnabled(true) // the phone's Bluetooth is on
         UpdatePrefs(app).server = "http://127.0.0.1:1" // only loopback: the update stand-in, when asked for, replaces it
         val standins = System.getProperty("standins").orEmpty().split(',').filter { it.isNotBlank() }
         standins.forEach(::standIn)
@@ -190,8 +204,8 @@ class Start {
                 "call" -> shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(
                     if (arg == "end") TelephonyManager.CALL_STATE_IDLE else TelephonyManager.CALL_STATE_RINGING, arg)
                 "answer" -> shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "")
-                "acl" -> broadcast(Intent(if (arg == "down") BluetoothDevice.ACTION_ACL_DISCONNECTED else BluetoothDevice.ACTION_ACL_CONNECTED)
-                    .putExtra(BluetoothDevice.EXTRA_DEVICE, app.getSystemService(BluetoothManager::class.java)!!.adapter.getRemoteDevice(CAR)))
+                "acl" -> carLink(arg != "down").let { broadcast(Intent(if (arg == "down") BluetoothDevice.ACTION_ACL_DISCONNECTED else BluetoothDevice.ACTION_ACL_CONNECTED)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, app.getSystemService(BluetoothManager::class.java)!!.adapter.getRemoteDevice(CAR))) }
                 "code" -> app.startService(PhoneActivationService.intent(app, PhoneActivationService.ACTION_CODE).also {
                     // The user types the pairing code into the activation notification's reply field.
                     RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder("pairing_code").build()), it,
@@ -207,6 +221,12 @@ class Start {
     }
 
     private fun bt() = app.getSystemService(BluetoothManager::class.java)!!.adapter
+
+    /** The car's Bluetooth link up or down: with it, its hands-free profile's connection, which the app reads. */
+    private fun carLink(up: Boolean) {
+        val hs = headset ?: Shadow.newInstanceOf(BluetoothHeadset::class.java).also { headset = it; shadowOf(bt()).setProfileProxy(BluetoothProfile.HEADSET, it) }
+        if (up) shadowOf(hs).addConnectedDevice(bt().getRemoteDevice(CAR)) else shadowOf(hs).removeDevice(bt().getRemoteDevice(CAR))
+    }
 
     companion object {
         const val CAR = "02:00:00:CA:12:01"; const val ADB_CODE = "482916"
@@ -230,6 +250,35 @@ class Start {
             return s
         }
         companion object { @Volatile var box: BoxStandIn? = null }
+    }
+
+    /** The phone's RFCOMM servers as Android registers them, by UUID: the head unit connects to CarLife's (see [pump]). */
+    @Implements(BluetoothAdapter::class)
+    class RfcommServers : ShadowBluetoothAdapter() {
+        @Implementation override fun listenUsingRfcommWithServiceRecord(name: String, uuid: UUID): BluetoothServerSocket =
+            super.listenUsingRfcommWithServiceRecord(name, uuid).also { servers += uuid to it }
+        companion object { val servers = java.util.concurrent.CopyOnWriteArrayList<Pair<UUID, BluetoothServerSocket>>() }
+    }
+
+    /** Wi-Fi Direct as Android runs it: a connect to the head unit's group by its name and passphrase joins it; the group's
+     *  interface comes up with the phone's address (in a network namespace of its own, as the system makes it) and the
+     *  connection change is broadcast. */
+    @Implements(WifiP2pManager::class)
+    class P2pGroup : ShadowWifiP2pManager() {
+        @Implementation override fun connect(c: WifiP2pManager.Channel, config: WifiP2pConfig, listener: WifiP2pManager.ActionListener?) {
+            super.connect(c, config, listener)
+            if (config.networkName != HeadUnitStandIn.GROUP || config.passphrase != HeadUnitStandIn.GROUP_PASS) return
+            // The group's link (the head unit's end at 192.168.49.1), made only where no interface but loopback exists:
+            // this machine's own are left alone.
+            val names = NetworkInterface.getNetworkInterfaces().toList().filter { !it.isLoopback }.map { it.name }
+            val up = IFACE in names || names.isEmpty() && listOf("link add $IFACE type veth peer name hu-p2p0",
+                "addr add 192.168.49.2/24 dev $IFACE", "addr add 192.168.49.1/24 dev hu-p2p0", "link set $IFACE up", "link set hu-p2p0 up")
+                .all { ProcessBuilder(listOf("ip") + it.split(' ')).inheritIO().start().waitFor() == 0 }
+            println(if (up) "START joined Wi-Fi Direct group ${config.networkName}" else "START no group interface: run in a network namespace of its own")
+            setConnectionInfo(c, WifiP2pInfo().apply { groupFormed = true; groupOwnerAddress = InetAddress.getByName("192.168.49.1") })
+            RuntimeEnvironment.getApplication().sendBroadcast(Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION))
+        }
+        companion object { const val IFACE = "p2p-wlan0-0" }
     }
 
     /** The phone's hotspot as Android shows it to apps (WifiManager's AP state), switched by the `hotspot:` step. */
@@ -362,10 +411,11 @@ class Start {
             "hu" -> Thread {
                 // The head unit connects once the bridge listens on its Wi-Fi ports; on the phone's hotspot, once the
                 // hotspot is on and the phone answers its probe.
-                while (CarLifeState.carNet != "жду ГУ" || WlModePrefs(app).mode == WlMode.HOTSPOT && !(Hotspot.on && HeadUnitStandIn.findPhone()))
-                    Thread.sleep(100)
+                // In Wi-Fi Direct its Bluetooth side gets there (see pump).
+                while (CarLifeState.carNet != "жду ГУ" || WlModePrefs(app).mode == WlMode.HOTSPOT && !(Hotspot.on && HeadUnitStandIn.findPhone())
+                    || WlModePrefs(app).mode == WlMode.P2P) Thread.sleep(100)
                 hu = HeadUnitStandIn().start()
-            }.apply { isDaemon = true }.start()
+            }.apply { isDaemon = true }.start().also { huBt = true }
             "box" -> Rfcomm.box = BoxStandIn() // in the car's USB port, on; bonded by the `bond` step
             "maps" -> ComponentName("org.example.maps", "org.example.maps.Main").let { main ->
                 // An ordinary app on the phone with its launcher entry, for the launcher's app windows.
@@ -428,6 +478,11 @@ class Start {
             }
             adbd?.let(::announce)
             joinNetworks()
+            // The head unit connects over Bluetooth to the phone's CarLife RFCOMM service while it listens.
+            RfcommServers.servers.filter { huBt && it.first == CarlifeBtProbe.UUIDS.toMap()["carlife"] && answered.add(it.second) }.forEach {
+                val phone = shadowOf(it.second).deviceConnected(bt().getRemoteDevice(CAR))
+                HeadUnitStandIn.bluetooth(shadowOf(phone).outputStreamSink, shadowOf(phone).inputStreamFeeder) { h -> hu = h }
+            }
             // Android hands a shown window's TextureView its texture when it draws on hardware; Robolectric doesn't draw.
             listOf(EmbedHost.nav, EmbedHost.app).filter { DexState.displayId > 0 && it.wantKey != null && textured.add(it) }
                 .forEach { EmbedHost.textureAvailable(it, SurfaceTexture(0)) }

@@ -3,6 +3,7 @@ package com.torravel.headswap.link
 import android.Manifest
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothServerSocket
 import android.content.BroadcastReceiver
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -11,6 +12,7 @@ import android.net.LinkProperties
 import com.torravel.headswap.BridgeService
 import com.torravel.headswap.CarLifeState
 import com.torravel.headswap.R
+import com.torravel.headswap.link.bt.CarlifeBtProbe
 import com.torravel.headswap.link.car.AclCmd
 import com.torravel.headswap.link.car.CarProfile
 import com.torravel.headswap.link.car.CarWifi
@@ -20,6 +22,7 @@ import com.torravel.headswap.link.car.WlStage
 import com.torravel.headswap.link.diag.WLog
 import com.torravel.headswap.link.wifi.BeaconCodec
 import com.torravel.headswap.stubs.BoxStandIn
+import com.torravel.headswap.stubs.HeadUnitStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -36,6 +39,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.util.ReflectionHelpers
 
 /** Job W2 and the bridge's wireless wait: the car's Bluetooth ACL starts it, the beacon answers meanwhile. */
 @RunWith(RobolectricTestRunner::class)
@@ -151,5 +155,21 @@ class WirelessAutoTest {
         Robolectric.buildService(BridgeService::class.java, Intent(AclCmd.BOX_AUTO.action)).create().startCommand(0, 1)
         until { CarLifeState.status.startsWith(app.getString(R.string.box_failed)) }
         assertEquals(WlStage.OFF, CarLifeState.wlStage)
+    }
+
+    @Test fun wifiDirectProbeJoinsTheGroupThatTheHeadUnitSendsOverBluetooth() {
+        val lines = ArrayList<String>()
+        WLog.sink = { synchronized(lines) { lines += it } }
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.NEARBY_WIFI_DEVICES)
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        shadowOf(adapter).setEnabled(true)
+        val probe = CarlifeBtProbe(app).apply { start() }
+        // The head unit connects to the probe's CarLife service (the last UUID it listens on) and speaks its Bluetooth side.
+        val server = ReflectionHelpers.getField<List<BluetoothServerSocket>>(probe, "servers").last()
+        val phone = shadowOf(server).deviceConnected(adapter.getRemoteDevice("AA:BB:CC:DD:EE:01"))
+        HeadUnitStandIn.bluetooth(shadowOf(phone).outputStreamSink, shadowOf(phone).inputStreamFeeder)
+        until { ShadowLooper.idleMainLooper(); synchronized(lines) { lines.any { it.startsWith("WL p2p connect mode=ssid res=invited") } } }
+        assertEquals("ГУ просит IP телефона, жду вход в группу", CarLifeState.btProbe)
+        probe.stop("test")
     }
 }
