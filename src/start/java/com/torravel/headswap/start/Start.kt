@@ -252,11 +252,14 @@ class Start {
         companion object { @Volatile var box: BoxStandIn? = null }
     }
 
-    /** The phone's RFCOMM servers as Android registers them, by UUID: the head unit connects to CarLife's (see [pump]). */
+    /** The phone's RFCOMM servers as Android registers them, by UUID: the head unit connects to CarLife's (see [pump]);
+     *  its profile proxies as Android hands them out. */
     @Implements(BluetoothAdapter::class)
     class RfcommServers : ShadowBluetoothAdapter() {
         @Implementation override fun listenUsingRfcommWithServiceRecord(name: String, uuid: UUID): BluetoothServerSocket =
             super.listenUsingRfcommWithServiceRecord(name, uuid).also { servers += uuid to it }
+        /** A closed proxy leaves the profile's service to Android: the next request gets one again. */
+        @Implementation override fun closeProfileProxy(profile: Int, proxy: BluetoothProfile) {}
         companion object { val servers = java.util.concurrent.CopyOnWriteArrayList<Pair<UUID, BluetoothServerSocket>>() }
     }
 
