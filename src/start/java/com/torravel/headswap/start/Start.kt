@@ -21,8 +21,14 @@ import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
 import android.telephony.TelephonyManager
 import android.app.Service
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothServerSocket
+import android.bluetooth.BluetoothHeadset
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothSocket
+import android.companion.BluetoothDeviceFilter
 import android.companion.CompanionDeviceManager
 import android.content.Intent
 import android.content.ServiceConnection
@@ -38,7 +44,15 @@ import android.graphics.SurfaceTexture
 import android.hardware.usb.UsbAccessory
 import android.hardware.usb.UsbManager
 import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
 import android.net.NetworkCapabilities
+import android.net.NetworkRequest
+import android.net.wifi.WifiManager
+import android.net.wifi.WifiNetworkSpecifier
+import android.net.wifi.p2p.WifiP2pConfig
+import android.net.wifi.p2p.WifiP2pInfo
+import android.net.wifi.p2p.WifiP2pManager
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Bundle
@@ -49,6 +63,7 @@ import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
+import android.widget.EditText
 import android.widget.TextView
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
@@ -73,9 +88,13 @@ import com.torravel.headswap.dex.DexState
 import com.torravel.headswap.dex.PhoneActivationService
 import com.torravel.headswap.launcher.EmbedHost
 import com.torravel.headswap.launcher.NavigatorPick
+import com.torravel.headswap.link.bt.CarlifeBtProbe
+import com.torravel.headswap.link.car.WlMode
+import com.torravel.headswap.link.car.WlModePrefs
 import com.torravel.headswap.stubs.AaSettingsStandIn
 import com.torravel.headswap.stubs.AaServerStandIn
 import com.torravel.headswap.stubs.AndroidKeyStoreStandIn
+import com.torravel.headswap.stubs.BoxStandIn
 import com.torravel.headswap.stubs.HeadUnitStandIn
 import com.torravel.headswap.stubs.InstrumentationStandIn
 import com.torravel.headswap.update.UpdatePrefs
@@ -94,13 +113,20 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.shadows.AssociationInfoBuilder
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowBluetoothAdapter
+import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowWifiP2pManager
 import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
+import org.robolectric.shadows.ShadowConnectivityManager
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowUsbManager
+import org.robolectric.shadows.ShadowWifiManager
 import org.robolectric.annotation.GraphicsMode
 import adbd.PhoneAdbd
 import standin.navigator.NavigatorApp
@@ -108,8 +134,10 @@ import standin.navigator.NavigatorService
 import standin.update.UpdateServer
 import java.io.File
 import java.io.FileDescriptor
+import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.NetworkInterface
 import java.net.Socket
 import java.nio.channels.ServerSocketChannel
 import java.nio.channels.SocketChannel
@@ -134,10 +162,11 @@ import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowPackageInstaller
 import org.robolectric.shadows.ShadowTransportControls
 import java.util.Locale
+import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp-hdpi", shadows = [Start.UsbCable::class, TextureSurface::class, Start.DelegatedProcess::class, DisplayMotionEvent::class, Start.Encoder::class, RealSleep::class, Start.Installer::class, Start.Player::class, InstrumentationStandIn.ShellPermissions::class])
+@Config(qualifiers = "w360dp-h720dp-hdpi", shadows = [Start.UsbCable::class, TextureSurface::class, Start.DelegatedProcess::class, DisplayMotionEvent::class, Start.Encoder::class, RealSleep::class, Start.Installer::class, Start.Player::class, InstrumentationStandIn.ShellPermissions::class, Start.Hotspot::class, Start.Rfcomm::class, Start.RfcommServers::class, Start.P2pGroup::class])
 class Start {
     private val app = RuntimeEnvironment.getApplication()
     private val services = HashMap<Class<*>, ServiceController<out Service>>()
@@ -153,12 +182,15 @@ class Start {
     private var lastLog: String? = null
     private var paired: Any? = null
     private var notes = 0
+    private var huBt = false
+    private var headset: BluetoothHeadset? = null
 
     @Test fun start() {
         ShadowProcess.setPid(4321) // the app's main process, before its permissions are granted
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG, Manifest.permission.CALL_PHONE)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true) // the user let the app install its updates
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_COMPANION_DEVICE_SETUP, true)
+        shadowOf(bt()).setEnabled(true) // the phone's Bluetooth is on
         UpdatePrefs(app).server = "http://127.0.0.1:1" // only loopback: the update stand-in, when asked for, replaces it
         val standins = System.getProperty("standins").orEmpty().split(',').filter { it.isNotBlank() }
         standins.forEach(::standIn)
@@ -181,6 +213,8 @@ class Start {
             val (verb, arg) = step.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             when (verb) {
                 "tap" -> tap(arg)
+                "type" -> type(arg)
+                "hotspot" -> Hotspot.on = arg != "off"
                 "back" -> if (away) phone!!.restart().resume().also { away = false } else @Suppress("DEPRECATION") ctl.get().onBackPressed()
                 "wait" -> waitMs(arg.toLong())
                 "cmd" -> ctl.newIntent(extras(Intent(app, ctl.get().javaClass), arg))
@@ -190,8 +224,8 @@ class Start {
                 "call" -> shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(
                     if (arg == "end") TelephonyManager.CALL_STATE_IDLE else TelephonyManager.CALL_STATE_RINGING, arg)
                 "answer" -> shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "")
-                "acl" -> broadcast(Intent(if (arg == "down") BluetoothDevice.ACTION_ACL_DISCONNECTED else BluetoothDevice.ACTION_ACL_CONNECTED)
-                    .putExtra(BluetoothDevice.EXTRA_DEVICE, app.getSystemService(BluetoothManager::class.java)!!.adapter.getRemoteDevice(CAR)))
+                "acl" -> carLink(arg != "down").let { broadcast(Intent(if (arg == "down") BluetoothDevice.ACTION_ACL_DISCONNECTED else BluetoothDevice.ACTION_ACL_CONNECTED)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, app.getSystemService(BluetoothManager::class.java)!!.adapter.getRemoteDevice(CAR))) }
                 "code" -> app.startService(PhoneActivationService.intent(app, PhoneActivationService.ACTION_CODE).also {
                     // The user types the pairing code into the activation notification's reply field.
                     RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder("pairing_code").build()), it,
@@ -199,18 +233,88 @@ class Start {
                 })
                 "hold" -> hold(arg)
                 "screen" -> (if (arg == "car") car else phone)?.let { ctl = it }
-                "hu" -> if (arg == "mic") hu?.mic() else arg.split(' ').map { it.toInt() }.let { if (it.size == 1) hu?.key(it[0]) else hu?.tap(it[0], it[1]) }
+                "hu" -> (hu ?: Rfcomm.box?.hu).let { h -> if (arg == "mic") h?.mic() else arg.split(' ').map { it.toInt() }.let { if (it.size == 1) h?.key(it[0]) else h?.tap(it[0], it[1]) } }
+                "bond" -> bt().let { a -> shadowOf(a).setBondedDevices(a.bondedDevices + a.getRemoteDevice(BOX).also { shadowOf(it).setName(BOX_NAME) }) }
                 else -> println("START unknown step '$step'")
             }
             after(step)
         }
-        hu?.close(); adbd?.close()
+        hu?.close(); adbd?.close(); Rfcomm.box?.close()
     }
 
     /** The head unit stand-in's kind: the channel id it reports (-Dchannel). */
     private val huChannel = System.getProperty("channel") ?: "20000000"
 
-    companion object { const val CAR = "02:00:00:CA:12:01"; const val ADB_CODE = "482916" }
+    private fun bt() = app.getSystemService(BluetoothManager::class.java)!!.adapter
+
+    /** The car's Bluetooth link up or down: with it, its hands-free profile's connection, which the app reads. */
+    private fun carLink(up: Boolean) {
+        val hs = headset ?: Shadow.newInstanceOf(BluetoothHeadset::class.java).also { headset = it; shadowOf(bt()).setProfileProxy(BluetoothProfile.HEADSET, it) }
+        if (up) shadowOf(hs).addConnectedDevice(bt().getRemoteDevice(CAR)) else shadowOf(hs).removeDevice(bt().getRemoteDevice(CAR))
+    }
+
+    companion object {
+        const val CAR = "02:00:00:CA:12:01"; const val ADB_CODE = "482916"
+        /** The car's Wi-Fi network (name, password) that the phone finds in range. */
+        const val CAR_SSID = "HeadUnit"; const val CAR_PASS = "carlife88"
+        /** The box stand-in's Bluetooth address and name. */
+        const val BOX = "02:00:00:B0:C5:01"; const val BOX_NAME = "CarLife Dongle"
+    }
+
+    /** Android's RFCOMM connection to a bonded device, a new socket each time: to the box stand-in while it is on
+     *  (`-Dstandins=box`), otherwise its connect fails as with a device out of reach. */
+    @Implements(BluetoothDevice::class)
+    class Rfcomm : ShadowBluetoothDevice() {
+        @RealObject lateinit var dev: BluetoothDevice
+        @Implementation override fun createRfcommSocketToServiceRecord(uuid: UUID): BluetoothSocket {
+            super.createRfcommSocketToServiceRecord(uuid) // Android's permission check
+            val s = Shadow.newInstanceOf(BluetoothSocket::class.java)
+            val b = box?.takeIf { dev.address == BOX }
+            if (b == null) { shadowOf(s).setConnectException(IOException("read failed, socket might closed or timeout, read ret: -1")); s.close() }
+            else b.bluetooth(shadowOf(s).outputStreamSink, shadowOf(s).inputStreamFeeder)
+            return s
+        }
+        companion object { @Volatile var box: BoxStandIn? = null }
+    }
+
+    /** The phone's RFCOMM servers as Android registers them, by UUID: the head unit connects to CarLife's (see [pump]);
+     *  its profile proxies as Android hands them out. */
+    @Implements(BluetoothAdapter::class)
+    class RfcommServers : ShadowBluetoothAdapter() {
+        @Implementation override fun listenUsingRfcommWithServiceRecord(name: String, uuid: UUID): BluetoothServerSocket =
+            super.listenUsingRfcommWithServiceRecord(name, uuid).also { servers += uuid to it }
+        /** A closed proxy leaves the profile's service to Android: the next request gets one again. */
+        @Implementation override fun closeProfileProxy(profile: Int, proxy: BluetoothProfile) {}
+        companion object { val servers = java.util.concurrent.CopyOnWriteArrayList<Pair<UUID, BluetoothServerSocket>>() }
+    }
+
+    /** Wi-Fi Direct as Android runs it: a connect to the head unit's group by its name and passphrase joins it; the group's
+     *  interface comes up with the phone's address (in a network namespace of its own, as the system makes it) and the
+     *  connection change is broadcast. */
+    @Implements(WifiP2pManager::class)
+    class P2pGroup : ShadowWifiP2pManager() {
+        @Implementation override fun connect(c: WifiP2pManager.Channel, config: WifiP2pConfig, listener: WifiP2pManager.ActionListener?) {
+            super.connect(c, config, listener)
+            if (config.networkName != HeadUnitStandIn.GROUP || config.passphrase != HeadUnitStandIn.GROUP_PASS) return
+            // The group's link (the head unit's end at 192.168.49.1), made only where no interface but loopback exists:
+            // this machine's own are left alone.
+            val names = NetworkInterface.getNetworkInterfaces().toList().filter { !it.isLoopback }.map { it.name }
+            val up = IFACE in names || names.isEmpty() && listOf("link add $IFACE type veth peer name hu-p2p0",
+                "addr add 192.168.49.2/24 dev $IFACE", "addr add 192.168.49.1/24 dev hu-p2p0", "link set $IFACE up", "link set hu-p2p0 up")
+                .all { ProcessBuilder(listOf("ip") + it.split(' ')).inheritIO().start().waitFor() == 0 }
+            println(if (up) "START joined Wi-Fi Direct group ${config.networkName}" else "START no group interface: run in a network namespace of its own")
+            setConnectionInfo(c, WifiP2pInfo().apply { groupFormed = true; groupOwnerAddress = InetAddress.getByName("192.168.49.1") })
+            RuntimeEnvironment.getApplication().sendBroadcast(Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION))
+        }
+        companion object { const val IFACE = "p2p-wlan0-0" }
+    }
+
+    /** The phone's hotspot as Android shows it to apps (WifiManager's AP state), switched by the `hotspot:` step. */
+    @Implements(WifiManager::class)
+    class Hotspot : ShadowWifiManager() {
+        @Implementation protected fun isWifiApEnabled(): Boolean = on
+        companion object { @Volatile var on = false }
+    }
 
     /** The accessory's file that the phone opens: its end of the USB cable that [usbHeadUnit] lays. */
     @Implements(UsbManager::class)
@@ -334,10 +438,14 @@ class Start {
                 UpdatePrefs(app).server = UpdateServer("9.9", apk, "Stand-in release").start().url
             }
             "hu" -> Thread {
-                // The head unit connects once the bridge listens on its Wi-Fi ports.
-                while (CarLifeState.carNet != "жду ГУ") Thread.sleep(100)
+                // The head unit connects once the bridge listens on its Wi-Fi ports; on the phone's hotspot, once the
+                // hotspot is on and the phone answers its probe.
+                // In Wi-Fi Direct its Bluetooth side gets there (see pump).
+                while (CarLifeState.carNet != "жду ГУ" || WlModePrefs(app).mode == WlMode.HOTSPOT && !(Hotspot.on && HeadUnitStandIn.findPhone())
+                    || WlModePrefs(app).mode == WlMode.P2P) Thread.sleep(100)
                 hu = HeadUnitStandIn(channel = huChannel).start()
-            }.apply { isDaemon = true }.start()
+            }.apply { isDaemon = true }.start().also { huBt = true }
+            "box" -> Rfcomm.box = BoxStandIn() // in the car's USB port, on; bonded by the `bond` step
             "maps" -> ComponentName("org.example.maps", "org.example.maps.Main").let { main ->
                 // An ordinary app on the phone with its launcher entry, for the launcher's app windows.
                 shadowOf(app.packageManager).addActivityIfNotPresent(main).apply { exported = true; nonLocalizedLabel = "Maps" }
@@ -396,11 +504,20 @@ class Start {
         do {
             main.idle()
             // The system's device chooser: the user picks the head unit (Bluetooth address CAR).
-            shadowOf(app.getSystemService(CompanionDeviceManager::class.java)).lastAssociationCallback?.takeIf { it !== paired }?.let {
+            val cdm = shadowOf(app.getSystemService(CompanionDeviceManager::class.java))
+            cdm.lastAssociationCallback?.takeIf { it !== paired }?.let {
                 paired = it
-                it.onAssociationCreated(AssociationInfoBuilder.newBuilder().setId(1).setDeviceMacAddress(CAR).setDisplayName("Head unit").build())
+                // A request for one bonded device (the box the user picked) gets that one.
+                val one = (cdm.lastAssociationRequest?.deviceFilters?.firstOrNull() as? BluetoothDeviceFilter)?.address
+                it.onAssociationCreated(AssociationInfoBuilder.newBuilder().setId(1).setDeviceMacAddress(one ?: CAR).setDisplayName("Head unit").build())
             }
             adbd?.let(::announce)
+            joinNetworks()
+            // The head unit connects over Bluetooth to the phone's CarLife RFCOMM service while it listens.
+            RfcommServers.servers.filter { huBt && it.first == CarlifeBtProbe.UUIDS.toMap()["carlife"] && answered.add(it.second) }.forEach {
+                val phone = shadowOf(it.second).deviceConnected(bt().getRemoteDevice(CAR))
+                HeadUnitStandIn.bluetooth(shadowOf(phone).outputStreamSink, shadowOf(phone).inputStreamFeeder) { h -> hu = h }
+            }
             // Android hands a shown window's TextureView its texture when it draws on hardware; Robolectric doesn't draw.
             listOf(EmbedHost.nav, EmbedHost.app).filter { DexState.displayId > 0 && it.wantKey != null && textured.add(it) }
                 .forEach { EmbedHost.textureAvailable(it, SurfaceTexture(0)) }
@@ -437,6 +554,26 @@ class Start {
                     serviceName = found.serviceName; serviceType = svc.type; this.port = port; hostAddresses = listOf(InetAddress.getLoopbackAddress())
                 })
             }
+        }
+    }
+
+    /** Android's answer to a request for a Wi-Fi network by name (WifiNetworkSpecifier), once the user approves it: the
+     *  car's network ([CAR_SSID] with its password) is joined, on this machine's loopback; any other is not found. */
+    private fun joinNetworks() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val regs = ReflectionHelpers.getStaticField<Map<ConnectivityManager.NetworkCallback, Any>>(ShadowConnectivityManager::class.java, "networkCallbacks")
+        for ((cb, reg) in regs.toList()) {
+            val spec = ReflectionHelpers.getField<NetworkRequest?>(reg, "request")?.networkSpecifier as? WifiNetworkSpecifier ?: continue
+            if (!answered.add(cb)) continue
+            val ssid = spec.ssidPatternMatcher.path
+            if (ssid != CAR_SSID || spec.wifiConfiguration.preSharedKey != "\"$CAR_PASS\"") { println("START no Wi-Fi '$ssid' in range"); cb.onUnavailable(); continue }
+            val net = ShadowNetwork.newInstance(100 + answered.size)
+            val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
+            val lp = LinkProperties().apply { interfaceName = "wlan0"; addLinkAddress(LinkAddress(InetAddress.getLoopbackAddress(), 8)) }
+            shadowOf(cm).setNetworkCapabilities(net, caps)
+            shadowOf(cm).setLinkProperties(net, lp)
+            println("START joined Wi-Fi '$ssid'")
+            cb.onAvailable(net); cb.onCapabilitiesChanged(net, caps); cb.onLinkPropertiesChanged(net, lp)
         }
     }
 
@@ -490,6 +627,16 @@ class Start {
         // A control showing the text comes first, as a finger goes to the switch rather than its label.
         val hit = t.filter { it.first == text }.maxByOrNull { it.second } ?: t.firstOrNull { it.first.contains(text, true) }
         if (hit == null) println("START no '$text' on screen") else hit.third()
+    }
+
+    /** `label|text`: the user types text into the field showing that hint, or the one after that label. */
+    private fun type(spec: String) {
+        val (label, text) = spec.split('|', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+        val shown = roots().reversed().flatMap(::views).filter { it.isShown }
+        val at = shown.indexOfFirst { it is TextView && it !is EditText && it.text.toString() == label }
+        val field = shown.filterIsInstance<EditText>().firstOrNull { it.hint?.toString() == label }
+            ?: shown.drop(at + 1).firstOrNull { at >= 0 && it is EditText } as EditText?
+        if (field == null) println("START no field '$label' on screen") else { field.requestFocus(); field.setText(text) }
     }
 
     private fun after(step: String) {
