@@ -1,17 +1,13 @@
 // Stand-in for the phone's own adbd with Wireless debugging on (a device, not rebuilt): on loopback it
 // takes a pairing (a plain code and key exchange in place of SPAKE2), authorizes paired keys by
 // adb's AUTH token signature, serves shell (v2 and raw) and tcpip: streams, and answers shell
-// commands as the phone's shell would, from a small model of the phone (installed packages and
-// their APK paths, the toolbox, files under /data/local/tmp). `am instrument` hands the instrumentation it names to
-// Android's part ([Instrumentations], which the host supplies) and prints its status as `-r` does. An app_process
-// of the activation launchers does the launcher's work on the phone with the app's own classes where they run off
-// a phone (its options, its launch command through this shell, its reading of the instrumentation's status): the
-// launcher's own entry needs the phone's toolbox, /data/local/tmp and /proc.
+// commands as the phone's shell would, from a small model of the phone (installed packages, their APK paths and
+// uids, the toolbox, its processes as /proc shows them, files under /data/local/tmp). `am instrument` hands the
+// instrumentation it names to Android's part ([Instrumentations], which the host supplies) and prints its status as
+// `-r` does; `app_process` hands the class it names to Android's app_process ([AppProcesses], from the host).
 package adbd
 
 import com.flyfishxu.kadb.Kadb
-import com.torravel.headswap.dex.ManualAccessPolicy
-import com.torravel.headswap.dex.PhoneActivationPolicy
 import java.io.Closeable
 import java.io.DataInputStream
 import java.io.OutputStream
@@ -19,6 +15,9 @@ import java.math.BigInteger
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.Paths
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.security.KeyFactory
@@ -29,9 +28,8 @@ import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
 import javax.crypto.Cipher
 
 class PhoneAdbd(
@@ -40,7 +38,14 @@ class PhoneAdbd(
     private val packages: Map<String, String>,
     /** Android's start of an instrumentation; without one, none is installed. */
     private val instrumentations: Instrumentations = Instrumentations { _, _, _ -> false },
+    /** Android's app_process; without one, no class runs. */
+    private val appProcesses: AppProcesses? = null,
 ) : Closeable {
+    /** Android's app_process: runs [entry]'s main from the APK [classPath] in the phone's process [pid], its output to [out]. */
+    fun interface AppProcesses {
+        fun run(phone: PhoneAdbd, pid: Int, classPath: String, entry: String, args: List<String>, out: Appendable): Int
+    }
+
     /**
      * Android's part of `am instrument`: starts the instrumentation `component` names in its app's process with the
      * `-e` arguments; the watcher gets each status bundle, then the result (finished). False if there is none such.
@@ -145,63 +150,270 @@ class PhoneAdbd(
         else -> null
     }
 
-    /** Runs a script: lines and `;` in sequence, `&&` chains, a trailing `&` runs in the background. */
-    fun shell(script: String, out: Appendable = StringBuilder()): Pair<String, Int> {
-        val pid = pids.incrementAndGet()
-        var status = 0
-        for (raw in script.split('\n', ';')) {
-            val line = raw.trim()
-            if (line.isEmpty()) continue
-            val background = line.endsWith("&") && !line.endsWith("&&")
-            val chain = {
-                var last = 0
-                for (part in line.removeSuffix("&").split("&&")) {
-                    last = command(part.trim(), pid, if (background) StringBuilder() else out)
-                    if (last != 0) break
-                }
-                last
-            }
-            status = if (background) 0.also { Thread { chain() }.apply { isDaemon = true }.start() } else chain()
-        }
-        return out.toString() to status
+    /** A process of the phone as /proc shows it (uid, argv, start time), with its thread for a kill. */
+    class Proc(val uid: Int, @Volatile var argv: List<String>, val thread: Thread = Thread.currentThread()) {
+        val start = ticks.incrementAndGet()
     }
 
-    private fun command(text: String, pid: Int, out: Appendable): Int {
-        val env = HashMap<String, String>()
-        var redirect: String? = null
-        val argv = ArrayList<String>()
-        for (word in Regex("(?:[^\\s']+|'[^']*')+").findAll(text).map { it.value.replace("'", "").replace("$$", "$pid") }) {
-            when {
-                argv.isEmpty() && Regex("[A-Z_]+=.*").matches(word) -> env[word.substringBefore('=')] = word.substringAfter('=')
-                word.startsWith(">") -> redirect = word.removePrefix(">")
-                word.startsWith("<") || word.startsWith("2>") -> Unit
-                else -> argv += word
+    /** The phone's processes by pid; the host adds the app's own (see [started]). */
+    private val procs = ConcurrentHashMap<Int, Proc>()
+    private val uids = ConcurrentHashMap<String, Int>()
+    /** The phone's files that programs open by path (under /data/local/tmp). */
+    private val root: Path = Files.createTempDirectory("phone")
+
+    /** Android started [packageName]'s process [pid] under its [uid]: zygote names it after the package. */
+    fun started(pid: Int, uid: Int, packageName: String) {
+        uids[packageName] = uid
+        procs[pid] = Proc(uid, listOf(packageName))
+    }
+
+    fun uid(pid: Int): Int = procs[pid]?.uid ?: SHELL
+
+    /** A path of the phone's file system. */
+    fun path(first: String, vararg more: String): Path =
+        root.resolve(Paths.get(first, *more).toString().removePrefix("/")).also { Files.createDirectories(it.parent) }
+
+    /** A file as the phone reads it: /proc/PID/{status,cmdline,stat} of its processes, files under /data/local/tmp. */
+    fun read(path: String): ByteArray? {
+        val proc = Regex("/proc/(\\d+)/(status|cmdline|stat)").matchEntire(path)
+            ?: return files[path]?.toByteArray() ?: path(path).takeIf { Files.isRegularFile(it) }?.let(Files::readAllBytes)
+        val pid = proc.groupValues[1].toInt()
+        val p = procs[pid] ?: return null
+        val name = p.argv.first().substringAfterLast('/').take(15)
+        return when (proc.groupValues[2]) {
+            "status" -> "Name:\t$name\nState:\tS (sleeping)\nPid:\t$pid\nUid:\t${p.uid}\t${p.uid}\t${p.uid}\t${p.uid}\nGid:\t${p.uid}\t${p.uid}\t${p.uid}\t${p.uid}\n"
+            "cmdline" -> p.argv.joinToString("") { "$it\u0000" }
+            else -> "$pid ($name) S 1 $pid $pid 0 -1 4194560 0 0 0 0 0 0 0 0 20 0 1 0 ${p.start} 0 0\n"
+        }.toByteArray()
+    }
+
+    /** A program started as a new process of the shell user (what ProcessBuilder starts on the phone). */
+    fun exec(argv: List<String>, env: Map<String, String>, out: Appendable): Int {
+        val pid = pids.incrementAndGet()
+        procs[pid] = Proc(SHELL, argv)
+        return try { Sh(pid).call(argv, env, out, null) } finally { procs.remove(pid) }
+    }
+
+    /** Runs a script as the shell does: `;`, newlines, `&&`, `||`, a trailing `&`, quotes, `$(...)`, `${...}`, `<`, `>`. */
+    fun shell(script: String, out: Appendable = StringBuilder()): Pair<String, Int> {
+        val pid = pids.incrementAndGet()
+        procs[pid] = Proc(SHELL, listOf("sh"))
+        return try { Sh(pid).run(script, out).let { out.toString() to it } } finally { procs.remove(pid) }
+    }
+
+    private class Exit(val code: Int) : RuntimeException()
+
+    /** A file that a process writes as it goes. */
+    private inner class FileOut(val path: String) : Appendable {
+        init { files[path] = "" }
+        override fun append(c: Char) = append(c.toString())
+        override fun append(t: CharSequence?, start: Int, end: Int) = append(t?.subSequence(start, end))
+        override fun append(t: CharSequence?) = apply { files.merge(path, t.toString(), String::plus) }
+    }
+
+    /** One shell process: its variables, positional parameters and last status. */
+    private inner class Sh(val pid: Int, val vars: HashMap<String, String> = HashMap(), var params: List<String> = emptyList()) {
+        var status = 0
+
+        fun run(script: String, out: Appendable): Int = try {
+            val tokens = lex(script)
+            var i = 0
+            var skip = false
+            while (i < tokens.size) {
+                val words = ArrayList<String>()
+                val redirects = ArrayList<Pair<String, String>>()
+                while (i < tokens.size && tokens[i] !in SEPARATORS) {
+                    val t = tokens[i++]
+                    if (t in REDIRECTS) { if (t != "2>&1") redirects += t to tokens[i++].drop(1) } else words += t.drop(1)
+                }
+                val op = tokens.getOrNull(i++)
+                if (!skip && words.isNotEmpty()) {
+                    if (op == "&") Thread { runCatching { command(words, redirects, StringBuilder()) } }.apply { isDaemon = true }.start()
+                    else status = command(words, redirects, out)
+                }
+                skip = when (op) { "&&" -> (skip || status != 0); "||" -> (!skip && status == 0); else -> false }
+            }
+            status
+        } catch (exit: Exit) { exit.code }
+
+        private fun command(words: List<String>, redirects: List<Pair<String, String>>, out: Appendable): Int {
+            val env = HashMap<String, String>()
+            var at = 0
+            while (at < words.size && Regex("[A-Za-z_][A-Za-z0-9_]*=.*", RegexOption.DOT_MATCHES_ALL).matches(words[at])) {
+                val w = words[at++]
+                env[w.substringBefore('=')] = expand(w.substringAfter('='), split = false).joinToString(" ")
+            }
+            // A word with * names the files it matches, if any.
+            val argv = words.drop(at).flatMap(::expand).flatMap { w ->
+                val glob = Regex(w.split('*').joinToString(".*") { Regex.escape(it) })
+                files.keys.filter { '*' in w && glob.matches(it) }.sorted().ifEmpty { listOf(w) }
+            }
+            if (argv.isEmpty()) return status.also { vars.putAll(env) }
+            fun target(kind: String) = redirects.lastOrNull { it.first == kind }?.second?.let { expand(it).joinToString(" ") }
+            val into = target(">")
+            val result = if (into == null) out else if (into == "/dev/null") StringBuilder() else FileOut(into)
+            return call(argv, env, result, target("<")?.let { if (it == "/dev/null") "" else String(read(it) ?: return 1) })
+        }
+
+        fun call(argv: List<String>, env: Map<String, String>, out: Appendable, stdin: String?): Int {
+            val args = argv.drop(1)
+            return when (argv[0].removePrefix("/system/bin/")) {
+                "setsid", "nohup" -> call(args, env, out, stdin)
+                "exec" -> call(args, env, out, stdin).also { throw Exit(it) }
+                "exit" -> throw Exit(args.firstOrNull()?.toInt() ?: status)
+                "set" -> 0.also { params = args.dropWhile { it == "--" } }
+                "sh" -> if (args.firstOrNull() == "-c") Sh(pid, HashMap(vars)).run(args[1], out) else 1
+                "id" -> 0.also { out.append(if (args == listOf("-u")) "$SHELL\n" else "uid=$SHELL(shell) gid=$SHELL(shell)\n") }
+                "echo" -> 0.also { out.append(args.joinToString(" ")).append('\n') }
+                "test" -> when {
+                    args.size == 2 && args[0] == "-x" -> if (args[1] in TOOLBOX) 0 else 1
+                    args.size == 3 && args[1] == "=" -> if (args[0] == args[2]) 0 else 1
+                    else -> 2
+                }
+                "pm" -> packages[args.getOrNull(1)]?.takeIf { args[0] == "path" }?.let { out.append("package:$it\n"); 0 } ?: 1
+                "cmd" -> when (args.take(2)) {
+                    listOf("package", "list") -> 0.also {
+                        uids.filterKeys { it == args.last() }.forEach { (name, uid) -> out.append("package:$name uid:$uid\n") }
+                    }
+                    listOf("notification", "allow_listener") -> 0
+                    else -> 1
+                }
+                "appops" -> if (args.firstOrNull() == "set") 0 else 1
+                "rm" -> 0.also { files.keys.removeAll(args.filter { it != "-f" }.toSet()) }
+                "tail" -> files[args.last()]?.let { out.append(it.takeLast(args[1].toInt())); 0 } ?: 1
+                "cat" -> read(args.last())?.let { out.append(String(it)); 0 } ?: 1
+                "tr" -> 0.also { out.append(stdin.orEmpty().replace(unescape(args[0]), unescape(args[1]))) }
+                "awk" -> awk(args[0], String(read(args[1]) ?: return 2), out)
+                "kill" -> procs.remove(args.last().toInt())?.let { it.thread.interrupt(); 0 } ?: 1
+                "app_process" -> appProcess(env["CLASSPATH"], argv, out)
+                "am" -> when (args.firstOrNull()) {
+                    "instrument" -> {
+                        procs[pid]?.argv = listOf("app_process", "/system/bin", AM) + args
+                        instrument(args, out)
+                    }
+                    "start" -> 0.also { out.append("Starting: Intent { ${args.drop(1).joinToString(" ")} }\n") }
+                    else -> 1
+                }
+                else -> 127
             }
         }
-        while (argv.firstOrNull()?.removePrefix("/system/bin/") in setOf("setsid", "nohup", "exec")) argv.removeAt(0)
-        val result = if (redirect == null) out else StringBuilder()
-        val name = argv.firstOrNull()?.removePrefix("/system/bin/") ?: return 0
-        val args = argv.drop(1)
-        val status = when (name) {
-            "id" -> 0.also { result.append(if (args == listOf("-u")) "2000\n" else "uid=2000(shell) gid=2000(shell)\n") }
-            "echo" -> 0.also { result.append(args.joinToString(" ")).append('\n') }
-            "test" -> if (args.size == 2 && args[0] == "-x" && args[1] in TOOLBOX) 0 else 1
-            "pm" -> packages[args.getOrNull(1)]?.takeIf { args[0] == "path" }
-                ?.let { result.append("package:$it\n"); 0 } ?: 1
-            "rm" -> 0.also {
-                args.filter { it != "-f" }.forEach { glob ->
-                    val pattern = Regex(glob.split('*').joinToString(".*") { Regex.escape(it) })
-                    files.keys.removeIf(pattern::matches)
+
+        /** A word's fields: quotes, `$(...)`, `${name}`, `${name##glob}`, `$name`, `$N`, `$$`; unquoted results split unless [split] is off. */
+        fun expand(raw: String, split: Boolean = true): List<String> {
+            val sb = StringBuilder()
+            var quoted = false
+            var i = 0
+            while (i < raw.length) {
+                val c = raw[i]
+                when {
+                    c == '\'' -> raw.indexOf('\'', i + 1).let { sb.append(raw, i + 1, it); i = it + 1; quoted = true }
+                    c == '"' -> {
+                        quoted = true
+                        i++
+                        while (raw[i] != '"') when {
+                            raw[i] == '\\' && raw[i + 1] in "\"\\$`" -> { sb.append(raw[i + 1]); i += 2 }
+                            raw[i] == '$' -> dollar(raw, i).let { (v, n) -> sb.append(v); i = n }
+                            else -> sb.append(raw[i++])
+                        }
+                        i++
+                    }
+                    c == '$' -> dollar(raw, i).let { (v, n) -> sb.append(if (split) v.trim().replace(Regex("\\s+"), "\u0000") else v); i = n }
+                    c == '\\' -> { sb.append(raw[i + 1]); i += 2 }
+                    else -> sb.append(raw[i++])
                 }
             }
-            "tail" -> files[args.last()]?.let { result.append(it.takeLast(args[1].toInt())); 0 } ?: 1
-            "app_process" -> appProcess(env["CLASSPATH"], args.drop(1), result)
-            "am" -> if (args.firstOrNull() == "instrument") instrument(args, result) else 1
-            else -> 127
+            return sb.split('\u0000').filter { it.isNotEmpty() || quoted }
         }
-        if (redirect != null) files[redirect!!] = result.toString()
-        return status
+
+        private fun dollar(raw: String, at: Int): Pair<String, Int> {
+            val next = raw.getOrNull(at + 1)
+            return when {
+                next == '(' -> close(raw, at + 1).let { end ->
+                    val sub = Sh(pid, HashMap(vars), params)
+                    val captured = StringBuilder()
+                    status = sub.run(raw.substring(at + 2, end - 1), captured)
+                    captured.toString().trimEnd('\n') to end
+                }
+                next == '{' -> close(raw, at + 1).let { end ->
+                    val body = raw.substring(at + 2, end - 1)
+                    val name = body.takeWhile { it.isLetterOrDigit() || it == '_' }
+                    val value = value(name)
+                    val glob = body.removePrefix(name).takeIf { it.startsWith("##") }?.drop(2)?.let { g ->
+                        Regex(g.split('*').joinToString(".*") { Regex.escape(it) })
+                    }
+                    // ##: the longest prefix that the glob matches goes.
+                    value.substring(glob?.let { g -> (value.length downTo 0).firstOrNull { g.matches(value.substring(0, it)) } } ?: 0) to end
+                }
+                next == '$' -> "$pid" to at + 2
+                next == '?' -> "$status" to at + 2
+                next != null && next.isDigit() -> value("$next") to at + 2
+                next != null && (next.isLetter() || next == '_') -> {
+                    var end = at + 1
+                    while (end < raw.length && (raw[end].isLetterOrDigit() || raw[end] == '_')) end++
+                    value(raw.substring(at + 1, end)) to end
+                }
+                else -> "$" to at + 1
+            }
+        }
+
+        private fun value(name: String): String =
+            name.toIntOrNull()?.let { params.getOrNull(it - 1) } ?: vars[name].orEmpty()
     }
+
+    /** A script's tokens: operators as they are, each word raw (quotes kept) after a \u0001. */
+    private fun lex(s: String): List<String> {
+        val tokens = ArrayList<String>()
+        var i = 0
+        while (i < s.length) {
+            val op = OPERATORS.firstOrNull { s.startsWith(it, i) }
+            when {
+                s[i] == ' ' || s[i] == '\t' -> i++
+                op != null -> { tokens += op; i += op.length }
+                else -> {
+                    val start = i
+                    while (i < s.length && s[i] !in " \t\n;&|<>") i = when {
+                        s[i] == '\'' || s[i] == '"' -> close(s, i)
+                        s.startsWith("$(", i) || s.startsWith("\${", i) -> close(s, i + 1)
+                        s[i] == '\\' -> i + 2
+                        else -> i + 1
+                    }
+                    tokens += "\u0001" + s.substring(start, i)
+                }
+            }
+        }
+        return tokens
+    }
+
+    /** The index after the quote, `(...)` or `{...}` that opens at [from]. */
+    private fun close(s: String, from: Int): Int = when (s[from]) {
+        '\'' -> s.indexOf('\'', from + 1) + 1
+        '{' -> s.indexOf('}', from) + 1
+        else -> {
+            val end = if (s[from] == '(') ')' else '"'
+            var i = from + 1
+            while (s[i] != end) i = when {
+                s[i] == '\\' -> i + 2
+                s.startsWith("$(", i) || s.startsWith("\${", i) -> close(s, i + 1)
+                end == ')' && (s[i] == '\'' || s[i] == '"' || s[i] == '(') -> close(s, i)
+                else -> i + 1
+            }
+            i + 1
+        }
+    }
+
+    /** `awk '/RE/ {print F...}' file`: each matching line's fields ($N) and strings, joined. */
+    private fun awk(program: String, text: String, out: Appendable): Int {
+        val match = Regex(program.substringAfter('/').substringBefore('/'))
+        val items = Regex("\\$(\\d+)|\"([^\"]*)\"").findAll(program.substringAfter("print")).toList()
+        text.lines().filter { match.containsMatchIn(it) }.forEach { line ->
+            val fields = line.trim().split(Regex("\\s+"))
+            items.forEach { m -> out.append(m.groups[1]?.let { fields.getOrElse(it.value.toInt() - 1) { "" } } ?: m.groupValues[2]) }
+            out.append('\n')
+        }
+        return 0
+    }
+
+    private fun unescape(set: String): String = when (set) { "\\000" -> "\u0000"; "\\n" -> "\n"; else -> set }
 
     /** `am instrument [-w] -r [-e key value]... component`: each bundle as raw lines; -w waits for the end or a kill. */
     private fun instrument(args: List<String>, out: Appendable): Int {
@@ -211,6 +423,8 @@ class PhoneAdbd(
         val end = CountDownLatch(1)
         val started = instrumentations.start(component, arguments) { results, code, finished ->
             synchronized(out) {
+                // A killed am has no output left.
+                if (end.count == 0L) return@synchronized
                 val kind = if (finished) "RESULT" else "STATUS"
                 results.forEach { (key, value) -> out.append("INSTRUMENTATION_$kind: $key=$value\n") }
                 out.append(if (finished) "INSTRUMENTATION_CODE: $code\n" else "INSTRUMENTATION_STATUS_CODE: $code\n")
@@ -218,56 +432,16 @@ class PhoneAdbd(
             if (finished) end.countDown()
         }
         if (!started) return 1.also { out.append("INSTRUMENTATION_FAILED: $component\n") }
-        return runCatching { if ("-w" in args) end.await(); 0 }.getOrDefault(137)
+        return runCatching { if ("-w" in args) end.await(); 0 }.getOrElse { synchronized(out) { end.countDown() }; 137 }
     }
 
-    /** An app process from an installed APK: the activation launchers start the app's instrumentation. */
-    private fun appProcess(classPath: String?, args: List<String>, out: Appendable): Int {
-        if (classPath == null || classPath !in packages.values) return 1.also { out.append("Error: could not find class\n") }
-        val entry = args.firstOrNull() ?: return 1
-        if (entry != PhoneActivationPolicy.ENTRY && entry != ManualAccessPolicy.ENTRY) return 0
-        return try {
-            launcher(ManualAccessPolicy.Options.parse(args.drop(1).toTypedArray()))
-            out.append("HEADSWAP_READY\n")
-            0
-        } catch (failure: Exception) {
-            out.append("${PhoneActivationPolicy.FAILURE_PREFIX} ${failure.message}\n")
-            1
-        }
-    }
-
-    /** Runs the launch command in a shell of its own until the app's instrumentation reports ready, then kills it. */
-    private fun launcher(options: ManualAccessPolicy.Options) {
-        check(options.packageName in packages) { "package ${options.packageName} not installed" }
-        val lines = Lines()
-        val am = Thread {
-            shell(ManualAccessPolicy.launchCommand(options), lines)
-            lines.queue.put(END)
-        }.apply { isDaemon = true; start() }
-        try {
-            val ready = ManualAccessPolicy.ReadyOutput()
-            val deadline = System.currentTimeMillis() + 30_000
-            while (!ready.ready) {
-                val line = lines.queue.poll(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS)
-                check(line != null && line != END) { "no READY from the app" }
-                ready.feed(line)
-                check(ready.failure == null) { ready.failure }
-            }
-        } finally {
-            am.interrupt()
-        }
-    }
-
-    /** A process's output as the lines that a reader of its pipe gets. */
-    private class Lines : Appendable {
-        val queue = LinkedBlockingQueue<String>()
-        private val line = StringBuilder()
-
-        @Synchronized override fun append(c: Char): Appendable = apply {
-            if (c == '\n') queue.put(line.toString()).also { line.setLength(0) } else line.append(c)
-        }
-        @Synchronized override fun append(text: CharSequence?): Appendable = apply { text?.forEach { append(it) } }
-        override fun append(text: CharSequence?, start: Int, end: Int): Appendable = append(text?.subSequence(start, end))
+    /** `app_process DIR CLASS args`: a process of the shell user running CLASS's main from the APK on CLASSPATH. */
+    private fun appProcess(classPath: String?, argv: List<String>, out: Appendable): Int {
+        if (classPath == null || classPath !in packages.values || appProcesses == null || argv.size < 3)
+            return 1.also { out.append("Error: could not find class\n") }
+        val pid = pids.incrementAndGet()
+        procs[pid] = Proc(SHELL, argv)
+        return try { appProcesses.run(this, pid, classPath, argv[2], argv.drop(3), out) } finally { procs.remove(pid) }
     }
 
     private fun send(out: OutputStream, command: Int, arg0: Int, arg1: Int, data: ByteArray = ByteArray(0)) {
@@ -307,7 +481,12 @@ class PhoneAdbd(
         const val CLSE = 0x45534c43
         const val WRTE = 0x45545257
         const val MAX_DATA = 256 * 1024
-        const val END = "\u0000"
+        const val SHELL = 2000
+        const val AM = "com.android.commands.am.Am"
+        val OPERATORS = listOf("2>&1", "2>", "&&", "||", ";", "\n", "&", "|", "<", ">")
+        val SEPARATORS = setOf(";", "\n", "&", "&&", "||", "|")
+        val REDIRECTS = setOf("2>&1", "2>", "<", ">")
+        val ticks = AtomicLong(1000)
         val TOOLBOX = setOf("/system/bin/sh", "/system/bin/setsid", "/system/bin/nohup", "/system/bin/app_process")
         val SHA1_INFO = byteArrayOf(0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2b, 0x0e, 0x03, 0x02, 0x1a, 0x05, 0x00, 0x04, 0x14)
     }

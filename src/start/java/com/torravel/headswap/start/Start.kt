@@ -73,8 +73,10 @@ import com.torravel.headswap.launcher.NavigatorPick
 import com.torravel.headswap.stubs.AaSettingsStandIn
 import com.torravel.headswap.stubs.AaServerStandIn
 import com.torravel.headswap.stubs.AndroidKeyStoreStandIn
+import com.torravel.headswap.stubs.AppProcessStandIn
 import com.torravel.headswap.stubs.HeadUnitStandIn
 import com.torravel.headswap.stubs.InstrumentationStandIn
+import com.torravel.headswap.stubs.InputInjection
 import com.torravel.headswap.update.UpdatePrefs
 import com.torravel.headswap.stubs.DisplayMotionEvent
 import org.junit.Test
@@ -117,7 +119,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp-hdpi", shadows = [Start.UsbCable::class, TextureSurface::class, Start.DelegatedProcess::class, DisplayMotionEvent::class, Start.Encoder::class, RealSleep::class, InstrumentationStandIn.ShellPermissions::class])
+@Config(qualifiers = "w360dp-h720dp-hdpi", shadows = [Start.UsbCable::class, TextureSurface::class, Start.DelegatedProcess::class, DisplayMotionEvent::class, Start.Encoder::class, RealSleep::class, InstrumentationStandIn.ShellPermissions::class, InputInjection::class])
 class Start {
     private val app = RuntimeEnvironment.getApplication()
     private val services = HashMap<Class<*>, ServiceController<out Service>>()
@@ -334,14 +336,15 @@ class Start {
             }
             "adbd" -> {
                 // The phone's adbd with Wireless debugging on, found over mDNS (see pump); its key store; Wi-Fi up;
-                // Android starts the app's instrumentation that the activation launcher asks for.
+                // Android starts the app's instrumentation that the activation launcher asks for, and the app_process it runs in.
                 Security.addProvider(AndroidKeyStoreStandIn())
                 shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
                 app.applicationInfo.sourceDir = "/data/app/~~x1/${app.packageName}-1/base.apk"
                 val cm = app.getSystemService(ConnectivityManager::class.java)!!
                 shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
                     .also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
-                adbd = PhoneAdbd(ADB_CODE, mapOf(app.packageName to app.applicationInfo.sourceDir), InstrumentationStandIn)
+                adbd = PhoneAdbd(ADB_CODE, mapOf(app.packageName to app.applicationInfo.sourceDir), InstrumentationStandIn, AppProcessStandIn)
+                    .apply { started(Process.myPid(), app.applicationInfo.uid, app.packageName) }
             }
             "aasettings" -> {
                 // The user turned the accessibility service on: the system connects it, and Android Auto's settings answer it.

@@ -1,13 +1,19 @@
 package com.torravel.headswap.dex
 
+import android.app.Activity
+import android.app.ActivityOptions
 import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.os.Binder
 import android.os.Bundle
 import android.os.IBinder
+import android.os.Looper
 import android.view.InputEvent
 import android.view.MotionEvent
 import android.view.Surface
+import android.view.View
+import com.torravel.headswap.stubs.DisplayMotionEvent
+import com.torravel.headswap.stubs.InputInjection
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowBinder
 
@@ -59,6 +66,38 @@ class DesktopEngineTest {
         assertEquals(MotionEvent.ACTION_DOWN, (gateway.events.single() as MotionEvent).action)
         desk.stop()
         assertEquals("unregister $id", gateway.calls.last())
+    }
+
+    @Test
+    @Config(shadows = [InputInjection::class, DisplayMotionEvent::class])
+    fun aTouchOnTheDesktopReachesTheWindowOnItsDisplayThroughTheAppsGateway() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(
+            DelegatedDesktopAccess.ADD_TRUSTED_DISPLAY, DelegatedDesktopAccess.INJECT_EVENTS,
+            DelegatedDesktopAccess.REAL_GET_TASKS, DelegatedDesktopAccess.MEDIA_CONTENT_CONTROL,
+        )
+        val lease = DelegatedDesktopAccess.begin {}
+        val gateway = DelegatedInputGateway(app)
+        val token = Binder().also { gateway.beginGeneration(1, it) }
+        val bind = Intent(app, DelegatedDesktopService::class.java)
+            .setAction(DelegatedDesktopService.BIND_ACTION_PREFIX + "1")
+            .putExtras(Bundle().apply { putBinder("headswap_delegated_input_gateway", gateway) })
+        ShadowApplication.setProcessName("${app.packageName}:delegated")
+        val desk = IDexUserService.Stub.asInterface(Robolectric.buildService(DelegatedDesktopService::class.java).create().get().onBind(bind))
+        ShadowApplication.setProcessName(app.packageName)
+        val id = desk.startDesktopSized(Surface(SurfaceTexture(0)), token, 1600, 900, 160, 1)
+        // A window shown on the desktop's display takes the head unit's tap.
+        val touches = ArrayList<String>()
+        val window = Robolectric.buildActivity(Activity::class.java, null, ActivityOptions.makeBasic().setLaunchDisplayId(id).toBundle()).setup().get()
+        window.setContentView(object : View(window) {
+            override fun onTouchEvent(e: MotionEvent) = true.also { touches += "${e.actionMasked} ${e.x.toInt()} ${e.y.toInt()}" }
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        desk.injectTouchPoints(MotionEvent.ACTION_DOWN, 0, intArrayOf(0), floatArrayOf(800f), floatArrayOf(450f))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("${MotionEvent.ACTION_DOWN} 800 450"), touches)
+        desk.stop()
+        DelegatedDesktopAccess.end(lease)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.torravel.headswap.dex
 
 import adbd.PhoneAdbd
 import com.torravel.headswap.stubs.AndroidKeyStoreStandIn
+import com.torravel.headswap.stubs.AppProcessStandIn
 import com.torravel.headswap.stubs.InstrumentationStandIn
 import android.net.ConnectivityManager
 import android.app.RemoteInput
@@ -43,7 +44,8 @@ class PhoneActivationTest {
         )
         val nsd = shadowOf(app.getSystemService(NsdManager::class.java)!!)
         val main = shadowOf(Looper.getMainLooper())
-        PhoneAdbd("482916", mapOf(app.packageName to app.applicationInfo.sourceDir), InstrumentationStandIn).use { adbd ->
+        PhoneAdbd("482916", mapOf(app.packageName to app.applicationInfo.sourceDir), InstrumentationStandIn, AppProcessStandIn).use { adbd ->
+            adbd.started(android.os.Process.myPid(), app.applicationInfo.uid, app.packageName)
             // The phone announces its pairing and connect services over mDNS on its own address.
             fun announce(service: AdbService, port: Int) {
                 await { main.idle(); nsd.getDiscoveryListeners(service.type).orEmpty().isNotEmpty() }
@@ -78,6 +80,10 @@ class PhoneActivationTest {
             assertTrue(state.paired)
             assertNull(state.nonce)
             assertEquals(adbd.connectPort, state.connectPort)
+            // The app's own launcher ran in the phone's app_process: it killed its am after the guarded checks, saw the
+            // app's process survive it and reported ready.
+            await { "HEADSWAP_READY" in adbd.shell("cat /data/local/tmp/headswap-phone-*.log").first }
+            assertTrue(adbd.shell("cat /data/local/tmp/headswap-phone-*.log").first.contains("Проверяю доступ после завершения"))
             DelegatedDesktopAccess.requestStop()
         }
         main.idle()
