@@ -318,6 +318,10 @@ class Start {
                 shadowOf(app.packageManager).addActivityIfNotPresent(main).apply { exported = true; nonLocalizedLabel = "Maps" }
                 shadowOf(app.packageManager).addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
             }
+            "assistant" -> ComponentName("ru.yandex.searchplugin", "ru.yandex.searchplugin.AssistantActivityAlias").let { main ->
+                // The voice assistant app on the phone, whose activity the launcher's assistant panel opens.
+                shadowOf(app.packageManager).addActivityIfNotPresent(main).apply { exported = true; nonLocalizedLabel = "Alice" }
+            }
             "nav" -> {
                 // A navigator car app installed on the phone, under a package the launcher knows, with its launcher
                 // activity; binds to its service get its binder.
@@ -372,7 +376,7 @@ class Start {
             }
             adbd?.let(::announce)
             // Android hands a shown window's TextureView its texture when it draws on hardware; Robolectric doesn't draw.
-            listOf(EmbedHost.nav, EmbedHost.app).filter { DexState.displayId > 0 && it.wantKey != null && textured.add(it) }
+            listOf(EmbedHost.nav, EmbedHost.app, EmbedHost.alice).filter { DexState.displayId > 0 && it.wantKey != null && textured.add(it) }
                 .forEach { EmbedHost.textureAvailable(it, SurfaceTexture(0)) }
             while (true) {
                 val i = shadowOf(app).nextStartedService ?: break

@@ -135,6 +135,18 @@ class LauncherActivityTest {
         LauncherModel.appKey = null
         LauncherModel.go(Area.Home)
         await { EmbedHost.app.handle <= 0 }
+        // The assistant's panel (not voice only): its window gets its texture like the app's, and the assistant opens on its own display.
+        val alice = ComponentName("ru.yandex.searchplugin", "ru.yandex.searchplugin.AssistantActivityAlias")
+        shadowOf(ctx.packageManager).addActivityIfNotPresent(alice).exported = true
+        LauncherModel.chooseAliceVoiceOnly(false)
+        LauncherActions.toggleAssistant()
+        await { EmbedHost.alice.wantKey != null }
+        EmbedHost.textureAvailable(EmbedHost.alice, SurfaceTexture(0))
+        await { EmbedHost.alice.status == EmbedStatus.READY }
+        val assistant = generateSequence { shadowOf(ctx).nextStartedActivityForResult }.first { it.intent.component == alice }
+        assertEquals(gateway.children.last(), ActivityOptions.fromBundle(assistant.options).launchDisplayId)
+        LauncherActions.closeAssistant("test")
+        await { EmbedHost.alice.handle <= 0 }
         desktop.stop {}
         DelegatedDesktopAccess.end(lease)
     }
