@@ -61,6 +61,9 @@ class HeadUnitStandIn(
 
     fun key(code: Int) = send(Ch.TOUCH, Wire.cmdInner(Msg.TOUCH_CAR_HARD_KEY_CODE, PbWriter().int32(1, code).toByteArray()))
 
+    /** The head unit's music control: its own source takes the sound (0) or gives it back (1). */
+    fun music(status: Int) = cmd(Msg.MODULE_CONTROL, PbWriter().int32(1, 3).int32(2, status).toByteArray())
+
     /** Waits (10 s at most) until it printed a line matching each of [parts], in any order. */
     fun await(vararg parts: String) {
         val left = parts.map { Regex(it) }.toMutableList()
@@ -139,7 +142,7 @@ class HeadUnitStandIn(
     }
 
     companion object {
-        /** `HeadUnitStandIn [host]`, then lines `tap x y` or `key code` on stdin. */
+        /** `HeadUnitStandIn [host]`, then lines `tap x y`, `key code` or `music 0|1` on stdin. */
         @JvmStatic fun main(args: Array<String>) {
             val hu = HeadUnitStandIn(args.getOrElse(0) { "127.0.0.1" }).start()
             generateSequence(::readLine).forEach { l ->
@@ -147,6 +150,7 @@ class HeadUnitStandIn(
                 when (p[0]) {
                     "tap" -> hu.tap(p[1].toInt(), p[2].toInt())
                     "key" -> hu.key(p[1].toInt())
+                    "music" -> hu.music(p[1].toInt())
                 }
             }
         }

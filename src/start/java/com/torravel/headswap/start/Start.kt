@@ -96,6 +96,7 @@ import org.robolectric.util.reflector.ForType
 import org.robolectric.util.reflector.Reflector.reflector
 import org.robolectric.shadows.AssociationInfoBuilder
 import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
@@ -165,7 +166,7 @@ class Start {
                 "back" -> @Suppress("DEPRECATION") ctl.get().onBackPressed()
                 "wait" -> waitMs(arg.toLong())
                 "cmd" -> ctl.newIntent(extras(Intent(app, ctl.get().javaClass), arg))
-                "usb" -> ctl.newIntent(usb(Intent(app, ctl.get().javaClass)))
+                "usb" -> if (arg == "off") unplug() else ctl.newIntent(usb(Intent(app, ctl.get().javaClass)))
                 "notify" -> notify(arg)
                 "track" -> track(arg)
                 "call" -> shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(
@@ -178,7 +179,8 @@ class Start {
                     RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder("pairing_code").build()), it,
                         Bundle().apply { putCharSequence("pairing_code", arg) })
                 })
-                "hu" -> arg.split(' ').map { it.toInt() }.let { if (it.size == 1) hu?.key(it[0]) else hu?.tap(it[0], it[1]) }
+                "hu" -> if (arg.startsWith("music ")) hu?.music(arg.substringAfter(' ').toInt())
+                    else arg.split(' ').map { it.toInt() }.let { if (it.size == 1) hu?.key(it[0]) else hu?.tap(it[0], it[1]) }
                 else -> println("START unknown step '$step'")
             }
             after(step)
@@ -201,6 +203,14 @@ class Start {
         shadowOf(app.getSystemService(UsbManager::class.java)).apply { setAttachedUsbAccessory(acc); grantPermission(acc) }
         hu = usbHeadUnit()
         return intent.setAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(UsbManager.EXTRA_ACCESSORY, acc)
+    }
+
+    /** The head unit's cable pulled: the stream ends, the accessory is gone, and Android says so. */
+    private fun unplug() {
+        val acc = app.getSystemService(UsbManager::class.java)!!.accessoryList?.firstOrNull() ?: return
+        hu?.close(); cable?.close(); hu = null
+        shadowOf(app.getSystemService(UsbManager::class.java)).setAttachedUsbAccessory(null)
+        broadcast(Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED).putExtra(UsbManager.EXTRA_ACCESSORY, acc))
     }
 
     /** A bind to the desktop's helper: Android creates it in its `:delegated` process (here this one, so named while
@@ -299,6 +309,14 @@ class Start {
             .putString(MediaMetadata.METADATA_KEY_TITLE, p.getOrElse(2) { "" }).putLong(MediaMetadata.METADATA_KEY_DURATION, 200_000).build())
         shadowOf(c).setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build())
         shadowOf(app.getSystemService(MediaSessionManager::class.java)).addController(c)
+        // What the player plays is what the desktop's playback capture records: a steady tone.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                for (i in offset until offset + size - 1 step 2) { data[i] = 0x10; data[i + 1] = 0x27 }
+                Thread.sleep(5)
+                return size
+            }
+        })
     }
 
     private fun standIn(name: String) {
