@@ -81,6 +81,8 @@ class HeadUnitStandIn(
         intArrayOf(16000, 0, Msg.VR_MIC_DATA).forEachIndexed { i, v -> for (k in 0 until 4) b[i * 4 + k] = (v ushr (24 - 8 * k)).toByte() }
         for (i in 12 until b.size step 2) b[i] = (i * 7).toByte()
     })
+    /** The head unit's music control: its own source takes the sound (0) or gives it back (1). */
+    fun music(status: Int) = cmd(Msg.MODULE_CONTROL, PbWriter().int32(1, 3).int32(2, status).toByteArray())
 
     /** Waits (10 s at most) until it printed a line matching each of [parts], in any order. */
     fun await(vararg parts: String) {
@@ -214,7 +216,7 @@ class HeadUnitStandIn(
             try { s.receive(DatagramPacket(ByteArray(256), 256)); true } catch (_: SocketTimeoutException) { false }
         }
 
-        /** `HeadUnitStandIn [host]`, then lines `tap x y`, `key code` or `mic` on stdin. */
+        /** `HeadUnitStandIn [host]`, then lines `tap x y`, `key code`, `mic` or `music 0|1` on stdin. */
         @JvmStatic fun main(args: Array<String>) {
             val hu = HeadUnitStandIn(args.getOrElse(0) { "127.0.0.1" }).start()
             generateSequence(::readLine).forEach { l ->
@@ -223,6 +225,7 @@ class HeadUnitStandIn(
                     "tap" -> hu.tap(p[1].toInt(), p[2].toInt())
                     "key" -> hu.key(p[1].toInt())
                     "mic" -> hu.mic()
+                    "music" -> hu.music(p[1].toInt())
                 }
             }
         }

@@ -95,8 +95,10 @@ import com.torravel.headswap.stubs.AaSettingsStandIn
 import com.torravel.headswap.stubs.AaServerStandIn
 import com.torravel.headswap.stubs.AndroidKeyStoreStandIn
 import com.torravel.headswap.stubs.BoxStandIn
+import com.torravel.headswap.stubs.AppProcessStandIn
 import com.torravel.headswap.stubs.HeadUnitStandIn
 import com.torravel.headswap.stubs.InstrumentationStandIn
+import com.torravel.headswap.stubs.InputInjection
 import com.torravel.headswap.update.UpdatePrefs
 import com.torravel.headswap.stubs.DisplayMotionEvent
 import org.junit.Test
@@ -118,6 +120,7 @@ import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowWifiP2pManager
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
@@ -166,7 +169,7 @@ import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp-hdpi", shadows = [Start.UsbCable::class, TextureSurface::class, Start.DelegatedProcess::class, DisplayMotionEvent::class, Start.Encoder::class, RealSleep::class, Start.Installer::class, Start.Player::class, InstrumentationStandIn.ShellPermissions::class, Start.Hotspot::class, Start.Rfcomm::class, Start.RfcommServers::class, Start.P2pGroup::class])
+@Config(qualifiers = "w360dp-h720dp-hdpi", shadows = [Start.UsbCable::class, TextureSurface::class, Start.DelegatedProcess::class, DisplayMotionEvent::class, Start.Encoder::class, RealSleep::class, Start.Installer::class, Start.Player::class, InstrumentationStandIn.ShellPermissions::class, Start.Hotspot::class, Start.Rfcomm::class, Start.RfcommServers::class, Start.P2pGroup::class, InputInjection::class])
 class Start {
     private val app = RuntimeEnvironment.getApplication()
     private val services = HashMap<Class<*>, ServiceController<out Service>>()
@@ -218,7 +221,7 @@ class Start {
                 "back" -> if (away) phone!!.restart().resume().also { away = false } else @Suppress("DEPRECATION") ctl.get().onBackPressed()
                 "wait" -> waitMs(arg.toLong())
                 "cmd" -> ctl.newIntent(extras(Intent(app, ctl.get().javaClass), arg))
-                "usb" -> ctl.newIntent(usb(Intent(app, ctl.get().javaClass)))
+                "usb" -> if (arg == "off") unplug() else ctl.newIntent(usb(Intent(app, ctl.get().javaClass)))
                 "notify" -> notify(arg)
                 "track" -> track(arg)
                 "call" -> shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(
@@ -233,7 +236,8 @@ class Start {
                 })
                 "hold" -> hold(arg)
                 "screen" -> (if (arg == "car") car else phone)?.let { ctl = it }
-                "hu" -> (hu ?: Rfcomm.box?.hu).let { h -> if (arg == "mic") h?.mic() else arg.split(' ').map { it.toInt() }.let { if (it.size == 1) h?.key(it[0]) else h?.tap(it[0], it[1]) } }
+                "hu" -> (hu ?: Rfcomm.box?.hu).let { h -> if (arg == "mic") h?.mic() else if (arg.startsWith("music ")) h?.music(arg.substringAfter(' ').toInt())
+                    else arg.split(' ').map { it.toInt() }.let { if (it.size == 1) h?.key(it[0]) else h?.tap(it[0], it[1]) } }
                 "bond" -> bt().let { a -> shadowOf(a).setBondedDevices(a.bondedDevices + a.getRemoteDevice(BOX).also { shadowOf(it).setName(BOX_NAME) }) }
                 else -> println("START unknown step '$step'")
             }
@@ -329,6 +333,14 @@ class Start {
         shadowOf(app.getSystemService(UsbManager::class.java)).apply { setAttachedUsbAccessory(acc); grantPermission(acc) }
         hu = usbHeadUnit()
         return intent.setAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(UsbManager.EXTRA_ACCESSORY, acc)
+    }
+
+    /** The head unit's cable pulled: the stream ends, the accessory is gone, and Android says so. */
+    private fun unplug() {
+        val acc = app.getSystemService(UsbManager::class.java)!!.accessoryList?.firstOrNull() ?: return
+        hu?.close(); cable?.close(); hu = null
+        shadowOf(app.getSystemService(UsbManager::class.java)).setAttachedUsbAccessory(null)
+        broadcast(Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED).putExtra(UsbManager.EXTRA_ACCESSORY, acc))
     }
 
     /** A bind to the desktop's helper: Android creates it in its `:delegated` process (here this one, so named while
@@ -428,6 +440,14 @@ class Start {
         shadowOf(c).setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build())
         if (Player.sessions.put(p[0], c) == null) shadowOf(app.getSystemService(MediaSessionManager::class.java)).addController(c)
         else { shadowOf(c).executeOnMetadataChanged(c.metadata); shadowOf(c).executeOnPlaybackStateChanged(c.playbackState) }
+        // What the player plays is what the desktop's playback capture records: a steady tone.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                for (i in offset until offset + size - 1 step 2) { data[i] = 0x10; data[i + 1] = 0x27 }
+                Thread.sleep(5)
+                return size
+            }
+        })
     }
 
     private fun standIn(name: String) {
@@ -457,6 +477,10 @@ class Start {
                 shadowOf(app.packageManager).addIntentFilterForActivity(home, IntentFilter(Intent.ACTION_MAIN).apply {
                     addCategory(Intent.CATEGORY_LAUNCHER); addCategory(Intent.CATEGORY_HOME) })
             }
+            "assistant" -> ComponentName("ru.yandex.searchplugin", "ru.yandex.searchplugin.AssistantActivityAlias").let { main ->
+                // The voice assistant app on the phone, whose activity the launcher's assistant panel opens.
+                shadowOf(app.packageManager).addActivityIfNotPresent(main).apply { exported = true; nonLocalizedLabel = "Alice" }
+            }
             "nav" -> {
                 // A navigator car app installed on the phone, under a package the launcher knows, with its launcher
                 // activity; binds to its service get its binder.
@@ -475,14 +499,15 @@ class Start {
             }
             "adbd" -> {
                 // The phone's adbd with Wireless debugging on, found over mDNS (see pump); its key store; Wi-Fi up;
-                // Android starts the app's instrumentation that the activation launcher asks for.
+                // Android starts the app's instrumentation that the activation launcher asks for, and the app_process it runs in.
                 Security.addProvider(AndroidKeyStoreStandIn())
                 shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
                 app.applicationInfo.sourceDir = "/data/app/~~x1/${app.packageName}-1/base.apk"
                 val cm = app.getSystemService(ConnectivityManager::class.java)!!
                 shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
                     .also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
-                adbd = PhoneAdbd(ADB_CODE, mapOf(app.packageName to app.applicationInfo.sourceDir), InstrumentationStandIn)
+                adbd = PhoneAdbd(ADB_CODE, mapOf(app.packageName to app.applicationInfo.sourceDir), InstrumentationStandIn, AppProcessStandIn)
+                    .apply { started(Process.myPid(), app.applicationInfo.uid, app.packageName) }
             }
             "aasettings" -> {
                 // The user turned the accessibility service on: the system connects it, and Android Auto's settings answer it.
@@ -519,7 +544,7 @@ class Start {
                 HeadUnitStandIn.bluetooth(shadowOf(phone).outputStreamSink, shadowOf(phone).inputStreamFeeder) { h -> hu = h }
             }
             // Android hands a shown window's TextureView its texture when it draws on hardware; Robolectric doesn't draw.
-            listOf(EmbedHost.nav, EmbedHost.app).filter { DexState.displayId > 0 && it.wantKey != null && textured.add(it) }
+            listOf(EmbedHost.nav, EmbedHost.app, EmbedHost.alice).filter { DexState.displayId > 0 && it.wantKey != null && textured.add(it) }
                 .forEach { EmbedHost.textureAvailable(it, SurfaceTexture(0)) }
             while (true) {
                 val i = shadowOf(app).nextStartedService ?: break
