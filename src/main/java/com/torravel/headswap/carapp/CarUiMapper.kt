@@ -450,7 +450,7 @@ class CarUiMapper(
      * A success reply is ignored. Only a failure is logged, with the label of the action.
      */
     private fun done(what: String): OnDoneCallback = object : OnDoneCallback {
-        override fun onSuccess(r: Bundleable) {}
+        override fun onSuccess(r: Bundleable?) {}
         override fun onFailure(e: Bundleable) = log("$what: отказ приложения")
     }
 

@@ -26,6 +26,7 @@ import androidx.car.app.navigation.model.NavigationTemplate
 import androidx.car.app.navigation.model.RoutePreviewNavigationTemplate
 import androidx.car.app.navigation.model.RoutingInfo
 import androidx.car.app.navigation.model.Step
+import com.torravel.headswap.AppLog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -33,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class CarUiMapperTest {
@@ -85,6 +87,13 @@ class CarUiMapperTest {
             MapController(ActionStrip(listOf(action("pan", CarActions.TYPE_PAN), action("zoom")))))) as CarUi.Panel
         assertEquals(listOf("No route"), panel.rows.map { it.title })
         assertEquals(listOf("outer") to listOf("zoom"), panel.actions.map { it.title } to panel.mapActions.map { it.title })
+    }
+
+    @Test fun aClickAnsweredWithAnEmptyReplyLogsNoFailure() {
+        val click = Action(text("Next turn"), null, Action.TYPE_CUSTOM, 0, true, null) { cb -> cb.onSuccess(null) }
+        val nav = mapper.map(NavigationTemplate(null, null, ActionStrip(listOf(click)), null, null)) as CarUi.Nav
+        nav.end!!.click!!.send()
+        assertEquals(listOf("CARAPP нажато: действие Next turn"), ShadowLog.getLogsForTag(AppLog.TAG).map { it.msg })
     }
 
     @Test fun rowsTogglesAndPrimaryButtons() {
