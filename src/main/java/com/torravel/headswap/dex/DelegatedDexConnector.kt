@@ -270,7 +270,9 @@ internal class DelegatedDexConnector(
     }
 
     override fun sendKey(keycode: Int) {
-        // The registered sink gets the key first. Only keys it does not take are injected.
+        // The registered sink gets the key first, the voice key as its voice button. Only keys it
+        // does not take are injected.
+        if (keycode == KeyEvent.KEYCODE_SEARCH && DesktopKeys.sink?.voice() == true) return
         if (DesktopKeys.sink?.key(keycode) == true) return
         if (keycode in 0..1000) inject(keycode)
         else AppLog.i("DESKTOP кнопка $keycode: лаунчер не взял, в Android аналога нет", false)

@@ -3,6 +3,9 @@ package com.torravel.headswap.launcher
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
+import com.torravel.headswap.aa.AaBridgeCore
+import com.torravel.headswap.dex.DelegatedDexConnector
+import com.torravel.headswap.dex.DesktopKeys
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -43,6 +46,14 @@ class LauncherKnobTest {
         assertEquals(1, tapped)
         LauncherKnob.paused(owner)
         assertFalse(LauncherKnob.key(KeyEvent.KEYCODE_HOME))
+    }
+
+    @Test fun theHeadUnitsVoiceKeyOnTheDesktopTogglesTheAssistant() {
+        val core = AaBridgeCore({ _, _ -> })
+        core.peer = DelegatedDexConnector(RuntimeEnvironment.getApplication(), core)
+        DesktopKeys.sink = LauncherKnob
+        core.onHardKey(33); idle()
+        assertTrue(LauncherModel.assistantOpen)
     }
 
     @Test fun logoTogglesAllAppsGearTogglesSettingsAndBackStepsOutOfColours() {
