@@ -31,7 +31,7 @@ object Ico {
     val GEAR = listOf("M15 12a3 3 0 1 1-6 0 3 3 0 0 1 6 0", "M12 2v3", "M12 19v3", "M2 12h3", "M19 12h3", "M4.9 4.9l2.1 2.1", "M17 17l2.1 2.1", "M4.9 19.1 7 17", "M17 7l2.1-2.1")
     val MIC = listOf("M9 5a3 3 0 0 1 6 0v6a3 3 0 0 1-6 0z", "M5 11a7 7 0 0 0 14 0", "M12 18v3")
     val PLAY = listOf("M7 4v16l13-8z")
-    val PAUSE = listOf("M7 5v14", "M17 5v14")
+    val PAUSE = listOf("M6 5h4v14H6z", "M14 5h4v14h-4z")
     val NEXT = listOf("M5 5v14l10-7z", "M19 5v14")
     val PREV = listOf("M19 5v14L9 12z", "M5 5v14")
 }
