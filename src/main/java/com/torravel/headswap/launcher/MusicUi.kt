@@ -16,6 +16,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
@@ -57,7 +58,8 @@ fun MusicCard(modifier: Modifier) {
     val ctx = LocalContext.current
     val st = MusicController.state
     val colors = MusicColors.of(LocalAccent.current)
-    CardBox(modifier.homeGlassEdge(RoundedCornerShape(m.dp(sp.radius)), sp.t / 96f), colors.base) {
+    // The card is dark in every theme, so its content takes the dark palette, as the foreign screen does.
+    CardBox(modifier.homeGlassEdge(RoundedCornerShape(m.dp(sp.radius)), sp.t / 96f), colors.base) { CompositionLocalProvider(LocalPalette provides Palettes.DARK) {
         Box(Modifier.matchParentSize().background(Brush.linearGradient(listOf(colors.gradFrom, colors.gradTo))))
         Column(Modifier.fillMaxSize().padding(m.dp(sp.g)), verticalArrangement = Arrangement.SpaceBetween) {
             val title = when {
@@ -93,7 +95,7 @@ fun MusicCard(modifier: Modifier) {
                 RoundButton(sp.pcB, stringResource(R.string.l_next), { MusicController.next() }) { SvgIcon(Ico.NEXT, sp.pcIc, Pal.TEXT) }
             }
         }
-    }
+    }}
 }
 
 /** The players found on the device; a tap makes one the chosen player and starts it. */
