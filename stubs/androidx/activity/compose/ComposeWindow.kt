@@ -1,6 +1,7 @@
 // Stand-in for androidx.activity.compose.setContent (activity-compose, not served; Compose for Android neither):
 // the composition lives in a desktop ImageComposeScene the size of the activity's window, held by a View that
-// is the activity's content, takes the window's touches and renders the scene (also to a PNG).
+// is the activity's content, takes the window's touches and renders the scene (also to a PNG). Work that Compose desktop
+// posts to its UI thread (AWT's) runs on the main looper, the composition's thread.
 package androidx.activity.compose
 
 import android.os.Handler
@@ -22,6 +23,10 @@ import kotlinx.coroutines.Delay
 import kotlinx.coroutines.InternalCoroutinesApi
 import org.jetbrains.skia.EncodedImageFormat
 import org.jetbrains.skia.Image
+import java.awt.AWTEvent
+import java.awt.EventQueue
+import java.awt.Toolkit
+import java.awt.event.InvocationEvent
 import java.io.File
 import kotlin.coroutines.CoroutineContext
 
@@ -43,7 +48,19 @@ private object MainLooper : CoroutineDispatcher(), Delay {
     }
 }
 
+/** Compose desktop posts some work of the layout (its rect callbacks) to the AWT event thread, where its own composition runs;
+ *  here the composition runs on the main looper, as on Android, so that work goes there too. */
+private object AwtOnMain : EventQueue() {
+    private val handler = Handler(Looper.getMainLooper())
+    init { Toolkit.getDefaultToolkit().systemEventQueue.push(this) }
+    override fun dispatchEvent(event: AWTEvent) {
+        if (event is InvocationEvent) handler.post { event.dispatch() } else super.dispatchEvent(event)
+    }
+}
+
 class ComposeWindow(activity: ComponentActivity, content: @Composable () -> Unit) : View(activity) {
+    init { AwtOnMain }
+
     // The activity's own metrics: the size of its window on the display it was started on.
     val scene: ImageComposeScene = activity.resources.displayMetrics.let { dm ->
         ImageComposeScene(dm.widthPixels, dm.heightPixels, Density(dm.density), MainLooper) {
