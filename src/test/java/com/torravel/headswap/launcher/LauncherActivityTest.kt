@@ -34,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDisplayManager
 import java.io.File
+import java.util.concurrent.CountDownLatch
 
 /** L1, L2, L4, L10, L11: the launcher on the head unit's display, its rail, home, embedded app windows and knob. */
 @RunWith(RobolectricTestRunner::class)
@@ -135,7 +136,11 @@ class LauncherActivityTest {
         LauncherModel.appKey = null
         LauncherModel.go(Area.Home)
         await { EmbedHost.app.handle <= 0 }
-        desktop.stop {}
+        // The engine is unbound within this test, so no later test's host sees its binding.
+        val stopped = CountDownLatch(1)
+        desktop.stop { stopped.countDown() }
+        await { stopped.count == 0L }
+        settle()
         DelegatedDesktopAccess.end(lease)
     }
 
