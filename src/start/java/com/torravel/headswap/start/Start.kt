@@ -177,6 +177,15 @@ class Start {
                         Bundle().apply { putCharSequence("pairing_code", arg) })
                 })
                 "hu" -> arg.split(' ').map { it.toInt() }.let { if (it.size == 1) hu?.key(it[0]) else hu?.tap(it[0], it[1]) }
+                "drag" -> arg.split(' ').map { it.toFloat() }.let { (x1, y1, x2, y2) ->
+                    // A finger pressed at the first point, moved in ten steps and lifted at the second, on the screen shown.
+                    val v = ComposeWindow.of(ctl.get()) ?: ctl.get().window.decorView
+                    val t = android.os.SystemClock.uptimeMillis()
+                    for (i in 0..10) {
+                        val action = when (i) { 0 -> android.view.MotionEvent.ACTION_DOWN; 10 -> android.view.MotionEvent.ACTION_UP; else -> android.view.MotionEvent.ACTION_MOVE }
+                        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 16L, action, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0))
+                    }
+                }
                 else -> println("START unknown step '$step'")
             }
             after(step)
