@@ -20,8 +20,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -35,6 +38,7 @@ import com.torravel.headswap.carapp.CarAppHost
 import com.torravel.headswap.carapp.CarUi
 import com.torravel.headswap.carapp.awaitCar
 import com.torravel.headswap.carapp.installNavigator
+import com.torravel.headswap.dex.DexState
 import com.torravel.headswap.notify.HeadswapNotificationListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,6 +52,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowTelecomManager
 import org.robolectric.shadows.ShadowTransportControls
 import standin.navigator.NavigatorService
@@ -116,6 +121,29 @@ class OverlaysUiTest {
         shadowOf(Looper.getMainLooper()).idle()
         EmbedHost.nav.carHost = false
         EmbedHost.nav.status = EmbedStatus.IDLE
+    }
+
+    @Test fun aTapAndADragOnTheHostedNavigatorsMapReachTheNavigator() {
+        val nav = installNavigator(app)
+        DexState.displayId = ShadowDisplayManager.addDisplay("w1280dp-h720dp-land-mdpi")
+        EmbedHost.appContext = app
+        EmbedHost.want(EmbedHost.nav, "${NavigatorService.PACKAGE}/Main", 1280, 720)
+        // Android hands the layer's TextureView its texture when it draws on hardware; Robolectric doesn't draw.
+        EmbedHost.textureAvailable(EmbedHost.nav, SurfaceTexture(0))
+        awaitCar { nav.heard.any { it.startsWith("surface") } }
+        val s = scene { EmbedLayer(EmbedHost.nav, Rect(0f, 0f, 1280f, 720f), shown = true, interactive = true, rounded = false,
+            background = Color.Black, starting = "", onCardTap = null) }
+        s.sendPointerEvent(PointerEventType.Press, Offset(640f, 360f))
+        s.sendPointerEvent(PointerEventType.Release, Offset(640f, 360f))
+        awaitCar { nav.heard.any { it.startsWith("map click") } }
+        s.sendPointerEvent(PointerEventType.Press, Offset(640f, 360f))
+        for (i in 1..5) s.sendPointerEvent(PointerEventType.Move, Offset(640f - 30 * i, 360f))
+        s.sendPointerEvent(PointerEventType.Release, Offset(490f, 360f))
+        awaitCar { nav.heard.any { it.startsWith("map scroll") } }
+        s.close()
+        EmbedHost.want(EmbedHost.nav, null, 0, 0)
+        CarAppHost.stop()
+        awaitCar { CarAppHost.status == CarAppHost.Status.IDLE }
     }
 
     private fun ImageComposeScene.has(desc: String) = semanticsOwners.flatMap { it.getAllSemanticsNodes(false) }
