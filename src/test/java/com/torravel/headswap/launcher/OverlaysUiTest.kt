@@ -24,6 +24,9 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.graphics.toComposeImageBitmap
+import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.SemanticsActions
@@ -158,11 +161,16 @@ class OverlaysUiTest {
         shadowOf(app.getSystemService(MediaSessionManager::class.java)).addController(c)
         LauncherModel.init(app)
         LauncherModel.chooseMusicPlayer("com.player")
-        val s = scene { MusicCard(Modifier.size(600.dp, 300.dp)) }
+        // The Light theme: the card stays dark, so its title is drawn light.
+        val s = scene { CompositionLocalProvider(LocalPalette provides Palettes.LIGHT) { MusicCard(Modifier.size(600.dp, 300.dp)) } }
         s.render()
         s.tap(app.getString(R.string.l_play))
         assertEquals(PlaybackState.ACTION_PLAY, Shadow.extract<ShadowTransportControls>(c.transportControls).lastPerformedAction)
         assertTrue(s.has("Song"))
+        val title = s.semanticsOwners.flatMap { it.getAllSemanticsNodes(false) }
+            .first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "Song" } == true }.boundsInRoot
+        val px = s.render().toComposeImageBitmap().toPixelMap()
+        assertTrue((title.left.toInt() until title.right.toInt()).any { x -> px[x, title.center.y.toInt()].luminance() > 0.8f })
         s.close()
     }
 
