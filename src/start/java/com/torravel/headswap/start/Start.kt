@@ -239,6 +239,15 @@ class Start {
                 "hu" -> (hu ?: Rfcomm.box?.hu).let { h -> if (arg == "mic") h?.mic() else if (arg.startsWith("music ")) h?.music(arg.substringAfter(' ').toInt())
                     else arg.split(' ').map { it.toInt() }.let { if (it.size == 1) h?.key(it[0]) else h?.tap(it[0], it[1]) } }
                 "bond" -> bt().let { a -> shadowOf(a).setBondedDevices(a.bondedDevices + a.getRemoteDevice(BOX).also { shadowOf(it).setName(BOX_NAME) }) }
+                "drag" -> arg.split(' ').map { it.toFloat() }.let { (x1, y1, x2, y2) ->
+                    // A finger pressed at the first point, moved in ten steps and lifted at the second, on the screen shown.
+                    val v = ComposeWindow.of(ctl.get()) ?: ctl.get().window.decorView
+                    val t = android.os.SystemClock.uptimeMillis()
+                    for (i in 0..10) {
+                        val action = when (i) { 0 -> android.view.MotionEvent.ACTION_DOWN; 10 -> android.view.MotionEvent.ACTION_UP; else -> android.view.MotionEvent.ACTION_MOVE }
+                        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 16L, action, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0))
+                    }
+                }
                 else -> println("START unknown step '$step'")
             }
             after(step)
