@@ -406,7 +406,8 @@ class AaBridgeCore(
     private var desktopSurfaceStopped = false
     private var desktopSurfaceGeneration = 0L
     private var desktopSurfaceSequence = 0L
-    private var desktopVoiceOn = false
+    /** The launcher's assistant panel is open on the desktop (DesktopKeys.voiceStatus). */
+    @Volatile var desktopVoiceOn = false
 
     private var huPausedAa = false
     private var callPausedAa = false

@@ -135,6 +135,7 @@ internal class DelegatedDexConnector(
         }
     }
     private val keyHook = { key: Int -> inject(key) }
+    private val voiceHook = { on: Boolean -> core.desktopVoiceOn = on }
     private val volumeHook = { direction: Int ->
         val media = core.desktopMedia
         if (media == null) {
@@ -154,6 +155,7 @@ internal class DelegatedDexConnector(
     init {
         DesktopKeys.injectKey = keyHook
         DesktopKeys.adjustVolume = volumeHook
+        DesktopKeys.voiceStatus = voiceHook
     }
 
     @Throws(IOException::class)
@@ -490,6 +492,7 @@ internal class DelegatedDexConnector(
                     inputGateway.deactivate()
                     if (DesktopKeys.injectKey === keyHook) DesktopKeys.injectKey = null
                     if (DesktopKeys.adjustVolume === volumeHook) DesktopKeys.adjustVolume = null
+                    if (DesktopKeys.voiceStatus === voiceHook) DesktopKeys.voiceStatus = null
                 }
             }
         }

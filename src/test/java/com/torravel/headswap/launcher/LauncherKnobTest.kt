@@ -54,6 +54,7 @@ class LauncherKnobTest {
         DesktopKeys.sink = LauncherKnob
         core.onHardKey(33); idle()
         assertTrue(LauncherModel.assistantOpen)
+        assertTrue(core.desktopVoiceOn)   // the bridge keeps the voice module up while the panel is open
     }
 
     @Test fun logoTogglesAllAppsGearTogglesSettingsAndBackStepsOutOfColours() {
