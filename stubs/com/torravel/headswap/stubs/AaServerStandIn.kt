@@ -51,19 +51,19 @@ class AaServerStandIn(val port: Int = 5277, private val byeAfterMs: Long = 0) : 
     private val creds = selfSigned("CN=Android Auto stand-in")
     @Volatile private var open = true
 
-    init {
-        Thread({
-            while (open) {
-                val s = runCatching { server.accept() }.getOrNull() ?: break
-                Thread({ runCatching { Phone(s).run() }.onFailure { ev("session ended: $it") }; s.close() },
-                    "aa-standin-session").apply { isDaemon = true }.start()
-            }
-        }, "aa-standin").apply { isDaemon = true }.start()
-    }
+    private val acceptor = Thread({
+        while (open) {
+            val s = runCatching { server.accept() }.getOrNull() ?: break
+            Thread({ runCatching { Phone(s).run() }.onFailure { ev("session ended: $it") }; s.close() },
+                "aa-standin-session").apply { isDaemon = true }.start()
+        }
+    }, "aa-standin").apply { isDaemon = true; start() }
 
+    /** Closed once the accepting thread is out: until then the listening socket still takes connections. */
     override fun close() {
         open = false
         server.close()
+        acceptor.join(5_000)
     }
 
     private fun ev(s: String) {
