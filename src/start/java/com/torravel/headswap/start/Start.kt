@@ -228,7 +228,7 @@ class Start {
                     if (arg == "end") TelephonyManager.CALL_STATE_IDLE else TelephonyManager.CALL_STATE_RINGING, arg)
                 "answer" -> shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "")
                 "acl" -> carLink(arg != "down").let { broadcast(Intent(if (arg == "down") BluetoothDevice.ACTION_ACL_DISCONNECTED else BluetoothDevice.ACTION_ACL_CONNECTED)
-                    .putExtra(BluetoothDevice.EXTRA_DEVICE, app.getSystemService(BluetoothManager::class.java)!!.adapter.getRemoteDevice(CAR))) }
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, bt().getRemoteDevice(CAR))) }
                 "code" -> app.startService(PhoneActivationService.intent(app, PhoneActivationService.ACTION_CODE).also {
                     // The user types the pairing code into the activation notification's reply field.
                     RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder("pairing_code").build()), it,
@@ -259,6 +259,13 @@ class Start {
     private val huChannel = System.getProperty("channel") ?: "20000000"
 
     private fun bt() = app.getSystemService(BluetoothManager::class.java)!!.adapter
+
+    /** An app's activity installed on the phone under [label], in the launcher's lists of [categories] (none: launched only by name). */
+    private fun installApp(main: ComponentName, label: String, vararg categories: String) {
+        shadowOf(app.packageManager).addActivityIfNotPresent(main).apply { exported = true; nonLocalizedLabel = label }
+        if (categories.isNotEmpty()) shadowOf(app.packageManager).addIntentFilterForActivity(main,
+            IntentFilter(Intent.ACTION_MAIN).apply { categories.forEach(::addCategory) })
+    }
 
     /** The car's Bluetooth link up or down: with it, its hands-free profile's connection, which the app reads. */
     private fun carLink(up: Boolean) {
@@ -475,21 +482,12 @@ class Start {
                 hu = HeadUnitStandIn(channel = huChannel).start()
             }.apply { isDaemon = true }.start().also { huBt = true }
             "box" -> Rfcomm.box = BoxStandIn() // in the car's USB port, on; bonded by the `bond` step
-            "maps" -> ComponentName("org.example.maps", "org.example.maps.Main").let { main ->
-                // An ordinary app on the phone with its launcher entry, for the launcher's app windows.
-                shadowOf(app.packageManager).addActivityIfNotPresent(main).apply { exported = true; nonLocalizedLabel = "Maps" }
-                shadowOf(app.packageManager).addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-            }
-            "desk" -> ComponentName("org.example.desk", "org.example.desk.Home").let { home ->
-                // Another launcher app on the phone: its launcher entry is also a home screen, for the desktop's launcher choice.
-                shadowOf(app.packageManager).addActivityIfNotPresent(home).apply { exported = true; nonLocalizedLabel = "Desk" }
-                shadowOf(app.packageManager).addIntentFilterForActivity(home, IntentFilter(Intent.ACTION_MAIN).apply {
-                    addCategory(Intent.CATEGORY_LAUNCHER); addCategory(Intent.CATEGORY_HOME) })
-            }
-            "assistant" -> ComponentName("ru.yandex.searchplugin", "ru.yandex.searchplugin.AssistantActivityAlias").let { main ->
-                // The voice assistant app on the phone, whose activity the launcher's assistant panel opens.
-                shadowOf(app.packageManager).addActivityIfNotPresent(main).apply { exported = true; nonLocalizedLabel = "Alice" }
-            }
+            // An ordinary app on the phone with its launcher entry, for the launcher's app windows.
+            "maps" -> installApp(ComponentName("org.example.maps", "org.example.maps.Main"), "Maps", Intent.CATEGORY_LAUNCHER)
+            // Another launcher app on the phone: its launcher entry is also a home screen, for the desktop's launcher choice.
+            "desk" -> installApp(ComponentName("org.example.desk", "org.example.desk.Home"), "Desk", Intent.CATEGORY_LAUNCHER, Intent.CATEGORY_HOME)
+            // The voice assistant app on the phone, whose activity the launcher's assistant panel opens.
+            "assistant" -> installApp(ComponentName("ru.yandex.searchplugin", "ru.yandex.searchplugin.AssistantActivityAlias"), "Alice")
             "nav" -> {
                 // A navigator car app installed on the phone, under a package the launcher knows, with its launcher
                 // activity; binds to its service get its binder.
