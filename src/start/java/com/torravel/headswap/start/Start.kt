@@ -99,6 +99,8 @@ import com.torravel.headswap.stubs.AppProcessStandIn
 import com.torravel.headswap.stubs.HeadUnitStandIn
 import com.torravel.headswap.stubs.InstrumentationStandIn
 import com.torravel.headswap.stubs.InputInjection
+import com.torravel.headswap.stubs.MediaKeySession
+import com.torravel.headswap.stubs.Player
 import com.torravel.headswap.update.UpdatePrefs
 import com.torravel.headswap.stubs.DisplayMotionEvent
 import org.junit.Test
@@ -116,6 +118,7 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.shadows.AssociationInfoBuilder
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.PlaybackInfoBuilder
 import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowBluetoothDevice
@@ -154,6 +157,7 @@ import android.content.IntentSender
 import android.content.pm.PackageInstaller
 import android.graphics.Paint
 import android.graphics.BitmapFactory
+import android.media.AudioAttributes
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.net.Uri
@@ -163,13 +167,12 @@ import com.torravel.headswap.ui.UiPrefs
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowPackageInstaller
-import org.robolectric.shadows.ShadowTransportControls
 import java.util.Locale
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp-hdpi", shadows = [Start.UsbCable::class, TextureSurface::class, Start.DelegatedProcess::class, DisplayMotionEvent::class, Start.Encoder::class, RealSleep::class, Start.Installer::class, Start.Player::class, InstrumentationStandIn.ShellPermissions::class, Start.Hotspot::class, Start.Rfcomm::class, Start.RfcommServers::class, Start.P2pGroup::class, InputInjection::class])
+@Config(qualifiers = "w360dp-h720dp-hdpi", shadows = [Start.UsbCable::class, TextureSurface::class, Start.DelegatedProcess::class, DisplayMotionEvent::class, Start.Encoder::class, RealSleep::class, Start.Installer::class, Player::class, InstrumentationStandIn.ShellPermissions::class, Start.Hotspot::class, Start.Rfcomm::class, Start.RfcommServers::class, Start.P2pGroup::class, InputInjection::class, MediaKeySession::class])
 class Start {
     private val app = RuntimeEnvironment.getApplication()
     private val services = HashMap<Class<*>, ServiceController<out Service>>()
@@ -221,7 +224,8 @@ class Start {
                 "back" -> if (away) phone!!.restart().resume().also { away = false } else @Suppress("DEPRECATION") ctl.get().onBackPressed()
                 "wait" -> waitMs(arg.toLong())
                 "cmd" -> ctl.newIntent(extras(Intent(app, ctl.get().javaClass), arg))
-                "usb" -> if (arg == "off") unplug() else ctl.newIntent(usb(Intent(app, ctl.get().javaClass)))
+                // Android hands the accessory to the activity that filters for it: the phone's MainActivity.
+                "usb" -> if (arg == "off") unplug() else (phone ?: ctl).let { it.newIntent(usb(Intent(app, it.get().javaClass))) }
                 "notify" -> notify(arg)
                 "track" -> track(arg)
                 "call" -> shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(
@@ -454,6 +458,9 @@ class Start {
             .putString(MediaMetadata.METADATA_KEY_TITLE, p.getOrElse(2) { "" }).putLong(MediaMetadata.METADATA_KEY_DURATION, 200_000).build()
             .also { Player.tracks.getOrPut(p[0]) { mutableListOf() }.add(it) })
         shadowOf(c).setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build())
+        // It plays on the phone's speaker or whatever it is routed to, as media.
+        shadowOf(c).setPlaybackInfo(PlaybackInfoBuilder.newBuilder().setVolumeType(MediaController.PlaybackInfo.PLAYBACK_TYPE_LOCAL)
+            .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build()).build())
         if (Player.sessions.put(p[0], c) == null) shadowOf(app.getSystemService(MediaSessionManager::class.java)).addController(c)
         else { shadowOf(c).executeOnMetadataChanged(c.metadata); shadowOf(c).executeOnPlaybackStateChanged(c.playbackState) }
         // What the player plays is what the desktop's playback capture records: a steady tone.
@@ -850,26 +857,5 @@ class Start {
                 sessions.remove(id)?.let { send(it, id, PackageInstaller.STATUS_SUCCESS) }
             }
         }
-    }
-
-    /** A player's media session: play, pause, next and previous reach it, it plays on and its controller tells of it. */
-    @Implements(MediaController.TransportControls::class)
-    class Player : ShadowTransportControls() {
-        private val c get() = ReflectionHelpers.getField<MediaController>(realTransportControls, "this$0")
-        private fun state(s: Int) = shadowOf(c).executeOnPlaybackStateChanged(PlaybackState.Builder().setState(s, 0, 1f).build().also { shadowOf(c).setPlaybackState(it) })
-        private fun got(what: String) = println("START player ${c.packageName}: $what")
-        @Implementation override fun play() { super.play(); got("play"); state(PlaybackState.STATE_PLAYING) }
-        @Implementation override fun pause() { super.pause(); got("pause"); state(PlaybackState.STATE_PAUSED) }
-        @Implementation override fun skipToNext() { super.skipToNext(); skip(1) }
-        @Implementation override fun skipToPrevious() { super.skipToPrevious(); skip(-1) }
-        private fun skip(by: Int) {
-            // The player's queue: the tracks played in it so far.
-            val q = tracks[c.packageName].orEmpty()
-            val at = q.indexOfFirst { it.getString(MediaMetadata.METADATA_KEY_TITLE) == c.metadata?.getString(MediaMetadata.METADATA_KEY_TITLE) }
-            val m = q.getOrNull(Math.floorMod(at + by, q.size.coerceAtLeast(1))) ?: return got(if (by > 0) "next" else "previous")
-            got("${if (by > 0) "next" else "previous"}: ${m.getString(MediaMetadata.METADATA_KEY_TITLE)}")
-            shadowOf(c).setMetadata(m); shadowOf(c).executeOnMetadataChanged(m); state(PlaybackState.STATE_PLAYING)
-        }
-        companion object { val tracks = HashMap<String, MutableList<MediaMetadata>>(); val sessions = HashMap<String, MediaController>() }
     }
 }

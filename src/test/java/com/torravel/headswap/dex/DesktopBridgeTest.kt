@@ -5,6 +5,12 @@ import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.hardware.usb.UsbAccessory
 import android.hardware.usb.UsbManager
+import android.media.AudioAttributes
+import android.media.MediaMetadata
+import android.media.session.MediaController
+import android.media.session.MediaSession
+import android.media.session.MediaSessionManager
+import android.media.session.PlaybackState
 import android.os.IBinder
 import android.os.Looper
 import android.os.ParcelFileDescriptor
@@ -29,6 +35,8 @@ import com.torravel.headswap.aa.TranscodeOutput
 import com.torravel.headswap.aa.VideoTranscoder
 import com.torravel.headswap.stubs.HeadUnitStandIn
 import com.torravel.headswap.stubs.DisplayMotionEvent
+import com.torravel.headswap.stubs.MediaKeySession
+import com.torravel.headswap.stubs.Player
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -41,19 +49,20 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.PlaybackInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowUsbManager
 import org.robolectric.util.ReflectionHelpers
-import java.io.File
 import java.io.FileDescriptor
 import java.net.InetAddress
-import java.net.ServerSocket
+import java.net.InetSocketAddress
 import java.net.Socket
-import java.nio.file.Files
+import java.nio.channels.ServerSocketChannel
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [DisplayMotionEvent::class, DesktopBridgeTest.SurfaceEncoder::class, DesktopBridgeTest.UsbStream::class])
+@Config(shadows = [DisplayMotionEvent::class, DesktopBridgeTest.SurfaceEncoder::class, DesktopBridgeTest.UsbStream::class,
+    MediaKeySession::class, Player::class])
 class DesktopBridgeTest {
     /** The phone's hardware encoder, which Robolectric lacks: its input surface, and its output left to the test. */
     @Implements(AaTranscoder::class)
@@ -65,19 +74,11 @@ class DesktopBridgeTest {
     }
 
 
-    /** The USB accessory's stream: a loopback socket's descriptor in place of the device's. */
+    /** The USB accessory's stream: the phone's end of a loopback connection, as the accessory's file. */
     @Implements(UsbManager::class)
     class UsbStream : ShadowUsbManager() {
-        @Implementation override fun openAccessory(accessory: UsbAccessory): ParcelFileDescriptor {
-            val sock = phone!!
-            val inode = listOf("tcp", "tcp6").flatMap { File("/proc/net/$it").readLines().drop(1) }.map { it.trim().split(Regex("\\s+")) }
-                .first { it[1].substringAfterLast(':').toInt(16) == sock.localPort && it[2].substringAfterLast(':').toInt(16) == sock.port }[9]
-            val fd = File("/proc/self/fd").listFiles()!!.first { runCatching { Files.readSymbolicLink(it.toPath()).toString() }.getOrNull() == "socket:[$inode]" }
-            return ParcelFileDescriptor.open(File.createTempFile("usb", null), ParcelFileDescriptor.MODE_READ_WRITE).also {
-                FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }.setInt(it.fileDescriptor, fd.name.toInt())
-            }
-        }
-        companion object { @Volatile var phone: Socket? = null }
+        @Implementation override fun openAccessory(accessory: UsbAccessory): ParcelFileDescriptor = phone!!
+        companion object { @Volatile var phone: ParcelFileDescriptor? = null }
     }
 
     companion object {
@@ -178,12 +179,7 @@ class DesktopBridgeTest {
                 return sizeInBytes
             }
         })
-        // The car on the other end of the accessory's stream.
-        val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
-        val hu = HeadUnitStandIn(usb = Socket(server.inetAddress, server.localPort))
-        UsbStream.phone = server.accept()
-        val accessory = UsbAccessory("StandIn", "HU-1", null, "1.0", null, "1")
-        shadowOf(app.getSystemService(UsbManager::class.java)).apply { setAttachedUsbAccessory(accessory); grantPermission(accessory) }
+        val hu = plugIn()
         // The launcher's rail, shown.
         val railHidden = mutableListOf<Boolean>()
         DesktopKeys.rail = object : DesktopKeys.Rail {
@@ -194,10 +190,7 @@ class DesktopBridgeTest {
         hu.start()
         try {
             // The head unit asks for 1280×720: the desktop's display and encoder take that size.
-            await { DexState.displayId > 0 && SurfaceEncoder.out != null }
-            SurfaceEncoder.out!!.onEncoderConfig(au(sps(1280, 720), H264.PPS))
-            SurfaceEncoder.out!!.onEncoderFrame(H264.idr(), true)
-            await { DesktopAudioState.running }
+            desktopOnHeadUnit()
             hu.await("video \\d{2,3} B nal=\\[7, 8, 5]", "audio start MEDIA", "MEDIA MEDIA_DATA")
             // A hosted navigator's turns go to the bridge while the session runs.
             assertTrue(DesktopNavHints.target is AaBridgeCore)
@@ -214,6 +207,69 @@ class DesktopBridgeTest {
             ShadowAudioRecord.clearSource()
             DelegatedDesktopAccess.end(lease)
         }
+    }
+
+    @Test
+    fun headUnitMusicControlAndAUsbDetachPauseAndResumeTheDesktopsPlayer() {
+        val app = RuntimeEnvironment.getApplication()
+        AaPrefs(app).bridgeMode = BridgeMode.DESKTOP
+        val lease = activeEngine(Gateway(), DesktopAudioPolicy.PERMISSION)
+        // Another app's player plays a track, locally, as media.
+        val player = MediaController(app, MediaSession(app, "player").sessionToken)
+        shadowOf(player).apply {
+            setPackageName("com.player")
+            setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Song").build())
+            setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build())
+            setPlaybackInfo(PlaybackInfoBuilder.newBuilder().setVolumeType(MediaController.PlaybackInfo.PLAYBACK_TYPE_LOCAL)
+                .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build()).build())
+        }
+        shadowOf(app.getSystemService(MediaSessionManager::class.java)).addController(player)
+        fun playing() = player.playbackState?.state == PlaybackState.STATE_PLAYING
+        // A Desay G6S head unit (channel 20622116): its return to CarLife's music resumes the player that its own source paused.
+        var hu = plugIn("20622116")
+        val svc = Robolectric.buildService(BridgeService::class.java, Intent()).create().startCommand(0, 1)
+        hu.start()
+        try {
+            desktopOnHeadUnit()
+            hu.music(0)
+            await { !playing() }
+            hu.music(1)
+            await { playing() }
+            // The cable pulled: the player pauses; plugged in again, it plays on once the desktop and its sound are back.
+            hu.close()
+            shadowOf(app.getSystemService(UsbManager::class.java)).setAttachedUsbAccessory(null)
+            await { !playing() }
+            SurfaceEncoder.out = null
+            hu = plugIn()
+            svc.startCommand(0, 2)
+            hu.start()
+            desktopOnHeadUnit()
+            await { playing() }
+            svc.withIntent(Intent(BridgeService.ACTION_STOP)).startCommand(0, 3)
+        } finally {
+            hu.close()
+            DelegatedDesktopAccess.end(lease)
+        }
+    }
+
+    /** The desktop's first frame from its encoder, then its sound capture running. */
+    private fun desktopOnHeadUnit() {
+        await { DexState.displayId > 0 && SurfaceEncoder.out != null }
+        SurfaceEncoder.out!!.onEncoderConfig(au(sps(1280, 720), H264.PPS))
+        SurfaceEncoder.out!!.onEncoderFrame(H264.idr(), true)
+        await { DesktopAudioState.running }
+    }
+
+    /** The car on the other end of the accessory's stream, plugged in. */
+    private fun plugIn(channel: String = "20000000"): HeadUnitStandIn {
+        val server = ServerSocketChannel.open().bind(InetSocketAddress(InetAddress.getLoopbackAddress(), 0))
+        val hu = HeadUnitStandIn(usb = Socket(InetAddress.getLoopbackAddress(), (server.localAddress as InetSocketAddress).port), channel = channel)
+        val phone = server.accept().also { server.close() }
+        UsbStream.phone = ParcelFileDescriptor(phone.javaClass.getDeclaredField("fd").apply { isAccessible = true }.get(phone) as FileDescriptor)
+        val accessory = UsbAccessory("StandIn", "HU-1", null, "1.0", null, "1")
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager::class.java))
+            .apply { setAttachedUsbAccessory(accessory); grantPermission(accessory) }
+        return hu
     }
 
     /** The SPS of a baseline [w]×[h] stream (whole macroblocks, the last row cropped to [h]), as the car's encoder would give. */
