@@ -9,12 +9,14 @@ import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 import org.robolectric.shadows.ShadowMediaSessionManager
 import java.util.concurrent.Executor
 
 @Implements(value = MediaSessionManager::class, minSdk = 33)
 class MediaKeySession : ShadowMediaSessionManager() {
+    @Volatile private var last: MediaSession.Token? = null
+    private val listeners = LinkedHashMap<MediaSessionManager.OnMediaKeyEventSessionChangedListener, Executor>()
+
     @Implementation fun getMediaKeyEventSession(): MediaSession.Token? = selected()?.sessionToken
     @Implementation fun getMediaKeyEventSessionPackageName(): String = selected()?.packageName.orEmpty()
     @Implementation fun addOnMediaKeyEventSessionChangedListener(executor: Executor, listener: MediaSessionManager.OnMediaKeyEventSessionChangedListener) {
@@ -35,11 +37,5 @@ class MediaKeySession : ShadowMediaSessionManager() {
             }
         }
         return now
-    }
-
-    companion object {
-        @Volatile private var last: MediaSession.Token? = null
-        private val listeners = LinkedHashMap<MediaSessionManager.OnMediaKeyEventSessionChangedListener, Executor>()
-        @Resetter @JvmStatic fun resetKeySession() { ShadowMediaSessionManager.reset(); last = null; synchronized(listeners) { listeners.clear() } }
     }
 }

@@ -2,12 +2,18 @@
 // pause, next and previous reach it, it plays on and its controller tells of it. Register it as a shadow.
 package com.torravel.headswap.stubs
 
+import android.content.Context
+import android.media.AudioAttributes
 import android.media.MediaMetadata
 import android.media.session.MediaController
+import android.media.session.MediaSession
+import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.PlaybackInfoBuilder
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowTransportControls
 import org.robolectric.util.ReflectionHelpers
 
@@ -28,5 +34,32 @@ class Player : ShadowTransportControls() {
         got("${if (by > 0) "next" else "previous"}: ${m.getString(MediaMetadata.METADATA_KEY_TITLE)}")
         shadowOf(c).setMetadata(m); shadowOf(c).executeOnMetadataChanged(m); state(PlaybackState.STATE_PLAYING)
     }
-    companion object { val tracks = HashMap<String, MutableList<MediaMetadata>>(); val sessions = HashMap<String, MediaController>() }
+    companion object {
+        val tracks = HashMap<String, MutableList<MediaMetadata>>()
+
+        /** [pkg]'s player plays a track, locally and as media, in its media session (one per player: a later track plays in it). */
+        fun play(app: Context, pkg: String, artist: String, title: String): MediaController {
+            val manager = app.getSystemService(MediaSessionManager::class.java)!!
+            val known = manager.getActiveSessions(null).firstOrNull { it.packageName == pkg }
+            val c = known ?: MediaController(app, MediaSession(app, pkg).sessionToken)
+            shadowOf(c).setPackageName(pkg)
+            shadowOf(c).setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_ARTIST, artist)
+                .putString(MediaMetadata.METADATA_KEY_TITLE, title).putLong(MediaMetadata.METADATA_KEY_DURATION, 200_000).build()
+                .also { tracks.getOrPut(pkg) { mutableListOf() }.add(it) })
+            shadowOf(c).setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build())
+            shadowOf(c).setPlaybackInfo(PlaybackInfoBuilder.newBuilder().setVolumeType(MediaController.PlaybackInfo.PLAYBACK_TYPE_LOCAL)
+                .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build()).build())
+            if (known == null) shadowOf(manager).addController(c)
+            else { shadowOf(c).executeOnMetadataChanged(c.metadata); shadowOf(c).executeOnPlaybackStateChanged(c.playbackState) }
+            // What the player plays is what the phone's playback capture records: a steady tone.
+            ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                    for (i in offset until offset + size - 1 step 2) { data[i] = 0x10; data[i + 1] = 0x27 }
+                    Thread.sleep(5)
+                    return size
+                }
+            })
+            return c
+        }
+    }
 }

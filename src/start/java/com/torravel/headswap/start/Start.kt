@@ -10,11 +10,6 @@ import android.app.NotificationManager
 import android.app.RemoteInput
 import android.content.BroadcastReceiver
 import android.content.ComponentName
-import android.media.MediaMetadata
-import android.media.session.MediaController
-import android.media.session.MediaSession
-import android.media.session.MediaSessionManager
-import android.media.session.PlaybackState
 import android.os.Process
 import android.provider.Settings
 import android.service.notification.NotificationListenerService
@@ -118,12 +113,10 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.shadows.AssociationInfoBuilder
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.PlaybackInfoBuilder
 import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowWifiP2pManager
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
@@ -157,7 +150,6 @@ import android.content.IntentSender
 import android.content.pm.PackageInstaller
 import android.graphics.Paint
 import android.graphics.BitmapFactory
-import android.media.AudioAttributes
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.net.Uri
@@ -451,26 +443,7 @@ class Start {
     private fun track(spec: String) {
         val p = spec.split('|')
         shadowOf(app).grantPermissions(Manifest.permission.MEDIA_CONTENT_CONTROL)
-        // One session per player: a later track plays in it.
-        val c = Player.sessions[p[0]] ?: MediaController(app, MediaSession(app, p[0]).sessionToken)
-        shadowOf(c).setPackageName(p[0])
-        shadowOf(c).setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_ARTIST, p.getOrElse(1) { "" })
-            .putString(MediaMetadata.METADATA_KEY_TITLE, p.getOrElse(2) { "" }).putLong(MediaMetadata.METADATA_KEY_DURATION, 200_000).build()
-            .also { Player.tracks.getOrPut(p[0]) { mutableListOf() }.add(it) })
-        shadowOf(c).setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build())
-        // It plays on the phone's speaker or whatever it is routed to, as media.
-        shadowOf(c).setPlaybackInfo(PlaybackInfoBuilder.newBuilder().setVolumeType(MediaController.PlaybackInfo.PLAYBACK_TYPE_LOCAL)
-            .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build()).build())
-        if (Player.sessions.put(p[0], c) == null) shadowOf(app.getSystemService(MediaSessionManager::class.java)).addController(c)
-        else { shadowOf(c).executeOnMetadataChanged(c.metadata); shadowOf(c).executeOnPlaybackStateChanged(c.playbackState) }
-        // What the player plays is what the desktop's playback capture records: a steady tone.
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
-                for (i in offset until offset + size - 1 step 2) { data[i] = 0x10; data[i + 1] = 0x27 }
-                Thread.sleep(5)
-                return size
-            }
-        })
+        Player.play(app, p[0], p.getOrElse(1) { "" }, p.getOrElse(2) { "" })
     }
 
     private fun standIn(name: String) {

@@ -5,11 +5,6 @@ import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.hardware.usb.UsbAccessory
 import android.hardware.usb.UsbManager
-import android.media.AudioAttributes
-import android.media.MediaMetadata
-import android.media.session.MediaController
-import android.media.session.MediaSession
-import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
 import android.os.IBinder
 import android.os.Looper
@@ -49,7 +44,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
-import org.robolectric.shadows.PlaybackInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowUsbManager
 import org.robolectric.util.ReflectionHelpers
@@ -171,14 +165,8 @@ class DesktopBridgeTest {
         val app = RuntimeEnvironment.getApplication()
         AaPrefs(app).bridgeMode = BridgeMode.DESKTOP
         val lease = activeEngine(Gateway(), DesktopAudioPolicy.PERMISSION)
-        // The phone plays music: the playback capture hears a steady tone.
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                for (i in offsetInBytes until offsetInBytes + sizeInBytes - 1 step 2) { audioData[i] = 0x10; audioData[i + 1] = 0x27 }
-                Thread.sleep(5)
-                return sizeInBytes
-            }
-        })
+        // The phone plays music: the playback capture hears its tone.
+        Player.play(app, "com.player", "Artist", "Song")
         val hu = plugIn()
         // The launcher's rail, shown.
         val railHidden = mutableListOf<Boolean>()
@@ -214,16 +202,7 @@ class DesktopBridgeTest {
         val app = RuntimeEnvironment.getApplication()
         AaPrefs(app).bridgeMode = BridgeMode.DESKTOP
         val lease = activeEngine(Gateway(), DesktopAudioPolicy.PERMISSION)
-        // Another app's player plays a track, locally, as media.
-        val player = MediaController(app, MediaSession(app, "player").sessionToken)
-        shadowOf(player).apply {
-            setPackageName("com.player")
-            setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Song").build())
-            setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build())
-            setPlaybackInfo(PlaybackInfoBuilder.newBuilder().setVolumeType(MediaController.PlaybackInfo.PLAYBACK_TYPE_LOCAL)
-                .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build()).build())
-        }
-        shadowOf(app.getSystemService(MediaSessionManager::class.java)).addController(player)
+        val player = Player.play(app, "com.player", "Artist", "Song")
         fun playing() = player.playbackState?.state == PlaybackState.STATE_PLAYING
         // A Desay G6S head unit (channel 20622116): its return to CarLife's music resumes the player that its own source paused.
         var hu = plugIn("20622116")
@@ -248,6 +227,7 @@ class DesktopBridgeTest {
             svc.withIntent(Intent(BridgeService.ACTION_STOP)).startCommand(0, 3)
         } finally {
             hu.close()
+            ShadowAudioRecord.clearSource()
             DelegatedDesktopAccess.end(lease)
         }
     }
