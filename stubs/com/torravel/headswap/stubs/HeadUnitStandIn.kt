@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit
  * the phone's Wi-Fi (tcp6) ports, one socket a channel, or over one [usb] stream of outer frames
  * (`u32 chan | u32 len | inner`) as the USB accessory carries them. It asks for the protocol version, sends its
  * info, checks the phone's authentication answer, subscribes to navigation, asks for video and starts it, sends the touch and
- * key frames it is told to, its microphone when recording is asked for and when told to, answers the feature-config request with its audio
+ * key frames it is told to, its microphone while recording is asked for (until its end) and when told to, answers the feature-config request with its audio
  * route, and prints what it receives: video frames with their NAL types, audio channel starts and the
  * first data after each, metadata, commands. For Wi-Fi Direct it also has a Bluetooth side ([bluetooth]).
  */
@@ -57,6 +57,7 @@ class HeadUnitStandIn(
     private var mdInfo = ByteArray(0)
     private var random = ""
     private val audioStarted = HashSet<Int>()
+    @Volatile private var recording = false
 
     fun start(): HeadUnitStandIn {
         if (usb != null) Thread({ readUsb(usb) }, "hu-usb").apply { isDaemon = true }.start()
@@ -165,7 +166,11 @@ class HeadUnitStandIn(
             Msg.MD_FEATURE_CONFIG_REQUEST -> cmd(Msg.HU_FEATURE_CONFIG_RESPONSE, PbWriter().int32(1, 0).bytes(2,
                 PbWriter().string(1, "AUDIO_TRANSMISSION_MODE").int32(2, if (btAudio) 1 else 0).toByteArray()).toByteArray())
             Msg.VIDEO_ENCODER_INIT_DONE -> cmd(Msg.VIDEO_ENCODER_START, null)
-            Msg.MIC_RECORD_RECOG_START -> mic()
+            Msg.MIC_RECORD_RECOG_START -> if (!recording) {
+                recording = true
+                Thread({ runCatching { while (recording) { mic(); Thread.sleep(500) } } }, "hu-mic").apply { isDaemon = true }.start()
+            }
+            Msg.MIC_RECORD_END -> recording = false
         }
     }
 
