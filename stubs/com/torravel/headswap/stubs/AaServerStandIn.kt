@@ -181,8 +181,8 @@ class AaServerStandIn(val port: Int = 5277, private val byeAfterMs: Long = 0) : 
                 }, "aa-standin-bye").apply { isDaemon = true }.start()
             }
             frameNum = 0
-            frame(H264.slice(idr = true, frameNum = 0))
-            repeat(3) { frame(H264.slice(idr = false, frameNum = ++frameNum)) }
+            frame(H264.slice(idr = true, frameNum = 0, w = 1280, h = 720))
+            repeat(3) { frame(H264.slice(idr = false, frameNum = ++frameNum, w = 1280, h = 720)) }
         }
 
         private fun frame(nal: ByteArray, chan: Int = 2) {
@@ -273,11 +273,12 @@ class AaServerStandIn(val port: Int = 5277, private val byeAfterMs: Long = 0) : 
         fun pps() = Bits().ue(0).ue(0).u(1, 0).u(1, 0).ue(0).ue(0).ue(0).u(1, 0).u(2, 0)
             .ue(0).ue(0).ue(0).u(1, 1).u(1, 0).u(1, 0).nal(0x68)
 
-        fun slice(idr: Boolean, frameNum: Int): ByteArray {
+        /** A slice of a [w]×[h] picture: an IDR as large as a phone's encoder makes one of a screen (w·h/20 B, 46 kB at 1280×720). */
+        fun slice(idr: Boolean, frameNum: Int, w: Int, h: Int): ByteArray {
             val b = Bits().ue(0).ue(if (idr) 7 else 5).ue(0).u(4, frameNum and 15)
             if (idr) b.ue(0).u(1, 0).u(1, 0) else b.u(1, 0).u(1, 0).u(1, 0)
             b.ue(0).ue(1)
-            repeat(if (idr) 64 else 16) { b.u(8, 0x5A) }
+            repeat(if (idr) w * h / 20 else 16) { b.u(8, 0x5A) }
             return b.nal(if (idr) 0x65 else 0x41)
         }
     }

@@ -94,8 +94,8 @@ class BridgeServiceTest {
         until("listener") { CarLifeState.carNet == "жду ГУ" }
         val hu = HeadUnitStandIn().start()
         try {
-            // Android Auto's small IDR and its P frames (the placeholder, a large IDR, only if it came first)
-            hu.await("auth ok", "video \\d{2} B nal=\\[7, 8, 5]", "nal=\\[1]")
+            // Android Auto's IDR, tens of kB as a phone's encoder makes it, and its P frames (the placeholder's IDR, a few kB, only if it came first)
+            hu.await("auth ok", "video \\d{5} B nal=\\[7, 8, 5]", "nal=\\[1]")
             // It listens on every interface; Settings reads the link, the notification the home's state.
             assertTrue(ShadowLog.getLogs().any { it.msg.contains("WL tcp bind ") && it.msg.contains("addr=0:0:0:0:0:0:0:0") })
             assertEquals(1, MetaRelay.PROGRESS_UNIT)

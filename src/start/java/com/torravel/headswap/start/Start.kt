@@ -393,7 +393,7 @@ class Start {
             Thread({
                 out.onEncoderConfig(AaServerStandIn.H264.sps(w, h) + AaServerStandIn.H264.pps())
                 var n = 0
-                while (true) { val key = n % 10 == 0; out.onEncoderFrame(AaServerStandIn.H264.slice(key, n++), key); Thread.sleep(100) }
+                while (true) { val key = n % 10 == 0; out.onEncoderFrame(AaServerStandIn.H264.slice(key, n++, w, h), key); Thread.sleep(100) }
             }, "desktop-encoder").apply { isDaemon = true }.start()
         }
         @Implementation fun getSurfaceInput(): SurfaceVideoInput? =
