@@ -50,6 +50,8 @@ class HeadUnitStandIn(
     private val channel: String = "20000000",
     /** true: it plays sound over Bluetooth (AUDIO_TRANSMISSION_MODE=1). */
     private val btAudio: Boolean = false,
+    /** Its maker, model and board in HU_INFO (null: its own, "StandIn", "HU-1" and none). */
+    private val maker: String? = null, private val model: String? = null, private val board: String? = null,
 ) : Closeable {
     /** Every line it printed, for whoever drives it. */
     val lines = LinkedBlockingQueue<String>()
@@ -148,7 +150,8 @@ class HeadUnitStandIn(
         print("<- ${Msg.name(type)} ${PbText.render(body, Schemas.byType[type])}")
         when (type) {
             Msg.PROTOCOL_VERSION_MATCH_STATUS -> {
-                cmd(Msg.HU_INFO, PbWriter().string(13, "StandIn").string(14, "HU-1").string(24, "1.0").toByteArray())
+                cmd(Msg.HU_INFO, PbWriter().string(13, maker ?: "StandIn").string(14, model ?: "HU-1").string(24, "1.0")
+                    .apply { board?.let { string(2, it) } }.toByteArray())
                 random = "2.0;" + System.nanoTime()
                 cmd(Msg.HU_AUTHEN_REQUEST, Msgs.authenRequest(random))
             }

@@ -253,6 +253,8 @@ class Start {
 
     /** The head unit stand-in's kind: the channel id it reports (-Dchannel). */
     private val huChannel = System.getProperty("channel") ?: "20000000"
+    /** Its maker, model and board in HU_INFO (-Dhu.maker, -Dhu.model, -Dhu.board; unset: its own). */
+    private val huInfo = listOf("maker", "model", "board").map { System.getProperty("hu.$it") }
 
     private fun bt() = app.getSystemService(BluetoothManager::class.java)!!.adapter
 
@@ -406,7 +408,7 @@ class Start {
         val car = Socket(InetAddress.getLoopbackAddress(), (server.localAddress as InetSocketAddress).port)
         val phone = server.accept().also { cable = it; server.close() }
         UsbCable.phoneEnd = ParcelFileDescriptor(phone.javaClass.getDeclaredField("fd").apply { isAccessible = true }.get(phone) as FileDescriptor)
-        return HeadUnitStandIn(usb = car, channel = huChannel).start()
+        return HeadUnitStandIn(usb = car, channel = huChannel, maker = huInfo[0], model = huInfo[1], board = huInfo[2]).start()
     }
 
     /** `name,key=value,...` as the command extra and its arguments (numbers go as Int). */
@@ -459,7 +461,7 @@ class Start {
                 // In Wi-Fi Direct its Bluetooth side gets there (see pump).
                 while (CarLifeState.carNet != "жду ГУ" || WlModePrefs(app).mode == WlMode.HOTSPOT && !(Hotspot.on && HeadUnitStandIn.findPhone())
                     || WlModePrefs(app).mode == WlMode.P2P) Thread.sleep(100)
-                hu = HeadUnitStandIn(channel = huChannel).start()
+                hu = HeadUnitStandIn(channel = huChannel, maker = huInfo[0], model = huInfo[1], board = huInfo[2]).start()
             }.apply { isDaemon = true }.start().also { huBt = true }
             "box" -> Rfcomm.box = BoxStandIn() // in the car's USB port, on; bonded by the `bond` step
             // An ordinary app on the phone with its launcher entry, for the launcher's app windows.
