@@ -54,6 +54,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.os.PowerManager
 import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
@@ -126,6 +127,10 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowUsbManager
 import org.robolectric.shadows.ShadowWifiManager
+import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 import org.robolectric.annotation.GraphicsMode
 import adbd.PhoneAdbd
 import standin.navigator.NavigatorApp
@@ -164,7 +169,7 @@ import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp-hdpi", shadows = [Start.UsbCable::class, TextureSurface::class, Start.DelegatedProcess::class, DisplayMotionEvent::class, Start.Encoder::class, RealSleep::class, Start.Installer::class, Player::class, InstrumentationStandIn.ShellPermissions::class, Start.Hotspot::class, Start.Rfcomm::class, Start.RfcommServers::class, Start.P2pGroup::class, InputInjection::class, MediaKeySession::class])
+@Config(qualifiers = "w360dp-h720dp-hdpi", shadows = [Start.UsbCable::class, TextureSurface::class, Start.DelegatedProcess::class, DisplayMotionEvent::class, Start.Encoder::class, RealSleep::class, Start.Installer::class, Player::class, InstrumentationStandIn.ShellPermissions::class, Start.Hotspot::class, Start.Rfcomm::class, Start.RfcommServers::class, Start.P2pGroup::class, InputInjection::class, MediaKeySession::class, Start.Heat::class])
 class Start {
     private val app = RuntimeEnvironment.getApplication()
     private val services = HashMap<Class<*>, ServiceController<out Service>>()
@@ -231,6 +236,10 @@ class Start {
                         Bundle().apply { putCharSequence("pairing_code", arg) })
                 })
                 "hold" -> hold(arg)
+                // Android's thermal status (by its name) and, if given, its headroom forecast.
+                "thermal" -> arg.split(' ').let { t -> Heat.headroom = t.getOrNull(1)?.toFloat() ?: Float.NaN
+                    shadowOf(app.getSystemService(PowerManager::class.java)).setCurrentThermalStatus(
+                        PowerManager::class.java.getField("THERMAL_STATUS_" + t[0].uppercase()).getInt(null)) }
                 "screen" -> (if (arg == "car") car else phone)?.let { ctl = it }
                 "hu" -> (hu ?: Rfcomm.box?.hu).let { h -> if (arg == "mic") h?.mic() else if (arg.startsWith("music ")) h?.music(arg.substringAfter(' ').toInt())
                     else arg.split(' ').map { it.toInt() }.let { if (it.size == 1) h?.key(it[0]) else h?.tap(it[0], it[1]) } }
@@ -334,6 +343,13 @@ class Start {
         companion object { @Volatile var on = false }
     }
 
+    /** Android's thermal headroom forecast, which Robolectric's PowerManager lacks: NaN (no estimate) unless a `thermal:` step gives one. */
+    @Implements(PowerManager::class)
+    class Heat : ShadowPowerManager() {
+        @Implementation protected fun getThermalHeadroom(forecastSeconds: Int): Float = headroom
+        companion object { @Volatile var headroom = Float.NaN }
+    }
+
     /** The accessory's file that the phone opens: its end of the USB cable that [usbHeadUnit] lays. */
     @Implements(UsbManager::class)
     class UsbCable : ShadowUsbManager() {
@@ -384,14 +400,19 @@ class Start {
 
     /** The hardware encoder and its GL input, which Robolectric lacks: for the desktop an input surface that nothing draws into,
      *  and, for the desktop and for the transcoder of Android Auto's video, H.264-shaped frames of the output's size (the Android
-     *  Auto stand-in's: config, then an IDR and nine P frames a second) in place of what it shows. */
+     *  Auto stand-in's: config, then an IDR and nine P frames a second) in place of what it shows; it prints its frame rate and
+     *  bitrate when started and each change, as a device's encoder reports its configuration. */
     @Implements(AaTranscoder::class)
     class Encoder {
         @RealObject lateinit var real: AaTranscoder
         private val desktop get() = ReflectionHelpers.getField<Boolean>(real, "directSurface")
+        private var fps = 0
+        private var bps = 0
         @Implementation fun start() {
             val out = ReflectionHelpers.getField<TranscodeOutput>(real, "out")
             val (w, h) = listOf("width", "height").map { ReflectionHelpers.getField<Int>(real, it) }
+            fps = ReflectionHelpers.getField(real, "fps"); bps = ReflectionHelpers.getField(real, "bitrate")
+            println("START encoder ${w}x$h: $fps fps, ${bps / 1000} kbit/s")
             Thread({
                 out.onEncoderConfig(AaServerStandIn.H264.sps(w, h) + AaServerStandIn.H264.pps())
                 var n = 0
@@ -400,6 +421,15 @@ class Start {
         }
         @Implementation fun getSurfaceInput(): SurfaceVideoInput? =
             if (desktop) object : SurfaceVideoInput { override val surface = Surface(SurfaceTexture(0)) } else null
+        @Implementation fun setTargetFps(n: Int) {
+            if (n != fps) println("START encoder: $n fps").also { fps = n }
+            reflector(Real::class.java, real).setTargetFps(n)
+        }
+        @Implementation fun setBitrate(n: Int) {
+            if (n != bps) println("START encoder: ${n / 1000} kbit/s").also { bps = n }
+            reflector(Real::class.java, real).setBitrate(n)
+        }
+        @ForType(AaTranscoder::class) interface Real { @Direct fun setTargetFps(n: Int); @Direct fun setBitrate(n: Int) }
     }
 
     /** The USB cable: a loopback socket pair, the phone's end as the accessory's file, the head unit stand-in on the other. */
