@@ -1,5 +1,6 @@
 // Stand-in for another app's player under Robolectric (its media session's transport controls reach no session): play,
-// pause, next and previous reach it, it plays on and its controller tells of it. Register it as a shadow.
+// pause, next and previous reach it, it plays on and its controller tells of it; what it plays is what the phone's audio
+// capture records, read at the record's rate (see [capture]). Register it as a shadow.
 package com.torravel.headswap.stubs
 
 import android.content.Context
@@ -20,7 +21,8 @@ import org.robolectric.util.ReflectionHelpers
 @Implements(MediaController.TransportControls::class)
 class Player : ShadowTransportControls() {
     private val c get() = ReflectionHelpers.getField<MediaController>(realTransportControls, "this$0")
-    private fun state(s: Int) = shadowOf(c).executeOnPlaybackStateChanged(PlaybackState.Builder().setState(s, 0, 1f).build().also { shadowOf(c).setPlaybackState(it) })
+    private fun state(s: Int) = shadowOf(c).executeOnPlaybackStateChanged(PlaybackState.Builder().setState(s, 0, 1f).build().also {
+        shadowOf(c).setPlaybackState(it); sounding = s == PlaybackState.STATE_PLAYING })
     private fun got(what: String) = println("START player ${c.packageName}: $what")
     @Implementation override fun play() { super.play(); got("play"); state(PlaybackState.STATE_PLAYING) }
     @Implementation override fun pause() { super.pause(); got("pause"); state(PlaybackState.STATE_PAUSED) }
@@ -51,15 +53,23 @@ class Player : ShadowTransportControls() {
                 .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build()).build())
             if (known == null) shadowOf(manager).addController(c)
             else { shadowOf(c).executeOnMetadataChanged(c.metadata); shadowOf(c).executeOnPlaybackStateChanged(c.playbackState) }
-            // What the player plays is what the phone's playback capture records: a steady tone.
-            ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-                override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
-                    for (i in offset until offset + size - 1 step 2) { data[i] = 0x10; data[i + 1] = 0x27 }
-                    Thread.sleep(5)
-                    return size
-                }
-            })
+            sounding = true
+            capture()
             return c
         }
+
+        /** Whether a player plays: paused, it is silent. */
+        @Volatile private var sounding = false
+
+        /** The phone's audio capture: a read takes as long as its bytes last at the record's rate, and holds what a playing
+         *  player plays (a steady tone), else silence. */
+        fun capture() = ShadowAudioRecord.setSourceProvider { r -> object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                val v = if (sounding) 0x2710 else 0
+                for (i in offset until offset + size - 1 step 2) { data[i] = v.toByte(); data[i + 1] = (v shr 8).toByte() }
+                Thread.sleep(size * 1000L / (r.sampleRate * r.channelCount * 2))
+                return size
+            }
+        } }
     }
 }

@@ -702,6 +702,7 @@ class Start {
                 .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply {
                     profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh; level = MediaCodecInfo.CodecProfileLevel.AVCLevel51 }))
                 .build()).build())
+        Player.capture() // the phone's audio capture: its reads last as long as their sound, silent until a player plays
         // Every activity start, from the app's activities and services, as the system sees it.
         (RuntimeEnvironment.getActivityThread() as ActivityThread).instrumentation.addMonitor(object : Instrumentation.ActivityMonitor() {
             override fun onStartActivity(who: Context, intent: Intent, options: Bundle): Instrumentation.ActivityResult? {
