@@ -73,6 +73,13 @@ class HeadUnitStandIn(
         touch(Msg.TOUCH_ACTION_UP, x, y)
     }
 
+    /** A swipe from ([x1], [y1]) to ([x2], [y2]): down, ten moves a frame apart, then up. */
+    fun swipe(x1: Int, y1: Int, x2: Int, y2: Int) {
+        touch(Msg.TOUCH_ACTION_DOWN, x1, y1)
+        for (i in 1..10) { Thread.sleep(16); touch(Msg.TOUCH_ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10) }
+        touch(Msg.TOUCH_ACTION_UP, x2, y2)
+    }
+
     fun touch(type: Int, x: Int, y: Int) = send(Ch.TOUCH, Wire.cmdInner(type, PbWriter().int32(1, x).int32(2, y).toByteArray()))
 
     fun key(code: Int) = send(Ch.TOUCH, Wire.cmdInner(Msg.TOUCH_CAR_HARD_KEY_CODE, PbWriter().int32(1, code).toByteArray()))

@@ -233,6 +233,7 @@ class Start {
                 "hold" -> hold(arg)
                 "screen" -> (if (arg == "car") car else phone)?.let { ctl = it }
                 "hu" -> (hu ?: Rfcomm.box?.hu).let { h -> if (arg == "mic") h?.mic() else if (arg.startsWith("music ")) h?.music(arg.substringAfter(' ').toInt())
+                    else if (arg.startsWith("swipe ")) arg.split(' ').drop(1).map { it.toInt() }.let { (x1, y1, x2, y2) -> h?.swipe(x1, y1, x2, y2) }
                     else arg.split(' ').map { it.toInt() }.let { if (it.size == 1) h?.key(it[0]) else h?.tap(it[0], it[1]) } }
                 "bond" -> bt().let { a -> shadowOf(a).setBondedDevices(a.bondedDevices + a.getRemoteDevice(BOX).also { shadowOf(it).setName(BOX_NAME) }) }
                 "drag" -> arg.split(' ').map { it.toFloat() }.let { (x1, y1, x2, y2) ->
