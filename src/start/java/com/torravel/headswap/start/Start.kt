@@ -4,6 +4,7 @@ package com.torravel.headswap.start
 
 import android.Manifest
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.ActivityOptions
 import android.app.Notification
 import android.app.NotificationManager
@@ -235,6 +236,10 @@ class Start {
                 "hu" -> (hu ?: Rfcomm.box?.hu).let { h -> if (arg == "mic") h?.mic() else if (arg.startsWith("music ")) h?.music(arg.substringAfter(' ').toInt())
                     else if (arg.startsWith("swipe ")) arg.split(' ').drop(1).map { it.toInt() }.let { (x1, y1, x2, y2) -> h?.swipe(x1, y1, x2, y2) }
                     else arg.split(' ').map { it.toInt() }.let { if (it.size == 1) h?.key(it[0]) else h?.tap(it[0], it[1]) } }
+                // The assistant app (Alice) opens a route to LAT,LON: its geo: intent starts the navigator in a new task on the phone.
+                "route" -> shadowOf(app.getSystemService(ActivityManager::class.java)).setTasks(listOf(ActivityManager.RunningTaskInfo().apply {
+                    taskId = 100 + shot; baseIntent = Intent(Intent.ACTION_VIEW, Uri.parse("geo:$arg?q=$arg"))
+                    topActivity = ComponentName(NavigatorPick.KNOWN.last(), "standin.navigator.Main") }))
                 "bond" -> bt().let { a -> shadowOf(a).setBondedDevices(a.bondedDevices + a.getRemoteDevice(BOX).also { shadowOf(it).setName(BOX_NAME) }) }
                 "drag" -> arg.split(' ').map { it.toFloat() }.let { (x1, y1, x2, y2) ->
                     // A finger pressed at the first point, moved in ten steps and lifted at the second, on the screen shown.
