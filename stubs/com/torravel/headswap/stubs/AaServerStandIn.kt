@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * Android Auto's head unit server on 127.0.0.1:[port]: version, TLS as server with a self-signed
  * key made at start, service discovery, channel opens, a video channel that sends SPS+PPS, an IDR
  * and P frames (one more IDR on each video focus notification), a navigation status, an input
- * binding and an open microphone. On the audio channels the head unit offers it plays music (media, a
+ * binding and a microphone opened on the head unit's voice key. On the audio channels the head unit offers it plays music (media, a
  * tone from the session's start on) and, with the navigation turn it answers each tap with, a spoken
  * prompt (speech). [events] lists what the head unit sent; with [byeAfterMs] > 0
  * the phone ends each session with ByeBye that long after video started.
@@ -116,7 +116,6 @@ class AaServerStandIn(val port: Int = 5277, private val byeAfterMs: Long = 0) : 
                     when (m.chan) {
                         2 -> send(2, 0x8000, AapPb().v(1, 3).toByteArray())
                         3 -> send(3, 0x8002, AapPb().v(1, 3).toByteArray())
-                        7 -> send(7, 0x8005, AapPb().bool(1, true).v(4, 2).toByteArray())
                         10 -> send(10, 0x8003, AapPb().v(1, 1).toByteArray())
                         4, 6 -> send(m.chan, 0x8000, AapPb().v(1, 1).toByteArray())
                     }
@@ -136,6 +135,8 @@ class AaServerStandIn(val port: Int = 5277, private val byeAfterMs: Long = 0) : 
                 m.chan == 3 && m.type == 0x8001 -> describeInput(f).let {
                     ev("input $it")
                     if (it.startsWith("touch action 1 ")) turn()
+                    // The voice key (KEYCODE_SEARCH): the assistant listens, so the microphone opens.
+                    if (it == "key 84 down 1") send(7, 0x8005, AapPb().bool(1, true).v(4, 2).toByteArray())
                 }
                 m.chan == 7 && m.type == 0x8006 -> {
                     micSession = f.value(2)?.toInt() ?: 0

@@ -128,6 +128,7 @@ class BridgeServiceTest {
             hu.await("audio start TTS", "TTS TTS_DATA")
             logged("повторный ключевой кадр через 2000 мс")
             logged("BRIDGE свой IDR: ")   // own IDRs on: the reference decoder is asked for
+            hu.key(33)   // its voice key: Android Auto's assistant opens the microphone
             until("the head unit's microphone at Android Auto") { aa.micBytes.get() > 0 }
             shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager::class.java))
                 .setCallState(TelephonyManager.CALL_STATE_RINGING, "123")
@@ -151,6 +152,7 @@ class BridgeServiceTest {
         try {
             logged("BRIDGE видео: режим перекодирование")
             until("the video mode's screen at Android Auto") { aa.events.any { it.endsWith("video margins 0x80 dpi 200") } }
+            hu.key(33)
             until("the phone's microphone at Android Auto") { aa.micBytes.get() > 0 }
         } finally {
             stop(hu, aa)

@@ -43,6 +43,7 @@ class AapSessionTest {
         assertEquals(1, nav.first())
         s.sendTouch(0, 100, 200)
         until("touch") { standIn.events.any { it.startsWith("input touch action 0 [100,200]") } }
+        s.sendKey(84)   // the voice key: Android Auto opens the microphone
         until("mic open") { standIn.events.any { it.startsWith("mic response") } }
         s.sendMicPcm(ByteArray(4096 * 3), 0)
         until("mic") { standIn.micBytes.get() == 4096 * 3 }
