@@ -259,6 +259,8 @@ class Start {
 
     /** The head unit stand-in's kind: the channel id it reports (-Dchannel). */
     private val huChannel = System.getProperty("channel") ?: "20000000"
+    /** -Dsound=bt: the head unit stand-in plays sound over Bluetooth. */
+    private val huBtAudio = System.getProperty("sound") == "bt"
 
     private fun bt() = app.getSystemService(BluetoothManager::class.java)!!.adapter
 
@@ -412,7 +414,7 @@ class Start {
         val car = Socket(InetAddress.getLoopbackAddress(), (server.localAddress as InetSocketAddress).port)
         val phone = server.accept().also { cable = it; server.close() }
         UsbCable.phoneEnd = ParcelFileDescriptor(phone.javaClass.getDeclaredField("fd").apply { isAccessible = true }.get(phone) as FileDescriptor)
-        return HeadUnitStandIn(usb = car, channel = huChannel).start()
+        return HeadUnitStandIn(usb = car, channel = huChannel, btAudio = huBtAudio).start()
     }
 
     /** `name,key=value,...` as the command extra and its arguments (numbers go as Int). */
@@ -465,7 +467,7 @@ class Start {
                 // In Wi-Fi Direct its Bluetooth side gets there (see pump).
                 while (CarLifeState.carNet != "жду ГУ" || WlModePrefs(app).mode == WlMode.HOTSPOT && !(Hotspot.on && HeadUnitStandIn.findPhone())
                     || WlModePrefs(app).mode == WlMode.P2P) Thread.sleep(100)
-                hu = HeadUnitStandIn(channel = huChannel).start()
+                hu = HeadUnitStandIn(channel = huChannel, btAudio = huBtAudio).start()
             }.apply { isDaemon = true }.start().also { huBt = true }
             "box" -> Rfcomm.box = BoxStandIn() // in the car's USB port, on; bonded by the `bond` step
             // An ordinary app on the phone with its launcher entry, for the launcher's app windows.
