@@ -4,6 +4,7 @@ package com.torravel.headswap.start
 
 import android.Manifest
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.ActivityOptions
 import android.app.Notification
 import android.app.NotificationManager
@@ -242,7 +243,12 @@ class Start {
                         PowerManager::class.java.getField("THERMAL_STATUS_" + t[0].uppercase()).getInt(null)) }
                 "screen" -> (if (arg == "car") car else phone)?.let { ctl = it }
                 "hu" -> (hu ?: Rfcomm.box?.hu).let { h -> if (arg == "mic") h?.mic() else if (arg.startsWith("music ")) h?.music(arg.substringAfter(' ').toInt())
+                    else if (arg.startsWith("swipe ")) arg.split(' ').drop(1).map { it.toInt() }.let { (x1, y1, x2, y2) -> h?.swipe(x1, y1, x2, y2) }
                     else arg.split(' ').map { it.toInt() }.let { if (it.size == 1) h?.key(it[0]) else h?.tap(it[0], it[1]) } }
+                // The assistant app (Alice) opens a route to LAT,LON: its geo: intent starts the navigator in a new task on the phone.
+                "route" -> shadowOf(app.getSystemService(ActivityManager::class.java)).setTasks(listOf(ActivityManager.RunningTaskInfo().apply {
+                    taskId = 100 + shot; baseIntent = Intent(Intent.ACTION_VIEW, Uri.parse("geo:$arg?q=$arg"))
+                    topActivity = ComponentName(NavigatorPick.KNOWN.last(), "standin.navigator.Main") }))
                 "bond" -> bt().let { a -> shadowOf(a).setBondedDevices(a.bondedDevices + a.getRemoteDevice(BOX).also { shadowOf(it).setName(BOX_NAME) }) }
                 "drag" -> arg.split(' ').map { it.toFloat() }.let { (x1, y1, x2, y2) ->
                     // A finger pressed at the first point, moved in ten steps and lifted at the second, on the screen shown.
@@ -264,6 +270,8 @@ class Start {
     private val huChannel = System.getProperty("channel") ?: "20000000"
     /** Its maker, model and board in HU_INFO (-Dhu.maker, -Dhu.model, -Dhu.board; unset: its own). */
     private val huInfo = listOf("maker", "model", "board").map { System.getProperty("hu.$it") }
+    /** -Dsound=bt: the head unit stand-in plays sound over Bluetooth. */
+    private val huBtAudio = System.getProperty("sound") == "bt"
 
     private fun bt() = app.getSystemService(BluetoothManager::class.java)!!.adapter
 
@@ -438,7 +446,7 @@ class Start {
         val car = Socket(InetAddress.getLoopbackAddress(), (server.localAddress as InetSocketAddress).port)
         val phone = server.accept().also { cable = it; server.close() }
         UsbCable.phoneEnd = ParcelFileDescriptor(phone.javaClass.getDeclaredField("fd").apply { isAccessible = true }.get(phone) as FileDescriptor)
-        return HeadUnitStandIn(usb = car, channel = huChannel, maker = huInfo[0], model = huInfo[1], board = huInfo[2]).start()
+        return HeadUnitStandIn(usb = car, channel = huChannel, maker = huInfo[0], model = huInfo[1], board = huInfo[2], btAudio = huBtAudio).start()
     }
 
     /** `name,key=value,...` as the command extra and its arguments (numbers go as Int). */
@@ -491,7 +499,7 @@ class Start {
                 // In Wi-Fi Direct its Bluetooth side gets there (see pump).
                 while (CarLifeState.carNet != "жду ГУ" || WlModePrefs(app).mode == WlMode.HOTSPOT && !(Hotspot.on && HeadUnitStandIn.findPhone())
                     || WlModePrefs(app).mode == WlMode.P2P) Thread.sleep(100)
-                hu = HeadUnitStandIn(channel = huChannel, maker = huInfo[0], model = huInfo[1], board = huInfo[2]).start()
+                hu = HeadUnitStandIn(channel = huChannel, maker = huInfo[0], model = huInfo[1], board = huInfo[2], btAudio = huBtAudio).start()
             }.apply { isDaemon = true }.start().also { huBt = true }
             "box" -> Rfcomm.box = BoxStandIn() // in the car's USB port, on; bonded by the `bond` step
             // An ordinary app on the phone with its launcher entry, for the launcher's app windows.
@@ -734,6 +742,7 @@ class Start {
                 .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply {
                     profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh; level = MediaCodecInfo.CodecProfileLevel.AVCLevel51 }))
                 .build()).build())
+        Player.capture() // the phone's audio capture: its reads last as long as their sound, silent until a player plays
         // Every activity start, from the app's activities and services, as the system sees it.
         (RuntimeEnvironment.getActivityThread() as ActivityThread).instrumentation.addMonitor(object : Instrumentation.ActivityMonitor() {
             override fun onStartActivity(who: Context, intent: Intent, options: Bundle): Instrumentation.ActivityResult? {
