@@ -377,7 +377,7 @@ class BridgeService : Service() {
 
         private fun connect() {
             val creds = try { AaCreds.load(ctx, AaPrefs(ctx).certSet).creds } catch (e: Exception) {
-                AppLog.e("AA: сертификат head unit", e)
+                AppLog.e("AA: сертификаты head unit не загрузились", e)
                 // The home's setup error: no certificate, the bridge cannot start.
                 AaCreds.selfTest(ctx)
                 core.onAaEnded(false)

@@ -64,10 +64,15 @@ class CarlifeSession(
     @Volatile private var aaVideo = false
     private val throttle = ThermalThrottle()
     @Volatile private var transcoder: VideoTranscoder? = null
+    /** For the session's summary: the head unit's HU_INFO, the size it asked for, the frames sent. */
+    private var huInfo = ""
+    private var requested = ""
+    @Volatile private var frames = 0L
 
     fun start() {
         CarLifeState.resetSession()
         CarLifeState.protocol = "жду версию ГУ"
+        log("сессия: старт", true)
         core.onCarlifeAttached(this)
         transport.start(::onInner, { _, _ -> onWritten() }, { close(it) })
         timers += scheduler.scheduleWithFixedDelay({ heartbeat(); thermalTick() }, HEARTBEAT_MS, HEARTBEAT_MS, TimeUnit.MILLISECONDS)
@@ -77,7 +82,8 @@ class CarlifeSession(
     fun close(reason: String) {
         synchronized(this) { if (closed) return; closed = true }
         timers.forEach { it.cancel(false) }
-        log("CarLife закрыт: $reason", true)
+        log("== РЕЗЮМЕ СЕССИИ (${(clockMs() - t0) / 1000} с, причина: $reason)\n  HU_INFO: $huInfo\n" +
+            "  видео: ${videoW}x$videoH@$videoFps, кадров=$frames\n  запрошенное разрешение: $requested; ответ: ${videoW}x$videoH@$videoFps", true)
         transport.close()
         core.onCarlifeClosed(this)
         onClosed(reason)
@@ -122,6 +128,7 @@ class CarlifeSession(
             }
             Msg.HU_INFO -> {
                 val maker = PbReader.str(f, 13); val model = PbReader.str(f, 14)
+                huInfo = PbText.render(m.body, Schemas.byType[m.type])
                 CarLifeState.huName = listOfNotNull(maker, model).joinToString(" ")
                 CarLifeState.huCarlifeVersion = PbReader.str(f, 24)
                 core.onHuInfo(maker, model, PbReader.str(f, 15), PbReader.str(f, 2))
@@ -141,6 +148,7 @@ class CarlifeSession(
             Msg.STATISTIC_INFO -> {
                 val channel = PbReader.str(f, 4)
                 CarLifeState.huChannel = channel
+                log("STATISTIC_INFO channel=$channel", true)
                 CarLifeState.huStatVersion = PbReader.str(f, 2)
                 core.onHuStatistic(channel)
                 for (c in Handshake.onStatisticInfo(core.expectFeatureConfig)) cmd(c.type, c.body)
@@ -154,6 +162,8 @@ class CarlifeSession(
                 core.onHuFeatureConfig(FeatureConfig.parse(m.body)?.value("AUDIO_TRANSMISSION_MODE"))
             Msg.VIDEO_ENCODER_INIT -> {
                 var w = PbReader.int(f, 1) ?: 0; var h = PbReader.int(f, 2) ?: 0
+                requested = "${w}x$h"
+                log("== ГУ ПРОСИТ РАЗРЕШЕНИЕ: $requested", true)
                 val fps = Handshake.chooseFps(cfg.fpsSetting, PbReader.int(f, 3) ?: 0)
                 // The desktop draws natively, in one geometry settled at the first request: the chosen size, or on auto the head unit's.
                 cfg.desktopVideo?.let { d ->
@@ -267,6 +277,7 @@ class CarlifeSession(
         lastVideoMs = clockMs()
         aaVideo = true
         sendVideoData(payload)
+        frames++
         return true
     }
 

@@ -2751,8 +2751,8 @@ class AaBridgeCore(
         if (now - lastStatsAt < STATS_MS) return
         val s = (now - lastStatsAt) / 1000.0
         log(
-            "BRIDGE за ${s.toInt()} с: кадров AA ${aaFrames - lastStatsAaFrames} " +
-                "(${"%.1f".format((aaFrames - lastStatsAaFrames) / s)} fps), в CarLife ${sent - lastStatsSent}, " +
+            "видео: отправлено кадров=$sent (+${sent - lastStatsSent} за ${s.toInt()}с), кадров AA ${aaFrames - lastStatsAaFrames} " +
+                "(${"%.1f".format((aaFrames - lastStatsAaFrames) / s)} fps), " +
                 "отброшено $dropped, запросов IDR ${keyframeRequests - lastStatsIdrRequests}, звук ${audioBytes / 1024} КиБ" +
                 (transcoder?.let { ", " + it.statsLine() } ?: ""),
             false,

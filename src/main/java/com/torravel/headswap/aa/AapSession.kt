@@ -3,6 +3,7 @@ package com.torravel.headswap.aa
 import com.torravel.headswap.PbField
 import com.torravel.headswap.PbReader
 import java.io.DataInputStream
+import java.io.EOFException
 import java.io.IOException
 import java.io.OutputStream
 import java.net.ConnectException
@@ -32,6 +33,8 @@ class AapSession(
     class Stats {
         @Volatile var rxFrames = 0L
         @Volatile var txFrames = 0L
+        @Volatile var videoConfigs = 0L
+        @Volatile var videoData = 0L
     }
 
     val stats = Stats()
@@ -80,7 +83,7 @@ class AapSession(
                 s.connect(InetSocketAddress(opts.host, opts.port), CONNECT_TIMEOUT_MS)
             } catch (e: ConnectException) {
                 AaState.serverFailures.onRefused()
-                line("AA сервер ${opts.host}:${opts.port} недоступен: ${e.message}", true)
+                line("AA сервер ${opts.host}:${opts.port} недоступен (connect FAIL): ${e.message}", true)
                 finish("сервер недоступен", false)
                 return
             }
@@ -97,6 +100,7 @@ class AapSession(
             when {
                 closed -> {}
                 reason != null -> finish(reason, false)
+                e is EOFException -> { line("AA телефон закрыл соединение", true); finish("телефон закрыл соединение", false) }
                 e is IOException -> { line("AA ошибка сокета: ${e.javaClass.simpleName}: ${e.message}", true); finish("ошибка сокета: ${e.message}", false) }
                 else -> { line("AA сбой: ${e.javaClass.simpleName}: ${e.message}", true); finish("сбой: ${e.message}", false) }
             }
@@ -115,7 +119,7 @@ class AapSession(
         }
         val v = AapMessages.parseVersionResponse(version.body)
         check(version.type == AapMessages.VERSION_RESPONSE && v != null) { "нет VERSION_RESPONSE (${version.type})" }
-        line("RX CONTROL(0) VERSION_RESPONSE ${v.major}.${v.minor} status=${v.status}")
+        line("AA RX CONTROL(0) VERSION_RESPONSE ${v.major}.${v.minor} status=${v.status}")
         check(v.status == 0) { "версия отклонена, status=${v.status}" }
 
         val t = try {
@@ -141,7 +145,7 @@ class AapSession(
         send(AapOut(AapMessages.CH_CONTROL, AapMessages.AUTH_COMPLETE, AapMessages.AUTH_COMPLETE_DATA), plain = true)
         established = true
         AaState.serverFailures.onEstablished()
-        line("AA TLS ${t.describe()}, AUTH_COMPLETE отправлен", true)
+        line("AA сессия установлена: TLS ${t.describe()}, AUTH_COMPLETE отправлен", true)
         onEstablished()
         // A pending stop while the handshake ran is sent now that ByeBye can be encrypted.
         stopReason?.let { send(AapMessages.byebyeRequest()) }
@@ -194,7 +198,7 @@ class AapSession(
         val stream = media && (m.type == AapMessages.MEDIA_DATA || m.type == AapMessages.MEDIA_CODEC_CONFIG) ||
             chan == AapMessages.CH_MIC && m.type == AapMessages.MEDIA_ACK || isControl && m.type == AapMessages.PING_REQUEST
         if (!stream && !AapMessages.isPeriodicMeta(chan, m.type)) {
-            line("RX ${AapMessages.channelName(chan)}($chan) ${AapMessages.messageName(chan, m.type)} " +
+            line("AA RX ${AapMessages.channelName(chan)}($chan) ${AapMessages.messageName(chan, m.type)} " +
                 AapMessages.describe(chan, m.type, m.body, 200))
         }
         val f = PbReader.parse(m.body) ?: emptyList()
@@ -251,7 +255,7 @@ class AapSession(
             AapMessages.MEDIA_STOP -> if (!video) audio?.onAudioStop(chan)
             AapMessages.MEDIA_VIDEO_FOCUS_REQUEST -> send(AapMessages.videoFocusNotification(unsolicited = false))
             AapMessages.MEDIA_CODEC_CONFIG -> {
-                if (video) sink.onCodecConfig(body)
+                if (video) { sink.onCodecConfig(body); stats.videoConfigs++ }
                 ack(chan)
             }
             AapMessages.MEDIA_DATA -> {
@@ -259,7 +263,7 @@ class AapSession(
                 var ts = 0L
                 for (i in 0 until 8) ts = (ts shl 8) or (body[i].toLong() and 0xFF)
                 val data = body.copyOfRange(8, body.size)
-                if (video) sink.onFrame(data, ts) else audio?.onAudioData(chan, data, ts)
+                if (video) { sink.onFrame(data, ts); stats.videoData++ } else audio?.onAudioData(chan, data, ts)
                 ack(chan)
             }
         }
@@ -359,7 +363,8 @@ class AapSession(
         mic.close()
         runCatching { socket?.close() }
         if (established) AaState.serverFailures.onSessionEnded()
-        line("AA сессия закрыта: $reason", true)
+        line("AA итог: кадров rx=${stats.rxFrames} tx=${stats.txFrames}; видео config=${stats.videoConfigs} data=${stats.videoData}; " +
+            "сессия закрыта: $reason", true)
         onClosed(reason, clean)
     }
 

@@ -105,7 +105,7 @@ class PhoneAppTest {
     }
 
     @Test fun diagnosticsSayAHealthySessionWorksAndNoteAnOldVersion() {
-        java.io.File(LogShare.logDir(app), "headswap-20261217-080000.log").writeText("08:00:00.000 BRIDGE CarLife START (AA с видео)\n")
+        java.io.File(LogShare.logDir(app), "headswap-20261217-080000.log").writeText("08:00:00.000 сессия: старт\n")
         val a = open()
         fun diagShows(res: Int): Boolean {
             a.showDiag()
