@@ -18,6 +18,7 @@ import com.torravel.headswap.aa.ThermalThrottle
 import com.torravel.headswap.aa.TranscodeOutput
 import com.torravel.headswap.aa.VideoTranscoder
 import com.torravel.headswap.link.CarTransport
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
@@ -52,7 +53,7 @@ class CarlifeSession(
     @Volatile private var lastVideoMs = 0L
     @Volatile var heartbeatsIn = 0L
         private set
-    private var timers = ArrayList<ScheduledFuture<*>>()
+    private val timers = CopyOnWriteArrayList<ScheduledFuture<*>>()
     @Volatile private var placeholder: String? = null
     @Volatile private var snapshot: Bitmap? = null
     private var videoW = 0

@@ -48,7 +48,7 @@ class BridgeDiagnosticsTest {
         val svc = Robolectric.buildService(BridgeService::class.java, Intent()).create().startCommand(0, 1)
         hu.start()
         try {
-            hu.await("video \\d{2} B nal=\\[7, 8, 5]", "nal=\\[1]")
+            hu.await("video \\d{5} B nal=\\[7, 8, 5]", "nal=\\[1]")
             svc.withIntent(Intent(BridgeService.ACTION_STOP)).startCommand(0, 2)
             until("Android Auto's session ended") { AppLog.lastLines().any { it.contains("AA итог") } }
         } finally {
