@@ -5,6 +5,8 @@ import android.content.Intent
 import android.telephony.TelephonyManager
 import com.torravel.headswap.aa.AaPrefs
 import com.torravel.headswap.aa.AaTranscoder
+import com.torravel.headswap.aa.H264
+import com.torravel.headswap.aa.TranscodeOutput
 import com.torravel.headswap.aa.MicMode
 import com.torravel.headswap.aa.VideoMode
 import android.app.Notification
@@ -29,6 +31,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.shadows.ShadowAudioRecord
 import java.io.Closeable
 import org.robolectric.shadows.ShadowLog
@@ -39,9 +43,13 @@ import java.time.Duration
 class BridgeServiceTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    /** The phone's hardware codecs, which Robolectric lacks: the transcoder starts and codes nothing. */
+    /** The phone's hardware codecs, which Robolectric lacks: the transcoder starts and codes nothing; its output is the test's. */
     @Implements(AaTranscoder::class)
-    class NoCodec { @Implementation fun start() {} }
+    class NoCodec {
+        @RealObject lateinit var real: AaTranscoder
+        @Implementation fun start() { out = ReflectionHelpers.getField(real, "out") }
+        companion object { @Volatile var out: TranscodeOutput? = null }
+    }
 
     private fun logged(text: String) = until(text) { AppLog.lastLines().any { it.contains(text) } }
 
@@ -152,6 +160,9 @@ class BridgeServiceTest {
             logged("BRIDGE видео: режим перекодирование")
             until("the video mode's screen at Android Auto") { aa.events.any { it.endsWith("video margins 0x80 dpi 200") } }
             until("the phone's microphone at Android Auto") { aa.micBytes.get() > 0 }
+            // The encoder's first frame takes the head unit's screen over: the home reads Working.
+            NoCodec.out!!.onEncoderFrame(H264.CONFIG + H264.idr(), true)
+            assertEquals(app.getString(R.string.home_title_ok), HeadswapStatus.current(app).title.get(app))
         } finally {
             stop(hu, aa)
         }

@@ -2924,6 +2924,7 @@ class AaBridgeCore(
             active = Source.AA
             link.hidePlaceholder()
             log("BRIDGE источник -> энкодер (первый IDR ${frame.size} Б)", true)
+            AaState.status = "мост: AA -> CarLife"
         }
         if (desktopSurfaceEnabled && !desktopSurfaceFirstFrame) {
             desktopSurfaceFirstFrame = true
