@@ -287,9 +287,10 @@ class BridgeService : Service() {
             val accessory = getSystemService(UsbManager::class.java)?.let { it.accessoryList?.isNotEmpty() == true }
             if (UsbDetachPolicy.confirmedDetached(!CarLifeState.wirelessSession, accessory)) DesktopMusicPlayback.physicalDetach(this)
         }
-        CarLifeState.running = false
         CarLifeState.status = "CarLife закрыт: $reason"
         host?.onUsbSessionClosed(immediate = false)
+        // The home reads the grace's countdown only while the bridge counts as running.
+        CarLifeState.running = host?.isInGrace == true
         updateNotification()
     }
 
@@ -298,7 +299,7 @@ class BridgeService : Service() {
             DelegatedDexConnector(this, core) { reason -> log("рабочий стол: $reason", true) }
         } else null
         return BridgeHost(core, desktop ?: AaConnector(this, core), scheduler, log,
-            onTornDown = { if (session == null && listener == null) stopSelf() })
+            onTornDown = { if (session == null) CarLifeState.running = false; if (session == null && listener == null) stopSelf() })
     }
 
     private fun stopAll(why: String) {

@@ -67,8 +67,8 @@ class BridgeServiceTest {
         standIns.forEach { it.close() }
     }
 
-    private fun until(what: String, f: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+    private fun until(what: String, ms: Long = 10_000, f: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
         while (!f()) { check(System.currentTimeMillis() < end) { what }; Thread.sleep(50) }
     }
 
@@ -164,6 +164,21 @@ class BridgeServiceTest {
             NoCodec.out!!.onEncoderFrame(H264.CONFIG + H264.idr(), true)
             assertEquals(app.getString(R.string.home_title_ok), HeadswapStatus.current(app).title.get(app))
         } finally {
+            stop(hu, aa)
+        }
+    }
+
+    @Test fun lostHeadUnitShowsTheReconnectCountdownWhileAndroidAutoStaysWarmThenItsEnd() {
+        val aa = AaServerStandIn()
+        val hu = wireless()
+        try {
+            hu.await("video \\d{2} B nal=\\[7, 8, 5]")
+            hu.close()
+            until("session closed") { CarLifeState.status.startsWith("CarLife закрыт") }
+            assertEquals(app.getString(R.string.home_title_reconnecting), HeadswapStatus.current(app).title.get(app))
+            until("the grace ends", 20_000) { !CarLifeState.running }
+        } finally {
+            svc.withIntent(Intent(BridgeService.ACTION_WIFI_B_AUTO_OFF)).startCommand(0, 2)  // the car gone: no more listening
             stop(hu, aa)
         }
     }
