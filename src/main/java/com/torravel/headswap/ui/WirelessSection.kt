@@ -73,7 +73,7 @@ private val SETUP_STEPS = mapOf(
  * The wireless section: [WlScreenLogic.screen] over the chosen mode ([WlModePrefs]), the paired car
  * or box ([CarProfile]), the car's network ([CarWifi]) and the link stage ([CarLifeState.wlStage]),
  * with its actions. [rebuild] redraws the section; it is called after each action and when the
- * verdict changes.
+ * verdict or the paired car changes.
  */
 fun Context.wirelessSection(host: MainActivity, body: LinearLayout, rebuild: () -> Unit) {
     val ctx = this
@@ -158,11 +158,12 @@ fun Context.wirelessSection(host: MainActivity, body: LinearLayout, rebuild: () 
         Actions.stopBridge(ctx)
     }
 
-    // The stage and the hotspot change outside this screen: redraw when the verdict does.
+    // The stage, the hotspot and the paired car change outside this screen: redraw when the verdict or the car does.
+    val car = profile.btName ?: profile.btMac
     root.postDelayed(object : Runnable {
         override fun run() {
             if (root.parent == null) return
-            if (verdict() != s) rebuild() else root.postDelayed(this, 1_000)
+            if (verdict() != s || (profile.btName ?: profile.btMac) != car) rebuild() else root.postDelayed(this, 1_000)
         }
     }, 1_000)
 }
