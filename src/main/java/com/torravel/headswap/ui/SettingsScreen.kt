@@ -627,10 +627,10 @@ class SettingsSectionScreen(host: MainActivity, private val section: SettingsSec
         updateLine = ctx.text(s, 16f, 500, ctx.clr(c)).also { body.addView(it) }
         body.addView(ctx.outlineButton(ctx.getString(R.string.upd_btn_check), heightDp = 52, sp = 16f).apply {
             setOnClickListener { Updater.check(ctx, true) }
-        }, lp(MATCH_PARENT, WRAP_CONTENT))
+        })
         body.addView(ctx.primaryButton(ctx.getString(R.string.upd_btn_update), heightDp = 52, sp = 16f).apply {
             setOnClickListener { Updater.start(host) }
-        }, lp(MATCH_PARENT, WRAP_CONTENT))
+        })
     }
 }
 
