@@ -174,7 +174,7 @@ class BridgeServiceTest {
         val aa = AaServerStandIn()
         val hu = wireless()
         try {
-            hu.await("video \\d{2} B nal=\\[7, 8, 5]")
+            hu.await("video \\d{5} B nal=\\[7, 8, 5]")
             hu.close()
             until("session closed") { CarLifeState.status.startsWith("CarLife закрыт") }
             assertEquals(app.getString(R.string.home_title_reconnecting), HeadswapStatus.current(app).title.get(app))
