@@ -164,7 +164,7 @@ import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp-hdpi", shadows = [Start.UsbCable::class, TextureSurface::class, Start.DelegatedProcess::class, DisplayMotionEvent::class, Start.Encoder::class, RealSleep::class, Start.Installer::class, Player::class, InstrumentationStandIn.ShellPermissions::class, Start.Hotspot::class, Start.Rfcomm::class, Start.RfcommServers::class, Start.P2pGroup::class, InputInjection::class, MediaKeySession::class])
+@Config(qualifiers = "w360dp-h720dp-hdpi", shadows = [Start.UsbCable::class, TextureSurface::class, Start.DelegatedProcess::class, DisplayMotionEvent::class, Start.Encoder::class, RealSleep::class, Start.Installer::class, Player::class, InstrumentationStandIn.ShellPermissions::class, Start.Hotspot::class, Start.Rfcomm::class, Start.RfcommServers::class, Start.P2pGroup::class, Start.P2pChannel::class, InputInjection::class, MediaKeySession::class])
 class Start {
     private val app = RuntimeEnvironment.getApplication()
     private val services = HashMap<Class<*>, ServiceController<out Service>>()
@@ -322,8 +322,20 @@ class Start {
             setConnectionInfo(c, WifiP2pInfo().apply { groupFormed = true; groupOwnerAddress = InetAddress.getByName("192.168.49.1") })
             RuntimeEnvironment.getApplication().sendBroadcast(Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION))
         }
+        /** The group removed: its interface goes (the link made above, with the head unit's end) and the change is broadcast. */
+        @Implementation override fun removeGroup(c: WifiP2pManager.Channel, listener: WifiP2pManager.ActionListener?) {
+            super.removeGroup(c, listener)
+            if (NetworkInterface.getByName("hu-p2p0") != null && ProcessBuilder("ip", "link", "del", IFACE).start().waitFor() == 0)
+                println("START left Wi-Fi Direct group")
+            setConnectionInfo(c, WifiP2pInfo())
+            RuntimeEnvironment.getApplication().sendBroadcast(Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION))
+        }
         companion object { const val IFACE = "p2p-wlan0-0" }
     }
+
+    /** A Wi-Fi Direct channel's close: Android disconnects it from the system's Wi-Fi Direct service, which Robolectric's channel has none of. */
+    @Implements(WifiP2pManager.Channel::class)
+    class P2pChannel { @Implementation fun close() {} }
 
     /** The phone's hotspot as Android shows it to apps (WifiManager's AP state), switched by the `hotspot:` step. */
     @Implements(WifiManager::class)
