@@ -182,6 +182,8 @@ class Start {
     private var notes = 0
     private var huBt = false
     private var headset: BluetoothHeadset? = null
+    /** The phone has joined the car's Wi-Fi: the head unit reaches it there. */
+    @Volatile private var carJoined = false
 
     @Test fun start() {
         ShadowProcess.setPid(4321) // the app's main process, before its permissions are granted
@@ -467,10 +469,10 @@ class Start {
             }
             "hu" -> Thread {
                 // The head unit connects once the bridge listens on its Wi-Fi ports; on the phone's hotspot, once the
-                // hotspot is on and the phone answers its probe.
+                // hotspot is on and the phone answers its probe; on the car's Wi-Fi, once the phone has joined it.
                 // In Wi-Fi Direct its Bluetooth side gets there (see pump).
                 while (CarLifeState.carNet != "жду ГУ" || WlModePrefs(app).mode == WlMode.HOTSPOT && !(Hotspot.on && HeadUnitStandIn.findPhone())
-                    || WlModePrefs(app).mode == WlMode.P2P) Thread.sleep(100)
+                    || WlModePrefs(app).mode == WlMode.CAR_WIFI && !carJoined || WlModePrefs(app).mode == WlMode.P2P) Thread.sleep(100)
                 hu = HeadUnitStandIn(channel = huChannel).start()
             }.apply { isDaemon = true }.start().also { huBt = true }
             "box" -> Rfcomm.box = BoxStandIn() // in the car's USB port, on; bonded by the `bond` step
@@ -597,6 +599,7 @@ class Start {
             shadowOf(cm).setNetworkCapabilities(net, caps)
             shadowOf(cm).setLinkProperties(net, lp)
             println("START joined Wi-Fi '$ssid'")
+            carJoined = true
             cb.onAvailable(net); cb.onCapabilitiesChanged(net, caps); cb.onLinkPropertiesChanged(net, lp)
         }
     }
