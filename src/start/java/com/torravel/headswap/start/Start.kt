@@ -732,11 +732,13 @@ class Start {
     /** Each turn of the looper: what Android and the user answer. */
     private fun userParts() {
         if (ctl.get() is MainActivity) phone = ctl else car = ctl
-        // The permission dialog: "Allow", or "Don't allow" once for a permission named in -Ddeny.
+        // The permission dialog: "Allow", or "Don't allow" once for a permission named in -Ddeny (after which Android
+        // shows the rationale, and the next request asks again).
         phone?.get()?.let { a ->
             val r = shadowOf(a).lastRequestedPermission?.takeIf { answered.add(it) } ?: return@let
             val res = r.requestedPermissions.map { p ->
                 if (deny.removeAll { p == it || p.endsWith(".$it") }) PackageManager.PERMISSION_DENIED
+                    .also { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(p, true) }
                 else PackageManager.PERMISSION_GRANTED.also { shadowOf(app).grantPermissions(p) }
             }
             println("START permissions ${r.requestedPermissions.zip(res).joinToString { (p, g) -> "${p.substringAfterLast('.')}=${if (g == 0) "allowed" else "denied"}" }}")
