@@ -54,6 +54,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.view.KeyEvent
 import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
@@ -215,7 +216,11 @@ class Start {
                 "tap" -> tap(arg)
                 "type" -> type(arg)
                 "hotspot" -> Hotspot.on = arg != "off"
-                "back" -> if (away) phone!!.restart().resume().also { away = false } else @Suppress("DEPRECATION") ctl.get().onBackPressed()
+                // Back goes to the focused window: an open popup that takes focus (the car chooser's list) closes on it.
+                "back" -> if (away) phone!!.restart().resume().also { away = false } else roots().last().takeIf { v -> (v.layoutParams as? WindowManager.LayoutParams)
+                    ?.let { it.type in 1000..1999 && it.flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 } == true }
+                    ?.let { v -> listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { v.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) } }
+                    ?: @Suppress("DEPRECATION") ctl.get().onBackPressed()
                 "wait" -> waitMs(arg.toLong())
                 "cmd" -> ctl.newIntent(extras(Intent(app, ctl.get().javaClass), arg))
                 // Android hands the accessory to the activity that filters for it: the phone's MainActivity.
