@@ -165,7 +165,7 @@ import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp-hdpi", shadows = [Start.UsbCable::class, TextureSurface::class, Start.DelegatedProcess::class, DisplayMotionEvent::class, Start.Encoder::class, RealSleep::class, Start.Installer::class, Player::class, InstrumentationStandIn.ShellPermissions::class, Start.Hotspot::class, Start.Rfcomm::class, Start.RfcommServers::class, Start.P2pGroup::class, Start.P2pChannel::class, InputInjection::class, MediaKeySession::class])
+@Config(qualifiers = "w360dp-h720dp-hdpi", shadows = [Start.UsbCable::class, TextureSurface::class, Start.DelegatedProcess::class, DisplayMotionEvent::class, Start.Encoder::class, RealSleep::class, Start.Installer::class, Player::class, InstrumentationStandIn.ShellPermissions::class, InstrumentationStandIn.Finish::class, Start.Hotspot::class, Start.Rfcomm::class, Start.RfcommServers::class, Start.P2pGroup::class, Start.P2pChannel::class, InputInjection::class, MediaKeySession::class])
 class Start {
     private val app = RuntimeEnvironment.getApplication()
     private val services = HashMap<Class<*>, ServiceController<out Service>>()
