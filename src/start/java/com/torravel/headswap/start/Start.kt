@@ -56,6 +56,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.os.PowerManager
+import android.view.KeyEvent
 import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
@@ -170,7 +171,7 @@ import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp-hdpi", shadows = [Start.UsbCable::class, TextureSurface::class, Start.DelegatedProcess::class, DisplayMotionEvent::class, Start.Encoder::class, RealSleep::class, Start.Installer::class, Player::class, InstrumentationStandIn.ShellPermissions::class, Start.Hotspot::class, Start.Rfcomm::class, Start.RfcommServers::class, Start.P2pGroup::class, InputInjection::class, MediaKeySession::class, Start.Heat::class])
+@Config(qualifiers = "w360dp-h720dp-hdpi", shadows = [Start.UsbCable::class, TextureSurface::class, Start.DelegatedProcess::class, DisplayMotionEvent::class, Start.Encoder::class, RealSleep::class, Start.Installer::class, Player::class, InstrumentationStandIn.ShellPermissions::class, InstrumentationStandIn.Finish::class, Start.Hotspot::class, Start.Rfcomm::class, Start.RfcommServers::class, Start.P2pGroup::class, Start.P2pChannel::class, InputInjection::class, MediaKeySession::class, Start.Heat::class])
 class Start {
     private val app = RuntimeEnvironment.getApplication()
     private val services = HashMap<Class<*>, ServiceController<out Service>>()
@@ -188,6 +189,8 @@ class Start {
     private var notes = 0
     private var huBt = false
     private var headset: BluetoothHeadset? = null
+    /** The phone has joined the car's Wi-Fi: the head unit reaches it there. */
+    @Volatile private var carJoined = false
 
     @Test fun start() {
         ShadowProcess.setPid(4321) // the app's main process, before its permissions are granted
@@ -219,7 +222,11 @@ class Start {
                 "tap" -> tap(arg)
                 "type" -> type(arg)
                 "hotspot" -> Hotspot.on = arg != "off"
-                "back" -> if (away) phone!!.restart().resume().also { away = false } else @Suppress("DEPRECATION") ctl.get().onBackPressed()
+                // Back goes to the focused window: an open popup that takes focus (the car chooser's list) closes on it.
+                "back" -> if (away) phone!!.restart().resume().also { away = false } else roots().last().takeIf { v -> (v.layoutParams as? WindowManager.LayoutParams)
+                    ?.let { it.type in 1000..1999 && it.flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 } == true }
+                    ?.let { v -> listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { v.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) } }
+                    ?: @Suppress("DEPRECATION") ctl.get().onBackPressed()
                 "wait" -> waitMs(arg.toLong())
                 "cmd" -> ctl.newIntent(extras(Intent(app, ctl.get().javaClass), arg))
                 // Android hands the accessory to the activity that filters for it: the phone's MainActivity.
@@ -341,8 +348,20 @@ class Start {
             setConnectionInfo(c, WifiP2pInfo().apply { groupFormed = true; groupOwnerAddress = InetAddress.getByName("192.168.49.1") })
             RuntimeEnvironment.getApplication().sendBroadcast(Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION))
         }
+        /** The group removed: its interface goes (the link made above, with the head unit's end) and the change is broadcast. */
+        @Implementation override fun removeGroup(c: WifiP2pManager.Channel, listener: WifiP2pManager.ActionListener?) {
+            super.removeGroup(c, listener)
+            if (NetworkInterface.getByName("hu-p2p0") != null && ProcessBuilder("ip", "link", "del", IFACE).start().waitFor() == 0)
+                println("START left Wi-Fi Direct group")
+            setConnectionInfo(c, WifiP2pInfo())
+            RuntimeEnvironment.getApplication().sendBroadcast(Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION))
+        }
         companion object { const val IFACE = "p2p-wlan0-0" }
     }
+
+    /** A Wi-Fi Direct channel's close: Android disconnects it from the system's Wi-Fi Direct service, which Robolectric's channel has none of. */
+    @Implements(WifiP2pManager.Channel::class)
+    class P2pChannel { @Implementation fun close() {} }
 
     /** The phone's hotspot as Android shows it to apps (WifiManager's AP state), switched by the `hotspot:` step. */
     @Implements(WifiManager::class)
@@ -495,10 +514,10 @@ class Start {
             }
             "hu" -> Thread {
                 // The head unit connects once the bridge listens on its Wi-Fi ports; on the phone's hotspot, once the
-                // hotspot is on and the phone answers its probe.
+                // hotspot is on and the phone answers its probe; on the car's Wi-Fi, once the phone has joined it.
                 // In Wi-Fi Direct its Bluetooth side gets there (see pump).
                 while (CarLifeState.carNet != "жду ГУ" || WlModePrefs(app).mode == WlMode.HOTSPOT && !(Hotspot.on && HeadUnitStandIn.findPhone())
-                    || WlModePrefs(app).mode == WlMode.P2P) Thread.sleep(100)
+                    || WlModePrefs(app).mode == WlMode.CAR_WIFI && !carJoined || WlModePrefs(app).mode == WlMode.P2P) Thread.sleep(100)
                 hu = HeadUnitStandIn(channel = huChannel, maker = huInfo[0], model = huInfo[1], board = huInfo[2], btAudio = huBtAudio).start()
             }.apply { isDaemon = true }.start().also { huBt = true }
             "box" -> Rfcomm.box = BoxStandIn() // in the car's USB port, on; bonded by the `bond` step
@@ -625,6 +644,7 @@ class Start {
             shadowOf(cm).setNetworkCapabilities(net, caps)
             shadowOf(cm).setLinkProperties(net, lp)
             println("START joined Wi-Fi '$ssid'")
+            carJoined = true
             cb.onAvailable(net); cb.onCapabilitiesChanged(net, caps); cb.onLinkPropertiesChanged(net, lp)
         }
     }
@@ -758,11 +778,13 @@ class Start {
     /** Each turn of the looper: what Android and the user answer. */
     private fun userParts() {
         if (ctl.get() is MainActivity) phone = ctl else car = ctl
-        // The permission dialog: "Allow", or "Don't allow" once for a permission named in -Ddeny.
+        // The permission dialog: "Allow", or "Don't allow" once for a permission named in -Ddeny (after which Android
+        // shows the rationale, and the next request asks again).
         phone?.get()?.let { a ->
             val r = shadowOf(a).lastRequestedPermission?.takeIf { answered.add(it) } ?: return@let
             val res = r.requestedPermissions.map { p ->
                 if (deny.removeAll { p == it || p.endsWith(".$it") }) PackageManager.PERMISSION_DENIED
+                    .also { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(p, true) }
                 else PackageManager.PERMISSION_GRANTED.also { shadowOf(app).grantPermissions(p) }
             }
             println("START permissions ${r.requestedPermissions.zip(res).joinToString { (p, g) -> "${p.substringAfterLast('.')}=${if (g == 0) "allowed" else "denied"}" }}")
