@@ -299,7 +299,7 @@ class BridgeService : Service() {
             DelegatedDexConnector(this, core) { reason -> log("рабочий стол: $reason", true) }
         } else null
         return BridgeHost(core, desktop ?: AaConnector(this, core), scheduler, log,
-            onTornDown = { if (session == null) CarLifeState.running = false; if (session == null && listener == null) stopSelf() })
+            onTornDown = { if (session == null) { CarLifeState.running = false; if (listener == null) stopSelf() } })
     }
 
     private fun stopAll(why: String) {
