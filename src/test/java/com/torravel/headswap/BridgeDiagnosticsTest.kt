@@ -2,15 +2,11 @@ package com.torravel.headswap
 
 import android.Manifest
 import android.content.Intent
-import android.hardware.usb.UsbAccessory
-import android.hardware.usb.UsbManager
 import android.os.Looper
-import android.os.ParcelFileDescriptor
 import com.torravel.headswap.dex.DesktopBridgeTest
 import com.torravel.headswap.diag.DiagRunner
 import com.torravel.headswap.diag.LogDiag
 import com.torravel.headswap.stubs.AaServerStandIn
-import com.torravel.headswap.stubs.HeadUnitStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,11 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.io.FileDescriptor
-import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.net.Socket
-import java.nio.channels.ServerSocketChannel
 
 /** Diagnostics read the log that the bridge's sessions write (its own class: the log file is the test's). */
 @RunWith(RobolectricTestRunner::class)
@@ -39,12 +30,7 @@ class BridgeDiagnosticsTest {
     @Test fun aWorkingUsbSessionReadsAsWorking() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val aa = AaServerStandIn()
-        val server = ServerSocketChannel.open().bind(InetSocketAddress(InetAddress.getLoopbackAddress(), 0))
-        val hu = HeadUnitStandIn(usb = Socket(InetAddress.getLoopbackAddress(), (server.localAddress as InetSocketAddress).port))
-        val phone = server.accept().also { server.close() }
-        DesktopBridgeTest.UsbStream.phone = ParcelFileDescriptor(phone.javaClass.getDeclaredField("fd").apply { isAccessible = true }.get(phone) as FileDescriptor)
-        val accessory = UsbAccessory("StandIn", "HU-1", null, "1.0", null, "1")
-        shadowOf(app.getSystemService(UsbManager::class.java)).apply { setAttachedUsbAccessory(accessory); grantPermission(accessory) }
+        val hu = DesktopBridgeTest.plugIn()
         val svc = Robolectric.buildService(BridgeService::class.java, Intent()).create().startCommand(0, 1)
         hu.start()
         try {

@@ -89,6 +89,18 @@ class DesktopBridgeTest {
             )
             return DelegatedDesktopAccess.begin {}
         }
+
+        /** The car on the other end of the accessory's stream, plugged in. */
+        internal fun plugIn(channel: String = "20000000"): HeadUnitStandIn {
+            val server = ServerSocketChannel.open().bind(InetSocketAddress(InetAddress.getLoopbackAddress(), 0))
+            val hu = HeadUnitStandIn(usb = Socket(InetAddress.getLoopbackAddress(), (server.localAddress as InetSocketAddress).port), channel = channel)
+            val phone = server.accept().also { server.close() }
+            UsbStream.phone = ParcelFileDescriptor(phone.javaClass.getDeclaredField("fd").apply { isAccessible = true }.get(phone) as FileDescriptor)
+            val accessory = UsbAccessory("StandIn", "HU-1", null, "1.0", null, "1")
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager::class.java))
+                .apply { setAttachedUsbAccessory(accessory); grantPermission(accessory) }
+            return hu
+        }
     }
 
     /** The main process's gateway as the delegated engine sees it. */
@@ -238,18 +250,6 @@ class DesktopBridgeTest {
         SurfaceEncoder.out!!.onEncoderConfig(au(sps(1280, 720), H264.PPS))
         SurfaceEncoder.out!!.onEncoderFrame(H264.idr(), true)
         await { DesktopAudioState.running }
-    }
-
-    /** The car on the other end of the accessory's stream, plugged in. */
-    private fun plugIn(channel: String = "20000000"): HeadUnitStandIn {
-        val server = ServerSocketChannel.open().bind(InetSocketAddress(InetAddress.getLoopbackAddress(), 0))
-        val hu = HeadUnitStandIn(usb = Socket(InetAddress.getLoopbackAddress(), (server.localAddress as InetSocketAddress).port), channel = channel)
-        val phone = server.accept().also { server.close() }
-        UsbStream.phone = ParcelFileDescriptor(phone.javaClass.getDeclaredField("fd").apply { isAccessible = true }.get(phone) as FileDescriptor)
-        val accessory = UsbAccessory("StandIn", "HU-1", null, "1.0", null, "1")
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager::class.java))
-            .apply { setAttachedUsbAccessory(accessory); grantPermission(accessory) }
-        return hu
     }
 
     /** The SPS of a baseline [w]×[h] stream (whole macroblocks, the last row cropped to [h]), as the car's encoder would give. */
