@@ -50,6 +50,8 @@ class HeadUnitStandIn(
     private val channel: String = "20000000",
     /** true: it plays sound over Bluetooth (AUDIO_TRANSMISSION_MODE=1). */
     private val btAudio: Boolean = false,
+    /** How long it takes to answer the feature-config request, in ms (a slow head unit). */
+    private val configDelayMs: Long = 0,
     /** Its maker, model and board in HU_INFO (null: its own, "StandIn", "HU-1" and none). */
     private val maker: String? = null, private val model: String? = null, private val board: String? = null,
 ) : Closeable {
@@ -173,8 +175,11 @@ class HeadUnitStandIn(
                 if (ok) cmd(Msg.CARLIFE_DATA_SUBSCRIBE_START, PbWriter().int32(1, 1).bytes(2, PbWriter().int32(1, 0).toByteArray()).toByteArray())
             }
             Msg.MD_AUTHEN_RESULT -> cmd(Msg.VIDEO_ENCODER_INIT, Msgs.videoEncoderInfo(width, height, 30))
-            Msg.MD_FEATURE_CONFIG_REQUEST -> cmd(Msg.HU_FEATURE_CONFIG_RESPONSE, PbWriter().int32(1, 0).bytes(2,
-                PbWriter().string(1, "AUDIO_TRANSMISSION_MODE").int32(2, if (btAudio) 1 else 0).toByteArray()).toByteArray())
+            Msg.MD_FEATURE_CONFIG_REQUEST -> Thread({ runCatching {
+                Thread.sleep(configDelayMs)
+                cmd(Msg.HU_FEATURE_CONFIG_RESPONSE, PbWriter().int32(1, 0).bytes(2,
+                    PbWriter().string(1, "AUDIO_TRANSMISSION_MODE").int32(2, if (btAudio) 1 else 0).toByteArray()).toByteArray())
+            } }, "hu-config").apply { isDaemon = true }.start()
             Msg.VIDEO_ENCODER_INIT_DONE -> cmd(Msg.VIDEO_ENCODER_START, null)
             Msg.MIC_RECORD_RECOG_START -> if (!recording) {
                 recording = true

@@ -378,7 +378,7 @@ class BridgeService : Service() {
 
         private fun connect() {
             val creds = try { AaCreds.load(ctx, AaPrefs(ctx).certSet).creds } catch (e: Exception) {
-                AppLog.e("AA: сертификаты head unit не загрузились", e)
+                AppLog.e("AA: сертификаты не загрузились (head unit)", e)
                 // The home's setup error: no certificate, the bridge cannot start.
                 AaCreds.selfTest(ctx)
                 core.onAaEnded(false)
@@ -389,7 +389,10 @@ class BridgeService : Service() {
             AaState.running = true
             lateinit var s: AapSession
             // Media and speech sinks unless the head unit plays sound over Bluetooth; the screen of the video mode.
+            // Its sound mode comes in its feature config, which Android Auto may ask ahead of: that is awaited a short while.
             val opts = AapOptions(sdProvider = {
+                val end = System.nanoTime() + FEATURE_CONFIG_WAIT_MS * 1_000_000
+                while (core.expectFeatureConfig && !core.featureConfigSeen && System.nanoTime() < end) Thread.sleep(20)
                 AaPrefs(ctx).let { core.videoMode.sdOptions(core.audioViaUsb, it.aaDensity, it.carMake, core.marginsAtBottom) }
             })
             s = AapSession(creds, core, opts, onLine = { l, ui -> AppLog.i(l, ui) },
@@ -449,6 +452,8 @@ class BridgeService : Service() {
         private const val TICK_MS = 500L
         /** Own IDRs, when on, at most this often. */
         private const val OWN_IDR_MS = 2_000L
+        /** Android Auto's service discovery waits at most this long for the head unit's feature config. */
+        private const val FEATURE_CONFIG_WAIT_MS = 3_000L
         private const val NOTIF_TICK_MS = 500L
         private val WL_TEXTS = mapOf(WlStage.WAIT to R.string.wl_state_waiting, WlStage.LINK to R.string.wl_state_connected,
             WlStage.UP to R.string.wl_state_connected, WlStage.NO_LINK to R.string.wl_state_lost)

@@ -146,6 +146,18 @@ class BridgeServiceTest {
         }
     }
 
+    @Test fun headUnitThatPlaysSoundOverBluetoothIsOfferedNoAndroidAutoSoundThoughItsConfigComesAfterAndroidAutosRequest() {
+        val aa = AaServerStandIn()
+        val hu = wireless(HeadUnitStandIn(btAudio = true, configDelayMs = 1_500))
+        try {
+            until("service discovery") { aa.events.any { it.startsWith("service discovery response") } }
+            val channels = aa.events.first { it.startsWith("service discovery response") }.substringAfter("[").substringBefore("]").split(", ")
+            assertFalse(channels.toString(), "4" in channels || "6" in channels)   // no media, no speech sink
+        } finally {
+            stop(hu, aa)
+        }
+    }
+
     @Test fun videoSettingsGiveAndroidAutoItsScreenAndTranscodingAndThePhoneMicFeedsAndroidAuto() {
         val app = RuntimeEnvironment.getApplication()
         AaPrefs(app).apply { transcode = true; micMode = MicMode.PHONE; videoMode = VideoMode.WIDE_2_1; aaDensity = 200 }
