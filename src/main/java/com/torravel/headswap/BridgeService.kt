@@ -176,9 +176,11 @@ class BridgeService : Service() {
         val bind = InetAddress.getByName(if (DebugTransport.tcp6(intent)) DebugTransport.tcp6Bind(intent) else "::")
         wirelessUp(bind)
         Thread({
-            while (CarLifeState.carAuto) {
+            // Wait and round again only while the listener is still the service's own: Stop and auto-off clear it.
+            var own: Tcp6Listener? = null
+            while (CarLifeState.carAuto && listener === own) {
                 val l = try { Tcp6Listener(bind).open() } catch (e: Exception) { fail("Wi-Fi: ${e.message}"); break }
-                listener = l
+                listener = l; own = l
                 CarLifeState.carNet = "жду ГУ"
                 val t = try { l.await(LISTEN_MS, "Wi-Fi B") } catch (e: LinkSetupException) { log(e.message ?: "tcp6", true); continue }
                 CarLifeState.carNet = "ГУ подключено"
@@ -186,10 +188,10 @@ class BridgeService : Service() {
                 val s = run(t, wireless = true)
                 CarLifeState.wlStage = WlStage.UP
                 while (!s.isClosed) Thread.sleep(200)
-                if (CarLifeState.carAuto) CarLifeState.wlStage = WlStage.WAIT
+                if (CarLifeState.carAuto && listener === l) CarLifeState.wlStage = WlStage.WAIT
                 l.close()
             }
-            listener = null
+            if (listener === own) listener = null
         }, "wifi-b").apply { isDaemon = true }.start()
     }
 

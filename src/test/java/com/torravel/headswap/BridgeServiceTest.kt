@@ -125,6 +125,25 @@ class BridgeServiceTest {
         }
     }
 
+    @Test fun bridgeStoppedDuringAWirelessSessionAndStartedAgainAtOnceTakesTheNextHeadUnitOnItsOwnListener() {
+        val aa = AaServerStandIn()
+        val first = wireless()
+        first.await("auth ok")
+        svc.withIntent(Intent(BridgeService.ACTION_STOP)).startCommand(0, 2)
+        AaPrefs(app).progressSeconds = true
+        svc.withIntent(Intent(BridgeService.ACTION_WIFI_B_AUTO)).startCommand(0, 3)
+        first.close()
+        until("listener") { CarLifeState.carNet == "жду ГУ" }
+        val hu = HeadUnitStandIn().start()
+        try {
+            hu.await("auth ok", "video \\d{5} B nal=\\[7, 8, 5]")
+            assertEquals(1, MetaRelay.PROGRESS_UNIT)
+            assertEquals(emptyList<String>(), AppLog.lastLines().filter { it.contains("не открылся") })   // no second listener for the stopped bridge
+        } finally {
+            stop(hu, aa)
+        }
+    }
+
     @Test fun androidAutosSoundReachesTheHeadUnitAndACallPausesItsMusic() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         AaPrefs(RuntimeEnvironment.getApplication()).ownIdr = true
