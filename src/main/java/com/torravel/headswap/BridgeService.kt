@@ -391,10 +391,10 @@ class BridgeService : Service() {
             AaState.running = true
             lateinit var s: AapSession
             // Media and speech sinks unless the head unit plays sound over Bluetooth; the screen of the video mode.
-            // Its sound mode comes in its feature config, which Android Auto may ask ahead of: that is awaited a short while.
+            // Its sound mode comes in its feature config, which Android Auto may ask ahead of: that is awaited a short while, not once stopped.
             val opts = AapOptions(sdProvider = {
                 val end = System.nanoTime() + FEATURE_CONFIG_WAIT_MS * 1_000_000
-                while (core.expectFeatureConfig && !core.featureConfigSeen && System.nanoTime() < end) Thread.sleep(20)
+                while (onStopped == null && core.expectFeatureConfig && !core.featureConfigSeen && System.nanoTime() < end) Thread.sleep(20)
                 AaPrefs(ctx).let { core.videoMode.sdOptions(core.audioViaUsb, it.aaDensity, it.carMake, core.marginsAtBottom) }
             })
             s = AapSession(creds, core, opts, onLine = { l, ui -> AppLog.i(l, ui) },

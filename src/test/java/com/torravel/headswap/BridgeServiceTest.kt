@@ -127,12 +127,13 @@ class BridgeServiceTest {
 
     @Test fun bridgeStoppedDuringAWirelessSessionAndStartedAgainAtOnceTakesTheNextHeadUnitOnItsOwnListener() {
         val aa = AaServerStandIn()
-        val first = wireless()
-        first.await("auth ok")
+        val first = wireless(HeadUnitStandIn(configDelayMs = 1_500))   // Android Auto's discovery waits for its config
+        until("Android Auto connected") { aa.events.any { it.startsWith("auth complete") } }
         svc.withIntent(Intent(BridgeService.ACTION_STOP)).startCommand(0, 2)
         AaPrefs(app).progressSeconds = true
         svc.withIntent(Intent(BridgeService.ACTION_WIFI_B_AUTO)).startCommand(0, 3)
         first.close()
+        until("the stopped bridge's Android Auto ended, not waiting for a config", 2_000) { aa.events.any { it.startsWith("session ended") } }
         until("listener") { CarLifeState.carNet == "жду ГУ" }
         val hu = HeadUnitStandIn().start()
         try {
