@@ -395,7 +395,7 @@ class CarlifeSession(
     }
 
     override fun createSurfaceEncoder(out: TranscodeOutput): VideoTranscoder =
-        core.videoMode.let { AaTranscoder(it.outW, it.outH, videoFps, it.bitrate, out, directSurface = true) }.also { it.start() }
+        core.videoMode.let { AaTranscoder(it.outW, it.outH, encoderFps(), encoderBitrate(), out, directSurface = true) }.also { it.start(); transcoder = it }
 
     override fun dropQueuedMedia(): Int = transport.dropQueued(Ch.MEDIA) { true }
 
