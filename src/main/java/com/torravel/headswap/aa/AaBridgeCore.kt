@@ -2581,6 +2581,7 @@ class AaBridgeCore(
             carlifePaused = false
             active = Source.PLACEHOLDER
             placeholderText = null
+            latStats.resetSession()
             meta.onAttach()
             showStatus(if (aaVideoSeen) waitingText else connectingText)
         }
@@ -2842,7 +2843,10 @@ class AaBridgeCore(
             ).also { builder = it }
             spliceBuilding = true
         }
-        val run = Runnable { spliceBuilt(job, runCatching { b.build(job, pic) }, clockMs()) }
+        val run = Runnable {
+            val startedAt = clockMs()
+            spliceBuilt(job, runCatching { b.build(job, pic) }, startedAt)
+        }
         spliceExecutor?.execute(run) ?: run.run()
     }
 
