@@ -104,6 +104,7 @@ class AaProjectionDecoder(private val w: Int, private val h: Int) {
             fmt.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 1024 * 1024)
             fmt.setInteger(MediaFormat.KEY_LOW_LATENCY, 1)
             val c = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
+            codec = c
             c.configure(fmt, s, null, 0)
             c.start()
             // CSD — первый входной буфер с флагом конфига
@@ -114,7 +115,6 @@ class AaProjectionDecoder(private val w: Int, private val h: Int) {
                 buf.put(c0)
                 c.queueInputBuffer(inIdx, 0, c0.size, 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG)
             }
-            codec = c
             frames = 0
             log("декодер ${c.name} ${w}x$h запущен")
             return true
