@@ -92,7 +92,7 @@ class BridgeHost(
 
     private fun onGraceExpired() = synchronized(this) {
         // grace may already be cleared by a USB return that took the lock after the timer fired.
-        if (tearingDown || grace == null) return
+        if (tearingDown || grace == null) return@synchronized
         grace = null
         tearDown("USB не вернулся за ${graceMs} мс")
     }
