@@ -92,6 +92,7 @@ class PhoneMicCapture(private val ctx: Context) : PhoneMic {
                 sink(buf.copyOf(n))
             } else if (n < 0) {
                 if (running) AppLog.i("MIC phone: read вернул $n, останавливаюсь", true)
+                synchronized(this) { if (rec === r) { rec = null; running = false } }
                 break
             }
             // n == 0 — ничего (не должно случаться на блокирующем read)
