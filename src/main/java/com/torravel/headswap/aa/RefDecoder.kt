@@ -96,6 +96,9 @@ class RefDecoder(
             }
         } catch (e: Exception) {
             log("свой IDR: !!!!!! нить декодера: ${e.javaClass.simpleName}: ${e.message}")
+            failed = true
+            running = false
+            sink.onRefUnavailable("нить декодера: ${e.javaClass.simpleName}: ${e.message}")
         } finally {
             release()
         }
