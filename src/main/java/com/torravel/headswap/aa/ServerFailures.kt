@@ -26,12 +26,19 @@ class ServerFailures(private val now: () -> Long = { System.nanoTime() / 1_000_0
 
     // 0 while there is no refusal streak.
     val refusedForMs: Long
-        get() = if (refusedSince == NONE) 0 else now() - refusedSince
+        get() {
+            val since = refusedSince
+            return if (since == NONE) 0 else now() - since
+        }
 
     /** Отказы начались не раньше чем через [RELISTEN_MS] после конца прошлой сессии. */
     val refusedFresh: Boolean
-        get() = refusedSince != NONE &&
-            (lastEndAt == NONE || refusedSince - lastEndAt >= RELISTEN_MS)
+        get() {
+            val since = refusedSince
+            val end = lastEndAt
+            return since != NONE &&
+                (end == NONE || since - end >= RELISTEN_MS)
+        }
 
     fun onRefused() {
         // Keeps the earliest time of the streak, so repeated refusals do not restart it.
