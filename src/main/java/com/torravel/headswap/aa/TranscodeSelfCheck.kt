@@ -169,6 +169,7 @@ object TranscodeSelfCheck {
                 AppLog.i("transcode_test: только заглушка, отрисовала ${stillSource.framesRendered} кадров")
                 stillSource.stop()
             }
+            dump.close()
             return
         }
         val transcoder = try {
@@ -185,6 +186,7 @@ object TranscodeSelfCheck {
             }
         } catch (e: Exception) {
             AppLog.e("transcode_test: транскодер не создан", e)
+            synchronized(dump) { dump.close() }
             return
         }
         // Сумма «потеряно N» из строк статистики транскодера.
