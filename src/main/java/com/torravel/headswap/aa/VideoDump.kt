@@ -99,9 +99,9 @@ class VideoDump private constructor(
         var fatal: Throwable? = null
         try {
             while (true) {
-                // The timeout only keeps the loop polling; it ends on Stop, the size limit or an
-                // exception.
-                val item = queue.poll(200, TimeUnit.MILLISECONDS) ?: continue
+                // The timeout keeps the loop polling; it ends on Stop, an empty queue after close,
+                // the size limit or an exception.
+                val item = queue.poll(200, TimeUnit.MILLISECONDS) ?: if (closed) break else continue
                 if (item is Item.Stop) break
                 when (item) {
                     is Item.Config -> {
