@@ -152,7 +152,7 @@ object AutoServer {
             run.outcome?.let { return it }
             // Once `started` is released without an outcome, this provisional OK is returned. The
             // real outcome still reaches `last` through finish.
-            if (run.started.count == 0L) return AutoOutcome(
+            if (run.started.count == 0L) return run.outcome ?: AutoOutcome(
                 AutoResult.OK, "сервер запущен, проверка продолжается", 0L
             )
             val left = (deadline - System.nanoTime()) / 1_000_000L
