@@ -86,6 +86,7 @@ object CarAppHost {
             // Cleared before stop() so any callback the stopped session still sends fails the
             // identity check above.
             session = null
+            pkg = null
             s.stop()
             template = null
             ui = null
