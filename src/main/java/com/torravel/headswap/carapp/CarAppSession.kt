@@ -225,7 +225,7 @@ internal class CarAppSession(
         log("bindService ${target.service} -> $ok")
         log("локация: ${CarAppLocation.of(app, target.pkg).describe()}")
         // conn is kept only for a successful bind. Otherwise the session is refused.
-        if (ok) conn = c else refuse(CarAppRefusal.BIND)
+        if (ok) conn = c else { runCatching { app.unbindService(c) }; refuse(CarAppRefusal.BIND) }
     }
 
     fun stop() {
