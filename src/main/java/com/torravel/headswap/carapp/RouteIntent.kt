@@ -20,9 +20,10 @@ object RouteIntent {
         val q = query(uri)
         val p = when (scheme) {
             "yandexnavi" -> pair(q["lat_to"], q["lon_to"])
-            "geo" -> latLon(uri.substringAfter(':').substringBefore('?'))
-                ?: q["q"]?.let { latLon(it) }
-            "google.navigation" -> latLon(q["q"] ?: uri.substringAfter(':').removePrefix("q="))
+            "geo" -> latLon(uri.substringAfter(':').substringBefore('?')).let { pt ->
+                if (pt == null || (pt.first == 0.0 && pt.second == 0.0)) q["q"]?.let { latLon(it) } ?: pt else pt
+            }
+            "google.navigation" -> latLon(q["q"] ?: uri.substringAfter(':').removePrefix("q=").substringBefore('&'))
             "yandexmaps", "http", "https" -> when {
                 // A route link carries its destination as the last point of rtext; fall back to a Google Maps
                 // /dir/ link's last !1d<lng>!2d<lat> pair, and otherwise decline rather than guess a place.

@@ -10,6 +10,9 @@ class CarRulesTest {
         assertEquals("geo:55.75,37.61", RouteIntent.geoFor("yandexnavi://build_route_on_map?lat_to=55.75&lon_to=37.61"))
         assertEquals("geo:55.7,37.6", RouteIntent.geoFor("geo:55.7,37.6?z=10"))
         assertEquals("geo:55.1,37.2", RouteIntent.geoFor("google.navigation:q=55.1,37.2"))
+        assertEquals("geo:55.1,37.2", RouteIntent.geoFor("google.navigation:q=55.1,37.2&mode=d"))
+        // A zero point stands in front of the place in q.
+        assertEquals("geo:55.7,37.6", RouteIntent.geoFor("geo:0,0?q=55.7,37.6"))
         assertEquals("geo:55.8,37.7", RouteIntent.geoFor("yandexmaps://maps.yandex.ru/?rtext=55.7%2C37.6~55.8%2C37.7"))
         // A multi-stop route ends at its last !1d<lng>!2d<lat> pair.
         assertEquals("geo:55.9,37.5",
