@@ -76,11 +76,14 @@ internal class DexUserService private constructor(private val runtime: DesktopRu
         children.keys.toList().forEach(::closeChildDisplay)
         val owned = desktop ?: return
         desktop = null
-        desktopToken?.let { runtime.unregisterDisplay(desktopId, it) }
-        desktopToken = null
-        desktopId = -1
-        mouse.reset()
-        owned.release()
+        try {
+            desktopToken?.let { runtime.unregisterDisplay(desktopId, it) }
+        } finally {
+            desktopToken = null
+            desktopId = -1
+            mouse.reset()
+            owned.release()
+        }
     }
 
     override fun destroy() = shutdownDelegated()
