@@ -158,9 +158,14 @@ object VdmHostLink {
             // release is synchronized, so a death callback waits for any create or resize in
             // progress.
             val recipient = IBinder.DeathRecipient { release(id) }
-            // If the owner is already dead, this throws, the catch below returns -1 and the id is
-            // never recorded.
-            owner.linkToDeath(recipient, 0)
+            // If the owner is already dead, this throws; the host display is released, the catch
+            // below returns -1 and the id is never recorded.
+            try {
+                owner.linkToDeath(recipient, 0)
+            } catch (e: Exception) {
+                runCatching { targetHost.releaseDisplay(id) }
+                throw e
+            }
             owned[id] = owner to recipient
             val group = runCatching { targetHost.displayGroup(id) }.getOrDefault(-1)
             AppLog.i("VDM дисплей $id создан хостом: группа=$group", false)
