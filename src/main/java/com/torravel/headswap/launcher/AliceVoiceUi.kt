@@ -219,9 +219,10 @@ private fun SpeakBars(px: (Int) -> Int, color: Color) {
     // Runs once per frame for as long as SpeakBars is composed and is cancelled when it leaves
     // composition.
     LaunchedEffect(Unit) {
+        val start = withFrameNanos { it }
         while (true) {
             withFrameNanos { nanos ->
-                t.floatValue = nanos / 1_000_000_000f
+                t.floatValue = (nanos - start) / 1_000_000_000f
                 // The target is recomputed every frame, and each frame closes 35% of the gap
                 // toward it.
                 val target = if (DesktopAudioState.running) {
