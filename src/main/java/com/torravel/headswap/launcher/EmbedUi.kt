@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Matrix
 import android.graphics.SurfaceTexture
 import android.view.TextureView
+import android.view.View
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
@@ -203,8 +204,20 @@ private fun sideEffectFor(slot: EmbedSlot, live: Boolean, interactive: Boolean) 
  */
 private fun touchBinding(live: Boolean, hidden: Boolean, buffer: Pair<Int, Int>?, crop: CarBox?, tv: TextureView) {
     tv.isEnabled = live && !hidden
+    (tv.tag as? View.OnLayoutChangeListener)?.let { tv.removeOnLayoutChangeListener(it); tv.tag = null }
     val vw = tv.width.toFloat()
     val vh = tv.height.toFloat()
+    if (crop != null && buffer != null && (vw <= 0f || vh <= 0f)) {
+        // Not laid out yet: apply the crop once the view has a size.
+        val listener = object : View.OnLayoutChangeListener {
+            override fun onLayoutChange(v: View, l: Int, t: Int, r: Int, b: Int, oldL: Int, oldT: Int, oldR: Int, oldB: Int) {
+                if (v.width <= 0 || v.height <= 0) return
+                touchBinding(live, hidden, buffer, crop, tv)
+            }
+        }
+        tv.tag = listener
+        tv.addOnLayoutChangeListener(listener)
+    }
     if (crop == null || buffer == null || vw <= 0f || vh <= 0f || crop.width <= 0 || crop.height <= 0) {
         tv.setTransform(null)
         return
