@@ -222,6 +222,7 @@ object LauncherActions {
 
     private val hiddenHandler = Handler(Looper.getMainLooper())
     private val hiddenClose = Runnable { closeAssistant("скрытая Алиса: время вышло") }
+    private val hiddenIndicatorOff = Runnable { if (model.assistantHidden) DesktopKeys.voiceStatus?.invoke(false) }
 
     /** Когда Gemini вызвали в последний раз (uptime). */
     private var geminiAt = 0L
@@ -260,11 +261,12 @@ object LauncherActions {
         // Removing the pending timeout first keeps only one 120-second close in flight, so each
         // repeated press restarts the full interval.
         hiddenHandler.removeCallbacks(hiddenClose)
+        hiddenHandler.removeCallbacks(hiddenIndicatorOff)
         hiddenHandler.postDelayed(hiddenClose, HIDDEN_MS)
         // The indicator goes off after 10 seconds while the hidden panel stays open until the
         // 120-second timeout; the check skips this if the panel was already closed or shown
         // normally.
-        hiddenHandler.postDelayed({ if (model.assistantHidden) DesktopKeys.voiceStatus?.invoke(false) }, 10_000L)
+        hiddenHandler.postDelayed(hiddenIndicatorOff, 10_000L)
     }
 
     /** Следим за задачами телефона: маршруты Алисы и музыка от Gemini. */
