@@ -329,9 +329,9 @@ private fun Rail(glass: Boolean) {
  */
 @Composable
 private fun ColumnScope.RailItems(glass: Boolean) {
-    val m = localMetrics.current
+    val m = LocalMetrics.current
     val sp = m.spec
-    val accentC = localAccent.current
+    val accentC = LocalAccent.current
     val st = LauncherModel.status
 
     // Plain clock text when the rail shows the clock without the AM/PM pill.
@@ -959,7 +959,7 @@ private fun BottomRail(glass: Boolean) {
 // Row of status icons in the top bar: date, Bluetooth, Wi-Fi, optional signal, volume and optional battery.
 @Composable
 private fun StatusIcons(info: StatusInfo, showNet: Boolean, showBattery: Boolean, modifier: Modifier = Modifier) {
-    val d = localMetrics.current
+    val d = LocalMetrics.current
     val spec = d.spec
     Row(modifier, horizontalArrangement = Arrangement.spacedBy(d.dp(spec.g)), verticalAlignment = Alignment.CenterVertically) {
         Txt(info.date, sizePx=spec.statusFs, color=Pal.SEC2)
