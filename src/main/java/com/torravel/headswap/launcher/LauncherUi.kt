@@ -245,7 +245,10 @@ fun Pressable(
         role = Role.Button
         contentDescription?.let { this.contentDescription = it }
         this.onClick {
-            tap.value.invoke()
+            if (enabledState.value) {
+                pressCb.value?.invoke()
+                tap.value.invoke()
+            }
             true
         }
     }
