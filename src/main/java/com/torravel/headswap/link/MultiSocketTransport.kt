@@ -148,6 +148,7 @@ class MultiSocketTransport(
     }
 
     /** диагностика регулярного heartbeat с головы. Гэпы между ними → в endStats. */
+    @Synchronized
     private fun onHeartbeat(chan: Int) {
         val now = clock()
         if (chan == 1) hbCmd++
