@@ -58,7 +58,9 @@ object NetProbe {
                 }
             }
         } catch (e: Exception) { WLog.ev("net", "iface-fail", "err" to e.javaClass.simpleName, "msg" to e.message) }
-        if (unicast != null) targets += "unicast" to InetAddress.getByName(unicast)
+        if (unicast != null) try {
+            targets += "unicast" to InetAddress.getByName(unicast)
+        } catch (e: Exception) { WLog.ev("net", "unicast-fail", "err" to e.javaClass.simpleName, "msg" to e.message) }
 
         // Listener on :8999, running for the probe's duration.
         val listener = Thread({ listen(seconds) }, "net-probe-8999").also { it.start() }
