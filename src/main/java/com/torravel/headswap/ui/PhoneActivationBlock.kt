@@ -310,6 +310,7 @@ class PhoneActivationBlock(
         ) {
             status.text = activity.getString(R.string.pa_need_notif)
             status.setTextColor(activity.clr(R.color.warn))
+            status.visibility = View.VISIBLE
             manualBox.visibility = View.VISIBLE
             if (!view.isAttachedToWindow) Toast.makeText(
                 activity, R.string.pa_need_notif, Toast.LENGTH_LONG
