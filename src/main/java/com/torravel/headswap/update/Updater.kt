@@ -193,7 +193,7 @@ object Updater {
 
     /** The latest release: from the API, else from the `releases/latest` redirect. */
     private fun latest(app: Context): UpdateLogic.Release = try {
-        val json = JSONObject(String(get(url(app, UpdateLogic.API_LATEST)).readBytes()))
+        val json = JSONObject(String(get(url(app, UpdateLogic.API_LATEST)).use { it.readBytes() }))
         val tag = json.getString("tag_name")
         val version = UpdateLogic.versionFromTag(tag)
         val list = json.optJSONArray("assets")
