@@ -380,6 +380,7 @@ internal class DelegatedDexConnector(
                         putBinder("headswap_delegated_input_gateway", inputGateway)
                     })
                 bindRequested = context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
+                if (!bindRequested) runCatching { context.unbindService(connection) }
                 check(bindRequested) { text(R.string.desk_err_bind) }
             } catch (e: Exception) {
                 // The latch is released so a waiting onSurfaceAvailable fails at once instead of
