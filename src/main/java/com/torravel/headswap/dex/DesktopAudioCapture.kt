@@ -273,10 +273,10 @@ class DesktopAudioCapture(context: Context) {
             main.post { if (worker === capture && !capture.cancelled.get()) { DesktopAudioState.running = true; DesktopAudioState.status = "Звук передаётся по USB" } }
             AppLog.i("DESKTOP AUDIO: ${if (loopback != null) "AudioMix loopback (media/game/unknown)" else "REMOTE_SUBMIX"} PCM 48000 Hz stereo16 started (memory only)")
             run {
-                val microphone = navRecord
-                if (microphone != null) {
+                val navSource = navRecord
+                if (navSource != null) {
                     val thread = Thread(
-                        { runNav(capture, microphone, navStop, navError) },
+                        { runNav(capture, navSource, navStop, navError) },
                         "headswap-nav-audio"
                     )
                     thread.start()

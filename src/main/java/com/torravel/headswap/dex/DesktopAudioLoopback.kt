@@ -168,16 +168,16 @@ class DesktopAudioLoopback private constructor(
             }
             // UID rules: the media mix excludes navigator UIDs, the navigator mix matches only them.
             if (matchUids.isNotEmpty() || excludeUids.isNotEmpty()) {
-                val mixRule = mixingRuleBuilderClass
+                val addMixRule = mixingRuleBuilderClass
                     .getMethod("addMixRule", Int::class.javaPrimitiveType, Any::class.java)
-                val matchUid = mixingRuleBuilderClass.getMethod(
+                val excludeMixRule = mixingRuleBuilderClass.getMethod(
                     "excludeMixRule",
                     Int::class.javaPrimitiveType,
                     Any::class.java,
                 )
                 // Values go in boxed as Any, matching the reflected (int, Object) signature.
-                for (uid in matchUids) mixRule.invoke(mixingRuleBuilder, RULE_MATCH_UID, uid)
-                for (uid in excludeUids) matchUid.invoke(mixingRuleBuilder, RULE_MATCH_UID, uid)
+                for (uid in matchUids) addMixRule.invoke(mixingRuleBuilder, RULE_MATCH_UID, uid)
+                for (uid in excludeUids) excludeMixRule.invoke(mixingRuleBuilder, RULE_MATCH_UID, uid)
             }
             val mixingRule = mixingRuleBuilderClass.getMethod("build").invoke(mixingRuleBuilder)!!
 

@@ -248,11 +248,11 @@ object DesktopMusicPlayback {
             controller.registerCallback(listener, main)
 
             mediaManager = manager
-            val active = MediaSessionManager.OnActiveSessionsChangedListener {
+            val sessionsChanged = MediaSessionManager.OnActiveSessionsChangedListener {
                 if (watched === controller && policy.hasPending) checkPending(false)
             }
-            manager.addOnActiveSessionsChangedListener(active, null, main)
-            sessionsListener = active
+            manager.addOnActiveSessionsChangedListener(sessionsChanged, null, main)
+            sessionsListener = sessionsChanged
 
             val selectedChanged =
                 MediaSessionManager.OnMediaKeyEventSessionChangedListener { _, session ->

@@ -44,9 +44,9 @@ class PairingTunnel @Throws(IOException::class) constructor(
         }, operationTimeoutMs, TimeUnit.MILLISECONDS)
         Thread({
             try {
-                val headset = server.accept()
-                incoming = headset
-                if (closed.get()) return@Thread headset.close()
+                val client = server.accept()
+                incoming = client
+                if (closed.get()) return@Thread client.close()
                 server.close()
                 val target = Socket().also { outgoing = it }
                 if (closed.get()) return@Thread target.close()
@@ -59,18 +59,18 @@ class PairingTunnel @Throws(IOException::class) constructor(
                     record(FailureKind.CONNECT, e)
                     return@Thread close()
                 }
-                headset.tcpNoDelay = true
+                client.tcpNoDelay = true
                 target.tcpNoDelay = true
                 val relayDeadline = operationTimeoutMs.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
-                headset.soTimeout = relayDeadline
+                client.soTimeout = relayDeadline
                 target.soTimeout = relayDeadline
                 onConnected()
                 // Ответы цели идут в отдельном потоке, запросы — в текущем.
-                Thread({ relay(target, headset) }, "adb-pair-response").apply {
+                Thread({ relay(target, client) }, "adb-pair-response").apply {
                     isDaemon = true
                     start()
                 }
-                relay(headset, target)
+                relay(client, target)
             } catch (e: Exception) {
                 record(FailureKind.RELAY, e)
                 close()

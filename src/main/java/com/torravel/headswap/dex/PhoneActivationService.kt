@@ -441,9 +441,9 @@ class PhoneActivationService : Service() {
         // by the main looper.
         main.post {
             if (discovery == null) {
-                discovery = AdbDiscovery(this) { resolved, port ->
-                    pairing = resolved
-                    connect = port
+                discovery = AdbDiscovery(this) { pairingEndpoint, connectEndpoint ->
+                    pairing = pairingEndpoint
+                    connect = connectEndpoint
                 }.also(AdbDiscovery::start)
             }
         }

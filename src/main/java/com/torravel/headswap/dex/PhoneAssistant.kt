@@ -170,8 +170,8 @@ object PhoneAssistant {
                 runCatching {
                         // Removes directly, without the move-to-phone fallback in removeTask, so a
                         // task that will not close stays on the panel.
-                        val (atm, atmBinder) = fetchActivityTaskManager()
-                        atmBinder.getMethod("removeTask", Int::class.javaPrimitiveType).invoke(atm, t.taskId)
+                        val (atm, atmClass) = fetchActivityTaskManager()
+                        atmClass.getMethod("removeTask", Int::class.javaPrimitiveType).invoke(atm, t.taskId)
                             // A non-Boolean result, such as from a method that returns nothing,
                             // counts as closed; any exception counts as not closed.
                             as? Boolean ?: true
@@ -233,17 +233,17 @@ object PhoneAssistant {
      * that name does not exist. Any failure is thrown, and callers do the logging.
      */
     fun moveTask(taskId: Int, displayId: Int) {
-        val (atm, atmBinder) = fetchActivityTaskManager()
+        val (atm, atmClass) = fetchActivityTaskManager()
         val move =
             runCatching {
-                    atmBinder.getMethod(
+                    atmClass.getMethod(
                         "moveRootTaskToDisplay",
                         Int::class.javaPrimitiveType,
                         Int::class.javaPrimitiveType,
                     )
                 }
                 .getOrElse {
-                    atmBinder.getMethod(
+                    atmClass.getMethod(
                         "moveStackToDisplay",
                         Int::class.javaPrimitiveType,
                         Int::class.javaPrimitiveType,
@@ -259,8 +259,8 @@ object PhoneAssistant {
     fun removeTask(taskId: Int) {
         val result =
             runCatching {
-                val (atm, atmBinder) = fetchActivityTaskManager()
-                atmBinder.getMethod("removeTask", Int::class.javaPrimitiveType).invoke(atm, taskId)
+                val (atm, atmClass) = fetchActivityTaskManager()
+                atmClass.getMethod("removeTask", Int::class.javaPrimitiveType).invoke(atm, taskId)
                     as? Boolean
                     ?: true
             }
@@ -375,8 +375,8 @@ object PhoneAssistant {
                         }
                         // geoFor decides from the base intent's data string alone; null means the
                         // task is not a route.
-                        val desc = geoFor(t.baseIntent.dataString)
-                        if (desc == null) {
+                        val geo = geoFor(t.baseIntent.dataString)
+                        if (geo == null) {
                             if (t.topActivity?.packageName == "com.google.android.apps.maps")
                                 AppLog.i(
                                     "ASSIST Карты на телефоне без маршрута: ${t.baseIntent.action} ${t.baseIntent.dataString}"
@@ -386,7 +386,7 @@ object PhoneAssistant {
                         AppLog.i(
                             "ASSIST маршрут на телефоне: ${t.topActivity?.packageName} задача ${t.taskId} ${t.baseIntent.dataString}"
                         )
-                        runCatching { onRoute(t, desc) }.exceptionOrNull()?.let {
+                        runCatching { onRoute(t, geo) }.exceptionOrNull()?.let {
                             AppLog.i("ASSIST маршрут: ${it.javaClass.simpleName}: ${it.message}")
                         }
                     }

@@ -126,8 +126,8 @@ object UinputTouch {
                     // This sleep occupies the only worker thread, so queued opens and closes wait
                     // behind it.
                     Thread.sleep(1000)
-                    val alive = runCatching { live.describe(displayId) }
-                    log("тачскрин дисплея $displayId через 1 с: ${alive.exceptionOrNull()?.message ?: alive.getOrNull()}")
+                    val description = runCatching { live.describe(displayId) }
+                    log("тачскрин дисплея $displayId через 1 с: ${description.exceptionOrNull()?.message ?: description.getOrNull()}")
                 }
             }
         }

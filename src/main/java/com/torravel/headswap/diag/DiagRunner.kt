@@ -64,9 +64,9 @@ object DiagRunner {
             if (len > MAX_FILE_BYTES) {
                 raf.seek(len - MAX_FILE_BYTES)
             }
-            val len2 = if (len > MAX_FILE_BYTES) MAX_FILE_BYTES else len
-            // len2 is at most MAX_FILE_BYTES (4 MiB), so toInt cannot overflow.
-            val buf = ByteArray(len2.toInt())
+            val tailLen = if (len > MAX_FILE_BYTES) MAX_FILE_BYTES else len
+            // tailLen is at most MAX_FILE_BYTES (4 MiB), so toInt cannot overflow.
+            val buf = ByteArray(tailLen.toInt())
             raf.readFully(buf)
             val text = String(buf, Charsets.UTF_8)
             if (len > MAX_FILE_BYTES) {

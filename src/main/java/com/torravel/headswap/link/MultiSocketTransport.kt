@@ -172,11 +172,11 @@ class MultiSocketTransport(
                 if (isVideo) { videoBytes.addAndGet(-inner.size.toLong()); videoFrames.decrementAndGet() }
                 // фрейм пишем ЦЕЛИКОМ (один сокет = один канал), без sleep/таймеров:
                 // берём из очереди и сразу пишем на сокет.
-                val t0 = System.nanoTime()
+                val writeStartNs = System.nanoTime()
                 out.write(inner)
                 out.flush()
                 // замер по РЕАЛЬНОЙ записи в сокет
-                if (isVideo) drain.onWrite(clock(), true, inner.size, System.nanoTime() - t0)
+                if (isVideo) drain.onWrite(clock(), true, inner.size, System.nanoTime() - writeStartNs)
                 // onWritten is serialized across all writer threads.
                 synchronized(txLock) { onWritten(chan, inner) }
             }

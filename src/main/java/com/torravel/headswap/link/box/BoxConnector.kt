@@ -95,20 +95,20 @@ class BoxConnector(
         // Direct route failed: join the box's own Wi-Fi and connect through it.
         if (cancelled) throw IllegalStateException("отменено")
         val net = joinWifi(handshake.creds.ssid, handshake.creds.psk)
-        val sock2 = Socket()
+        val wifiSocket = Socket()
         try {
             // When the process is bound to the network, default routing already uses it. Otherwise
             // the socket is bound to an ephemeral local port and then attached to that network.
             if (!boundProcess) {
-                sock2.bind(null)
-                net.bindSocket(sock2)
+                wifiSocket.bind(null)
+                net.bindSocket(wifiSocket)
             }
-            sock2.tcpNoDelay = true
-            sock2.connect(InetSocketAddress(handshake.wifi.ip, handshake.wifi.port), CONNECT_MS)
+            wifiSocket.tcpNoDelay = true
+            wifiSocket.connect(InetSocketAddress(handshake.wifi.ip, handshake.wifi.port), CONNECT_MS)
             WLog.ev("tcp", "box-connected", "ip" to handshake.wifi.ip, "port" to handshake.wifi.port, "via" to "specifier", "proc" to boundProcess)
-            return sock2
+            return wifiSocket
         } catch (e: Exception) {
-            try { sock2.close() } catch (_: Exception) {}
+            try { wifiSocket.close() } catch (_: Exception) {}
             // An empty message falls back to the exception's simple class name.
             throw BoxNoLinkException(e.message ?: e.javaClass.simpleName, e)
         }

@@ -99,22 +99,22 @@ class HotspotBeacon(
         val failOnce    = HashSet<String>()
         // Свип по хостам логируется один раз на iface.
         val sweeped     = HashSet<String>()
-        var st = clock()
+        var lastSummary = clock()
         try {
             openSender().use { sock ->
                 sock.broadcast = true
 
                 // Время последнего свипа; начальное значение гарантирует свип на первом проходе.
-                var nextSweep = Long.MIN_VALUE / 2
+                var lastSweep = Long.MIN_VALUE / 2
                 while (running.get()) {
                     val t = clock()
                     val list = refresh()
                     // Свип по всем хостам только без привязки к сети и не чаще раза в sweepMs.
-                    val doSweep = bindNetwork == null && (t - nextSweep) >= sweepMs
-                    // nextSweep starts at Long.MIN_VALUE / 2, so the first pass always sweeps and
-                    // t - nextSweep cannot overflow for a non-negative clock. With sweepMs 12000
+                    val doSweep = bindNetwork == null && (t - lastSweep) >= sweepMs
+                    // lastSweep starts at Long.MIN_VALUE / 2, so the first pass always sweeps and
+                    // t - lastSweep cannot overflow for a non-negative clock. With sweepMs 12000
                     // and intervalMs 2000, roughly every sixth pass sweeps.
-                    if (doSweep) nextSweep = t
+                    if (doSweep) lastSweep = t
                     for (i in list) {
                         // broadcast каждым проходом, плюс хосты подсети при свипе.
                         val targets = mutableListOf(i.broadcast)
@@ -141,11 +141,11 @@ class HotspotBeacon(
                             && sweeped.add(i.name))
                             WLog.ev("udp", "sweep", "iface" to i.name, "hosts" to i.hosts().size)
                     }
-                    // st starts at loop entry, so the first summary comes about 30 s later.
-                    if (t - st >= SUMMARY_MS) {
+                    // lastSummary starts at loop entry, so the first summary comes about 30 s later.
+                    if (t - lastSummary >= SUMMARY_MS) {
                         WLog.ev("udp", "beacon", "sent" to sent, "failed" to failed,
                             "probes" to probes, "ifaces" to list.joinToString(",") { it.name })
-                        st = t
+                        lastSummary = t
                     }
                     // The period is intervalMs plus the time spent sending.
                     Thread.sleep(intervalMs)
@@ -185,10 +185,10 @@ class HotspotBeacon(
                     catch (_: SocketTimeoutException) { continue }
                     // ISO_8859_1 maps every byte to one char, so any payload decodes. The
                     // "carlifehost" match is case-sensitive.
-                    val sec = BeaconCodec.isProbe(pkt.data, pkt.length)
+                    val isProbe = BeaconCodec.isProbe(pkt.data, pkt.length)
                     probes++
                     var res = "skip"
-                    if (sec) {
+                    if (isProbe) {
                         res = try {
                             // The reply goes from the probe port to the sender's address and port.
                             sock.send(DatagramPacket(BeaconCodec.READY, BeaconCodec.READY.size, pkt.socketAddress))
@@ -199,7 +199,7 @@ class HotspotBeacon(
                     if (probes <= 5 || probes % 50 == 0L)
                         WLog.ev("udp", "probe",
                             "from" to pkt.address.hostAddress, "len" to pkt.length,
-                            "carlifehost" to sec, "res" to res, "n" to probes)
+                            "carlifehost" to isProbe, "res" to res, "n" to probes)
                 }
             }
         } catch (e: Exception) {
