@@ -1,5 +1,8 @@
 package com.torravel.headswap.dex
 
+import com.torravel.headswap.Ch
+import com.torravel.headswap.Msg
+
 internal class DesktopVideoDelivery {
     private var startedAt: Long? = null
     private var completedAt: Long? = null
@@ -33,15 +36,15 @@ internal class DesktopVideoDelivery {
         val started = startedAt ?: return
         val previous = lastVideoTraffic ?: started
         // Writes timed before the start or the last counted write are ignored.
-        if (closed || channel != 2 || nowMs < previous) return
+        if (closed || channel != Ch.VIDEO || nowMs < previous) return
         when (type) {
-            0x20001 -> if (payloadBytes > 0) {
+            Msg.VIDEO_DATA -> if (payloadBytes > 0) {
                 completedAt = nowMs
                 lastVideoTraffic = nowMs
             }
             // Only advances lastVideoTraffic once a non-empty 0x20001 write was seen since the
             // last start.
-            0x20002 -> if (completedAt != null) lastVideoTraffic = nowMs
+            Msg.VIDEO_HEARTBEAT -> if (completedAt != null) lastVideoTraffic = nowMs
         }
     }
 

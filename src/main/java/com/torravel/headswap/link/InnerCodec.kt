@@ -31,7 +31,7 @@ object InnerCodec {
                 "длина $len вне 0..1048576 (тип ${Msg.hex(type)}, заголовок ${hexBytes(hdr)})")
         }
         // Heartbeat: канал 1, тип 0x20002, пустое тело.
-        val isHb = chan == 1 && type == 0x20002 && len == 0
+        val isHb = chan == Ch.CMD && type == Msg.VIDEO_HEARTBEAT && len == 0
         // The high 16 bits of the type must equal the channel; on channel 3, for example, only
         // 0x3xxxx types are accepted. Heartbeat 0x20002 on channel 1 is exempt.
         if (!isHb && type ushr 16 != chan) {
@@ -51,7 +51,7 @@ object InnerCodec {
     // по смещению 4 не cmd-тип, а слово по смещению 8 — cmd-тип, пропускаем 4 байта.
     // Только для потоков с поддержкой mark().
     private fun skipHeartbeatTail(din: DataInputStream) {
-        fun isCmdType(t: Int) = (t ushr 16) == 1 || t == 0x20002
+        fun isCmdType(t: Int) = (t ushr 16) == 1 || t == Msg.VIDEO_HEARTBEAT
 
         // The tail is only peeked when 12 bytes are already buffered, so a tail that arrives later
         // is left in the stream.

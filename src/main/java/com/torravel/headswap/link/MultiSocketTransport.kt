@@ -4,6 +4,7 @@ import android.os.Process
 import android.os.SystemClock
 import com.torravel.headswap.AppLog
 import com.torravel.headswap.Ch
+import com.torravel.headswap.Msg
 import com.torravel.headswap.Wire
 import com.torravel.headswap.aa.DrainMeter
 import com.torravel.headswap.link.diag.WLog
@@ -75,7 +76,7 @@ class MultiSocketTransport(
         if (closed.get()) return
         // Channels without a socket are dropped silently.
         val q = queues[chan] ?: return
-        if (chan == 2) {
+        if (chan == Ch.VIDEO) {
             // Counted before put; writeLoop subtracts the same size when the frame is taken.
             videoBytes.addAndGet(inner.size.toLong())
             videoFrames.incrementAndGet()
@@ -126,8 +127,8 @@ class MultiSocketTransport(
                 }
                 rx.addAndGet(innerBytes.size.toLong())
                 // heartbeat на каналах 1 и 2 дальше не передаём, только считаем
-                if ((chan == 1 || chan == 2) &&
-                    Wire.u32(innerBytes, InnerCodec.hdrLen(chan) - 4) == 131074
+                if ((chan == Ch.CMD || chan == Ch.VIDEO) &&
+                    Wire.u32(innerBytes, InnerCodec.hdrLen(chan) - 4) == Msg.VIDEO_HEARTBEAT
                 ) {
                     onHeartbeat(chan)
                     continue
@@ -151,7 +152,7 @@ class MultiSocketTransport(
     @Synchronized
     private fun onHeartbeat(chan: Int) {
         val now = clock()
-        if (chan == 1) hbCmd++
+        if (chan == Ch.CMD) hbCmd++
         if (hbCount == 0L) { hbFirstMs = now; WLog.ev("tcp", "hb-first", "afterMs" to (now - t0), "chan" to Ch.name(chan)) }
         else { val gap = now - hbLastMs; if (gap > hbMaxGapMs) hbMaxGapMs = gap }
         hbLastMs = now
@@ -160,9 +161,9 @@ class MultiSocketTransport(
 
     private fun writeLoop(chan: Int, s: Socket, onWritten: (Int, ByteArray) -> Unit) {
         // видео-поток пишет с повышенным приоритетом
-        runCatching { Process.setThreadPriority(if (chan == 2) Process.THREAD_PRIORITY_DISPLAY else Process.THREAD_PRIORITY_DEFAULT) }
+        runCatching { Process.setThreadPriority(if (chan == Ch.VIDEO) Process.THREAD_PRIORITY_DISPLAY else Process.THREAD_PRIORITY_DEFAULT) }
         val q = queues.getValue(chan)
-        val isVideo = chan == 2
+        val isVideo = chan == Ch.VIDEO
         try {
             val out = s.getOutputStream()
             while (!closed.get()) {

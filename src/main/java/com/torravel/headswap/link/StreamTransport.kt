@@ -3,6 +3,7 @@ package com.torravel.headswap.link
 import android.os.ParcelFileDescriptor
 import android.os.SystemClock
 import com.torravel.headswap.AppLog
+import com.torravel.headswap.Ch
 import com.torravel.headswap.FrameParser
 import com.torravel.headswap.Hex
 import com.torravel.headswap.InnerAssembler
@@ -66,7 +67,7 @@ class StreamTransport(
         var n = 0
         // Channel 2 is never removed here, because the video counters are decremented only in
         // writeLoop; dropping a video item would leave them permanently too high.
-        queue.removeIf { if (it.chan == chan && it.chan != 2 && pred(it.inner)) { n++; true } else false }
+        queue.removeIf { if (it.chan == chan && it.chan != Ch.VIDEO && pred(it.inner)) { n++; true } else false }
         return n
     }
 
@@ -84,7 +85,7 @@ class StreamTransport(
         if (closed.get()) return
         // Counters go up before put and down right after take, so they cover items still waiting
         // in the queue, not the one being written.
-        if (chan == 2) { videoBytes.addAndGet(inner.size.toLong()); videoFrames.incrementAndGet() }
+        if (chan == Ch.VIDEO) { videoBytes.addAndGet(inner.size.toLong()); videoFrames.incrementAndGet() }
         queue.put(Out(chan, inner))
     }
 
@@ -132,7 +133,7 @@ class StreamTransport(
         try {
             while (!closed.get()) {
                 val item = queue.take()
-                val isVideo = item.chan == 2
+                val isVideo = item.chan == Ch.VIDEO
                 if (isVideo) { videoBytes.addAndGet(-item.inner.size.toLong()); videoFrames.decrementAndGet() }
                 // Замер охватывает нарезку (Wire), write() и flush.
                 val t0 = System.nanoTime()

@@ -177,7 +177,7 @@ class Tcp6Listener(
             peer = remote
             setOptions(s)
             // Канал 2 — видео, ему задаётся свой размер буфера отправки.
-            if (chan == 2) {
+            if (chan == Ch.VIDEO) {
                 // This is only a request; the log records the size the system actually applied.
                 s.sendBufferSize = VIDEO_SNDBUF
                 WLog.ev("tcp", "sndbuf", "chan" to "VIDEO", "asked" to VIDEO_SNDBUF, "got" to s.sendBufferSize)
