@@ -242,8 +242,8 @@ class CarlifeBtProbe(
             val inp = socket.inputStream
             // short pause before the first frame
             Thread.sleep(300)
-            send(socket, 0x00100001) // hello
-            // TARGET_INFO_REQUEST goes out once, on the first 0x00108002 reply
+            send(socket, BtMsg.MD_WIRELESS_INFO_REQUEST) // hello
+            // TARGET_INFO_REQUEST goes out once, on the first HU_WIRELESS_INFO reply
             var asked = false
 
             val buf = ByteArray(1024)
@@ -252,27 +252,27 @@ class CarlifeBtProbe(
                 if (n < 0) { why = "EOF"; break }
                 for (f in parser.feed(buf, n)) {
                     val fields: List<Pair<String, Any?>> = when (f.type) {
-                        0x00108009 -> BtSummary.status(f.body)
-                        0x00108002 -> BtSummary.wirelessInfo(f.body)
-                        0x00108005 -> BtSummary.targetInfo(f.body)
+                        BtMsg.HU_STATUS -> BtSummary.status(f.body)
+                        BtMsg.HU_WIRELESS_INFO -> BtSummary.wirelessInfo(f.body)
+                        BtMsg.HU_TARGET_INFO -> BtSummary.targetInfo(f.body)
                         else -> listOf("shape" to BtSummary.shape(f.body))
                     }
                     WLog.ev("bt", "rx", "type" to BtMsg.name(f.type),
                         "len" to f.body.size, *fields.toTypedArray())
 
                     when (f.type) {
-                        0x00108002 -> {
+                        BtMsg.HU_WIRELESS_INFO -> {
                             CarLifeState.btProbe = "ГУ ответила: " +
                                 fields.joinToString(" ") { "${it.first}=${it.second}" }
-                            // asked is per socket. Repeated 0x00108002 replies don't resend the
+                            // asked is per socket. Repeated HU_WIRELESS_INFO replies don't resend the
                             // request, but a new connection asks again.
                             if (!asked) {
-                                send(socket, 0x00100004) // TARGET_INFO_REQUEST
+                                send(socket, BtMsg.MD_TARGET_INFO_REQUEST)
                                 asked = true
                             }
                         }
 
-                        0x00108005 -> { // TARGET_INFO
+                        BtMsg.HU_TARGET_INFO -> {
                             CarLifeState.btProbe = "ГУ прислала реквизиты Wi-Fi Direct, вхожу в группу"
                             // An unparsable TARGET_INFO leaves lastTarget unchanged and starts no
                             // join.
@@ -286,7 +286,7 @@ class CarlifeBtProbe(
                             }
                         }
 
-                        0x00108006 -> {
+                        BtMsg.HU_IP_REQUEST -> {
                             // group-join answer can cross this request - store the request and send as soon
                             // as both address and group are ready.
                             ipRequested = true
@@ -398,7 +398,7 @@ class CarlifeBtProbe(
         Thread({
             try {
                 WLog.ev("p2p", "rejoin-ask", "n" to (a + 1))
-                send(s, 0x00100004) // TARGET_INFO_REQUEST
+                send(s, BtMsg.MD_TARGET_INFO_REQUEST)
             } catch (e: IOException) {
                 WLog.ev("bt", "tx-fail", "type" to "TARGET_INFO_REQUEST", "err" to e.message)
             }
@@ -413,7 +413,7 @@ class CarlifeBtProbe(
         val s = active ?: return
         if (!ipRequested) return
         try {
-            send(s, 0x00100007, BtMsg.wifiIp(ip)) // WIFI_IP
+            send(s, BtMsg.MD_WIFI_IP, BtMsg.wifiIp(ip))
             // Cleared only after a successful write. If the write throws, the request stays
             // pending, so the next onP2pJoined retries the send.
             ipRequested = false
