@@ -25,8 +25,8 @@ object DelegatedDesktopPolicy {
 
     fun requireMode(mode: Int) {
         DesktopModePolicy.requireMode(mode)
-        // Mode 0 is rejected here even when DesktopModePolicy accepts it.
-        require(mode != 0) { "Эта служба поддерживает только Android Desktop; Samsung DeX не поддерживается" }
+        // SAMSUNG_DEX is rejected here even when DesktopModePolicy accepts it.
+        require(mode != DesktopModePolicy.SAMSUNG_DEX) { "Эта служба поддерживает только Android Desktop; Samsung DeX не поддерживается" }
     }
 
     data class Component(

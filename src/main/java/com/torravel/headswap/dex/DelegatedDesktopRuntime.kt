@@ -35,9 +35,9 @@ internal class DelegatedDesktopRuntime(
     override fun createDisplay(surface: Surface, width: Int, height: Int, density: Int, mode: Int): OwnedDisplay {
         DelegatedDesktopPolicy.requireMode(mode)
         val name = "HeadSwap ${DesktopModePolicy.label(mode)}"
-        // Only mode 1 tries the gateway display first. If that returns null, it falls through to a
+        // Only ANDROID_DESKTOP tries the gateway display first. If that returns null, it falls through to a
         // local virtual display with the same name.
-        if (mode == 1) {
+        if (mode == DesktopModePolicy.ANDROID_DESKTOP) {
             deviceDisplay(
                 surface,
                 name,

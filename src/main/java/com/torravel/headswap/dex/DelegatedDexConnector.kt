@@ -87,7 +87,7 @@ internal class DelegatedDexConnector(
     @Volatile private var firstFrame = false
     @Volatile private var established = false
     @Volatile private var displayId = -1
-    @Volatile private var desktopMode = 1
+    @Volatile private var desktopMode = DesktopModePolicy.ANDROID_DESKTOP
     @Volatile private var failure: String? = null
     private var bindRequested = false
 
@@ -239,7 +239,7 @@ internal class DelegatedDexConnector(
         if (points.isEmpty() || points.size > 2) return
         val width = core.videoMode.outW
         val height = core.videoMode.outH
-        if (desktopMode != 0) {
+        if (desktopMode != DesktopModePolicy.SAMSUNG_DEX) {
             val ids = points.map { it.id }.toIntArray()
             val xs = points.map { it.x.coerceIn(0, width - 1).toFloat() }.toFloatArray()
             val ys = points.map { it.y.coerceIn(0, height - 1).toFloat() }.toFloatArray()
@@ -425,7 +425,7 @@ internal class DelegatedDexConnector(
             val prefs = DexPrefs(context)
             val density = input.density
             desktopMode = prefs.desktopMode
-            check(desktopMode != 0) { text(R.string.desk_err_need_android_desktop) }
+            check(desktopMode != DesktopModePolicy.SAMSUNG_DEX) { text(R.string.desk_err_need_android_desktop) }
             check(DelegatedDesktopAccess.isReady(context)) { text(R.string.desk_err_activate) }
             val producerToken = Binder()
             synchronized(stateLock) {

@@ -32,7 +32,7 @@ object DesktopModePolicy {
     fun displayFlags(mode: Int, sdkInt: Int, alwaysUnlocked: Boolean = false): Int {
         requireMode(mode)
         // DeX uses a fixed value, and sdkInt and alwaysUnlocked are ignored.
-        if (mode == SAMSUNG_DEX) return 132419
+        if (mode == SAMSUNG_DEX) return DexUserServicePolicy.VIRTUAL_DISPLAY_FLAGS
 
         var flags = 0
         if (sdkInt >= 34) flags = flags or VIRTUAL_DISPLAY_OWN_FOCUS

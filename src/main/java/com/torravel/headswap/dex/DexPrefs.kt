@@ -14,9 +14,9 @@ class DexPrefs(context: Context) {
     private val aaPrefs: SharedPreferences = context.getSharedPreferences("aa", Context.MODE_PRIVATE)
 
     var desktopMode: Int
-        // Any stored value other than 1 falls back to 1.
-        get() = prefs.getInt("desktop_mode", 1)
-            .let { if (it == 1) it else 1 }
+        // Any stored value other than ANDROID_DESKTOP falls back to it.
+        get() = prefs.getInt("desktop_mode", DesktopModePolicy.ANDROID_DESKTOP)
+            .let { if (it == DesktopModePolicy.ANDROID_DESKTOP) it else DesktopModePolicy.ANDROID_DESKTOP }
         set(value) {
             DesktopModePolicy.requireMode(value)
             prefs.edit().putInt("desktop_mode", value).apply()

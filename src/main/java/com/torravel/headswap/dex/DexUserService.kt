@@ -29,7 +29,7 @@ internal class DexUserService private constructor(private val runtime: DesktopRu
     private var desktop: OwnedDisplay? = null
     private var desktopId = -1
     private var desktopToken: IBinder? = null
-    private var mode = 1
+    private var mode = DesktopModePolicy.ANDROID_DESKTOP
     private var width = 0
     private var height = 0
     private var mouse = DexMouseState()

@@ -30,7 +30,7 @@ object DexUserServicePolicy {
         density: Int,
         flags: Int,
         expectedDensity: Int = DENSITY,
-        desktopMode: Int = 0,
+        desktopMode: Int = DesktopModePolicy.SAMSUNG_DEX,
         expectedWidth: Int = WIDTH,
         expectedHeight: Int = HEIGHT
     ) {
@@ -46,8 +46,8 @@ object DexUserServicePolicy {
         check((flags and DISPLAY_TRUSTED) != 0) {
             "Android не предоставил доверенный виртуальный экран"
         }
-        // The content-mode-switch flag is required only when desktopMode is 0.
-        check(desktopMode != 0 || (flags and DISPLAY_ALLOWS_CONTENT_MODE_SWITCH) != 0) {
+        // The content-mode-switch flag is required only when desktopMode is SAMSUNG_DEX.
+        check(desktopMode != DesktopModePolicy.SAMSUNG_DEX || (flags and DISPLAY_ALLOWS_CONTENT_MODE_SWITCH) != 0) {
             "One UI не разрешил системный оконный режим для виртуального экрана"
         }
     }

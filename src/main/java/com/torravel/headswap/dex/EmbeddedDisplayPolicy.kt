@@ -28,12 +28,12 @@ object EmbeddedDisplayPolicy {
     const val MAX_TOTAL_PIXELS = 10_368_000L
 
     fun displayFlags(sdkInt: Int, alwaysUnlocked: Boolean = false): Int =
-        DesktopModePolicy.displayFlags(1, sdkInt, alwaysUnlocked)
+        DesktopModePolicy.displayFlags(DesktopModePolicy.ANDROID_DESKTOP, sdkInt, alwaysUnlocked)
 
     fun requireParent(mode: Int, displayId: Int) {
         // check (IllegalStateException) is used for state, and require (IllegalArgumentException)
         // for bad arguments.
-        check(mode == 1 && displayId > 0) {
+        check(mode == DesktopModePolicy.ANDROID_DESKTOP && displayId > 0) {
             "Виджет доступен только на активном рабочем столе HeadSwap"
         }
     }
