@@ -274,7 +274,7 @@ internal class DelegatedDesktopRuntime(
             fullscreenOptions(displayId).toBundle()
         } else {
             ActivityOptions.makeBasic().setLaunchDisplayId(displayId).toBundle().also {
-                it.putInt("android.activity.windowingMode", 6)
+                it.putInt(EmbeddedDisplayPolicy.KEY_LAUNCH_WINDOWING_MODE, EmbeddedDisplayPolicy.WINDOWING_MULTI_WINDOW)
             }
         }
         context.startActivity(intent, options)

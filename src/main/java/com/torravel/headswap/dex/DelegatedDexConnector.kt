@@ -435,7 +435,7 @@ internal class DelegatedDexConnector(
             val startedDisplay = bounded(25L) {
                 // The version check runs inside the bounded call, so a hung service also hits the
                 // 25 s limit.
-                check(delegate.protocolVersion() == 5) { text(R.string.desk_err_version) }
+                check(delegate.protocolVersion() == DexUserService.PROTOCOL_VERSION) { text(R.string.desk_err_version) }
                 delegate.startDesktopSized(
                     input.surface,
                     producerToken,

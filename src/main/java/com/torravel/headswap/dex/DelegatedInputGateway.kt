@@ -344,10 +344,10 @@ class DelegatedInputGateway(context: Context) : IDelegatedInputGateway.Stub() {
         // Polls every 20 ms for up to 800 ms, plus 60 ms once the screen is on. The gateway lock
         // stays held for that time.
         while (!power.isInteractive &&
-            SystemClock.uptimeMillis() - start < 800L
+            SystemClock.uptimeMillis() - start < TouchWakePolicy.WAIT_MS
         ) SystemClock.sleep(20L)
         val interactive = power.isInteractive
-        if (interactive) SystemClock.sleep(60L)
+        if (interactive) SystemClock.sleep(TouchWakePolicy.SETTLE_MS)
         AppLog.i(
             "WAKE тач при погашенном экране телефона, дисплей $displayId: " +
                 "KEYCODE_WAKEUP ${failure?.let { "не отправлен (${it.javaClass.simpleName}: ${it.message})" } ?: "отправлен"}, " +
@@ -483,8 +483,7 @@ class DelegatedInputGateway(context: Context) : IDelegatedInputGateway.Stub() {
         // Display 0 and negative ids are always rejected.
         require(id > 0) { "Ввод на основной экран телефона запрещён" }
         val display = displays.getDisplay(id) ?: error("Экран уже закрыт")
-        // 0x80 — Display.FLAG_TRUSTED.
-        check(display.isValid && display.flags and 0x80 != 0) {
+        check(display.isValid && display.flags and DexUserServicePolicy.DISPLAY_TRUSTED != 0) {
             "Ожидался доверенный отдельный экран"
         }
     }

@@ -13,6 +13,7 @@ import android.os.SystemClock
 import com.torravel.headswap.AppLog
 import com.torravel.headswap.aa.AaBridgeCore
 import com.torravel.headswap.aa.AaPrefs
+import com.torravel.headswap.aa.AapMessages
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
@@ -161,7 +162,7 @@ class DesktopAudioCapture(context: Context) {
 
     private fun openRecord(): AudioRecord {
         val minimum = AudioRecord.getMinBufferSize(
-            48000,
+            DesktopAudioPolicy.SAMPLE_RATE,
             AudioFormat.CHANNEL_IN_STEREO,
             AudioFormat.ENCODING_PCM_16BIT
         )
@@ -171,7 +172,7 @@ class DesktopAudioCapture(context: Context) {
             .setAudioSource(MediaRecorder.AudioSource.REMOTE_SUBMIX)
             .setAudioFormat(
                 AudioFormat.Builder()
-                    .setSampleRate(48000)
+                    .setSampleRate(DesktopAudioPolicy.SAMPLE_RATE)
                     .setChannelMask(AudioFormat.CHANNEL_IN_STEREO)
                     .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                     .build()
@@ -224,7 +225,7 @@ class DesktopAudioCapture(context: Context) {
                 if (!separateNavMix) {
                     AppLog.i("DESKTOP: подсказки как в 4.3 (MIX), голос навигатора в MEDIA", false)
                 }
-                loopback = DesktopAudioLoopback.open(context, 48000, separateNavMix)
+                loopback = DesktopAudioLoopback.open(context, DesktopAudioPolicy.SAMPLE_RATE, separateNavMix)
                 record = loopback.record
                 navRecord = loopback.navRecord
                 // The navigation recorder is started before the main one. If it fails, the
@@ -240,7 +241,7 @@ class DesktopAudioCapture(context: Context) {
                     record = null
                     navRecord = null
                     previous.release()
-                    loopback = DesktopAudioLoopback.open(context, 48000, false)
+                    loopback = DesktopAudioLoopback.open(context, DesktopAudioPolicy.SAMPLE_RATE, false)
                     record = loopback.record
                 }
             } catch (throwable: Throwable) {
@@ -267,7 +268,7 @@ class DesktopAudioCapture(context: Context) {
             // start.
             started = true
             sessions.runIfCurrent(capture.generation) {
-                if (!capture.cancelled.get()) capture.core.onAudioStart(6)
+                if (!capture.cancelled.get()) capture.core.onAudioStart(DesktopAudioPolicy.MEDIA_CHANNEL)
             }
             // Only the current, uncancelled worker may mark the state as running.
             main.post { if (worker === capture && !capture.cancelled.get()) { DesktopAudioState.running = true; DesktopAudioState.status = "Звук передаётся по USB" } }
@@ -284,7 +285,7 @@ class DesktopAudioCapture(context: Context) {
                 }
             }
             // 3840 bytes is 960 stereo 16-bit frames, which is 20 ms at 48 kHz.
-            val buffer = ByteArray(3840)
+            val buffer = ByteArray(DesktopAudioPolicy.READ_BYTES)
             val frames = DesktopPcmFrames()
             val gate = DesktopSilenceGate()
             var statsAt = SystemClock.elapsedRealtime()
@@ -319,11 +320,11 @@ class DesktopAudioCapture(context: Context) {
                 sessions.runIfCurrent(capture.generation) {
                     if (!capture.cancelled.get()) when (decision) {
                         DesktopSilenceGate.Step.START, DesktopSilenceGate.Step.SEND -> capture.core.onAudioData(
-                            6,
+                            DesktopAudioPolicy.MEDIA_CHANNEL,
                             bytes,
                             SystemClock.elapsedRealtimeNanos() / 1_000
                         )
-                        DesktopSilenceGate.Step.STOP -> capture.core.onAudioStop(6)
+                        DesktopSilenceGate.Step.STOP -> capture.core.onAudioStop(DesktopAudioPolicy.MEDIA_CHANNEL)
                         DesktopSilenceGate.Step.DROP -> Unit
                     }
                 }
@@ -344,7 +345,7 @@ class DesktopAudioCapture(context: Context) {
             // The loopback owns both recorders. Only a REMOTE_SUBMIX record is released directly.
             if (loopback != null) loopback.release() else runCatching { record?.release() }
             if (started) runCatching {
-                sessions.runIfCurrent(capture.generation) { capture.core.onAudioStop(6) }
+                sessions.runIfCurrent(capture.generation) { capture.core.onAudioStop(DesktopAudioPolicy.MEDIA_CHANNEL) }
             }
             val result = failure
             // Only the current worker clears itself. failed is set only for a real error on the
@@ -372,7 +373,7 @@ class DesktopAudioCapture(context: Context) {
         stop: AtomicBoolean,
         failure: AtomicReference<Throwable?>
     ) {
-        val buffer = ByteArray(3840)
+        val buffer = ByteArray(DesktopAudioPolicy.READ_BYTES)
         val frames = DesktopPcmFrames()
         val downmix = NavPcmDownmix()
         // Navigation speech closes after 400 ms of silence. The media gate's default is longer.
@@ -410,21 +411,21 @@ class DesktopAudioCapture(context: Context) {
                             speechOpen = true
                             // The first audible buffer is sent right after the start, so it is not
                             // lost.
-                            capture.core.onAudioStart(4)
+                            capture.core.onAudioStart(AapMessages.CH_AUDIO_SPEECH)
                             capture.core.onAudioData(
-                                4,
+                                AapMessages.CH_AUDIO_SPEECH,
                                 mono,
                                 SystemClock.elapsedRealtimeNanos() / 1_000
                             )
                         }
                         DesktopSilenceGate.Step.SEND -> capture.core.onAudioData(
-                            4,
+                            AapMessages.CH_AUDIO_SPEECH,
                             mono,
                             SystemClock.elapsedRealtimeNanos() / 1_000
                         )
                         DesktopSilenceGate.Step.STOP -> {
                             speechOpen = false
-                            capture.core.onAudioStop(4)
+                            capture.core.onAudioStop(AapMessages.CH_AUDIO_SPEECH)
                         }
                         DesktopSilenceGate.Step.DROP -> Unit
                     }
@@ -441,7 +442,7 @@ class DesktopAudioCapture(context: Context) {
             // Close a speech stream that is still open.
             if (speechOpen) runCatching {
                 sessions.runIfCurrent(capture.generation) {
-                    capture.core.onAudioStop(4)
+                    capture.core.onAudioStop(AapMessages.CH_AUDIO_SPEECH)
                 }
             }
         }

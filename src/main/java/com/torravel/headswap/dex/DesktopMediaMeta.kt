@@ -16,6 +16,7 @@ import com.torravel.headswap.AppLog
 import com.torravel.headswap.aa.AaBridgeCore
 import com.torravel.headswap.aa.AaMediaMetadata
 import com.torravel.headswap.aa.AaMediaStatus
+import com.torravel.headswap.aa.AaMeta
 import com.torravel.headswap.launcher.MusicLogic
 import java.io.ByteArrayOutputStream
 
@@ -109,8 +110,7 @@ object DesktopMediaMeta {
             }
             // With no player, the stopped status is sent on every tick.
             if (controller == null) {
-                // 1 — остановлено
-                bridge.onDesktopMediaStatus(status(null, 1, null))
+                bridge.onDesktopMediaStatus(status(null, AaMeta.STATE_STOPPED, null))
                 return
             }
             val ps = controller.playbackState
@@ -125,8 +125,7 @@ object DesktopMediaMeta {
                     playing, SystemClock.elapsedRealtime(),
                 )
             }
-            // 2 — играет, 3 — пауза
-            val state = if (playing) 2 else 3
+            val state = if (playing) AaMeta.STATE_PLAYING else AaMeta.STATE_PAUSED
             bridge.onDesktopMediaStatus(status(controller.packageName, state, position))
         } catch (e: Exception) {
             AppLog.i("DESKTOP META: сессии недоступны (${e.javaClass.simpleName})", false)
