@@ -476,8 +476,7 @@ internal class DelegatedDexConnector(
             AppLog.e("DESKTOP delegated: screen creation failed", e)
             // Calls run through bounded come back wrapped in an ExecutionException, so the cause's
             // message is the one from the service.
-            val cause = e.cause?.message
-            val message = cause ?: e.message ?: text(R.string.desk_err_screen)
+            val message = e.cause?.message ?: e.message ?: text(R.string.desk_err_screen)
             core.desktopSurfaceFailed(generation, message)
             fail(message, failureKind(e))
         }

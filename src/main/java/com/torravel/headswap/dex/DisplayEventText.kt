@@ -41,12 +41,10 @@ internal object DisplayEventText {
         val field = namedFields.singleOrNull()
             ?.takeIf { it.startsWith("displayId=") }
             ?: throw IllegalStateException("Некорректное поле ID экрана события ввода")
-        val value = field.removePrefix("displayId=")
+        return field.removePrefix("displayId=")
             .takeIf { positiveDecimal.matches(it) }
             ?.toIntOrNull()
             ?.takeIf { it > 0 }
             ?: throw IllegalStateException("Android не назначил событию отдельный экран")
-
-        return value
     }
 }
