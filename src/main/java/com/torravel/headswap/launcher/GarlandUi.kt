@@ -27,7 +27,7 @@ fun Garland(home: LauncherSpec) {
         areaRect == null || y == null
     ) return
 
-    val p = localPalette.current
+    val p = LocalPalette.current
     val dpi = home.t.toFloat()
     // Capped at 2/15 of the height.
     val period = min(dpi, Math.round(home.h * 2f / 15f).toFloat())

@@ -43,7 +43,7 @@ private fun DrawScope.strokePath(p: Path, color: Color, width: Float) =
  * last layer stays upright. */
 @Composable
 fun LogoIcon(sizePx: Int, color: Color, progress: () -> Float) {
-  val m = localMetrics.current
+  val m = LocalMetrics.current
   // Parsed once. The list stays index-aligned with VIco.LOGO, so paths[i] belongs to layer i.
   val paths = remember { VIco.LOGO.map { parse(it.d) } }
   Canvas(Modifier.size(m.dp(sizePx))) {
@@ -95,7 +95,7 @@ fun GearIcon(sizePx: Int, color: Color, progress: () -> Float) {
  */
 @Composable
 fun LayersIcon(sizePx: Int, color: Color, progress: () -> Float) {
-  val m = localMetrics.current
+  val m = LocalMetrics.current
   val grid = remember { parse(Ico.LAYERS[0]) }
   val layer = remember { parse(Ico.LAYERS[1]) }
   Canvas(Modifier.size(m.dp(sizePx))) {
@@ -131,7 +131,7 @@ fun LayersIcon(sizePx: Int, color: Color, progress: () -> Float) {
  */
 @Composable
 fun BackIcon(sizePx: Int, color: Color, progress: () -> Float) {
-  val m = localMetrics.current
+  val m = LocalMetrics.current
   val path = remember { parse(Ico.CHEV_BACK[0]) }
   Canvas(Modifier.mirrorRtl().size(m.dp(sizePx))) {
     val s = size.minDimension / 24f

@@ -503,7 +503,7 @@ internal fun SettingsFrame(
     categories: @Composable () -> Unit,
     page: @Composable () -> Unit,
 ) {
-    val m = localMetrics.current
+    val m = LocalMetrics.current
     val s = m.spec
     // In both layouts the page's Box takes weight 1f, so it gets whatever space the tabs or
     // categories leave.
@@ -525,7 +525,7 @@ internal fun SettingsFrame(
 // A tab that switches the settings page and clears any open licence view.
 @Composable
 internal fun TabButton(page: SettingsPage, selected: Boolean, modifier: Modifier) {
-    val m = localMetrics.current
+    val m = LocalMetrics.current
     val s = m.spec
     val label = stringResource(
         when (page) {
@@ -686,12 +686,12 @@ private fun LookRow(label: String, sub: String?, d: SettingsDims, modifier: Modi
 // Segmented selector: one OptionBox per option inside a rounded, clipped row.
 @Composable
 private fun <T> Segmented(options: List<Pair<T, String>>, selected: T, dims: SettingsDims, fs: Int, onSelect: (T) -> Unit) {
-    val d = localMetrics.current
+    val d = LocalMetrics.current
     // A radius of half the control height gives fully round ends; with ctl 36 the radius is 18.
     val shape = RoundedCornerShape(d.dp(dims.ctl/2))
     // The row is clipped to the same pill shape and carries the btnSet fill, so the transparent
     // option boxes show it and cannot paint past the rounded ends.
-    Row(modifier = Modifier.height(d.dp(dims.ctl)).clip(shape).background(localPalette.current.btnSet),
+    Row(modifier = Modifier.height(d.dp(dims.ctl)).clip(shape).background(LocalPalette.current.btnSet),
         horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
         options.forEach { (value, label) ->
             OptionBox(
@@ -717,11 +717,11 @@ private fun <T> Segmented(options: List<Pair<T, String>>, selected: T, dims: Set
 
 @Composable
 private fun Pill(label: String, active: Boolean, dims: SettingsDims, onClick: () -> Unit) {
-    val d  = localMetrics.current
+    val d  = LocalMetrics.current
     val m  = Modifier.height(d.dp(dims.ctl))
     val sh = RoundedCornerShape(d.dp(dims.ctl/2))
     // A standalone pill paints btnSet itself, because no parent row supplies it.
-    val c  = localPalette.current.btnSet
+    val c  = LocalPalette.current.btnSet
 
     OptionBox(
         selected  = active,
@@ -752,7 +752,7 @@ private fun ThemeCard(dims: SettingsDims, modifier: Modifier, withSub: Boolean =
                 ThemeChoice.DARK to stringResource(R.string.l_s_theme_dark),
                 ThemeChoice.LIGHT to stringResource(R.string.l_s_theme_light),
                 ThemeChoice.AUTO to stringResource(R.string.l_s_theme_auto),
-            ), theme, dims, localMetrics.current.spec.f2, remember { model::chooseTheme })
+            ), theme, dims, LocalMetrics.current.spec.f2, remember { model::chooseTheme })
     }
 }
 
@@ -771,7 +771,7 @@ private fun RowScope.ClockDateCards(dims: SettingsDims, modifier: Modifier) {
     SwitchCard(stringResource(R.string.l_s_clock12), model.clock12h, dims, modifier, onChange = remember { model::chooseClock12h })
     // Built by hand rather than as a SwitchCard because it holds a two-option choice.
     Card(modifier) {
-        val t = localMetrics.current; val s = t.spec
+        val t = LocalMetrics.current; val s = t.spec
         Row(
             Modifier.fillMaxSize().padding(start = t.dp(dims.padStart), end = t.dp(dims.padEnd)),
             verticalAlignment = Alignment.CenterVertically,
@@ -1094,7 +1094,7 @@ private fun CompactSliderCard(
     onRelease: () -> Unit = { LauncherModel.saveColors() },
     onChange: (Int) -> Unit,
 ) {
-    val m = localMetrics.current
+    val m = LocalMetrics.current
     Card(modifier) {
         Column(
             modifier = Modifier.fillMaxSize().padding(
@@ -1248,9 +1248,9 @@ internal fun WallpaperCardBody(metrics: LauncherMetrics, dims: SettingsDims, spe
 // Row of wallpaper choices, each shown as a thumbnail with its preview.
 @Composable
 private fun WallpaperThumbs(glass: Boolean, hasCustom: Boolean, thumbW: Int, thumbH: Int, dims: SettingsDims) {
-    val metrics = localMetrics.current
+    val metrics = LocalMetrics.current
     val model = LauncherModel
-    val pal = localPalette.current
+    val pal = LocalPalette.current
 
     // A festive wallpaper, when there is one, takes the place of the "none" choice.
     model.festiveWallpaper?.let { festiveId ->
@@ -1317,7 +1317,7 @@ private fun WallpaperThumbs(glass: Boolean, hasCustom: Boolean, thumbW: Int, thu
         { LauncherActions.openWallpaperPicker() },
     ) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            AppGlyph(metrics.glyphSize(26), localPalette.current.ink2)
+            AppGlyph(metrics.glyphSize(26), LocalPalette.current.ink2)
         }
     }
 }
@@ -1994,7 +1994,7 @@ private fun PlayerIcon(entry: PlayerOpt?, selected: Boolean, dims: SettingsDims,
 
 @Composable
 private fun MapSideCard(d: SettingsDims, modifier: Modifier) {
-    val m = localMetrics.current
+    val m = LocalMetrics.current
     // Captions scale with spec.t relative to 96, never below 1.
     val spec = m.spec
     val u = (spec.t / 96.0)

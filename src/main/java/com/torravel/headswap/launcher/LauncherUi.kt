@@ -73,11 +73,6 @@ val LocalPalette = staticCompositionLocalOf { Palettes.DARK }
 // Defaults to LTR.
 val LocalLocaleDirection = staticCompositionLocalOf { LayoutDirection.Ltr }
 
-// Lower-case names the pages also use for the three locals above.
-@JvmField val localMetrics = LocalMetrics
-@JvmField val localAccent = LocalAccent
-@JvmField val localPalette = LocalPalette
-
 // Background: a 118deg gradient over the palette's stops with two soft glows in the palette's accent at the left
 // and right edges.
 fun Modifier.launcherBackground(pal: LauncherPalette): Modifier = drawBehind {

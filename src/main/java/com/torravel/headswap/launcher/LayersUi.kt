@@ -38,7 +38,7 @@ import kotlin.math.roundToInt
  */
 @Composable
 fun LayersCard(heightPx: Int, modifier: Modifier) {
-    val m = localMetrics.current
+    val m = LocalMetrics.current
     val s = m.spec
     // Design sizes are given for a spec width t of 96 and scaled by t/96, so with t = 48, px(36)
     // gives 18.
@@ -110,12 +110,12 @@ fun LayersCard(heightPx: Int, modifier: Modifier) {
  */
 @Composable
 private fun LayerSlot(layer: Layer, diameter: Int, canRemove: Boolean, onRemove: () -> Unit) {
-    val m = localMetrics.current
+    val m = LocalMetrics.current
     val sc = m.spec.t / 96.0
 
     fun px(d: Int) = (d * sc).roundToInt().coerceAtLeast(1)
 
-    val colors = localPalette.current
+    val colors = LocalPalette.current
     val name = layerName(layer)
     Box(Modifier.size(m.dp(diameter))) {
         LayerCircle(layer, diameter, Modifier.align(Alignment.Center))
@@ -152,8 +152,8 @@ private fun LayerSlot(layer: Layer, diameter: Int, canRemove: Boolean, onRemove:
  */
 @Composable
 fun LayerCircle(l: Layer, sizePx: Int, modifier: Modifier = Modifier) {
-    val m = localMetrics.current
-    val colors = localPalette.current
+    val m = LocalMetrics.current
+    val colors = LocalPalette.current
     when (l) {
         is Layer.App -> {
             // This can be null; the disc then shows only its SURFACE_HI background.
@@ -204,7 +204,7 @@ fun LayerCircle(l: Layer, sizePx: Int, modifier: Modifier = Modifier) {
 /** The round "+" add-a-layer button at the end of the row. */
 @Composable
 private fun LayerPlus(diameter: Int, onClick: () -> Unit) {
-    val m = localMetrics.current
+    val m = LocalMetrics.current
     val s = m.spec
     Pressable(
         Modifier.size(m.dp(diameter)).clip(CircleShape),
@@ -242,7 +242,7 @@ fun layerName(l: Layer): String = when (l) {
 @Composable
 fun LayerPickerScreen() {
     val links = LauncherModel
-    val m = localMetrics.current
+    val m = LocalMetrics.current
     val s = m.spec
     // The page is remembered only while the screen stays composed and starts again at 0 when it
     // comes back.
@@ -268,7 +268,7 @@ fun LayerPickerScreen() {
 /** A picker tile for a builtin-view layer: its disc and label; tapping it adds the layer. */
 @Composable
 internal fun BuiltinLayerTile(layer: Layer, circle: Int) {
-    val m = localMetrics.current
+    val m = LocalMetrics.current
     val s = m.spec
     val name = layerName(layer)
     Pressable(
@@ -302,7 +302,7 @@ private fun PagedApps(
     header: @Composable () -> Unit,
     builtin: @Composable (Layer, Int) -> Unit,
 ) {
-    val m = localMetrics.current
+    val m = LocalMetrics.current
     val s = m.spec
     Column(
         Modifier.fillMaxSize().padding(start = m.dp(s.g), top = m.dp(s.g8), end = m.dp(s.m), bottom = m.dp(s.g)),

@@ -635,15 +635,15 @@ private fun NotifRow(item: NotifItem, expanded: Boolean) {
                     Box(Modifier.size(m.dp(px(44f))).clip(CircleShape).background(c), contentAlignment = Alignment.Center) {
                         // The avatar shows the first non-blank character of the label in upper
                         // case, and falls back to 'A' when the label is empty or blank.
-                        Txt((item.appLabel.trim().firstOrNull()?.uppercaseChar() ?: 'A').toString(), m, px(26f), SW600,
+                        Txt((item.appLabel.trim().firstOrNull()?.uppercaseChar() ?: 'A').toString(), m, px(26f), FontWeight.W600,
                             LocalPalette.current.fg, maxLines = 1)
                     }
                     Spacer(Modifier.width(m.dp(px(16f))))
                     Column(Modifier.weight(1f)) {
-                        Box { Txt(item.appLabel, m, px(16f), SW600, LocalPalette.current.fg, maxLines = 1) }
-                        Txt(entry.who, m, px(15f), SW600, Pal.SEC, maxLines = 1)
+                        Box { Txt(item.appLabel, m, px(16f), FontWeight.W600, LocalPalette.current.fg, maxLines = 1) }
+                        Txt(entry.who, m, px(15f), FontWeight.W600, Pal.SEC, maxLines = 1)
                         // Expanded rows show the whole text; collapsed rows cap it at two lines.
-                        Txt(entry.text, m, px(14f), SW400, Pal.SEC2, maxLines = if (expanded) Int.MAX_VALUE else 2)
+                        Txt(entry.text, m, px(14f), FontWeight.W400, Pal.SEC2, maxLines = if (expanded) Int.MAX_VALUE else 2)
                     }
                 }
             }
