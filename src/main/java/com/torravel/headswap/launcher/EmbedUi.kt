@@ -30,6 +30,9 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.OpenInFull
+import androidx.compose.material.icons.filled.SwapHoriz
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -472,7 +475,7 @@ fun HomeTileButtons() {
             onClick = { LauncherActions.swapTiles() }
         ) {
             Icon(
-                Icon.SwapHoriz,
+                Icons.Filled.SwapHoriz,
                 null,
                 tint = Pal.WHITE,
                 modifier = Modifier.size(LocalMetrics.current.dp(swapButtonSize / 2))
@@ -503,7 +506,7 @@ fun HomeTileButtons() {
             onClick = { LauncherActions.openTileApp() }
         ) {
             Icon(
-                Icon.OpenInFull,
+                Icons.Filled.OpenInFull,
                 null,
                 tint = Pal.WHITE,
                 modifier = Modifier.size(LocalMetrics.current.dp(spec.pcIc))
