@@ -4,7 +4,7 @@ package com.torravel.headswap.launcher
  * Throttle guard: a call is allowed only if at least [gapMs] passed since the
  * last allowed one (or time went backwards).
  */
-class Debounce(private val gapMs: Long = 400L) {
+class Debounce(private val gapMs: Long = PressLogic.DEBOUNCE_MS) {
     private var last = Long.MIN_VALUE
 
     fun allow(now: Long): Boolean {

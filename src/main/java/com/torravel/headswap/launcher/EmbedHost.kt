@@ -425,7 +425,7 @@ object EmbedHost {
         // Полноэкранный режим отслеживается только для пакетов из FullscreenApp.watched.
         if (slot === app && FullscreenApp.watched(slot.pkg)) {
             worker.removeCallbacksAndMessages(slot.fullscreenToken)
-            worker.postAtTime({ fullscreenTick(slot) }, slot.fullscreenToken, SystemClock.uptimeMillis() + 500L)
+            worker.postAtTime({ fullscreenTick(slot) }, slot.fullscreenToken, SystemClock.uptimeMillis() + FullscreenApp.POLL_MS)
         }
     }
 
@@ -449,7 +449,7 @@ object EmbedHost {
         } else {
             resetFullscreen(slot)
         }
-        worker.postAtTime({ fullscreenTick(slot) }, slot.fullscreenToken, SystemClock.uptimeMillis() + 500L)
+        worker.postAtTime({ fullscreenTick(slot) }, slot.fullscreenToken, SystemClock.uptimeMillis() + FullscreenApp.POLL_MS)
     }
 
     private fun resetFullscreen(slot: EmbedSlot) { slot.fullscreenTracker.reset(); slot.fullscreen = false }

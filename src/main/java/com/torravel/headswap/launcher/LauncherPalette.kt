@@ -26,7 +26,7 @@ class LauncherPalette(
     val mini: Color,
     val bar: Color,
     val sep: Color,
-    val accent: Color = Color(0xFFD4AF37),
+    val accent: Color = Pal.GOLD,
 ) {
     // Colours of the settings' player icons and the gallery tile, taken from the set above.
     val surfaceStrong get() = btn2

@@ -48,13 +48,13 @@ class LauncherPrefs(private val context: Context) {
      * range; the default is 35.
      */
     var wallpaperBlur: Int
-        get() = WallpaperLogic.clamp(prefs.getInt("wallpaper_blur", 35))
+        get() = WallpaperLogic.clamp(prefs.getInt("wallpaper_blur", WallpaperLogic.BLUR_DEFAULT))
         set(value) = prefs.edit().putInt("wallpaper_blur", WallpaperLogic.clamp(value)).apply()
     /**
      * Same clamping as blur; the default is 30.
      */
     var wallpaperDim: Int
-        get() = WallpaperLogic.clamp(prefs.getInt("wallpaper_dim", 30))
+        get() = WallpaperLogic.clamp(prefs.getInt("wallpaper_dim", WallpaperLogic.DIM_DEFAULT))
         set(value) = prefs.edit().putInt("wallpaper_dim", WallpaperLogic.clamp(value)).apply()
     var wallpaperVer: Int
         get() = prefs.getInt("wallpaper_ver", 0)

@@ -221,9 +221,9 @@ internal fun launcherRootContent(
                             Garland(spec)
                             NotificationsOverlay()
                             AliceVoicePill()
-                            // The call pill shows while callState is 1, but not on the home area
+                            // The call pill shows while the call state is RINGING, but not on the home area
                             // unless the spec is a strip or the layout is two.
-                            if (PhoneController.callState == 1 &&
+                            if (PhoneController.callState == CallState.RINGING &&
                                 (model.area != Area.Home || spec.strip || model.homeLayout.two)) {
                                 val pillR = m.dp(spec.radius)
                                 // The bottom padding lifts the pill above the bottom rail, and
@@ -638,8 +638,8 @@ private fun NavLens(modifier: Modifier) {
                 Modifier.graphicsLayer {
                     // The shift is applied at draw time, so the icon's layout box stays centred
                     // and only its drawing moves left and down by the same fraction of its size.
-                    translationX = -size.width * 0.069583334f
-                    translationY = size.height * 0.069583334f
+                    translationX = -size.width * NAV_MASS_SHIFT
+                    translationY = size.height * NAV_MASS_SHIFT
                 },
             )
         }
@@ -681,7 +681,7 @@ private fun BoxScope.RailBackButtonContent(spec: LauncherSpec, glass: Boolean, a
 private fun RailLogoButton(glass: Boolean = false) {
     val spec = LocalMetrics.current.spec
     val pal = LocalAccent.current
-    // Uses the same 1000 as longClickMs below; change both together.
+    // Uses the same 1000 as longMs below; change both together.
     val anim = rememberPressAnim(1000)
     val onHome = LauncherModel.area == Area.Home
     val ctx = LocalContext.current
@@ -690,7 +690,7 @@ private fun RailLogoButton(glass: Boolean = false) {
         stringResource(if (onHome) R.string.l_all_apps else R.string.l_home),
         remember { { LauncherActions.logo() } },
         onLong = remember(ctx) { { BridgeService.requestHuDesktop(ctx) } },
-        longMs = 1000L,
+        longMs = PressLogic.LONG_HU_EXIT_MS,
         onPress = anim::play) {
         Box(Modifier.matchParentSize()
             .then(if (glass) Modifier else Modifier.drawBehind {

@@ -110,7 +110,7 @@ fun LauncherSettingsScreen() {
             // The grid is sized from the height left after that portrait deduction, so every row
             // position and height below depends on it.
             val avH = constraints.maxHeight - if (s.portrait) s.t + gap8 else 0
-            val cols = if (s.portrait) 7 else 5
+            val cols = if (s.portrait) SettingsGrid.PORTRAIT_ROWS else SettingsGrid.ROWS
             // The height of one grid row, taken from row 0. Below, a call such as cellH(avH, gap8, cols, row, span)
             // resolves to the top-level function, while a plain cellH means this value.
             val cellH = SettingsGrid.bottom(0, avH, gap8, cols) - SettingsGrid.top(0, avH, gap8, cols)
@@ -265,11 +265,11 @@ private fun SettingsPageContent(
                     ) {
                         val sliderMod = Modifier.weight(1f).fillMaxHeight()
                         CompactSliderCard(
-                            stringResource(R.string.l_s_colors_accent), hsl.accentHue, 400, dims, sliderMod,
+                            stringResource(R.string.l_s_colors_accent), hsl.accentHue, ColorSet.HUE_NEUTRAL, dims, sliderMod,
                             hueTrack(editDay, true),
                         ) { model.setAccentHue(hsl, it) }
                         CompactSliderCard(
-                            stringResource(R.string.l_s_colors_bg_hue), hsl.bgHue, 400, dims, sliderMod,
+                            stringResource(R.string.l_s_colors_bg_hue), hsl.bgHue, ColorSet.HUE_NEUTRAL, dims, sliderMod,
                             hueTrack(editDay, false),
                         ) { model.setBgHue(hsl, it) }
                         CompactSliderCard(
@@ -478,12 +478,12 @@ private fun ColumnScope.SlidersCardContent(
     // Keyed on set so each lambda copies the current colours; an unkeyed remember would keep the
     // first set, and every edit would undo the other sliders' changes.
     ColorSliderRow(
-        stringResource(R.string.l_s_colors_accent), set.accentHue, 400, dims, f, hueTrack(isLight, true),
+        stringResource(R.string.l_s_colors_accent), set.accentHue, ColorSet.HUE_NEUTRAL, dims, f, hueTrack(isLight, true),
         onChange = remember(set) { { v: Int -> model.editColors(set.copy(accentHue = v)) } }
     )
 
     ColorSliderRow(
-        stringResource(R.string.l_s_colors_bg_hue), set.bgHue, 400, dims, f, hueTrack(isLight, false),
+        stringResource(R.string.l_s_colors_bg_hue), set.bgHue, ColorSet.HUE_NEUTRAL, dims, f, hueTrack(isLight, false),
         onChange = remember(set) { { v: Int -> model.editColors(set.copy(bgHue = v)) } }
     )
 
@@ -1063,8 +1063,8 @@ private fun hueTrack(light: Boolean, accent: Boolean): Brush {
         h / 360f * 0.9f to if (accent) LauncherColors.accent(light, h)
         else Color.hsl(h % 360f, if (light) 0.50f else 0.35f, if (light) 0.85f else 0.24f)
     } + listOf(
-        0.901f to if (accent) LauncherColors.accent(light, 400) else if (light) Color.White else Color.Black,
-        1.0f to if (accent) LauncherColors.accent(light, 400) else if (light) Color.White else Color.Black,
+        0.901f to if (accent) LauncherColors.accent(light, ColorSet.HUE_NEUTRAL) else if (light) Color.White else Color.Black,
+        1.0f to if (accent) LauncherColors.accent(light, ColorSet.HUE_NEUTRAL) else if (light) Color.White else Color.Black,
     )
     return Brush.horizontalGradient(*stops.toTypedArray())
 }

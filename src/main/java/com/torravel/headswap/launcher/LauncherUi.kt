@@ -176,7 +176,7 @@ fun Pressable(
     enabled: Boolean = true,
     contentDescription: String? = null,
     onLong: (() -> Unit)? = null,
-    longMs: Long = 600,
+    longMs: Long = PressLogic.LONG_MS,
     onPress: (() -> Unit)? = null,
     shape: Shape? = null,
     ringColor: Color? = null,
@@ -339,7 +339,7 @@ fun RoundButton(
     background: Color = Color.Transparent,
     enabled: Boolean = true,
     onLong: (() -> Unit)? = null,
-    longMs: Long = 600,
+    longMs: Long = PressLogic.LONG_MS,
     onPress: (() -> Unit)? = null,
     content: @Composable BoxScope.() -> Unit,
 ) {

@@ -96,7 +96,7 @@ fun LayersCard(heightPx: Int, modifier: Modifier) {
                 }
                 // The "+" appears only while there are fewer than five layers, so the row never
                 // holds more than the six slots the width limit allows for.
-                if (model.layers.size < 5) {
+                if (model.layers.size < LayerList.MAX) {
                     LayerPlus(circleEffective) { LauncherActions.openLayerPicker() }
                 }
             }

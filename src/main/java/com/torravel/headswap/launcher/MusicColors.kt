@@ -12,7 +12,6 @@ internal class MusicColors private constructor(
     val noteInk: Color,
 ) {
     companion object {
-        private val GOLD = Color(0xFFD4AF37)
 
         fun of(accent: Color): MusicColors = MusicColors(
             base = tint(Color(0xFF211C10), accent),
@@ -26,7 +25,7 @@ internal class MusicColors private constructor(
         // Shifts a colour designed around GOLD to the accent's hue and relative saturation.
         fun tint(base: Color, accent: Color): Color {
             val a = hsl(accent)
-            val g = hsl(GOLD)
+            val g = hsl(Pal.GOLD)
             val b = hsl(base)
             // Saturation scales by accent/gold ratio, capped at 1.2; a grey GOLD would divide by
             // zero, so scale stays 1.

@@ -62,9 +62,8 @@ object NotificationsRepo {
     fun sync(fresh: List<NotifItem>) {
         if (!enabled) return
         val byKey = fresh.associateBy { it.key }
-        // Only the first 50 after sorting are kept.
         val entries = NotificationsLogic.sorted(fresh.map { it.entry })
-            .take(50)
+            .take(NotificationsLogic.MAX_ITEMS)
         items = entries.mapNotNull { byKey[it.key] }
         // A heads-up or expansion whose key left the list is cleared.
         if (headsUp != null && items.none { it.key == headsUp?.item?.key }) headsUp = null
