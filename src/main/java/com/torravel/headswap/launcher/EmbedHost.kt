@@ -373,17 +373,17 @@ object EmbedHost {
      */
     private fun queryState(slot: EmbedSlot, tag: String, strict: Boolean = false): Int {
         val pkg = slot.pkg; val h = slot.handle
-        val full = if (pkg == null || h <= 0) 0 else try { timed(slot, "taskState") { EmbeddedSessionRegistry.taskState(uid, h, pkg) } }
+        val full = if (pkg == null || h <= 0) TaskCheck.NONE else try { timed(slot, "taskState") { EmbeddedSessionRegistry.taskState(uid, h, pkg) } }
         catch (e: Exception) {
             AppLog.i("EMBED ${slot.name}: taskState ($tag) не удался: ${e::class.java.simpleName}: ${e.message}", false)
             // A dead lease is forgotten and counts as no window (0). Any other failure is -1,
             // unknown.
-            if (leaseGone(e)) { lostLease(slot); 0 } else -1      // мёртвый Binder = окна нет; иное = не узнали
+            if (leaseGone(e)) { lostLease(slot); TaskCheck.NONE } else TaskCheck.UNKNOWN      // мёртвый Binder = окна нет; иное = не узнали
         }
         // strict callers see 3 as is; others get 2. seenTop is set from the unreduced value, and
         // lastState keeps the reduced one.
-        val state = if (full == 3 && !strict) 2 else full
-        if (full == 2 || full == 3) slot.seenTop = true
+        val state = if (full == TaskCheck.MOVED_TO_BACK && !strict) TaskCheck.TOP else full
+        if (full == TaskCheck.TOP || full == TaskCheck.MOVED_TO_BACK) slot.seenTop = true
         // Logs only on a change, a reduced value or a Back check, so the 2 s watch does not fill
         // the log.
         if (state != slot.lastState || full != state || tag.startsWith("back"))
@@ -589,7 +589,7 @@ object EmbedHost {
             val s = queryState(slot, "refresh", strict = true)
             navigating = TaskCheck.needsRelaunch(s, slot.stale)
             // Only a confirmed top state (2) lifts the block set by gone().
-            if (s == 2) slot.touchBlocked = false
+            if (s == TaskCheck.TOP) slot.touchBlocked = false
         }
         slot.recheck = false
         if (navigating) {
@@ -633,8 +633,8 @@ object EmbedHost {
         val elapsed = SystemClock.uptimeMillis() - slot.launchedAt
         val state = queryState(slot, "start")
         // Готово, если задача сверху; без подтверждения -- через 8 с, или через 1,5 с, если состояние не узнать.
-        if (state == 2 || elapsed >= 8000L || (state < 0 && elapsed >= 1500L)) {
-            if (state != 2) AppLog.i("EMBED ${slot.name}: готовым считаю без подтверждения (state=$state, $elapsed мс после запуска)", false)
+        if (state == TaskCheck.TOP || elapsed >= 8000L || (state < 0 && elapsed >= 1500L)) {
+            if (state != TaskCheck.TOP) AppLog.i("EMBED ${slot.name}: готовым считаю без подтверждения (state=$state, $elapsed мс после запуска)", false)
             slot.status = EmbedStatus.READY
             startWatch(slot)
         } else worker.postAtTime({ if (slot.status == EmbedStatus.STARTING) reconcile(slot) }, slot, SystemClock.uptimeMillis() + 400L)

@@ -60,6 +60,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import com.torravel.headswap.R
 import com.torravel.headswap.carapp.CarAction
+import com.torravel.headswap.carapp.CarActions
 import com.torravel.headswap.carapp.CarAppHost
 import com.torravel.headswap.carapp.CarConfigMath
 import com.torravel.headswap.carapp.CarEta
@@ -697,8 +698,7 @@ private fun PageButtons(
     Row(modifier.fillMaxWidth().padding(horizontal = m.dp(dims.gap)),
         horizontalArrangement = Arrangement.spacedBy(m.dp(16)), verticalAlignment = Alignment.CenterVertically) {
         when {
-            // 65538: app-icon action type
-            action?.type == 65538 && action.click == null ->
+            action?.type == CarActions.TYPE_APP_ICON && action.click == null ->
                 AppIcon(dims.btn)
             // Any action with a click, or any non-app-icon action, gets a round button. With no
             // click, pressing it goes back through CarAppHost. An empty title falls back to the
@@ -707,8 +707,8 @@ private fun PageButtons(
                 dims.btn,
                 action.title.ifEmpty { stringResource(R.string.l_back) },
                 remember(action) { { action.click?.send() ?: CarAppHost.back() } }) {
-                // The action's own icon unless it is a back action (65539) or a standard icon; otherwise the back chevron.
-                if (action.type != 65539 && action.icon != null && action.icon.standard == 0)
+                // The action's own icon unless it is a back action or a standard icon; otherwise the back chevron.
+                if (action.type != CarActions.TYPE_BACK && action.icon != null && action.icon.standard == 0)
                     CarIconView(action.icon, dims.btnIc)
                 else SvgIcon(Ico.CHEV_BACK, dims.btnIc, look.fg, stroke = 2.4f)
             }
