@@ -105,7 +105,6 @@ fun EmbedLayers() {
     // CarAppHost.crop is written only while carNav is true. A null crop clears it, but turning
     // carNav off leaves the last value.
     LaunchedEffect(carNav, crop) { if (carNav) CarAppHost.crop = crop }
-    val nav = navKey
     SideEffect { EmbedHost.navCrop = crop }
     val tileOnHome = area == Area.Home && tileAppKey != null && listOf(tiles.big, tiles.small).contains(CardView.APP)
     // A home tile showing an app makes its key the current app key, so leaving Home keeps that
@@ -124,7 +123,7 @@ fun EmbedLayers() {
     LaunchedEffect(area) {
         if (area == Area.Navigator) EmbedHost.refresh(EmbedHost.nav) else if (area is Area.App) EmbedHost.refresh(EmbedHost.app)
     }
-    val navOnScreen = nav != null && (area == Area.Navigator || (area == Area.Home && listOf(tiles.big, tiles.small).contains(CardView.NAVIGATOR)))
+    val navOnScreen = navKey != null && (area == Area.Navigator || (area == Area.Home && listOf(tiles.big, tiles.small).contains(CardView.NAVIGATOR)))
     EmbedLayer(EmbedHost.nav, navTarget, shown = navOnScreen, interactive = true, rounded = area != Area.Navigator,
         background = LocalPalette.current.mapBg,
         starting = stringResource(R.string.l_nav_starting),

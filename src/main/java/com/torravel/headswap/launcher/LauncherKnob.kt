@@ -126,10 +126,9 @@ object LauncherKnob : DesktopKeys.Sink, DesktopKeys.Rail {
             AppLog.i("LAUNCHER шайба: ${decline?.let { "не беру ($it), клавиши идут в окно" } ?: "беру сам"}", false)
         }
         if (decline != null) return false
-        val gu = k
         // The embedded window gets first chance. The launcher acts only if the window does not
         // take the key.
-        main.post { if (!toWindow(gu)) run(gu) }
+        main.post { if (!toWindow(k)) run(k) }
         return true
     }
 

@@ -509,7 +509,7 @@ private fun Modifier.glassRail(density: Float): Modifier =
         val dy = -cos(rad).toFloat()
         // Length of the rect projected on the gradient direction, so stops 0 and 1 land on
         // opposite corners. With w=100, h=400: dx≈0.174, dy≈0.985, ext≈17.4+394≈411.
-        val ext = (abs(w * dx) + abs(h * dy)).toFloat()
+        val ext = abs(w * dx) + abs(h * dy)
         val cx = w / 2f
         val cy = h / 2f
         val half = ext / 2f

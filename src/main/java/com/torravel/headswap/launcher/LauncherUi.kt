@@ -161,9 +161,8 @@ fun SvgIcon(paths: List<String>, sizePx: Int, color: Color, modifier: Modifier =
         // icon.
         val s = size.minDimension / 24f
         scale(s, Offset.Zero) {
-            val obj = parsed
-            if (fill) for (p in obj) drawPath(p, color, style = Fill)
-            else for (p in obj) drawPath(p, color, style = Stroke(width = stroke, cap = StrokeCap.Round, join = StrokeJoin.Round))
+            if (fill) for (p in parsed) drawPath(p, color, style = Fill)
+            else for (p in parsed) drawPath(p, color, style = Stroke(width = stroke, cap = StrokeCap.Round, join = StrokeJoin.Round))
         }
     }
 }
@@ -221,12 +220,11 @@ fun Pressable(
     val focusRing = focused && enabled && LauncherKnob.visible
     val ringShape = shape ?: RoundedCornerShape(m.dp(m.spec.radius))
     val ringTint = ringColor ?: LocalAccent.current
-    val paletteForRing = LocalPalette.current
     val ringModifier = modifier.knobRing(
         focusRing,
         ringShape,
         ringTint,
-        LauncherKnob.gapColor(paletteForRing),
+        LauncherKnob.gapColor(LocalPalette.current),
         m.spec.b4.toFloat(),
     )
     // onFocusChanged sits before focusable so it observes that focusable's focus state.

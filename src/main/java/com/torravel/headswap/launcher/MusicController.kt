@@ -13,7 +13,6 @@ import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
 import android.os.Handler
 import android.os.Looper
-import android.os.Parcelable
 import android.os.SystemClock
 import android.util.Log
 import android.view.KeyEvent
@@ -278,7 +277,7 @@ object MusicController {
         for (action in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
             val e = Intent(Intent.ACTION_MEDIA_BUTTON)
                 .setComponent(ComponentName(pkg, receiver))
-                .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(action, KeyEvent.KEYCODE_MEDIA_PLAY) as Parcelable)
+                .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(action, KeyEvent.KEYCODE_MEDIA_PLAY))
                 .addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES)
             // If DOWN fails, UP is not sent. The return also skips the success log below.
             runCatching { ctx.sendBroadcast(e) }.onFailure {

@@ -82,8 +82,7 @@ object NotificationsRepo {
         items = entries.mapNotNull { byKey[it.key] }
         if (NotificationsLogic.shouldHeadsUp(wasOnTop?.entry, item.entry, false, shadeOpen, screens > 0)) {
             // A new seq lets an older timer's endHeadsUp miss this heads-up.
-            val n = ++seq
-            headsUp = HeadsUp(item, n)
+            headsUp = HeadsUp(item, ++seq)
             AppLog.i("NOTIFY язычок: ${item.entry.pkg}", false)
         } else if (headsUp?.item?.key == item.key) {
             headsUp = HeadsUp(item, headsUp!!.seq)     // обновить содержимое, сохранив seq

@@ -48,8 +48,7 @@ object StatusReader {
         val wifi = runCatching { ctx.getSystemService(WifiManager::class.java)?.isWifiEnabled == true }.getOrDefault(false)
         // STREAM_MUSIC volume
         val vol = runCatching { ctx.getSystemService(AudioManager::class.java)?.getStreamVolume(AudioManager.STREAM_MUSIC) ?: 0 }.getOrDefault(0)
-        val bat = b.percent
-        return StatusInfo(time, day, net, isPm, signal, bt, wifi, vol, bat, b.charging)
+        return StatusInfo(time, day, net, isPm, signal, bt, wifi, vol, b.percent, b.charging)
     }
 
     // locale of the language chosen in the app (AppLocale.wrap), not the device's
