@@ -74,7 +74,7 @@ fun HomeScreen() {
         return
     }
 
-    val two = model.homeLayout
+    val layout = model.homeLayout
     val tiles = model.tiles
     val rtl = localeRtl()
 
@@ -85,7 +85,7 @@ fun HomeScreen() {
                 start = m.dp(sp.g),
                 top = m.dp(sp.g8),
                 end = m.dp(sp.m),
-                bottom = m.dp(if (sp.strip || two.two) sp.m else 0)
+                bottom = m.dp(if (sp.strip || layout.two) sp.m else 0)
             ),
         Arrangement.Top,
         Alignment.Start
@@ -104,7 +104,7 @@ fun HomeScreen() {
             )
         }
 
-        if (two.two) {
+        if (layout.two) {
             Row(
                 Modifier
                     .weight(1f)
@@ -127,7 +127,7 @@ fun HomeScreen() {
                 // so reversing puts big last, which is again the physical left. Other layouts
                 // mirror this.
                 val list = listOf<@Composable RowScope.() -> Unit>(tilesWithRect, small)
-                (if ((two == HomeLayout.WIDE_LEFT) == rtl) list.asReversed() else list).forEach { it() }
+                (if ((layout == HomeLayout.WIDE_LEFT) == rtl) list.asReversed() else list).forEach { it() }
             }
         } else {
             // Music, centre, weather run from the start side unless flipped. With mapLeft in LTR

@@ -680,7 +680,7 @@ private fun BoxScope.RailBackButtonContent(spec: LauncherSpec, glass: Boolean, a
 @Composable
 private fun RailLogoButton(glass: Boolean = false) {
     val spec = LocalMetrics.current.spec
-    val pal = LocalAccent.current
+    val accent = LocalAccent.current
     // Uses the same 1000 as longMs below; change both together.
     val anim = rememberPressAnim(1000)
     val onHome = LauncherModel.area == Area.Home
@@ -698,8 +698,8 @@ private fun RailLogoButton(glass: Boolean = false) {
                 // reaches the corners. A 100 px box gives about 70.7 px, and the glow is fully
                 // transparent from 70% of that outward.
                 drawCircle(Brush.radialGradient(
-                0f to pal.copy(alpha = .60f), .4f to pal.copy(alpha = .25f),
-                .7f to pal.copy(alpha = 0f),
+                0f to accent.copy(alpha = .60f), .4f to accent.copy(alpha = .25f),
+                .7f to accent.copy(alpha = 0f),
                 center = center, radius = .7071f * size.minDimension))
             }),
             contentAlignment = Alignment.Center) {
@@ -987,10 +987,10 @@ private fun StatusIcons(info: StatusInfo, showNet: Boolean, showBattery: Boolean
 }
 
 @Composable private fun BatteryBadge(percent: Int, fs: Int, color: Color) {
-    val M = LocalMetrics.current
+    val m = LocalMetrics.current
     // padR never drops below 2 (fs 36 gives 4) and sets both nub width and end padding, so the
     // text centres over the body.
-    val padR = maxOf(2, fs / 9); val w = M.dp(fs * 2); val h = M.dp(fs)
+    val padR = maxOf(2, fs / 9); val w = m.dp(fs * 2); val h = m.dp(fs)
     Box(Modifier.width(w).height(h).drawBehind {
         // Outlined battery body plus a filled terminal nub on the right
         val stroke = maxOf(1.5f, size.height / 11f); val tipW = padR*size.width/(fs*2)
@@ -1000,7 +1000,7 @@ private fun StatusIcons(info: StatusInfo, showNet: Boolean, showBattery: Boolean
         drawRoundRect(color, Offset(stroke/2f, stroke/2f), Size(bodyW-stroke/2f, size.height-stroke), CornerRadius(size.height*0.25f), style=Stroke(stroke))
         val tH = size.height*0.36f; val tTop = (size.height-tH)/2f
         drawRoundRect(color, Offset(bodyW+stroke*0.5f, tTop), Size(tipW, tH), CornerRadius(tipW/2f))
-    }.padding(end=M.dp(padR)), Alignment.Center) {
+    }.padding(end=m.dp(padR)), Alignment.Center) {
         Txt(percent.toString(), (fs*0.68f).toInt(), Modifier, color, FontWeight.SemiBold)
     }
 }

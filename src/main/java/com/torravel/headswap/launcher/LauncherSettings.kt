@@ -214,7 +214,7 @@ private fun SettingsPageContent(
             if (spec.portrait) {
                 // The weights add up to 11 across five cards with four gaps, so this is the size
                 // of one weight unit. Width 1000 with spacing 12 gives (1000 - 48) / 11 = 86.
-                val rowHeight = SettingsDims(spec, (width - 4 * spacing) / 11)
+                val colorDims = SettingsDims(spec, (width - 4 * spacing) / 11)
                 // The sliders read whichever set, day or night, is being edited, and each setter
                 // is passed that same set.
                 val hsl = if (model.colorsEditDay) model.dayColors else model.nightColors
@@ -226,23 +226,23 @@ private fun SettingsPageContent(
                 ) {
                     // 1:3:4:2:1 weights
                     val stretch = Modifier.fillMaxWidth()
-                    ColorsModeCard(rowHeight, stretch.weight(1f))           // day/night row
-                    SlidersCard(rowHeight, stretch.weight(3f)) { rowMod ->
-                        SlidersCardContent(hsl, rowHeight, editDay, model, rowMod)
+                    ColorsModeCard(colorDims, stretch.weight(1f))           // day/night row
+                    SlidersCard(colorDims, stretch.weight(3f)) { rowMod ->
+                        SlidersCardContent(hsl, colorDims, editDay, model, rowMod)
                     }
-                    WallpaperCard(rowHeight, railGlass, stretch.weight(4f), true)
+                    WallpaperCard(colorDims, railGlass, stretch.weight(4f), true)
                     // blur and dim only apply to the glass rail; dimmed otherwise
-                    SlidersCard(rowHeight, stretch.weight(2f).alpha(if (railGlass) 1f else WALLPAPER_OFF_ALPHA)) { rowMod ->
+                    SlidersCard(colorDims, stretch.weight(2f).alpha(if (railGlass) 1f else WALLPAPER_OFF_ALPHA)) { rowMod ->
                         ColorSliderRow(
-                            stringResource(R.string.l_s_wallpaper_blur), model.wallpaperBlur, 100, rowHeight, rowMod,
+                            stringResource(R.string.l_s_wallpaper_blur), model.wallpaperBlur, 100, colorDims, rowMod,
                             WALLPAPER_BLUR_TRACK, railGlass, { model.saveWallpaper() }, { model.editWallpaper(blur = it) },
                         )
                         ColorSliderRow(
-                            stringResource(R.string.l_s_wallpaper_dim), model.wallpaperDim, 100, rowHeight, rowMod,
+                            stringResource(R.string.l_s_wallpaper_dim), model.wallpaperDim, 100, colorDims, rowMod,
                             WALLPAPER_DIM_TRACK, railGlass, { model.saveWallpaper() }, { model.editWallpaper(dim = it) },
                         )
                     }
-                    PresetsCard(rowHeight, stretch.weight(1f), false)
+                    PresetsCard(colorDims, stretch.weight(1f), false)
                 }
             } else {
                 // landscape: the wallpaper row takes twice the weight of the others
@@ -771,11 +771,11 @@ private fun RowScope.ClockDateCards(dims: SettingsDims, modifier: Modifier) {
     SwitchCard(stringResource(R.string.l_s_clock12), model.clock12h, dims, modifier, onChange = remember { model::chooseClock12h })
     // Built by hand rather than as a SwitchCard because it holds a two-option choice.
     Card(modifier) {
-        val t = LocalMetrics.current; val s = t.spec
+        val m = LocalMetrics.current; val s = m.spec
         Row(
-            Modifier.fillMaxSize().padding(start = t.dp(dims.padStart), end = t.dp(dims.padEnd)),
+            Modifier.fillMaxSize().padding(start = m.dp(dims.padStart), end = m.dp(dims.padEnd)),
             verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(t.dp(s.g)),
+            horizontalArrangement = Arrangement.spacedBy(m.dp(s.g)),
         ) {
             // The label takes the leftover width and stays on one line, so the segmented control
             // keeps its own size.
@@ -2202,22 +2202,22 @@ internal fun RowScope.BigMiniCell(weight: Float, shape: RoundedCornerShape) {
 // Draws the home-screen miniature, in strip or grid form, mirrored when the left flag is set.
 @Composable
 private fun HomeMiniature(left: Boolean, gapPx: Int, modifier: Modifier) {
-    val t = LocalMetrics.current
+    val m = LocalMetrics.current
     // Scale factor relative to 96. A spec.t of 192 gives s = 2.0, so the outer corner radius
     // becomes 20 px and the icons 44 px.
-    val s = t.spec.t / 96.0
+    val s = m.spec.t / 96.0
     val pal = LocalPalette.current
-    val gDp = t.dp(gapPx)
-    val shape = RoundedCornerShape(t.dp(gapPx))
+    val gDp = m.dp(gapPx)
+    val shape = RoundedCornerShape(m.dp(gapPx))
 
     // max keeps the corner radius at least 1 px. With s = 0.04, 10 * s rounds to 0, which would
     // otherwise give square corners.
-    Row(modifier.clip(RoundedCornerShape(t.dp(max(1, (10.0 * s).roundToInt()))))
+    Row(modifier.clip(RoundedCornerShape(m.dp(max(1, (10.0 * s).roundToInt()))))
         .background(pal.mini),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top) {
 
-        if (t.spec.strip) {
+        if (m.spec.strip) {
             Row(Modifier.fillMaxSize().padding(gDp), Arrangement.spacedBy(gDp), Alignment.Top) {
                 // The weights sum to 1.0, so the three cells share the width left after the gaps.
                 val cells = listOf<@Composable RowScope.() -> Unit>(

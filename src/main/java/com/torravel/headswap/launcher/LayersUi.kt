@@ -241,19 +241,19 @@ fun layerName(l: Layer): String = when (l) {
  *  that can still be added as layers. */
 @Composable
 fun LayerPickerScreen() {
-    val links = LauncherModel
+    val model = LauncherModel
     val m = LocalMetrics.current
     val s = m.spec
     // The page is remembered only while the screen stays composed and starts again at 0 when it
     // comes back.
     var page by remember { mutableIntStateOf(0) }
     // Keeps the first entry for each package, so an app with several activities is offered once.
-    val refs = links.catalog.map { AppRef(it.packageName, it.className) }.distinctBy { it.pkg }
+    val refs = model.catalog.map { AppRef(it.packageName, it.className) }.distinctBy { it.pkg }
     // This is a set so the membership check below is a lookup rather than a list scan.
-    val eligible = LayerList.pickableApps(refs.map { it.pkg }, links.layers, links.navigatorPkg).toSet()
+    val eligible = LayerList.pickableApps(refs.map { it.pkg }, model.layers, model.navigatorPkg).toSet()
     // Free builtin views come first and carry no AppRef. Apps follow in CatalogLists order,
     // filtered to the eligible packages.
-    val items = LayerList.freeBuiltins(links.layers).map { Layer.View(it) to null } +
+    val items = LayerList.freeBuiltins(model.layers).map { Layer.View(it) to null } +
         CatalogLists.all(refs).filter { it.pkg in eligible }.map { Layer.App(it.pkg) to it }
     PagedApps(
         items,

@@ -18,11 +18,11 @@ internal object NotifGeom {
         val cap = (areaW - ear * 2 - margin * 2).coerceAtLeast(1)
         // coerceAtMost runs last, so cap beats the 60% minimum: areaW=100, ear=20, margin=10 give
         // cap 40, so 40 rather than 60.
-        val floor = (t * 900 / 96f).roundToInt().coerceAtLeast((areaW * 0.6f).roundToInt()).coerceAtMost(cap)
+        val fullW = (t * 900 / 96f).roundToInt().coerceAtLeast((areaW * 0.6f).roundToInt()).coerceAtMost(cap)
         // The compact width never exceeds the full one. Example: t=32, areaW=400, ear=20, margin=8
-        // give cap 344, floor 300, full 160.
-        val full = min((t * 480 / 96f).roundToInt(), floor)
-        return full to floor
+        // give cap 344, full 300, compact 160.
+        val compactW = min((t * 480 / 96f).roundToInt(), fullW)
+        return compactW to fullW
     }
 
     /** The list's height budget: three quarters of the screen minus the top, footer and padding. */

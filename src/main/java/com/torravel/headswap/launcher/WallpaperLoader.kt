@@ -65,11 +65,11 @@ object WallpaperLoader {
             // read leaves them non-positive, so sampleSize returns 1.
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             // No resource means the imported file is decoded instead.
-            val resIds = resId(id)
+            val drawableId = resId(id)
             val file = WallpaperImport.file(ctx)
 
-            if (resIds != null) {
-                BitmapFactory.decodeResource(res, resIds, bounds)
+            if (drawableId != null) {
+                BitmapFactory.decodeResource(res, drawableId, bounds)
             } else {
                 BitmapFactory.decodeFile(file.path, bounds)
             }
@@ -83,8 +83,8 @@ object WallpaperLoader {
                 )
             }
 
-            if (resIds != null) {
-                BitmapFactory.decodeResource(res, resIds, opts)
+            if (drawableId != null) {
+                BitmapFactory.decodeResource(res, drawableId, opts)
             } else {
                 BitmapFactory.decodeFile(file.path, opts)
             }
