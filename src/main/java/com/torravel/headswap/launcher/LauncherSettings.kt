@@ -162,29 +162,29 @@ internal fun isSelected(model: LauncherModel, target: SettingsPage) =
 @Composable
 private fun SettingsPageContent(
     page: SettingsPage, spec: LauncherSpec, dims: SettingsDims,
-    metrics: LauncherMetrics, width: Int, spacing: Int, model: LauncherModel, height: Int, cols: Int,
+    metrics: LauncherMetrics, gridH: Int, spacing: Int, model: LauncherModel, cellHeight: Int, rows: Int,
 ) {
     when (page) {
         SettingsPage.LOOK -> if (spec.portrait) {
             // Each card takes one cell in order from 0 to 5. Cells 4 and 5 each hold two cards
             // that split the width equally.
-            ThemeCard(dims, cell(metrics, width, spacing, cols, 0).fillMaxWidth())
-            RailStyleCard(dims, cell(metrics, width, spacing, cols, 1).fillMaxWidth())
-            Placed(metrics, width, spacing, cols, 2) { ColorsLinkCard(dims, Modifier) }
-            RailSizeCard(dims, cell(metrics, width, spacing, cols, 3).fillMaxWidth())
+            ThemeCard(dims, cell(metrics, gridH, spacing, rows, 0).fillMaxWidth())
+            RailStyleCard(dims, cell(metrics, gridH, spacing, rows, 1).fillMaxWidth())
+            Placed(metrics, gridH, spacing, rows, 2) { ColorsLinkCard(dims, Modifier) }
+            RailSizeCard(dims, cell(metrics, gridH, spacing, rows, 3).fillMaxWidth())
             Row(
-                cell(metrics, width, spacing, cols, 4).fillMaxWidth(),
+                cell(metrics, gridH, spacing, rows, 4).fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(metrics.dp(dims.gap)),
                 verticalAlignment = Alignment.Top,
             ) { AnimBatteryCards(dims, Modifier.weight(1f).fillMaxHeight()) }
             Row(
-                cell(metrics, width, spacing, cols, 5).fillMaxWidth(),
+                cell(metrics, gridH, spacing, rows, 5).fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(metrics.dp(dims.gap)),
                 verticalAlignment = Alignment.Top,
             ) { ClockDateCards(dims, Modifier.weight(1f).fillMaxHeight()) }
         } else {
             // six equal rows; the cards get their sub lines only when a row is tall enough
-            val rowH = (width - 5 * spacing) / 6
+            val rowH = (gridH - 5 * spacing) / 6
             val lookDims = SettingsDims(spec, rowH)
             // The sub lines fit only if the row holds both text lines at 1.25 line height, plus 4
             // and twice the vertical padding. With f2 = 20, sub = 14 and padV = 8: (34 * 1.25) =
@@ -214,7 +214,7 @@ private fun SettingsPageContent(
             if (spec.portrait) {
                 // The weights add up to 11 across five cards with four gaps, so this is the size
                 // of one weight unit. Width 1000 with spacing 12 gives (1000 - 48) / 11 = 86.
-                val colorDims = SettingsDims(spec, (width - 4 * spacing) / 11)
+                val colorDims = SettingsDims(spec, (gridH - 4 * spacing) / 11)
                 // The sliders read whichever set, day or night, is being edited, and each setter
                 // is passed that same set.
                 val hsl = if (model.colorsEditDay) model.dayColors else model.nightColors
@@ -246,7 +246,7 @@ private fun SettingsPageContent(
                 }
             } else {
                 // landscape: the wallpaper row takes twice the weight of the others
-                val dims = SettingsDims(spec, (width - 4 * spacing) / 6)
+                val dims = SettingsDims(spec, (gridH - 4 * spacing) / 6)
                 val hsl = if (model.colorsEditDay) model.dayColors else model.nightColors
                 val editDay = model.colorsEditDay
                 val railGlass = model.railStyle == RailStyle.GLASS
@@ -303,7 +303,7 @@ private fun SettingsPageContent(
         SettingsPage.NAVIGATOR -> {
             // The tiles start at cell 0 and are given a span of 2, which is why the hints switch
             // sits at cell 2.
-            NavigatorTiles(dims, height, cell(metrics, width, spacing, cols, 0, 2).fillMaxWidth())
+            NavigatorTiles(dims, cellHeight, cell(metrics, gridH, spacing, rows, 0, 2).fillMaxWidth())
             val pick = model.navigatorPkg
             if (pick != null) {
                 val hasNavHints = model.navHints(pick)
@@ -321,12 +321,12 @@ private fun SettingsPageContent(
                     },
                 )
                 // show the note only when the card is tall enough for it
-                val roomy = height >= ((spec.f2 + dims.sub) * 1.25).roundToInt() + 4 + dims.padV * 2
+                val roomy = cellHeight >= ((spec.f2 + dims.sub) * 1.25).roundToInt() + 4 + dims.padV * 2
                 val noHints = NavigatorPick.noHints(pick)
                 if (!noHints) {
                     SwitchCard(
                         stringResource(R.string.l_nav_hints), hasNavHints, dims,
-                        cell(metrics, width, spacing, cols, 2).fillMaxWidth(),
+                        cell(metrics, gridH, spacing, rows, 2).fillMaxWidth(),
                         if (roomy) note else null,
                     ) { model.chooseNavHints(pick, it) }
                 }
@@ -335,15 +335,15 @@ private fun SettingsPageContent(
                 val carHost = EmbedHost.nav.carHost
                 val carWarn = carHost && hasNavHints && !aa && !noHints && !hasBackgroundLocation(pick)
                 if (carWarn) {
-                    Placed(metrics, width, spacing, cols, idx) { LocationHintCard(pick, dims, Modifier) }
+                    Placed(metrics, gridH, spacing, rows, idx) { LocationHintCard(pick, dims, Modifier) }
                     idx++
                 } else if (carHost || !hasNavHints || !aa) {
-                    MapScaleCard(pick, dims, cell(metrics, width, spacing, cols, idx).fillMaxWidth())
+                    MapScaleCard(pick, dims, cell(metrics, gridH, spacing, rows, idx).fillMaxWidth())
                     idx++
                 }
                 // The post-increment leaves idx at the next free cell for the server hint.
-                Placed(metrics, width, spacing, cols, idx++) { RestartNavCard(dims, Modifier) }
-                if (hasNavHints && aa) AaServerHintCard(dims, cell(metrics, width, spacing, cols, idx).fillMaxWidth())
+                Placed(metrics, gridH, spacing, rows, idx++) { RestartNavCard(dims, Modifier) }
+                if (hasNavHints && aa) AaServerHintCard(dims, cell(metrics, gridH, spacing, rows, idx).fillMaxWidth())
             }
         }
 
@@ -360,7 +360,7 @@ private fun SettingsPageContent(
             PlayersCard(
                 stringResource(R.string.l_s_slot1), playerOptions.map { PlayerOpt.App(it) },
                 slot1?.let { PlayerOpt.App(it) }, dims,
-                cell(metrics, width, spacing, cols, 0).fillMaxWidth(),
+                cell(metrics, gridH, spacing, rows, 0).fillMaxWidth(),
             ) { model.chooseLocalPlayer((it as PlayerOpt.App).pkg) }
             val slot2Pool = PlayerChip.secondSlotPlayers(playerOptions, model.onlinePlayers)
             // Last heads the list and is the choice whenever the saved player is not in the pool.
@@ -369,11 +369,11 @@ private fun SettingsPageContent(
                 stringResource(R.string.l_s_slot2),
                 listOf(PlayerOpt.Last) + slot2Pool.map { PlayerOpt.App(it) },
                 model.onlinePlayer?.takeIf { it in slot2Pool }?.let { PlayerOpt.App(it) } ?: PlayerOpt.Last,
-                dims, cell(metrics, width, spacing, cols, 1).fillMaxWidth(),
+                dims, cell(metrics, gridH, spacing, rows, 1).fillMaxWidth(),
             ) { model.chooseOnlinePlayer((it as? PlayerOpt.App)?.pkg) }
             SwitchCard(
                 stringResource(R.string.l_s_autoplay), model.autoplay, dims,
-                cell(metrics, width, spacing, cols, 2).fillMaxWidth(),
+                cell(metrics, gridH, spacing, rows, 2).fillMaxWidth(),
             ) { model.chooseAutoplay(it) }
         }
 
@@ -386,17 +386,17 @@ private fun SettingsPageContent(
                 // The layout card takes the span starting at cell 0 (span argument 4) and the
                 // layers card the span starting at cell 4 (span argument 3). LayersCard also gets
                 // that height in its own units before dp conversion.
-                PortraitLayoutCard(dims, Modifier.fillMaxWidth().height(metrics.dp(cellH(width, spacing, cols, 0, 4))))
+                PortraitLayoutCard(dims, Modifier.fillMaxWidth().height(metrics.dp(cellH(gridH, spacing, rows, 0, 4))))
                 LayersCard(
-                    cellH(width, spacing, cols, 4, 3),
-                    Modifier.fillMaxWidth().height(metrics.dp(cellH(width, spacing, cols, 4, 3))),
+                    cellH(gridH, spacing, rows, 4, 3),
+                    Modifier.fillMaxWidth().height(metrics.dp(cellH(gridH, spacing, rows, 4, 3))),
                 )
             }
         } else {
             // Both heights are scaled by 0.87. A width of 500 gives 435; a cell height of 200 with
             // spacing 10 gives (400 + 10) * 0.87 = 356.7, which rounds to 357.
-            val mapHeight = (width * HOME_SHRINK).roundToInt()
-            val layersHeight = ((height * 2 + spacing) * HOME_SHRINK).roundToInt()
+            val mapHeight = (gridH * HOME_SHRINK).roundToInt()
+            val layersHeight = ((cellHeight * 2 + spacing) * HOME_SHRINK).roundToInt()
             // the scroll position is kept in the model
             val homeScroll = rememberScrollState(model.settingsHomeScroll)
             // Keyed on the offset, the effect reruns after every scroll step, so the model holds
@@ -418,7 +418,7 @@ private fun SettingsPageContent(
             // idx counts the info cards, so the switches continue from the cell after the last
             // one.
             systemInfo().forEachIndexed { i, (title, value) ->
-                InfoCard(title, value, dims, cell(metrics, width, spacing, cols, i).fillMaxWidth())
+                InfoCard(title, value, dims, cell(metrics, gridH, spacing, rows, i).fillMaxWidth())
                 idx++
             }
             // notifications switch: full width in portrait, paired with call privacy in landscape
@@ -429,9 +429,9 @@ private fun SettingsPageContent(
             }
             // Portrait uses three cells for notifications, the assistant and call privacy;
             // landscape uses two, because call privacy shares the notifications cell.
-            if (spec.portrait) notif(cell(metrics, width, spacing, cols, idx++).fillMaxWidth())
+            if (spec.portrait) notif(cell(metrics, gridH, spacing, rows, idx++).fillMaxWidth())
             else Row(
-                cell(metrics, width, spacing, cols, idx++).fillMaxWidth(),
+                cell(metrics, gridH, spacing, rows, idx++).fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(metrics.dp(dims.gap)),
                 verticalAlignment = Alignment.Top,
             ) {
@@ -444,7 +444,7 @@ private fun SettingsPageContent(
             // Alice voice-only assistant: its own row in both orientations
             SwitchCard(
                 stringResource(R.string.l_s_alice_voice), model.aliceVoiceOnly, dims,
-                cell(metrics, width, spacing, cols, idx++).fillMaxWidth(),
+                cell(metrics, gridH, spacing, rows, idx++).fillMaxWidth(),
                 stringResource(if (model.aliceVoiceOnly) R.string.l_s_alice_voice_on else R.string.l_s_alice_voice_off),
             ) { model.chooseAliceVoiceOnly(it) }
             // portrait: call privacy takes its own full-width row with an explanation line
@@ -453,16 +453,16 @@ private fun SettingsPageContent(
                 // room for it.
                 SwitchCard(
                     stringResource(R.string.l_s_hide_caller), model.hideCaller, dims,
-                    cell(metrics, width, spacing, cols, idx++).fillMaxWidth(),
+                    cell(metrics, gridH, spacing, rows, idx++).fillMaxWidth(),
                     stringResource(R.string.l_s_hide_caller_sub),
                 ) { model.chooseHideCaller(it) }
             }
             // last: link card to the About page
-            Placed(metrics, width, spacing, cols, idx) { AboutLinkCard(dims, Modifier) }
+            Placed(metrics, gridH, spacing, rows, idx) { AboutLinkCard(dims, Modifier) }
         }
 
         // The About page is sized from the cell height only.
-        SettingsPage.ABOUT -> AboutPanel(dims, height)
+        SettingsPage.ABOUT -> AboutPanel(dims, cellHeight)
     }
 }
 
@@ -564,7 +564,7 @@ private fun TabButtonLabel(metrics: LauncherMetrics, spec: LauncherSpec, s: Stri
 }
 
 @Composable
-internal fun CategoryButton(page: SettingsPage, z: Boolean, dims: SettingsDims, modifier: Modifier) {
+internal fun CategoryButton(page: SettingsPage, selected: Boolean, dims: SettingsDims, modifier: Modifier) {
     val m = LocalMetrics.current
     val spec = m.spec
     // LOOK and COLORS share one category, as do SYSTEM and ABOUT, so a sub-page keeps its parent's
@@ -581,7 +581,7 @@ internal fun CategoryButton(page: SettingsPage, z: Boolean, dims: SettingsDims, 
     // Choosing a category always clears aboutLicense, so no license stays open when the page
     // changes.
     OptionBox(
-        selected = z,
+        selected = selected,
         modifier = modifier,
         shape = RoundedCornerShape(m.dp(spec.radius)),
         label = label,
@@ -1171,7 +1171,7 @@ private fun WallpaperCard(d: SettingsDims, glassActive: Boolean, modifier: Modif
 // Body of the wallpaper card: the title and the wallpaper thumbnails, stacked in a column in portrait
 // and side by side in a row otherwise.
 @Composable
-internal fun WallpaperCardBody(metrics: LauncherMetrics, dims: SettingsDims, spec: LauncherSpec, large: Boolean,
+internal fun WallpaperCardBody(metrics: LauncherMetrics, dims: SettingsDims, spec: LauncherSpec, hasCustom: Boolean,
                                active: Boolean, isPortrait: Boolean, title: @Composable (Modifier) -> Unit) {
     BoxWithConstraints(
         Modifier
@@ -1184,7 +1184,7 @@ internal fun WallpaperCardBody(metrics: LauncherMetrics, dims: SettingsDims, spe
             )
     ) {
         val g = spec.g
-        val tier = if (large) 5 else 4
+        val tier = if (hasCustom) 5 else 4
         // Height kept free below the thumbnails.
         val thumbHeightReserve = (dims.sub * 1.3).roundToInt() + spec.g4
         // Inactive cards dim the thumbnails to 0.38 alpha but leave the title at full alpha.
@@ -1212,7 +1212,7 @@ internal fun WallpaperCardBody(metrics: LauncherMetrics, dims: SettingsDims, spe
                         .then(alpha),
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.Top,
-                ) { WallpaperThumbs(active, large, thumbW, thumbH, dims) }
+                ) { WallpaperThumbs(active, hasCustom, thumbW, thumbH, dims) }
 
             }
         } else {
@@ -1238,7 +1238,7 @@ internal fun WallpaperCardBody(metrics: LauncherMetrics, dims: SettingsDims, spe
                         .then(alpha),
                     horizontalArrangement = Arrangement.spacedBy(metrics.dp(g), Alignment.End),
                     verticalAlignment = Alignment.Top,
-                ) { WallpaperThumbs(active, large, thumbW, thumbH, dims) }
+                ) { WallpaperThumbs(active, hasCustom, thumbW, thumbH, dims) }
 
             }
         }
@@ -2416,7 +2416,7 @@ private fun AboutLinkCard(dims: SettingsDims, modifier: Modifier) {
 }
 
 @Composable
-private fun AboutPanel(dims: SettingsDims, i: Int) {
+private fun AboutPanel(dims: SettingsDims, cellHeight: Int) {
     val metrics = LocalMetrics.current
     val spec = metrics.spec
     val model = LauncherModel
@@ -2438,7 +2438,7 @@ private fun AboutPanel(dims: SettingsDims, i: Int) {
                 verticalArrangement = Arrangement.spacedBy(metrics.dp(dims.gap)),
             ) {
                 About.licenses.forEach { entry ->
-                    LicenseCard(entry, dims, Modifier.fillMaxWidth().height(metrics.dp(i))) { aboutLicenseSelected(model, entry) }
+                    LicenseCard(entry, dims, Modifier.fillMaxWidth().height(metrics.dp(cellHeight))) { aboutLicenseSelected(model, entry) }
                 }
             }
         }

@@ -51,9 +51,9 @@ internal fun CategoryColumn(
     dims: SettingsDims,
     categories: List<SettingsPage>,
     model: LauncherModel,
-    offsetX: Int,
-    offsetY: Int,
-    animationDirectionSign: Int
+    height: Int,
+    gap: Int,
+    rows: Int
 ) {
     Box(
         modifier = Modifier
@@ -64,7 +64,7 @@ internal fun CategoryColumn(
         // Box stacks every child at its top-left corner, so each category's position comes only
         // from what Placed does with the index and shared offsets.
         categories.forEachIndexed { index, category ->
-            Placed(metrics, offsetX, offsetY, animationDirectionSign, index) {
+            Placed(metrics, height, gap, rows, index) {
                 CategoryItem(category, dims, model)
             }
         }
