@@ -110,10 +110,10 @@ fun LauncherSettingsScreen() {
             // The grid is sized from the height left after that portrait deduction, so every row
             // position and height below depends on it.
             val avH = constraints.maxHeight - if (s.portrait) s.t + gap8 else 0
-            val cols = if (s.portrait) SettingsGrid.PORTRAIT_ROWS else SettingsGrid.ROWS
-            // The height of one grid row, taken from row 0. Below, a call such as cellH(avH, gap8, cols, row, span)
+            val rows = if (s.portrait) SettingsGrid.PORTRAIT_ROWS else SettingsGrid.ROWS
+            // The height of one grid row, taken from row 0. Below, a call such as cellH(avH, gap8, rows, row, span)
             // resolves to the top-level function, while a plain cellH means this value.
-            val cellH = SettingsGrid.bottom(0, avH, gap8, cols) - SettingsGrid.top(0, avH, gap8, cols)
+            val cellH = SettingsGrid.bottom(0, avH, gap8, rows) - SettingsGrid.top(0, avH, gap8, rows)
             val dims = SettingsDims(s, cellH)
             // ABOUT and COLORS get no tile of their own. A tile's grid row is its index in this
             // filtered list, so reordering SettingsPage entries moves the tiles.
@@ -126,8 +126,8 @@ fun LauncherSettingsScreen() {
                 s.portrait,
                 { TabsRow(m, s, gap8, pages, model) },
                 // Highlights the parent tile while one of its sub-pages, ABOUT or COLORS, is open.
-                { CategoryColumn(m, dims, pages, model, avH, gap8, cols) },
-                { SettingsPageContent(page, s, dims, m, avH, gap8, model, cellH, cols) },
+                { CategoryColumn(m, dims, pages, model, avH, gap8, rows) },
+                { SettingsPageContent(page, s, dims, m, avH, gap8, model, cellH, rows) },
             )
         }
     }
