@@ -715,7 +715,7 @@ class AaBridgeCore(
             }
             // Repeated MUSIC=1 within 3000 ms of a resume is reported as handled without acting
             // again.
-            if (now - lastHuResumeMs < 3000L) return true
+            if (now - lastHuResumeMs < HU_RESUME_ANSWER_MS) return true
         }
 
         
@@ -727,12 +727,12 @@ class AaBridgeCore(
             // 1500 < 3000, so play is sent.
             val recentAaExternalStop = !meta.playing &&
                 p != null &&
-                now - lastExternalStopMs < 3000L &&
-                now - lastHuResumeMs >= 5000L
+                now - lastExternalStopMs < HONDA_RESUME_AFTER_STOP_MS &&
+                now - lastHuResumeMs >= HONDA_RESUME_MIN_INTERVAL_MS
             if (recentAaExternalStop) {
                 log("BRIDGE Honda 20772104: ГУ просит музыку (MUSIC=1) через ${now - lastExternalStopMs} мс после паузы AA извне: AA KEYCODE 126", true)
                 // Clearing the stop time means one external stop can trigger at most one resume.
-                lastExternalStopMs = -2305843009213693952L
+                lastExternalStopMs = NEVER
                 huPausedAa = false
                 callPausedAa = false
                 resumeOnHuMusic = false
@@ -740,7 +740,7 @@ class AaBridgeCore(
                 p.sendKey(126)
                 return true
             }
-            if (now - lastHuResumeMs < 3000L) return true
+            if (now - lastHuResumeMs < HU_RESUME_ANSWER_MS) return true
         }
 
         return musicActive
@@ -768,9 +768,9 @@ class AaBridgeCore(
         if (status == 1 && huPausedAa) {
             huPausedAa = false
             callPausedAa = false
-            if (cn7CallEndMs != -2305843009213693952L) log("BRIDGE CN7: ГУ вернула MUSIC=1 через ${clockMs() - cn7CallEndMs} мс после звонка", true)
+            if (cn7CallEndMs != NEVER) log("BRIDGE CN7: ГУ вернула MUSIC=1 через ${clockMs() - cn7CallEndMs} мс после звонка", true)
             cn7CallActive = false
-            cn7CallEndMs = -2305843009213693952L
+            cn7CallEndMs = NEVER
             if (resumeOnHuMusic && (huDesayG6S || huHondaVezel || huToyotaDesay)) {
                 resumeOnHuMusic = false
                 lastHuResumeMs = now
@@ -785,7 +785,7 @@ class AaBridgeCore(
             log("BRIDGE ГУ вернулось на CarLife-музыку (MUSIC=1): MEDIA снова пересылаю", true)
             return musicActive
         }
-        if (status == 1 && now - lastHuResumeMs < 3000L) return true
+        if (status == 1 && now - lastHuResumeMs < HU_RESUME_ANSWER_MS) return true
         return musicActive
     }
 
@@ -794,8 +794,8 @@ class AaBridgeCore(
         val now = clockMs()
         // Skipped for 2000 ms after our own pause, and isPlaying is polled at most once per 1000
         // ms.
-        if (now - lastPauseKeyMs < 2000L) return
-        if (now - lastDesktopPlayCheckMs < 1000L) return
+        if (now - lastPauseKeyMs < DESKTOP_RESUME_GUARD_MS) return
+        if (now - lastDesktopPlayCheckMs < DESKTOP_PLAY_CHECK_MS) return
         lastDesktopPlayCheckMs = now
         // During a CN7 call hold, only MUSIC=1 from the head unit lifts the pause.
         if (!src.isPlaying() || cn7CallHold(now)) return
@@ -810,16 +810,16 @@ class AaBridgeCore(
         if (!huHyundaiCn7) return false
         // && binds tighter than ||, so the hold lasts while a call is active or for 5000 ms after
         // it ended.
-        val hold = cn7CallActive || cn7CallEndMs != -2305843009213693952L && now - cn7CallEndMs < 5000L
+        val hold = cn7CallActive || cn7CallEndMs != NEVER && now - cn7CallEndMs < CN7_CALL_HOLD_MS
         if (hold && !cn7HoldLogged) {
             cn7HoldLogged = true
             log("BRIDGE CN7: плеер играет, но звонок ${if (cn7CallActive) "идёт" else "закончен ${ago(cn7CallEndMs)}"}: жду MUSIC=1 от ГУ, MEDIA INIT не шлю", true)
         }
         // Once the 5000 ms window lapses, the end time goes back to the sentinel, so the timeout
         // is logged once and the hold ends for good.
-        if (!hold && cn7CallEndMs != -2305843009213693952L) {
+        if (!hold && cn7CallEndMs != NEVER) {
             log("BRIDGE CN7: MUSIC=1 от ГУ за 5000 мс после звонка не пришёл, MEDIA пересылаю сам", true)
-            cn7CallEndMs = -2305843009213693952L
+            cn7CallEndMs = NEVER
         }
         return hold
     }
@@ -838,7 +838,7 @@ class AaBridgeCore(
         } else if (state in 1..3) {
             if (!cn7CallActive) {
                 cn7CallActive = true
-                cn7CallEndMs = -2305843009213693952L
+                cn7CallEndMs = NEVER
                 cn7HoldLogged = false
                 log("BRIDGE CN7: HFP звонок (f1=$state), MEDIA после него только по MUSIC=1 от ГУ", true)
             }
@@ -869,9 +869,9 @@ class AaBridgeCore(
         // Within 20000 ms of an HFP connect, with no user input for over 3000 ms, a play counts as
         // autoplay and is paused again. Example: HFP at t=0, input at t=2000, play at t=8000 gives
         // 6000 > 3000, so pause again.
-        if (p != null && now - lastHfpConnectMs < 20000L && now - lastUserInputMs > 3000L) {
+        if (p != null && now - lastHfpConnectMs < BT_AUTOPLAY_WINDOW_MS && now - lastUserInputMs > USER_INPUT_WINDOW_MS) {
             // Avoids sending pause keys more often than once per 1000 ms.
-            if (now - lastPauseKeyMs < 1000L) return
+            if (now - lastPauseKeyMs < REPAUSE_MIN_MS) return
             log("BRIDGE $reason через ${now - lastHfpConnectMs} мс после BT HFP без ввода пользователя: автоплей, снова KEYCODE 127", true)
             sendPauseKey(p)
             return
@@ -882,7 +882,7 @@ class AaBridgeCore(
         log("BRIDGE $reason: MEDIA снова пересылаю", true)
     }
 
-    private fun ago(t: Long): String = if (t == -2305843009213693952L) "не было" else "${clockMs() - t} мс назад"
+    private fun ago(t: Long): String = if (t == NEVER) "не было" else "${clockMs() - t} мс назад"
 
     @Synchronized
     fun onCarlifeSubscribe(moduleIds: List<Int>, on: Boolean) = moduleIds.forEach { meta.onSubscribe(it, on) }
@@ -1079,7 +1079,7 @@ class AaBridgeCore(
         // Only the first SHOW within 5 s of a raise is skipped. The raise already happened, and
         // naviShownSinceRaise makes every later SHOW rearm. Example: raised at 1000 ms, SHOW at
         // 3000 ms is skipped, and the next SHOW at 3500 ms rearms.
-        if (naviSent && !naviShownSinceRaise && clockMs() - naviRaisedAt < 5_000) {
+        if (naviSent && !naviShownSinceRaise && clockMs() - naviRaisedAt < NAVI_REARM_FRESH_MS) {
             naviShownSinceRaise = true
             return
         }
@@ -1236,7 +1236,7 @@ class AaBridgeCore(
                 log("BRIDGE h1318: подсказка VR STOP отложен на 1500 мс", true)
                 // Only the first STOP starts the timer; later STOPs while it is pending do not
                 // extend it. New hint data cancels it.
-                navStopTimer.start(1500) { navStopNow() }
+                navStopTimer.start(TTS_STOP_DELAY_MS) { navStopNow() }
             }
             return
         }
@@ -1248,7 +1248,7 @@ class AaBridgeCore(
             log("BRIDGE CarLife TTS STOP отложен на 1500 мс", true)
             // A repeated STOP while the timer is pending does not restart it. A channel that never
             // got INIT ignores STOP.
-            ttsStopTimer.start(1500) { ttsStopNow() }
+            ttsStopTimer.start(TTS_STOP_DELAY_MS) { ttsStopNow() }
         }
     }
 
@@ -1295,7 +1295,7 @@ class AaBridgeCore(
             navVr = true; navVrPackets = 0
             log("BRIDGE h1318: подсказка ch$chan -> CarLife VR INIT 16000Гц 1к 16бит", true)
             // тишина перед подсказкой (по умолчанию 400 мс)
-            val preGoogle = ttsPrerollProvider().ms ?: 400
+            val preGoogle = ttsPrerollProvider().ms ?: NAV_VR_PREROLL_MS
             if (preGoogle > 0) {
                 sendTtsPreroll(preGoogle, 5, 0x50003,
                         "h1318: подсказка VR")
@@ -1374,7 +1374,7 @@ class AaBridgeCore(
                 // A repeated status=2 does not restart the 500 ms exit, and it is ignored when no
                 // session is open.
                 if (voice && !voiceExitTimer.pending) {
-                    voiceExitTimer.start(500) {
+                    voiceExitTimer.start(VOICE_EXIT_DELAY_MS) {
                         voice = false
                         log("BRIDGE голосовая сессия: выход, MEDIA поднимется через " +
                                 "INIT на первых данных", true)
@@ -1419,7 +1419,7 @@ class AaBridgeCore(
         val v = voiceChunkProvider().bytes
         // An explicit setting always wins. Without one, Delphi gets 1024; otherwise callers fall
         // back to 10240 for speech or 4096 for pre-roll.
-        return v ?: if (huVwCns2Delphi) 1024 else null
+        return v ?: if (huVwCns2Delphi) VOICE_CHUNK_DELPHI else null
     }
 
     private fun voiceChunkMax(): Int {
@@ -1437,15 +1437,15 @@ class AaBridgeCore(
     private fun sendTtsPreroll(ms: Int, ch: Int = 4, type: Int = 0x40003, who: String = "TTS") {
         // Each millisecond of 16 kHz mono 16-bit audio is 32 bytes, so 400 ms gives 12800 B. The
         // `and 1.inv()` clears the low bit so the buffer holds whole samples.
-        val pcm = ByteArray(ms * 32000 / 1000 and 1.inv()) // 16 кГц, 1 канал, 16 бит; чётное число байт
-        val max = voiceChunkOverride() ?: 4096
+        val pcm = ByteArray(ms * TTS_BYTES_PER_SEC / 1000 and 1.inv()) // 16 кГц, 1 канал, 16 бит; чётное число байт
+        val max = voiceChunkOverride() ?: TTS_PREROLL_CHUNK
         var off = 0
         while (off < pcm.size) {
             val n = minOf(max, pcm.size - off)
             if (!link.sendAudio(ch, type, pcm.copyOfRange(off, off + n))) {
                 // Reports how much silence was sent before the queue refused. For example, off =
                 // 8192 gives 256 ms. The rest of the pre-roll is dropped, not retried.
-                log("BRIDGE $who пре-ролл: очередь полна, отправлено ${off * 1000 / 32000} из $ms мс", true); return
+                log("BRIDGE $who пре-ролл: очередь полна, отправлено ${off * 1000 / TTS_BYTES_PER_SEC} из $ms мс", true); return
             }
             off += n
         }
@@ -1480,7 +1480,7 @@ class AaBridgeCore(
         stopAudio(4)
         // The guard is set before the timer, so pause requests during those 300 ms are deferred.
         mediaGuard = true
-        mediaReleaseTimer.start(300L) { // TTS_STOP + 300 мс
+        mediaReleaseTimer.start(MEDIA_AFTER_TTS_MS) { // TTS_STOP + 300 мс
             mediaGuard = false
             // The deferred pause applies only if MEDIA is still inited when the guard lifts.
             if (pendingMediaPause) { pendingMediaPause = false
@@ -1647,8 +1647,8 @@ class AaBridgeCore(
         } else {
             val now = clockMs()
             // Остановка сразу после нашей паузы или ввода пользователя внешней не считается.
-            lastExternalStopMs = if (now - lastPauseKeyMs <= 3000L || now - lastUserInputMs <= 3000L)
-                -2305843009213693952L else now
+            lastExternalStopMs = if (now - lastPauseKeyMs <= 3000L || now - lastUserInputMs <= USER_INPUT_WINDOW_MS)
+                NEVER else now
             log("BRIDGE AA плеер остановился: наш KEYCODE 127 ${ago(lastPauseKeyMs)}, ввод пользователя ${ago(lastUserInputMs)}, BT HFP ${ago(lastHfpConnectMs)}", true)
             muteMediaOnCall("плеер AA остановился")
         }
@@ -2097,9 +2097,9 @@ class AaBridgeCore(
             if (spliceDropped.isEmpty()) {
                 // The first held frame needs a live stream and a due splice; its time drives the
                 // 200 ms flush in spliceTick.
-                if (aaFrameGapMs >= 200L || !spliceDue(clockMs())) return false
+                if (aaFrameGapMs >= SPLICE_QUIET_MS || !spliceDue(clockMs())) return false
                 spliceDroppedAt = clockMs()
-            } else if (aaFrameGapMs >= 200L) {
+            } else if (aaFrameGapMs >= SPLICE_QUIET_MS) {
                 // Stream went idle: give the held frames back instead of holding them longer.
                 spliceFlushDropped(); return false
             }
@@ -2152,7 +2152,7 @@ class AaBridgeCore(
             // out later.
             if (!sessionKickDone) {
                 sessionKickDone = true
-                spsCropKickAt = lastIdrSentMs + 2000L
+                spsCropKickAt = lastIdrSentMs + SPS_CROP_KICK_MS
                 spsCropKickBase = lastIdrSentMs
                 spsCropKickDeferred = false
             }
@@ -2214,8 +2214,8 @@ class AaBridgeCore(
         if (spliceOn) spliceTick(t0)
         latStats.logIfDue(t0)
         // One-shot second keyframe request after the first IDR of the session.
-        spsCropKickAt.takeIf { it != -2305843009213693952L && t0 >= it }?.let {
-            spsCropKickAt = -2305843009213693952L
+        spsCropKickAt.takeIf { it != NEVER && t0 >= it }?.let {
+            spsCropKickAt = NEVER
             if (!spliceKickNeeded(t0)) return@let
             // Counts as a normal request, so the IDR-wait retry below also respects
             // KEYFRAME_RETRY_MS.
@@ -2248,19 +2248,19 @@ class AaBridgeCore(
      *  already went out after the first one, and postponed once by 1500 ms while splicing works. */
     private fun spliceKickNeeded(now: Long): Boolean {
         val lastFrame = spliceLastSentAt
-        if (lastFrame != -2305843009213693952L && lastFrame > spsCropKickBase) {
+        if (lastFrame != NEVER && lastFrame > spsCropKickBase) {
             log(
                 "BRIDGE повторный ключевой кадр от AA не нужен: " +
                     "свой IDR уже ушёл",
                 true,
             )
-            spsCropKickAt = -2305843009213693952L
+            spsCropKickAt = NEVER
             return false
         }
         // Postponed at most once per arming, to now plus 1500 ms.
         if (spliceWorks && !spsCropKickDeferred) {
             spsCropKickDeferred = true
-            spsCropKickAt = now + 1500L
+            spsCropKickAt = now + SPLICE_KICK_GRACE_MS
             return false
         }
         return true
@@ -2308,7 +2308,7 @@ class AaBridgeCore(
         splicePendingAt = t
         // From a frame, holding depends on that frame's gap; from a tick, on the time since the
         // last frame. Either way the stream must be under 200 ms between frames.
-        spliceHold = if (fromFrame) aaFrameGapMs < 200L else t - lastAaFrameAt < 200L
+        spliceHold = if (fromFrame) aaFrameGapMs < SPLICE_QUIET_MS else t - lastAaFrameAt < SPLICE_QUIET_MS
     }
 
     private fun spliceDue(now: Long): Boolean {
@@ -2333,7 +2333,7 @@ class AaBridgeCore(
                 log("BRIDGE свой IDR невозможен: $blocker", true)
             }
             spliceBlockLogged = blocker
-            spliceNotBefore = now + 1000L
+            spliceNotBefore = now + SPLICE_RETRY_MS
             return false
         }
         return true
@@ -2342,22 +2342,22 @@ class AaBridgeCore(
     /** Splice housekeeping: stalls, held frames, pending splices that timed out. */
     private fun spliceTick(now: Long) {
         spliceCheckStall(now)
-        if (spliceDropped.isNotEmpty() && now - spliceDroppedAt > 200L) {
+        if (spliceDropped.isNotEmpty() && now - spliceDroppedAt > SPLICE_QUIET_MS) {
             spliceFlushDropped()
         }
         val pendingSeq = splicePendingSeq
         // A pending splice whose picture has not arrived within 300 ms is cancelled; three misses
         // in a row pause splicing for 5000 ms.
-        if (pendingSeq != 0L && !spliceBuilding && refPicSeq != pendingSeq && now - splicePendingAt > 300L) {
+        if (pendingSeq != 0L && !spliceBuilding && refPicSeq != pendingSeq && now - splicePendingAt > SPLICE_WAIT_MS) {
             log(
                 "BRIDGE свой IDR: картинка #$pendingSeq не пришла из декодера за 300 мс, пропускаю",
                 true,
             )
             spliceStats.noPicture++
-            spliceNotBefore = now + 1000L
+            spliceNotBefore = now + SPLICE_RETRY_MS
             spliceCancel(null)
             val misses = ++spliceMisses
-            if (misses >= 3) {
+            if (misses >= SPLICE_MAX_MISSES) {
                 val backoffs = ++spliceBackoffs
                 log(
                     "BRIDGE свой IDR: картинка из декодера не пришла $misses раз подряд, " +
@@ -2365,12 +2365,12 @@ class AaBridgeCore(
                     true,
                 )
                 spliceMisses = 0
-                spliceBackoffUntil = now + 5000L
+                spliceBackoffUntil = now + SPLICE_BACKOFF_MS
                 spliceNotBefore = spliceBackoffUntil
             }
-        } else if (pendingSeq != 0L && spliceHold && now - splicePendingAt > 250L) {
+        } else if (pendingSeq != 0L && spliceHold && now - splicePendingAt > SPLICE_HOLD_MAX_MS) {
             spliceStats.holdTimeout++
-            spliceNotBefore = now + 1000L
+            spliceNotBefore = now + SPLICE_RETRY_MS
             spliceCancel(null)
         } else {
             spliceRequest(false)
@@ -2983,7 +2983,7 @@ class AaBridgeCore(
         private var heldMax = 0
 
         // Sentinel: the reporting period starts with the first logIfDue call.
-        private var since = -2305843009213693952L
+        private var since = NEVER
 
         fun sent(
             now: Long,
@@ -3011,7 +3011,7 @@ class AaBridgeCore(
         }
 
         fun logIfDue(now: Long) {
-            if (since == -2305843009213693952L) since = now
+            if (since == NEVER) since = now
             val spanMs = now - since
             // Counters keep accumulating until the period reaches 30 s; nothing is logged or reset
             // before then.
@@ -3066,7 +3066,7 @@ class AaBridgeCore(
         var sendFailed = 0
 
         // Sentinel: the reporting period starts with the first logIfDue call.
-        private var since = -2305843009213693952L
+        private var since = NEVER
 
         /**
          * Each build time feeds the average and maximum shown in the next report.
@@ -3074,9 +3074,9 @@ class AaBridgeCore(
         fun build(ms: Long) { builds++; buildSum += ms; if (ms > buildMax) buildMax = ms }
 
         fun logIfDue(now: Long, qp: Int?) {
-            if (since == -2305843009213693952L) since = now
+            if (since == NEVER) since = now
             val spanMs = now - since
-            if (spanMs < 30_000L) return
+            if (spanMs < SPLICE_STATS_MS) return
             // The report is written only if some own IDR outcome was recorded in the period, but
             // all counters reset either way.
             val total = sent + stale + big + holdTimeout + noPicture + deferred + sendFailed
@@ -3321,7 +3321,7 @@ class AaBridgeCore(
 
         // A second down at the same point within 30 ms of the held one counts as a duplicate.
         fun isDuplicateDown(held: Pair<Int, Int>?, sinceDownMs: Long, x: Int, y: Int): Boolean =
-            held != null && held.first == x && held.second == y && sinceDownMs in 0L until 31L
+            held != null && held.first == x && held.second == y && sinceDownMs in 0L..DUP_DOWN_MS
 
         /**
          * Any mode other than 0, 1 or 2 is shown as "?".
@@ -3339,6 +3339,6 @@ class AaBridgeCore(
 
         // An own IDR is held back while the link has too much backlog or too many queued frames.
         internal fun ownIdrBlocked(stats: LinkVideoStats): Boolean =
-            stats.backlogMs > 200L || stats.queueFrames > 10
+            stats.backlogMs > SPLICE_BACKLOG_MAX_MS || stats.queueFrames > SPLICE_QUEUE_MAX_FRAMES
     }
 }
