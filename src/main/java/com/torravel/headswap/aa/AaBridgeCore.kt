@@ -340,8 +340,8 @@ class AaBridgeCore(
                 field = v
                 fingers.clear()
             }
-            // Night mode goes out after the lock is released; a huTheme of 1 is sent as true.
-            v?.sendNightMode(huTheme == 1)
+            // Night mode goes out after the lock is released; THEME_DARK is sent as true.
+            v?.sendNightMode(huTheme == THEME_DARK)
         }
     @Volatile private var phoneAssistant: (() -> Unit)? = null
     @Volatile var phoneMic: PhoneMic? = null
@@ -710,7 +710,7 @@ class AaBridgeCore(
                 // playback as autoplay.
                 lastUserInputMs = now
                 log("BRIDGE ГУ вернулось на CarLife-музыку (MUSIC=1) после нашей паузы: AA KEYCODE 126", true)
-                p.sendKey(126)
+                p.sendKey(KEYCODE_MEDIA_PLAY)
                 return true
             }
             // Repeated MUSIC=1 within 3000 ms of a resume is reported as handled without acting
@@ -737,7 +737,7 @@ class AaBridgeCore(
                 callPausedAa = false
                 resumeOnHuMusic = false
                 lastHuResumeMs = now
-                p.sendKey(126)
+                p.sendKey(KEYCODE_MEDIA_PLAY)
                 return true
             }
             if (now - lastHuResumeMs < HU_RESUME_ANSWER_MS) return true
@@ -849,7 +849,7 @@ class AaBridgeCore(
         // The timestamp lets releaseHuPause and releaseDesktopPauseIfPlaying recognise our own
         // recent pause.
         lastPauseKeyMs = clockMs()
-        p.sendKey(127)
+        p.sendKey(KEYCODE_MEDIA_PAUSE)
     }
 
     @Synchronized
@@ -894,8 +894,8 @@ class AaBridgeCore(
         }
         val old = huTheme
         huTheme = mode
-        // Only mode 1 maps to night; every other mode is day.
-        val night = mode == 1
+        // Only THEME_DARK maps to night; every other mode is day.
+        val night = mode == THEME_DARK
         log("BRIDGE тема ГУ $old -> $mode (${themeName(mode)}): AA night=$night" +
             if (peer == null) ", AA не подключён, отдам при подключении" else "", true)
         peer?.sendNightMode(night)
@@ -1085,9 +1085,9 @@ class AaBridgeCore(
         }
         // The drop to 0 is sent only if 1 was sent before, so the very first arm goes straight to
         // 1.
-        if (naviSent) link.sendModuleStatus(2, 0)
+        if (naviSent) link.sendModuleStatus(CarlifeAudio.MODULE_NAVI, 0)
         // naviSent and the raise time are updated only when sending 1 succeeds.
-        if (link.sendModuleStatus(2, 1)) {
+        if (link.sendModuleStatus(CarlifeAudio.MODULE_NAVI, 1)) {
             naviSent = true
             naviRaised()
             log("BRIDGE CarLife MODULE_STATUS NAVI 0->1 (Honda: перевзвод приборки перед SHOW)", true)
@@ -1617,7 +1617,7 @@ class AaBridgeCore(
     }
 
     private fun musicStatus(status: Int) {
-        link.sendModuleStatus(3, status)
+        link.sendModuleStatus(CarlifeAudio.MODULE_MUSIC, status)
     }
 
     // Стартовая пачка сообщений сбрасывает MODULE_STATUS - повторяем MUSIC/NAVI.
@@ -1628,7 +1628,7 @@ class AaBridgeCore(
             log("BRIDGE CarLife MODULE_STATUS MUSIC=1 повторно: стартовая пачка его обнулила", true)
         }
         if (naviSent) {
-            link.sendModuleStatus(2, 1)
+            link.sendModuleStatus(CarlifeAudio.MODULE_NAVI, 1)
             log("BRIDGE CarLife MODULE_STATUS NAVI=1 повторно: стартовая пачка его обнулила", true)
         }
     }
@@ -1660,7 +1660,7 @@ class AaBridgeCore(
                 return
             }
             val status = if (playing) 1 else 0
-            if (link.sendModuleStatus(3, status)) {
+            if (link.sendModuleStatus(CarlifeAudio.MODULE_MUSIC, status)) {
                 log("BRIDGE CarLife MODULE_STATUS MUSIC=$status (плеер AA, звук не по USB)", true)
             }
         }
@@ -1679,7 +1679,7 @@ class AaBridgeCore(
         // naviSent is set only if the send succeeded, so a failed NAVI=1 is retried on the next
         // route start.
         if (on && !naviSent) {
-            if (link.sendModuleStatus(2, 1)) {
+            if (link.sendModuleStatus(CarlifeAudio.MODULE_NAVI, 1)) {
                 naviSent = true
                 naviRaised()
                 log("BRIDGE CarLife MODULE_STATUS NAVI=1 (маршрут)", true)
@@ -1691,7 +1691,7 @@ class AaBridgeCore(
                 log("BRIDGE маршрут закончен, NAVI=1 держит TTS", false)
             } else {
                 naviSent = false
-                link.sendModuleStatus(2, 0)
+                link.sendModuleStatus(CarlifeAudio.MODULE_NAVI, 0)
                 log("BRIDGE CarLife MODULE_STATUS NAVI=0 (маршрут закончен)", true)
             }
         }
@@ -1725,7 +1725,7 @@ class AaBridgeCore(
         if (naviEndPending && naviSent && !routeNaviHeld) {
             naviEndPending = false
             naviSent = false
-            link.sendModuleStatus(2, 0)
+            link.sendModuleStatus(CarlifeAudio.MODULE_NAVI, 0)
             log("BRIDGE CarLife MODULE_STATUS NAVI=0 (TTS закончился, маршрута нет)", true)
         }
     }
@@ -1763,7 +1763,7 @@ class AaBridgeCore(
         stopAudio(3)
         stopAudio(4)
         ttsNaviHeld = false
-        if (naviSent && !routeNaviHeld) { naviSent = false; link.sendModuleStatus(2, 0); log("BRIDGE CarLife MODULE_STATUS NAVI=0", true) }
+        if (naviSent && !routeNaviHeld) { naviSent = false; link.sendModuleStatus(CarlifeAudio.MODULE_NAVI, 0); log("BRIDGE CarLife MODULE_STATUS NAVI=0", true) }
     }
 
     @Synchronized
@@ -3324,12 +3324,12 @@ class AaBridgeCore(
             held != null && held.first == x && held.second == y && sinceDownMs in 0L..DUP_DOWN_MS
 
         /**
-         * Any mode other than 0, 1 or 2 is shown as "?".
+         * Any mode other than THEME_LIGHT, THEME_DARK or THEME_AUTO is shown as "?".
          */
         fun themeName(mode: Int): String = when (mode) {
-            0 -> "светлая"
-            1 -> "тёмная"
-            2 -> "авто"
+            THEME_LIGHT -> "светлая"
+            THEME_DARK -> "тёмная"
+            THEME_AUTO -> "авто"
             else -> "?"
         }
 
