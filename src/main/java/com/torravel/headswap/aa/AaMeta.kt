@@ -278,15 +278,15 @@ object AaMeta {
         val top = fields(p) ?: return null
         val step = sub(top, 1) ?: return null
         val dist = sub(step, 1) ?: return null
-        val sdM = int(dist, 1) ?: return null
+        val stepMeters = int(dist, 1) ?: return null
         // Takes the first varint (wire type 0) occurrence of step field 2, skipping any
         // length-delimited field with the same number. The value is narrowed to Int.
-        val saUs = PbReader.all(step, 2).firstOrNull { it.wire == 0 }?.num?.toInt()
-        // The heading is read from top.2.1.1 and the cardinal string from top.3.1; both are
-        // optional and stay null if absent.
-        val hdeg = sub(top, 2)?.let { sub(it, 1) }?.let { int(it, 1) }
-        val cardinal = sub(top, 3)?.let { str(it, 1) }
-        return AaNavDistance(sdM, saUs, hdeg, cardinal)
+        val stepSeconds = PbReader.all(step, 2).firstOrNull { it.wire == 0 }?.num?.toInt()
+        // The destination distance is read from top.2.1.1 and the current road from top.3.1; both
+        // are optional and stay null if absent.
+        val destinationMeters = sub(top, 2)?.let { sub(it, 1) }?.let { int(it, 1) }
+        val currentRoad = sub(top, 3)?.let { str(it, 1) }
+        return AaNavDistance(stepMeters, stepSeconds, destinationMeters, currentRoad)
     }
 
     /**

@@ -13,27 +13,27 @@ object AapTlsSelfTest {
      * Вторая сторона берёт первый другой набор из [AapCerts.SETS].
      */
     fun run(opener: (String) -> InputStream, set: String, tls12Only: Boolean = false): Result = try {
-        val server = AapTls(AapCerts.load(opener, set), serverMode = false, tls12Only = tls12Only)
-        val clientSet = AapCerts.SETS.first { it != set }
-        val client = AapTls(AapCerts.load(opener, clientSet), serverMode = true, tls12Only = tls12Only)
-        var toClient = server.handshakeStep()
+        val client = AapTls(AapCerts.load(opener, set), serverMode = false, tls12Only = tls12Only)
+        val serverSet = AapCerts.SETS.first { it != set }
+        val server = AapTls(AapCerts.load(opener, serverSet), serverMode = true, tls12Only = tls12Only)
+        var toServer = client.handshakeStep()
         var step = 0
         while (step++ < 10) {
-            val fromClient = client.handshakeStep(toClient)
-            toClient = server.handshakeStep(fromClient)
-            if (server.handshakeDone && client.handshakeDone &&
-                toClient.isEmpty() && fromClient.isEmpty()) break
+            val fromServer = server.handshakeStep(toServer)
+            toServer = client.handshakeStep(fromServer)
+            if (client.handshakeDone && server.handshakeDone &&
+                toServer.isEmpty() && fromServer.isEmpty()) break
         }
-        check(server.handshakeDone) { "клиент не завершил handshake" }
-        check(client.handshakeDone) { "сервер не завершил handshake" }
+        check(client.handshakeDone) { "клиент не завершил handshake" }
+        check(server.handshakeDone) { "сервер не завершил handshake" }
         val probe = byteArrayOf(0, 0x0B, 0x08, 5)
-        check(client.decrypt(server.encrypt(probe), false).plaintext.contentEquals(probe)) {
+        check(server.decrypt(client.encrypt(probe), false).plaintext.contentEquals(probe)) {
             "данные клиент->сервер не совпали"
         }
-        check(server.decrypt(client.encrypt(probe), false).plaintext.contentEquals(probe)) {
+        check(client.decrypt(server.encrypt(probe), false).plaintext.contentEquals(probe)) {
             "данные сервер->клиент не совпали"
         }
-        Result(set, true, "${server.describe()} клиентский сертификат принят сервером")
+        Result(set, true, "${client.describe()} клиентский сертификат принят сервером")
     } catch (t: Throwable) {
         Result(set, false, "${t.javaClass.simpleName}: ${t.message}")
     }
