@@ -1295,9 +1295,9 @@ class AaBridgeCore(
             navVr = true; navVrPackets = 0
             log("BRIDGE h1318: подсказка ch$chan -> CarLife VR INIT 16000Гц 1к 16бит", true)
             // тишина перед подсказкой (по умолчанию 400 мс)
-            val preGoogle = ttsPrerollProvider().ms ?: NAV_VR_PREROLL_MS
-            if (preGoogle > 0) {
-                sendTtsPreroll(preGoogle, 5, 0x50003,
+            val prerollMs = ttsPrerollProvider().ms ?: NAV_VR_PREROLL_MS
+            if (prerollMs > 0) {
+                sendTtsPreroll(prerollMs, 5, 0x50003,
                         "h1318: подсказка VR")
             }
         }
@@ -1360,13 +1360,13 @@ class AaBridgeCore(
             1 -> {
                 // True when an exit was pending. voice is then still true, so only the
                 // cancellation is logged.
-                val blade = voiceExitTimer.cancel()
+                val exitWasPending = voiceExitTimer.cancel()
                 if (!voice) {
                     voice = true
                     log("BRIDGE голосовая сессия: старт, MEDIA на паузу, данные MEDIA не пересылаю", true)
                     requestMediaPause("голосовая сессия")
                     closeNavVr("старт голосовой сессии", false)
-                } else if (blade) {
+                } else if (exitWasPending) {
                     log("BRIDGE голосовая сессия: выход отменён (снова status=1)", true)
                 }
             }
@@ -2247,8 +2247,8 @@ class AaBridgeCore(
     /** Whether the delayed keyframe request should go out now. It is dropped when our own IDR
      *  already went out after the first one, and postponed once by 1500 ms while splicing works. */
     private fun spliceKickNeeded(now: Long): Boolean {
-        val lastFrame = spliceLastSentAt
-        if (lastFrame != NEVER && lastFrame > spsCropKickBase) {
+        val lastOwnIdrAt = spliceLastSentAt
+        if (lastOwnIdrAt != NEVER && lastOwnIdrAt > spsCropKickBase) {
             log(
                 "BRIDGE повторный ключевой кадр от AA не нужен: " +
                     "свой IDR уже ушёл",

@@ -20,7 +20,7 @@ object AaServerCheck {
     private val check = ManualServerCheck(AapServerProbe(), ::busy) { AppLog.i(it) }
 
     /** Итог автопроверки: true — сервер отвечает, false — нет, null — не проверяли. */
-    @Volatile var autoRunning: Boolean? = null
+    @Volatile var autoServerRunning: Boolean? = null
         private set
 
     /** Автопроверка идёт. */
@@ -52,7 +52,7 @@ object AaServerCheck {
 
     /** Забыть итог автопроверки (сервер запросили заново или мост стартовал). */
     fun forgetAuto() {
-        autoRunning = null
+        autoServerRunning = null
     }
 
     fun autoTick(ctx: Context) {
@@ -60,7 +60,7 @@ object AaServerCheck {
         autoWanted = false
         autoBusy = true
         val refusal = start(ctx) { r, _ ->
-            autoRunning = when (r) {
+            autoServerRunning = when (r) {
                 ProbeResult.ALIVE -> true
                 ProbeResult.REFUSED, ProbeResult.HUNG -> false
                 ProbeResult.ERROR -> null

@@ -373,8 +373,8 @@ class AaTranscoder(
             // exists, or while it is stale, are dropped.
             if (decoder == null || (cfgStale && idr)) {
                 if (!idr) { winDrop.incrementAndGet(); return Outcome.Skip }
-                val auxCreate = createDecoder(annexB)
-                if (auxCreate != Outcome.None) return auxCreate
+                val createOutcome = createDecoder(annexB)
+                if (createOutcome != Outcome.None) return createOutcome
             }
             // After decoder creation or a lost input frame, P-frames would reference missing data.
             // They are skipped until an IDR is queued.
@@ -612,7 +612,7 @@ class AaTranscoder(
         val redraws = g?.redraws?.get() ?: 0L
         // With a relay, repeats are counted by GL redraws. Without one, output beyond decoded
         // frames is taken as encoder repeats; for example, 35 out and 30 decoded gives 5.
-        val gated = if (g != null) redraws - lastRedraws else max(out - dec, 0L)
+        val repeats = if (g != null) redraws - lastRedraws else max(out - dec, 0L)
         lastRedraws = redraws
         val gatedNow = g?.gated?.get() ?: 0L
         val gatedSkips = gatedNow - lastGated
@@ -620,8 +620,8 @@ class AaTranscoder(
         val queueMax = if (threaded) ", очередь кормления макс ${queue.resetMaxPending()}" else ""
         return if (directSurface)
             "Surface: одно кодирование за %.1f с, выход энкодера %d (%.1f fps), повторов GL %d, задержано гейтом fps %d, потеряно %d; задержка энкодера %.1f мс".format(
-                s, out, out / s, gated, gatedSkips, drops, encMs)
-        else "транскод за %.1f с: вход AA %d, декодировано %d, выход энкодера %d (%.1f fps), повторов (перерисовка GL) %d, задержано гейтом fps %d, потеряно %d; задержка декодер %.1f мс + энкодер %.1f мс = %.1f мс".format(s, inN, dec, out, out / s, gated, gatedSkips, drops, decMs, encMs, decMs + encMs) + queueMax
+                s, out, out / s, repeats, gatedSkips, drops, encMs)
+        else "транскод за %.1f с: вход AA %d, декодировано %d, выход энкодера %d (%.1f fps), повторов (перерисовка GL) %d, задержано гейтом fps %d, потеряно %d; задержка декодер %.1f мс + энкодер %.1f мс = %.1f мс".format(s, inN, dec, out, out / s, repeats, gatedSkips, drops, decMs, encMs, decMs + encMs) + queueMax
     }
 
     @Synchronized

@@ -187,18 +187,18 @@ object IdrIntra {
             }
 
             // 3) chroma Intra8: лучший режим по SAD для сразу обоих компонент
-            val cw = pic.width / 2; var bm = 0; var bS = Int.MAX_VALUE
+            val cw = pic.width / 2; var bestChromaMode = 0; var bestChromaSad = Int.MAX_VALUE
             // Chroma modes are numbered differently from luma: 0 DC, 1 horizontal, 2 vertical, 3
             // plane. One mode serves both Cb and Cr, so the SAD of both planes is summed.
             for (m in 0..3) if (chromaPred(m, rec.u, cw, mx, my, left, top, tmp)) {
                 var c = sad(pic.u, cw, mx * 8, my * 8, 8, tmp)
                 chromaPred(m, rec.v, cw, mx, my, left, top, tmp)
                 c += sad(pic.v, cw, mx * 8, my * 8, 8, tmp)
-                if (c < bS) { bS = c; bm = m }
+                if (c < bestChromaSad) { bestChromaSad = c; bestChromaMode = m }
             }
             // tmp holds the last mode tried rather than the best one, so both predictions are
             // rebuilt into cpred.
-            chromaPred(bm, rec.u, cw, mx, my, left, top, cpred[0]); chromaPred(bm, rec.v, cw, mx, my, left, top, cpred[1])
+            chromaPred(bestChromaMode, rec.u, cw, mx, my, left, top, cpred[0]); chromaPred(bestChromaMode, rec.v, cw, mx, my, left, top, cpred[1])
             val qdc = qpc / 6; val cqb = 15 + qdc; val cro = (1 shl cqb) / 3; var cNz = 0; var cDNz = false
             for (comp in 0..1) {
                 val plane = if (comp == 0) pic.u else pic.v
@@ -245,7 +245,7 @@ object IdrIntra {
 
             if (luma != 0 || chroma != 0) cbpMbs++
             val mbType = 1 + bestMode + chroma * 4 + if (luma == 15) 12 else 0
-            out.ue(mbType); out.ue(bm); out.se(0)
+            out.ue(mbType); out.ue(bestChromaMode); out.se(0)
             // luma DC
             for (i in 0..15) list[i] = dc[ZIGZAG[i]]
             residual(list, 16, lumaNc(mb, 0, 0, left, top))

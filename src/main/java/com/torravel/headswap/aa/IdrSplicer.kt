@@ -58,8 +58,8 @@ class IdrSplicer {
 
             // Bit positions are counted without emulation-prevention bytes. The field is rewritten
             // here and the bytes are re-added, so the NAL length may change.
-            val ebsp = SpsCrop.removeEmulationPrevention(nal)
-            val h = header(ebsp, type)
+            val rbsp = SpsCrop.removeEmulationPrevention(nal)
+            val h = header(rbsp, type)
             if (h == null) { out += nal; continue }
 
             // first_mb_in_slice 0 marks the first slice of a new picture. Only that slice updates
@@ -79,11 +79,11 @@ class IdrSplicer {
             val sps = spsMap[h.pps.spsId]!!
             // Values wrap modulo 2^log2Fn. The replaced picture maps to 0, the next one to 1.
             // Example: log2Fn 4, fn 3, fnOff 14 gives (3 - 14) and 15 = 5.
-            writeBits(ebsp, h.fnPos, sps.log2Fn, (h.fn - fnOff) and ((1 shl sps.log2Fn) - 1))
+            writeBits(rbsp, h.fnPos, sps.log2Fn, (h.fn - fnOff) and ((1 shl sps.log2Fn) - 1))
             // POC is rewritten only for pocType 0.
             if (h.pocPos >= 0)
-                writeBits(ebsp, h.pocPos, sps.log2Poc, (h.poc - pocOff) and ((1 shl sps.log2Poc) - 1))
-            out += SpsCrop.addEmulationPrevention(ebsp)
+                writeBits(rbsp, h.pocPos, sps.log2Poc, (h.poc - pocOff) and ((1 shl sps.log2Poc) - 1))
+            out += SpsCrop.addEmulationPrevention(rbsp)
             patched = true
         }
         // When anything is patched, every NAL is rejoined with 4-byte start codes.
@@ -131,10 +131,10 @@ class IdrSplicer {
                          val fnPos: Int, val fn: Int, val pocPos: Int, val poc: Int)
 
     /** Разбирает начало заголовка слайса; null, если PPS/SPS неизвестны или разбор не удался. */
-    private fun header(ebsp: ByteArray, type: Int): Header? {
+    private fun header(rbsp: ByteArray, type: Int): Header? {
         try {
             // The first 8 bits are the NAL header byte.
-            val r = IdrSplice.Bits(ebsp).apply { skip(8) }
+            val r = IdrSplice.Bits(rbsp).apply { skip(8) }
             val firstMb = r.ue()
             // slice_type is read only to move past it.
             r.ue()

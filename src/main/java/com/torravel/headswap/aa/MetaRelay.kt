@@ -118,9 +118,9 @@ class MetaRelay(
         // playbackSeconds is scaled by PROGRESS_UNIT. With the default 1000, 75 s becomes 75000.
         s.playbackSeconds?.let { posMs = it * PROGRESS_UNIT }
         s.state?.let { st ->
-            val now = s.playing
-            if (now != playing) {
-                playing = now
+            val nowPlaying = s.playing
+            if (nowPlaying != playing) {
+                playing = nowPlaying
                 log("META музыка: " + AaMeta.stateName(st), true)
                 if (notifyPlayer) musicState(playing)
                 // replayMusic already sends MEDIA_INFO and a forced progress, so the plain
@@ -346,13 +346,13 @@ class MetaRelay(
         val r = remain ?: return
         if (!ready() || !navSubscribed) return
         val now = clockMs()
-        val fresh = now - lastTurnAt
+        val sinceLastTurnMs = now - lastTurnAt
         // Plain distance ticks go out at most once per TURN_MIN_MS. Forced calls and a pending new
         // turn skip this throttle.
-        if (!force && !turnDirty && fresh < TURN_MIN_MS) return
+        if (!force && !turnDirty && sinceLastTurnMs < TURN_MIN_MS) return
         // Say the last send was 12 s ago: reshow becomes true. Say the last SHOW was 10 s ago:
         // wakeup forces SHOW even though UPDATEs kept going out every second.
-        val reshow = shown && fresh >= NAVI_RESHOW_MS
+        val reshow = shown && sinceLastTurnMs >= NAVI_RESHOW_MS
         val wakeup = shown && now - lastShowAt >= NAVI_SHOW_EVERY_MS
         val road =
             if (t.road.isBlank() && emptyRoadText()) AaMeta.noRoadName(t.nextTurn) else t.road
@@ -369,7 +369,7 @@ class MetaRelay(
         val same = key == lastSent
         // An unchanged payload is repeated only as a keepalive, once NAVI_KEEPALIVE_MS have passed
         // since the last send.
-        if (same && fresh < NAVI_KEEPALIVE_MS) return
+        if (same && sinceLastTurnMs < NAVI_KEEPALIVE_MS) return
         var why = why
         var sub = awaitSubAt
         // The wait for SUBSCRIBE_START is capped at SUB_WAIT_MS. If 1500 ms have passed since
@@ -396,7 +396,7 @@ class MetaRelay(
         // call.
         if (ok) {
             val showsBox = !shown || turnDirty || reshow
-            if (reshow) why = "$why, повторный показ после ${fresh / 1000} с"
+            if (reshow) why = "$why, повторный показ после ${sinceLastTurnMs / 1000} с"
             else if (same) why = "$why, keepalive"
             else if (wakeup && !turnDirty) why = "$why, периодический SHOW"
             if (info.action == ACTION_SHOW) lastShowAt = now

@@ -107,9 +107,9 @@ class RefDecoder(
     private fun onConfig(data: ByteArray) {
         // Config SPS is uncropped the same way as IDR SPS, so the later byte comparison with
         // codecCfg matches.
-        val priorities = H264Stream.spsPps(uncropped(data))
-        priorities.first?.let { sps = it }
-        priorities.second?.let { pps = it }
+        val spsPps = H264Stream.spsPps(uncropped(data))
+        spsPps.first?.let { sps = it }
+        spsPps.second?.let { pps = it }
     }
 
     private fun onFrame(f: Item.Frame, info: MediaCodec.BufferInfo) {
@@ -122,9 +122,9 @@ class RefDecoder(
         if (needIdr && !hasIdr) return
         val data = if (hasIdr) uncropped(f.data) else f.data
         if (hasIdr) {
-            val priorities = H264Stream.spsPps(data)
-            priorities.first?.let { sps = it }
-            priorities.second?.let { pps = it }
+            val spsPps = H264Stream.spsPps(data)
+            spsPps.first?.let { sps = it }
+            spsPps.second?.let { pps = it }
             // Without both SPS and PPS no codec can be configured. The frame is dropped and
             // needIdr is left unchanged.
             val s = sps ?: return
@@ -140,16 +140,16 @@ class RefDecoder(
             needIdr = false
         }
         val c = codec ?: return
-        val deadline = System.nanoTime()
+        val waitStartNs = System.nanoTime()
         // Пока ждём входной буфер, разгружаем выход декодера.
         var index = c.dequeueInputBuffer(INPUT_WAIT_US)
         // Waits in 50 ms steps for at most 2 s, about 40 attempts, while draining output to free
         // input buffers.
-        while (index < 0 && running && System.nanoTime() - deadline < INPUT_GIVEUP_NS) {
+        while (index < 0 && running && System.nanoTime() - waitStartNs < INPUT_GIVEUP_NS) {
             drain(info)
             index = c.dequeueInputBuffer(INPUT_WAIT_US)
         }
-        val waitedMs = (System.nanoTime() - deadline) / 1_000_000
+        val waitedMs = (System.nanoTime() - waitStartNs) / 1_000_000
         if (index < 0) {
             needIdr = true
             log("свой IDR: нет входного буфера декодера ${waitedMs} мс, жду IDR от AA")

@@ -73,11 +73,11 @@ class TouchBurstPacer(
         if (queue.isEmpty()) return
         // The target time is in ms. Example: burstStart 1000, sent 1, interval 196, burstSize 4
         // gives 1049.
-        val timeNs = burstStart + sent * interval / burstSize
+        val dueMs = burstStart + sent * interval / burstSize
         // A scheduled task whose g no longer matches gen was cancelled or superseded, so it does
         // nothing even if it still runs.
         val g = ++gen
-        tick = schedule((timeNs - clockMs()).coerceAtLeast(0), Runnable {
+        tick = schedule((dueMs - clockMs()).coerceAtLeast(0), Runnable {
             synchronized(lock) {
                 if (g != gen) return@synchronized
                 tick = null

@@ -89,7 +89,7 @@ object HeadswapStatus {
             running,
             statusNow,
             CarLifeState.protocol != "-",
-            AaServerCheck.autoRunning,
+            AaServerCheck.autoServerRunning,
             ended,
             if (graceDeadline > 0) ((graceDeadline - now + 999) / 1000).toInt() else -1,
             graceTotalS,

@@ -43,7 +43,7 @@ class AaServerCheckTest {
             AaServerCheck.autoTick(app)
             val end = System.currentTimeMillis() + 10_000
             while (AaServerCheck.autoBusy && System.currentTimeMillis() < end) Thread.sleep(20)
-            assertEquals(true, AaServerCheck.autoRunning)
+            assertEquals(true, AaServerCheck.autoServerRunning)
             AaServerCheck.autoTick(app)                  // not wanted again: no second run
             assertEquals(false, AaServerCheck.autoBusy)
         }

@@ -44,7 +44,7 @@ class AutoServerTest {
             AaServerCheck.wantAuto()
             AaServerCheck.autoTick(app)
             until("server check still busy") { !AaServerCheck.autoBusy }
-            assertEquals(true, AaServerCheck.autoRunning)
+            assertEquals(true, AaServerCheck.autoServerRunning)
         }
         ctl.destroy()
     }
