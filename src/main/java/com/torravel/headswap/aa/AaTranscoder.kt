@@ -390,11 +390,10 @@ class AaTranscoder(
                 winDrop.incrementAndGet(); needIdr = true; return Outcome.NeedIdr
             }
             val buf = d.codec.getInputBuffer(inIdx)
-            val mcodec = d.codec
             // The dequeued buffer is returned empty so its index is not leaked. Frames above
             // MAX_INPUT_SIZE end up here.
             if (buf == null || buf.capacity() < annexB.size) {
-                mcodec.queueInputBuffer(inIdx, 0, 0, ptsUs, 0)
+                d.codec.queueInputBuffer(inIdx, 0, 0, ptsUs, 0)
                 winDrop.incrementAndGet(); needIdr = true
                 return Outcome.NeedIdr
             }
@@ -404,7 +403,7 @@ class AaTranscoder(
             // which is not necessarily the oldest.
             if (inTimes.size > 256) for (k in inTimes.keys.take(128)) inTimes.remove(k)
             return try {
-                mcodec.queueInputBuffer(inIdx, 0, annexB.size, ptsUs, 0)
+                d.codec.queueInputBuffer(inIdx, 0, annexB.size, ptsUs, 0)
                 // needIdr is cleared only when an IDR has actually been queued.
                 if (idr) needIdr = false
                 Outcome.None

@@ -70,7 +70,6 @@ class BitratePolicy(
      */
     fun update(nowMs: Long, backlogMs: Double, drainBytesPerSec: Double): Int? {
         // Сглаживаем вход (экспоненциально, τ=[TAU_MS]).
-        val now = nowMs
         val last = lastSampleMs
         // The first sample seeds the average directly, so smoothing does not ramp up from 0 and
         // the first ticks are not read as a calm queue.
@@ -78,10 +77,10 @@ class BitratePolicy(
         else {
             // If the clock goes backwards, dt is clamped to 0 and the average stays put. With dt =
             // 1000 ms the weight is 1 − e^−1 ≈ 0.63, so smoothed 0 and raw 500 give about 316.
-            val dt = max(now - last, 0L)
+            val dt = max(nowMs - last, 0L)
             smoothedMs + (backlogMs - smoothedMs) * (1.0 - exp(-dt / TAU_MS))
         }
-        lastSampleMs = now
+        lastSampleMs = nowMs
 
         // Отметки: с какого момента всё чисто и сколько backlog ниже [UP_BACKLOG_MS].
         if (cleanSinceMs == NEVER) cleanSinceMs = nowMs

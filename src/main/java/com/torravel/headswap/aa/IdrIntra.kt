@@ -44,9 +44,7 @@ object IdrIntra {
         val outs: List<Pair<ByteArray, Int>> =
             if (pool != null && nS != 1) pool.invokeAll(tasks).map { it.get() }
             else tasks.map { it.call() }
-        val pairs = outs.map { it.first }
-        val cbp = outs.sumOf { it.second }
-        return Coded(pairs, cbp)
+        return Coded(outs.map { it.first }, outs.sumOf { it.second })
     }
 
     class Coded(val slices: List<ByteArray>, val cbpMbs: Int)

@@ -384,23 +384,21 @@ object IdrSplice {
                 3 -> left && top && plane(pl, s, x0, y0, 8)
                 else -> {
                     for (j in 0..1) for (i in 0..1) {
-                        val hasTop = top
-                        val hasLeft = left
                         var sumT = -1; var sumL = -1
-                        if (hasTop) { sumT = 0; for (k in 0 until 4) sumT += pixelAt(pl, s, x0 + i * 4 + k, y0 - 1) }
-                        if (hasLeft) { sumL = 0; for (k in 0 until 4) sumL += pixelAt(pl, s, x0 - 1, y0 + j * 4 + k) }
+                        if (top) { sumT = 0; for (k in 0 until 4) sumT += pixelAt(pl, s, x0 + i * 4 + k, y0 - 1) }
+                        if (left) { sumL = 0; for (k in 0 until 4) sumL += pixelAt(pl, s, x0 - 1, y0 + j * 4 + k) }
                         // (i,j)=(0,0): top+left ; (1,0): top-only ; (0,1): left-only ; (1,1): top+left
                         val dc = when {
                             (i == 0 && j == 0) || (i == 1 && j == 1) ->
-                                if (hasTop && hasLeft) (sumT + sumL + 4) shr 3
-                                else if (hasTop) (sumT + 2) shr 2
-                                else if (hasLeft) (sumL + 2) shr 2 else 128
+                                if (top && left) (sumT + sumL + 4) shr 3
+                                else if (top) (sumT + 2) shr 2
+                                else if (left) (sumL + 2) shr 2 else 128
                             // The top-right 4x4 block prefers the top samples. The bottom-left
                             // block (else branch) prefers the left ones.
-                            i == 1 -> if (hasTop) (sumT + 2) shr 2
-                            else if (hasLeft) (sumL + 2) shr 2 else 128
-                            else -> if (hasLeft) (sumL + 2) shr 2
-                            else if (hasTop) (sumT + 2) shr 2 else 128
+                            i == 1 -> if (top) (sumT + 2) shr 2
+                            else if (left) (sumL + 2) shr 2 else 128
+                            else -> if (left) (sumL + 2) shr 2
+                            else if (top) (sumT + 2) shr 2 else 128
                         }
                         if (!block(pl, s, x0 + i * 4, y0 + j * 4, 4) { _, _ -> dc }) return false
                     }

@@ -105,7 +105,7 @@ class RailSwipe(
                     }
                     // An UP before the threshold is not eaten, so the tap still reaches the
                     // screen.
-                    MotionEvent.ACTION_UP, CANCEL -> {
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                         state = State.IDLE; false
                     }
                     // второй палец — не свайп
@@ -115,14 +115,14 @@ class RailSwipe(
                     else -> false
                 }
                 State.SKIP -> {
-                    if (masked == MotionEvent.ACTION_UP || masked == CANCEL) {
+                    if (masked == MotionEvent.ACTION_UP || masked == MotionEvent.ACTION_CANCEL) {
                         state = State.IDLE
                     }
                     false
                 }
                 State.EAT -> {
                     // жест сработал: съедаем всё до отпускания
-                    if (masked == MotionEvent.ACTION_UP || masked == CANCEL) {
+                    if (masked == MotionEvent.ACTION_UP || masked == MotionEvent.ACTION_CANCEL) {
                         state = State.IDLE
                     }
                     true
@@ -137,11 +137,6 @@ class RailSwipe(
     }
 
     companion object {
-        /**
-         * This equals MotionEvent.ACTION_CANCEL.
-         */
-        private const val CANCEL = 3
-
         /** зона старта по X в долях ширины экрана при видимой рельсе */
         const val X_MIN = 0.10f
         const val X_MAX = 0.35f
