@@ -111,9 +111,9 @@ object AppLog {
         ui: Boolean = true,
         note: String = "",
     ) {
-        // Streaming types skip the detail dump and omit decoded and note.
-        val streaming = type == 0x10006 || type == 0x18005
-        if (streaming) {
+        // Bluetooth OOB pairing info skips the detail dump and omits decoded and note.
+        val btOob = type == Msg.MD_BT_OOB_INFO || type == Msg.HU_BT_OOB_INFO
+        if (btOob) {
             i("$dir ${Ch.name(chan)} ${Msg.hex(type)} ${Msg.name(type)} len=$len <скрыто>", ui)
         } else {
             val tagPart = if (decoded != null) " $decoded" else ""

@@ -25,19 +25,19 @@ data class CarlifeTouch(
         fun parse(type: Int, body: ByteArray): CarlifeTouch? {
             val f = PbReader.parse(body) ?: return null
             // Only this type carries the action in field 1, shifting coordinates to fields 2–5.
-            if (type == 0x68001) {     // action передаётся в поле 1
+            if (type == Msg.TOUCH_ACTION) {     // action передаётся в поле 1
                 return CarlifeTouch(
                     PbReader.int(f, 1) ?: -1, PbReader.int(f, 2) ?: -1, PbReader.int(f, 3) ?: -1,
                     PbReader.int(f, 4) ?: 0, PbReader.int(f, 5) ?: 0)
             }
             val kind = when (type) {
-                0x68002, 0x6800A -> 0      // ACTION_DOWN
-                0x68003 -> 1               // ACTION_UP
-                0x68004 -> 2               // ACTION_MOVE
-                0x68005, 0x68006, 0x68007 -> 3   // ACTION_CANCEL
-                0x6800B -> 0x105           // ACTION_POINTER_DOWN(1)
-                0x6800C -> 6               // ACTION_POINTER_UP
-                0x6800D -> 0x106           // ACTION_POINTER_UP(1)
+                Msg.TOUCH_ACTION_DOWN, Msg.TOUCH_ACTION_BEGIN -> 0      // ACTION_DOWN
+                Msg.TOUCH_ACTION_UP -> 1               // ACTION_UP
+                Msg.TOUCH_ACTION_MOVE -> 2               // ACTION_MOVE
+                Msg.TOUCH_SINGLE_CLICK, Msg.TOUCH_DOUBLE_CLICK, Msg.TOUCH_LONG_PRESS -> 3   // ACTION_CANCEL
+                Msg.TOUCH_ACTION_POINTER_DOWN -> 0x105           // ACTION_POINTER_DOWN(1)
+                Msg.TOUCH_ACTION_POINTER_UP -> 6               // ACTION_POINTER_UP
+                Msg.TOUCH_ACTION_OTHERPOINTER_UP -> 0x106           // ACTION_POINTER_UP(1)
                 else -> return null
             }
             // Here the action comes from the type, so coordinates start at field 1; missing ones

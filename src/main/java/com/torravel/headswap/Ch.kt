@@ -12,8 +12,8 @@ object Ch {
     const val TOUCH = 6
 
     fun name(c: Int): String = when (c) {
-        // Numbers match the constants above; unknown channels print as "CH" plus the number.
-        1 -> "CMD"; 2 -> "VIDEO"; 3 -> "MEDIA"; 4 -> "TTS"; 5 -> "VR"; 6 -> "TOUCH"
+        // Unknown channels print as "CH" plus the number.
+        CMD -> "CMD"; VIDEO -> "VIDEO"; MEDIA -> "MEDIA"; TTS -> "TTS"; VR -> "VR"; TOUCH -> "TOUCH"
         else -> "CH$c"
     }
 

@@ -34,14 +34,14 @@ object Handshake {
         val list = ArrayList<OutCmd>()
         // Order is fixed. The screen status entry goes in only when screenOn, between the link
         // signal and the device info.
-        list.add(OutCmd(65538, Msgs.matchStatus(1)))
-        list.add(OutCmd(65563, null))
-        if (screenOn) list.add(OutCmd(65560, null))
-        list.add(OutCmd(65540, Msgs.deviceInfo(info)))
+        list.add(OutCmd(Msg.PROTOCOL_VERSION_MATCH_STATUS, Msgs.matchStatus(1)))
+        list.add(OutCmd(Msg.FOREGROUND, null))
+        if (screenOn) list.add(OutCmd(Msg.SCREEN_ON, null))
+        list.add(OutCmd(Msg.MD_INFO, Msgs.deviceInfo(info)))
         return list
     }
 
-    fun moduleStatus(huMajor: Int): OutCmd = OutCmd(65574, Msgs.moduleStatusList(huMajor))
+    fun moduleStatus(huMajor: Int): OutCmd = OutCmd(Msg.MODULE_STATUS, Msgs.moduleStatusList(huMajor))
 
     /**
      * Команды, которые отправляются в ответ на `StatisticInfo`.
@@ -51,9 +51,9 @@ object Handshake {
         val list = ArrayList<OutCmd>()
         // authen-result is always first. The feature-config request goes in only when the flag is
         // set.
-        list.add(OutCmd(65611, Msgs.authenResult(true)))
-        if (sendFeatureConfigRequest) list.add(OutCmd(65617, null))
-        list.add(OutCmd(65585, null))
+        list.add(OutCmd(Msg.MD_AUTHEN_RESULT, Msgs.authenResult(true)))
+        if (sendFeatureConfigRequest) list.add(OutCmd(Msg.MD_FEATURE_CONFIG_REQUEST, null))
+        list.add(OutCmd(Msg.CAR_DATA_SUBSCRIBE, null))
         return list
     }
 

@@ -268,7 +268,7 @@ class MainActivity : Activity() {
   @Suppress("DEPRECATION")
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     super.onActivityResult(requestCode, resultCode, data)
-    if (requestCode == 38) {
+    if (requestCode == CarPairing.REQ_CAR_PAIR) {
       CarPairing.onResult(this, resultCode, data)
       current()?.onActivityResultDone()
     }

@@ -6,8 +6,10 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
+import android.graphics.PointF
 import android.graphics.RectF
 import androidx.core.graphics.createBitmap
+import com.torravel.headswap.aa.AaBridgeCore
 import com.torravel.headswap.aa.AaMeta
 import java.io.ByteArrayOutputStream
 import kotlin.math.cos
@@ -122,7 +124,7 @@ object MetaImages {
         when (g.kind) {
             AaMeta.GlyphKind.ARROW -> {
                 // Stem up to an elbow, then a turn segment along the glyph's angle.
-                val elbow = PointF2(64f, 66f)
+                val elbow = PointF(64f, 66f)
                 val (tx, ty) = dir(elbow, g.angle, 38f)
                 val stem = Path().apply { moveTo(64f, 116f); lineTo(elbow.x, elbow.y); lineTo(tx, ty) }
                 both(stem, head(tx, ty, g.angle))
@@ -141,11 +143,11 @@ object MetaImages {
             AaMeta.GlyphKind.RING, AaMeta.GlyphKind.RING_OUT -> {
                 val ring = Path().apply { addCircle(64f, 58f, 22f, Path.Direction.CW) }
                 cv.drawPath(ring, outline); cv.drawPath(ring, stroke)
-                val entry = PointF2(64f, 80f)
+                val entry = PointF(64f, 80f)
                 both(Path().apply { moveTo(64f, 118f); lineTo(entry.x, entry.y) }, null)
                 // This is the ring point at 45°, using the dir convention: about (79.6, 42.4).
-                val exit = PointF2(64f + 22f * sin(Math.toRadians(45.0)).toFloat(),
-                                   58f - 22f * cos(Math.toRadians(45.0)).toFloat())
+                val exit = PointF(64f + 22f * sin(Math.toRadians(45.0)).toFloat(),
+                                  58f - 22f * cos(Math.toRadians(45.0)).toFloat())
                 val (tx, ty) = dir(exit, 45, 26f)
                 val out = Path().apply { moveTo(exit.x, exit.y); lineTo(tx, ty) }
                 both(out, head(tx, ty, 45))
@@ -179,7 +181,7 @@ object MetaImages {
     }
 
     // Point `len` away from `p` along `angle` (0 = up, clockwise positive), in y-down screen coords.
-    private fun dir(p: PointF2, angle: Int, len: Float): Pair<Float, Float> {
+    private fun dir(p: PointF, angle: Int, len: Float): Pair<Float, Float> {
         val r = Math.toRadians(angle.toDouble())
         // For example, angle 0 gives (x, y−len), straight up, and angle 90 gives (x+len, y).
         return p.x + sin(r).toFloat() * len to p.y - len * cos(r).toFloat()
@@ -208,8 +210,6 @@ object MetaImages {
         return stream.toByteArray()
     }
 
-    /** Tiny point holder for geometry. */
-    private class PointF2(val x: Float, val y: Float)
     private const val ICON = 128
 
     /**
@@ -218,7 +218,7 @@ object MetaImages {
      */
     fun artLimit(art16k: Boolean, mazda20622111: Boolean): Int = when {
         // This flag takes precedence over art16k when both are set.
-        mazda20622111 -> 12000
+        mazda20622111 -> AaBridgeCore.MAZDA_20622111_ART_BYTES
         art16k -> MAX_BYTES_16K
         else -> MAX_BYTES
     }

@@ -13,7 +13,7 @@ class ProtocolHandshake(
     private var accepted: Reply? = null
 
     fun accept(message: CmdMsg): Reply? {
-        if (message.type != 0x18001 || message.truncated) return null
+        if (message.type != Msg.HU_PROTOCOL_VERSION || message.truncated) return null
         val fields = PbReader.parse(message.body) ?: return null
 
         fun versionField(number: Int): Int? {

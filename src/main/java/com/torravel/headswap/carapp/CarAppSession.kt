@@ -437,9 +437,9 @@ internal class CarAppSession(
 
     private fun carConfig(v: View?): Configuration {
         val c = Configuration(app.resources.configuration)
-        // A missing or non-positive dpi falls back to 160. Width and height in dp are set only for
+        // A missing or non-positive dpi falls back to BASE_DPI. Width and height in dp are set only for
         // a positive size. Otherwise the device values stay.
-        val dpi = v?.dpi?.takeIf { it > 0 } ?: 160
+        val dpi = v?.dpi?.takeIf { it > 0 } ?: CarConfigMath.BASE_DPI
         if (v != null && v.w > 0 && v.h > 0) {
             c.screenWidthDp = CarConfigMath.dp(v.w, dpi)
             c.screenHeightDp = CarConfigMath.dp(v.h, dpi)

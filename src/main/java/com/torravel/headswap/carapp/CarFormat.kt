@@ -8,14 +8,14 @@ object CarFormat {
 
     /** A distance with its unit suffix; [unit] picks the unit and whether one decimal is shown. */
     fun distance(value: Double, unit: Int, u: CarUnits): String {
-        // Codes 2 to 7 pick km, mi, ft or yd; any other code gives whole metres.
+        // The kilometre, mile, foot and yard codes pick their unit; any other code gives whole metres.
         val (number, suffix) = when (unit) {
-            2 -> whole(value) to u.km
-            3 -> oneDecimal(value) to u.km
-            4 -> whole(value) to u.mi
-            5 -> oneDecimal(value) to u.mi
-            6 -> whole(value) to u.ft
-            7 -> whole(value) to u.yd
+            CarTrip.UNIT_KILOMETERS -> whole(value) to u.km
+            CarTrip.UNIT_KILOMETERS_P1 -> oneDecimal(value) to u.km
+            CarTrip.UNIT_MILES -> whole(value) to u.mi
+            CarTrip.UNIT_MILES_P1 -> oneDecimal(value) to u.mi
+            CarTrip.UNIT_FEET -> whole(value) to u.ft
+            CarTrip.UNIT_YARDS -> whole(value) to u.yd
             else -> whole(value) to u.m
         }
         return "$number $suffix"
