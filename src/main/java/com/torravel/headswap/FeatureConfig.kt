@@ -25,9 +25,9 @@ class FeatureConfig(
                 val parsed = PbReader.parse(d) ?: continue
                 // A missing name becomes "?" and a missing value becomes -1, so the entry is still
                 // kept.
-                val nm = PbReader.str(parsed, 1) ?: "?"
-                val emul = PbReader.int(parsed, 2) ?: -1
-                f.add(nm to emul)
+                val name = PbReader.str(parsed, 1) ?: "?"
+                val value = PbReader.int(parsed, 2) ?: -1
+                f.add(name to value)
             }
             // BT audio is null without field 3; any nonzero value means true.
             return FeatureConfig(

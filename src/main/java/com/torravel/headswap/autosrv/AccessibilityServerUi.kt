@@ -154,14 +154,14 @@ class AccessibilityServerUi(private val svc: AutoServerService) : ServerUi {
         // stays set, so every following call goes straight to the position search.
         if (now - moreSearchSince < 1500L) return false
 
-        val open = findOverflowByPosition() ?: return false
+        val overflow = findOverflowByPosition() ?: return false
         moreSearchSince = 0L
         // Logged once per instance, even if the fallback is used many times.
         if (!moreFallbackLogged) {
             moreFallbackLogged = true
-            AutoServer.log("кнопка «Ещё» не найдена по описанию, нажимаю по положению: ${describe(open)}")
+            AutoServer.log("кнопка «Ещё» не найдена по описанию, нажимаю по положению: ${describe(overflow)}")
         }
-        return click(open)
+        return click(overflow)
     }
 
     /**
@@ -176,12 +176,12 @@ class AccessibilityServerUi(private val svc: AutoServerService) : ServerUi {
         var bestRight = -1
         walk { n ->
             if (n.isClickable && n.isVisibleToUser) {
-                // isText holds when the node has no visible text.
-                val isText = n.text?.toString().isNullOrBlank()
+                // noText holds when the node has no visible text.
+                val noText = n.text?.toString().isNullOrBlank()
                 val isIcon = n.className?.toString()?.let {
                     it.endsWith("ImageView") || it.endsWith("ImageButton") || it.endsWith("Button")
                 } ?: false
-                if (isText && isIcon) {
+                if (noText && isIcon) {
                     n.getBoundsInScreen(rect)
                     if (rect.top < maxTop && rect.width() > 0 && rect.width() < dm.widthPixels / 4) {
                         if (rect.right > bestRight) {

@@ -109,10 +109,9 @@ object AutoServer {
         log("запуск: ${trigger.label}")
         exec.execute {
             val out = try {
-                val svcUi = AccessibilityServerUi(svc)
                 // The third argument releases `started` as soon as the automation reports the
                 // launch, before restart() returns.
-                ServerAutomation(svcUi, { log(it) }) { run.started.countDown() }.restart()
+                ServerAutomation(AccessibilityServerUi(svc), { log(it) }) { run.started.countDown() }.restart()
             } catch (e: Throwable) {
                 // Сбой тоже становится исходом прогона, чтобы ожидающие не висели до таймаута.
                 AppLog.e("AUTOSRV сбой автоматизации", e)

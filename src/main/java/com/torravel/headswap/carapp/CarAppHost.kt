@@ -237,14 +237,14 @@ object CarAppHost {
     /** Свежий снимок: поверхность, размер, плотность, ночь и зоны. */
     private fun view(): CarAppSession.View {
         // Зоны: от кропа, если он есть; иначе из areas; иначе по умолчанию.
-        val (ca, sa) = cropBox?.let {
+        val (visible, stable) = cropBox?.let {
             // If the crop gives no areas (null), this falls through to areas and then to the
             // defaults. While the crop yields areas, areas is ignored.
             CarAreas.of(it, cropAreas.first, cropAreas.second, cropAreas.third)
         } ?: areas?.let { (l, r, t) ->
             CarAreas.of(sw, sh, l, r, t) ?: CarAreas.default(sw, sh)
         } ?: CarAreas.default(sw, sh)
-        return CarAppSession.View(surface, sw, sh, CarConfigMath.dpi(scale), night, ca, sa)
+        return CarAppSession.View(surface, sw, sh, CarConfigMath.dpi(scale), night, visible, stable)
     }
 
 }

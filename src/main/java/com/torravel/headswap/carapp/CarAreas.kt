@@ -52,8 +52,8 @@ object CarAreas {
     /** The areas when nothing was measured: 36% of the width on the left, 10% on the right, top 0. */
     fun default(w: Int, h: Int): Pair<Box, Box> {
         // For w = 1280: 461 px cut on the left and 128 on the right, leaving x 461 to 1152.
-        val rightWide = (w * 0.36f).roundToInt()
-        val rightNarrow = (w * 0.10f).roundToInt()
-        return of(w, h, rightWide, rightNarrow, topPx = 0)
+        val leftCut = (w * 0.36f).roundToInt()
+        val rightCut = (w * 0.10f).roundToInt()
+        return of(w, h, leftCut, rightCut, topPx = 0)
     }
 }

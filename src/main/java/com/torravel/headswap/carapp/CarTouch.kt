@@ -99,13 +99,13 @@ class CarTouch(private val now: () -> Long = { System.currentTimeMillis() }) {
     }
 
     private fun scale(xs: FloatArray, ys: FloatArray): Out? {
-        val now = spanOf(xs, ys)
+        val newSpan = spanOf(xs, ys)
         val prev = span
-        span = now
+        span = newSpan
         // без обоих ненулевых расстояний или без изменения масштаб не считаем
-        if (now <= 0f || prev <= 0f || now == prev) return null
+        if (newSpan <= 0f || prev <= 0f || newSpan == prev) return null
         // Example: span 100 then 120 gives factor 1.2 at the midpoint of the two fingers.
-        return Scale((xs[0] + xs[1]) / 2f, (ys[0] + ys[1]) / 2f, now / prev)
+        return Scale((xs[0] + xs[1]) / 2f, (ys[0] + ys[1]) / 2f, newSpan / prev)
     }
 
     /** Расстояние между первыми двумя пальцами; меньше [MIN_SPAN] – 0. */

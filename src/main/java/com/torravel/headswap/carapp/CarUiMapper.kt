@@ -276,13 +276,12 @@ class CarUiMapper(
 
     /** [action], помеченное основным либо вызывающим ([primary]), либо флагом [Action.FLAG_PRIMARY]. */
     private fun action(a: Action, primary: Boolean): CarAction {
-        val flags = a.flags
         return CarAction(
             title = text(a.title),
             icon = image(a.icon) ?: standardIcon(a.type),
             type = a.type,
             primary = primary ||
-                (flags and Action.FLAG_PRIMARY) != 0,
+                (a.flags and Action.FLAG_PRIMARY) != 0,
             enabled = a.isEnabled,
             background = tint(a.backgroundColor),
             click = click(a.onClickDelegate, "действие ${text(a.title).ifEmpty { "${a.type}" }}"),

@@ -134,7 +134,6 @@ class CarChooser(val ctx: Context, private val withOther: Boolean, private val o
      * With has false, p is ignored and choice is cleared, so this also resets the chooser.
      */
     fun show(p: CarPreset?, has: Boolean = true) {
-        val ctx = ctx
         hasChoice = has
         choice = if (has) p else null
         fieldValue.text = when {

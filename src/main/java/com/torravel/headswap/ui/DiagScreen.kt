@@ -79,7 +79,7 @@ class DiagScreen(host: MainActivity) : Screen(host) {
      * Searches all causes in the result, not just those kept in top, and returns null until a
      * result has arrived.
      */
-    private fun note(id: String) = result?.causes?.firstOrNull { it.id == id }
+    private fun findCause(id: String) = result?.causes?.firstOrNull { it.id == id }
 
     private fun render() {
         with(ctx) {
@@ -111,7 +111,7 @@ class DiagScreen(host: MainActivity) : Screen(host) {
             }
             // The old-version note depends on that cause being in the result, whether or not top
             // kept it.
-            if (note("old_version") != null) content.addView(oldVersionNote(), lp(-1, -2))
+            if (findCause("old_version") != null) content.addView(oldVersionNote(), lp(-1, -2))
             // Sending the report is the main action only when nothing was found or some fix
             // already failed; otherwise it stays outlined.
             addSend(primary = top.isEmpty() || notHelped.isNotEmpty())
@@ -301,7 +301,7 @@ class DiagScreen(host: MainActivity) : Screen(host) {
 
     private fun emptyCard(): View {
         return with(ctx) {
-            val w = note("works")
+            val w = findCause("works")
             val card = card().apply { pad(ctx, 18, 16, 18, 16) }
             card.addView(text(ctx.getString(if (w != null) R.string.diag_works_title else R.string.diag_none_title), 19f, 600)
                 .apply { setLineHeight(dp(25)) })

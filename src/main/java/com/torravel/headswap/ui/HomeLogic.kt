@@ -54,14 +54,14 @@ object HomeLogic {
      * outranks a fresh one.
      */
     fun compute(i: Inputs): HomeState {
-        val hu = i.bridgeRunning && i.aaStatus.contains(STATUS_USB_LOST)
+        val usbLost = i.bridgeRunning && i.aaStatus.contains(STATUS_USB_LOST)
         // Video only counts when the status starts with this marker. A mention elsewhere in the
         // line does not count.
-        val video188 = i.bridgeRunning && i.aaStatus.startsWith(STATUS_HU_VIDEO)
+        val videoUp = i.bridgeRunning && i.aaStatus.startsWith(STATUS_HU_VIDEO)
         val refused = i.bridgeRunning && i.aaStatus.contains(STATUS_REFUSED_GU)
         // A non-positive total falls back to 8 seconds, so the reconnect text never shows a zero
         // or negative length.
-        val play = if (i.graceTotalS > 0) i.graceTotalS else 8
+        val graceTotal = if (i.graceTotalS > 0) i.graceTotalS else 8
         // This needs a server that already worked this run. For example, refusedForMs = 15_000 or
         // versionHangs = 2 is enough, but 14_999 ms with one hang is not.
         val persistentRefused = i.bridgeRunning && i.serverWorked &&
@@ -79,25 +79,25 @@ object HomeLogic {
                 notifText = i.setupError,
             )
 
-            hu -> {
+            usbLost -> {
                 // This is clamped so a countdown that has overrun shows 0 instead of a negative
                 // number.
                 val left = i.graceLeftS.coerceAtLeast(0)
                 state(
                     Phase.RECONNECTING, Tone.WARN, HeroIcon.REFRESH,
                     UiText.res(R.string.home_title_reconnecting),
-                    UiText.res(R.string.home_sub_reconnecting, play),
+                    UiText.res(R.string.home_sub_reconnecting, graceTotal),
                     listOf(StageState.DONE to UiText.res(R.string.home_stage_holds),
                         StageState.ACTIVE to UiText.res(R.string.home_stage_reconnecting),
                         StageState.PAUSE to UiText.res(R.string.home_stage_paused),
                         StageState.PAUSE to UiText.res(R.string.home_stage_paused),
                         StageState.PAUSE to UiText.res(R.string.home_stage_paused)),
-                    graceLeft = left, graceTotal = play,
+                    graceLeft = left, graceTotal = graceTotal,
                     notifText = UiText.res(R.string.notif_reconnecting, left),
                 )
             }
 
-            video188 -> state(
+            videoUp -> state(
                 Phase.CONNECTED, Tone.OK,
                 if (i.wireless) HeroIcon.CAR_WIFI else HeroIcon.CAR_USB,
                 UiText.res(R.string.home_title_ok),

@@ -225,7 +225,7 @@ class OnboardingScreen(
         shownDone = Readiness.isDone(ctx, s.id)
         renderProgress(s)
         renderTitle(s)
-        val owner = chosen == BridgeMode.DESKTOP
+        val ownLauncher = chosen == BridgeMode.DESKTOP
         // Пояснение, две карточки и предупреждение (при «Свой лаунчер») — одной
         // прокручиваемой группой.
         val content = ctx.vbox(12)
@@ -234,14 +234,14 @@ class OnboardingScreen(
             it.setLineHeight(ctx.dp(24))
         })
         content.addView(ctx.modeCard(R.drawable.ic_car, ctx.getString(R.string.bm_aa),
-            ctx.getString(R.string.step_mode_aa_body), emptyList(), !owner
+            ctx.getString(R.string.step_mode_aa_body), emptyList(), !ownLauncher
         ) { pickMode(BridgeMode.ANDROID_AUTO) },
             lp(-1, -2).margins(ctx, 0, 4, 0, 0))
         content.addView(ctx.modeCard(R.drawable.ic_plug, ctx.getString(R.string.bm_own_launcher),
             ctx.getString(R.string.step_mode_own_body), listOf("Headswap", "CarDash"),
-            owner) { pickMode(BridgeMode.DESKTOP) },
+            ownLauncher) { pickMode(BridgeMode.DESKTOP) },
             lp(-1, -2))
-        if (owner) content.addView(ctx.modeWarning(ctx.getString(R.string.step_mode_warn_title),
+        if (ownLauncher) content.addView(ctx.modeWarning(ctx.getString(R.string.step_mode_warn_title),
             ctx.getString(R.string.step_mode_warn_body),
             ctx.getString(R.string.step_mode_warn_risk)), lp(-1, -2))
         root.addView(fadingScroll(content), lp(-1, 0, 1f))
@@ -336,17 +336,17 @@ class OnboardingScreen(
             continueBtn.isEnabled = carChoice != null
             continueBtn.alpha = if (carChoice != null) 1f else 0.45f
         }
-        val carChip = CarChooser(ctx, false) { preset ->
+        val carChooser = CarChooser(ctx, false) { preset ->
             carChoice = preset
             refresh()
         }
-        carChoice?.let { carChip.show(it) }
+        carChoice?.let { carChooser.show(it) }
         val content = ctx.vbox(12)
         content.pad(ctx, 0, 4, 0, 24)
         content.addView(ctx.text(ctx.getString(s.body!!), 17f, 400, ctx.clr(R.color.on2)).also {
             it.setLineHeight(ctx.dp(24))
         })
-        content.addView(carChip.view, lp(-1, -2).margins(ctx, 0, 8, 0, 0))
+        content.addView(carChooser.view, lp(-1, -2).margins(ctx, 0, 8, 0, 0))
         root.addView(fadingScroll(content), lp(-1, 0, 1f))
         continueBtn.setOnClickListener {
             val preset = carChoice ?: return@setOnClickListener

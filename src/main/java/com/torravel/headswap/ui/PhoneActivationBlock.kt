@@ -153,17 +153,17 @@ class PhoneActivationBlock(
     }
 
     fun refresh() {
-        val step = PhoneActivation.status
+        val activationStatus = PhoneActivation.status
         val access = DelegatedDesktopAccess.status(activity)
         val paired = state.paired
         val busy = PhoneActivation.busy
         val failedShown =
-            !busy && step.step == PhoneActivation.Step.FAILED && (access != DelegatedDesktopAccess.Status.READY || (!embedded && editing && tried))
+            !busy && activationStatus.step == PhoneActivation.Step.FAILED && (access != DelegatedDesktopAccess.Status.READY || (!embedded && editing && tried))
         val (line, colorRes) = when {
-            busy -> activity.getString(stepText(step.step)) to R.color.warn
+            busy -> activity.getString(stepText(activationStatus.step)) to R.color.warn
             failedShown -> activity.getString(
                 R.string.pa_s_failed,
-                step.detail ?: (step.reason ?: AdbReason.INTERNAL).messageRes.let(activity::getString)
+                activationStatus.detail ?: (activationStatus.reason ?: AdbReason.INTERNAL).messageRes.let(activity::getString)
             ) to R.color.warn
 
             else -> attempt(access, state)
@@ -198,7 +198,7 @@ class PhoneActivationBlock(
         if (!embedded) {
             // Any refresh that sees a run in progress marks the edit as tried. Once a tried edit
             // ends ready and not failed, the card collapses back to the "again" button.
-            if (busy) tried = true else if (ready && tried && step.step != PhoneActivation.Step.FAILED) {
+            if (busy) tried = true else if (ready && tried && activationStatus.step != PhoneActivation.Step.FAILED) {
                 editing = false; tried = false
             }
             // The form stays visible while running, while not ready, or while the user chose to

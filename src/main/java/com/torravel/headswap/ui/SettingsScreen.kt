@@ -99,8 +99,7 @@ class SettingsScreen(host: MainActivity) : Screen(host) {
         column.addView(ctx.text(ctx.getString(R.string.set_footer, version), 13f, 400,
             ctx.clr(R.color.on2)).apply { gravity = Gravity.CENTER }, lp(MATCH_PARENT, WRAP_CONTENT))
 
-        val support = supportButton()
-        column.addView(support, LinearLayout.LayoutParams(WRAP_CONTENT, ctx.dp(44))
+        column.addView(supportButton(), LinearLayout.LayoutParams(WRAP_CONTENT, ctx.dp(44))
             .margins(ctx, 0, 12, 0, 8).apply { gravity = Gravity.CENTER_HORIZONTAL })
 
         // This runs after all rows are built, so the screen first appears with filled summaries.
