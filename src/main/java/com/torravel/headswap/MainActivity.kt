@@ -13,6 +13,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowInsets
 import android.widget.FrameLayout
 import android.widget.Toast
@@ -323,7 +324,7 @@ class MainActivity : Activity() {
     if (resumed) current()?.onHide()
     stack.add(s); keys.add(key)
     root.removeAllViews()
-    root.addView(s.view, FrameLayout.LayoutParams(-1, -1))
+    root.addView(s.view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     if (resumed) s.onShow()
   }
 
@@ -334,7 +335,7 @@ class MainActivity : Activity() {
       keys.removeAt(keys.size - 1)
       val below = stack.last()
       root.removeAllViews()
-      root.addView(below.view, FrameLayout.LayoutParams(-1, -1))
+      root.addView(below.view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
       if (resumed) below.onShow()
     }
   }

@@ -5,6 +5,8 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.AbsListView
 import android.widget.BaseAdapter
 import android.widget.LinearLayout
@@ -48,8 +50,8 @@ class CarChooser(val ctx: Context, private val withOther: Boolean, private val o
         setOnClickListener { openList() }
         addView(vbox(ctx, 2).apply {
             addView(text(ctx, ctx.getString(R.string.car_field), 13f, 500, clr(ctx, R.color.on2)))
-            addView(fieldValue, lp(-1, -2))
-        }, lp(0, -2, 1f))
+            addView(fieldValue, lp(MATCH_PARENT, WRAP_CONTENT))
+        }, lp(0, WRAP_CONTENT, 1f))
         addView(chevron)
     }
 
@@ -72,13 +74,13 @@ class CarChooser(val ctx: Context, private val withOther: Boolean, private val o
                 addView(vbox(ctx, 1).apply {
                     gravity = Gravity.CENTER_VERTICAL; pad(ctx, 16, 6, 16, 6)
                     addView(text(ctx, ctx.getString(l), 13f, 400, clr(ctx, R.color.on2)))
-                    addView(v, lp(-1, -2))
-                }, lpDp(ctx, -1, 52))
+                    addView(v, lp(MATCH_PARENT, WRAP_CONTENT))
+                }, lpDp(ctx, MATCH_PARENT, 52))
             }
         }
         view = vbox(ctx, 12).apply {
-            addView(field, lpDp(ctx, -1, 64))
-            addView(preview, lp(-1, -2))
+            addView(field, lpDp(ctx, MATCH_PARENT, 64))
+            addView(preview, lp(MATCH_PARENT, WRAP_CONTENT))
         }
         // Starts in the "nothing chosen" state, with the hint in the field and a dash in every
         // preview row.

@@ -18,6 +18,8 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -95,7 +97,7 @@ class DevScreen(host: MainActivity) : Screen(host) {
     private fun group(rows: List<ToggleRow>) = ctx.card().apply {
         rows.forEachIndexed { i, r ->
             if (i > 0) addView(ctx.divider())
-            addView(r.view, lp(MATCH, WRAP))
+            addView(r.view, lp(MATCH_PARENT, WRAP_CONTENT))
         }
     }
 
@@ -111,7 +113,7 @@ class DevScreen(host: MainActivity) : Screen(host) {
         return ctx.vbox(8).apply {
             background = ctx.shape(ctx.clr(R.color.surf), 20)
             pad(ctx, 12, 12, 12, 12)
-            addView(seg.view, lp(MATCH, WRAP))
+            addView(seg.view, lp(MATCH_PARENT, WRAP_CONTENT))
             addView(ctx.text(ctx.getString(R.string.set_apply_next), 14f, 400, ctx.clr(R.color.on2)).apply { pad(ctx, 6, 0, 6, 0) })
         }
     }
@@ -144,17 +146,17 @@ class DevScreen(host: MainActivity) : Screen(host) {
             customDetail?.visibility = if (on) View.VISIBLE else View.GONE
             customDivider?.visibility = if (on) View.VISIBLE else View.GONE
         }
-        card.addView(toggle.view, lp(MATCH, WRAP))
+        card.addView(toggle.view, lp(MATCH_PARENT, WRAP_CONTENT))
         card.addView(ctx.divider().also { customDivider = it })
         val wField = customField().also { customWField = it }
         val hField = customField().also { customHField = it }
         val sizeRow = ctx.hbox(8).apply {
             gravity = Gravity.BOTTOM
-            addView(column(ctx, ctx.getString(R.string.dev_custom_w), wField), lp(0, WRAP, 1f))
+            addView(column(ctx, ctx.getString(R.string.dev_custom_w), wField), lp(0, WRAP_CONTENT, 1f))
             addView(ctx.text("×", 18f, 500, ctx.clr(R.color.on2)).apply {
                 gravity = Gravity.CENTER
-            }, ctx.lpDp(WRAP, 52))
-            addView(column(ctx, ctx.getString(R.string.dev_custom_h), hField), lp(0, WRAP, 1f))
+            }, ctx.lpDp(WRAP_CONTENT, 52))
+            addView(column(ctx, ctx.getString(R.string.dev_custom_h), hField), lp(0, WRAP_CONTENT, 1f))
         }
         // Quick-fill with the last size reported by the head unit.
         val fromHu = ctx.tonalButton("").also { customFromHu = it }
@@ -183,9 +185,9 @@ class DevScreen(host: MainActivity) : Screen(host) {
             customVals[i] = v
             calc.addView(ctx.hbox(8).apply {
                 addView(ctx.text(ctx.getString(labelId), 14f, 400, ctx.clr(R.color.on2)),
-                    lp(0, WRAP, 1f))
-                addView(v, lp(WRAP, WRAP))
-            }, lp(MATCH, WRAP))
+                    lp(0, WRAP_CONTENT, 1f))
+                addView(v, lp(WRAP_CONTENT, WRAP_CONTENT))
+            }, lp(MATCH_PARENT, WRAP_CONTENT))
         }
         val err = ctx.text("", 14f, 500, ctx.clr(R.color.err)).apply { visibility = View.GONE }
         customErr = err
@@ -194,16 +196,16 @@ class DevScreen(host: MainActivity) : Screen(host) {
 
         val detail = ctx.vbox(10).apply {
             pad(ctx, 16, 12, 16, 14)
-            addView(sizeRow, lp(MATCH, WRAP))
+            addView(sizeRow, lp(MATCH_PARENT, WRAP_CONTENT))
             addView(ctx.text(ctx.getString(R.string.dev_custom_hint), 13f, 400, ctx.clr(R.color.on2)))
-            addView(fromHu, lp(MATCH, ctx.dp(52)))
-            addView(calc, lp(MATCH, WRAP))
-            addView(err, lp(MATCH, WRAP))
-            addView(warn, lp(MATCH, WRAP))
+            addView(fromHu, lp(MATCH_PARENT, ctx.dp(52)))
+            addView(calc, lp(MATCH_PARENT, WRAP_CONTENT))
+            addView(err, lp(MATCH_PARENT, WRAP_CONTENT))
+            addView(warn, lp(MATCH_PARENT, WRAP_CONTENT))
             addView(ctx.text(ctx.getString(R.string.dev_custom_note), 13f, 400, ctx.clr(R.color.on2)))
         }
         customDetail = detail
-        card.addView(detail, lp(MATCH, WRAP))
+        card.addView(detail, lp(MATCH_PARENT, WRAP_CONTENT))
 
         // Restore the saved values before the watchers are attached.
         wField.setText(aa.customW.toString())
@@ -229,7 +231,7 @@ class DevScreen(host: MainActivity) : Screen(host) {
     private fun column(ctx: Context, label: String, field: EditText) =
         ctx.vbox(4).apply {
             addView(ctx.text(label, 13f, 400, ctx.clr(R.color.on2)))
-            addView(field, lp(MATCH, ctx.dp(52)))
+            addView(field, lp(MATCH_PARENT, ctx.dp(52)))
         }
 
     private fun customField() = EditText(ctx).apply {
@@ -427,37 +429,37 @@ class DevScreen(host: MainActivity) : Screen(host) {
         root.addView(ctx.sectionTitle(ctx.getString(R.string.dev_section_music_chunk)))
         MediaChunk.values().forEach { m ->
             RadioRow(ctx, ctx.getString(m.titleRes), "") { setMediaChunk(m) }
-                .also { chunkRows[m] = it }.let { root.addView(it.view, lp(MATCH, WRAP)) }
+                .also { chunkRows[m] = it }.let { root.addView(it.view, lp(MATCH_PARENT, WRAP_CONTENT)) }
         }
         root.addView(ctx.text(ctx.getString(R.string.dev_music_chunk_note), 13f, 400, ctx.clr(R.color.on2)),
-            lp(WRAP, WRAP).margins(ctx, 8, 2, 8, 0))
+            lp(WRAP_CONTENT, WRAP_CONTENT).margins(ctx, 8, 2, 8, 0))
         refreshMediaChunk()
 
         root.addView(ctx.sectionTitle(ctx.getString(R.string.dev_section_voice_chunk)))
         VoiceChunk.values().forEach { m ->
             RadioRow(ctx, ctx.getString(m.titleRes), "") { setVoiceChunk(m) }
-                .also { voiceChunkRows[m] = it }.let { root.addView(it.view, lp(MATCH, WRAP)) }
+                .also { voiceChunkRows[m] = it }.let { root.addView(it.view, lp(MATCH_PARENT, WRAP_CONTENT)) }
         }
         root.addView(ctx.text(ctx.getString(R.string.dev_voice_chunk_note), 13f, 400, ctx.clr(R.color.on2)),
-            lp(WRAP, WRAP).margins(ctx, 8, 2, 8, 0))
+            lp(WRAP_CONTENT, WRAP_CONTENT).margins(ctx, 8, 2, 8, 0))
         refreshVoiceChunk()
 
         root.addView(ctx.sectionTitle(ctx.getString(R.string.dev_section_tts_preroll)))
         TtsPreroll.values().forEach { m ->
             RadioRow(ctx, ctx.getString(m.titleRes), "") { setTtsPreroll(m) }
-                .also { ttsPrerollRows[m] = it }.let { root.addView(it.view, lp(MATCH, WRAP)) }
+                .also { ttsPrerollRows[m] = it }.let { root.addView(it.view, lp(MATCH_PARENT, WRAP_CONTENT)) }
         }
         root.addView(ctx.text(ctx.getString(R.string.dev_tts_preroll_note), 13f, 400, ctx.clr(R.color.on2)),
-            lp(WRAP, WRAP).margins(ctx, 8, 2, 8, 0))
+            lp(WRAP_CONTENT, WRAP_CONTENT).margins(ctx, 8, 2, 8, 0))
         refreshTtsPreroll()
 
         root.addView(ctx.sectionTitle(ctx.getString(R.string.dev_section_touch_decimation)))
         TouchDecimation.values().forEach { m ->
             RadioRow(ctx, ctx.getString(m.titleRes), "") { setTouchDecimation(m) }
-                .also { touchDecimationRows[m] = it }.let { root.addView(it.view, lp(MATCH, WRAP)) }
+                .also { touchDecimationRows[m] = it }.let { root.addView(it.view, lp(MATCH_PARENT, WRAP_CONTENT)) }
         }
         root.addView(ctx.text(ctx.getString(R.string.dev_touch_decimation_note), 13f, 400, ctx.clr(R.color.on2)),
-            lp(WRAP, WRAP).margins(ctx, 8, 2, 8, 0))
+            lp(WRAP_CONTENT, WRAP_CONTENT).margins(ctx, 8, 2, 8, 0))
         refreshTouchDecimation()
 
         root.addView(
@@ -475,10 +477,10 @@ class DevScreen(host: MainActivity) : Screen(host) {
         root.addView(ctx.sectionTitle(ctx.getString(R.string.dev_section_dup_down)))
         DupDownFilter.values().forEach { m ->
             RadioRow(ctx, ctx.getString(m.titleRes), "") { setDupDownFilter(m) }
-                .also { dupDownRows[m] = it }.let { root.addView(it.view, lp(MATCH, WRAP)) }
+                .also { dupDownRows[m] = it }.let { root.addView(it.view, lp(MATCH_PARENT, WRAP_CONTENT)) }
         }
         root.addView(ctx.text(ctx.getString(R.string.dev_dup_down_note), 13f, 400, ctx.clr(R.color.on2)),
-            lp(WRAP, WRAP).margins(ctx, 8, 2, 8, 0))
+            lp(WRAP_CONTENT, WRAP_CONTENT).margins(ctx, 8, 2, 8, 0))
         refreshDupDownFilter()
 
         root.addView(ctx.sectionTitle(ctx.getString(R.string.dev_section_video)))
@@ -535,7 +537,7 @@ class DevScreen(host: MainActivity) : Screen(host) {
                         lp(0, ctx.dp(52), 1f))
                 }
                 if (pair.size == 1) addView(View(ctx), lp(0, ctx.dp(52), 1f))
-            }, lp(MATCH, WRAP))
+            }, lp(MATCH_PARENT, WRAP_CONTENT))
         }
 
         root.addView(ctx.sectionTitle(ctx.getString(R.string.dev_section_status)))
@@ -544,13 +546,13 @@ class DevScreen(host: MainActivity) : Screen(host) {
             background = ctx.shape(ctx.clr(R.color.surf), 16)
             pad(ctx, 14, 12, 14, 12); setTextIsSelectable(true)
         }
-        root.addView(statusView, lp(MATCH, WRAP))
+        root.addView(statusView, lp(MATCH_PARENT, WRAP_CONTENT))
 
         root.addView(ctx.hbox().apply {
             pad(ctx, 8, 12, 8, 4)
-            addView(ctx.text(ctx.getString(R.string.dev_section_log), 14f, 600, ctx.clr(R.color.acc)), lp(0, WRAP, 1f))
+            addView(ctx.text(ctx.getString(R.string.dev_section_log), 14f, 600, ctx.clr(R.color.acc)), lp(0, WRAP_CONTENT, 1f))
             logMeta = ctx.text("", 13f, 400, ctx.clr(R.color.on2)); addView(logMeta)
-        }, lp(MATCH, WRAP))
+        }, lp(MATCH_PARENT, WRAP_CONTENT))
 
         logView = ctx.text("", 11f, 400, ctx.clr(R.color.on2), true).apply {
             setLineHeight(ctx.dp(17))
@@ -567,15 +569,15 @@ class DevScreen(host: MainActivity) : Screen(host) {
                 // parent's interception is disabled.
                 false
             }
-        }, ctx.lpDp(MATCH, 330))
+        }, ctx.lpDp(MATCH_PARENT, 330))
 
-        root.addView(ctx.primaryButton(ctx.getString(R.string.dev_log_share), R.drawable.ic_share, 56, 17f).also { it.setOnClickListener { LogShare.shareLog(ctx) } }, lp(MATCH, ctx.dp(56)).margins(ctx, 0, 8))
+        root.addView(ctx.primaryButton(ctx.getString(R.string.dev_log_share), R.drawable.ic_share, 56, 17f).also { it.setOnClickListener { LogShare.shareLog(ctx) } }, lp(MATCH_PARENT, ctx.dp(56)).margins(ctx, 0, 8))
         root.addView(ctx.hbox(8).apply {
             addView(ctx.outlineButton(ctx.getString(R.string.dev_log_save_zip), 0, 48, 15f).also { it.setOnClickListener { LogShare.saveZip(ctx) } }, lp(0, ctx.dp(48), 1f))
             addView(ctx.outlineButton(ctx.getString(R.string.dev_log_clear), 0, 48, 15f).also { it.setOnClickListener { confirmClear() } }, lp(0, ctx.dp(48), 1f))
-        }, lp(MATCH, WRAP))
+        }, lp(MATCH_PARENT, WRAP_CONTENT))
         root.addView(ctx.text(ctx.getString(R.string.dev_log_archive_note), 13f, 400, ctx.clr(R.color.on2)).apply { setLineHeight(ctx.dp(18)) },
-            lp(MATCH, WRAP).margins(ctx, 8, 4, 8, 0))
+            lp(MATCH_PARENT, WRAP_CONTENT).margins(ctx, 8, 4, 8, 0))
 
         root.addView(ctx.sectionTitle(ctx.getString(R.string.dev_section_notes)))
         root.addView(ctx.vbox(10).apply {
@@ -591,8 +593,8 @@ class DevScreen(host: MainActivity) : Screen(host) {
                         Toast.makeText(ctx, ctx.getString(R.string.dev_open_failed, e.javaClass.simpleName), Toast.LENGTH_SHORT).show()
                     }
                 }
-            }, lp(MATCH, ctx.dp(52)))
-        }, lp(MATCH, WRAP))
+            }, lp(MATCH_PARENT, ctx.dp(52)))
+        }, lp(MATCH_PARENT, WRAP_CONTENT))
 
         ctx.scaffold(ctx.getString(R.string.dev_title), { host.back() }, root)
     }

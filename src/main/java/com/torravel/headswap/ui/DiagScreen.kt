@@ -3,6 +3,8 @@ package com.torravel.headswap.ui
 import android.content.res.ColorStateList
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -43,12 +45,12 @@ class DiagScreen(host: MainActivity) : Screen(host) {
                     isIndeterminate = true; indeterminateTintList = ColorStateList.valueOf(clr(R.color.acc))
                 }, lpDp(dp(28), 28))
                 addView(text(ctx.getString(R.string.diag_analyzing), 16f, 400, clr(R.color.on2)))
-            }, lp(-1, -2))
+            }, lp(MATCH_PARENT, WRAP_CONTENT))
         }
 
         val body = ctx.vbox().apply {
             pad(ctx, 16, 4, 16, 16)
-            addView(content, lp(-1, -2))
+            addView(content, lp(MATCH_PARENT, WRAP_CONTENT))
         }
         view = scaffold(ctx, ctx.getString(R.string.diag_title), { host.back() }, body)
 
@@ -88,14 +90,14 @@ class DiagScreen(host: MainActivity) : Screen(host) {
             // early return also skips the send button.
             val h = helped
             if (h != null) {
-                content.addView(helpedBanner(h), lp(-1, -2))
+                content.addView(helpedBanner(h), lp(MATCH_PARENT, WRAP_CONTENT))
                 content.addView(primaryButton(ctx.getString(R.string.diag_done)).apply {
                     setOnClickListener { host.back() }
-                }, LinearLayout.LayoutParams(-1, dp(64)).margins(ctx, 0, 12, 0, 0))
+                }, LinearLayout.LayoutParams(MATCH_PARENT, dp(64)).margins(ctx, 0, 12, 0, 0))
                 return
             }
             if (top.isEmpty()) {
-                content.addView(emptyCard(), lp(-1, -2))
+                content.addView(emptyCard(), lp(MATCH_PARENT, WRAP_CONTENT))
             } else {
                 val lead = when {
                     // notHelped only ever receives ids of causes in top, so reaching top.size
@@ -106,12 +108,12 @@ class DiagScreen(host: MainActivity) : Screen(host) {
                     else -> ctx.resources.getQuantityString(R.plurals.diag_lead_many, top.size, top.size)
                 }
                 content.addView(text(lead, 15f, 400, clr(R.color.on2)).apply { setLineHeight(dp(21)); pad(ctx, 4, 0, 4, 0) },
-                    lp(-1, -2))
-                top.forEachIndexed { i, c -> content.addView(causeCard(c, i), lp(-1, -2)) }
+                    lp(MATCH_PARENT, WRAP_CONTENT))
+                top.forEachIndexed { i, c -> content.addView(causeCard(c, i), lp(MATCH_PARENT, WRAP_CONTENT)) }
             }
             // The old-version note depends on that cause being in the result, whether or not top
             // kept it.
-            if (findCause("old_version") != null) content.addView(oldVersionNote(), lp(-1, -2))
+            if (findCause("old_version") != null) content.addView(oldVersionNote(), lp(MATCH_PARENT, WRAP_CONTENT))
             // Sending the report is the main action only when nothing was found or some fix
             // already failed; otherwise it stays outlined.
             addSend(primary = top.isEmpty() || notHelped.isNotEmpty())
@@ -138,22 +140,22 @@ class DiagScreen(host: MainActivity) : Screen(host) {
                 if (index == 0) addView(chip(ctx.getString(R.string.diag_chip_likely), clr(R.color.warnc), clr(R.color.warn)))
                 else addView(chip(ctx.getString(R.string.diag_chip_maybe), clr(R.color.surf2), clr(R.color.on2)))
                 if (failed) addView(chip(ctx.getString(R.string.diag_chip_not_helped), clr(R.color.surf2), clr(R.color.on2)))
-            }, lp(-1, -2))
+            }, lp(MATCH_PARENT, WRAP_CONTENT))
 
             card.addView(text(c.title, 19f, 600).apply {
                 setLineHeight(dp(25))
-                layoutParams = LinearLayout.LayoutParams(-1, -2).margins(ctx, 0, 10, 0, 0)
+                layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).margins(ctx, 0, 10, 0, 0)
             })
 
             if (expanded) {
                 addDetails(card, c)
-                card.addView(feedbackRow(c), LinearLayout.LayoutParams(-1, -2).margins(ctx, 0, 18, 0, 0))
+                card.addView(feedbackRow(c), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).margins(ctx, 0, 18, 0, 0))
             } else {
                 card.addView(linkButton(ctx.getString(R.string.diag_show_solution), 44, 15f).apply {
                     // Views are rebuilt from the fields on each render(), so any new state must
                     // live in a field rather than in a view.
                     setOnClickListener { open = c.id; render() }
-                }, LinearLayout.LayoutParams(-2, dp(44)).margins(ctx, -20, 4, 0, -8))
+                }, LinearLayout.LayoutParams(WRAP_CONTENT, dp(44)).margins(ctx, -20, 4, 0, -8))
             }
             card
         }
@@ -164,7 +166,7 @@ class DiagScreen(host: MainActivity) : Screen(host) {
             c.what?.let {
                 card.addView(text(it, 16f, 400, clr(R.color.on2)).apply {
                     setLineHeight(dp(22))
-                    layoutParams = LinearLayout.LayoutParams(-1, -2).margins(ctx, 0, 8, 0, 0)
+                    layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).margins(ctx, 0, 8, 0, 0)
                 })
             }
             // With adviceFallback, a cause without steps still gets the header and shows its
@@ -172,15 +174,15 @@ class DiagScreen(host: MainActivity) : Screen(host) {
             if (c.steps.isNotEmpty() || adviceFallback) {
                 card.addView(text(ctx.getString(R.string.diag_how_to_fix), 12f, 600, clr(R.color.acc)).apply {
                     letterSpacing = 0.08f
-                    layoutParams = LinearLayout.LayoutParams(-1, -2).margins(ctx, 0, 18, 0, 0)
+                    layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).margins(ctx, 0, 18, 0, 0)
                 })
                 val box = vbox(14)
                 if (c.steps.isEmpty()) {
-                    box.addView(text(c.advice, 16f, 400).apply { setLineHeight(dp(22)) }, lp(-1, -2))
+                    box.addView(text(c.advice, 16f, 400).apply { setLineHeight(dp(22)) }, lp(MATCH_PARENT, WRAP_CONTENT))
                 } else {
-                    c.steps.forEachIndexed { i, step -> box.addView(stepRow(i + 1, step), lp(-1, -2)) }
+                    c.steps.forEachIndexed { i, step -> box.addView(stepRow(i + 1, step), lp(MATCH_PARENT, WRAP_CONTENT)) }
                 }
-                card.addView(box, LinearLayout.LayoutParams(-1, -2).margins(ctx, 0, 12, 0, 0))
+                card.addView(box, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).margins(ctx, 0, 12, 0, 0))
             }
             if (withLog && c.evidence.isNotEmpty()) addLogToggle(card, c)
         }
@@ -193,10 +195,10 @@ class DiagScreen(host: MainActivity) : Screen(host) {
                 addView(FrameLayout(ctx).apply {
                     background = oval(clr(R.color.pric))
                     addView(text("$n", 14f, 600, clr(R.color.onpric)),
-                        FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+                        FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
                 }, lpDp(dp(28), 28))
                 addView(vbox(10).apply {
-                    addView(text(step.text, 16f, 400).apply { setLineHeight(dp(22)); pad(ctx, 0, 3, 0, 0) }, lp(-1, -2))
+                    addView(text(step.text, 16f, 400).apply { setLineHeight(dp(22)); pad(ctx, 0, 3, 0, 0) }, lp(MATCH_PARENT, WRAP_CONTENT))
                     val l = step.action?.let { DiagActions.label(it) }
                     val action = step.action
                     // A step gets a button only when its action is set and DiagActions knows a
@@ -204,9 +206,9 @@ class DiagScreen(host: MainActivity) : Screen(host) {
                     if (l != null && action != null) {
                         addView(outlineButton(ctx.getString(l), heightDp = 44, sp = 15f).apply {
                             setOnClickListener { DiagActions.run(host, action) }
-                        }, lp(-1, dp(44)))
+                        }, lp(MATCH_PARENT, dp(44)))
                     }
-                }, lp(0, -2, 1f))
+                }, lp(0, WRAP_CONTENT, 1f))
             }
         }
     }
@@ -232,8 +234,8 @@ class DiagScreen(host: MainActivity) : Screen(host) {
                     text = ctx.getString(if (vis) R.string.diag_hide_log else R.string.diag_show_log)
                 }
             }
-            card.addView(toggle, LinearLayout.LayoutParams(-2, -2).margins(ctx, 0, 8, 0, 0))
-            card.addView(log, lp(-1, -2))
+            card.addView(toggle, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).margins(ctx, 0, 8, 0, 0))
+            card.addView(log, lp(MATCH_PARENT, WRAP_CONTENT))
         }
     }
 
@@ -294,7 +296,7 @@ class DiagScreen(host: MainActivity) : Screen(host) {
                     addView(text(ctx.getString(R.string.diag_done_title), 19f, 600, clr(R.color.ok)))
                     addView(text(ctx.getString(R.string.diag_done_sub, c.title), 15f, 400, clr(R.color.on2))
                         .apply { setLineHeight(dp(21)) })
-                }, lp(0, -2, 1f))
+                }, lp(0, WRAP_CONTENT, 1f))
             }
         }
     }
@@ -313,13 +315,13 @@ class DiagScreen(host: MainActivity) : Screen(host) {
                 } else {
                     card.addView(text(w.advice, 16f, 400, clr(R.color.on2)).apply {
                         setLineHeight(dp(22))
-                        layoutParams = LinearLayout.LayoutParams(-1, -2).margins(ctx, 0, 8, 0, 0)
+                        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).margins(ctx, 0, 8, 0, 0)
                     })
                 }
             } else {
                 card.addView(text(ctx.getString(R.string.diag_none_text), 16f, 400, clr(R.color.on2)).apply {
                     setLineHeight(dp(22))
-                    layoutParams = LinearLayout.LayoutParams(-1, -2).margins(ctx, 0, 8, 0, 0)
+                    layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).margins(ctx, 0, 8, 0, 0)
                 })
             }
             card
@@ -333,10 +335,10 @@ class DiagScreen(host: MainActivity) : Screen(host) {
                 pad(ctx, 16, 12, 12, 12)
                 addView(text(ctx.getString(R.string.diag_old_version), 14f, 500, clr(R.color.onpric)).apply {
                     setLineHeight(dp(20))
-                }, lp(0, -2, 1f))
+                }, lp(0, WRAP_CONTENT, 1f))
                 addView(primaryButton(ctx.getString(R.string.diag_old_update), heightDp = 40, sp = 14f).apply {
                     setOnClickListener { DiagActions.run(host, "update") }
-                }, LinearLayout.LayoutParams(-2, dp(40)))
+                }, LinearLayout.LayoutParams(WRAP_CONTENT, dp(40)))
             }
         }
     }
@@ -346,9 +348,9 @@ class DiagScreen(host: MainActivity) : Screen(host) {
             val label = ctx.getString(R.string.diag_send)
             val share = if (primary) primaryButton(label) else outlineButton(label)
             share.setOnClickListener { LogShare.shareReport(ctx) }
-            content.addView(share, LinearLayout.LayoutParams(-1, dp(64)).margins(ctx, 0, 12, 0, 0))
+            content.addView(share, LinearLayout.LayoutParams(MATCH_PARENT, dp(64)).margins(ctx, 0, 12, 0, 0))
             content.addView(text(ctx.getString(R.string.diag_privacy), 12f, 400, clr(R.color.on2))
-                .apply { gravity = Gravity.CENTER }, lp(-1, -2))
+                .apply { gravity = Gravity.CENTER }, lp(MATCH_PARENT, WRAP_CONTENT))
         }
     }
 }

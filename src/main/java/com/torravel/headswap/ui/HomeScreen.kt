@@ -13,6 +13,8 @@ import android.text.style.TypefaceSpan
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.animation.LinearInterpolator
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -79,8 +81,8 @@ class HomeScreen(host: MainActivity) : Screen(host) {
                 }
                 addView(logoPad, lp(ctx.dp(32), ctx.dp(32)))
                 addView(ctx.text("Headswap", 22f, 600).apply { letterSpacing = -0.01f },
-                    lp(-2, -2).margins(ctx, 10))
-                addView(modeChip, lp(-2, -2).margins(ctx, 8))
+                    lp(WRAP_CONTENT, WRAP_CONTENT).margins(ctx, 10))
+                addView(modeChip, lp(WRAP_CONTENT, WRAP_CONTENT).margins(ctx, 8))
                 // A weighted spacer pushes the settings button to the far end.
                 addView(View(ctx), lp(0, 1, 1f))
                 addView(
@@ -93,20 +95,20 @@ class HomeScreen(host: MainActivity) : Screen(host) {
         )
         val content = ctx.vbox(12).apply {
             pad(ctx, 16, 8, 16, 8)
-            addView(updBox, lp(-1, -2))
-            addView(heroBox, lp(-1, -2))
+            addView(updBox, lp(MATCH_PARENT, WRAP_CONTENT))
+            addView(heroBox, lp(MATCH_PARENT, WRAP_CONTENT))
             val stagesCard = ctx.card(24)
             stagesCard.pad(ctx, 0, 6, 0, 6)
-            stagesCard.addView(stagesBox, lp(-1, -2))
-            addView(stagesCard, lp(-1, -2))
+            stagesCard.addView(stagesBox, lp(MATCH_PARENT, WRAP_CONTENT))
+            addView(stagesCard, lp(MATCH_PARENT, WRAP_CONTENT))
         }
         val scroll = ScrollView(ctx).apply { isFillViewport = true; overScrollMode = View.OVER_SCROLL_NEVER }
-        scroll.addView(content, ViewGroup.LayoutParams(-1, -2))
+        scroll.addView(content, ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         // Height 0 with weight 1 lets the scroll take the leftover space, keeping the footer
         // pinned at the bottom.
-        root.addView(scroll, lp(-1, 0, 1f))
+        root.addView(scroll, lp(MATCH_PARENT, 0, 1f))
         footer.pad(ctx, 16, 16, 16, 24)
-        root.addView(footer, lp(-1, -2))
+        root.addView(footer, lp(MATCH_PARENT, WRAP_CONTENT))
     }
 
     override val view: View get() = root
@@ -211,13 +213,13 @@ class HomeScreen(host: MainActivity) : Screen(host) {
             addView(ctx.vbox(2).apply {
                 addView(ctx.text(ctx.getString(R.string.upd_status_available, rel.version), 16f, 600))
                 addView(ctx.text(sub, 14f, 400, ctx.clr(R.color.on2)))
-            }, lp(0, -2, 1f))
+            }, lp(0, WRAP_CONTENT, 1f))
             addView(ctx.iconButton(R.drawable.ic_close, ctx.clr(R.color.on2), ctx.getString(R.string.upd_later)).apply {
                 // Redraw right away instead of waiting for the next tick.
                 setOnClickListener { Updater.dismiss(ctx, rel.version); refreshUpdate() }
             })
         }
-        updBox.addView(banner, lp(-1, -2))
+        updBox.addView(banner, lp(MATCH_PARENT, WRAP_CONTENT))
     }
 
     private fun updateGrace(st: HomeState) {
@@ -227,8 +229,8 @@ class HomeScreen(host: MainActivity) : Screen(host) {
         // least 0.001, so neither side reaches zero even at p = 0 or 1.
         val total = st.graceTotalS.coerceAtLeast(1)
         val p = (st.graceLeftS.toFloat() / total).coerceIn(0f, 1f)
-        graceFill?.layoutParams = lp(0, -1, p.coerceAtLeast(0.001f))
-        graceRest?.layoutParams = lp(0, -1, (1f - p).coerceAtLeast(0.001f))
+        graceFill?.layoutParams = lp(0, MATCH_PARENT, p.coerceAtLeast(0.001f))
+        graceRest?.layoutParams = lp(0, MATCH_PARENT, (1f - p).coerceAtLeast(0.001f))
         (graceFill?.parent as? View)?.requestLayout()
     }
 
@@ -238,8 +240,8 @@ class HomeScreen(host: MainActivity) : Screen(host) {
 
         // renderHero() clears heroBox, so the chain and grace blocks must be added after it.
         renderHero(st.tone, st.icon, st.title.get(ctx), st.sub.get(ctx), lastWireless)
-        if (st.showChain) heroBox.addView(chain(), lp(-1, -2))
-        if (st.phase == Phase.RECONNECTING) heroBox.addView(graceBlock(st), lp(-1, -2))
+        if (st.showChain) heroBox.addView(chain(), lp(MATCH_PARENT, WRAP_CONTENT))
+        if (st.phase == Phase.RECONNECTING) heroBox.addView(graceBlock(st), lp(MATCH_PARENT, WRAP_CONTENT))
 
         renderStages(st.stages)
 
@@ -351,12 +353,12 @@ class HomeScreen(host: MainActivity) : Screen(host) {
                 // The title stays on one line and is cut with an ellipsis.
                 maxLines = 1
                 ellipsize = TextUtils.TruncateAt.END
-            }, lp(0, -2, 1f))
-        }, lp(-1, -2))
+            }, lp(0, WRAP_CONTENT, 1f))
+        }, lp(MATCH_PARENT, WRAP_CONTENT))
         heroBox.addView(ctx.vbox(6).apply {
             addView(ctx.text(sub, 16f, 400).apply { setLineHeight(ctx.dp(22)) })
             if (note != null) addView(ctx.text(note, 14f, 400, ctx.clr(R.color.on2)))
-        }, lp(-1, -2))
+        }, lp(MATCH_PARENT, WRAP_CONTENT))
     }
 
     /**
@@ -383,12 +385,12 @@ class HomeScreen(host: MainActivity) : Screen(host) {
                     FrameLayout(ctx).apply {
                         background = ctx.oval(ctx.clr(R.color.pri))
                         addView(ctx.text((i + 1).toString(), 13f, 700, ctx.clr(R.color.onpri)),
-                            FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+                            FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
                     },
                     lp(ctx.dp(24), ctx.dp(24))
                 )
-                addView(ctx.text(boldText(res), 15f, 400).apply { setLineHeight(ctx.dp(20)) }, lp(0, -2, 1f))
-            }, lp(-1, -2))
+                addView(ctx.text(boldText(res), 15f, 400).apply { setLineHeight(ctx.dp(20)) }, lp(0, WRAP_CONTENT, 1f))
+            }, lp(MATCH_PARENT, WRAP_CONTENT))
         }
     }
 
@@ -417,25 +419,25 @@ class HomeScreen(host: MainActivity) : Screen(host) {
             clipToOutline = true
             val fill = View(ctx).apply { background = ctx.shape(ctx.clr(R.color.warn), 4) }
             val rest = View(ctx)
-            addView(fill, lp(0, -1, 1f))
+            addView(fill, lp(0, MATCH_PARENT, 1f))
             // Starts as an almost full bar. updateGrace() sets the real split right after.
-            addView(rest, lp(0, -1, 0.001f))
+            addView(rest, lp(0, MATCH_PARENT, 0.001f))
             // These fields are replaced on every render, so they always point at the block
             // currently shown.
             graceFill = fill; graceRest = rest
         }
         addView(track, ctx.lpDp(-1, 8))
         addView(ctx.hbox().apply {
-            addView(ctx.text(ctx.getString(R.string.home_grace_waiting), 14f, 400, ctx.clr(R.color.on2)), lp(0, -2, 1f))
+            addView(ctx.text(ctx.getString(R.string.home_grace_waiting), 14f, 400, ctx.clr(R.color.on2)), lp(0, WRAP_CONTENT, 1f))
             addView(ctx.text(ctx.getString(R.string.home_grace_left, st.graceLeftS), 14f, 600).also { graceLeftText = it })
-        }, lp(-1, -2))
+        }, lp(MATCH_PARENT, WRAP_CONTENT))
     }
 
     private fun stageRow(label: String, state: StageState, meta: String): View = ctx.hbox(14).apply {
         pad(ctx, 20, 0, 20, 0)
         addView(stageIcon(state), lp(ctx.dp(28), ctx.dp(28)))
         // Pending stages get the dimmed label colour.
-        addView(ctx.text(label, 16f, 500, ctx.clr(if (state == StageState.PEND) R.color.on2 else R.color.on)), lp(0, -2, 1f))
+        addView(ctx.text(label, 16f, 500, ctx.clr(if (state == StageState.PEND) R.color.on2 else R.color.on)), lp(0, WRAP_CONTENT, 1f))
         val color = when (state) {
             StageState.ERR -> R.color.err
             StageState.TODO, StageState.ACTIVE -> R.color.acc
@@ -467,7 +469,7 @@ class HomeScreen(host: MainActivity) : Screen(host) {
             }
             StageState.TODO -> { background = ctx.oval(ctx.clr(R.color.pri))
                 addView(ctx.text("!", 16f, 700, ctx.clr(R.color.onpri)).apply { gravity = Gravity.CENTER },
-                    FrameLayout.LayoutParams(-1, -1)) }
+                    FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)) }
             StageState.PAUSE -> { background = ctx.oval(ctx.clr(R.color.warnc))
                 addView(ctx.icon(R.drawable.ic_pause, 16, ctx.clr(R.color.warn)), FrameLayout.LayoutParams(ctx.dp(16), ctx.dp(16), Gravity.CENTER)) }
         }

@@ -10,6 +10,8 @@ import android.graphics.drawable.RippleDrawable
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -18,15 +20,6 @@ import android.widget.TextView
 
 import com.torravel.headswap.AppTheme
 import com.torravel.headswap.R
-
-/**
- * Same value as ViewGroup.LayoutParams.MATCH_PARENT.
- */
-const val MATCH = -1
-/**
- * Same value as ViewGroup.LayoutParams.WRAP_CONTENT.
- */
-const val WRAP = -2
 
 /** Converts dp to whole pixels, rounded. */
 fun Context.dp(v: Number): Int = (v.toFloat() * resources.displayMetrics.density + 0.5f).toInt()
@@ -130,12 +123,12 @@ fun Context.chevronRotation(open: Boolean): Float {
 /** A 1dp hairline divider. */
 fun Context.divider() = View(this).apply {
     setBackgroundColor(clr(R.color.surf2))
-    layoutParams = LinearLayout.LayoutParams(MATCH, dp(1))
+    layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(1))
 }
 
 /** An accent section header above a card. */
 fun Context.sectionTitle(s: String) = text(s, 14f, 600, clr(R.color.acc)).apply {
-    layoutParams = LinearLayout.LayoutParams(WRAP, WRAP).margins(this@sectionTitle, 8, 12, 8, 4)
+    layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).margins(this@sectionTitle, 8, 12, 8, 4)
 }
 
 /** A rounded container that children are stacked into vertically. */
@@ -197,7 +190,7 @@ private fun Context.pill(
         pad(this@pill, 20, 0, 20, 0)
         if (iconRes != 0) addView(icon(iconRes, 22, fg))
         addView(text(label, sp, 600, fg).apply { gravity = Gravity.CENTER })
-        layoutParams = LinearLayout.LayoutParams(MATCH, dp(h))
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(h))
     }
 }
 

@@ -7,6 +7,8 @@ import android.graphics.Shader
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -31,48 +33,48 @@ object Mocks {
             StepId.AA_DEV -> vbox(ctx, 10).apply {
                 addView(aaWindow(ctx, ctx.getString(R.string.mock_aa_title), ctx.getString(R.string.mock_aa_version),
                     chrome = true, tap = true, check = false, compact = false),
-                    lp(MATCH, WRAP))
+                    lp(MATCH_PARENT, WRAP_CONTENT))
             }
             // Developer settings page, compact, with checkboxes.
             StepId.AA_UNKNOWN -> vbox(ctx, 10).apply {
                 addView(aaWindow(ctx, ctx.getString(R.string.mock_aadev_title), ctx.getString(R.string.mock_aadev_unknown),
                     chrome = false, tap = false, check = true, compact = true),
-                    lp(MATCH, WRAP))
+                    lp(MATCH_PARENT, WRAP_CONTENT))
             }
             // Overflow menu with the start item highlighted.
             StepId.AUTOSTART -> vbox(ctx, 10).apply {
                 // The page is sized to fit the overlaid menu. Its height is 6 + 34 + 34 + 42 + 34
                 // + 6 = 156dp, plus the 44dp top margin, which ends at 200dp, within 232.
-                addView(menuWindow(ctx), lp(MATCH, dp(ctx, 232)))
+                addView(menuWindow(ctx), lp(MATCH_PARENT, dp(ctx, 232)))
             }
             // Notification shade with the app's notification.
             StepId.NOTIF -> vbox(ctx, 10).apply {
-                addView(shade(ctx), lp(MATCH, WRAP))
+                addView(shade(ctx), lp(MATCH_PARENT, WRAP_CONTENT))
             }
             // Background activity setting, plus autostart on Xiaomi.
             StepId.BACKGROUND -> vbox(ctx, 10).apply {
-                addView(activityControl(ctx), lp(MATCH, WRAP))
+                addView(activityControl(ctx), lp(MATCH_PARENT, WRAP_CONTENT))
                 // The autostart list is shown only when Readiness.isXiaomi() is true; every other
                 // device gets the activity control alone.
-                if (Readiness.isXiaomi()) addView(autostartList(ctx), lp(MATCH, WRAP))
+                if (Readiness.isXiaomi()) addView(autostartList(ctx), lp(MATCH_PARENT, WRAP_CONTENT))
             }
             // System mic permission dialog.
             StepId.MIC -> vbox(ctx, 10).apply {
-                addView(micDialog(ctx), lp(MATCH, WRAP))
+                addView(micDialog(ctx), lp(MATCH_PARENT, WRAP_CONTENT))
             }
             // Stacked Bluetooth settings rows.
             StepId.BLUETOOTH -> vbox(ctx, 8).apply {
-                bluetoothRows(ctx).forEach { addView(it, lp(MATCH, WRAP)) }
+                bluetoothRows(ctx).forEach { addView(it, lp(MATCH_PARENT, WRAP_CONTENT)) }
             }
             // Stacked Location settings rows.
             StepId.LOCATION -> vbox(ctx, 8).apply {
-                locationRows(ctx).forEach { addView(it, lp(MATCH, WRAP)) }
+                locationRows(ctx).forEach { addView(it, lp(MATCH_PARENT, WRAP_CONTENT)) }
             }
             // CAR and MODE have no mock and get an empty container.
             StepId.CAR -> vbox(ctx)
             // System USB dialog.
             StepId.FIRST -> vbox(ctx, 10).apply {
-                addView(usbDialog(ctx), lp(MATCH, WRAP))
+                addView(usbDialog(ctx), lp(MATCH_PARENT, WRAP_CONTENT))
             }
             StepId.MODE -> vbox(ctx)
             StepId.DEVMODE -> aboutPhone(ctx)
@@ -93,11 +95,11 @@ object Mocks {
             pad(ctx, 14, 0, 14, 0)
             if (chrome) addView(icon(ctx, R.drawable.ic_back, 18,
                 clr(ctx, R.color.on2)))
-            addView(text(ctx, title, 16f, 600), lp(0, WRAP, 1f))
+            addView(text(ctx, title, 16f, 600), lp(0, WRAP_CONTENT, 1f))
             if (chrome) addView(icon(ctx, R.drawable.ic_more_vert, 20,
                 clr(ctx, R.color.on2)))
         }
-        frame.addView(toolbar, lpDp(ctx, MATCH, 48))
+        frame.addView(toolbar, lpDp(ctx, MATCH_PARENT, 48))
         frame.addView(divider(ctx))
         val content = vbox(ctx, 12).apply {
             pad(ctx, 14, 14, 14, 12)
@@ -108,26 +110,26 @@ object Mocks {
                      else listOf(62, 80, 54, 70)
         widths.forEach { w ->
             val row = hbox(ctx, 10)
-            row.addView(bar(ctx, w), lp(0, WRAP, 1f))
+            row.addView(bar(ctx, w), lp(0, WRAP_CONTENT, 1f))
             if (check) row.addView(View(ctx).apply {
                 // Unchecked checkbox outline.
                 background = shape(ctx, Color.TRANSPARENT,
                     radiusDp = 3, strokeColor = clr(ctx, R.color.line),
                     strokeDp = 2)
             }, lp(dp(ctx, 14), dp(ctx, 14)))
-            content.addView(row, lp(MATCH, WRAP))
+            content.addView(row, lp(MATCH_PARENT, WRAP_CONTENT))
         }
         // Only the skeleton rows are faded and blurred; the toolbar and the highlighted footer
         // stay sharp.
         blurred(content, 0.55f, 1.4f) // occluded content = blur
-        frame.addView(content, lp(MATCH, WRAP))
+        frame.addView(content, lp(MATCH_PARENT, WRAP_CONTENT))
         // Highlighted row the user has to act on.
         val footer = hbox(ctx, 8).apply {
             setBackgroundColor(clr(ctx, R.color.pric))
             pad(ctx, 14, 0, 10, 0)
             addView(text(ctx, version, if (compact) 15f else 18f, 700, clr(ctx, R.color.onpric)).apply {
                 maxLines = 1
-            }, lp(0, WRAP, 1f))
+            }, lp(0, WRAP_CONTENT, 1f))
             if (check) {
                 // Checked checkbox: solid square with a white tick.
                 addView(FrameLayout(ctx).apply {
@@ -146,16 +148,16 @@ object Mocks {
         }
         // The footer has a fixed height, and maxLines = 1 above keeps long version text from
         // growing it.
-        frame.addView(footer, lpDp(ctx, MATCH, if (compact) 52 else 72))
+        frame.addView(footer, lpDp(ctx, MATCH_PARENT, if (compact) 52 else 72))
         // Wrapping the card in a FrameLayout lets the scroll arrow sit in the end gutter beside it
         // rather than inside the card.
         return FrameLayout(ctx).apply {
-            addView(frame, FrameLayout.LayoutParams(MATCH, WRAP).apply {
+            addView(frame, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                 // The arrow is 24dp wide at the end, so a 34dp margin keeps a 10dp gap between the
                 // card and the arrow.
                 marginEnd = dp(ctx, 34) // leaves the gutter the scroll arrow lives in
             })
-            addView(scrollArrow(ctx), FrameLayout.LayoutParams(dp(ctx, 24), MATCH,
+            addView(scrollArrow(ctx), FrameLayout.LayoutParams(dp(ctx, 24), MATCH_PARENT,
                 android.view.Gravity.END))
         }
     }
@@ -177,7 +179,7 @@ object Mocks {
                     // it meets the arrow.
                     setColors(intArrayOf(clear, acc, acc), floatArrayOf(0f, 0.7f, 1f))
                 }
-            }, FrameLayout.LayoutParams(dp(ctx, 4), MATCH).apply {
+            }, FrameLayout.LayoutParams(dp(ctx, 4), MATCH_PARENT).apply {
                 // Centres the 4dp stripe in the 24dp gutter: (24 - 4) / 2 = 10.
                 marginStart = dp(ctx, 10)
                 // The arrow is 16dp tall at the bottom, so ending the stripe 15dp above the bottom
@@ -200,7 +202,7 @@ object Mocks {
             pad(ctx, 14, 0, 8, 0)
             addView(icon(ctx, R.drawable.ic_back, 18,
                 clr(ctx, R.color.on2)))
-            addView(text(ctx, ctx.getString(R.string.mock_aa_title), 16f, 600), lp(0, WRAP, 1f))
+            addView(text(ctx, ctx.getString(R.string.mock_aa_title), 16f, 600), lp(0, WRAP_CONTENT, 1f))
             addView(FrameLayout(ctx).apply { // pressed ⋮ button = pric circle
                 background = oval(ctx, clr(ctx, R.color.pric))
                 addView(icon(ctx, R.drawable.ic_more_vert, 20,
@@ -209,17 +211,17 @@ object Mocks {
                         android.view.Gravity.CENTER))
             }, lp(dp(ctx, 32), dp(ctx, 32)))
         }
-        root.addView(toolbar, lpDp(ctx, MATCH, 48))
+        root.addView(toolbar, lpDp(ctx, MATCH_PARENT, 48))
         root.addView(divider(ctx))
         val content = vbox(ctx, 12).apply {
             pad(ctx, 14, 14, 14, 14)
         }
         // Five bars of different widths make the page behind the menu look like uneven list text.
         listOf(62, 80, 54, 70, 48).forEach { w ->
-            content.addView(bar(ctx, w), lp(MATCH, WRAP))
+            content.addView(bar(ctx, w), lp(MATCH_PARENT, WRAP_CONTENT))
         }
         blurred(content, 0.45f, 1.4f)
-        root.addView(content, lp(MATCH, WRAP))
+        root.addView(content, lp(MATCH_PARENT, WRAP_CONTENT))
         // Popup surface: rounded, elevated, four single-line items.
         val menu = vbox(ctx).apply {
             background = shape(ctx, clr(ctx, R.color.surf), radiusDp = 12)
@@ -237,10 +239,10 @@ object Mocks {
             // Clipping to the rounded shape background also clips the overlaid menu, so it must
             // stay inside the page bounds.
             clipToOutline = true
-            addView(root, FrameLayout.LayoutParams(MATCH, MATCH))
+            addView(root, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             // The menu is added after the page content so it draws above it. Its elevation also
             // casts a shadow over the blurred rows.
-            addView(menu, FrameLayout.LayoutParams(dp(ctx, 228), WRAP,
+            addView(menu, FrameLayout.LayoutParams(dp(ctx, 228), WRAP_CONTENT,
                 android.view.Gravity.END or android.view.Gravity.TOP).apply {
                 // The toolbar is 48dp tall and the 32dp button is centred in it, so the button
                 // ends at 40dp. A 44dp top margin puts the menu 4dp below it.
@@ -263,12 +265,12 @@ object Mocks {
                 clr(ctx, if (tinted) R.color.onpric else R.color.on2)).apply {
                 maxLines = 1
                 if (tinted) letterSpacing = -0.01f
-            }, lp(0, WRAP, 1f))
+            }, lp(0, WRAP_CONTENT, 1f))
             if (tinted) addView(icon(ctx, R.drawable.ic_hand_tap, 20,
                 clr(ctx, R.color.onpric)))
             // The row sets its own fixed-height params. The menu adds it without params, so these
             // are the ones used, and they must be LinearLayout params.
-            layoutParams = LinearLayout.LayoutParams(MATCH, dp(ctx, rowDp))
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(ctx, rowDp))
         }
 
 
@@ -280,13 +282,13 @@ object Mocks {
         }
         panel.addView(hbox(ctx).apply {
             pad(ctx, 6, 0, 6, 0)
-            addView(text(ctx, "12:30", 12f, 600), lp(0, WRAP, 1f))
+            addView(text(ctx, "12:30", 12f, 600), lp(0, WRAP_CONTENT, 1f))
             addView(icon(ctx, R.drawable.ic_status_wifi, 14,
                 clr(ctx, R.color.on)))
             addView(icon(ctx, R.drawable.ic_status_battery, 18,
                 clr(ctx, R.color.on)), lp(dp(ctx, 18), dp(ctx, 10))
                 .margins(ctx, 6, 0, 0, 0))
-        }, lp(MATCH, WRAP))
+        }, lp(MATCH_PARENT, WRAP_CONTENT))
         val skel = hbox(ctx, 8)
         repeat(4) {
             skel.addView(View(ctx).apply {
@@ -294,7 +296,7 @@ object Mocks {
             }, lp(0, dp(ctx, 26), 1f)) // pill-shaped skeleton tiles
         }
         blurred(skel, 0.55f, 1.2f)
-        panel.addView(skel, lp(MATCH, WRAP))
+        panel.addView(skel, lp(MATCH_PARENT, WRAP_CONTENT))
         val toast = hbox(ctx, 12).apply {
             // Top gravity aligns the icon tile with the first text line rather than centring it
             // against the three-line body.
@@ -314,9 +316,9 @@ object Mocks {
                 addView(text(ctx, ctx.getString(R.string.home_title_ok), 16f, 600))
                 addView(text(ctx, ctx.getString(R.string.notif_video_usb), 14f, 400, clr(ctx, R.color.on2)))
             }
-            addView(body, lp(0, WRAP, 1f))
+            addView(body, lp(0, WRAP_CONTENT, 1f))
         }
-        panel.addView(toast, lp(MATCH, WRAP))
+        panel.addView(toast, lp(MATCH_PARENT, WRAP_CONTENT))
         val handle = View(ctx).apply {
             background = shape(ctx, clr(ctx, R.color.line), radiusDp = 2)
         }
@@ -338,9 +340,9 @@ object Mocks {
                 addView(text(ctx, ctx.getString(R.string.mock_bg_no_limits_sub), 12f, 400, SYS_BLUE).apply {
                     lineHeight = dp(ctx, 16)
                 })
-            }, lp(0, WRAP, 1f))
+            }, lp(0, WRAP_CONTENT, 1f))
             addView(icon(ctx, R.drawable.ic_check, 22, SYS_BLUE))
-        }, lp(MATCH, WRAP))
+        }, lp(MATCH_PARENT, WRAP_CONTENT))
         return root
     }
 
@@ -351,7 +353,7 @@ object Mocks {
             clr(ctx, R.color.on2)).also {
             it.pad(ctx, 14, 0, 14, 0)
             it.gravity = android.view.Gravity.CENTER_VERTICAL
-        }, lpDp(ctx, MATCH, 36))
+        }, lpDp(ctx, MATCH_PARENT, 36))
         val row = hbox(ctx, 12).apply {
             setBackgroundColor(clr(ctx, R.color.pric)) // the row to act on is brand-tinted
             pad(ctx, 14, 0, 12, 0)
@@ -361,11 +363,11 @@ object Mocks {
                     clr(ctx, R.color.onpri)),
                     FrameLayout.LayoutParams(dp(ctx, 22), dp(ctx, 22), android.view.Gravity.CENTER))
             }, lp(dp(ctx, 32), dp(ctx, 32)))
-            addView(text(ctx, "Headswap", 15f, 700, clr(ctx, R.color.onpric)), lp(0, WRAP, 1f))
+            addView(text(ctx, "Headswap", 15f, 700, clr(ctx, R.color.onpric)), lp(0, WRAP_CONTENT, 1f))
             // The switch is forced on so the row shows the target state.
             addView(styledSwitch(ctx).apply { isChecked = true })
         }
-        card.addView(row, lpDp(ctx, MATCH, 56))
+        card.addView(row, lpDp(ctx, MATCH_PARENT, 56))
         return card
     }
 
@@ -386,7 +388,7 @@ object Mocks {
             it.gravity = android.view.Gravity.CENTER
             it.lineHeight = dp(ctx, 19)
             it.pad(ctx, 8, 0, 8, 4)
-        }, lp(MATCH, WRAP))
+        }, lp(MATCH_PARENT, WRAP_CONTENT))
         // Three buttons: the highlighted 'while using' one, then 'only this time' and 'deny'.
         win.addView(hbox(ctx, 6).apply {
             gravity = android.view.Gravity.CENTER
@@ -396,12 +398,12 @@ object Mocks {
                 strokeColor = clr(ctx, R.color.pri), strokeDp = 3)
             addView(text(ctx, ctx.getString(R.string.mock_mic_while_using), 13f, 600, WHITE))
             addView(icon(ctx, R.drawable.ic_hand_tap, 20, WHITE))
-        }, lpDp(ctx, MATCH, 40))
+        }, lpDp(ctx, MATCH_PARENT, 40))
         listOf(R.string.mock_mic_once, R.string.mock_mic_deny).forEach { label ->
             win.addView(text(ctx, ctx.getString(label), 13f, 400).also {
                 it.gravity = android.view.Gravity.CENTER
                 it.background = shape(ctx, clr(ctx, R.color.surf2), radiusDp = 18)
-            }, lpDp(ctx, MATCH, 36))
+            }, lpDp(ctx, MATCH_PARENT, 36))
         }
         return win
     }
@@ -415,7 +417,7 @@ object Mocks {
         val toggle = hbox(ctx).apply {
             background = shape(ctx, clr(ctx, R.color.surf), 16, strokeColor = clr(ctx, R.color.pri), strokeDp = 3)
             pad(ctx, 14, 0, 12, 0)
-            addView(text(ctx, ctx.getString(R.string.mock_bt_title), 15f, 600), lp(0, WRAP, 1f))
+            addView(text(ctx, ctx.getString(R.string.mock_bt_title), 15f, 600), lp(0, WRAP_CONTENT, 1f))
             addView(sysSwitch(ctx))
             minimumHeight = dp(ctx, 52)
         }
@@ -426,7 +428,7 @@ object Mocks {
             addView(vbox(ctx, 2).apply {
                 addView(text(ctx, ctx.getString(R.string.mock_bt_headunit), 15f, 600))
                 addView(text(ctx, ctx.getString(R.string.mock_bt_connected), 12f, 400, SYS_BLUE))
-            }, lp(0, WRAP, 1f))
+            }, lp(0, WRAP_CONTENT, 1f))
             // Chevron on a round grey button surface.
             addView(FrameLayout(ctx).apply {
                 background = oval(ctx, clr(ctx, R.color.surf2))
@@ -442,7 +444,7 @@ object Mocks {
             addView(View(ctx).apply {
                 background = oval(ctx, clr(ctx, R.color.line))
             }, lp(dp(ctx, 22), dp(ctx, 22)))
-            addView(bar(ctx, 55), lp(0, WRAP, 1f))
+            addView(bar(ctx, 55), lp(0, WRAP_CONTENT, 1f))
             minimumHeight = dp(ctx, 48)
         }
         // The row is blurred after it is built so the effect covers its background too.
@@ -463,7 +465,7 @@ object Mocks {
                 addView(text(ctx, ctx.getString(R.string.mock_loc_use_sub), 12f, 400, clr(ctx, R.color.on2)).apply {
                     lineHeight = dp(ctx, 16)
                 })
-            }, lp(0, WRAP, 1f))
+            }, lp(0, WRAP_CONTENT, 1f))
             addView(sysSwitch(ctx))
         }
         val recent = vbox(ctx, 8)
@@ -471,8 +473,8 @@ object Mocks {
             recent.addView(hbox(ctx).apply {
                 background = shape(ctx, clr(ctx, R.color.surf), 16)
                 pad(ctx, 14, 0, 14, 0)
-                addView(bar(ctx, w), lp(0, WRAP, 1f))
-            }, lpDp(ctx, MATCH, 48))
+                addView(bar(ctx, w), lp(0, WRAP_CONTENT, 1f))
+            }, lpDp(ctx, MATCH_PARENT, 48))
         }
         blurred(recent, 0.5f, 1.2f)
         return listOf(toggle, recent)
@@ -489,10 +491,10 @@ object Mocks {
         }
         win.addView(text(ctx, ctx.getString(R.string.mock_usb_question), 15f, 400).apply { lineHeight = dp(ctx, 21) })
         val body = vbox(ctx, 6)
-        body.addView(bar(ctx, 85, 9), lp(MATCH, WRAP))
-        body.addView(bar(ctx, 60, 9), lp(MATCH, WRAP))
+        body.addView(bar(ctx, 85, 9), lp(MATCH_PARENT, WRAP_CONTENT))
+        body.addView(bar(ctx, 60, 9), lp(MATCH_PARENT, WRAP_CONTENT))
         blurred(body, 0.6f, 1.6f)
-        win.addView(body, lp(MATCH, WRAP))
+        win.addView(body, lp(MATCH_PARENT, WRAP_CONTENT))
         win.addView(hbox(ctx, 10).apply {
             val tip = FrameLayout(ctx).apply {
                 background = shape(ctx, clr(ctx, R.color.pri), radiusDp = 4)
@@ -520,7 +522,7 @@ object Mocks {
     fun developerOptions(ctx: Context): View {
         val rows = developerRows(ctx)
         return vbox(ctx, 8).apply {
-            rows.forEach { addView(it, lp(MATCH, WRAP)) }
+            rows.forEach { addView(it, lp(MATCH_PARENT, WRAP_CONTENT)) }
         }
     }
 
@@ -531,7 +533,7 @@ object Mocks {
         val wifi = hbox(ctx).apply {
             background = shape(ctx, clr(ctx, R.color.surf), 16, strokeColor = clr(ctx, R.color.pri), strokeDp = 3)
             pad(ctx, 14, 0, 12, 0)
-            addView(text(ctx, ctx.getString(R.string.mock_dev_wifi), 15f, 600), lp(0, WRAP, 1f))
+            addView(text(ctx, ctx.getString(R.string.mock_dev_wifi), 15f, 600), lp(0, WRAP_CONTENT, 1f))
             addView(sysSwitch(ctx))
             minimumHeight = dp(ctx, 52)
         }
@@ -540,13 +542,13 @@ object Mocks {
             pad(ctx, 14, 8, 14, 8)
             addView(text(ctx, ctx.getString(R.string.mock_dev_pair), 14f, 400).apply {
                 lineHeight = dp(ctx, 19)
-            }, lp(0, WRAP, 1f))
+            }, lp(0, WRAP_CONTENT, 1f))
             minimumHeight = dp(ctx, 48)
         }
         val old = hbox(ctx, 12).apply {
             background = shape(ctx, clr(ctx, R.color.surf), 16)
             pad(ctx, 14, 0, 14, 0)
-            addView(bar(ctx, 55), lp(0, WRAP, 1f))
+            addView(bar(ctx, 55), lp(0, WRAP_CONTENT, 1f))
             minimumHeight = dp(ctx, 44)
         }
         blurred(old, 0.5f, 1.2f)
@@ -557,7 +559,7 @@ object Mocks {
     fun aboutPhone(ctx: Context): View {
         val rows = aboutRows(ctx)
         return vbox(ctx, 8).apply {
-            rows.forEach { addView(it, lp(MATCH, WRAP)) }
+            rows.forEach { addView(it, lp(MATCH_PARENT, WRAP_CONTENT)) }
         }
     }
 
@@ -573,7 +575,7 @@ object Mocks {
                 addView(text(ctx, ctx.getString(R.string.mock_about_build_sub), 12f, 400, clr(ctx, R.color.on2)).apply {
                     lineHeight = dp(ctx, 16)
                 })
-            }, lp(0, WRAP, 1f))
+            }, lp(0, WRAP_CONTENT, 1f))
             addView(icon(ctx, R.drawable.ic_hand_tap, 30, clr(ctx, R.color.acc)))
             // Badge text states the tap count shown beside the hand icon.
             addView(badge(ctx, "×7", 16f, 5))
@@ -591,7 +593,7 @@ object Mocks {
         hbox(ctx, 12).apply {
             background = shape(ctx, clr(ctx, R.color.surf), radiusDp = 16)
             pad(ctx, 14, 0, 14, 0)
-            addView(bar(ctx, widthPct), lp(0, WRAP, 1f))
+            addView(bar(ctx, widthPct), lp(0, WRAP_CONTENT, 1f))
             minimumHeight = dp(ctx, 44)
             // Blurring the row itself covers its rounded background as well as the bar.
             blurred(this, 0.5f, 1.2f)

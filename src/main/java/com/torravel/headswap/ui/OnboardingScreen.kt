@@ -9,6 +9,8 @@ import android.provider.Settings
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ScrollView
 import com.torravel.headswap.AppLog
@@ -165,7 +167,7 @@ class OnboardingScreen(
         root.pad(ctx, 20, 20, 20, 24)
         val row = ctx.hbox()
         row.addView(ctx.text(ctx.getString(R.string.onb_step_progress, cur, total), 14f, 600,
-            ctx.clr(R.color.on2)), lp(0, -2, 1f))
+            ctx.clr(R.color.on2)), lp(0, WRAP_CONTENT, 1f))
         val dots = ctx.hbox(6)
         for (i in 1..total) dots.addView(View(ctx).apply {
             background = ctx.shape(
@@ -186,16 +188,16 @@ class OnboardingScreen(
         // The mock card reserves hint space for the AA steps even when the step has no hint.
         val withHint = s.hint != null || s.id == StepId.AA_DEV || s.id == StepId.AA_UNKNOWN
         content.addView(ctx.stepMockCard(Mocks.build(ctx, s.id), withHint),
-            lp(-1, -2).margins(ctx, 0, 4, 0, 0))
+            lp(MATCH_PARENT, WRAP_CONTENT).margins(ctx, 0, 4, 0, 0))
         val body = ctx.vbox(10)
         body.pad(ctx, 0, 18, 0, 36)
-        if (done) body.addView(ctx.doneChip(ctx.getString(R.string.onb_done_chip)), lp(-2, -2))
-        body.addView(ctx.numberedList(s.listItems(ctx)), lp(-1, -2))
+        if (done) body.addView(ctx.doneChip(ctx.getString(R.string.onb_done_chip)), lp(WRAP_CONTENT, WRAP_CONTENT))
+        body.addView(ctx.numberedList(s.listItems(ctx)), lp(MATCH_PARENT, WRAP_CONTENT))
         // Для «Свой лаунчер» у шага уведомлений — своя подсказка.
         (if (s.id == StepId.NOTIF && chosen == BridgeMode.DESKTOP) R.string.step_notif_hint_launcher
-         else s.hint)?.let { body.addView(ctx.stepHint(ctx.getString(it)), lp(-1, -2)) }
-        content.addView(body, lp(-1, -2))
-        root.addView(fadingScroll(content), lp(-1, 0, 1f))
+         else s.hint)?.let { body.addView(ctx.stepHint(ctx.getString(it)), lp(MATCH_PARENT, WRAP_CONTENT)) }
+        content.addView(body, lp(MATCH_PARENT, WRAP_CONTENT))
+        root.addView(fadingScroll(content), lp(MATCH_PARENT, 0, 1f))
 
         val actions = ctx.vbox(4)
         val primary = ctx.primaryButton(
@@ -215,7 +217,7 @@ class OnboardingScreen(
         )
         skip.setOnClickListener { onSkip(s, done) }
         actions.addView(skip)
-        root.addView(actions, lp(-1, -2))
+        root.addView(actions, lp(MATCH_PARENT, WRAP_CONTENT))
     }
 
     // ── шаг выбора пути раскладки (OnboardingPath.queue/modeFor) ──
@@ -236,15 +238,15 @@ class OnboardingScreen(
         content.addView(ctx.modeCard(R.drawable.ic_car, ctx.getString(R.string.bm_aa),
             ctx.getString(R.string.step_mode_aa_body), emptyList(), !ownLauncher
         ) { pickMode(BridgeMode.ANDROID_AUTO) },
-            lp(-1, -2).margins(ctx, 0, 4, 0, 0))
+            lp(MATCH_PARENT, WRAP_CONTENT).margins(ctx, 0, 4, 0, 0))
         content.addView(ctx.modeCard(R.drawable.ic_plug, ctx.getString(R.string.bm_own_launcher),
             ctx.getString(R.string.step_mode_own_body), listOf("Headswap", "CarDash"),
             ownLauncher) { pickMode(BridgeMode.DESKTOP) },
-            lp(-1, -2))
+            lp(MATCH_PARENT, WRAP_CONTENT))
         if (ownLauncher) content.addView(ctx.modeWarning(ctx.getString(R.string.step_mode_warn_title),
             ctx.getString(R.string.step_mode_warn_body),
-            ctx.getString(R.string.step_mode_warn_risk)), lp(-1, -2))
-        root.addView(fadingScroll(content), lp(-1, 0, 1f))
+            ctx.getString(R.string.step_mode_warn_risk)), lp(MATCH_PARENT, WRAP_CONTENT))
+        root.addView(fadingScroll(content), lp(MATCH_PARENT, 0, 1f))
         val primary = ctx.primaryButton(ctx.getString(s.primary))
         primary.setOnClickListener {
             // pickMode only saves the path. The step counts as done only when the user confirms
@@ -290,12 +292,12 @@ class OnboardingScreen(
         renderedLabel = act.activateLabel
         renderProgress(s)
         (act.titleView.parent as? ViewGroup)?.removeView(act.titleView)
-        root.addView(act.titleView, lp(-1, -2).margins(ctx, 0, 4, 0, 16))
+        root.addView(act.titleView, lp(MATCH_PARENT, WRAP_CONTENT).margins(ctx, 0, 4, 0, 16))
         (act.view.parent as? ViewGroup)?.removeView(act.view)
         val content = ctx.vbox()
         content.pad(ctx, 0, 4, 0, 36)
-        content.addView(act.view, lp(-1, -2))
-        root.addView(fadingScroll(content), lp(-1, 0, 1f))
+        content.addView(act.view, lp(MATCH_PARENT, WRAP_CONTENT))
+        root.addView(fadingScroll(content), lp(MATCH_PARENT, 0, 1f))
         val actions = ctx.vbox(4)
         // Only one set of actions is shown: next/back when ready, cancel only while busy,
         // otherwise activate plus manual toggle.
@@ -318,7 +320,7 @@ class OnboardingScreen(
             manualBtn.setOnClickListener { act.toggleManual() }
             actions.addView(manualBtn)
         }
-        root.addView(actions, lp(-1, -2))
+        root.addView(actions, lp(MATCH_PARENT, WRAP_CONTENT))
     }
 
     // «Мой автомобиль»: пресет применяет настройки AA одним тапом.
@@ -346,8 +348,8 @@ class OnboardingScreen(
         content.addView(ctx.text(ctx.getString(s.body!!), 17f, 400, ctx.clr(R.color.on2)).also {
             it.setLineHeight(ctx.dp(24))
         })
-        content.addView(carChooser.view, lp(-1, -2).margins(ctx, 0, 8, 0, 0))
-        root.addView(fadingScroll(content), lp(-1, 0, 1f))
+        content.addView(carChooser.view, lp(MATCH_PARENT, WRAP_CONTENT).margins(ctx, 0, 8, 0, 0))
+        root.addView(fadingScroll(content), lp(MATCH_PARENT, 0, 1f))
         continueBtn.setOnClickListener {
             val preset = carChoice ?: return@setOnClickListener
             prefs.applyCar(preset)
@@ -367,7 +369,7 @@ class OnboardingScreen(
             next()
         }
         actions.addView(skip)
-        root.addView(actions, lp(-1, -2))
+        root.addView(actions, lp(MATCH_PARENT, WRAP_CONTENT))
     }
 
     // ── скролл ──
@@ -385,7 +387,7 @@ class OnboardingScreen(
     private fun renderTitle(s: StepInfo) =
         root.addView(ctx.text(ctx.getString(s.title), 24f, 600).apply {
             letterSpacing = -0.01f; setLineHeight(ctx.dp(30))
-        }, lp(-1, -2).margins(ctx, 0, 4, 0, 16))
+        }, lp(MATCH_PARENT, WRAP_CONTENT).margins(ctx, 0, 4, 0, 16))
 
     // ── действия ──
 
@@ -483,7 +485,7 @@ class OnboardingScreen(
         root.pad(ctx, 20, 20, 20, 24)
         val header = ctx.hbox()
         header.addView(ctx.text(ctx.getString(R.string.onb_checklist_title), 14f, 600,
-            ctx.clr(R.color.on2)), lp(0, -2, 1f))
+            ctx.clr(R.color.on2)), lp(0, WRAP_CONTENT, 1f))
         root.addView(header, ctx.lpDp(-1, 48))
         val content = ctx.vbox(12)
         content.pad(ctx, 0, 8, 0, 8)
@@ -501,8 +503,8 @@ class OnboardingScreen(
         val card = ctx.card(24)
         card.pad(ctx, 0, 6, 0, 6)
         stages.forEach { card.addView(checkRow(it), ctx.lpDp(-1, 60)) }
-        content.addView(card, lp(-1, -2).margins(ctx, 0, 8, 0, 0))
-        root.addView(fadingScroll(content), lp(-1, 0, 1f))
+        content.addView(card, lp(MATCH_PARENT, WRAP_CONTENT).margins(ctx, 0, 8, 0, 0))
+        root.addView(fadingScroll(content), lp(MATCH_PARENT, 0, 1f))
         val doneBtn = ctx.primaryButton(ctx.getString(R.string.onb_done))
         doneBtn.setOnClickListener {
             ui.onboardingDone = true; host.back()
@@ -542,13 +544,13 @@ class OnboardingScreen(
             mark.background = ctx.oval(ctx.clr(R.color.warn))
             mark.addView(ctx.text("!", 16f, 700, ctx.clr(R.color.warnc)).apply {
                 gravity = Gravity.CENTER
-            }, FrameLayout.LayoutParams(-1, -1))
+            }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }
         row.addView(mark, lp(ctx.dp(28), ctx.dp(28)))
         val labels = ctx.vbox(1)
         labels.addView(ctx.text(ctx.getString(s.short), 16f, 500))
         labels.addView(ctx.text(status, 13f, 500, ctx.clr(statusColor)))
-        row.addView(labels, lp(0, -2, 1f))
+        row.addView(labels, lp(0, WRAP_CONTENT, 1f))
         row.addView(ctx.icon(R.drawable.ic_chevron, 20, ctx.clr(R.color.on2)))
         return row
     }

@@ -8,6 +8,8 @@ import android.text.InputType
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -99,10 +101,10 @@ class PhoneActivationBlock(
         steps = activity.vbox()
 
         if (embedded) {
-            view.addView(status, lp(-2, -2).margins(activity, 0, 0, 8, 8))
-            view.addView(activity.stepMockCard(Mocks.developerOptions(activity), true), lp(-1, -2))
-            view.addView(steps, lp(-1, -2).margins(activity, 0, 18, 0, 0))
-            view.addView(activity.stepHint(activity.getString(hintRes)), lp(-1, -2))
+            view.addView(status, lp(WRAP_CONTENT, WRAP_CONTENT).margins(activity, 0, 0, 8, 8))
+            view.addView(activity.stepMockCard(Mocks.developerOptions(activity), true), lp(MATCH_PARENT, WRAP_CONTENT))
+            view.addView(steps, lp(MATCH_PARENT, WRAP_CONTENT).margins(activity, 0, 18, 0, 0))
+            view.addView(activity.stepHint(activity.getString(hintRes)), lp(MATCH_PARENT, WRAP_CONTENT))
             view.addView(
                 activate, activity.lpDp(-1, 64).margins(activity, 0, 8, 0, 0)
             )
@@ -111,7 +113,7 @@ class PhoneActivationBlock(
             manualBox.visibility = View.GONE
             manualBox.addView(
                 activity.text(activity.getString(R.string.pa_manual_hint), 13f, 400, activity.clr(R.color.on2)),
-                lp(-2, -2).margins(activity, 8, 0, 8, 0)
+                lp(WRAP_CONTENT, WRAP_CONTENT).margins(activity, 8, 0, 8, 0)
             )
             pairPort = field(activity.getString(R.string.pa_field_pair_port))
             code = field(activity.getString(R.string.pa_field_code))
@@ -124,24 +126,24 @@ class PhoneActivationBlock(
                     it.setOnClickListener { onManual() }
                 }, activity.lpDp(-1, 52)
             )
-            view.addView(manualBox, lp(-1, -2))
+            view.addView(manualBox, lp(MATCH_PARENT, WRAP_CONTENT))
             view.addView(forget, activity.lpDp(-1, 48))
         } else {
             connectPort = field("43313", outlined = true)
             code = field("278263", outlined = true)
             pairPort = field("43331", outlined = true)
-            manualBox.addView(labeled(R.string.pa_card_port_main, connectPort), lp(-1, -2))
+            manualBox.addView(labeled(R.string.pa_card_port_main, connectPort), lp(MATCH_PARENT, WRAP_CONTENT))
             val divider = View(activity).apply { background = activity.shape(activity.clr(R.color.surf2), 1) }
             val dividerLp = activity.lpDp(activity.dp(64), 2).apply { gravity = Gravity.CENTER_HORIZONTAL }
             manualBox.addView(divider, dividerLp)
-            manualBox.addView(labeled(R.string.pa_card_code, code), lp(-1, -2))
-            manualBox.addView(labeled(R.string.pa_card_port_popup, pairPort), lp(-1, -2))
-            card.addView(manualBox, lp(-1, -2))
-            card.addView(status, lp(-1, -2))
+            manualBox.addView(labeled(R.string.pa_card_code, code), lp(MATCH_PARENT, WRAP_CONTENT))
+            manualBox.addView(labeled(R.string.pa_card_port_popup, pairPort), lp(MATCH_PARENT, WRAP_CONTENT))
+            card.addView(manualBox, lp(MATCH_PARENT, WRAP_CONTENT))
+            card.addView(status, lp(MATCH_PARENT, WRAP_CONTENT))
             card.addView(activate, activity.lpDp(-1, 52))
             card.addView(cancel, activity.lpDp(-1, 52))
-            view.addView(activationTitle, lp(-2, -2))
-            view.addView(card, lp(-1, -2))
+            view.addView(activationTitle, lp(WRAP_CONTENT, WRAP_CONTENT))
+            view.addView(card, lp(MATCH_PARENT, WRAP_CONTENT))
             view.addView(again, activity.lpDp(-1, 52).margins(activity, 0, 8, 0, 0))
         }
         refresh()
@@ -189,7 +191,7 @@ class PhoneActivationBlock(
             else unpairedSteps ?: listOf(R.string.pa_step_1, R.string.pa_step_2, R.string.pa_step_3).map { r -> activity.getString(r) }
             steps.addView(
                 activity.numberedList(list),
-                lp(-1, -2)
+                lp(MATCH_PARENT, WRAP_CONTENT)
             )
         }
         activateLabel = activity.getString(
