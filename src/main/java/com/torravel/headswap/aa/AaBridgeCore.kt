@@ -1,6 +1,8 @@
 package com.torravel.headswap.aa
 
 import com.torravel.headswap.AnnexB
+import com.torravel.headswap.Ch
+import com.torravel.headswap.Msg
 import java.util.Arrays
 import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
@@ -635,7 +637,7 @@ class AaBridgeCore(
     fun dupDownFilter(): DupDownFilter = dupDownFilterProvider()
 
     @Synchronized
-    fun isMediaInited(): Boolean = audioInited[3] == true
+    fun isMediaInited(): Boolean = audioInited[CarlifeAudio.CH_MEDIA] == true
 
     val musicActive: Boolean
         /**
@@ -1215,22 +1217,22 @@ class AaBridgeCore(
         log("BRIDGE AA audio STOP ch$chan", true)
         // This check comes before the vrReply and navVr branches, so a STOP on ch4 that arrives
         // while TTS is being buffered is always deferred.
-        if (cl == 4 && ttsInitTimer.pending) {
+        if (cl == CarlifeAudio.CH_TTS && ttsInitTimer.pending) {
             // TTS ещё копится — STOP выполним после выдачи накопленной речи
             ttsPendingStop = true
             log("BRIDGE TTS STOP после выдачи накопленной речи (${ttsPending.sumOf { it.size }} Б)", true)
             return
         }
-        if (vrReply && cl == 4) {
+        if (vrReply && cl == CarlifeAudio.CH_TTS) {
             // конец ответа в голосовой сессии
             vrReply = false
             // An empty body on the VR channel is the STOP.
-            link.sendAudio(5, 0x50004, ByteArray(0))
+            link.sendAudio(Ch.VR, 0x50004, ByteArray(0))
             log(String.format("BRIDGE CarLife VR STOP (0x%08x)", 0x50004), true)
             vrModuleOff("последний VR STOP после голосовой сессии")
             return
         }
-        if (navVr && cl == 4) {
+        if (navVr && cl == CarlifeAudio.CH_TTS) {
             // STOP подсказки откладываем: данные могут продолжиться
             if (!navStopTimer.pending) {
                 log("BRIDGE h1318: подсказка VR STOP отложен на 1500 мс", true)
@@ -1240,7 +1242,7 @@ class AaBridgeCore(
             }
             return
         }
-        if (cl == 3) {
+        if (cl == CarlifeAudio.CH_MEDIA) {
             // AA MEDIA STOP — пауза MEDIA (возможно отложенная)
             requestMediaPause("AA STOP ch$chan")
         } else if (audioInited[cl] == true && !ttsStopTimer.pending) {
@@ -1256,13 +1258,13 @@ class AaBridgeCore(
     private fun sendVrReply(chan: Int, pcm: ByteArray) {
         if (!vrReply) {
             // TTS on ch4 is stopped before the VR INIT so both are never open at once.
-            if (audioInited[4] == true) stopAudio(4)
-            if (!link.sendAudio(5, 0x50002, CarlifeAudio.initBody(16000, 1, 16))) {
+            if (audioInited[CarlifeAudio.CH_TTS] == true) stopAudio(CarlifeAudio.CH_TTS)
+            if (!link.sendAudio(Ch.VR, Msg.VR_INIT, CarlifeAudio.initBody(16000, 1, 16))) {
                 audioDropped++; return
             }
             vrReply = true; ttsPackets = 0
             log(String.format("BRIDGE CarLife VR INIT 16000Гц 1к 16бит (0x%08x): речь AA ch$chan " +
-                    "в голосовой сессии", 0x50002), true)
+                    "в голосовой сессии", Msg.VR_INIT), true)
         }
         val max = voiceChunkMax()
         var off = 0
@@ -1271,7 +1273,7 @@ class AaBridgeCore(
             // A packet that fits in one chunk is sent without copying. Otherwise it is split; with
             // max 1024, a 2500 B packet goes out as 1024, 1024 and 452.
             val chunk = if (off == 0 && n == pcm.size) pcm else pcm.copyOfRange(off, off + n)
-            if (link.sendAudio(5, 0x50003, chunk)) audioBytes += n else audioDropped++
+            if (link.sendAudio(Ch.VR, 0x50003, chunk)) audioBytes += n else audioDropped++
             off += n
         }
         AaState.audioBytes = audioBytes
@@ -1288,10 +1290,10 @@ class AaBridgeCore(
             log("BRIDGE h1318: подсказка VR STOP отменён: данные ch$chan до истечения 1500 мс, INIT не повторяю", true)
         }
         if (!navVr) {
-            if (audioInited[4] == true) {
-                stopAudio(4)
+            if (audioInited[CarlifeAudio.CH_TTS] == true) {
+                stopAudio(CarlifeAudio.CH_TTS)
             }
-            if (!link.sendAudio(5, 0x50002, CarlifeAudio.initBody(16000, 1, 16))) { audioDropped++; return }
+            if (!link.sendAudio(Ch.VR, Msg.VR_INIT, CarlifeAudio.initBody(16000, 1, 16))) { audioDropped++; return }
             navVr = true; navVrPackets = 0
             log("BRIDGE h1318: подсказка ch$chan -> CarLife VR INIT 16000Гц 1к 16бит", true)
             // тишина перед подсказкой (по умолчанию 400 мс)
@@ -1306,7 +1308,7 @@ class AaBridgeCore(
         while (off < pcm.size) {
             val n = minOf(max, pcm.size - off)
             val chunk = if (off == 0 && n == pcm.size) pcm else pcm.copyOfRange(off, off + n)
-            if (link.sendAudio(5, 0x50003, chunk)) audioBytes += n else audioDropped++
+            if (link.sendAudio(Ch.VR, 0x50003, chunk)) audioBytes += n else audioDropped++
             off += n
         }
         AaState.audioBytes = audioBytes
@@ -1326,7 +1328,7 @@ class AaBridgeCore(
         navStopTimer.cancel()
         if (navVr) {
             navVr = false
-            link.sendAudio(5, 0x50004, ByteArray(0)) // STOP на канале VR — завершаем подсказку
+            link.sendAudio(Ch.VR, 0x50004, ByteArray(0)) // STOP на канале VR — завершаем подсказку
             log("BRIDGE h1318: подсказка VR STOP" +
                     (if (why != null) " ($why)" else ""), true)
             // VR=0 is withheld while a voice session or the desktop voice panel is open. With
@@ -1338,8 +1340,8 @@ class AaBridgeCore(
                 log("BRIDGE h1318: CarLife MODULE_STATUS VR=0 (после подсказки)", true)
             }
             // Clearing the MEDIA INIT flag makes the next media data send INIT again.
-            if (moduleOff && audioInited[3] == true) {
-                audioInited.put(3, false)
+            if (moduleOff && audioInited[CarlifeAudio.CH_MEDIA] == true) {
+                audioInited.put(CarlifeAudio.CH_MEDIA, false)
                 log("BRIDGE h1318: после подсказки MEDIA поднимется через INIT на первых данных", true)
             }
         }
@@ -1388,13 +1390,13 @@ class AaBridgeCore(
     /** MEDIA нельзя паузить, пока открыт TTS (ch4) или держится mediaGuard. */
     private fun mediaBlocked(): Boolean {
         // Blocked while ch4 has an INIT or during the 300 ms after TTS STOP.
-        return audioInited[4] == true || mediaGuard
+        return audioInited[CarlifeAudio.CH_TTS] == true || mediaGuard
     }
 
     /** Пауза MEDIA; если MEDIA заблокирована — откладывается до TTS_STOP+300 мс. */
     private fun requestMediaPause(why: String) {
         // MEDIA is not running, so any deferred pause is dropped too.
-        if (audioInited[3] != true) { pendingMediaPause = false; return } // медиа и так не идёт
+        if (audioInited[CarlifeAudio.CH_MEDIA] != true) { pendingMediaPause = false; return } // медиа и так не идёт
         if (mediaBlocked()) {
             pendingMediaPause = true
             log("BRIDGE MEDIA пауза отложена ($why): TTS занят, применю после TTS_STOP+300 мс", true)
@@ -1407,10 +1409,10 @@ class AaBridgeCore(
     private fun pauseMedia(why: String) {
         // Cleared first, so later pause requests return early and the next media data starts with
         // INIT.
-        audioInited.put(3, false)
+        audioInited.put(CarlifeAudio.CH_MEDIA, false)
         mediaPaused = true
-        link.sendAudio(3, 0x30003, ByteArray(0)) // PAUSE на канале медиа
-        log(String.format("BRIDGE CarLife MEDIA PAUSE (0x%08x), $why", 0x30003), true)
+        link.sendAudio(CarlifeAudio.CH_MEDIA, CarlifeAudio.MEDIA_PAUSE, ByteArray(0)) // PAUSE на канале медиа
+        log(String.format("BRIDGE CarLife MEDIA PAUSE (0x%08x), $why", CarlifeAudio.MEDIA_PAUSE), true)
         musicStatus(0)
     }
 
@@ -1434,7 +1436,7 @@ class AaBridgeCore(
     }
 
     /** Тишина длительностью ms сразу после INIT. */
-    private fun sendTtsPreroll(ms: Int, ch: Int = 4, type: Int = 0x40003, who: String = "TTS") {
+    private fun sendTtsPreroll(ms: Int, ch: Int = CarlifeAudio.CH_TTS, type: Int = CarlifeAudio.TTS_DATA, who: String = "TTS") {
         // Each millisecond of 16 kHz mono 16-bit audio is 32 bytes, so 400 ms gives 12800 B. The
         // `and 1.inv()` clears the low bit so the buffer holds whole samples.
         val pcm = ByteArray(ms * TTS_BYTES_PER_SEC / 1000 and 1.inv()) // 16 кГц, 1 канал, 16 бит; чётное число байт
@@ -1477,14 +1479,14 @@ class AaBridgeCore(
 
     /** STOP TTS; MEDIA блокируется ещё на 300 мс, затем выполняется отложенная пауза. */
     private fun ttsStopNow() {
-        stopAudio(4)
+        stopAudio(CarlifeAudio.CH_TTS)
         // The guard is set before the timer, so pause requests during those 300 ms are deferred.
         mediaGuard = true
         mediaReleaseTimer.start(MEDIA_AFTER_TTS_MS) { // TTS_STOP + 300 мс
             mediaGuard = false
             // The deferred pause applies only if MEDIA is still inited when the guard lifts.
             if (pendingMediaPause) { pendingMediaPause = false
-                if (audioInited[3] == true) pauseMedia("отложенная пауза после TTS") }
+                if (audioInited[CarlifeAudio.CH_MEDIA] == true) pauseMedia("отложенная пауза после TTS") }
         }
     }
 
@@ -1597,7 +1599,7 @@ class AaBridgeCore(
         val why = when {
             voice -> "идёт голосовая сессия"
             huPausedAa -> "ГУ на своём источнике, AA на паузе (хвост буфера)"
-            audioInited[3] != true && mediaBlocked() -> "TTS занят, MEDIA ждёт INIT"
+            audioInited[CarlifeAudio.CH_MEDIA] != true && mediaBlocked() -> "TTS занят, MEDIA ждёт INIT"
             else -> null
         }
         if (why != null) {
@@ -1623,7 +1625,7 @@ class AaBridgeCore(
     // Стартовая пачка сообщений сбрасывает MODULE_STATUS - повторяем MUSIC/NAVI.
     @Synchronized
     fun onModuleListSent() {
-        if (audioInited[3] == true) {
+        if (audioInited[CarlifeAudio.CH_MEDIA] == true) {
             musicStatus(1)
             log("BRIDGE CarLife MODULE_STATUS MUSIC=1 повторно: стартовая пачка его обнулила", true)
         }
@@ -1700,22 +1702,22 @@ class AaBridgeCore(
     private fun stopAudio(ch: Int) {
         // For TTS, the timer and pending data are cleared even if the channel was never
         // initialized.
-        if (ch == 4) {
+        if (ch == CarlifeAudio.CH_TTS) {
             ttsStopTimer.cancel()
             dropTtsPending()
         }
         val was = audioInited[ch] == true
         // MEDIA на паузе тоже нужно остановить, хотя INIT уже снят.
-        if (was || (ch == 3 && mediaPaused)) {
+        if (was || (ch == CarlifeAudio.CH_MEDIA && mediaPaused)) {
             audioInited[ch] = false
-            if (ch == 3) {
+            if (ch == CarlifeAudio.CH_MEDIA) {
                 mediaPaused = false
                 if (was) musicStatus(0)
             }
             link.sendAudio(ch, CarlifeAudio.stopType(ch), ByteArray(0))
             log("BRIDGE CarLife ${chName(ch)} STOP (0x%08x)".format(CarlifeAudio.stopType(ch)), true)
         }
-        if (ch == 4) releaseTtsNavi()
+        if (ch == CarlifeAudio.CH_TTS) releaseTtsNavi()
     }
 
     private fun releaseTtsNavi() {
@@ -1760,8 +1762,8 @@ class AaBridgeCore(
         if (audioInited.values.any { it } || mediaPaused) log("BRIDGE останавливаю звук CarLife: $why", true)
         // MEDIA stops before TTS. A route still holding NAVI keeps NAVI=1 even after all audio
         // stops.
-        stopAudio(3)
-        stopAudio(4)
+        stopAudio(CarlifeAudio.CH_MEDIA)
+        stopAudio(CarlifeAudio.CH_TTS)
         ttsNaviHeld = false
         if (naviSent && !routeNaviHeld) { naviSent = false; link.sendModuleStatus(CarlifeAudio.MODULE_NAVI, 0); log("BRIDGE CarLife MODULE_STATUS NAVI=0", true) }
     }
@@ -2383,7 +2385,7 @@ class AaBridgeCore(
             val cl = carlifeChannel(chan) ?: return
             log("BRIDGE AA audio START ch$chan", true)
             // Speech that starts again within the deferred STOP keeps the channel open.
-            if (cl == 4 && ttsStopTimer.cancel()) log("BRIDGE CarLife TTS STOP отменён: AA снова говорит", true)
+            if (cl == CarlifeAudio.CH_TTS && ttsStopTimer.cancel()) log("BRIDGE CarLife TTS STOP отменён: AA снова говорит", true)
         }
     }
 
@@ -2396,9 +2398,9 @@ class AaBridgeCore(
                 log("BRIDGE AA audio ch$chan -> CarLife ${chName(cl)}: первые данные ${pcm.size} Б", true)
             }
             when {
-                cl == 4 && voice -> sendVrReply(chan, pcm)
-                cl == 4 && navChannelProvider() == NavChannel.VR -> sendNavViaVr(chan, pcm)
-                cl == 4 -> sendTts(chan, pcm)
+                cl == CarlifeAudio.CH_TTS && voice -> sendVrReply(chan, pcm)
+                cl == CarlifeAudio.CH_TTS && navChannelProvider() == NavChannel.VR -> sendNavViaVr(chan, pcm)
+                cl == CarlifeAudio.CH_TTS -> sendTts(chan, pcm)
                 admitMedia() -> sendMedia(pcm)
             }
         }
@@ -2406,8 +2408,8 @@ class AaBridgeCore(
 
     /** TTS data: the first packet starts the buffered INIT; later ones go out at once. */
     private fun sendTts(chan: Int, pcm: ByteArray) {
-        if (audioInited[4] == true) {
-            sendChunks(4, CarlifeAudio.TTS_DATA, pcm, voiceChunkMax())
+        if (audioInited[CarlifeAudio.CH_TTS] == true) {
+            sendChunks(CarlifeAudio.CH_TTS, CarlifeAudio.TTS_DATA, pcm, voiceChunkMax())
             return
         }
         ttsPending += pcm
@@ -2423,13 +2425,13 @@ class AaBridgeCore(
     /** TTS INIT with a silence pre-roll, then the speech buffered so far. */
     private fun initAndroidTts() {
         if (ttsPending.isEmpty()) return
-        if (audioInited[4] != true) {
-            if (!link.sendAudio(4, CarlifeAudio.TTS_INIT, CarlifeAudio.initBody(16000, 1, 16))) {
+        if (audioInited[CarlifeAudio.CH_TTS] != true) {
+            if (!link.sendAudio(CarlifeAudio.CH_TTS, CarlifeAudio.TTS_INIT, CarlifeAudio.initBody(16000, 1, 16))) {
                 audioDropped++
                 dropTtsPending()
                 return
             }
-            audioInited[4] = true
+            audioInited[CarlifeAudio.CH_TTS] = true
             log(String.format("BRIDGE CarLife TTS INIT 16000Гц 1к 16бит (0x%08x)", CarlifeAudio.TTS_INIT), true)
             val pre = ttsPrerollProvider().ms ?: TTS_PREROLL_MS
             if (pre > 0) sendTtsPreroll(pre)
@@ -2440,12 +2442,12 @@ class AaBridgeCore(
     /** Media data: INIT on the first packet, then equalizer, resampler and chunking. */
     private fun sendMedia(pcm: ByteArray) {
         val rate = mediaRate()
-        if (audioInited[3] != true) {
-            if (!link.sendAudio(3, CarlifeAudio.MEDIA_INIT, CarlifeAudio.initBody(rate, 2, 16))) {
+        if (audioInited[CarlifeAudio.CH_MEDIA] != true) {
+            if (!link.sendAudio(CarlifeAudio.CH_MEDIA, CarlifeAudio.MEDIA_INIT, CarlifeAudio.initBody(rate, 2, 16))) {
                 audioDropped++
                 return
             }
-            audioInited[3] = true
+            audioInited[CarlifeAudio.CH_MEDIA] = true
             mediaPaused = false
             resampler = if (rate == MEDIA_RATE) null else resampler?.takeIf { it.outRate == rate } ?: MusicResampler(rate)
             resampler?.reset()
@@ -2465,7 +2467,7 @@ class AaBridgeCore(
             mediaChunkLogged = chunk
             log("BRIDGE MEDIA: пакеты по $chunk Б", true)
         }
-        sendChunks(3, CarlifeAudio.MEDIA_DATA, out, chunk)
+        sendChunks(CarlifeAudio.CH_MEDIA, CarlifeAudio.MEDIA_DATA, out, chunk)
     }
 
     private fun sendChunks(ch: Int, type: Int, pcm: ByteArray, max: Int) {
@@ -2495,15 +2497,15 @@ class AaBridgeCore(
 
     /** AA audio channel (4 speech, 6 media) to its CarLife channel; system sounds stay on the phone. */
     private fun carlifeChannel(chan: Int): Int? = when (chan) {
-        4 -> 4
-        6 -> 3
+        AapMessages.CH_AUDIO_SPEECH -> CarlifeAudio.CH_TTS
+        AapMessages.CH_AUDIO_MEDIA -> CarlifeAudio.CH_MEDIA
         else -> null
     }
 
     private fun chName(ch: Int): String = when (ch) {
-        3 -> "MEDIA"
-        4 -> "TTS"
-        5 -> "VR"
+        CarlifeAudio.CH_MEDIA -> "MEDIA"
+        CarlifeAudio.CH_TTS -> "TTS"
+        Ch.VR -> "VR"
         else -> "ch$ch"
     }
 
