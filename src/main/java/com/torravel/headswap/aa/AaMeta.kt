@@ -163,7 +163,7 @@ object AaMeta {
         // so a malformed payload never escapes dispatch.
         try {
             when (chan) {
-                10 -> when (type) {
+                AapMessages.CH_NAVIGATION -> when (type) {
                     // The newer messages (STATE, POSITION) and the legacy ones (TURN, DISTANCE)
                     // feed the same onNavTurn and onNavDistance callbacks. The result objects from
                     // the legacy parsers carry a legacy flag that tells them apart.
@@ -218,7 +218,7 @@ object AaMeta {
                     }
                     else -> return null
                 }
-                9 -> when (type) {
+                AapMessages.CH_MEDIA_PLAYBACK -> when (type) {
                     MEDIA_STATUS -> {
                         val s = parseMediaStatus(payload)
                         if (s != null) {

@@ -43,7 +43,7 @@ class AaMicUplink(
     private var inFlight = 0
     private val pending = ArrayDeque<Chunk>()
 
-    private val partial = ByteArray(4096)
+    private val partial = ByteArray(AaMicFormat.CHUNK_BYTES)
     private var partialFill = 0
     private var partialTsUs = 0L
 

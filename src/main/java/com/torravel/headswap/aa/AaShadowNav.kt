@@ -67,9 +67,9 @@ object AaShadowNav {
         log("tap $x,$y")
         // отдельный поток, чтобы sleep не блокировал вызывающий
         Thread {
-            s.sendTouch(0, x, y)
+            s.sendTouch(AapMessages.TOUCH_DOWN, x, y)
             Thread.sleep(80)
-            s.sendTouch(1, x, y)
+            s.sendTouch(AapMessages.TOUCH_UP, x, y)
         }.start()
     }
 

@@ -325,17 +325,17 @@ object AapMessages {
     fun bindingResponse(chan: Int = CH_INPUT) = AapOut(chan, INPUT_BINDING_RESPONSE, AapPb().v(1, 0).toByteArray())
 
     /** SENSOR_START_RESPONSE на канале сенсоров, status OK=0. */
-    fun sensorStartResponse(chan: Int = CH_SENSOR) = AapOut(chan, 0x8002, AapPb().v(1, 0).toByteArray())
+    fun sensorStartResponse(chan: Int = CH_SENSOR) = AapOut(chan, SENSOR_START_RESPONSE, AapPb().v(1, 0).toByteArray())
 
     /** SENSOR_EVENT с состоянием вождения (поле 13). */
     fun drivingStatusEvent(status: Int = 0) = AapOut(
-        CH_SENSOR, 0x8003,
+        CH_SENSOR, SENSOR_EVENT,
         AapPb().msg(SENSOR_DRIVING_STATUS, AapPb().v(1, status)).toByteArray(),
     )
 
     /** SENSOR_EVENT с ночным режимом (поле 10): NightData { is_night }. */
     fun nightModeEvent(night: Boolean = false) = AapOut(
-        CH_SENSOR, 0x8003,
+        CH_SENSOR, SENSOR_EVENT,
         AapPb().msg(SENSOR_NIGHT, AapPb().bool(1, night)).toByteArray(),
     )
 
@@ -498,7 +498,7 @@ object AapMessages {
         }
 
         // 5) Микрофон (id7, поле 5): v(1)=1, audio_config=2{16000/16/1}.
-        if (o.mic) pb.msg(1, AapPb().v(1, CH_MIC).msg(5, AapPb().v(1, 1).msg(2, audioCfg(16000, 1))))
+        if (o.mic) pb.msg(1, AapPb().v(1, CH_MIC).msg(5, AapPb().v(1, 1).msg(2, audioCfg(AaMicFormat.SAMPLE_RATE, AaMicFormat.CHANNELS))))
 
         // 6) Опциональные сервисы: playback(9), navigation(10).
         if (o.extraServices) {
@@ -763,6 +763,6 @@ object AapMessages {
 
     /** Периодические сообщения: статус воспроизведения, дистанция, состояние и позиция навигации. */
     fun isPeriodicMeta(chan: Int, type: Int): Boolean =
-        (chan == CH_MEDIA_PLAYBACK && type == 0x8001)
-            || (chan == CH_NAVIGATION && (type == 0x8005 || type == 0x8006 || type == 0x8007))
+        (chan == CH_MEDIA_PLAYBACK && type == AaMeta.MEDIA_STATUS)
+            || (chan == CH_NAVIGATION && (type == AaMeta.NAV_DISTANCE || type == AaMeta.NAV_STATE || type == AaMeta.NAV_POSITION))
 }

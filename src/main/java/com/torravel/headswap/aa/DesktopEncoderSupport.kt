@@ -10,7 +10,7 @@ internal object DesktopEncoderSupport {
     fun requireSupported(width: Int, height: Int, fps: Int) {
         // Probes at a fixed 8 Mbit/s and throws IllegalArgumentException when no encoder fits; the
         // encoder name is discarded.
-        encoderName(width, height, fps, 8_000_000)
+        encoderName(width, height, fps, DesktopVideoQuality.BITRATE_CEILING_BPS)
     }
 
     internal fun encoderName(width: Int, height: Int, fps: Int, bitrate: Int): String {
@@ -37,7 +37,7 @@ internal object DesktopEncoderSupport {
         bitrate: Int,
     ): String {
         DesktopGeometryPolicy.requireNativeDimensions(width, height)
-        require(fps in 1..<61) { "Частота рабочего стола должна быть от 1 до 60 кадров/с" }
+        require(fps in 1..DesktopVideoQuality.MAX_FPS) { "Частота рабочего стола должна быть от 1 до 60 кадров/с" }
         require(bitrate > 0)
         // The first match in list order wins. A probe that throws counts as unsupported.
         return candidates.firstOrNull { runCatching { it.supports(width, height, fps, bitrate) }.getOrDefault(false) }?.name

@@ -12,9 +12,9 @@ data class EqSettings(
     // Полосы приводятся к числу частот эквалайзера и к диапазону -12..12 дБ, предусиление — к -12..6 дБ.
     fun normalized(): EqSettings {
         val normalizedBands = List(EQ_FREQS.size) { index ->
-            (bands.getOrNull(index) ?: 0).coerceIn(-12, 12)
+            (bands.getOrNull(index) ?: 0).coerceIn(EQ_BAND_MIN, EQ_BAND_MAX)
         }
-        return EqSettings(normalizedBands, preamp.coerceIn(-12, 6))
+        return EqSettings(normalizedBands, preamp.coerceIn(EQ_PREAMP_MIN, EQ_PREAMP_MAX))
     }
 
     /**

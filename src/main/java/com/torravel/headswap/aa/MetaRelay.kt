@@ -225,9 +225,9 @@ class MetaRelay(
     }
 
     fun onNavStatus(status: Int) {
-        // Statuses 1 and 3 mean a route is running; anything else ends it.
+        // Active and rerouting mean a route is running; anything else ends it.
         when (status) {
-            1, 3 -> startRoute("status " + AaMeta.navStatusName(status))
+            AaMeta.NAV_ACTIVE, AaMeta.NAV_REROUTING -> startRoute("status " + AaMeta.navStatusName(status))
             else -> if (routeActive) endRoute("status " + AaMeta.navStatusName(status)) else log(
                 "META навигация: status " + AaMeta.navStatusName(status) + ", маршрута нет", false
             )
@@ -323,8 +323,8 @@ class MetaRelay(
         if (shown && ready() && navSubscribed) {
             val end = NaviTurnInfo(
                 action = ACTION_END,
-                nextTurn = 0x18,
-                roadName = "目的地",
+                nextTurn = AaMeta.T_DEST,
+                roadName = AaMeta.END_ROAD,
                 totalDistance = 0,
                 remainDistance = 0,
                 timeSeconds = 0

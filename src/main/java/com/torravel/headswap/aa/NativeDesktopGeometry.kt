@@ -4,13 +4,12 @@ package com.torravel.headswap.aa
 data class NativeDesktopGeometry(
     override val outW: Int,
     override val outH: Int,
-    override val bitrate: Int = 6_000_000
+    override val bitrate: Int = DesktopVideoQuality.DEFAULT_BITRATE_BPS
 ) : VideoGeometry {
     init {
         DesktopGeometryPolicy.requireNativeDimensions(outW, outH)
-        // The bitrate is in bits per second. The default 6,000,000 lies inside the allowed range
-        // of 1 to 8,000,000.
-        require(bitrate in 1..8_000_000) { "Некорректный битрейт рабочего стола $bitrate" }
+        // The bitrate is in bits per second. The default lies inside the allowed range.
+        require(bitrate in 1..DesktopVideoQuality.BITRATE_CEILING_BPS) { "Некорректный битрейт рабочего стола $bitrate" }
     }
 
     /**

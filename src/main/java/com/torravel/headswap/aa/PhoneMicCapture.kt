@@ -27,7 +27,7 @@ class PhoneMicCapture(private val ctx: Context) : PhoneMic {
             != PackageManager.PERMISSION_GRANTED) {
             AppLog.i("MIC phone: нет разрешения RECORD_AUDIO (дай в UI)", true); return false
         }
-        val rate = 16000
+        val rate = AaMicFormat.SAMPLE_RATE
         val minBuf = AudioRecord.getMinBufferSize(rate,
             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
         if (minBuf <= 0) {
