@@ -231,12 +231,12 @@ object EmbedHost {
     }
 
     // Действия касания, которые передаются в окно.
-    private val stuckDownActions = intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP,
+    private val forwardedActions = intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP,
         MotionEvent.ACTION_MOVE, MotionEvent.ACTION_CANCEL,
         MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_POINTER_UP)
 
     fun touch(slot: EmbedSlot, ev: MotionEvent, viewW: Int, viewH: Int) {
-        if (ev.actionMasked !in stuckDownActions) return
+        if (ev.actionMasked !in forwardedActions) return
         val n = ev.pointerCount
         // Events with more than two pointers, or any event while the view has no size, are ignored
         // entirely.
@@ -437,7 +437,7 @@ object EmbedHost {
             resetFullscreen(slot); return
         }
         if (slot.interactive && !slot.touchBlocked && slot.backAt == 0L) {
-            val visible = try {
+            val state = try {
                 timed(slot, "fullscreen") { EmbeddedSessionRegistry.fullscreen(uid, slot.handle, pkg) }
             } catch (e: Exception) {
                 AppLog.i("EMBED ${slot.name}: fullscreen не удался: ${e::class.java.simpleName}: ${e.message}", false)
@@ -445,7 +445,7 @@ object EmbedHost {
                 if (leaseGone(e)) { lostLease(slot); return }
                 -1
             }
-            slot.fullscreen = slot.fullscreenTracker.update(visible, SystemClock.uptimeMillis())
+            slot.fullscreen = slot.fullscreenTracker.update(state, SystemClock.uptimeMillis())
         } else {
             resetFullscreen(slot)
         }
@@ -492,7 +492,7 @@ object EmbedHost {
 
     private fun reconcileInternal(slot: EmbedSlot) {
         // No wanted key: give the window back and go idle.
-        val pkg = slot.wantKey ?: run {
+        val key = slot.wantKey ?: run {
             if (slot === nav) unproject()
             releaseLease(slot); slot.status = EmbedStatus.IDLE; return
         }
@@ -584,39 +584,39 @@ object EmbedHost {
             slot.geomW = gw; slot.geomH = gh; slot.geomDpi = geometryDpi
         }
         // Запуск нужен для нового ключа, а при перепроверке -- если так решит TaskCheck.needsRelaunch.
-        var navigating = slot.launchedKey != pkg
-        if (!navigating && slot.recheck) {
+        var relaunch = slot.launchedKey != key
+        if (!relaunch && slot.recheck) {
             val s = queryState(slot, "refresh", strict = true)
-            navigating = TaskCheck.needsRelaunch(s, slot.stale)
+            relaunch = TaskCheck.needsRelaunch(s, slot.stale)
             // Only a confirmed top state (2) lifts the block set by gone().
             if (s == TaskCheck.TOP) slot.touchBlocked = false
         }
         slot.recheck = false
-        if (navigating) {
+        if (relaunch) {
             slot.status = EmbedStatus.STARTING
             // The key is "package/class". Without '/', both parts are the whole key.
-            val component = pkg.substringBefore('/')
-            val cls = pkg.substringAfter('/')
-            AppLog.i("EMBED ${slot.name}: запуск $pkg handle=${slot.handle} (state=${slot.lastState} stale=${slot.stale})", false)
+            val launchPkg = key.substringBefore('/')
+            val cls = key.substringAfter('/')
+            AppLog.i("EMBED ${slot.name}: запуск $key handle=${slot.handle} (state=${slot.lastState} stale=${slot.stale})", false)
             appContext?.packageManager?.let { pm ->
                 // Ориентация запускаемой активности -- только для лога.
-                val s = runCatching { pm.getActivityInfo(ComponentName(component, if (cls.startsWith('.')) "$component$cls" else cls), 0).screenOrientation }.getOrDefault(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
-                val others = EmbeddedDisplayPolicy.packageOrientations(pm, component)
-                AppLog.i("EMBED ${slot.name}: окно ${EmbeddedDisplayPolicy.describeLaunch(component, s, others)}", false)
+                val s = runCatching { pm.getActivityInfo(ComponentName(launchPkg, if (cls.startsWith('.')) "$launchPkg$cls" else cls), 0).screenOrientation }.getOrDefault(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
+                val others = EmbeddedDisplayPolicy.packageOrientations(pm, launchPkg)
+                AppLog.i("EMBED ${slot.name}: окно ${EmbeddedDisplayPolicy.describeLaunch(launchPkg, s, others)}", false)
             }
             if (slot === alice) AppLog.i("ASSIST помощник -> дочерний дисплей, окно ${slot.geomW}x${slot.geomH}", false)
-            if (slot === alice && component == "com.google.android.googlequicksearchbox") {
-                appContext?.let { PhoneAssistant.clearPackage(it, component) }
+            if (slot === alice && launchPkg == "com.google.android.googlequicksearchbox") {
+                appContext?.let { PhoneAssistant.clearPackage(it, launchPkg) }
             }
-            timed(slot, "launch") { EmbeddedSessionRegistry.launch(uid, slot.handle, component, cls) }
+            timed(slot, "launch") { EmbeddedSessionRegistry.launch(uid, slot.handle, launchPkg, cls) }
             // The child display exists only once the window exists, so the watch starts after
             // launch.
             if (slot === alice) appContext?.let { ctx ->
-                PhoneAssistant.watch(ctx, EmbeddedSessionRegistry.childDisplayId(uid, slot.handle), component) { task ->
+                PhoneAssistant.watch(ctx, EmbeddedSessionRegistry.childDisplayId(uid, slot.handle), launchPkg) { task ->
                     main.post { onAssistantOpened?.invoke(task) }
                 }
             }
-            slot.launchedKey = pkg
+            slot.launchedKey = key
             slot.launchedAt = SystemClock.uptimeMillis()
             slot.stale = false
             slot.seenTop = false; slot.touchBlocked = false; slot.backAt = 0

@@ -196,7 +196,7 @@ fun EmbedLayers() {
 private val OFFSCREEN = IntOffset(-100000, -100000)
 
 /** Touches reach the window only while its layer is live and meant to take them. */
-private fun sideEffectFor(slot: EmbedSlot, live: Boolean, interactive: Boolean) {
+private fun setInteractive(slot: EmbedSlot, live: Boolean, interactive: Boolean) {
     slot.interactive = live && interactive
 }
 
@@ -259,7 +259,7 @@ fun EmbedLayer(
 
     // Runs after every successful recomposition, so the slot always reflects the latest live and
     // interactive values.
-    SideEffect { sideEffectFor(slot, live, interactive) }
+    SideEffect { setInteractive(slot, live, interactive) }
 
     val status = slot.status
     // LaunchedEffect(Unit) runs once each time the app slot enters this ready branch, not on every

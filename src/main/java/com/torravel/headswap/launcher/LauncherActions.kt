@@ -211,14 +211,14 @@ object LauncherActions {
         else "${ALICE_PACKAGES.firstOrNull(::installedPackage) ?: ALICE_PACKAGES[0]}/$ALICE_CLASS"
 
     fun toggleAssistant() {
-        if (VOICE_ONLY) { voiceOnly(); return }
+        if (voiceOnlyMode) { voiceOnly(); return }
         if (model.assistantOpen) closeAssistant("повторная кнопка голоса") else openAssistant()
     }
 
     /**
      * Recomputed on each read, and each read queries the package manager through gemini().
      */
-    private val VOICE_ONLY: Boolean get() = model.aliceVoiceOnly || gemini()
+    private val voiceOnlyMode: Boolean get() = model.aliceVoiceOnly || gemini()
 
     private val hiddenHandler = Handler(Looper.getMainLooper())
     private val hiddenClose = Runnable { closeAssistant("скрытая Алиса: время вышло") }
@@ -275,7 +275,7 @@ object LauncherActions {
         // Both callbacks are moved to the main thread. Routes are taken here only in voice-only
         // mode, otherwise assistantOpened handles them.
         PhoneAssistant.watchPhone(ctx, RouteIntent::geoFor,
-            { t, geo -> main.post { if (VOICE_ONLY) routeFromAlice(t, geo) } },
+            { t, geo -> main.post { if (voiceOnlyMode) routeFromAlice(t, geo) } },
             { t -> main.post { musicFromGemini(t) } })
     }
 
@@ -386,7 +386,7 @@ object LauncherActions {
         // Closing here also stops the phone watch, so a second route from the same task is not
         // caught.
         closeAssistant("маршрут -> навигатор")
-        if (VOICE_ONLY) AliceVoice.route()
+        if (voiceOnlyMode) AliceVoice.route()
         if (model.navigatorPkg != null && model.area != Area.Navigator) model.go(Area.Navigator)
         if (carPkg != null) CarAppHost.newIntent(nav)
     }

@@ -33,7 +33,7 @@ class LauncherSpec(
     val portrait = h > w
     val h480 = h <= 500
     /** Коэффициент масштаба (t / 120). */
-    private val density = t / 120.0
+    private val scale = t / 120.0
 
     /** CUT допустим только на низких экранах (h480), иначе он заменяется на SMALL. */
     val rs: RailSize =
@@ -45,8 +45,8 @@ class LauncherSpec(
     /**
      * The minimums keep borders visible when t is small: t=62 gives 4·0.52≈2, raised to 3.
      */
-    val b4 = max(3, (4.0 * density).roundPx())        // мин. 3
-    val b6 = max(4, (8.0 * density).roundPx())        // мин. 4
+    val b4 = max(3, (4.0 * scale).roundPx())        // мин. 3
+    val b6 = max(4, (8.0 * scale).roundPx())        // мин. 4
 
     val padEnd = if (portrait) g else m
     val padBottom = if (portrait) g else m

@@ -376,13 +376,13 @@ fun Txt(text: String, sizePx: Int, modifier: Modifier = Modifier, color: Color =
         TextAlign.End -> TextAlign.Left
         else -> align
     } else align
-    val line = m.sp(sizePx)
+    val fontSize = m.sp(sizePx)
     val ff = LauncherFonts.family(LocalContext.current, mono, weight)
     // Line height is 1.15x the size, truncated to a whole launcher px (20 gives 23); tight text
     // gets no extra leading.
     val lh = m.sp(if (tight) sizePx else (sizePx * 1.15f).toInt())
     val dir = if (rtl && !isRtlText) TextDirection.ContentOrLtr else TextDirection.Unspecified
-    val style = TextStyle(color = color, fontSize = line, fontWeight = weight, fontFamily = ff, textAlign = a, textDirection = dir, lineHeight = lh)
+    val style = TextStyle(color = color, fontSize = fontSize, fontWeight = weight, fontFamily = ff, textAlign = a, textDirection = dir, lineHeight = lh)
     // Wrapping is on only when maxLines > 1. Auto-size applies only when minSizePx is below
     // sizePx, shrinking in steps of 1 launcher px.
     BasicText(
