@@ -247,10 +247,10 @@ private fun SpeakBars(px: (Int) -> Int, color: Color) {
     ) {
         // Even-index bars are white and odd ones use the accent colour.
         repeat(bars) { i ->
-            val phase = i * 1.7f
+            val rateOffset = i * 1.7f
             // Each bar wobbles at its own rate (9 + 1.7·i rad/s) between 0.6 and 1.0, so
             // neighbouring bars never move in step.
-            val wobble = 0.80f + 0.20f * sin(t.floatValue * (9f + phase) + i)
+            val wobble = 0.80f + 0.20f * sin(t.floatValue * (9f + rateOffset) + i)
             // The 0.12 floor stops a bar from collapsing when the level is low.
             val scale = (smoothLevel.floatValue * baseline[i] * wobble).coerceIn(0.12f, 1f)
             Box(

@@ -30,24 +30,24 @@ fun Garland(home: LauncherSpec) {
     val p = LocalPalette.current
     val dpi = home.t.toFloat()
     // Capped at 2/15 of the height.
-    val period = min(dpi, Math.round(home.h * 2f / 15f).toFloat())
+    val lineSize = min(dpi, Math.round(home.h * 2f / 15f).toFloat())
     // Leave a gap in the garland around the notification line.
     val gap = if (LauncherModel.notifications && NotificationsRepo.items.isNotEmpty()) {
         val cx = NotifGeom.fixedLineX(
             areaRect.left, areaRect.right, home.g.toFloat(), home.music.toFloat(), localeRtl(),
         )
         val avoid = NotifGeom.lineAvoiding(
-            cx, period / 2f, home.g.toFloat(), LauncherModel.statusBusyX,
+            cx, lineSize / 2f, home.g.toFloat(), LauncherModel.statusBusyX,
             areaRect.left, areaRect.right,
         )
         // Half the line's size plus a margin.
-        val half = period / 2f + period * 0.4f
-        // With period 30, half is 27, so no hooks, wire or bulbs are placed between avoid − 27 and
+        val half = lineSize / 2f + lineSize * 0.4f
+        // With lineSize 30, half is 27, so no hooks, wire or bulbs are placed between avoid − 27 and
         // avoid + 27.
         avoid - half..avoid + half
     } else null
     // The shape is rebuilt only when the bounds, wire height, scale or gap change.
-    val shapeKey = remember(areaRect.left, areaRect.right, y, dpi, gap) {
+    val shape = remember(areaRect.left, areaRect.right, y, dpi, gap) {
         GarlandLogic.build(areaRect.left, areaRect.right, y, dpi, gap)
     }
     val accentHue =
@@ -57,9 +57,9 @@ fun Garland(home: LauncherSpec) {
     }
     // The wire is a faint thread behind the bulbs.
     val wireColor = p.fg3.copy(alpha = 0.55f)
-    val wirePath = remember(shapeKey) {
+    val wirePath = remember(shape) {
         Path().apply {
-            for (seg in shapeKey.wire) {
+            for (seg in shape.wire) {
                 // seg[0] always exists, because flush keeps only segments of two or more points.
                 moveTo(seg[0].x, seg[0].y)
                 for (i in 1 until seg.size) lineTo(seg[i].x, seg[i].y)
@@ -84,7 +84,7 @@ fun Garland(home: LauncherSpec) {
         drawPath(
             wirePath, wireColor, style = Stroke(wireStroke, cap = StrokeCap.Round),
         )
-        for (h in shapeKey.hooks) {
+        for (h in shape.hooks) {
             // Hook dots are 1.2× the stroke so they stand out from the wire.
             drawCircle(
                 wireColor, radius = wireStroke * 1.2f, center = Offset(h.x, h.y),
@@ -93,7 +93,7 @@ fun Garland(home: LauncherSpec) {
         val t = phase?.value ?: 0f
         // The glow is centred mid-drop, below the hang point.
         val hangOffset = drop * 0.55f
-        for (b in shapeKey.bulbs) {
+        for (b in shape.bulbs) {
             // Without animations every bulb stays fully opaque.
             val a = if (phase == null) 1f else GarlandLogic.opacity(t, b.delay)
             // colorIdx grows without bound, and the modulo cycles the palette; e.g. index 5 with

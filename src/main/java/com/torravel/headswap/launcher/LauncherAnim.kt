@@ -96,8 +96,8 @@ fun GearIcon(sizePx: Int, color: Color, progress: () -> Float) {
 @Composable
 fun LayersIcon(sizePx: Int, color: Color, progress: () -> Float) {
   val m = LocalMetrics.current
-  val grid = remember { parse(Ico.LAYERS[0]) }
-  val layer = remember { parse(Ico.LAYERS[1]) }
+  val lowerLayer = remember { parse(Ico.LAYERS[0]) }
+  val topLayer = remember { parse(Ico.LAYERS[1]) }
   Canvas(Modifier.size(m.dp(sizePx))) {
     val s = size.minDimension / 24f
     val p = progress().coerceIn(0f, 1f)
@@ -106,17 +106,17 @@ fun LayersIcon(sizePx: Int, color: Color, progress: () -> Float) {
       // First path fades in while settling from 7 units above.
       translate(top = (1f - g) * -7f) {
         // Scaling by the colour's own alpha keeps any translucency passed in by the caller.
-        strokePath(grid, color.copy(alpha = color.alpha * g), 2f)
+        strokePath(lowerLayer, color.copy(alpha = color.alpha * g), 2f)
       }
       // Second path drops in from above and settles.
       translate(top = (1f - g) * -5f) {
-        strokePath(layer, color, 2f)
+        strokePath(topLayer, color, 2f)
       }
       // The ghost is skipped once progress is complete.
       if (p < 1f) {
         // Ghost copy slides down and fades out as g rises to 1.
         translate(top = g * 6f) {
-          strokePath(layer, color.copy(alpha = color.alpha * (1f - g)), 2f)
+          strokePath(topLayer, color.copy(alpha = color.alpha * (1f - g)), 2f)
         }
       }
     }

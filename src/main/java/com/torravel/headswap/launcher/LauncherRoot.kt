@@ -142,11 +142,11 @@ internal fun launcherRootContent(
 ) {
     val maxW = boxScope.constraints.maxWidth
     val maxH = boxScope.constraints.maxHeight
-    val sizeM = model.railSize
+    val railSize = model.railSize
     val clock12 = model.clock12h
     // The spec is rebuilt only when the box size, rail size or clock format changes; other model
     // changes reuse it.
-    val spec = remember(maxW, maxH, sizeM, clock12) { LauncherSpecs.forSize(maxW, maxH, sizeM, clock12) }
+    val spec = remember(maxW, maxH, railSize, clock12) { LauncherSpecs.forSize(maxW, maxH, railSize, clock12) }
     // Sizing metrics derived from the spec.
     val m = remember(spec, d) { LauncherMetrics(spec, d) }
     // SideEffect runs after each committed composition, so the model receives the spec actually in
@@ -498,7 +498,7 @@ private fun railClockRow(
 }
 
 // Glass sheen: a diagonal gradient over the whole area plus a highlight on the trailing edge.
-private fun Modifier.glassRail(density: Float): Modifier =
+private fun Modifier.glassRail(scale: Float): Modifier =
     drawBehind {
         val w = size.width
         val h = size.height
@@ -534,9 +534,9 @@ private fun Modifier.glassRail(density: Float): Modifier =
         )
         // Under RTL the trailing edge is x=0, so the shade and highlight mirror to the left side.
         val isRtl = layoutDirection == LayoutDirection.Rtl
-        // Widths are given in dp and multiplied by density to get pixels.
-        val shadeW = 8f * density
-        val hlW = 1.5f * density
+        // Widths are given in dp and multiplied by scale to get pixels.
+        val shadeW = 8f * scale
+        val hlW = 1.5f * scale
         drawRect(
             brush =
                 Brush.horizontalGradient(
@@ -555,7 +555,7 @@ private fun Modifier.glassRail(density: Float): Modifier =
     }
 
 // Glass sheen: a vertical gradient over the whole area plus a highlight along the top edge.
-private fun Modifier.glassBottom(density: Float): Modifier =
+private fun Modifier.glassBottom(scale: Float): Modifier =
     drawBehind {
         val w = size.width
         drawRect(
@@ -567,7 +567,7 @@ private fun Modifier.glassBottom(density: Float): Modifier =
                     1f to Color.White.copy(alpha = 0.1f),
                 ),
         )
-        val innerH = 8f * density
+        val innerH = 8f * scale
         drawRect(
             brush =
                 Brush.verticalGradient(
@@ -580,7 +580,7 @@ private fun Modifier.glassBottom(density: Float): Modifier =
         drawRect(
             color = Color.White.copy(alpha = 0.5f),
             topLeft = Offset(0f, 0f),
-            size = Size(w, 1.5f * density),
+            size = Size(w, 1.5f * scale),
         )
     }
 

@@ -197,7 +197,7 @@ internal fun NavHostOverlay(
     look: NavLook,
     dims: NavDims,
     metrics: LauncherMetrics,
-    state: MutableState<CharSequence?>,
+    toast: MutableState<CharSequence?>,
 ) {
     val density = LocalDensity.current
     val width = rect.width.roundToInt()
@@ -217,14 +217,14 @@ internal fun NavHostOverlay(
             is CarUi.Unknown, null -> {}
         }
 
-        val message = state.value
+        val message = toast.value
         if (message != null) {
             // The message is cleared again after a short while.
             LaunchedEffect(message) {
                 // Keyed on the message, so a different message cancels the pending clear and waits
                 // the full 3 s again, while an equal one keeps the running timer.
                 delay(3_000)
-                state.value = null
+                toast.value = null
             }
             // Declared after the screen content, so the card is drawn on top of it.
             Box(
@@ -355,12 +355,12 @@ private fun NavScreen(
 @Composable
 private fun ManeuverCard(man: CarManeuver, look: NavLook, dims: NavDims, modifier: Modifier) {
     val metrics = LocalMetrics.current
-    val cornerRadius = RoundedCornerShape(metrics.dp(dims.radius))
+    val shape = RoundedCornerShape(metrics.dp(dims.radius))
     // Order matters: clip comes before background so the fill takes the rounded corners, and
     // padding comes last so it insets the content inside the filled card.
     val cardModifier = modifier
         .width(metrics.dp(dims.card))
-        .clip(cornerRadius)
+        .clip(shape)
         .background(look.card)
         .padding(horizontal = metrics.dp(dims.cardPadH), vertical = metrics.dp(dims.cardPadV))
 
@@ -441,14 +441,14 @@ private fun BoxScope.ActionColumn(
     look: NavLook,
     dims: NavDims,
 ) {
-    val dp = LocalMetrics.current
+    val m = LocalMetrics.current
 
     // Top-right: entries followed by the assistant button
     Row(
         modifier = Modifier
             .align(Alignment.TopEnd)
-            .padding(start = 0.dp, top = dp.dp(dims.gap), end = dp.dp(dims.gap), bottom = 0.dp),
-        horizontalArrangement = Arrangement.spacedBy(dp.dp(dims.gap)),
+            .padding(start = 0.dp, top = m.dp(dims.gap), end = m.dp(dims.gap), bottom = 0.dp),
+        horizontalArrangement = Arrangement.spacedBy(m.dp(dims.gap)),
         verticalAlignment = Alignment.Top,
     ) {
         entry.forEach { a -> CircleAction(a, look, dims) }
@@ -463,8 +463,8 @@ private fun BoxScope.ActionColumn(
         Column(
             modifier = Modifier
                 .align(Alignment.BottomEnd)
-                .padding(start = 0.dp, top = 0.dp, end = dp.dp(dims.gap), bottom = dp.dp(dims.gap)),
-            verticalArrangement = Arrangement.spacedBy(dp.dp(dims.gap)),
+                .padding(start = 0.dp, top = 0.dp, end = m.dp(dims.gap), bottom = m.dp(dims.gap)),
+            verticalArrangement = Arrangement.spacedBy(m.dp(dims.gap)),
             horizontalAlignment = Alignment.Start,
         ) {
             // Map actions stack top to bottom in list order.

@@ -416,31 +416,31 @@ private fun TongueBody(item: NotifItem, minW: Int, maxW: Int, dragThr: Float, li
 @Composable
 fun BoxScope.TongueBodyContent(
     m: LauncherMetrics,
-    p: () -> Int,
-    px: Float,
+    lineDx: () -> Int,
+    scale: Float,
     latest: NotifItem,
     spec: LauncherSpec,
     notifRepo: NotificationsRepo,
     expandThreshPx: Float,
-    edit: Boolean,
+    showLine: Boolean,
 ) {
     Row(
-        Modifier.heightIn(min = m.dp(TongueBodyPx(px, 128f)))
-            .padding(start = m.dp(TongueBodyPx(px, 36f)), top = m.dp(TongueBodyPx(px, 18f)),
-                     end = m.dp(TongueBodyPx(px, 44f)), bottom = m.dp(TongueBodyPx(px, 58f))),
+        Modifier.heightIn(min = m.dp(TongueBodyPx(scale, 128f)))
+            .padding(start = m.dp(TongueBodyPx(scale, 36f)), top = m.dp(TongueBodyPx(scale, 18f)),
+                     end = m.dp(TongueBodyPx(scale, 44f)), bottom = m.dp(TongueBodyPx(scale, 58f))),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        NotifAvatar(latest, TongueBodyPx(px, 72f))
-        Spacer(Modifier.width(m.dp(TongueBodyPx(px, 28f))))
+        NotifAvatar(latest, TongueBodyPx(scale, 72f))
+        Spacer(Modifier.width(m.dp(TongueBodyPx(scale, 28f))))
         // The preview text is capped at two lines.
         Txt(latest.entry.text, spec.f1, color = Pal.TEXT,
             weight = FontWeight.Medium, maxLines = 2)
     }
-    // The handle is shifted horizontally by p().
+    // The handle is shifted horizontally by lineDx().
     Box(
         Modifier.align(Alignment.BottomCenter)
-            .absoluteOffset { IntOffset(p(), 0) },
+            .absoluteOffset { IntOffset(lineDx(), 0) },
     ) {
         // Opens the shade only when the drag's total Y strictly exceeds expandThreshPx, and then
         // returns true; shorter drags return false. A tap opens it unconditionally. The
@@ -452,11 +452,11 @@ fun BoxScope.TongueBodyContent(
             onSwipe = { _, totalY -> if (totalY > expandThreshPx) { notifRepo.openShade(latest.key); true } else false },
             onClick = { notifRepo.openShade(latest.key) },
         ) {
-            // The gold handle is drawn only in edit mode, but the Pressable still takes taps and
+            // The gold handle is drawn only with showLine, but the Pressable still takes taps and
             // drags over its t*2 by t area either way.
-            if (edit) {
+            if (showLine) {
                 Box(
-                    Modifier.matchParentSize().padding(bottom = m.dp(TongueBodyPx(px, 14f))),
+                    Modifier.matchParentSize().padding(bottom = m.dp(TongueBodyPx(scale, 14f))),
                     contentAlignment = Alignment.BottomCenter,
                 ) {
                     GoldHandle()
