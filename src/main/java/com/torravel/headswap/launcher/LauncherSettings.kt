@@ -903,19 +903,19 @@ private fun PresetsCard(dims: SettingsDims, modifier: Modifier, withLabel: Boole
 }
 
 @Composable private fun PresetRow(
-    l: LauncherMetrics, dims: SettingsDims, spec: LauncherSpec,
-    preset: ColorPreset, light: Boolean, draft: String,
+    m: LauncherMetrics, dims: SettingsDims, spec: LauncherSpec,
+    preset: ColorPreset, light: Boolean, label: String,
 ) {
     Row(
         Modifier
             .fillMaxSize()
-            .padding(horizontal = l.dp(dims.pillPad / 2)),
-        horizontalArrangement = Arrangement.spacedBy(l.dp(spec.g8), Alignment.CenterHorizontally),
+            .padding(horizontal = m.dp(dims.pillPad / 2)),
+        horizontalArrangement = Arrangement.spacedBy(m.dp(spec.g8), Alignment.CenterHorizontally),
         verticalAlignment     = Alignment.CenterVertically,
     ) {
         PresetSwatch(preset, light, dims)
         Txt(
-            draft, (spec.f2 * 0.70f).roundToInt(),
+            label, (spec.f2 * 0.70f).roundToInt(),
             Modifier.weight(1f, fill = false),
             weight = FontWeight.SemiBold,
             maxLines   = 2,
